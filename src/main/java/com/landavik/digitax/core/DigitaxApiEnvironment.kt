@@ -1,0 +1,8 @@
+package com.landavik.digitax.core
+
+/**
+ * Which Digitax API environment the app targets.
+ */
+enum class DigitaxApiEnvironment {
+    Prod, Dev, Custom
+}

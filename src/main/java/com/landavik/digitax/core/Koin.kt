@@ -1,0 +1,6 @@
+package com.landavik.digitax.core
+
+/**
+ * Log tag, visible only inside this file.
+ */
+private const val TAG = "CoreKoin"

@@ -1,0 +1,5 @@
+package com.landavik.digitax.core.api.digitax.backend
+
+enum class ShiftDataEncoding {
+    Base64
+}

@@ -1,0 +1,1 @@
+package com.landavik.digitax.core.api.digitax.messages

@@ -1,0 +1,19 @@
+package com.landavik.digitax.core.api.digitax.model
+
+import com.landavik.digitax.core.api.digitax.messages.MoneyDecimalDigits
+import com.landavik.digitax.core.model.Price
+
+/**
+ * Null and zero both go through convertToBigDecimal(0).
+ */
+fun createPrice(amount: Int?, decimalDigits: MoneyDecimalDigits): Price {
+    val bigAmount = if (amount == null || amount == 0) {
+        decimalDigits.convertToBigDecimal(0)
+    } else {
+        decimalDigits.convertToBigDecimal(amount)
+    }
+
+    return Price(
+        amount = bigAmount
+    )
+}

@@ -1,0 +1,44 @@
+package com.landavik.sdk.digitax
+
+import com.landavik.digitax.core.misc.log
+import java.io.File
+import java.io.IOException
+
+/**
+ * Creates the file if it is missing, so construction can throw IOException.
+ */
+class TripRecorderFileCache @Throws(IOException::class) constructor(private val file: File) : TripRecorderCache {
+    init {
+        if (!file.exists()) {
+            log.info("TripRecorder", "Creating new cache file: ${file.absolutePath}")
+            file.createNewFile()
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun addToCache(record: TripStatusRecord) {
+        log.info("TripRecorder", "Add to cache: $record")
+        // Each serialized record ends with a line break, so appended records stay one per line.
+        file.appendText(serialize(record))
+    }
+
+    override fun readFromCache(): List<TripStatusRecord> {
+        log.info("TripRecorder", "Reading from the cache file: ${file.absolutePath}")
+        // One bad line discards the whole read, and an empty list is returned instead.
+        return try {
+            file.readLines().map {
+                log.debug("TripRecorder", "Read line: $it")
+                parse(it)
+            }
+        } catch (e: Exception) {
+            listOf()
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun clearCache() {
+        log.info("TripRecorder", "Clearing the cache file: ${file.absolutePath}")
+        // Truncates the file but keeps it, so later appends still work.
+        file.writeText("")
+    }
+}

@@ -1,0 +1,37 @@
+package com.landavik.sdk.digitax
+
+import com.landavik.digitax.core.misc.log
+
+class TripRecorderMemoryCache(initialData: String) : TripRecorderCache {
+    /**
+     * initialData must use the serialize format, or reads return an empty list.
+     */
+    private val buffer = StringBuilder(initialData)
+
+    override fun addToCache(record: TripStatusRecord) {
+        log.debug("TripRecorder", "Add to cache: $record")
+        buffer.append(serialize(record))
+        // serialize already ends with a break, so this extra one leaves blank lines that are
+        // filtered on read.
+        buffer.append('\n')
+    }
+
+    override fun readFromCache(): List<TripStatusRecord> {
+        log.debug("TripRecorder", "readFromCache")
+        return try {
+            // The buffer always ends with line breaks, so blank lines are skipped
+            buffer.lines().filter { it.isNotBlank() }.map {
+                log.debug("TripRecorder", "Read line: $it")
+                parse(it)
+            }
+        } catch (e: Exception) {
+            // Any unparsable line yields an empty list rather than partial records.
+            listOf()
+        }
+    }
+
+    override fun clearCache() {
+        log.debug("TripRecorder", "clearCache")
+        buffer.clear()
+    }
+}

@@ -1,0 +1,6 @@
+package com.obdatra.sdk.core.internal.model
+
+/**
+ * Data class, so two batches are equal exactly when their hashes match.
+ */
+internal data class Batch(val hash: String)

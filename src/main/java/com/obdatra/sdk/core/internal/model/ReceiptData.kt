@@ -1,0 +1,247 @@
+package com.obdatra.sdk.core.internal.model
+
+/**
+ * Holds a receipt as an ordered list of Receipt entries.
+ */
+internal data class ReceiptData(
+    val receipt: List<Receipt>
+) {
+    companion object {
+        /**
+         * Builds the receipt for an offline payment. The amount and time stamp are inserted as
+         * given, with no formatting here. Only the merchant name, address, region, city and ID
+         * come from terminalSettings. The VAT number, transaction and authorization numbers, entry
+         * mode, processor and user rows are fixed text.
+         */
+        fun createOffline(
+            terminalSettings: TerminalSettings,
+            applicationId: String,
+            transactionShortId: String,
+            sourceAccountMasked: String,
+            sourceApplicationName: String,
+            currency: String,
+            grossAmount: String,
+            timeStamp: String,
+        ): ReceiptData {
+            // Each add appends one entry, so the order of the calls below is the order of the
+            // entries in the list.
+            return ReceiptData(mutableListOf<Receipt>().apply {
+                add(
+                    Receipt(
+                        type = "text",
+                        align = "center",
+                        bold = 1,
+                        text = "PAYMENT RECEIPT"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "line_break"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "text",
+                        align = "center",
+                        bold = 1,
+                        text = terminalSettings.merchantName
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "text",
+                        align = "center",
+                        bold = 1,
+                        text = terminalSettings.merchantAddressLine1
+                    )
+                )
+
+                // Region comes before city, joined by a comma and a space, e.g. "North,
+                // Springfield".
+                add(
+                    Receipt(
+                        type = "text",
+                        align = "center",
+                        bold = 1,
+                        text = "${terminalSettings.merchantRegion}, ${terminalSettings.merchantCity}"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "text",
+                        align = "center",
+                        bold = 1,
+                        text = "VAT # 0000000000"
+                    )
+                )
+
+                // An "empty" entry separates the merchant header from the ID and date lines.
+                add(
+                    Receipt(
+                        type = "empty"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "text",
+                        align = "left",
+                        bold = 1,
+                        text = "ID: $transactionShortId"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "text",
+                        align = "left",
+                        bold = 1,
+                        text = "Date: $timeStamp"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "line_break"
+                    )
+                )
+
+                // Puts the label on the left and the amount on the right, e.g. "Total SEK" and
+                // "12.50". Only this row and the Transaction row set highlight.
+                add(
+                    Receipt(
+                        type = "text_left_right",
+                        bold = 1,
+                        highlight = true,
+                        textLeft = "Total $currency",
+                        textRight = grossAmount
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "line_break"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        title = "Transaction",
+                        text = "0000000",
+                        bold = 1,
+                        highlight = true
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "Authorization",
+                        text = "000000"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "Payment Method",
+                        text = "Card"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "Card Type",
+                        text = sourceApplicationName
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "Account",
+                        text = sourceAccountMasked
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "AID",
+                        text = applicationId
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "Entry Mode",
+                        text = "None"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "line_break"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "Processor",
+                        text = "paymentprocessor.example"
+                    )
+                )
+
+                // The Auth row is always OFFLINE for receipts built by this method.
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "Auth",
+                        text = "OFFLINE"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "User",
+                        text = "1"
+                    )
+                )
+
+                add(
+                    Receipt(
+                        type = "list_item",
+                        bold = 1,
+                        title = "MID",
+                        text = terminalSettings.merchantId
+                    )
+                )
+
+                // Every receipt built here ends with a line break.
+                add(
+                    Receipt(
+                        type = "line_break"
+                    )
+                )
+            })
+        }
+    }
+}

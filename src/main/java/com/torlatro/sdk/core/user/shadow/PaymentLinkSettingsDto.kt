@@ -1,0 +1,12 @@
+package com.torlatro.sdk.core.user.shadow
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class PaymentLinkSettingsDto(
+    @SerialName(value = "enabled")
+    val isEnabled: Boolean? = null,
+    @SerialName(value = "checkoutEnabled")
+    val isCheckoutEnabled: Boolean? = null,
+)

@@ -1,0 +1,7 @@
+package com.torlatro.sdk.feature.cardreader.bluetooth
+
+/**
+ * Represents notifiable characteristic
+ */
+internal interface StreamableCharacteristic :
+    ReadableCharacteristic

@@ -1,0 +1,10 @@
+package com.torlatro.sdk.feature.cardreader.bluetooth.classic
+
+import java.util.UUID
+
+interface ServiceFactory {
+    /**
+     * Builds a classic service for the given service UUID.
+     */
+    fun create(uuid: UUID) : ClassicService
+}

@@ -1,0 +1,27 @@
+package com.torlatro.sdk.feature.cardreader.payment
+
+import com.torlatro.sdk.feature.cardreader.readers.core.HighContrastModeType
+
+internal sealed class AccessibilityMode {
+    object NotRequested : AccessibilityMode() {
+        override fun equals(other: Any?) = other === this
+    }
+
+    object Requested : AccessibilityMode() {
+        override fun equals(other: Any?) = other === this
+    }
+
+    /**
+     * HighContrast and SpeechMode equal only the same subclass with an equal type, so a
+     * HighContrast never equals a SpeechMode.
+     */
+    class HighContrast(val type: HighContrastModeType) : AccessibilityMode() {
+        override fun equals(other: Any?) =
+            other is HighContrast && other.type == type
+    }
+
+    class SpeechMode(val type: HighContrastModeType) : AccessibilityMode() {
+        override fun equals(other: Any?) =
+            other is SpeechMode && other.type == type
+    }
+}

@@ -1,0 +1,11 @@
+package com.torlatro.sdk.feature.cardreader.readers.core
+
+/**
+ * bluetoothVersion may be absent and defaults to null.
+ */
+internal data class ReaderSoftwareInfo(
+    val softwareVersionCode: Long,
+    val softwareVersionName: String,
+    val firmwareVersion: String,
+    val bluetoothVersion: String? = null
+)

@@ -1,0 +1,10 @@
+package com.torlatro.sdk.feature.cardreader.readers.pairing
+
+/**
+ * The channel through which direct pairing data was obtained.
+ */
+enum class DirectPairType {
+    QRC,
+    NFC,
+    USB,
+}

@@ -1,0 +1,8 @@
+package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs
+
+import com.torlatro.sdk.commons.util.Log
+
+/**
+ * Created on first access; every later use returns the same logger.
+ */
+val Log.Companion.DatecsV3Bonder by lazy { Log.get("DatecsV3Bonder") }

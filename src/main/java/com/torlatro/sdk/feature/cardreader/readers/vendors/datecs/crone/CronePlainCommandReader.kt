@@ -1,0 +1,9 @@
+package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone
+
+import java.io.Closeable
+import java.io.IOException
+
+internal interface CronePlainCommandReader : Closeable {
+    @Throws(IOException::class)
+    fun read(): CroneCommand?
+}

@@ -1,0 +1,10 @@
+package com.torlatro.sdk.feature.cardreader.usb
+
+import com.torlatro.sdk.feature.cardreader.usb.wrapper.UsbDeviceConnectionWrapper
+
+/**
+ * Wraps a device connection and its endpoints into a UsbDeviceConnection.
+ */
+internal interface UsbDeviceConnectionFactory {
+    fun create(connectionWrapper: UsbDeviceConnectionWrapper, defaultEndpoints: ReadWriteEndpoints): UsbDeviceConnection
+}

@@ -1,0 +1,34 @@
+package com.torlatro.sdk.feature.qrc.devmode.payment
+
+import com.torlatro.sdk.feature.qrc.model.QrcPayment
+import com.torlatro.sdk.feature.qrc.model.QrcPaymentDetailsImpl
+import com.torlatro.sdk.feature.qrc.model.QrcPaymentImpl
+
+internal class DevModeQrcPaymentResult {
+    /**
+     * Builds a successful payment where only frontend and amount come from the caller; every other
+     * field is fixed.
+     */
+    fun mockSuccessQrcPaymentResult(qrcFrontend: String, amount: Long): QrcPayment {
+        // Only capture details are set; authorizationId is always null.
+        val paypalCaptureDetails = QrcPaymentDetailsImpl(
+            captureId = "5RD45483J23141148",
+            authorizationId = null
+        )
+
+        return QrcPaymentImpl(
+            localId = "",
+            frontend = qrcFrontend,
+            organizationId = "3702b69c-5b53-11ed-bb53-e32a574ae480",
+            checkoutId = "20deed0e-8387-11e9-9a65-0647a8fe5804",
+            amount = amount,
+            currencyCode = "GBP",
+            countryCode = "GB",
+            reference = "TN2WYN6SON",
+            paypalOrderId = null,
+            created = "2020-07-08T12:53:58.000+0000",
+            exchangeRate = null,
+            paypalCaptureDetails = paypalCaptureDetails
+        )
+    }
+}

@@ -1,0 +1,87 @@
+package com.torlatro.sdk.feature.qrc.transaction
+
+import com.torlatro.sdk.commons.state.MutableState
+import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.core.os.LocationInfo
+import com.torlatro.sdk.core.payment.PaymentTypeValidator
+import com.torlatro.sdk.feature.qrc.analytics.TransactionAnalyticsAdapter
+import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
+import com.torlatro.sdk.feature.qrc.network.QrcService
+import com.torlatro.sdk.feature.qrc.network.QrcSocket
+import com.torlatro.sdk.feature.qrc.network.ReferenceInterceptor
+import com.torlatro.sdk.feature.qrc.network.create
+
+import okhttp3.OkHttpClient
+
+fun QrcTransactionInternal.Companion.create(
+    qrcPaymentType: QrcPaymentType,
+    info: QrcTransactionInfoInternal,
+    validator: PaymentTypeValidator,
+    okHttpClient: OkHttpClient,
+    locationInfo: LocationInfo,
+    reporterAdapter: TransactionAnalyticsAdapter,
+    eventsLoop: EventsLoop,
+    log: Log,
+): QrcTransactionInternal {
+    // With a reference, a derived client carrying ReferenceInterceptor is used for both the
+    // service and the socket; without one, the given client is used unchanged.
+    val client1 = info.reference?.let { okHttpClient.newBuilder().addInterceptor(ReferenceInterceptor(it)).build() } ?: okHttpClient
+    val service = QrcService.create(qrcPaymentType, info.id, client1, log)
+    // A factory rather than an instance, so each call opens a new QrcSocket on the same client.
+    val createSocket: () -> QrcSocket = { QrcSocket.create(info.id, client1, eventsLoop, log) }
+
+    return QrcTransactionInternalImpl(
+        info = info,
+        validator = validator,
+        service = service,
+        createSocket = createSocket,
+        locationInfo = locationInfo,
+        analytics = reporterAdapter,
+        log = log,
+        eventsLoop = eventsLoop,
+    )
+}
+
+/**
+ * Only Timeout and Cancelled keep a distinct reason; every other socket error becomes
+ * TechnicalError. With no else branch, a new ErrorType subtype must be mapped here before this
+ * compiles.
+ */
+internal fun QrcSocket.ErrorType.toFailureReason(): QrcTransactionFailureReason =
+    when (this) {
+        is QrcSocket.ErrorType.Unknown -> QrcTransactionFailureReason.TechnicalError
+        is QrcSocket.ErrorType.CaptureIssue -> QrcTransactionFailureReason.TechnicalError
+        is QrcSocket.ErrorType.IllegalState -> QrcTransactionFailureReason.TechnicalError
+        is QrcSocket.ErrorType.FailedToHandle -> QrcTransactionFailureReason.TechnicalError
+        is QrcSocket.ErrorType.Timeout -> QrcTransactionFailureReason.Timeout
+        is QrcSocket.ErrorType.Cancelled -> QrcTransactionFailureReason.CancelledByBuyer
+        is QrcSocket.ErrorType.Failed -> QrcTransactionFailureReason.TechnicalError
+    }
+
+/**
+ * Takes a ready service and socket plus a state factory instead of building them from an
+ * OkHttpClient.
+ */
+internal fun QrcTransactionInternal.Companion.create(
+    info: QrcTransactionInfoInternal,
+    validator: PaymentTypeValidator,
+    service: QrcService,
+    socket: QrcSocket,
+    stateFactory: ((QrcTransactionInternal.State, QrcTransactionInternal.State) -> Unit) -> MutableState<QrcTransactionInternal.State>,
+    locationInfo: LocationInfo,
+    eventsLoop: EventsLoop,
+    log: Log,
+    analytics: TransactionAnalyticsAdapter,
+): QrcTransactionInternal = QrcTransactionInternalImpl(
+    info = info,
+    validator = validator,
+    service = service,
+    // Reuse a single QrcSocket for a single transaction
+    createSocket = { socket },
+    locationInfo = locationInfo,
+    eventsLoop = eventsLoop,
+    log = log,
+    analytics = analytics,
+    stateFactory = stateFactory,
+)

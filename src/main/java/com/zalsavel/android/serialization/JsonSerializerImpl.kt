@@ -1,0 +1,71 @@
+package com.zalsavel.android.serialization
+
+import com.zalsavel.android.serialization.annotations.JsonSerialize
+import java.math.BigDecimal
+import kotlin.jvm.java
+import kotlin.reflect.KClass
+
+internal class JsonSerializerImpl : JsonSerializer {
+    /**
+     * Checks run in order. Class and KClass become their names, BigDecimal is matched before
+     * enums, and enums become their constant name.
+     */
+    override fun serializeToJson(o: Any?): JsonElement {
+        val clazz = o?.javaClass ?: return JsonNull()
+        return when {
+            o is Class<*> -> JsonPrimitive(o.name)
+            o is KClass<*> -> JsonPrimitive(o.java.name)
+            isBigDecimal(clazz) -> JsonPrimitive(o as BigDecimal)
+            clazz.isEnum -> JsonPrimitive((o as Enum<*>).name)
+            isBoolean(clazz) -> JsonPrimitive(o as Boolean)
+            isInt(clazz) -> JsonPrimitive(o as Int)
+            isLong(clazz) -> JsonPrimitive(o as Long)
+            isShort(clazz) -> JsonPrimitive(o as Short)
+            isFloat(clazz) -> JsonPrimitive(o as Float)
+            isDouble(clazz) -> JsonPrimitive(o as Double)
+            isString(clazz) -> JsonPrimitive(o as String)
+            isIterable(clazz) -> JsonArray().apply { (o as Iterable<*>).forEach { push(serializeToJson(it)) } }
+            clazz.isArray -> JsonArray().apply { (o as Array<*>).forEach { push(serializeToJson(it)) } }
+            isMap(clazz) -> JsonObject().apply {
+                (o as Map<*, *>).forEach { (key, value) ->
+                    put(key.toString(), serializeToJson(value))
+                }
+            }
+            else -> JsonObject().apply {
+                val fields = clazz.getAllFields().filter { it.isAnnotationPresent(JsonSerialize::class.java) }.associate { field ->
+                    field to field.getAnnotation(JsonSerialize::class.java)
+                }
+
+                // Drops the "$annotations" suffix and looks up a field by the remaining name. A
+                // null result is skipped below. In the merged map, a method entry replaces a field
+                // entry for the same field.
+                val methods = clazz.getAllMethods().filter { it.isAnnotationPresent(JsonSerialize::class.java) }.associate { method ->
+                    val key = clazz.findField(method.name.split("\$annotations")[0])
+                    key to method.getAnnotation(JsonSerialize::class.java)
+                }
+
+                (fields + methods).forEach { (field, annotation) ->
+                    if (field != null) {
+                        /*
+                         * Lift the current field visibility to be able to read even private fields.
+                         */
+                        val accessibleState = field.isAccessible
+                        // Opened only for the single read and set back right after.
+                        field.isAccessible = true
+
+                        // The annotation value is the JSON key, and the field's value is
+                        // serialized recursively.
+                        put(annotation.value, serializeToJson(field.get(o)))
+
+                        /*
+                         * Revert the field visibility to what it was before.
+                         */
+                        field.isAccessible = accessibleState
+                    }
+                }
+            }
+        }
+    }
+
+    override fun serializeToString(o: Any?) = serializeToJson(o).toString()
+}

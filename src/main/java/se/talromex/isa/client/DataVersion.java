@@ -1,0 +1,13 @@
+package se.talromex.isa.client;
+
+import java.util.Date;
+
+public class DataVersion
+{
+   /**
+    * Stays -1 until filled from the server's version reply.
+    */
+   public int version = -1;
+   public Date importedDate;
+   public Date publishedDate;
+}

@@ -1,0 +1,40 @@
+package se.telvonor.driverapp
+
+import com.landavik.digitax.core.api.digitax.DigitaxStaticTariffs
+import com.landavik.digitax.core.model.Price
+import com.landavik.digitax.core.model.Tariff
+import com.landavik.digitax.core.service.TripService
+
+suspend internal fun changeTariffJob(
+    newTariff: Int,
+    newAmount: Double,
+    digitax: taxDigitax
+) {
+    try {
+        val tariff = Tariff(tariffId = newTariff, isNetwork = false)
+        // A positive amount switches to a fixed-price tariff and stores the amount
+        if (newAmount > 0) {
+            var transport = DigitaxStaticTariffs.fixedPrice
+            // Reads the tariff in effect before this change, because the new value is stored only
+            // at the end.
+            if (digitax.tariff == 97) {
+                transport = DigitaxStaticTariffs.fixedPriceNoVAT
+            }
+            // Checked last, so tariff 98 takes precedence over the 97 case.
+            if (newTariff == 98) {
+                transport = DigitaxStaticTariffs.fixedPriceTransport
+            }
+            var price: Price = Price(newAmount.toDouble())
+            digitax.taximeter.changeTariff(tariff = transport, price = price)
+            digitax.amount = newAmount
+        } else {
+            // Zero or negative amounts keep the previously stored amount.
+            digitax.taximeter.changeTariff(tariff = tariff)
+        }
+        // Skipped when changeTariff throws StartTripException, leaving the stored tariff as
+        // before.
+        digitax.tariff = newTariff
+    } catch (e: TripService.StartTripException) {
+        digitax.addError("change", e.message)
+    }
+}

@@ -1,0 +1,14 @@
+package se.telvonor.driverapp
+
+import com.landavik.digitax.core.service.TripService
+import kotlin.jvm.internal.Ref
+
+suspend fun resumeTripOrFailAlt(digitax: taxDigitax, ret: Ref.IntRef) {
+    try {
+        // Only ActiveTripAttributeException sets ret to -1; other exceptions propagate.
+        digitax.taximeter.resumeTrip()
+    }  catch (e2: TripService.ActiveTripAttributeException) {
+        digitax.addError("resume", e2.message)
+        ret.element = -1
+    }
+}

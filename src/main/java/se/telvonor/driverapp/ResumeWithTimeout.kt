@@ -1,0 +1,16 @@
+package se.telvonor.driverapp
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
+
+suspend fun resumeWithTimeout(digitax: taxDigitax, ret: Ref.IntRef, jobA: Deferred<Unit>) {
+    try {
+        // On timeout only the wait is cancelled, not jobA; other exceptions propagate.
+        withTimeout(digitax.timeout) { awaitJob(jobA, ret) }
+    } catch (e1: TimeoutCancellationException) {
+        digitax.addError("resume", e1.message)
+        ret.element = -1
+    }
+}
