@@ -235,8 +235,8 @@ interface PayPalQrcFeature : HttpClientFeature {
             // pick up the newest client.
             if (delegate != null) return@synchronized
 
-            val eventsLoop = EventsLoop.payPalQrc
-            val logger = Log.payPalQrc
+            val eventsLoop = EventsLoop.PayPalQrc
+            val logger = Log.PayPalQrc
             val paymentScheme = QrcPaymentType.PayPal
             val storage = ActivationStorage.create(context, "zalsavel-paypal-qrc-sdk")
             // Each transaction gets its own validator and its own reporter bound to info.id. The

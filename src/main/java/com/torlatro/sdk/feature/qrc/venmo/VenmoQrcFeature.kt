@@ -26,6 +26,7 @@ import com.torlatro.sdk.core.payment.create
 import com.torlatro.sdk.core.permission.Prerequisite
 import com.torlatro.sdk.core.user.UserModule
 import com.torlatro.sdk.feature.qrc.HttpClientFeature
+import com.torlatro.sdk.feature.qrc.Qrc
 import com.torlatro.sdk.feature.qrc.activation.QrcActivationModule
 import com.torlatro.sdk.feature.qrc.analytics.ActivationAnalyticsReporter
 import com.torlatro.sdk.feature.qrc.analytics.HerdAnalyticsReporter
@@ -129,8 +130,8 @@ interface VenmoQrcFeature {
             // delegate is assigned last, so a throw part-way through leaves it null and a later
             // call runs the whole block again.
             if (delegate == null) {
-                val eventLoop = EventsLoop.venmoQrc
-                val log = Log.venmoQrc
+                val eventLoop = EventsLoop.VenmoQrc
+                val log = Log.VenmoQrc
                 val paymentType = QrcPaymentType.Venmo
                 val paymentTypeName = paymentType.toString()
                 val storage = ActivationStorage.create(context, "zalsavel-venmo-qrc-sdk")
@@ -264,3 +265,19 @@ interface VenmoQrcFeature {
         }
     }
 }
+
+private const val PREFERENCES_NAME = "zalsavel-venmo-qrc-sdk"
+
+/**
+ * Null until a delegate is assigned.
+ */
+internal var delegate: VenmoQrcFeatureDelegate? = null
+
+internal fun activationStorage(context: Context) = ActivationStorage.create(context, PREFERENCES_NAME)
+
+/**
+ * Venmo work runs on the shared Qrc events loop.
+ */
+internal val EventsLoop.Companion.VenmoQrc by lazy { EventsLoop.Qrc }
+
+internal val Log.Companion.VenmoQrc by lazy { Log.get("VenmoQrc") }

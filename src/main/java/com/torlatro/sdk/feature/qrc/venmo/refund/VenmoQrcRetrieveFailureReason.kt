@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.qrc.venmo.refund
 
 import android.os.Parcelable
+import com.torlatro.sdk.feature.qrc.refund.RetrieveFailureReason
 import com.torlatro.sdk.ui.FailureReason
 import kotlinx.parcelize.Parcelize
 
@@ -28,3 +29,16 @@ sealed class VenmoQrcRetrieveFailureReason(
 
     override fun toString(): String = "VenmoQrcRetrieveFailureReason#$toString"
 }
+
+/**
+ * Gives each shared retrieve failure its Venmo counterpart as a new instance. The when has no
+ * else, so adding a shared reason breaks compilation until it is mapped here.
+ */
+internal fun RetrieveFailureReason.toVenmoQrcRetrieveFailureReason(): VenmoQrcRetrieveFailureReason =
+    when (this) {
+        is RetrieveFailureReason.NetworkError -> VenmoQrcRetrieveFailureReason.NetworkError()
+        is RetrieveFailureReason.NotAuthenticated -> VenmoQrcRetrieveFailureReason.NotAuthenticated()
+        is RetrieveFailureReason.NotAuthorized -> VenmoQrcRetrieveFailureReason.NotAuthorized()
+        is RetrieveFailureReason.NotFound -> VenmoQrcRetrieveFailureReason.NotFound()
+        is RetrieveFailureReason.TechnicalError -> VenmoQrcRetrieveFailureReason.TechnicalError()
+    }
