@@ -15,3 +15,11 @@ internal interface TransactionAnalyticsAdapter {
 
     companion object
 }
+
+/**
+ * True once the buyer has scanned the QR code: from Scanned until the result is fetched.
+ */
+internal fun QrcTransactionInternal.State.isPostScan(): Boolean =
+    this is QrcTransactionInternal.State.HasSocket.Scanned ||
+        this is QrcTransactionInternal.State.HasSocket.Processed ||
+        this is QrcTransactionInternal.State.FetchingResult

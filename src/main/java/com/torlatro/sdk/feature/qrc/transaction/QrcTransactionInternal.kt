@@ -6,11 +6,16 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.core.os.LocationInfo
 import com.torlatro.sdk.core.payment.PaymentTypeValidator
 import com.torlatro.sdk.feature.qrc.analytics.TransactionAnalyticsAdapter
+import com.torlatro.sdk.feature.qrc.model.QrcPayment
 import com.torlatro.sdk.feature.qrc.model.QrcPaymentType
+import com.torlatro.sdk.feature.qrc.network.QrcCreateInStoreSessionResult
+import com.torlatro.sdk.feature.qrc.network.QrcGetInStoreSessionResult
 import com.torlatro.sdk.feature.qrc.network.QrcService
 import com.torlatro.sdk.feature.qrc.network.QrcSocket
 import com.torlatro.sdk.feature.qrc.network.ReferenceInterceptor
 import com.torlatro.sdk.feature.qrc.network.create
+
+import java.util.UUID
 
 import okhttp3.OkHttpClient
 
@@ -85,3 +90,74 @@ internal fun QrcTransactionInternal.Companion.create(
     analytics = analytics,
     stateFactory = stateFactory,
 )
+
+/**
+ * A transaction as a state machine: actions go in, states come out through [state].
+ */
+interface QrcTransactionInternal : QrcTransaction {
+
+    override val info: QrcTransactionInfoInternal
+
+    val state: MutableState<State>
+
+    fun action(action: Action)
+
+    companion object
+
+    sealed class State(private val name: String) {
+        object Initial : State("Initial")
+        object FetchingUrl : State("FetchingUrl")
+
+        /**
+         * The states in which a socket to the session is open.
+         */
+        sealed class HasSocket(val session: QrcSession, val socket: QrcSocket, name: String) : State(name) {
+            class Connecting(session: QrcSession, socket: QrcSocket) : HasSocket(session, socket, "Connecting")
+            class Subscribing(session: QrcSession, socket: QrcSocket) : HasSocket(session, socket, "Subscribing")
+            class Subscribed(session: QrcSession, socket: QrcSocket) : HasSocket(session, socket, "Subscribed")
+            class Scanned(session: QrcSession, socket: QrcSocket) : HasSocket(session, socket, "Scanned")
+            class Processed(session: QrcSession, socket: QrcSocket) : HasSocket(session, socket, "Processed")
+        }
+
+        class FetchingResult(val ack: String, val session: QrcSession) : State("FetchingResult")
+        class Completed(val id: UUID, val payment: QrcPayment) : State("Completed")
+        class Failed(val id: UUID, val reason: QrcTransactionFailureReason) : State("Failed($reason)")
+
+        override fun toString(): String = name
+    }
+
+    sealed class Action(private val name: String) {
+        object Start : Action("Start")
+        object Cancel : Action("Cancel")
+        object NotAuthenticated : Action("NotAuthenticated")
+
+        sealed class SocketStateChanged(name: String) : Action(name) {
+            object Ready : SocketStateChanged("SocketReady")
+            class Event(val event: QrcSocket.EventIn) : SocketStateChanged("SocketEvent($event)")
+            object Closed : SocketStateChanged("SocketClosed")
+        }
+
+        sealed class CreateSessionRequest(name: String) : Action(name) {
+            internal class Result(val result: QrcCreateInStoreSessionResult) : CreateSessionRequest("CreateSessionResult")
+            object Error : CreateSessionRequest("CreateSessionError")
+            object LocationFetchFail : CreateSessionRequest("LocationFetchFail")
+        }
+
+        sealed class GetInStoreSessionResultRequest(name: String) : Action(name) {
+            internal class Result(val result: QrcGetInStoreSessionResult) : GetInStoreSessionResultRequest("GetInStoreSessionResult")
+            object Error : GetInStoreSessionResultRequest("GetInStoreSessionError")
+        }
+
+        override fun toString(): String = name
+    }
+}
+
+/**
+ * A payment the validator refuses never reaches the backend.
+ */
+internal fun PaymentTypeValidator.Result.toQrcTransactionFailureReason(): QrcTransactionFailureReason =
+    when (this) {
+        is PaymentTypeValidator.Result.BelowMinimum -> QrcTransactionFailureReason.BelowMinimum(minimum)
+        is PaymentTypeValidator.Result.AboveMaximum -> QrcTransactionFailureReason.AboveMaximum(maximum)
+        else -> QrcTransactionFailureReason.TechnicalError
+    }

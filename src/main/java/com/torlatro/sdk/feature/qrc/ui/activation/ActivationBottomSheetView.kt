@@ -129,7 +129,7 @@ class ActivationBottomSheetView @JvmOverloads constructor(
     fun setListener(owner: LifecycleOwner, block: Listener) {
         // Clears only if this block is still current, so a newer listener is not dropped by an
         // older owner's destroy.
-        onDestroyed(owner.lifecycle) { if (listener === block) listener = null }
+        owner.lifecycle.onDestroyed { if (listener === block) listener = null }
         listener = block
     }
 

@@ -1,0 +1,7 @@
+package com.torlatro.sdk.feature.qrc.model
+
+/**
+ * Builder for [QrcCheckout.ServiceCharge]; the code only creates it through
+ * [QrcCheckout.ServiceCharge.builder].
+ */
+class QrcCheckoutServiceChargeBuilder
