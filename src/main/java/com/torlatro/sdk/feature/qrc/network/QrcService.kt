@@ -38,56 +38,53 @@ internal interface QrcService {
      */
     companion object;
 
-    /**
-     * The failure type is Throwable?, so a failed call may report no exception at all.
-     */
     fun activateOrganization(
         coordinates: QrcCoordinates,
-        callback: (Result<QrcActivateOrganizationResult, Throwable?>) -> Unit
+        callback: (Result<QrcActivateOrganizationResult, Throwable>) -> Unit
     )
 
     fun checkActivation(
         ack: String,
-        callback: (Result<QrcCheckActivationResult, Throwable?>) -> Unit
+        callback: (Result<QrcCheckActivationResult, Throwable>) -> Unit
     )
 
     fun getActivationState(
         organization: String,
-        callback: (Result<QrcActivationStateResult, Throwable?>) -> Unit
+        callback: (Result<QrcActivationStateResult, Throwable>) -> Unit
     )
 
     fun createInStoreSession(
         checkout: QrcCheckout,
         coordinates: QrcCoordinates,
         currency: Currency,
-        callback: (Result<QrcCreateInStoreSessionResult, Throwable?>) -> Unit
+        callback: (Result<QrcCreateInStoreSessionResult, Throwable>) -> Unit
     )
 
     fun getInStoreSessionResult(
         ack: String,
-        callback: (Result<QrcGetInStoreSessionResult, Throwable?>) -> Unit
+        callback: (Result<QrcGetInStoreSessionResult, Throwable>) -> Unit
     )
 
     fun cancelInStoreSession(
         id: String,
-        callback: (Result<QrcCancelInStoreSessionResult, Throwable?>) -> Unit
+        callback: (Result<QrcCancelInStoreSessionResult, Throwable>) -> Unit
     )
 
     fun retrievePaymentByReference(
         reference: String,
-        callback: (Result<QrcRetrievePaymentResult, Throwable?>) -> Unit
+        callback: (Result<QrcRetrievePaymentResult, Throwable>) -> Unit
     )
 
     fun refundPaymentByReference(
         paymentUuid: String,
         amount: Long,
-        callback: (Result<QrcRefundPaymentResult, Throwable?>) -> Unit
+        callback: (Result<QrcRefundPaymentResult, Throwable>) -> Unit
     )
 }
 
 private const val BASE_URL = "https://qrc_service"
 
-fun QrcService.Companion.create(
+internal fun QrcService.Companion.create(
     qrcPaymentType: QrcPaymentType,
     id: UUID,
     okHttpClient: OkHttpClient,
@@ -100,7 +97,7 @@ fun QrcService.Companion.create(
     .build()
     .let { create(qrcPaymentType, it) }
 
-fun QrcService.Companion.create(qrcPaymentType: QrcPaymentType, httpClient: OkHttpClient): QrcService = QrcServiceImpl(
+internal fun QrcService.Companion.create(qrcPaymentType: QrcPaymentType, httpClient: OkHttpClient): QrcService = QrcServiceImpl(
     when (qrcPaymentType) {
         QrcPaymentType.PayPal -> "$BASE_URL/paypal"
         QrcPaymentType.Venmo -> "$BASE_URL/venmo"
@@ -210,7 +207,7 @@ internal fun Response.toCreateInStoreSessionResult(): Result<QrcCreateInStoreSes
 /**
  * Get QRC payment associated with qrc session.
  */
-fun Response.toInStoreSessionResult(): Result<QrcGetInStoreSessionResult, Throwable> {
+internal fun Response.toInStoreSessionResult(): Result<QrcGetInStoreSessionResult, Throwable> {
     // Copied into a local so the null check smart-casts. A 200 with no body takes the else branch
     // and ends as BackendError.
     val body = body
@@ -234,7 +231,7 @@ fun Response.toInStoreSessionResult(): Result<QrcGetInStoreSessionResult, Throwa
 /**
  * Maps the response of cancelling the associated QRC session.
  */
-fun Response.toCancelInStoreSessionResult(): Result<QrcCancelInStoreSessionResult, Throwable> = when (code) {
+internal fun Response.toCancelInStoreSessionResult(): Result<QrcCancelInStoreSessionResult, Throwable> = when (code) {
     201 -> QrcCancelInStoreSessionResult.SessionCancelled
     403 -> QrcCancelInStoreSessionResult.FeatureNotEnabledOrMissingPermission
     404 -> QrcCancelInStoreSessionResult.NotFound
@@ -260,7 +257,7 @@ fun JSONObject.toRequestBody(): RequestBody = toString().toRequestBody("applicat
 /**
  * A Failure passes through unchanged. Only Success values are mapped.
  */
-fun Result<QrcGetInStoreSessionResult, Throwable>.toQrcRefundPaymentResult(): Result<QrcRetrievePaymentResult, Throwable> = when (this) {
+internal fun Result<QrcGetInStoreSessionResult, Throwable>.toQrcRefundPaymentResult(): Result<QrcRetrievePaymentResult, Throwable> = when (this) {
     is Success -> Success(
         when (val result = value) {
             is QrcGetInStoreSessionResult.Completed -> QrcRetrievePaymentResult.Completed(result.payment)
@@ -307,7 +304,7 @@ private fun ResponseBody.toRefundFailureReason() = runCatching {
     }
 }
 
-fun Response.toRefundPaymentResult(): Result<QrcRefundPaymentResult, Throwable> {
+internal fun Response.toRefundPaymentResult(): Result<QrcRefundPaymentResult, Throwable> {
     val body = body
     // A 200 with a null body isn't matched below and becomes TechnicalError.
     return if (code == HttpURLConnection.HTTP_OK && body != null) {

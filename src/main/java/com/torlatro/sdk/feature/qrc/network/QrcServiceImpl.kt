@@ -49,7 +49,7 @@ internal class QrcServiceImpl(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                callback(toActivateOrganizationResult(response))
+                callback(response.toActivateOrganizationResult())
             }
         })
     }
@@ -68,7 +68,7 @@ internal class QrcServiceImpl(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                callback(toCancelInStoreSessionResult(response))
+                callback(response.toCancelInStoreSessionResult())
             }
         })
     }
@@ -87,7 +87,7 @@ internal class QrcServiceImpl(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                callback(toCheckActivationResult(response))
+                callback(response.toCheckActivationResult())
             }
         })
     }
@@ -104,7 +104,7 @@ internal class QrcServiceImpl(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                callback(toCreateInStoreSessionResult(response))
+                callback(response.toCreateInStoreSessionResult())
             }
         })
     }
@@ -120,7 +120,7 @@ internal class QrcServiceImpl(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                callback(toGetActivationStateResult(response))
+                callback(response.toGetActivationStateResult())
             }
         })
     }
@@ -140,7 +140,7 @@ internal class QrcServiceImpl(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                callback(toInStoreSessionResult(response))
+                callback(response.toInStoreSessionResult())
             }
         })
     }
@@ -161,7 +161,7 @@ internal class QrcServiceImpl(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                callback(toRefundPaymentResult(response))
+                callback(response.toRefundPaymentResult())
             }
         })
     }
@@ -188,7 +188,7 @@ internal class QrcServiceImpl(
             // The body is parsed as an in-store session result and then converted to the refund
             // result type.
             override fun onResponse(call: Call, response: Response) {
-                callback(toInStoreSessionResult(response).toQrcRefundPaymentResult())
+                callback(response.toInStoreSessionResult().toQrcRefundPaymentResult())
             }
         })
     }

@@ -12,8 +12,6 @@ interface QrcSocket {
 
     fun action(action: Action)
 
-    companion object
-
     sealed class State(private val name: String) {
         object Initial : State("Initial")
 
@@ -82,4 +80,6 @@ interface QrcSocket {
 
         override fun toString(): String = value
     }
+
+    companion object
 }

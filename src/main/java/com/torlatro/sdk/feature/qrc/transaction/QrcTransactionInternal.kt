@@ -19,7 +19,7 @@ import java.util.UUID
 
 import okhttp3.OkHttpClient
 
-fun QrcTransactionInternal.Companion.create(
+internal fun QrcTransactionInternal.Companion.create(
     qrcPaymentType: QrcPaymentType,
     info: QrcTransactionInfoInternal,
     validator: PaymentTypeValidator,
@@ -88,7 +88,7 @@ internal fun QrcTransactionInternal.Companion.create(
     eventsLoop = eventsLoop,
     log = log,
     analytics = analytics,
-    stateFactory = stateFactory,
+    stateSubscribe = stateFactory,
 )
 
 /**
@@ -101,8 +101,6 @@ interface QrcTransactionInternal : QrcTransaction {
     val state: MutableState<State>
 
     fun action(action: Action)
-
-    companion object
 
     sealed class State(private val name: String) {
         object Initial : State("Initial")
@@ -150,6 +148,8 @@ interface QrcTransactionInternal : QrcTransaction {
 
         override fun toString(): String = name
     }
+
+    companion object
 }
 
 /**

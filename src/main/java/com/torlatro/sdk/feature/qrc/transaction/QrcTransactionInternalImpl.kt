@@ -31,7 +31,7 @@ import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionFailureReason.Tech
  * FetchingResult, and ends in Completed or Failed. Reducers are pure, and side effects run in
  * onMutate.
  */
-class QrcTransactionInternalImpl(
+internal class QrcTransactionInternalImpl(
     override val info: QrcTransactionInfoInternal,
     private val validator: PaymentTypeValidator,
     private val service: QrcService,
@@ -73,7 +73,7 @@ class QrcTransactionInternalImpl(
                 logger.d("State: $it -> $new Action: $action")
                 // Reducers return the same instance for ignored actions, so the identity check
                 // keeps analytics to real transitions.
-                if (it !== new) analytics.map(oldState = it, newState = new, action = action)
+                if (it !== new) analytics.map(old = it, new = new, action = action)
                 new
             }
         }
