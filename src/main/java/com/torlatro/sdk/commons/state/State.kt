@@ -2,7 +2,7 @@ package com.torlatro.sdk.commons.state
 
 import com.torlatro.sdk.commons.thread.EventsLoop
 
-internal interface State<T> {
+interface State<out T> {
 
     // uses the state's default events loop
     fun addObserver(observer: StateObserver<T>)

@@ -3,7 +3,7 @@ package com.torlatro.sdk.commons.state
 /**
  * onNext runs on the loop given at registration, not on the updating thread.
  */
-internal fun interface StateObserver<T> {
+fun interface StateObserver<in T> {
     //event in context of events loop
     fun onNext(state: T)
 }

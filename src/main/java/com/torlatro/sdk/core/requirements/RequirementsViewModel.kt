@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
-import com.torlatro.sdk.core.getAsMonitored
+import com.torlatro.sdk.core.asMonitored
 import com.torlatro.sdk.core.network.Connection
 import com.torlatro.sdk.core.network.NetworkModule
 import com.torlatro.sdk.core.permission.Permission
@@ -24,7 +24,7 @@ internal class RequirementsViewModel(
     private lateinit var prerequisites: List<Prerequisite>
     private val deniedStorage = permissions.permissionDeniedStorage()
 
-    private val monitoredViewModelScope = viewModelScope.getAsMonitored()
+    private val monitoredViewModelScope = viewModelScope.asMonitored
 
     private val _requirements = MutableLiveData<List<Prerequisite>>()
     val requirements: LiveData<List<Prerequisite>> get() = _requirements
