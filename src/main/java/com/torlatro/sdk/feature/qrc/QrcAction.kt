@@ -13,7 +13,7 @@ import java.util.UUID
 /**
  * QrcAction represents a QRC payment or refund action
  */
-sealed interface QrcAction : Action {
+interface QrcAction : Action {
   val type: QrcPaymentType
 
   interface QrcRefund : QrcAction, Refund {
@@ -24,7 +24,7 @@ sealed interface QrcAction : Action {
   }
 
   interface QrcPayment : QrcAction, Payment {
-    val reference: String
+    val reference: String?
     val checkoutId: UUID
     val checkout: QrcCheckout
     val amount: Long

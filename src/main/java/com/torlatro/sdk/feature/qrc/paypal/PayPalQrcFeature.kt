@@ -76,11 +76,9 @@ interface PayPalQrcFeature : HttpClientFeature {
      */
     companion object Configuration : PayPalQrcFeature, FeatureConf, DevModeFeature, Loggable by loggable("PayPalQrcFeature") {
 
-        private const val ID = "PayPalQRC"
+        override val ID: String = "PayPalQRC"
 
         override val httpClient: OkHttpClient get() = qrcHttpClient
-
-        override fun getID(): String = ID
 
         override fun isActionValid(action: Action): Boolean = super.isActionValid(action)
 
@@ -203,7 +201,7 @@ interface PayPalQrcFeature : HttpClientFeature {
             appInfo: AppInfo,
             isDebug: Boolean,
             analyticsWhileRoaming: Boolean,
-            config: ExternalConfig,
+            config: ExternalConfig?,
             globalContext: TorlatroGlobalContext.Initializer,
         ) {
             // networkModule is lateinit and set only in setup(), so setup() must run before
@@ -246,12 +244,12 @@ interface PayPalQrcFeature : HttpClientFeature {
                 val validator = PaymentTypeValidator.create(PaymentType.PAYPAL, userModule)
 
                 QrcTransactionInternal.create(
-                    scheme = paymentScheme,
+                    qrcPaymentType = paymentScheme,
                     info = info,
                     validator = validator,
-                    httpClient = qrcHttpClient,
+                    okHttpClient = qrcHttpClient,
                     locationInfo = locationInfo,
-                    analytics = TransactionAnalyticsAdapter.create(
+                    reporterAdapter = TransactionAnalyticsAdapter.create(
                         transaction = TransactionAnalyticsReporter.create(
                             trxId = info.id,
                             paymentType = paymentScheme,
@@ -259,12 +257,12 @@ interface PayPalQrcFeature : HttpClientFeature {
                             analytics = analytics,
                         ),
                         herd = HerdAnalyticsReporter.create(
-                            paymentType = paymentScheme,
+                            type = paymentScheme,
                             analytics = analytics,
                         ),
                     ),
                     eventsLoop = eventsLoop,
-                    logger = logger,
+                    log = logger,
                 )
             }
 
@@ -276,7 +274,7 @@ interface PayPalQrcFeature : HttpClientFeature {
             val qrcPaymentInfoProvider = PayPalQrcPaymentInfoProvider.create(userModule, context)
 
             val paymentStorage = PaymentStorage.create(
-                paymentScheme = paymentScheme,
+                paymentType = paymentScheme,
                 context = context,
                 userModule = userModule,
             )
@@ -329,7 +327,7 @@ interface PayPalQrcFeature : HttpClientFeature {
             // activation modules share the single storage created above.
             globalContext.factory(KeyTag(QrcActivationModule::class.java, fragmentTag)) { _, _ ->
                 QrcActivationModule(
-                    scheme = paymentScheme,
+                    qrcPaymentType = paymentScheme,
                     refreshToken = userModule.userInfo,
                     storage = storage,
                     httpClient = qrcHttpClient,
@@ -340,8 +338,8 @@ interface PayPalQrcFeature : HttpClientFeature {
             globalContext.factory(KeyTag(QrcTransactionModule::class.java, fragmentTag)) { _, _ ->
                 QrcTransactionModule(
                     userModule = userModule,
-                    httpClient = qrcHttpClient,
-                    create = transactionFactory,
+                    okHttpClient = qrcHttpClient,
+                    transactionFactory = transactionFactory,
                 )
             }
 

@@ -6,7 +6,7 @@ import kotlinx.parcelize.Parcelize
 /**
  * RefundType is Parcelable so it can travel in a Bundle or an Intent.
  */
-internal sealed class RefundType : Parcelable {
+sealed class RefundType : Parcelable {
 
     @Parcelize
     object Full : RefundType()

@@ -29,7 +29,7 @@ public fun PaymentStorage.Companion.create(
 
     val sharedPreferences = context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
     return PaymentStorageImpl(
-        userModule = userModule,
-        prefs = sharedPreferences,
+        userModule,
+        sharedPreferences,
     )
 }

@@ -59,6 +59,7 @@ internal class QrcTransactionInternalImpl(
                     )
                 )
                 is QrcSocket.State.Closed -> action(QrcTransactionInternal.Action.SocketStateChanged.Closed)
+                else -> Unit
             }
         }
     }

@@ -106,7 +106,7 @@ interface VenmoQrcFeature {
             appInfo: AppInfo,
             isDebug: Boolean,
             analyticsWhileRoaming: Boolean,
-            config: ExternalConfig,
+            config: ExternalConfig?,
             globalContext: TorlatroGlobalContext.Initializer,
         ) {
             // A new client is built on every internalInit() call. The lambdas registered in init()
@@ -163,10 +163,10 @@ interface VenmoQrcFeature {
                 globalContext.factory(KeyTag(PaymentStorage::class.java, paymentTypeName)) { _, _ -> storedPaymentStorage }
                 // The reporter factories read a UUID from the first lookup parameter, so callers
                 // must pass it in position 0.
-                globalContext.factory(KeyTag(TransactionAnalyticsReporter::class.java, paymentTypeName)) { _, parameters -> TransactionAnalyticsReporter.create(parameters.elementAt<UUID>(0, UUID::class.java), paymentType, appInfo, analytics) }
-                globalContext.factory(KeyTag(ActivationAnalyticsReporter::class.java, paymentTypeName)) { _, parameters -> ActivationAnalyticsReporter.create(parameters.elementAt<UUID>(0, UUID::class.java), paymentType, appInfo, analytics) }
-                globalContext.factory(KeyTag(PaymentInfoAnalyticsReporter::class.java, paymentTypeName)) { _, parameters -> PaymentInfoAnalyticsReporter.create(parameters.elementAt<UUID>(0, UUID::class.java), paymentType, appInfo, analytics) }
-                globalContext.factory(KeyTag(RefundAnalyticsReporter::class.java, paymentTypeName)) { _, parameters -> RefundAnalyticsReporter.create(parameters.elementAt<UUID>(0, UUID::class.java), paymentType, appInfo, analytics) }
+                globalContext.factory(KeyTag(TransactionAnalyticsReporter::class.java, paymentTypeName)) { _, parameters -> TransactionAnalyticsReporter.create(parameters.elementAt<UUID>(0), paymentType, appInfo, analytics) }
+                globalContext.factory(KeyTag(ActivationAnalyticsReporter::class.java, paymentTypeName)) { _, parameters -> ActivationAnalyticsReporter.create(parameters.elementAt<UUID>(0), paymentType, appInfo, analytics) }
+                globalContext.factory(KeyTag(PaymentInfoAnalyticsReporter::class.java, paymentTypeName)) { _, parameters -> PaymentInfoAnalyticsReporter.create(parameters.elementAt<UUID>(0), paymentType, appInfo, analytics) }
+                globalContext.factory(KeyTag(RefundAnalyticsReporter::class.java, paymentTypeName)) { _, parameters -> RefundAnalyticsReporter.create(parameters.elementAt<UUID>(0), paymentType, appInfo, analytics) }
                 // userModule.userInfo is read each time the factory runs, not captured once at
                 // init.
                 globalContext.factory(KeyTag(QrcActivationModule::class.java, paymentTypeName)) { _, _ -> QrcActivationModule(paymentType, userModule.userInfo, storage, qrcHttpClient, locationInfo) }

@@ -27,6 +27,7 @@ internal abstract class DevModeQrcFailedFragment : FailedFragment() {
             is DevModeQrcPaymentState.Failed -> {
                 updateFailedViews(state.reason)
             }
+            else -> Unit
         }
     }
 }

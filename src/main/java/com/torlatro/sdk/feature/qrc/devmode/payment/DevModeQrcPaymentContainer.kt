@@ -49,8 +49,8 @@ internal abstract class DevModeQrcPaymentContainer : TorlatroFragment() {
      */
     private val viewModel: DevModeQrcPaymentViewModel by activityViewModels {
         DevModeQrcPaymentViewModel.Factory(
-            checkoutInfo = checkout,
-            qrcReference = reference
+            checkout = checkout,
+            reference = reference.orEmpty()
         )
     }
 
@@ -131,6 +131,7 @@ internal abstract class DevModeQrcPaymentContainer : TorlatroFragment() {
             is DevModeQrcPaymentState.Invalid -> {
                 onInvalid()
             }
+            else -> Unit
         }
     }
 

@@ -86,6 +86,7 @@ internal abstract class DevModeQrcPaymentFragment : Fragment() {
             is DevModeQrcPaymentState.Failed -> {
                 onFailed(state)
             }
+            else -> Unit
         }
     }
 

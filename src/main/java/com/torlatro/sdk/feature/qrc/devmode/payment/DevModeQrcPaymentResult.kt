@@ -10,25 +10,25 @@ internal class DevModeQrcPaymentResult {
      * field is fixed.
      */
     fun mockSuccessQrcPaymentResult(qrcFrontend: String, amount: Long): QrcPayment {
-        // Only capture details are set; authorizationId is always null.
+        // The capture id stands as the transaction id; there are no coordinates.
         val paypalCaptureDetails = QrcPaymentDetailsImpl(
-            captureId = "5RD45483J23141148",
-            authorizationId = null
+            transactionId = "5RD45483J23141148",
+            coordinates = null
         )
 
         return QrcPaymentImpl(
-            localId = "",
-            frontend = qrcFrontend,
-            organizationId = "3702b69c-5b53-11ed-bb53-e32a574ae480",
-            checkoutId = "20deed0e-8387-11e9-9a65-0647a8fe5804",
+            rawJSON = "",
+            type = qrcFrontend,
+            receiverOrganization = "3702b69c-5b53-11ed-bb53-e32a574ae480",
+            uuid = "20deed0e-8387-11e9-9a65-0647a8fe5804",
             amount = amount,
-            currencyCode = "GBP",
-            countryCode = "GB",
-            reference = "TN2WYN6SON",
-            paypalOrderId = null,
-            created = "2020-07-08T12:53:58.000+0000",
-            exchangeRate = null,
-            paypalCaptureDetails = paypalCaptureDetails
+            currency = "GBP",
+            country = "GB",
+            referenceNumber = "TN2WYN6SON",
+            references = null,
+            createdAt = "2020-07-08T12:53:58.000+0000",
+            commission = null,
+            details = paypalCaptureDetails
         )
     }
 }

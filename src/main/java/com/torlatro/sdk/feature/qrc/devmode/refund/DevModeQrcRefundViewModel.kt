@@ -15,7 +15,7 @@ import com.torlatro.sdk.feature.qrc.refund.RefundFailureReason
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class DevModeQrcRefundViewModel(val reference: String?, val amount: Long?) : ViewModel() {
+internal class DevModeQrcRefundViewModel(val reference: String?, val amount: Long?) : ViewModel() {
 
     val state: MutableLiveData<DevModeQrcRefundState> = MutableLiveData(Initial)
 

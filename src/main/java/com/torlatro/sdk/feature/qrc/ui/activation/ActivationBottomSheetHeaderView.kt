@@ -28,7 +28,7 @@ import com.torlatro.sdk.feature.qrc.ui.observer.onDestroyed
  * Header of the activation bottom sheet. Build it through create(), because every screen state
  * reads viewResources and the lateinit property is set nowhere else.
  */
-internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
+class ActivationBottomSheetHeaderView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0
@@ -65,7 +65,7 @@ internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
      * The layout type is chosen once here. Later changes to font scale or screen reader do not
      * re-inflate the view.
      */
-    private val layoutType = toLayoutType(context)
+    private val layoutType = context.toLayoutType()
 
     private val titleTextView: TextView
     private val subtitleTextView: TextView
@@ -295,7 +295,7 @@ internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
     }
 
     private val switchListener = object : SelectControlComponent.OnCheckedChangeListener {
-        override fun onCheckedChanged(v: View?, isChecked: Boolean) {
+        override fun onCheckedChanged(v: View, isChecked: Boolean) {
             listener?.onEnableSwitchChanged(isChecked)
         }
     }

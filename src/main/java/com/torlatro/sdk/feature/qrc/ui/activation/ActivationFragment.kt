@@ -237,7 +237,7 @@ abstract class ActivationFragment : Fragment() {
         bottomSheetLastState = newState
     }
 
-    fun onNotActivated(error: QrcActivationFailureReason) {
+    fun onNotActivated(error: QrcActivationFailureReason?) {
         val newState = ActivationBottomSheetHeaderView.ScreenState.NotActivated(error)
         // No announcement is made on failure.
         bottomSheetHeaderView.setScreenState(newState)

@@ -5,7 +5,7 @@ package com.torlatro.sdk.feature.qrc.ui.activation
  * it.
  */
 interface QrcActivationInfoProvider {
-    val activationLinks: Map<QrcLinkType, String>
+    val activationLinks: Map<QrcLinkType, String?>
 
     companion object {}
 }

@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.qrc.activation.QrcActivationFailureReason
  * Initial lasts until onStart, and Starting until the first check emits. A null NotActivated error
  * means no error is shown.
  */
-internal sealed class QrcActivationViewState {
+sealed class QrcActivationViewState {
     object Initial : QrcActivationViewState()
     object Starting : QrcActivationViewState()
     class NotActivated(val error: QrcActivationFailureReason?) : QrcActivationViewState()

@@ -1,10 +1,10 @@
 package com.torlatro.sdk.feature.qrc.ui.activation
 
-internal interface QrcInfoProvider {
+interface QrcInfoProvider {
     companion object {}
 
     /**
      * Link type to URL string. A missing key means no link, so no intent and no click report.
      */
-    val links: Map<QrcLinkType, String>
+    val links: Map<QrcLinkType, String?>
 }

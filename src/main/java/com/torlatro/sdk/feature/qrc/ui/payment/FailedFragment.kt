@@ -13,7 +13,7 @@ import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionFailureReason
 /**
  * Tells why the payment failed and offers to dismiss the flow.
  */
-internal abstract class FailedFragment : Fragment() {
+abstract class FailedFragment : Fragment() {
 
     abstract val fragmentResources: FailedFragmentResources
 

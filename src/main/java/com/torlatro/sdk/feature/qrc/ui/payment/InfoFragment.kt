@@ -19,7 +19,7 @@ import com.torlatro.sdk.feature.qrc.ui.view.HtmlClickableTextViewCompat
  * Subclasses supply the texts and the intents behind footer links. Views are bound in
  * onViewCreated, so reading a lateinit field before then throws.
  */
-internal abstract class InfoFragment : Fragment() {
+abstract class InfoFragment : Fragment() {
 
     private lateinit var toolbar: Toolbar
 

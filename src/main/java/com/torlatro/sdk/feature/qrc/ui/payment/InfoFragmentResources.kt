@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.qrc.ui.payment
 /**
  * infoDescription may be null. InfoFragment then hides its description view.
  */
-internal class InfoFragmentResources(
+class InfoFragmentResources(
     val title: String,
     val infoTitle: String,
     val infoItemOne: String,

@@ -9,7 +9,7 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.torlatro.sdk.feature.qrc.R
 
-internal class LoadingFragmentResources(
+class LoadingFragmentResources(
     @StringRes val titleInProgressResId: Int,
     @StringRes val titleExpirationResId: Int,
     @StringRes val checkboxMessageResId: Int,
@@ -18,7 +18,7 @@ internal class LoadingFragmentResources(
 /**
  * Shown while the buyer confirms a scanned code and while the payment is authorized.
  */
-internal abstract class LoadingFragment : Fragment() {
+abstract class LoadingFragment : Fragment() {
 
     abstract val fragmentResources: LoadingFragmentResources
 

@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.qrc.R
  * The payment screen: a toolbar over the step of the payment that is under way (the QR code,
  * the wait, the failure or the completion), and the payment instructions on request.
  */
-internal abstract class PaymentFragment : Fragment() {
+abstract class PaymentFragment : Fragment() {
 
     @get:StringRes
     abstract val titleResId: Int

@@ -13,7 +13,7 @@ import com.torlatro.sdk.feature.qrc.R
 /**
  * Shows the QR code for the buyer to scan; until the session has one, a progress indicator.
  */
-internal abstract class QrCodeFragment : Fragment() {
+abstract class QrCodeFragment : Fragment() {
 
     abstract val fragmentResources: QrCodeFragmentResources
 

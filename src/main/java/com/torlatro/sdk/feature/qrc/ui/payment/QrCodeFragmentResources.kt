@@ -5,7 +5,7 @@ import androidx.annotation.DrawableRes
 /**
  * Holds the drawable resource id for the payment-ready state.
  */
-internal class QrCodeFragmentResources(
+class QrCodeFragmentResources(
     @DrawableRes
     val paymentReady: Int
 )

@@ -20,7 +20,7 @@ import com.torlatro.sdk.ui.TorlatroResult
 
 import java.util.UUID
 
-internal abstract class QrcPaymentContainer : TorlatroFragment() {
+abstract class QrcPaymentContainer : TorlatroFragment() {
     private var lastFragmentTag: String? = null
 
     /**

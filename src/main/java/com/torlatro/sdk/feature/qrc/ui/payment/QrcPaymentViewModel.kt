@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.torlatro.sdk.commons.util.Log
-import com.torlatro.sdk.core.getAsMonitored
+import com.torlatro.sdk.core.asMonitored
 import com.torlatro.sdk.feature.qrc.analytics.PaymentInfoAnalyticsReporter
 import com.torlatro.sdk.feature.qrc.analytics.TransactionAnalyticsReporter
 import com.torlatro.sdk.feature.qrc.model.QrcCheckout
@@ -39,7 +39,7 @@ internal abstract class QrcPaymentViewModel : ViewModel() {
 
     val state = MutableLiveData<QrcPaymentViewState>(QrcPaymentViewState.Initial)
 
-    private val monitoredViewModelScope = viewModelScope.getAsMonitored()
+    private val monitoredViewModelScope = viewModelScope.asMonitored
     private var transactionJob: Job? = null
 
     abstract val checkout: QrcCheckout

@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.qrc.transaction.QrcTransaction
 import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionFailureReason
 import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionInfo
 
-internal sealed class QrcPaymentViewState(private val description: String) {
+sealed class QrcPaymentViewState(private val description: String) {
     /**
      * Logging a state prints only its name, with finish for Failed, and never payload or info.
      */

@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.qrc.refund.RefundType
 /**
  * What a refund screen was asked to do.
  */
-internal class QrcRefundRequest(
+class QrcRefundRequest(
     val paymentType: QrcPaymentType,
     val refundType: RefundType,
     val paymentReference: String,

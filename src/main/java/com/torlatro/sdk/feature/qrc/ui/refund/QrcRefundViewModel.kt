@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.parcelize.Parcelize
 import okhttp3.OkHttpClient
 
-internal class QrcRefundViewModel(
+class QrcRefundViewModel(
     private val handle: SavedStateHandle,
     private val uuid: UUID,
     internal val request: QrcRefundRequest,

@@ -10,25 +10,25 @@ import com.torlatro.sdk.feature.qrc.ui.payment.FailedFragmentResources
  * no subtitle. The not-supported case uses the product-without-description strings.
  */
 internal val payPalFailedFragmentResources = FailedFragmentResources(
-    titleCancelledResId = R.string.paypal_qrc_payment_failed_cancelled_title,
-    subtitleCancelledResId = R.string.paypal_qrc_payment_failed_cancelled_by_customer_body,
+    cancelledTitle = R.string.paypal_qrc_payment_failed_cancelled_title,
+    cancelledByCustomerBody = R.string.paypal_qrc_payment_failed_cancelled_by_customer_body,
 
-    titleNoInternetResId = R.string.paypal_qrc_payment_failed_no_internet_connection_title,
-    subtitleNoInternetResId = R.string.paypal_qrc_payment_failed_no_internet_connection_subtitle,
+    noInternetConnectionTitle = R.string.paypal_qrc_payment_failed_no_internet_connection_title,
+    noInternetConnectionSubTitle = R.string.paypal_qrc_payment_failed_no_internet_connection_subtitle,
 
-    titleNotSupportedResId = R.string.paypal_qrc_payment_failed_product_without_description_title,
-    subtitleNotSupportedResId = R.string.paypal_qrc_payment_failed_product_without_description_body,
+    productWithoutDescriptionTitle = R.string.paypal_qrc_payment_failed_product_without_description_title,
+    productWithoutDescriptionBody = R.string.paypal_qrc_payment_failed_product_without_description_body,
 
-    titleTimeoutResId = R.string.paypal_qrc_payment_failed_previously_timeout_title,
-    subtitleTimeoutResId = R.string.paypal_qrc_payment_failed_previously_timeout_body,
+    previouslyTimeoutTitle = R.string.paypal_qrc_payment_failed_previously_timeout_title,
+    previouslyTimeoutBody = R.string.paypal_qrc_payment_failed_previously_timeout_body,
 
-    titleLocationFetchingResId = R.string.paypal_qrc_payment_failed_location_fetching_title,
+    locationFetchingTitle = R.string.paypal_qrc_payment_failed_location_fetching_title,
 
-    titleUnknownErrorResId = R.string.paypal_qrc_payment_failed_technical_error_title,
-    subtitleUnknownErrorResId = R.string.paypal_qrc_payment_failed_technical_error_body,
+    technicalErrorTitle = R.string.paypal_qrc_payment_failed_technical_error_title,
+    technicalErrorBody = R.string.paypal_qrc_payment_failed_technical_error_body,
 
-    titleOnboardingNotCompletedResId = R.string.paypal_qrc_payment_failed_onboarding_not_completed_title,
-    subtitleOnboardingNotCompletedResId = R.string.paypal_qrc_payment_failed_onboarding_not_completed_body,
+    onboardingNotCompletedTitle = R.string.paypal_qrc_payment_failed_onboarding_not_completed_title,
+    onboardingNotCompletedBody = R.string.paypal_qrc_payment_failed_onboarding_not_completed_body,
 
-    closeButtonResId = R.string.paypal_qrc_payment_failed_dismiss_btn
+    dismissButton = R.string.paypal_qrc_payment_failed_dismiss_btn
 )

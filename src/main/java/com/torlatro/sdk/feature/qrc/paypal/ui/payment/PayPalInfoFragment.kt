@@ -17,13 +17,13 @@ class PayPalInfoFragment : InfoFragment() {
      */
     override val fragmentResources by lazy {
         InfoFragmentResources(
-            paymentMethodNameResId = getString(R.string.paypal_qrc_payment_method_name),
-            learnMoreTitleResId = getString(R.string.paypal_qrc_payment_info_lean_more_title),
-            learnMoreStep1ResId = getString(R.string.paypal_qrc_payment_info_lean_more_step_1),
-            learnMoreStep2ResId = getString(R.string.paypal_qrc_payment_info_lean_more_step_2),
-            learnMoreStep3ResId = getString(R.string.paypal_qrc_payment_info_lean_more_step_3),
-            learnMoreBodyText = viewModel.getLearnMoreBody(),
-            faqUrl = viewModel.getLearnMoreFooter()
+            title = getString(R.string.paypal_qrc_payment_method_name),
+            infoTitle = getString(R.string.paypal_qrc_payment_info_lean_more_title),
+            infoItemOne = getString(R.string.paypal_qrc_payment_info_lean_more_step_1),
+            infoItemTwo = getString(R.string.paypal_qrc_payment_info_lean_more_step_2),
+            infoItemThree = getString(R.string.paypal_qrc_payment_info_lean_more_step_3),
+            infoDescription = viewModel.getLearnMoreBody(),
+            infoFooter = viewModel.getLearnMoreFooter()
         )
     }
 
@@ -41,6 +41,6 @@ class PayPalInfoFragment : InfoFragment() {
         viewModel.onInfoScreenClosed()
     }
 
-    override fun onLinkClick(type: QrcLinkType): Intent =
+    override fun onLinkClick(type: QrcLinkType): Intent? =
         viewModel.onLinkClick(type)
 }
