@@ -327,7 +327,7 @@ interface PayPalQrcFeature : HttpClientFeature {
             // activation modules share the single storage created above.
             globalContext.factory(KeyTag(QrcActivationModule::class.java, fragmentTag)) { _, _ ->
                 QrcActivationModule(
-                    qrcPaymentType = paymentScheme,
+                    scheme = paymentScheme,
                     refreshToken = userModule.userInfo,
                     storage = storage,
                     httpClient = qrcHttpClient,

@@ -177,7 +177,7 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
 
                     // The link colour and underline are added only when neither a screen reader
                     // nor font scaling is on. Otherwise the same words are appended unstyled.
-                    if (!context.isScreenReaderOn && !context.isFontScaleEnabled) {
+                    if (!context.isScreenReaderOn() && !context.isFontScaleEnabled) {
                         val textColor = ContextCompat.getColor(context, R.color.textAction)
                         val textColorSpan = ForegroundColorSpan(textColor)
                         // Both offsets are taken after the space, so only the read-more words are
@@ -231,7 +231,7 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
 
     private fun setupAccessibility(screenState: ScreenState) {
         // Without a screen reader, no delegate is installed and importance stays as inflated.
-        if (!context.isScreenReaderOn) {
+        if (!context.isScreenReaderOn()) {
             return
         }
 

@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.qrc.R
 fun Context.toLayoutType(): ActivationLayoutType {
     val isPortraitMode = resources.getBoolean(R.bool.activation_is_portrait_only)
     val isAccessibilityMode = isScreenReaderOn()
-    val isFontSizeMode = isFontScaleEnabled()
+    val isFontSizeMode = isFontScaleEnabled
 
     return when {
         isPortraitMode && !isAccessibilityMode && !isFontSizeMode -> ActivationLayoutType.Default

@@ -76,7 +76,7 @@ class ActivationPagerView @JvmOverloads constructor(
      */
     private fun setupConfiguration() {
         val isHideNavigationCta = resources.getBoolean(R.bool.activation_hide_dot_indicator_cta)
-            && !context.isFontScaleEnabled()
+            && !context.isFontScaleEnabled
             && !context.isScreenReaderOn()
 
         dotIndicator.hideNavigationCta = isHideNavigationCta
