@@ -18,16 +18,16 @@ interface QrcAction : Action {
 
   interface QrcRefund : QrcAction, Refund {
     val paymentReference: String
-    val refundReference: String
+    override val refundReference: String
     val checkoutId: UUID
-    val amount: Long
+    override val amount: Long
   }
 
   interface QrcPayment : QrcAction, Payment {
     val reference: String?
     val checkoutId: UUID
     val checkout: QrcCheckout
-    val amount: Long
+    override val amount: Long
   }
 
   companion object {
