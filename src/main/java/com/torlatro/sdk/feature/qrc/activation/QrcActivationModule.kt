@@ -73,9 +73,11 @@ class QrcActivationModule(
     fun activate(): Flow<ActivationState> = flow {
         val organization = organization ?: return@flow emit(notAuthenticated())
         val location = locationInfo.lastKnown
-            ?: return@flow emit(activationFailed(QrcActivationFailureReason.LocationFetchFailed))
+        val latitude = location?.latitude
+        val longitude = location?.longitude
+        if (latitude == null || longitude == null) return@flow emit(activationFailed(QrcActivationFailureReason.LocationFetchFailed))
         emit(activating())
-        val coordinates = QrcCoordinates(latitude = location.latitude, longitude = location.longitude)
+        val coordinates = QrcCoordinates(latitude = latitude, longitude = longitude)
         val ack = when (val result = call<QrcActivateOrganizationResult> { service.activateOrganization(coordinates, it) }) {
             is Failure -> return@flow emit(activationFailed(QrcActivationFailureReason.NetworkError))
             is Success -> when (val value = result.value) {

@@ -101,8 +101,8 @@ internal class QrcTransactionInternalImpl(
             service.createInStoreSession(
                 checkout = info.checkout,
                 coordinates = QrcCoordinates(
-                    latitude = it.latitude,
-                    longitude = it.longitude
+                    latitude = it.latitude ?: return@let null,
+                    longitude = it.longitude ?: return@let null
                 ),
                 currency = info.currency
             ) { result ->
