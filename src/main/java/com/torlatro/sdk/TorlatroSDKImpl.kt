@@ -336,6 +336,7 @@ internal object TorlatroSDKImpl: Loggable by loggable("SDK"), TorlatroSDK {
                 _analytics!!,
                 appInfo,
                 config.debug,
+                analyticsWhileRoaming = config.logging.allowWhileRoaming,
                 external = config.external,
                 globalContext = globalContext
             )
@@ -384,7 +385,7 @@ internal object TorlatroSDKImpl: Loggable by loggable("SDK"), TorlatroSDK {
         }
     }
 
-    override fun logout(onResult: (Result<Boolean>) -> Unit) {
+    override fun logout(onResult: ((Result<Boolean>) -> Unit)?) {
         authenticator.logout(onResult = onResult)
     }
 

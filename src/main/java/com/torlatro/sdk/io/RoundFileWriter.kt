@@ -25,3 +25,65 @@ interface RoundFileWriter : CopyableFile, Closeable {
         )
     }
 }
+
+/**
+ * A log file of at most [maxFileSize] bytes that wraps around: once full, new text overwrites the
+ * oldest. The first [HEADER_SIZE] bytes hold the position the next text goes to.
+ */
+internal class RoundFileWriterImpl(
+    private val maxFileSize: Long,
+    origin: () -> FileWriter,
+    private val copy: (File, (WritableFileChannel) -> Unit) -> Unit,
+) : RoundFileWriter {
+
+    private val writer by lazy {
+        origin().also {
+            if (it.getLength() < HEADER_SIZE) {
+                it.setLength(HEADER_SIZE)
+                it.seek(0)
+                it.write(HEADER_SIZE)
+            }
+        }
+    }
+
+    private fun position(): Long {
+        writer.seek(0)
+        return writer.readLong()
+    }
+
+    @Synchronized
+    override fun push(value: String) {
+        val bytes = value.toByteArray(Charsets.UTF_8)
+        var position = position()
+        var offset = 0
+        while (offset < bytes.size) {
+            if (position >= maxFileSize) position = HEADER_SIZE
+            val count = minOf((maxFileSize - position).toInt(), bytes.size - offset)
+            writer.seek(position)
+            writer.write(bytes, offset, count)
+            offset += count
+            position += count
+        }
+        writer.seek(0)
+        writer.write(position)
+    }
+
+    /**
+     * Writes the kept text to [target], oldest first.
+     */
+    @Synchronized
+    override fun copy(target: File) {
+        val position = position()
+        val length = writer.getLength()
+        val channel = writer.getChannel()
+        copy(target) { out ->
+            if (length > position) channel.transferTo(out, position, length - position)
+            channel.transferTo(out, HEADER_SIZE, position - HEADER_SIZE)
+        }
+    }
+
+    @Synchronized
+    override fun close() {
+        writer.close()
+    }
+}

@@ -1,5 +1,6 @@
 package com.torlatro.sdk.ui
 
+import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -44,7 +45,7 @@ sealed interface TorlatroResult : Parcelable {
     /**
      * The Torlatro feature completed successfully
      */
-    sealed interface Completed<T: Parcelable> : TorlatroResult {
+    interface Completed<T: Parcelable> : TorlatroResult {
         /**
          * [Parcelable] payload used to pass the protocol-specific information
          */
@@ -54,10 +55,16 @@ sealed interface TorlatroResult : Parcelable {
     /**
      * The feature failed to execute
      */
-    sealed interface Failed : TorlatroResult {
+    interface Failed : TorlatroResult {
         /**
          * [FailureReason] used to pass the reason of failure to the SDK consumer
          */
         val reason: FailureReason
     }
 }
+
+/**
+ * The result the SDK's activity delivered in [intent]; Cancelled when it holds none.
+ */
+fun torlatroResult(intent: Intent): TorlatroResult =
+    intent.getParcelableExtra(TorlatroIntent.TORLATRO_RESULT) ?: TorlatroResult.Cancelled

@@ -76,7 +76,7 @@ class CookiesStorageWrapper(private val storage: CookiesStorage): CookieStore {
         return HttpCookie(
                 name = name,
                 value = value,
-                expiry = expiry,
+                expiresAt = expiry,
                 domain = domain,
                 path = path,
                 secure = secure)

@@ -27,10 +27,10 @@ class Headers : HashMap<String, MutableList<String>>() {
     override fun containsKey(key: String): Boolean {
         // Each lookup lowercases a copy of every key. If keys differ only in case, the last one
         // iterated wins.
-        return entries.map { it.key.toLowerCase(Locale.ENGLISH) to it.value }.toMap().containsKey(key.toLowerCase(Locale.ENGLISH))
+        return entries.map { it.key.lowercase(Locale.ENGLISH) to it.value }.toMap().containsKey(key.lowercase(Locale.ENGLISH))
     }
 
     override fun get(key: String): MutableList<String>? {
-        return entries.map { it.key.toLowerCase(Locale.ENGLISH) to it.value }.toMap()[key.toLowerCase(Locale.ENGLISH)]
+        return entries.map { it.key.lowercase(Locale.ENGLISH) to it.value }.toMap()[key.lowercase(Locale.ENGLISH)]
     }
 }

@@ -13,7 +13,7 @@ interface HttpClient {
 
     val connectTimeout: Long
     val readTimeout: Long
-    val authenticator: Authenticator
+    val authenticator: Authenticator?
     val sslSocketFactory: SSLSocketFactory?
     val trustManager: X509TrustManager?
     val interceptors: List<Interceptor>
@@ -29,7 +29,7 @@ interface HttpClient {
     fun <T : Any> executeRequest(request: Request, kClass: KClass<T>): Response<T>
 
     @Throws(IOException::class, URISyntaxException::class, KeyManagementException::class, NoSuchAlgorithmException::class)
-    fun <T> executeRequest(request: Request, typeWrapper: JsonDeserializer.TypeWrapper<T>): Response<T>
+    fun <T : Any> executeRequest(request: Request, typeWrapper: JsonDeserializer.TypeWrapper<T>): Response<T>
 
     fun executeRequestAsync(
         requestProvider: () -> Request,

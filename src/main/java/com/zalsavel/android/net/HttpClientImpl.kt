@@ -177,7 +177,7 @@ internal class HttpClientImpl(
                 }
     }
 
-    override fun <T> executeRequest(request: Request, responseBodyTypeWrapper: JsonDeserializer.TypeWrapper<T>): Response<T> {
+    override fun <T : Any> executeRequest(request: Request, responseBodyTypeWrapper: JsonDeserializer.TypeWrapper<T>): Response<T> {
         return executeRequest(request)
                 .let {
                     with(it) {

@@ -15,31 +15,31 @@ internal class JsonSerializerImpl : JsonSerializer {
         return when {
             o is Class<*> -> JsonPrimitive(o.name)
             o is KClass<*> -> JsonPrimitive(o.java.name)
-            isBigDecimal(clazz) -> JsonPrimitive(o as BigDecimal)
+            clazz.isBigDecimal() -> JsonPrimitive(o as BigDecimal)
             clazz.isEnum -> JsonPrimitive((o as Enum<*>).name)
-            isBoolean(clazz) -> JsonPrimitive(o as Boolean)
-            isInt(clazz) -> JsonPrimitive(o as Int)
-            isLong(clazz) -> JsonPrimitive(o as Long)
-            isShort(clazz) -> JsonPrimitive(o as Short)
-            isFloat(clazz) -> JsonPrimitive(o as Float)
-            isDouble(clazz) -> JsonPrimitive(o as Double)
-            isString(clazz) -> JsonPrimitive(o as String)
-            isIterable(clazz) -> JsonArray().apply { (o as Iterable<*>).forEach { push(serializeToJson(it)) } }
+            clazz.isBoolean() -> JsonPrimitive(o as Boolean)
+            clazz.isInt() -> JsonPrimitive(o as Int)
+            clazz.isLong() -> JsonPrimitive(o as Long)
+            clazz.isShort() -> JsonPrimitive(o as Short)
+            clazz.isFloat() -> JsonPrimitive(o as Float)
+            clazz.isDouble() -> JsonPrimitive(o as Double)
+            clazz.isString() -> JsonPrimitive(o as String)
+            clazz.isIterable() -> JsonArray().apply { (o as Iterable<*>).forEach { push(serializeToJson(it)) } }
             clazz.isArray -> JsonArray().apply { (o as Array<*>).forEach { push(serializeToJson(it)) } }
-            isMap(clazz) -> JsonObject().apply {
+            clazz.isMap() -> JsonObject().apply {
                 (o as Map<*, *>).forEach { (key, value) ->
                     put(key.toString(), serializeToJson(value))
                 }
             }
             else -> JsonObject().apply {
-                val fields = clazz.getAllFields().filter { it.isAnnotationPresent(JsonSerialize::class.java) }.associate { field ->
+                val fields = clazz.allFields.filter { it.isAnnotationPresent(JsonSerialize::class.java) }.associate { field ->
                     field to field.getAnnotation(JsonSerialize::class.java)
                 }
 
                 // Drops the "$annotations" suffix and looks up a field by the remaining name. A
                 // null result is skipped below. In the merged map, a method entry replaces a field
                 // entry for the same field.
-                val methods = clazz.getAllMethods().filter { it.isAnnotationPresent(JsonSerialize::class.java) }.associate { method ->
+                val methods = clazz.allMethods.filter { it.isAnnotationPresent(JsonSerialize::class.java) }.associate { method ->
                     val key = clazz.findField(method.name.split("\$annotations")[0])
                     key to method.getAnnotation(JsonSerialize::class.java)
                 }

@@ -67,7 +67,7 @@ internal class StateImpl<T>(initial: T, val mutate: ((before: T, after: T) -> Un
             _state
         }
         // The current value is read under the lock, then delivered on the chosen loop.
-        eventsLoop.post {record.observer?.onNext(initial)  }
+        eventsLoop.post {record?.observer?.onNext(initial)  }
     }
 
 }

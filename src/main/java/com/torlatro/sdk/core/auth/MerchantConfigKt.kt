@@ -4,9 +4,9 @@ import androidx.lifecycle.MutableLiveData
 import com.zalsavel.android.auth.dto.ClientInfo
 import com.torlatro.sdk.meta.AppInfo
 
-@Volatile var mutableUserConfigState: MutableUserConfigState? = null
+@Volatile internal var mutableUserConfigState: MutableUserConfigState? = null
 
-@Volatile var publicApis: Set<MutableLiveData<User.AuthState>> = mutableSetOf()
+@Volatile internal var publicApis: Set<MutableLiveData<User.AuthState>> = mutableSetOf()
 
 /**
  * Null device name and model become empty strings; platformVersion and appName are always empty.

@@ -28,7 +28,7 @@ public data class OAuthTokens(
      * Scopes come from the access token decoded as a JWT; a null or undecodable token grants none,
      * so any non-empty scope request fails.
      */
-    private val scopesGranted = accessToken?.let { decodeAsJwtOrNull(it) }?.scopes ?: emptyList()
+    private val scopesGranted = accessToken?.decodeAsJwtOrNull()?.scopes ?: emptyList()
 
     /**
      * Goes negative once the token has expired.

@@ -5,7 +5,7 @@ import com.torlatro.sdk.commons.network.Scope
 /**
  * Defines strategy of scopes resolution for given [Scope].
  */
-public interface ScopeProvider {
+public fun interface ScopeProvider {
 
     /**
      * Returns array of required scopes for given [scope]

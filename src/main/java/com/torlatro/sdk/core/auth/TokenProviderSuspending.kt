@@ -6,5 +6,5 @@ package com.torlatro.sdk.core.auth
 interface TokenProviderSuspending : TokenProvider {
 
     /** Provide or fetch a fresh tokens for the [scopes] */
-    suspend fun provideTokens(scopes: Array<String>): OAuthTokens?
+    suspend fun provideTokens(scopes: Array<out String>): OAuthTokens?
 }

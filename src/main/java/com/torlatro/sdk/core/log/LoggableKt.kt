@@ -6,8 +6,6 @@ fun loggable(tag: String): Loggable = object : Loggable {
     override val logTag: String = tag
 }
 
-fun String.loggable(): Loggable = loggable(this)
-
 private val Loggable.logger: Log
     get() = Log.get(logTag)
 

@@ -12,7 +12,7 @@ internal class UploaderDebug : (File, NetworkClient.Callback) -> Unit {
     override fun invoke(file: File, callback: NetworkClient.Callback) {
         callback.onResponse(object : NetworkClient.Response {
 
-            override val isSuccessful: Boolean = true
+            override fun isSuccessful(): Boolean = true
 
             override val code: Int = 200
 

@@ -14,11 +14,11 @@ internal class UploaderProd(private val networkModule: NetworkModule) : (File, N
         networkModule
             .createNetworkClient(Service.Api, Scope.Payment)
             .upload(
-                url = "resources/mobile/user-data-uploads",
+                path = "resources/mobile/user-data-uploads",
                 name = "FILE",
                 file = file,
-                mediaType = "text/plain",
-                filename = filename,
+                contentType = "text/plain",
+                fileName = filename,
                 callback = callback
             )
     }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 internal class UserModuleImpl constructor(
     private val merchantConfig: MerchantConfig,
     private val externalConfig: ExternalConfig?
-) : UserModule, Loggable by "UserModule".loggable() {
+) : UserModule, Loggable by loggable("UserModule") {
 
     /**
      * Written by the observer callback and read by the getters without locking.
@@ -34,7 +34,7 @@ internal class UserModuleImpl constructor(
     private val merchantFlow = MutableStateFlow<Merchant>(Merchant.Initializing)
     override val merchant: Flow<Merchant> = merchantFlow.asSharedFlow().distinctUntilChanged()
 
-    private val observer = object : StateObserver<UserConfig>() {
+    private val observer = object : StateObserver<UserConfig?> {
         override fun onNext(state: UserConfig?) {
             log("Storing new user config -> ${state.toLog()}")
             // A null config means the user is logged out.

@@ -8,6 +8,6 @@ class CustomerSettingsMapper {
      * A missing or null enabled flag maps to disabled, never null.
      */
     fun map(from: CustomersSettingsDto): CustomersSettings = CustomersSettings(
-        enabled = from.isEnabled ?: false
+        isEnabled = from.isEnabled ?: false
     )
 }

@@ -8,7 +8,7 @@ class GiftCardSettingsMapper {
      * Each null flag becomes false separately; checkout can be true while enabled is false.
      */
     fun map(from: GiftCardSettingsDto): GiftCardSettings = GiftCardSettings(
-        enabled = from.isEnabled ?: false,
-        checkoutEnabled = from.isCheckoutEnabled ?: false
+        isEnabled = from.isEnabled ?: false,
+        isCheckoutEnabled = from.isCheckoutEnabled ?: false
     )
 }
