@@ -10,4 +10,11 @@ public class DataVersion
    public int version = -1;
    public Date importedDate;
    public Date publishedDate;
+
+   @Override
+   public String toString()
+   {
+      return "DataVersion{version=" + version + ", importedDate=" + importedDate
+            + ", publishedDate=" + publishedDate + "}";
+   }
 }

@@ -325,6 +325,7 @@ public class ISAClient
                s.streetName = cols[4];
             segments.add(s);
          }
+         ent.consumeContent();
          return segments;
       } catch (Exception e)
       {
