@@ -41,7 +41,7 @@ interface FeatureConf {
         globalContext: TorlatroGlobalContext.Initializer,
     )
 
-    fun isActionValid(action: Action): Boolean
+    fun isActionValid(action: Action): Boolean = true
 
     /**
      * What must hold before [screen] of [action] may show.

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.qrc.network
 
-import com.torlatro.sdk.commons.state.MutableState
+import com.torlatro.sdk.commons.state.State as StateContainer
 import okhttp3.WebSocket
 
 /**
@@ -8,7 +8,7 @@ import okhttp3.WebSocket
  */
 interface QrcSocket {
 
-    val state: MutableState<State>
+    val state: StateContainer<State>
 
     fun action(action: Action)
 

@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.qrc.transaction
 
 import com.torlatro.sdk.commons.state.MutableState
+import com.torlatro.sdk.commons.state.State as StateContainer
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.core.os.LocationInfo
@@ -98,7 +99,7 @@ interface QrcTransactionInternal : QrcTransaction {
 
     override val info: QrcTransactionInfoInternal
 
-    val state: MutableState<State>
+    val state: StateContainer<State>
 
     fun action(action: Action)
 
