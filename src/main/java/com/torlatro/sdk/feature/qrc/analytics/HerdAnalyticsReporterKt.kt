@@ -1,3 +1,5 @@
+@file:JvmName("HerdAnalyticsReporterKt")
+
 package com.torlatro.sdk.feature.qrc.analytics
 
 import com.torlatro.sdk.analytics.Analytics

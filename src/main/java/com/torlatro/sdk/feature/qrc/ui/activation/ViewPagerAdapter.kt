@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.qrc.R
  */
 internal class ViewPagerAdapter : RecyclerView.Adapter<ViewPagerAdapter.ViewHolder>() {
 
-    var content: ActivationPagerContent? = null
+    internal var content: ActivationPagerContent? = null
 
     /**
      * Returns 0 with no content, so onBindViewHolder's !! is never reached before setContent.
