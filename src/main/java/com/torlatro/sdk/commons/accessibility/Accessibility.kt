@@ -12,3 +12,5 @@ fun getAccessibilityManager(context: Context): AccessibilityManager = context.ac
 fun announceText(accessibilityManager: AccessibilityManager, text: String) = accessibilityManager.announceText(text)
 
 fun requestAccessibilityFocus(view: View) = view.requestAccessibilityFocus()
+
+fun Context.isFontScaleEnabled(): Boolean = isFontScaleEnabled

@@ -28,7 +28,7 @@ abstract class DevModeSelectionFragment : Fragment() {
 		container.addView(/* child = */ OttoListItemComponent(context).apply {
 			setTrailingIconDrawable(R.drawable.otto_icon_simpleandarrows_simple_arrow_right_m)
 			setTrailingPrimaryTexAppearance(R.style.TextAppearance_Otto_RegularSecondary)
-			listItemType = ListItemTypes.INTERACTIVE
+			setListItemType(ListItemTypes.INTERACTIVE)
 			setLeadingPrimaryText(context.getString(dmc.nameResId))
 			// The label is reused so screen readers announce the case name.
 			contentDescription = context.getString(dmc.nameResId)

@@ -221,7 +221,7 @@ open class SelectControlComponent @JvmOverloads constructor(
         setChecked(!checked)
     }
 
-    interface OnCheckedChangeListener {
+    fun interface OnCheckedChangeListener {
         fun onCheckedChanged(view: View, isChecked: Boolean)
     }
 

@@ -1,0 +1,6 @@
+package com.zalsavel.ui.components.totalamount
+
+enum class OttoTotalAmountCurrencyPosition {
+    START,
+    END,
+}
