@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Environment
 import com.google.gson.Gson
 import com.obdatra.sdk.core.internal.Logger
+import com.obdatra.sdk.core.internal.NoOpLogger
 import com.obdatra.sdk.core.internal.bluetooth.BluetoothDeviceAdapter
 import com.obdatra.sdk.core.internal.bluetooth.DeviceAdapter
 import com.obdatra.sdk.core.internal.database.HipsDatabase
@@ -24,6 +25,8 @@ import com.obdatra.sdk.core.internal.repo.CaptureRepository
 import com.obdatra.sdk.core.internal.repo.HipsDataSource
 import com.obdatra.sdk.core.internal.repo.HipsRepository
 import com.obdatra.sdk.core.internal.repo.OfflineBatchDataSource
+import com.obdatra.sdk.core.internal.repo.OfflineBatchRepository
+import com.obdatra.sdk.core.internal.repo.RefundRepository
 import com.obdatra.sdk.core.internal.repo.RefundDataSource
 import com.obdatra.sdk.core.internal.result.DeviceStoreResult
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
@@ -32,6 +35,7 @@ import com.obdatra.sdk.core.internal.terminal.device.DeviceMapper
 import com.obdatra.sdk.core.internal.terminal.device.DeviceScanner
 import com.obdatra.sdk.core.internal.terminal.device.DeviceStore
 import com.obdatra.sdk.core.internal.terminal.device.Store
+import com.obdatra.sdk.core.internal.terminal.device.TerminalTokenStore
 import com.obdatra.sdk.hips.common.model.HipsTransactionRequest
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
@@ -94,15 +98,15 @@ interface HipsCore {
 
         private val sharedPreferences: SharedPreferences by lazy { createSharedPreferences() }
 
-        private val baseUrl: String by lazy { params.hipsConfig.baseUrl }
+        private val baseUrl: String by lazy { params.hipsConfig.getBaseUrl() }
 
         private val logger: Logger by lazy { createLogger() }
 
-        private val terminalTokenStore: Store by lazy { createTerminalTokenStore() }
+        private val terminalTokenStore: Store<TerminalTokenStore.Load> by lazy { createTerminalTokenStore() }
 
         private val gson: Gson by lazy { Gson() }
 
-        private val deviceStore: Store by lazy {
+        private val deviceStore: Store<DeviceStore.Load> by lazy {
             DeviceStore(
                 sharedPreferences = sharedPreferences,
                 terminalTokenStore = terminalTokenStore,
@@ -159,8 +163,8 @@ interface HipsCore {
             CaptureRepository(
                 hipsDataSource = hipsDataSource,
                 terminalSettingsDao = terminalSettingsDao,
-                terminalDeviceStore = deviceStore,
-                resources = appContext.resources,
+                deviceStore = deviceStore,
+                appResources = appContext.resources,
                 schedulerProvider = schedulerProvider,
                 logger = logger
             )
@@ -178,8 +182,8 @@ interface HipsCore {
         // not depend on deviceScanner, so there is no initialization cycle.
         private val deviceScanner: DeviceScanner by lazy {
             DeviceScanner(
-                deviceAdapter = deviceAdapter,
-                deviceMapper = deviceMapper,
+                adapter = deviceAdapter,
+                mapper = deviceMapper,
                 schedulerProvider = schedulerProvider,
                 logger = logger
             )
@@ -207,7 +211,7 @@ interface HipsCore {
                 hipsDataSource = hipsDataSource,
                 schedulerProvider = schedulerProvider,
                 logger = logger,
-                documentsPath = appContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString(),
+                externalStorageDir = appContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString(),
                 terminalSettingsDao = terminalSettingsDao,
                 offlineBatchDao = offlineBatchDao,
                 reversalTransactionsDao = reversalTransactionsDao,
@@ -235,7 +239,7 @@ interface HipsCore {
                 is DeviceStoreResult.DefaultDevice -> deviceManager.removeDevice(
                     terminalSettingsDao = terminalSettingsDao,
                     terminalTokenStore = terminalTokenStore,
-                    terminalDevice = result.defaultTerminal
+                    defaultTerminal = result.defaultTerminal
                 )
                 else -> Observable.just(DeviceStoreResult.DefaultDeviceNotFound)
             }
@@ -274,29 +278,29 @@ interface HipsCore {
         override fun offlineBatchUpload(): Observable<OfflineBatchResult?> {
             return offlineBatchDataSource.startOfflineBatchUpload()
         }
-    }
-}
 
 private fun createRefundDataSource(): RefundDataSource {
-    TODO()
+    return RefundRepository(hipsDataSource, offlineBatchDao, terminalSettingsDao, deviceStore, appContext.resources, schedulerProvider, logger)
 }
 
 private fun createOfflineBatchDataSource(): OfflineBatchDataSource {
-    TODO()
+    return OfflineBatchRepository(hipsDataSource, appContext.resources, offlineBatchDao, deviceStore, schedulerProvider, logger)
 }
 
-private fun createTerminalTokenStore(): Store {
-    TODO()
+private fun createTerminalTokenStore(): Store<TerminalTokenStore.Load> {
+    return TerminalTokenStore(authenticationInterceptor, sharedPreferences)
 }
 
 private fun createLogger(): Logger {
-    TODO()
+    return params.hipsConfig.getLogger() ?: NoOpLogger()
 }
 
 private fun createSharedPreferences(): SharedPreferences {
-    TODO()
+    return params.sharedPreferences
 }
 
 private fun createSchedulerProvider(): SchedulerProvider {
-    TODO()
+    return params.schedulerProvider
+}
+    }
 }

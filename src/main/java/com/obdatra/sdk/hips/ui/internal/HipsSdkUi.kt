@@ -365,7 +365,7 @@ internal interface HipsSdkUi {
          */
         private val paramsLazy: Lazy<Params> = lazy { uiParams.params }
         private val hipsCoreLazy: Lazy<HipsCore> = lazy { uiParams.hipsCore }
-        private val loggerLazy: Lazy<Logger> = lazy { uiParams.params.hipsConfig.logger }
+        private val loggerLazy: Lazy<Logger> = lazy { uiParams.params.hipsConfig.getLogger() ?: com.obdatra.sdk.core.internal.NoOpLogger() }
         /**
          * Built from the application context, not from a launching activity, so it is shared
          * across every flow.
