@@ -4,7 +4,7 @@ import com.obdatra.sdk.hips.common.model.HipsSettingsRequest
 
 import java.io.Serializable
 
-internal data class ActivationBundle(
+data class ActivationBundle(
     val hipsSettingsRequest: HipsSettingsRequest,
     val deviceAddress: String
 ) : Serializable {

@@ -3,4 +3,4 @@ package com.obdatra.sdk.core.internal.model
 /**
  * Data class, so two batches are equal exactly when their hashes match.
  */
-internal data class Batch(val hash: String)
+data class Batch(val hash: String)

@@ -10,7 +10,7 @@ import java.io.IOException
 import java.util.UUID
 
 @SuppressLint("MissingPermission")
-internal data class BondedDevice(
+data class BondedDevice(
     private val bluetoothDevice: BluetoothDevice
 ) : Device {
     override val address: String get() = bluetoothDevice.address

@@ -5,7 +5,7 @@ import com.obdatra.sdk.core.internal.result.HipsUiTransaction
 /**
  * Idle and CaptureInProgress carry no data; only the outcomes carry a transaction or failure.
  */
-internal sealed class CaptureResult {
+sealed class CaptureResult {
     object Idle : CaptureResult()
     data class CaptureTransaction(val captureResult: HipsUiTransaction.Result.Transaction) : CaptureResult()
     data class Failure(val captureFailure: HipsUiTransaction.Result.Failed) : CaptureResult()

@@ -5,7 +5,7 @@ import com.obdatra.sdk.core.internal.result.ConnectionResult
 /**
  * Sealed, so a when over these states is exhaustive; only Success carries params and settings.
  */
-internal sealed class ConfigResult {
+sealed class ConfigResult {
     object Idle : ConfigResult()
     object Initializing : ConfigResult()
     object InProgress : ConfigResult()

@@ -3,6 +3,6 @@ package com.obdatra.sdk.core.internal.model
 /**
  * success is typed as a String, not a Boolean; compare its text.
  */
-internal data class HipsActivationCheckResponse (
+data class HipsActivationCheckResponse (
     val success: String
 )

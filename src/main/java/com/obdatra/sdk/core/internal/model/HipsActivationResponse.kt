@@ -3,7 +3,7 @@ package com.obdatra.sdk.core.internal.model
 /**
  * All three fields are non-null Strings; success is text, not a Boolean.
  */
-internal data class HipsActivationResponse (
+data class HipsActivationResponse (
     val success: String,
     val activation_code: String,
     val activation_token: String

@@ -8,7 +8,7 @@ import com.obdatra.sdk.core.internal.terminal.types.miura.payment_steps.EmvTrans
  * the amounts and merchant fields from a PaymentBundle. Swipe bodies carry track2 and leave tlv
  * null; chip bodies carry tlv and leave track2 null.
  */
-internal data class HipsEmvPaymentRequestBody(
+data class HipsEmvPaymentRequestBody(
     val transaction_type: String,
     val pos_entry_mode: String,
     val currency: String,

@@ -6,7 +6,7 @@ import com.obdatra.sdk.core.internal.types.HipsEmvPaymentStatus
 /**
  * Property names match the JSON keys; "object" alone is remapped because it is a Kotlin keyword.
  */
-internal data class HipsEmvPaymentResponse(
+data class HipsEmvPaymentResponse(
   val id: String,
   val short_id: String,
   @SerializedName("object")

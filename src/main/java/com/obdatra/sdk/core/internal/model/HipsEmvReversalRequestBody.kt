@@ -1,6 +1,6 @@
 package com.obdatra.sdk.core.internal.model
 
-internal data class HipsEmvReversalRequestBody(
+data class HipsEmvReversalRequestBody(
   val reason: String,
   val original_idempotency_key: String? = null,
   val payment_id: String? = null
@@ -11,7 +11,7 @@ internal data class HipsEmvReversalRequestBody(
   fun map(): ReversalTransactionsLocal =
     ReversalTransactionsLocal(
       paymentId = payment_id.orEmpty(),
-      idempotencyKey = original_idempotency_key.orEmpty(),
+      originalIdempotencyKey = original_idempotency_key.orEmpty(),
       reason = reason
     )
 }

@@ -3,7 +3,7 @@ package com.obdatra.sdk.core.internal.model
 /**
  * Every field has a default, so a row can be built empty; test defaults to true.
  */
-internal class OfflineBatchLocal(
+class OfflineBatchLocal(
     var id: Long = 0,
     var transactionType: String = "",
     var hash: String = "",
@@ -28,20 +28,20 @@ internal class OfflineBatchLocal(
      * tipAmount is passed as maxTipAmount.
      */
     fun map() = OfflineBatch(
-        transactionType = transactionType,
+        transaction_type = transactionType,
         hash = hash,
         currency = currency,
-        employeeNumber = employeeNumber,
-        cashierToken = cashierToken.ifEmpty { null },
-        grossAmount = grossAmount,
-        netAmount = netAmount,
-        maxTipAmount = tipAmount,
-        cashbackAmount = cashbackAmount,
+        employee_number = employeeNumber,
+        cashier_token = cashierToken.ifEmpty { null },
+        gross_amount = grossAmount,
+        net_amount = netAmount,
+        tip_amount = tipAmount,
+        cashback_amount = cashbackAmount,
         reference = reference,
-        metadata1 = metadata1,
-        metadata2 = metadata2,
-        webHook = webHook,
-        vatAmount = vatAmount,
+        meta_data_1 = metadata1,
+        meta_data_2 = metadata2,
+        web_hook = webHook,
+        vat_amount = vatAmount,
         pos_entry_mode = pos_entry_mode,
         tlv = tlv,
         test = test

@@ -6,7 +6,7 @@ import com.obdatra.sdk.hips.common.model.HipsOfflineBatchResult
 /**
  * Offline batch states. Only Success and Failure carry a result; the other three are singletons.
  */
-internal sealed class OfflineBatchResult {
+sealed class OfflineBatchResult {
     object OfflineBatchInProgress : OfflineBatchResult()
     data class Success(val hipsOfflineBatchResult: HipsOfflineBatchResult) : OfflineBatchResult()
     data class Failure(val resultFailure: HipsUiOfflineBatch.Result.Failed) : OfflineBatchResult()

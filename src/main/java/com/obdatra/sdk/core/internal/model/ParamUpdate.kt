@@ -5,7 +5,7 @@ import com.obdatra.sdk.core.internal.types.ParamFileType
 /**
  * index and total default to 0 when not supplied.
  */
-internal data class ParamUpdate(
+data class ParamUpdate(
     val index: Int = 0,
     val total: Int = 0,
     val id: String,

@@ -4,7 +4,7 @@ import com.obdatra.sdk.core.internal.result.PEDConfig
 
 import java.io.Serializable
 
-internal data class ParamUpdateBundle(
+data class ParamUpdateBundle(
     val firmwareVersion: String,
     val mpiVersion: String,
     val pedConfig: PEDConfig,

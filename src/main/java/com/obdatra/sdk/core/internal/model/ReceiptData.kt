@@ -3,7 +3,7 @@ package com.obdatra.sdk.core.internal.model
 /**
  * Holds a receipt as an ordered list of Receipt entries.
  */
-internal data class ReceiptData(
+data class ReceiptData(
     val receipt: List<Receipt>
 ) {
     companion object {
@@ -31,7 +31,7 @@ internal data class ReceiptData(
                         type = "text",
                         align = "center",
                         bold = 1,
-                        text = "PAYMENT RECEIPT"
+                        data = "PAYMENT RECEIPT"
                     )
                 )
 
@@ -46,7 +46,7 @@ internal data class ReceiptData(
                         type = "text",
                         align = "center",
                         bold = 1,
-                        text = terminalSettings.merchantName
+                        data = terminalSettings.merchantName
                     )
                 )
 
@@ -55,7 +55,7 @@ internal data class ReceiptData(
                         type = "text",
                         align = "center",
                         bold = 1,
-                        text = terminalSettings.merchantAddressLine1
+                        data = terminalSettings.merchantAddressLine1
                     )
                 )
 
@@ -66,7 +66,7 @@ internal data class ReceiptData(
                         type = "text",
                         align = "center",
                         bold = 1,
-                        text = "${terminalSettings.merchantRegion}, ${terminalSettings.merchantCity}"
+                        data = "${terminalSettings.merchantRegion}, ${terminalSettings.merchantCity}"
                     )
                 )
 
@@ -75,7 +75,7 @@ internal data class ReceiptData(
                         type = "text",
                         align = "center",
                         bold = 1,
-                        text = "VAT # 0000000000"
+                        data = "VAT # 0000000000"
                     )
                 )
 
@@ -91,7 +91,7 @@ internal data class ReceiptData(
                         type = "text",
                         align = "left",
                         bold = 1,
-                        text = "ID: $transactionShortId"
+                        data = "ID: $transactionShortId"
                     )
                 )
 
@@ -100,7 +100,7 @@ internal data class ReceiptData(
                         type = "text",
                         align = "left",
                         bold = 1,
-                        text = "Date: $timeStamp"
+                        data = "Date: $timeStamp"
                     )
                 )
 
@@ -116,9 +116,9 @@ internal data class ReceiptData(
                     Receipt(
                         type = "text_left_right",
                         bold = 1,
-                        highlight = true,
-                        textLeft = "Total $currency",
-                        textRight = grossAmount
+                        bold = true,
+                        left_data = "Total $currency",
+                        right_data = grossAmount
                     )
                 )
 
@@ -132,9 +132,9 @@ internal data class ReceiptData(
                     Receipt(
                         type = "list_item",
                         title = "Transaction",
-                        text = "0000000",
+                        data = "0000000",
                         bold = 1,
-                        highlight = true
+                        bold = true
                     )
                 )
 
@@ -143,7 +143,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "Authorization",
-                        text = "000000"
+                        data = "000000"
                     )
                 )
 
@@ -152,7 +152,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "Payment Method",
-                        text = "Card"
+                        data = "Card"
                     )
                 )
 
@@ -161,7 +161,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "Card Type",
-                        text = sourceApplicationName
+                        data = sourceApplicationName
                     )
                 )
 
@@ -170,7 +170,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "Account",
-                        text = sourceAccountMasked
+                        data = sourceAccountMasked
                     )
                 )
 
@@ -179,7 +179,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "AID",
-                        text = applicationId
+                        data = applicationId
                     )
                 )
 
@@ -188,7 +188,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "Entry Mode",
-                        text = "None"
+                        data = "None"
                     )
                 )
 
@@ -203,7 +203,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "Processor",
-                        text = "paymentprocessor.example"
+                        data = "paymentprocessor.example"
                     )
                 )
 
@@ -213,7 +213,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "Auth",
-                        text = "OFFLINE"
+                        data = "OFFLINE"
                     )
                 )
 
@@ -222,7 +222,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "User",
-                        text = "1"
+                        data = "1"
                     )
                 )
 
@@ -231,7 +231,7 @@ internal data class ReceiptData(
                         type = "list_item",
                         bold = 1,
                         title = "MID",
-                        text = terminalSettings.merchantId
+                        data = terminalSettings.merchantId
                     )
                 )
 

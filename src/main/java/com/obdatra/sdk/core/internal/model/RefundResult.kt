@@ -5,7 +5,7 @@ import com.obdatra.sdk.core.internal.result.HipsUiTransaction
 /**
  * States of a refund: idle, running, completed with a transaction, or failed.
  */
-internal sealed class RefundResult {
+sealed class RefundResult {
     object Idle : RefundResult()
     object RefundInProgress : RefundResult()
     data class RefundTransaction(val refundResult: HipsUiTransaction.Result.Transaction) : RefundResult()

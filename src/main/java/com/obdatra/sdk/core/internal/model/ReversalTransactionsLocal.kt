@@ -1,6 +1,6 @@
 package com.obdatra.sdk.core.internal.model
 
-internal class ReversalTransactionsLocal(
+class ReversalTransactionsLocal(
         var id: Long = 0,
         var paymentId: String = "",
         var originalIdempotencyKey: String = "",
@@ -11,7 +11,7 @@ internal class ReversalTransactionsLocal(
      * always null.
      */
     fun map() = HipsEmvReversalRequestBody(
-            reversalIntent = reason,
-            originalIdempotencyKey = if (paymentId.isEmpty()) originalIdempotencyKey else null,
-            paymentId = if (paymentId.isEmpty()) null else paymentId)
+            reason = reason,
+            original_idempotency_key = if (paymentId.isEmpty()) originalIdempotencyKey else null,
+            payment_id = if (paymentId.isEmpty()) null else paymentId)
 }

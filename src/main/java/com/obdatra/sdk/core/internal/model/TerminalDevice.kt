@@ -20,7 +20,7 @@ import io.reactivex.rxjava3.core.Observable
 /*
  This class is defined as an interface that can be implemented by different terminal types
  */
-internal interface TerminalDevice {
+interface TerminalDevice {
     val name: String
     val address: String
     val isConnected: Boolean

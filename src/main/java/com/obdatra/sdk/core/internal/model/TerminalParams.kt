@@ -8,7 +8,7 @@ import com.obdatra.sdk.core.internal.result.SoftwareInfo
 /**
  * Groups four device readings that TerminalDevice exposes as separate streams.
  */
-internal data class TerminalParams(
+data class TerminalParams(
     val batteryData: BatteryData,
     val softwareInfo: SoftwareInfo,
     val p2peStatus: P2PEStatus,

@@ -6,7 +6,7 @@ import okhttp3.internal.toHexString
 /**
  * blocked, enforceUpdates and success are the only nullable flags.
  */
-internal data class TerminalSettings(
+data class TerminalSettings(
     val id: Long,
     val terminalId: String,
     val terminalIdEmvCompatible: String,

@@ -3,7 +3,7 @@ package com.obdatra.sdk.core.internal.model
 /**
  * Timestamps stay raw strings; this class parses neither parameter_update_at nor time_now.
  */
-internal data class TerminalSettingsEntity(
+data class TerminalSettingsEntity(
     val dcc: Boolean,
     val default_tip: Boolean,
     val offline_pin: Boolean,

@@ -15,7 +15,7 @@ class AuthResponseHelper(
      */
     override fun save(value: String) {
         store.save(
-            data = value,
+            value = value,
             path = path.toPath()
         )
     }

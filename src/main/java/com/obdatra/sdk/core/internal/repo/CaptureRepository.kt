@@ -86,10 +86,10 @@ internal class CaptureRepository(
                         CaptureResult.Failure(
                             HipsUiTransaction.Result.Failed(
                                 HipsException(
-                                    error = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                                    hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                                     errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                    reportCode = 21,
-                                    originalThrowable = throwable
+                                    internalContext = 21,
+                                    e = throwable
                                 )
                             )
                         )
@@ -114,7 +114,7 @@ internal class CaptureRepository(
             // Zero means no amount and is sent as null. For example, 0 becomes null while 1500
             // stays 1500.
             val amountInCents = hipsCaptureRequest.amountInCents.takeIf { it != 0 }
-            val requestData = HipsEmvUpdateRequestBody(transactionId = transactionId, amountInCents = amountInCents)
+            val requestData = HipsEmvUpdateRequestBody(payment_id = transactionId, amount = amountInCents)
 
             when (val response = hipsDataSource.captureEmvPayment(requestData, deviceAddressPath)) {
 
@@ -125,7 +125,7 @@ internal class CaptureRepository(
                         hipsCaptureRequest = hipsCaptureRequest,
                         terminalSettings = settings,
                         currency = response.result.amount_currency,
-                        grossAmount = response.result.amount,
+                        netAmount = response.result.amount,
                         vatAmount = 0,
                         tipAmount = 0,
                         cashbackAmount = 0
@@ -150,7 +150,7 @@ internal class CaptureRepository(
                         hipsCaptureRequest = hipsCaptureRequest,
                         terminalSettings = settings,
                         currency = "-",
-                        grossAmount = hipsCaptureRequest.amountInCents ?: 0,
+                        netAmount = hipsCaptureRequest.amountInCents ?: 0,
                         vatAmount = 0,
                         tipAmount = 0,
                         cashbackAmount = 0
@@ -180,7 +180,7 @@ internal class CaptureRepository(
                 hipsCaptureRequest = hipsCaptureRequest,
                 terminalSettings = settings,
                 currency = "-",
-                grossAmount = hipsCaptureRequest.amountInCents ?: 0,
+                netAmount = hipsCaptureRequest.amountInCents ?: 0,
                 vatAmount = 0,
                 tipAmount = 0,
                 cashbackAmount = 0
@@ -216,10 +216,10 @@ internal class CaptureRepository(
         val status = HipsEmvPaymentStatus.getStatus(paymentStatus)
 
         val hipsResultResponse = HipsTransactionResponseResult(
-            toEmvPayment = emvPaymentData,
-            status = status,
-            sourceMethod = SourceMethod.PURCHASE,
-            isOffline = false
+            hipsEmvPaymentResponse = emvPaymentData,
+            emvPaymentStatus = status,
+            defaultSourceMethod = SourceMethod.PURCHASE,
+            isOfflineMode = false
         )
 
         val hipsTransactionResult = HipsTransactionResultMapper.map(
@@ -227,19 +227,19 @@ internal class CaptureRepository(
                 grossAmount = captureBundle.grossAmount,
                 tipAmount = captureBundle.tipAmount,
                 cashbackAmount = captureBundle.cashbackAmount,
-                vatAmount = captureBundle.vatAmount,
-                currency = captureBundle.currency
+                taxVat = captureBundle.vatAmount,
+                currencyCode = captureBundle.currency
             ),
-            result = hipsResultResponse,
+            hipsTransactionResponseResult = hipsResultResponse,
             resultResponder = HipsResultResponder.HIPS,
-            settings = captureBundle.terminalSettings,
+            terminalSettings = captureBundle.terminalSettings,
             transactionType = TransactionType.CAPTURE,
-            needsBatchUpload = false,
-            isOffline = false,
-            isEmulate = captureBundle.hipsCaptureRequest.isTestMode,
-            errorType = errorType,
+            isStoreOfflineSuccess = false,
+            isTransactionCancelled = false,
+            isTestMode = captureBundle.hipsCaptureRequest.isTestMode,
+            errorCode = errorType,
             errorMessage = errorMessage,
-            reportCode = reportCode
+            sdkCode = reportCode
         )
 
         // Failures are also wrapped as Result.Transaction, so declines arrive as a normal

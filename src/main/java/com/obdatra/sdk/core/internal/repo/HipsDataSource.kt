@@ -23,7 +23,7 @@ import retrofit2.Response
  * Blocking wrapper over HipsApi, to be called off the main thread; CaptureRepository calls it from
  * the io scheduler. Most methods take the device address path produced by toPath().
  */
-internal interface HipsDataSource {
+interface HipsDataSource {
 
     // region Payments
 

@@ -84,10 +84,10 @@ internal class OfflineBatchRepository(
             OfflineBatchResult.Failure(
                 HipsUiOfflineBatch.Result.Failed(
                     HipsException(
-                        errorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                        errorDescription = appResources.getString(R.string.hips_core_decline_error_unexpected_error) + " " + this.message,
-                        code = 113,
-                        throwable = this
+                        hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                        errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error) + " " + this.message,
+                        internalContext = 113,
+                        e = this
                     )
                 )
             )
@@ -105,10 +105,10 @@ internal class OfflineBatchRepository(
             offlineBatchDao.getBatch()
         } catch (exception: Exception) {
             throw HipsException(
-                code = 114,
-                errorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
-                errorDescription = appResources.getString(R.string.hips_core_decline_error_database_state_error),
-                throwable = exception
+                internalContext = 114,
+                hipsDeclineErrorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_database_state_error),
+                e = exception
             )
         }
         // An empty table makes no network call and emits no in-progress item. It sends only a
@@ -145,9 +145,9 @@ internal class OfflineBatchRepository(
                         // next start.
                         val errorCode = HipsDeclineErrorCode.getReason((response.error as HipsNetworkError).error.type)
                         val hipsException = HipsException(
-                            code = 115,
-                            errorCode = errorCode,
-                            errorDescription = (response.error as HipsNetworkError).error.message
+                            internalContext = 115,
+                            internalContext = errorCode,
+                            errorMessage = (response.error as HipsNetworkError).error.message
                         )
                         emitter.onNext(OfflineBatchResult.Failure(HipsUiOfflineBatch.Result.Failed(hipsException)))
                     }
@@ -156,9 +156,9 @@ internal class OfflineBatchRepository(
                 // Any exception in this block, from the request or the delete, is reported as code
                 // 116 with the connection-error text.
                 throw HipsException(
-                    code = 116,
-                    errorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
-                    errorDescription = appResources.getString(R.string.hips_core_decline_error_api_connection_error)
+                    internalContext = 116,
+                    hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
+                    errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error)
                 )
             }
 

@@ -100,17 +100,17 @@ internal class RefundRepository(
             .onErrorReturn { error: Throwable ->
                 if (error is HipsException) {
                     RefundResult.Failure(
-                        hipsTransaction = HipsUiTransaction.Result.Failed(error = error)
+                        captureFailure = HipsUiTransaction.Result.Failed(hipsException = error)
                     )
                 } else {
                     error.reportException(20)
                     RefundResult.Failure(
-                        hipsTransaction = HipsUiTransaction.Result.Failed(
-                            error = HipsException(
+                        captureFailure = HipsUiTransaction.Result.Failed(
+                            hipsException = HipsException(
                                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                logId = 20,
-                                cause = error
+                                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                                internalContext = 20,
+                                e = error
                             )
                         )
                     )
@@ -131,11 +131,11 @@ internal class RefundRepository(
             emitter.onNext(RefundResult.RefundInProgress)
 
             val bundle = hipsDataSource.refundEmvPayment(
-                hipsEmvUpdateRequestBody = HipsEmvUpdateRequestBody(
-                    transactionId = refund.transactionId,
+                requestBody = HipsEmvUpdateRequestBody(
+                    payment_id = refund.transactionId,
                     amount = refund.amountInCents.takeIf { it != 0 }
                 ),
-                mid = deviceAddress.toPath()
+                deviceAddressPath = deviceAddress.toPath()
             )
 
             when (bundle) {
@@ -274,39 +274,39 @@ internal class RefundRepository(
         // shownAmount and tipAmount are always 0 here. For offline batches, tip and cashback are
         // already included in originalAmount.
         emitter.onNext(RefundResult.RefundTransaction(
-            hipsTransaction = HipsUiTransaction.Result.Transaction(
-                transaction = HipsTransactionResultMapper.map(
+            refundResult = HipsUiTransaction.Result.Transaction(
+                hipsTransactionResult = HipsTransactionResultMapper.map(
                     amountResult = AmountResult(
-                        originalAmount = refundBundle.amount,
-                        shownAmount = 0,
+                        grossAmount = refundBundle.amount,
+                        cashbackAmount = 0,
                         tipAmount = 0,
-                        vatAmount = refundBundle.vatAmount,
-                        currency = refundBundle.currency
+                        taxVat = refundBundle.vatAmount,
+                        currencyCode = refundBundle.currency
                     ),
-                    hipsTransactionResultContainer = HipsTransactionResponseResult(
+                    hipsTransactionResponseResult = HipsTransactionResponseResult(
                         hipsEmvPaymentResponse = response,
                         emvTransactionResponse = try {
                             // If decoding the tlv throws, the transaction carries no EMV response
                             // instead of failing the whole result.
                             EmvTransactionResponse.Success(
-                                data = Hex.decodeHex(tlv?.toCharArray()),
+                                tlvBytes = Hex.decodeHex(tlv?.toCharArray()),
                                 posEntryMode = PosEntryMode.UNSPECIFIED
                             )
                         } catch (e: Exception) {
                             null
                         },
-                        status = status,
-                        sourceMethod = if (offline) SourceMethod.REFUND_OFFLINE else SourceMethod.REFUND,
-                        offline = offline
+                        emvPaymentStatus = status,
+                        defaultSourceMethod = if (offline) SourceMethod.REFUND_OFFLINE else SourceMethod.REFUND,
+                        isOfflineMode = offline
                     ),
-                    hipsResultResponder = if (offline) HipsResultResponder.SDK else HipsResultResponder.HIPS,
+                    resultResponder = if (offline) HipsResultResponder.SDK else HipsResultResponder.HIPS,
                     terminalSettings = refundBundle.terminalSettings,
-                    paymentViaHeld = false,
-                    refundViaHeld = false,
-                    testMode = refundBundle.hipsRefundRequest.isTestMode,
-                    displayErrorMessage = reason,
-                    displaySuccessMessage = message,
-                    logId = logId
+                    isStoreOfflineSuccess = false,
+                    isTransactionCancelled = false,
+                    isTestMode = refundBundle.hipsRefundRequest.isTestMode,
+                    errorCode = reason,
+                    errorMessage = message,
+                    sdkCode = logId
                 )
             )
         ))

@@ -5,7 +5,7 @@ import com.obdatra.sdk.core.internal.model.HipsException
 /**
  * State machine of activation flow from start to completion (or error)
  */
-internal sealed class ActivationResult {
+sealed class ActivationResult {
     object Idle: ActivationResult()
     object Initializing: ActivationResult()
     object InProgress: ActivationResult()

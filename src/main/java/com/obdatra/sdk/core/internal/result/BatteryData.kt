@@ -5,7 +5,7 @@ import com.obdatra.sdk.core.internal.types.ChargingStatus
 /**
  * Values are kept as given; batteryLevel is not checked against any range.
  */
-internal data class BatteryData(
+data class BatteryData(
     val batteryLevel: Int,
     val chargingStatus: ChargingStatus
 )

@@ -6,7 +6,7 @@ import com.obdatra.sdk.core.internal.model.TerminalDevice
  * Sealed, so a `when` over these outcomes must handle every case; only DefaultDevice carries a
  * terminal.
  */
-internal sealed class DeviceStoreResult {
+sealed class DeviceStoreResult {
     data class DefaultDevice(val defaultTerminal: TerminalDevice) : DeviceStoreResult()
     object DefaultDeviceNotFound : DeviceStoreResult()
     object DefaultDeviceSaved : DeviceStoreResult()

@@ -7,7 +7,7 @@ import java.io.Serializable
 /**
  * Serializable: writing an instance fails unless every field it holds is serializable too.
  */
-internal sealed class HipsUiActivation : Serializable {
+sealed class HipsUiActivation : Serializable {
 
     sealed class Result : HipsUiActivation() {
         data class Success(val hipsActivationResult: HipsActivationResult) : Result()

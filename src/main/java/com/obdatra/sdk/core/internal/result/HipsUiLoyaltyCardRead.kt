@@ -8,7 +8,7 @@ import java.io.Serializable
 /**
  * Holds both the read request and its outcomes; only Result subclasses are outcomes.
  */
-internal sealed class HipsUiLoyaltyCardRead : Serializable {
+sealed class HipsUiLoyaltyCardRead : Serializable {
     data class Request(
         val hipsLoyaltyCardReadRequest: HipsLoyaltyCardReadRequest
     ) : HipsUiLoyaltyCardRead()

@@ -4,7 +4,7 @@ import com.obdatra.sdk.core.internal.model.HipsException
 import com.obdatra.sdk.hips.common.model.HipsOfflineBatchResult
 import java.io.Serializable
 
-internal sealed class HipsUiOfflineBatch : Serializable {
+sealed class HipsUiOfflineBatch : Serializable {
 
     /**
      * Success and Failed are the only outcomes, so a `when` over Result needs no else branch.

@@ -7,7 +7,7 @@ import java.io.Serializable
 /**
  * Only Result subtypes exist; serializing one also needs its payload type to be Serializable.
  */
-internal sealed class HipsUiParamsUpdate : Serializable {
+sealed class HipsUiParamsUpdate : Serializable {
 
     sealed class Result: HipsUiParamsUpdate() {
         data class ParamsUpdate(val hipsParamsUpdateResult: HipsParamsUpdateResult): Result()

@@ -3,7 +3,7 @@ package com.obdatra.sdk.core.internal.result
 import com.obdatra.sdk.hips.common.model.HipsSettingsRequest
 import java.io.Serializable
 
-internal sealed class HipsUiSettings: Serializable {
+sealed class HipsUiSettings: Serializable {
 
     // Groups the request types; each of them is a HipsUiSettings, not a Request
     sealed class Request {

@@ -5,7 +5,7 @@ import com.obdatra.sdk.hips.common.model.HipsTransactionRequest
 import com.obdatra.sdk.hips.common.model.HipsTransactionResult
 import java.io.Serializable
 
-internal sealed class HipsUiTransaction : Serializable {
+sealed class HipsUiTransaction : Serializable {
 
     /**
      * Request sits beside Result, so exhaustive when over HipsUiTransaction must cover Request,

@@ -5,7 +5,7 @@ import com.obdatra.sdk.core.internal.model.HipsException
 /**
  * Not Serializable, unlike the HipsUi classes, so instances cannot go through Java serialization.
  */
-internal sealed class InjectKeyResult {
+sealed class InjectKeyResult {
 
     object Idle: InjectKeyResult()
     object InProgress: InjectKeyResult()

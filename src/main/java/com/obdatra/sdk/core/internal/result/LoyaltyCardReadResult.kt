@@ -7,7 +7,7 @@ import com.obdatra.sdk.hips.common.model.HipsLoyaltyCardReadResult
  * Sealed, so a when over these results can be exhaustive; every such when must handle a new
  * subtype.
  */
-internal sealed class LoyaltyCardReadResult {
+sealed class LoyaltyCardReadResult {
 
     /**
      * Data-free states are singleton objects.

@@ -3,7 +3,7 @@ package com.obdatra.sdk.core.internal.result
 /**
  * Equality compares all three flags, so statuses match only when each agrees.
  */
-internal data class P2PEStatus(
+data class P2PEStatus(
     val isPINReady: Boolean,
     val isSREDReady: Boolean,
     val isInitialized: Boolean

@@ -3,7 +3,7 @@ package com.obdatra.sdk.core.internal.result
 import java.io.Serializable
 import java.util.HashMap
 
-internal data class PEDConfig(val configVersions: HashMap<String, String>) : Serializable {
+data class PEDConfig(val configVersions: HashMap<String, String>) : Serializable {
     companion object {
         /**
          * One shared instance; its map is seen by every holder of EMPTY.

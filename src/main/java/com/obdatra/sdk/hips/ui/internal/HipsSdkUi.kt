@@ -418,7 +418,7 @@ internal interface HipsSdkUi {
 
         override fun launchActivation(requestCode: Int, activity: Activity) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchActivation startActivityForResult $requestCode"
             )
             // Stored before launching so the registered callback can match this launch's result by
@@ -435,7 +435,7 @@ internal interface HipsSdkUi {
 
         override fun launchActivation(requestCode: Int, fragment: Fragment) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchActivation startActivityForResult $requestCode"
             )
             pendingRequestCode = requestCode
@@ -452,7 +452,7 @@ internal interface HipsSdkUi {
 
         override fun launchOfflineBatchUpload(requestCode: Int, activity: Activity) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchOfflineBatchUpload startActivityForResult $requestCode"
             )
             pendingRequestCode = requestCode
@@ -470,7 +470,7 @@ internal interface HipsSdkUi {
 
         override fun launchOfflineBatchUpload(requestCode: Int, fragment: Fragment) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchOfflineBatchUpload startActivityForResult $requestCode"
             )
             pendingRequestCode = requestCode
@@ -485,7 +485,7 @@ internal interface HipsSdkUi {
 
         override fun launchParamUpdate(requestCode: Int, activity: Activity) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchParamUpdate startActivityForResult $requestCode"
             )
             pendingRequestCode = requestCode
@@ -500,7 +500,7 @@ internal interface HipsSdkUi {
 
         override fun launchParamUpdate(requestCode: Int, fragment: Fragment) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchParamUpdate startActivityForResult $requestCode"
             )
             pendingRequestCode = requestCode
@@ -519,7 +519,7 @@ internal interface HipsSdkUi {
             activity: Activity
         ) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchLoyaltyCardReadRequest startActivityForResult $requestCode"
             )
             pendingRequestCode = requestCode
@@ -543,7 +543,7 @@ internal interface HipsSdkUi {
             fragment: Fragment
         ) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchLoyaltyCardReadRequest startActivityForResult $requestCode"
             )
             pendingRequestCode = requestCode
@@ -566,7 +566,7 @@ internal interface HipsSdkUi {
             fragment: Fragment
         ) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchPayment startActivityForResult $requestCode"
             )
             pendingRequestCode = requestCode
@@ -596,7 +596,7 @@ internal interface HipsSdkUi {
             activity: Activity
         ) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchPayment startActivityForResult $requestCode"
             )
             pendingRequestCode = requestCode
@@ -625,7 +625,7 @@ internal interface HipsSdkUi {
          */
         override fun launchSettings(hipsSettingsRequest: HipsSettingsRequest, activity: Activity) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchSettings startActivity"
             )
             val request = HipsUiSettings.Request.Menu(hipsSettingsRequest)
@@ -638,7 +638,7 @@ internal interface HipsSdkUi {
          */
         override fun launchSettings(hipsSettingsRequest: HipsSettingsRequest, fragment: Fragment) {
             logger.log(
-                category = HipsUiMainActivity::class.java.simpleName,
+                tag = HipsUiMainActivity::class.java.simpleName,
                 message = "launchSettings startActivity"
             )
             val request = HipsUiSettings.Request.Menu(hipsSettingsRequest)
@@ -748,7 +748,7 @@ internal interface HipsSdkUi {
             paymentTransactionLauncher
                 .launch(
                     HipsUiPaymentTransactionLauncherInput(
-                        hipsTransactionRequest = transactionRequest
+                        request = transactionRequest
                     )
                 )
         }
@@ -760,7 +760,7 @@ internal interface HipsSdkUi {
             refundTransactionLauncher
                 .launch(
                     HipsUiRefundTransactionLauncherInput(
-                        hipsTransactionRequest = transactionRequest
+                        request = transactionRequest
                     )
                 )
         }
@@ -772,7 +772,7 @@ internal interface HipsSdkUi {
             captureTransactionLauncher
                 .launch(
                     HipsUiCaptureTransactionLauncherInput(
-                        hipsTransactionRequest = transactionRequest
+                        request = transactionRequest
                     )
                 )
         }
@@ -816,7 +816,7 @@ internal interface HipsSdkUi {
             loyaltyLauncher
                 .launch(
                     HipsUiLoyaltyCardReadLauncherInput(
-                        hipsLoyaltyCardReadRequest = loyaltyRequest
+                        request = loyaltyRequest
                     )
                 )
         }

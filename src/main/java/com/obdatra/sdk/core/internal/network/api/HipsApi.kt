@@ -31,7 +31,7 @@ import retrofit2.http.Url
  * marker headers set here. No-Idempotency makes postEmvPayment keep the caller's Idempotency-Key
  * instead of a generated one. Retrofit drops a null key, so the request then carries none.
  */
-internal interface HipsApi {
+interface HipsApi {
 
     // region Payments
 

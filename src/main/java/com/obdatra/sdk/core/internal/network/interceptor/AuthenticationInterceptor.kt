@@ -21,7 +21,7 @@ import okhttp3.Response
  * and Basic auth is added once updateConfig has set credentials. The No-Idempotency and
  * No-Authentication markers opt a request out and are removed before sending.
  */
-internal class AuthenticationInterceptor(
+class AuthenticationInterceptor(
     private val logger: Logger,
     private val appContext: Context,
 ) : Interceptor {

@@ -7,7 +7,7 @@ import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.internal.operators.observable.ObservableFromCallable
 
-internal class DeviceScanner(
+class DeviceScanner(
     private val adapter: DeviceAdapter,
     private val mapper: DeviceMapper,
     private val schedulerProvider: SchedulerProvider,

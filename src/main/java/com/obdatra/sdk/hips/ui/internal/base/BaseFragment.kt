@@ -7,7 +7,7 @@ import androidx.navigation.fragment.findNavController
 import com.obdatra.sdk.hips.ui.internal.HipsSdkUi
 import com.trello.rxlifecycle4.components.support.RxFragment
 
-internal abstract class BaseFragment : RxFragment() {
+abstract class BaseFragment : RxFragment() {
     val logger by lazy { HipsSdkUi.getInstance().logger }
     val themeOptions by lazy { HipsSdkUi.getInstance().themeOptions }
 

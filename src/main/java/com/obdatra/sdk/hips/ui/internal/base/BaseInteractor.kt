@@ -5,7 +5,7 @@ import com.obdatra.sdk.hips.ui.internal.reducer.StateReducer
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
-open class BaseInteractor<S, R, E>(
+open class BaseInteractor<S : Any, R : Any, E : Any>(
     initialState: S,
     stateReducer: StateReducer<S, R>,
 ) : StateModel<R, E>() {

@@ -6,7 +6,7 @@ import com.obdatra.sdk.hips.common.model.HipsTransactionRequest
 /**
  * Private, so only a Capture request can get in, wrapped by the secondary constructor.
  */
-internal class HipsUiCaptureTransactionLauncherInput private constructor(
+class HipsUiCaptureTransactionLauncherInput private constructor(
     val request: HipsUiTransaction.Request,
 ) {
 
@@ -14,7 +14,7 @@ internal class HipsUiCaptureTransactionLauncherInput private constructor(
         request: HipsTransactionRequest.Capture,
     ) : this(
         request = HipsUiTransaction.Request(
-            request = request,
+            hipsTransactionRequest = request,
         )
     )
 }

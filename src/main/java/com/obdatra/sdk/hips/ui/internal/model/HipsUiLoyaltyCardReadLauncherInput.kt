@@ -6,7 +6,7 @@ import com.obdatra.sdk.hips.common.model.HipsLoyaltyCardReadRequest
 /**
  * Private, so only a MagSwipe request can get in, wrapped by the secondary constructor.
  */
-internal class HipsUiLoyaltyCardReadLauncherInput private constructor(
+class HipsUiLoyaltyCardReadLauncherInput private constructor(
     val request: HipsUiLoyaltyCardRead.Request,
 ) {
 

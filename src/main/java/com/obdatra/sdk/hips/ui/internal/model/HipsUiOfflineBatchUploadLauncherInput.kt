@@ -3,7 +3,7 @@ package com.obdatra.sdk.hips.ui.internal.model
 import com.obdatra.sdk.core.internal.result.HipsUiTransaction
 import com.obdatra.sdk.hips.common.model.HipsTransactionRequest
 
-internal class HipsUiOfflineBatchUploadLauncherInput private constructor(
+class HipsUiOfflineBatchUploadLauncherInput private constructor(
     val request: HipsUiTransaction.Request,
 ) {
 
@@ -12,7 +12,7 @@ internal class HipsUiOfflineBatchUploadLauncherInput private constructor(
      */
     internal constructor() : this(
         request = HipsUiTransaction.Request(
-            request = HipsTransactionRequest.OfflineBatch,
+            hipsTransactionRequest = HipsTransactionRequest.OfflineBatch,
         )
     )
 }

@@ -3,7 +3,7 @@ package com.obdatra.sdk.hips.ui.internal.model
 import com.obdatra.sdk.core.internal.result.HipsUiTransaction
 import com.obdatra.sdk.hips.common.model.HipsTransactionRequest
 
-internal class HipsUiPaymentTransactionLauncherInput private constructor(
+class HipsUiPaymentTransactionLauncherInput private constructor(
     val request: HipsUiTransaction.Request
 ) {
 

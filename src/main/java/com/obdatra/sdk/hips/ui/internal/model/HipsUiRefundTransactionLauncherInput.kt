@@ -3,7 +3,7 @@ package com.obdatra.sdk.hips.ui.internal.model
 import com.obdatra.sdk.core.internal.result.HipsUiTransaction
 import com.obdatra.sdk.hips.common.model.HipsTransactionRequest
 
-internal class HipsUiRefundTransactionLauncherInput private constructor(
+class HipsUiRefundTransactionLauncherInput private constructor(
     val request: HipsUiTransaction.Request
 ) {
 

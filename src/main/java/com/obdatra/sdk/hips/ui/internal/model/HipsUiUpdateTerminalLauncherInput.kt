@@ -2,7 +2,7 @@ package com.obdatra.sdk.hips.ui.internal.model
 
 import com.obdatra.sdk.core.internal.result.HipsUiSettings
 
-internal class HipsUiUpdateTerminalLauncherInput private constructor(
+class HipsUiUpdateTerminalLauncherInput private constructor(
     val request: HipsUiSettings.Request.ParamUpdate
 ) {
 

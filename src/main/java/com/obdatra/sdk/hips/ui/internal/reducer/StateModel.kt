@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
-internal open class StateModel<R: Any, E : Any> {
+open class StateModel<R: Any, E : Any> {
 
     /**
      * PublishSubject does not replay, so requests published before anything subscribes to

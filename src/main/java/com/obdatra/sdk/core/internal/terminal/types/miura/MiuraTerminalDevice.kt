@@ -93,23 +93,23 @@ class MiuraTerminalDevice(
         activationFlow = RxMiuraActivation(
             device = device,
             miuraManager = miuraManager,
-            hipsLoyaltyDataSource = hipsDataSource,
+            hipsDataSource = hipsDataSource,
             schedulerProvider = schedulerProvider,
-            resources = appContext.resources,
+            appResources = appContext.resources,
             logger = logger,
             terminalTokenStore = terminalTokenStore,
-            path = path,
+            deviceAddressPath = path,
         )
 
         paramUpdateFlow = RxMiuraParamUpdates(
             device = device,
             miuraManager = miuraManager,
-            hipsLoyaltyDataSource = hipsDataSource,
+            hipsDataSource = hipsDataSource,
             terminalSettingsDao = terminalSettingsDao,
             schedulerProvider = schedulerProvider,
-            resources = appContext.resources,
+            appResources = appContext.resources,
             logger = logger,
-            deviceDir = deviceDir,
+            storagePath = deviceDir,
         )
 
         injectKeyFlow = RxMiuraInjectKey(
@@ -138,17 +138,17 @@ class MiuraTerminalDevice(
         // terminalConfigFlow and magSwipeFlow are still unassigned at this point, so these
         // constructors must not touch them.
         preCheckFlow = RxMiuraPreCheck(
-            device = this,
+            miuraTerminalDevice = this,
             miuraManager = miuraManager,
             terminalInfoLoader = MiuraTerminalInfoLoader(appContext.resources, logger),
             terminalSettingsLoader = MiuraTerminalSettingsLoader(this, terminalSettingsDao, hipsDataSource, appContext.resources, logger),
-            interfaceType = InterfaceType.MPI,
-            terminalTokenStore = terminalTokenStore,
-            terminalId = path,
+            deviceInterface = InterfaceType.MPI,
+            tokenStore = terminalTokenStore,
+            deviceAddressPath = path,
             schedulerProvider = schedulerProvider,
             offlineBatchDao = offlineBatchDao,
             reversalTransactionsDao = reversalTransactionsDao,
-            hipsDataSource = hipsDataSource,
+            dataSource = hipsDataSource,
             resources = appContext.resources,
             logger = logger,
         )
@@ -156,11 +156,11 @@ class MiuraTerminalDevice(
         // New info and settings loaders are built here instead of sharing the pre-check flow's
         // instances.
         terminalConfigFlow = RxMiuraTerminalConfig(
-            device = this,
+            miuraTerminalDevice = this,
             terminalInfoLoader = MiuraTerminalInfoLoader(appContext.resources, logger),
             terminalSettingsLoader = MiuraTerminalSettingsLoader(this, terminalSettingsDao, hipsDataSource, appContext.resources, logger),
             miuraManager = miuraManager,
-            interfaceType = InterfaceType.MPI,
+            deviceInterface = InterfaceType.MPI,
             schedulerProvider = schedulerProvider,
             resources = appContext.resources,
             logger = logger,
@@ -171,19 +171,19 @@ class MiuraTerminalDevice(
             miuraManager = miuraManager,
             schedulerProvider = schedulerProvider,
             logger = logger,
-            resources = appContext.resources,
+            appResources = appContext.resources,
         )
     }
 
     override fun getPEDConfig(): Observable<PEDConfig> {
-        return RxMiuraCapabilities.getPEDConfig(miuraManager = miuraManager)
+        return RxMiuraCapabilities.getPEDConfig(instance = miuraManager)
     }
 
     override val softwareInfo: Observable<SoftwareInfo>
-        get() = RxMiuraCapabilities.getSoftwareInfo(miuraManager = miuraManager)
+        get() = RxMiuraCapabilities.getSoftwareInfo(instance = miuraManager)
 
     override val systemClock: Observable<SystemClock>
-        get() = RxMiuraCapabilities.getSystemClock(miuraManager = miuraManager)
+        get() = RxMiuraCapabilities.getSystemClock(instance = miuraManager)
 
     /**
      * The device store is read on every access, so the answer follows later changes to the stored
@@ -197,7 +197,7 @@ class MiuraTerminalDevice(
     }
 
     override fun getP2PEStatus(): Observable<P2PEStatus> {
-        return RxMiuraCapabilities.getP2PEStatus(miuraManager = miuraManager)
+        return RxMiuraCapabilities.getP2PEStatus(instance = miuraManager)
     }
 
     override val isConnected: Boolean
@@ -215,7 +215,7 @@ class MiuraTerminalDevice(
         get() = device.address
 
     override val batteryLevel: Observable<BatteryData>
-        get() = RxMiuraCapabilities.getBattery(miuraManager = miuraManager)
+        get() = RxMiuraCapabilities.getBattery(instance = miuraManager)
 
     override fun startActivationFlow(activationBundle: ActivationBundle): Observable<ActivationResult> {
         return activationFlow.startActivation(activationBundle)
@@ -241,7 +241,7 @@ class MiuraTerminalDevice(
     }
 
     override fun startLoyaltyCardRead(hipsLoyaltyCardReadRequest: HipsLoyaltyCardReadRequest.MagSwipe): Observable<LoyaltyCardReadResult> {
-        return magSwipeFlow.startMagSwipe(hipsLoyaltyCardReadRequest = hipsLoyaltyCardReadRequest)
+        return magSwipeFlow.startMagSwipe(hipsLoyaltyCardReadRequestMagSwipe = hipsLoyaltyCardReadRequest)
     }
 
     override fun finishLoyaltyCardRead(isPaymentInProgress: Boolean): Observable<LoyaltyCardReadResult> {
@@ -288,7 +288,7 @@ class MiuraTerminalDevice(
         fun disconnectWith(terminal: MiuraTerminalDevice, emitter: ObservableEmitter<ConnectionResult>) {
             // The emitter is passed both as disconnectEmitter and through the result callback.
             // This method itself never calls onComplete or onError.
-            terminal.connector.disconnect(delay = 1_000L, disconnectEmitter = emitter) {
+            terminal.connector.disconnect(disconnectionTimeout = 1_000L, emitter = emitter) {
                 emitter.onNext(it)
             }
         }

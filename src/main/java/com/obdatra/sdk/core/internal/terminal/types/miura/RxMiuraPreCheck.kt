@@ -117,7 +117,7 @@ internal class RxMiuraPreCheck(
                         // Settings are not loaded for an unactivated terminal. Empty settings
                         // marked with this status code are used instead.
                         TerminalSettings.EMPTY.copy(
-                            statusCode = "-6"
+                            parameterUpdateAt = "-6"
                         )
                     }
 
@@ -131,7 +131,7 @@ internal class RxMiuraPreCheck(
                     // The flag is applied after either settings branch, so empty settings carry it
                     // too.
                     val settings = terminalSettings.copy(
-                        offlineBatchSynced = sync,
+                        isOfflineBatchAvailable = sync,
                     )
 
                     emitter.onNext(

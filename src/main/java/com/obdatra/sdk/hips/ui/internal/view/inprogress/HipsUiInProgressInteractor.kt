@@ -218,9 +218,9 @@ class HipsUiInProgressInteractor(
                     interactor.publishEvent(
                         Event.OnCompletedWithFailure(
                             transactionFailure = HipsUiTransaction.Result.Failed(
-                                decline = HipsException(
-                                    code = HipsDeclineErrorCode.DEFAULT_TERMINAL_NOT_FOUND_ERROR,
-                                    message = appContext.resources.getString(R.string.hips_sdk_ui_decline_error_default_terminal_not_found),
+                                hipsException = HipsException(
+                                    hipsDeclineErrorCode = HipsDeclineErrorCode.DEFAULT_TERMINAL_NOT_FOUND_ERROR,
+                                    errorMessage = appContext.resources.getString(R.string.hips_sdk_ui_decline_error_default_terminal_not_found),
                                 )
                             )
                         )
@@ -237,7 +237,7 @@ class HipsUiInProgressInteractor(
             hipsCore: HipsCore,
             transaction: Request.RefundTransaction,
         ): Observable<RefundResult> {
-            return hipsCore.refundPayment(request = transaction.refundRequest)
+            return hipsCore.refundPayment(refundRequest = transaction.refundRequest)
         }
 
         private fun publishRefundResult(
@@ -277,7 +277,7 @@ class HipsUiInProgressInteractor(
             hipsCore: HipsCore,
             transaction: Request.CaptureTransaction,
         ): Observable<CaptureResult> {
-            return hipsCore.capturePayment(request = transaction.capturePaymentRequest)
+            return hipsCore.capturePayment(captureRequest = transaction.capturePaymentRequest)
         }
 
         private fun publishCaptureResult(

@@ -72,7 +72,7 @@ internal class HipsUiLoyaltyCardReadFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initToolbar(binding!!.hipsSdkLoyaltyCardReadToolbar.root, showBackButton = false)
+        initToolbar(binding!!.hipsSdkLoyaltyCardReadToolbar.root, backEnabled = false)
         applyTheme()
         bindCancelButton()
 

@@ -50,7 +50,7 @@ internal class HipsUiLoyaltyCardReadInteractor(
     didSwipeAttemptFail = false,
     error = null
   ),
-  reducer = reducer(logger)
+  stateReducer = reducer(logger)
 ) {
 
   private val logTag = HipsUiLoyaltyCardReadInteractor::class.java.simpleName

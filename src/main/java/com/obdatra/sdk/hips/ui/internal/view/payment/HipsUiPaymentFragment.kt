@@ -69,7 +69,7 @@ internal class HipsUiPaymentFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        initToolbar(binding!!.hipsPaymentToolbar.root, showBackButton = false)
+        initToolbar(binding!!.hipsPaymentToolbar.root, backEnabled = false)
 
         // Setup is sent only on first creation. After recreation, ViewModelProvider returns the
         // same view model, so sending Setup again would restart a flow that is already running.

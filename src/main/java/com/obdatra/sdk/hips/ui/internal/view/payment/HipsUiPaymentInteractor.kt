@@ -98,7 +98,7 @@ internal class HipsUiPaymentInteractor(
         PaymentResult.Idle,
         ""
     ),
-    stateReducer = object : StateReducer<State, Request>() {
+    stateReducer = object : StateReducer<State, Request> {
         // Every request is logged through the logger. The in-state log only grows when the current
         // request is in test mode, and only for requests that are not equal to a plain Ignored().
         override fun apply(state: State, request: Request): State {
@@ -134,8 +134,8 @@ internal class HipsUiPaymentInteractor(
                             original
                         } else {
                             throw HipsException(
-                                errorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
-                                message = "Hips Payment launched with incorrect request type $original"
+                                hipsDeclineErrorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
+                                errorMessage = "Hips Payment launched with incorrect request type $original"
                             )
                         }
 
@@ -456,8 +456,8 @@ internal class HipsUiPaymentInteractor(
         throwable: Throwable
     ): Request {
         publishEvent(OnTransactionFailed(HipsUiTransaction.Result.Failed(HipsException(
-            errorCode = HipsDeclineErrorCode.DEFAULT_TERMINAL_NOT_FOUND_ERROR,
-            message = appContext.resources.getString(
+            hipsDeclineErrorCode = HipsDeclineErrorCode.DEFAULT_TERMINAL_NOT_FOUND_ERROR,
+            errorMessage = appContext.resources.getString(
                 R.string.hips_sdk_ui_decline_error_default_terminal_not_found)))))
         return Ignored()
     }
@@ -481,8 +481,8 @@ internal class HipsUiPaymentInteractor(
                             intermediaryRequest.transactionType == TransactionType.PREAUTHORIZATION
                         ) {
                             publishEvent(OnTransactionFailed(HipsUiTransaction.Result.Failed(HipsException(
-                                errorCode = HipsDeclineErrorCode.RESTRICTED,
-                                message = appContext.resources.getString(
+                                hipsDeclineErrorCode = HipsDeclineErrorCode.RESTRICTED,
+                                errorMessage = appContext.resources.getString(
                                     R.string.hips_sdk_ui_decline_error_pre_auth_offline_not_allowed))
                             )))
                             Ignored()
@@ -494,8 +494,8 @@ internal class HipsUiPaymentInteractor(
                         }
                     } else {
                         publishEvent(OnTransactionFailed(HipsUiTransaction.Result.Failed(HipsException(
-                            errorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
-                            message = appContext.resources.getString(
+                            hipsDeclineErrorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
+                            errorMessage = appContext.resources.getString(
                                 R.string.hips_sdk_ui_decline_error_invalid_request))
                         )))
                         Ignored()
@@ -504,15 +504,15 @@ internal class HipsUiPaymentInteractor(
                 defaultDeviceRequest
             } else if (response is DeviceStoreResult.BluetoothDisabled) {
                 publishEvent(OnTransactionFailed(HipsUiTransaction.Result.Failed(HipsException(
-                    errorCode = HipsDeclineErrorCode.BLUETOOTH_DISABLED,
-                    message = appContext.resources.getString(
+                    hipsDeclineErrorCode = HipsDeclineErrorCode.BLUETOOTH_DISABLED,
+                    errorMessage = appContext.resources.getString(
                         R.string.hips_sdk_ui_decline_error_bluetooth_disabled))
                 )))
                 Ignored()
             } else if (response is DeviceStoreResult.DefaultDeviceNotFound) {
                 publishEvent(OnTransactionFailed(HipsUiTransaction.Result.Failed(HipsException(
-                    errorCode = HipsDeclineErrorCode.DEFAULT_TERMINAL_NOT_FOUND_ERROR,
-                    message = appContext.resources.getString(
+                    hipsDeclineErrorCode = HipsDeclineErrorCode.DEFAULT_TERMINAL_NOT_FOUND_ERROR,
+                    errorMessage = appContext.resources.getString(
                         R.string.hips_sdk_ui_decline_error_default_terminal_not_found)))))
                 Ignored()
             } else {
@@ -618,8 +618,6 @@ internal class HipsUiPaymentInteractor(
             .terminalDevice
             .startPreCheck(
                 PreCheckBundle(
-                    checkBattery = true,
-                    checkActivation = true,
                     cashierToken = preValidationSuccess.cashierToken
                 )
             )
@@ -704,16 +702,16 @@ internal class HipsUiPaymentInteractor(
             preCheckComplete.batteryData.batteryLevel < 5 -> {
                 publishEvent(OnTransactionFailed(HipsUiTransaction.Result.Failed(
                     HipsException(
-                        errorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
-                        message = appContext.resources.getString(
+                        hipsDeclineErrorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
+                        errorMessage = appContext.resources.getString(
                             R.string.hips_sdk_ui_decline_error_terminal_battery_to_low)))))
                 Ignored()
             }
             !preCheckComplete.activationStatus.isTerminalActivated -> {
                 publishEvent(OnTransactionFailed(HipsUiTransaction.Result.Failed(
                     HipsException(
-                        errorCode = HipsDeclineErrorCode.AUTHENTICATION_ERROR,
-                        message = appContext.resources.getString(
+                        hipsDeclineErrorCode = HipsDeclineErrorCode.AUTHENTICATION_ERROR,
+                        errorMessage = appContext.resources.getString(
                             R.string.hips_core_terminal_not_activated)))))
                 Ignored()
             }
@@ -828,8 +826,8 @@ internal class HipsUiPaymentInteractor(
             publishEvent(
                 OnPaymentDeclined(
                     HipsException(
-                        errorCode = HipsDeclineErrorCode.getReason(request.result.hipsTransactionResult.errorCode),
-                        message = request.result.hipsTransactionResult.errorMessage
+                        hipsDeclineErrorCode = HipsDeclineErrorCode.getReason(request.result.hipsTransactionResult.errorCode),
+                        errorMessage = request.result.hipsTransactionResult.errorMessage
                     )
                 )
             )

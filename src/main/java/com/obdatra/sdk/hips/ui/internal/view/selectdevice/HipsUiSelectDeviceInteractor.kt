@@ -12,7 +12,7 @@ internal class HipsUiSelectDeviceInteractor(
     hipsCore: HipsCore
 ) : BaseInteractor<HipsUiSelectDeviceInteractor.State, HipsUiSelectDeviceInteractor.Request, HipsUiSelectDeviceInteractor.Event>(
     initialState = HipsUiSelectDeviceInteractor.State(bondedDeviceList = emptyList()),
-    reducer = object : StateReducer<HipsUiSelectDeviceInteractor.State, HipsUiSelectDeviceInteractor.Request> {
+    stateReducer = object : StateReducer<HipsUiSelectDeviceInteractor.State, HipsUiSelectDeviceInteractor.Request> {
         override fun apply(
             state: HipsUiSelectDeviceInteractor.State,
             request: HipsUiSelectDeviceInteractor.Request

@@ -11,7 +11,7 @@ import com.obdatra.sdk.hips.ui.databinding.ListItemHipsSdkDeviceListBinding
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
-internal class HipsUiSelectDeviceListAdapter : ListAdapter<
+class HipsUiSelectDeviceListAdapter : ListAdapter<
     HipsUiSelectDeviceListAdapter.SelectDeviceListModel,
     HipsUiSelectDeviceListAdapter.DeviceListViewHolder>(DeviceListDiffCallBack()) {
 

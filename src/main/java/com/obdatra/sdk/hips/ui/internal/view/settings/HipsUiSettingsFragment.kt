@@ -81,7 +81,7 @@ internal class HipsUiSettingsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding!!.hipsSdkDefaultDeviceToolbar.root.apply {
-            initToolbar(this, R.string.hips_sdk_ui_settings, showHomeAsUp = true)
+            initToolbar(this, R.string.hips_sdk_ui_settings, backEnabled = true)
         }
         // Clicks and observers are wired before Setup is submitted, so any state or event that
         // Setup produces finds them in place.

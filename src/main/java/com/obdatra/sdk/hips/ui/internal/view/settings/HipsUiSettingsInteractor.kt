@@ -417,8 +417,8 @@ internal class HipsUiSettingsInteractor(
         publishEvent(
             Event.OpenParameterUpdate(
                 ParamUpdateBundle(
-                    currentOsVersion = it.terminalFirmwareVersion,
-                    currentMpiVersion = it.terminalMpiVersion,
+                    firmwareVersion = it.terminalFirmwareVersion,
+                    mpiVersion = it.terminalMpiVersion,
                     pedConfig = it.pedConfig,
                     cashierToken = it.hipsUiSettings.hipsSettingsRequest.cashierToken
                 )
@@ -433,7 +433,7 @@ internal class HipsUiSettingsInteractor(
         return it.terminalDevice
             .startPreCheck(
                 PreCheckBundle(
-                    doSync = true,
+                    shouldSyncOfflineBatch = true,
                     cashierToken = it.cashierToken
                 )
             )

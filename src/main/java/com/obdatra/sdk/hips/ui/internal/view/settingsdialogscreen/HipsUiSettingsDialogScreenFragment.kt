@@ -83,7 +83,7 @@ class HipsUiSettingsDialogScreenFragment : BaseFragment() {
             if (hipsUiSettingsRequest is HipsUiSettings.Request.ParamUpdate) R.string.hips_sdk_ui_update_terminal
             else if (hipsUiSettingsRequest is HipsUiSettings.Request.Activation) R.string.hips_sdk_ui_activate_terminal
             else R.string.hips_sdk_ui_select_device,
-            showNavigation = true
+            backEnabled = true
         )
 
         // Results posted by the child dialogs; a missing or unrecognised key is ignored and the

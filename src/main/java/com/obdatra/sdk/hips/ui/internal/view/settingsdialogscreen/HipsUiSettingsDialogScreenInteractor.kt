@@ -20,7 +20,7 @@ import com.obdatra.sdk.hips.ui.internal.view.selectdevice.HipsUiSelectDeviceList
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 
-internal class HipsUiSettingsDialogScreenInteractor(
+class HipsUiSettingsDialogScreenInteractor(
     private val hipsCore: HipsCore,
     appContext: Context,
     logger: Logger

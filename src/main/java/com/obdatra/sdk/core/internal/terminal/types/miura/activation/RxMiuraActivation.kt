@@ -66,9 +66,9 @@ internal class RxMiuraActivation(
                     // InProgress; other states emit nothing.
                     val result = connector
                         .connect(
-                            timeout = 10_000,
+                            connectionTimeout = 10_000,
                             emitter,
-                            onConnecting = { connectionResult ->
+                            result = { connectionResult ->
                                 when (connectionResult) {
                                     is ConnectionResult.Connecting ->
                                         emitter.onNext(ActivationResult.Initializing)
@@ -83,15 +83,15 @@ internal class RxMiuraActivation(
                     // False means no connection was made, so no terminal command is attempted.
                     if (!result) {
                         throw HipsException(
-                            errorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
-                            message = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
+                            hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
+                            errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
                             86
                         )
                     }
                     val mpiClient =
                         miuraManager.getMpiClient() ?: throw HipsException(
-                            errorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                            message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                            hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                            errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
                             87
                         )
                     showText(
@@ -125,7 +125,7 @@ internal class RxMiuraActivation(
                     )
                     // Reached only when polling returns. Failure paths skip this disconnect.
                     connector
-                        .disconnect(timeout = 5_000, emitter) { result ->
+                        .disconnect(disconnectionTimeout = 5_000, emitter) { result ->
                             emitter.onNext(ActivationResult.OnConnectionResult(result))
                         }
                     emitter.onComplete()
@@ -153,8 +153,8 @@ internal class RxMiuraActivation(
             // code and message.
             reportException(e, 79)
             val exception = HipsException(
-                errorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
                 79
             )
             ActivationResult.Failure(exception)
@@ -167,41 +167,41 @@ internal class RxMiuraActivation(
         emitter: ObservableEmitter<ActivationResult>,
     ): HipsActivateTerminalRequestBody {
         val (terminalCert, terminalCertName) = MiuraFilesUtil.getTerminalFileResult(
-            fileName = "terminal.crt",
+            deviceFileName = "terminal.crt",
             mpiClient = client,
-            deviceInterface = deviceInterface,
+            interfaceType = deviceInterface,
         )
         // Progress is emitted before the null check, so the subscriber sees the result even when
         // the file could not be read.
-        emitter.onNext(ActivationResult.FileResult(terminalCert, terminalCertName, toRead = 1, total = 2))
+        emitter.onNext(ActivationResult.FileResult(terminalCert, terminalCertName, index = 1, total = 2))
         Thread.sleep(1000)
         if (terminalCert == null) {
             throw HipsException(
-                errorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
                 80
             )
         }
         val (prodSign, prodSignName) = MiuraFilesUtil.getTerminalFileResult(
-            fileName = "prod-sign.crt",
+            deviceFileName = "prod-sign.crt",
             mpiClient = client,
-            deviceInterface = deviceInterface,
+            interfaceType = deviceInterface,
         )
-        emitter.onNext(ActivationResult.FileResult(prodSign, prodSignName, toRead = 2, total = 2))
+        emitter.onNext(ActivationResult.FileResult(prodSign, prodSignName, index = 2, total = 2))
         Thread.sleep(1000)
         if (prodSign == null) {
             throw HipsException(
-                errorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
                 81
             )
         }
         // Both files are decoded as UTF-8. terminal.crt becomes certRequest and prod-sign.crt
         // becomes prodSign.
         return HipsActivateTerminalRequestBody(
-            prodSign = prodSign.toString(charset = Charsets.UTF_8),
-            certRequest = terminalCert.toString(charset = Charsets.UTF_8),
-            cashierJwtToken = bundle.hipsSettingsRequest.cashierToken
+            pem_sign_certificate = prodSign.toString(charset = Charsets.UTF_8),
+            pem_certificate = terminalCert.toString(charset = Charsets.UTF_8),
+            cashier_token = bundle.hipsSettingsRequest.cashierToken
         )
     }
 
@@ -215,16 +215,16 @@ internal class RxMiuraActivation(
             if (response.isSuccessful) {
                 // A successful response with no body still fails, with UNEXPECTED_ERROR.
                 return response.body() ?: throw HipsException(
-                    errorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                    message = "Response from was null but response body type was declared as non-null",
+                    hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                    errorMessage = "Response from was null but response body type was declared as non-null",
                     82
                 )
             } else {
                 // The error body text, which may be null, becomes the exception message.
                 val v = response.errorBody()?.string()
                 throw HipsException(
-                    errorCode = HipsDeclineErrorCode.API_ERROR,
-                    message = v,
+                    hipsDeclineErrorCode = HipsDeclineErrorCode.API_ERROR,
+                    errorMessage = v,
                     82
                 )
             }
@@ -235,8 +235,8 @@ internal class RxMiuraActivation(
                 e
             else
                 HipsException(
-                    errorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
-                    message = "${appResources.getString(R.string.hips_core_decline_error_api_connection_error)} ${e.message}",
+                    hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
+                    errorMessage = "${appResources.getString(R.string.hips_core_decline_error_api_connection_error)} ${e.message}",
                     83
                 )
         }
@@ -246,8 +246,8 @@ internal class RxMiuraActivation(
         val res = mpiClient.p2peInit(deviceInterface)
         if (res.isError) {
             throw HipsException(
-                errorCode = HipsDeclineErrorCode.RKI_ERROR,
-                message = appResources.getString(
+                hipsDeclineErrorCode = HipsDeclineErrorCode.RKI_ERROR,
+                errorMessage = appResources.getString(
                     R.string.hips_core_activation_p2pe_init_error,
                     res.asError()?.error?.value ?: 0
                 ),
@@ -263,8 +263,8 @@ internal class RxMiuraActivation(
         // A false result aborts activation. This also applies to the calls made while polling.
         if (!displayText) {
             throw HipsException(
-                errorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_technical_error),
+                hipsDeclineErrorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_technical_error),
                 85
             )
         }
@@ -296,8 +296,8 @@ internal class RxMiuraActivation(
                         ActivationResult
                             .CodeReceived(
                                 activationToken = activationToken,
-                                code = activationCode,
-                                timeoutMillis = FIFTEEN_MINUTES_IN_MILLIS
+                                activationCode = activationCode,
+                                timeoutInSeconds = FIFTEEN_MINUTES_IN_MILLIS / 1000
                             )
                     )
                     showText(
@@ -339,8 +339,8 @@ internal class RxMiuraActivation(
             throw e
         } catch (e: Exception) {
             throw HipsException(
-                errorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
+                hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
                 101
             )
         }

@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.core.Observer
  * Emits the battery level and charging status once per subscription. Each subscriber triggers its
  * own terminal request.
  */
-internal class GetMiuraBatteryObserver(private val manager: MiuraManager) : Observable<BatteryData>() {
+class GetMiuraBatteryObserver(private val manager: MiuraManager) : Observable<BatteryData>() {
 
     override fun subscribeActual(observer: Observer<in BatteryData>) {
         observer.onSubscribe(Listener(manager, observer))

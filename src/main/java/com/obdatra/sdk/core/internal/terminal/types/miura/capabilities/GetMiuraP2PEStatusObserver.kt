@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.Observer
 /**
  * Emits the terminal's P2PE readiness once per subscription, as the core P2PEStatus result.
  */
-internal class GetMiuraP2PEStatusObserver(private val manager: MiuraManager) : Observable<P2PEStatus>() {
+class GetMiuraP2PEStatusObserver(private val manager: MiuraManager) : Observable<P2PEStatus>() {
 
     override fun subscribeActual(observer: Observer<in P2PEStatus>) {
         observer.onSubscribe(Listener(manager, observer))

@@ -11,7 +11,7 @@ import java.util.HashMap
 /**
  * Emits the terminal's configuration versions once per subscription, wrapped in PEDConfig.
  */
-internal class GetMiuraPEDConfigObserver(private val manager: MiuraManager) : Observable<PEDConfig>() {
+class GetMiuraPEDConfigObserver(private val manager: MiuraManager) : Observable<PEDConfig>() {
 
     override fun subscribeActual(observer: Observer<in PEDConfig>) {
         observer.onSubscribe(Listener(manager, observer))

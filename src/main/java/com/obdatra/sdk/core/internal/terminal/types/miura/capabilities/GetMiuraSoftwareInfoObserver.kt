@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.Observer
 /**
  * Emits the serial number and the OS and MPI type and version once per subscription.
  */
-internal class GetMiuraSoftwareInfoObserver(private val manager: MiuraManager) : Observable<SoftwareInfo>() {
+class GetMiuraSoftwareInfoObserver(private val manager: MiuraManager) : Observable<SoftwareInfo>() {
 
     override fun subscribeActual(observer: Observer<in SoftwareInfo>) {
         observer.onSubscribe(Listener(manager, observer))

@@ -11,7 +11,7 @@ import java.util.Date
 /**
  * Emits the terminal's clock reading once per subscription, as a SystemClock.
  */
-internal class GetMiuraSystemClockObserver(private val manager: MiuraManager) : Observable<SystemClock>() {
+class GetMiuraSystemClockObserver(private val manager: MiuraManager) : Observable<SystemClock>() {
 
     override fun subscribeActual(observer: Observer<in SystemClock>) {
         observer.onSubscribe(Listener(manager, observer))

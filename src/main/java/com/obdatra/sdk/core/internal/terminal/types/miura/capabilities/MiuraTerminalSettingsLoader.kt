@@ -79,7 +79,7 @@ internal class MiuraTerminalSettingsLoader(
     ): TerminalSettings {
         val body = HipsParamUpdateRequestBody.from(
             ParamUpdateBundle(
-                osVersion = terminalParams.softwareInfo.osVersion,
+                firmwareVersion = terminalParams.softwareInfo.osVersion,
                 mpiVersion = terminalParams.softwareInfo.mpiVersion,
                 pedConfig = terminalParams.pedConfig,
                 cashierToken = cashierToken

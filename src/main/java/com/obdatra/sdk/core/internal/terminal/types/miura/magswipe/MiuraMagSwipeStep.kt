@@ -198,7 +198,7 @@ class MiuraMagSwipeStep(
                         firstCardOrBoolean.cardData.plainTrack2String,
                         firstCardOrBoolean.cardData.plainTrack3String,
                     )
-                    LoyaltyCardReadResponse.CardSwipeOK(summary = swipeCardReadData)
+                    LoyaltyCardReadResponse.CardSwipeOK(magSwipeSummary = swipeCardReadData)
                 }
 
                 EmvCardStatus.CardIncompatibleError,

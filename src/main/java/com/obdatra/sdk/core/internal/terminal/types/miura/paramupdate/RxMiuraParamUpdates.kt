@@ -147,9 +147,9 @@ internal class RxMiuraParamUpdates(
                     error.reportException(15)
                     CheckParamResult.Failure(
                         HipsException(
-                            reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                            message = appResources.getString(R.string.hips_core_decline_error_unexpected_error) + " ${error.message}",
-                            errorCode = 15
+                            hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                            errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error) + " ${error.message}",
+                            internalContext = 15
                         )
                     )
                 }
@@ -174,14 +174,14 @@ internal class RxMiuraParamUpdates(
         paramUpdateRequestBody: HipsParamUpdateRequestBody,
     ): CheckParamResult {
         return when (val response = hipsDataSource.postParamUpdates(
-            body = paramUpdateRequestBody,
-            macAddress = device.address,
+            hipsParamUpdateRequestBody = paramUpdateRequestBody,
+            deviceAddressPath = device.address,
         )) {
             is HipsApiResponse.Success -> {
                 // The comparison with true treats a null blocked flag as not blocked.
                 if (response.result.blocked == true) {
                     CheckParamResult.TerminalBlocked(
-                        throwable = Throwable("Terminal is blocked. Contact https://vendor.example/support")
+                        error = Throwable("Terminal is blocked. Contact https://vendor.example/support")
                     )
                 } else {
                     val updates = response.result.updates
@@ -190,7 +190,7 @@ internal class RxMiuraParamUpdates(
                     if (updates.isNullOrEmpty()) {
                         // Save terminal settings from the API response
                         (terminalSettingsDao.getSettings(device.address)?.map()
-                            ?: TerminalSettings.EMPTY.copy(EMV_TRANSACTION_TYPE = "-3")).let { settings ->
+                            ?: TerminalSettings.EMPTY.copy(parameterUpdateAt = "-3")).let { settings ->
                                 // Store the settings received from the API, retaining the ID of
                                 // the existing or newly created settings.
                                 val mappedSettings = response.result.map()
@@ -208,9 +208,9 @@ internal class RxMiuraParamUpdates(
                         val paramUpdates = updates.map { paramUpdateResponse ->
                             ParamUpdate(
                                 id = paramUpdateResponse.id,
-                                name = paramUpdateResponse.name,
+                                fileName = paramUpdateResponse.name,
                                 fileType = ParamFileType.getType(paramUpdateResponse.file_type),
-                                version = paramUpdateResponse.version ?: "",
+                                fileVersion = paramUpdateResponse.version ?: "",
                                 fileContentBase64 = paramUpdateResponse.content_base64 ?: "",
                                 resourceUrl = paramUpdateResponse.resource_uri ?: "",
                             )
@@ -231,9 +231,9 @@ internal class RxMiuraParamUpdates(
                 // them as a normal item.
                 CheckParamResult.Failure(
                     error = HipsException(
-                        reason = HipsDeclineErrorCode.getReason(response.error.error.type),
-                        message = response.error.error.message,
-                        errorCode = 16,
+                        hipsDeclineErrorCode = HipsDeclineErrorCode.getReason(response.error.error.type),
+                        errorMessage = response.error.error.message,
+                        internalContext = 16,
                     ),
                 )
             }
@@ -278,9 +278,9 @@ internal class RxMiuraParamUpdates(
                     emitter.onNext(
                         CheckParamResult.Failure(
                             HipsException(
-                                reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                errorCode = 18
+                                hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                                internalContext = 18
                             )
                         )
                     )
@@ -294,9 +294,9 @@ internal class RxMiuraParamUpdates(
                 emitter.onNext(
                     CheckParamResult.Failure(
                         HipsException(
-                            reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                            message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                            errorCode = 18
+                            hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                            errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                            internalContext = 18
                         )
                     )
                 )
@@ -315,7 +315,7 @@ internal class RxMiuraParamUpdates(
             // Disconnects so the terminal is not left connected after a failed install. A failure
             // during download returns earlier without this call.
             connector.disconnect(
-                timeout = 5.seconds.inWholeMilliseconds,
+                disconnectionTimeout = 5.seconds.inWholeMilliseconds,
                 emitter = emitter
             ) { }
             return
@@ -331,7 +331,7 @@ internal class RxMiuraParamUpdates(
         // update_ids lets the server tell which updates were applied. Updates that were downloaded
         // but failed to stream are left out.
         val requestBundle = HipsParamUpdateRequestBody.from(bundle).copy(
-            update_ids = appliedUpdates.map { it.id }
+            applied_updates = appliedUpdates.map { it.id }
         )
 
         logger.log(logTag, "---- performApiUpdateComplete ----")
@@ -360,9 +360,9 @@ internal class RxMiuraParamUpdates(
                     emitter.onNext(
                         CheckParamResult.Failure(
                             HipsException(
-                                reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                errorCode = 112
+                                hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                                internalContext = 112
                             )
                         )
                     )
@@ -376,7 +376,7 @@ internal class RxMiuraParamUpdates(
         // At this phase, no matter the result we always want to disconnect at the
         // end of any update event.
         connector.disconnect(
-            timeout = 5.seconds.inWholeMilliseconds,
+            disconnectionTimeout = 5.seconds.inWholeMilliseconds,
             emitter = emitter
         ) { }
     }
@@ -398,17 +398,17 @@ internal class RxMiuraParamUpdates(
         // Assert the connection before beginning any request
         if (!assertTerminalConnection(emitter)) {
             throw HipsException(
-                reason = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                errorCode = 59
+                hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
+                internalContext = 59
             )
         }
 
         val mpiClient = miuraManager.mpiClient
             ?: throw HipsException(
-                reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                errorCode = 60,
+                hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                internalContext = 60,
             )
 
         // Each time the connection is asserted, call reset device to acquire the needed
@@ -425,7 +425,7 @@ internal class RxMiuraParamUpdates(
 
         // Disconnect from the terminal, the initial calls for the data acquisition are complete
         connector.disconnect(
-            timeout = 5.seconds.inWholeMilliseconds,
+            disconnectionTimeout = 5.seconds.inWholeMilliseconds,
             emitter = emitter
         ) { }
 
@@ -433,9 +433,9 @@ internal class RxMiuraParamUpdates(
         // is thrown.
         if (result == null || softwareInfo == null) {
             throw HipsException(
-                reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                errorCode = 61
+                hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                internalContext = 61
             )
         }
 
@@ -452,7 +452,7 @@ internal class RxMiuraParamUpdates(
         return ParamUpdateBundle(
             terminalSoftwareInfo.osVersion,
             terminalSoftwareInfo.mpiVersion,
-            config = PEDConfig(result),
+            pedConfig = PEDConfig(result),
             cashierToken = cashierToken,
         )
     }
@@ -474,17 +474,17 @@ internal class RxMiuraParamUpdates(
         emitter.onNext(CheckParamResult.InstallingFiles)
         if (!assertTerminalConnection(emitter)) {
             throw HipsException(
-                reason = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                errorCode = 59
+                hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
+                internalContext = 59
             )
         }
 
         val mpiClient = miuraManager.mpiClient
             ?: throw HipsException(
-                reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                errorCode = 60,
+                hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                internalContext = 60,
             )
 
         // Order matters here. The message is shown first, the device files are cleared, the new
@@ -521,7 +521,7 @@ internal class RxMiuraParamUpdates(
             true
         } else {
             connector.connect(
-                timeout = 10.seconds.inWholeMilliseconds,
+                connectionTimeout = 10.seconds.inWholeMilliseconds,
                 emitter = emitter,
             ) { }
         }
@@ -548,17 +548,17 @@ internal class RxMiuraParamUpdates(
         emitter.onNext(CheckParamResult.InstallingFiles)
         if (!assertTerminalConnection(emitter)) {
             throw HipsException(
-                reason = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                errorCode = 59
+                hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
+                internalContext = 59
             )
         }
 
         val mpiClient = miuraManager.mpiClient
             ?: throw HipsException(
-                reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                errorCode = 60,
+                hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                internalContext = 60,
             )
 
         displayMessage(message, mpiClient)
@@ -728,7 +728,7 @@ internal class RxMiuraParamUpdates(
         emitter.onNext(CheckParamResult.RebootingDevice)
 
         val disconnectResult = connector.disconnect(
-            timeout = 5.seconds.inWholeMilliseconds,
+            disconnectionTimeout = 5.seconds.inWholeMilliseconds,
             emitter = emitter
         ) { }
         // The first poll only happens after this wait: 30 seconds for single and paired installs,
@@ -776,9 +776,9 @@ internal class RxMiuraParamUpdates(
             // Once connected, later passes skip connect and only retry the display.
             if (!isConnectionSuccessfulAfterReboot) {
                 connector.connect(
-                    timeout = 10.seconds.inWholeMilliseconds,
+                    connectionTimeout = 10.seconds.inWholeMilliseconds,
                     emitter = emitter,
-                    onConnected = {
+                    result = {
                         isConnectionSuccessfulAfterReboot = it == ConnectionResult.Connected
                     }
                 )
@@ -824,9 +824,9 @@ internal class RxMiuraParamUpdates(
             emitter.onNext(
                 CheckParamResult.Failure(
                     HipsException(
-                        reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                        message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                        errorCode = 62,
+                        hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                        errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                        internalContext = 62,
                     )
                 )
             )
@@ -893,9 +893,9 @@ internal class RxMiuraParamUpdates(
                             emitter.onNext(
                                 CheckParamResult.Failure(
                                     HipsException(
-                                        reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                                        message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                        errorCode = 17
+                                        hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                                        errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                                        internalContext = 17
                                     )
                                 )
                             )
@@ -908,9 +908,9 @@ internal class RxMiuraParamUpdates(
                         emitter.onNext(
                             CheckParamResult.Failure(
                                 HipsException(
-                                    reason = HipsDeclineErrorCode.API_CONNECTION_ERROR,
-                                    message = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
-                                    errorCode = 103
+                                    hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
+                                    errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
+                                    internalContext = 103
                                 )
                             )
                         )
@@ -926,9 +926,9 @@ internal class RxMiuraParamUpdates(
                     // wrapped as HipsException 102. initializeUpdates catches it through its
                     // HipsException branch.
                     throw HipsException(
-                        reason = HipsDeclineErrorCode.API_CONNECTION_ERROR,
-                        message = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
-                        errorCode = 102
+                        hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
+                        errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
+                        internalContext = 102
                     )
                 }
             }
@@ -1072,17 +1072,17 @@ internal class RxMiuraParamUpdates(
 
             if (!assertTerminalConnection(emitter)) {
                 throw HipsException(
-                    reason = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
-                    message = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                    errorCode = 59
+                    hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
+                    errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
+                    internalContext = 59
                 )
             }
 
             val mpiClient = miuraManager.mpiClient
                 ?: throw HipsException(
-                    reason = HipsDeclineErrorCode.UNEXPECTED_ERROR,
-                    message = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                    errorCode = 60
+                    hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
+                    errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
+                    internalContext = 60
                 )
 
             // The 10 second pause happens before any message or clear is sent to the terminal.

@@ -5,7 +5,7 @@ import com.obdatra.sdk.core.internal.model.HipsException
 /**
  * Represents the various outcomes of attempting to read a loyalty card by magnetic swipe.
  */
-internal sealed class LoyaltyCardReadResponse {
+sealed class LoyaltyCardReadResponse {
     /**
      * The card was successfully read.
      */

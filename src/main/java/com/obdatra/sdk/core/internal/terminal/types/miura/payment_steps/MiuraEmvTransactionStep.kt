@@ -299,7 +299,7 @@ internal class MiuraEmvTransactionStep(
                         is ContactlessResult.Success -> {
                             // Returns without turning off card status reporting. The queue is
                             // handed to the caller.
-                            return EmvTransactionResponse.Success(contactlessTransaction.result.value, posEntryMode = PosEntryMode.PROXIMITY_PAYMENT_USING_ICC, cardStatus = cardStatus)
+                            return EmvTransactionResponse.Success(contactlessTransaction.result.value, posEntryMode = PosEntryMode.PROXIMITY_PAYMENT_USING_ICC, cardStatusQueue = cardStatus)
                         }
 
                         is ContactlessResult.Failure -> {
@@ -392,7 +392,7 @@ internal class MiuraEmvTransactionStep(
                     val chipTransaction = MiuraChipTransaction.tryChipTransaction(deviceInterface, miuraType, paymentBundle, abortRequested, mpiClient)
                     when (chipTransaction) {
                         is EmvChipResult.Success -> {
-                            return EmvTransactionResponse.Success(chipTransaction.result.value, cardStatus = cardStatus, scaOriginalPaymentId = paymentBundle.scaOriginalPaymentId, posEntryMode = PosEntryMode.INTEGRATED_CIRCUIT_CARD_READ)
+                            return EmvTransactionResponse.Success(chipTransaction.result.value, cardStatusQueue = cardStatus, scaOriginalPaymentId = paymentBundle.scaOriginalPaymentId, posEntryMode = PosEntryMode.INTEGRATED_CIRCUIT_CARD_READ)
                         }
 
                         is EmvChipResult.Failure -> {
@@ -481,7 +481,7 @@ internal class MiuraEmvTransactionStep(
                             verifySwipeCardholder.magSwipeSummary,
                             posEntryMode = posEntryFallbackStrategy,
                             scaOriginalPaymentId = paymentBundle.scaOriginalPaymentId,
-                            cardStatus = cardStatus
+                            cardStatusQueue = cardStatus
                         )
                     }
 
@@ -490,7 +490,7 @@ internal class MiuraEmvTransactionStep(
                             posEntryMode = posEntryFallbackStrategy,
                             magSwipeSummary = verifySwipeCardholder.magSwipeSummary,
                             scaOriginalPaymentId = paymentBundle.scaOriginalPaymentId,
-                            cardStatus = cardStatus
+                            cardStatusQueue = cardStatus
                         )
                     }
 

@@ -96,11 +96,11 @@ internal class RxConnector<T>(
                 logger.log(logTag, "miuraManager.openSession() failed with ${exception.message}")
                 result(
                     ConnectionResult.ConnectionRetry(
-                        exception = HipsException(
+                        error = HipsException(
                             HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                             resources.getString(R.string.hips_core_decline_error_terminal_connection_error),
                             63
-                        ), retryCount = retryCount
+                        ), retries = retryCount
                     )
                 )
                 Thread.sleep(1000)
@@ -110,7 +110,7 @@ internal class RxConnector<T>(
                 if (retryCount == retryLimit) {
                     result(
                         ConnectionResult.ConnectionFailed(
-                            exception = HipsException(
+                            error = HipsException(
                                 HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                                 resources.getString(R.string.hips_core_decline_error_terminal_connection_error),
                                 63

@@ -71,7 +71,7 @@ class HipsUiSelectDeviceFragment : BaseFragment() {
         initToolbar(
             toolbar,
             R.string.hips_sdk_ui_select_bonded_device,
-            showBackButton = true
+            backEnabled = true
         )
 
         // Observers and the adapter's selection stream are wired before the bonded-device request

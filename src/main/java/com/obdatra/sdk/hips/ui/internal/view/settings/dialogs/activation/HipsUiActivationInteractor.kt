@@ -61,7 +61,7 @@ internal class HipsUiActivationInteractor(
         terminalParams = null,
         error = null
     ),
-    stateReducer = object : StateReducer<State, Request>() {
+    stateReducer = object : StateReducer<State, Request> {
         override fun apply(state: State, request: Request): State {
             // Ignored is not logged because every filtered-out step result and every button press
             // produces one.

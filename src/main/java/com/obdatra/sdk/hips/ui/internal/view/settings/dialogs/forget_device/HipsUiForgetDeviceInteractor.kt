@@ -17,7 +17,7 @@ internal class HipsUiForgetDeviceInteractor(
     initialState = State(
         isSuccess = false,
     ),
-    reducer = { state, request -> reduce(logger, state, request) },
+    stateReducer = { state, request -> reduce(logger, state, request) },
 ) {
 
     data class State(

@@ -51,7 +51,7 @@ class HipsUiParameterUpdateInteractor(
         terminalParams = null,
         error = null
     ),
-    object : StateReducer<State, Request>() {
+    object : StateReducer<State, Request> {
         /**
          * Side effects emit Ignored for every result that does not advance the flow, so it is left
          * out of the log to keep it readable.
