@@ -72,17 +72,17 @@ interface HipsCore {
 
     fun setDefaultDevice(terminalDevice: TerminalDevice): Observable<Unit>
 
-    fun getDefaultDevice(): Observable<DeviceStoreResult?>
+    fun getDefaultDevice(): Observable<DeviceStoreResult>
 
-    fun getDevice(deviceAddress: String): Observable<DeviceStoreResult?>
+    fun getDevice(deviceAddress: String): Observable<DeviceStoreResult>
 
-    fun removeDevice(): Observable<DeviceStoreResult?>
+    fun removeDevice(): Observable<DeviceStoreResult>
 
     fun capturePayment(captureRequest: HipsTransactionRequest.Capture): Observable<CaptureResult>
 
     fun refundPayment(refundRequest: HipsTransactionRequest.Refund): Observable<RefundResult>
 
-    fun offlineBatchUpload(): Observable<OfflineBatchResult?>
+    fun offlineBatchUpload(): Observable<OfflineBatchResult>
 
     object Impl : HipsCore {
 
@@ -234,7 +234,7 @@ interface HipsCore {
 
         // Only a stored default device is removed. A null result or any other result maps to
         // DefaultDeviceNotFound, so the stream still emits once.
-        private fun removeStoredDevice(result: DeviceStoreResult?): ObservableSource<DeviceStoreResult?> {
+        private fun removeStoredDevice(result: DeviceStoreResult?): ObservableSource<DeviceStoreResult> {
             return when (result) {
                 is DeviceStoreResult.DefaultDevice -> deviceManager.removeDevice(
                     terminalSettingsDao = terminalSettingsDao,
@@ -253,15 +253,15 @@ interface HipsCore {
             return deviceManager.setDefaultDevice(terminalDevice)
         }
 
-        override fun getDefaultDevice(): Observable<DeviceStoreResult?> {
+        override fun getDefaultDevice(): Observable<DeviceStoreResult> {
             return deviceManager.getDefaultDevice()
         }
 
-        override fun getDevice(deviceAddress: String): Observable<DeviceStoreResult?> {
+        override fun getDevice(deviceAddress: String): Observable<DeviceStoreResult> {
             return deviceManager.getDevice(deviceAddress)
         }
 
-        override fun removeDevice(): Observable<DeviceStoreResult?> {
+        override fun removeDevice(): Observable<DeviceStoreResult> {
             // switchMap disposes an unfinished removal if getDefaultDevice emits again, so only
             // the latest default device is acted on.
             return getDefaultDevice().switchMap { removeStoredDevice(it) }
@@ -275,7 +275,7 @@ interface HipsCore {
             return refundDataSource.startRefundTransaction(refundRequest)
         }
 
-        override fun offlineBatchUpload(): Observable<OfflineBatchResult?> {
+        override fun offlineBatchUpload(): Observable<OfflineBatchResult> {
             return offlineBatchDataSource.startOfflineBatchUpload()
         }
 

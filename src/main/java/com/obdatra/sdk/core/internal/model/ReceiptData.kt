@@ -30,7 +30,7 @@ data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
+                        size = 1,
                         data = "PAYMENT RECEIPT"
                     )
                 )
@@ -45,7 +45,7 @@ data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
+                        size = 1,
                         data = terminalSettings.merchantName
                     )
                 )
@@ -54,7 +54,7 @@ data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
+                        size = 1,
                         data = terminalSettings.merchantAddressLine1
                     )
                 )
@@ -65,7 +65,7 @@ data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
+                        size = 1,
                         data = "${terminalSettings.merchantRegion}, ${terminalSettings.merchantCity}"
                     )
                 )
@@ -74,7 +74,7 @@ data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
+                        size = 1,
                         data = "VAT # 0000000000"
                     )
                 )
@@ -90,7 +90,7 @@ data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "left",
-                        bold = 1,
+                        size = 1,
                         data = "ID: $transactionShortId"
                     )
                 )
@@ -99,7 +99,7 @@ data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "left",
-                        bold = 1,
+                        size = 1,
                         data = "Date: $timeStamp"
                     )
                 )
@@ -115,7 +115,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "text_left_right",
-                        bold = 1,
+                        size = 1,
                         bold = true,
                         left_data = "Total $currency",
                         right_data = grossAmount
@@ -133,7 +133,7 @@ data class ReceiptData(
                         type = "list_item",
                         title = "Transaction",
                         data = "0000000",
-                        bold = 1,
+                        size = 1,
                         bold = true
                     )
                 )
@@ -141,7 +141,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Authorization",
                         data = "000000"
                     )
@@ -150,7 +150,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Payment Method",
                         data = "Card"
                     )
@@ -159,7 +159,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Card Type",
                         data = sourceApplicationName
                     )
@@ -168,7 +168,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Account",
                         data = sourceAccountMasked
                     )
@@ -177,7 +177,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "AID",
                         data = applicationId
                     )
@@ -186,7 +186,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Entry Mode",
                         data = "None"
                     )
@@ -201,7 +201,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Processor",
                         data = "paymentprocessor.example"
                     )
@@ -211,7 +211,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Auth",
                         data = "OFFLINE"
                     )
@@ -220,7 +220,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "User",
                         data = "1"
                     )
@@ -229,7 +229,7 @@ data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "MID",
                         data = terminalSettings.merchantId
                     )

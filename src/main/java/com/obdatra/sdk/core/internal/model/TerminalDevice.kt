@@ -42,7 +42,7 @@ interface TerminalDevice {
      * forceParamUpdateCheck lets the caller ask for a parameter update check while fetching the
      * config.
      */
-    fun getTerminalConfig(forceParamUpdateCheck: Boolean, cashierToken: String): Observable<ConfigResult>
+    fun getTerminalConfig(forceParamUpdateCheck: Boolean, cashierToken: String?): Observable<ConfigResult>
 
     fun disconnect(): Observable<ConnectionResult>
 

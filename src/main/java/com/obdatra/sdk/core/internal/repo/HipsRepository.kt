@@ -99,7 +99,7 @@ class HipsRepository(
 
     @Throws(IOException::class)
     override fun postEmvPayment(
-        idempotencyKey: String,
+        idempotencyKey: String?,
         hipsEmvPaymentRequestBody: HipsEmvPaymentRequestBody,
         deviceAddressPath: String
     ): HipsApiResponse<HipsEmvPaymentResponse> {

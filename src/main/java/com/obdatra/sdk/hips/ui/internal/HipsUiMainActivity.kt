@@ -19,7 +19,7 @@ import com.rollbar.android.Rollbar
  * and carries the request under REQUEST_KEY.
  */
 internal class HipsUiMainActivity : AppCompatActivity() {
-    val logger by lazy { HipsSdkUi.getInstance().logger }
+    val logger by lazy { HipsSdkUi.instance.logger }
 
     companion object {
         const val NAVIGATION_KEY = "com.obdatra.sdk.hips.ui.internal:navigation"

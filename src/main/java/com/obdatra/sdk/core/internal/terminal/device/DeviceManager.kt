@@ -20,7 +20,7 @@ class DeviceManager(
 ) {
     private val logTag = "DeviceManager"
 
-    fun getBondedDevices(): Observable<List<TerminalDevice>> = deviceScanner.bondedDevices
+    fun getBondedDevices(): Observable<List<TerminalDevice>> = deviceScanner.getBondedDevices()
 
     /**
      * Runs lazily on subscribe, on the caller's scheduler, because no subscribeOn is applied here.
@@ -83,7 +83,7 @@ class DeviceManager(
             try {
                 logger.log(logTag, "removeDevice initializing.. ")
                 terminalSettingsDao.deleteSettings(defaultTerminal.address)
-                terminalTokenStore.save("", toPath(defaultTerminal.address))
+                terminalTokenStore.save("", defaultTerminal.address.toPath())
                 deviceStore.save("")
                 emitter.onNext(DeviceStoreResult.DefaultDeviceRemoved)
                 emitter.onComplete()

@@ -48,7 +48,7 @@ class DeviceScanner(
     }
 
     fun isBluetoothEnabled(): Boolean {
-        return adapter.isBluetoothEnabled
+        return adapter.isBluetoothEnabled()
     }
 
     fun cacheTerminalDevice(device: TerminalDevice) {

@@ -17,7 +17,7 @@ import com.obdatra.sdk.hips.ui.internal.model.ResultKey
  * is destroyed.
  */
 open class BaseDialogFragment : AppCompatDialogFragment() {
-    val logger by lazy { HipsSdkUi.getInstance().logger }
+    val logger by lazy { HipsSdkUi.instance.logger }
 
     companion object {
         const val DIALOG_REQUEST_KEY = "Dialog_REQUEST_KEY"

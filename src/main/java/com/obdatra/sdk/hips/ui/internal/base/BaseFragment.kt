@@ -8,8 +8,8 @@ import com.obdatra.sdk.hips.ui.internal.HipsSdkUi
 import com.trello.rxlifecycle4.components.support.RxFragment
 
 abstract class BaseFragment : RxFragment() {
-    val logger by lazy { HipsSdkUi.getInstance().logger }
-    val themeOptions by lazy { HipsSdkUi.getInstance().themeOptions }
+    val logger by lazy { HipsSdkUi.instance.logger }
+    val themeOptions by lazy { HipsSdkUi.instance.themeOptions }
 
     /**
      * Pops the nav back stack; at the start destination nothing pops, so the hosting activity

@@ -175,7 +175,7 @@ class MiuraTerminalDevice(
         )
     }
 
-    override fun getPEDConfig(): Observable<PEDConfig> {
+    override val pEDConfig: Observable<PEDConfig> get() {
         return RxMiuraCapabilities.getPEDConfig(instance = miuraManager)
     }
 
@@ -196,7 +196,7 @@ class MiuraTerminalDevice(
         return terminalConfigFlow.startGetConfig(forceParamUpdateCheck, cashierToken)
     }
 
-    override fun getP2PEStatus(): Observable<P2PEStatus> {
+    override val p2PEStatus: Observable<P2PEStatus> get() {
         return RxMiuraCapabilities.getP2PEStatus(instance = miuraManager)
     }
 

@@ -111,7 +111,7 @@ internal class RxMiuraPreCheck(
                     }
 
                     // Get Terminal Settings
-                    val terminalSettings = if (status.terminalActivated) {
+                    val terminalSettings = if (status.isTerminalActivated) {
                         terminalSettingsLoader.load(preCheckBundle.forceParamUpdateCheck, terminalInfo, preCheckBundle.cashierToken)
                     } else {
                         // Settings are not loaded for an unactivated terminal. Empty settings
@@ -122,7 +122,7 @@ internal class RxMiuraPreCheck(
                     }
 
                     // Offline Reversal Sync
-                    if (status.terminalActivated) {
+                    if (status.isTerminalActivated) {
                         // The return value is ignored, so leftover reversals do not affect
                         // Complete.
                         syncOfflineReversals(emitter)

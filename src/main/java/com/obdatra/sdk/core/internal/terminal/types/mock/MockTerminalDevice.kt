@@ -33,7 +33,7 @@ class MockTerminalDevice : TerminalDevice {
         TODO("Not yet implemented")
     }
 
-    override fun getCurrencies(): Observable<List<Currency>>? {
+    override val currencies: Observable<List<Currency>> get() {
         TODO("Not yet implemented")
     }
 
@@ -53,19 +53,19 @@ class MockTerminalDevice : TerminalDevice {
         TODO("Not yet implemented")
     }
 
-    override fun getSoftwareInfo(): Observable<SoftwareInfo> {
+    override val softwareInfo: Observable<SoftwareInfo> get() {
         TODO("Not yet implemented")
     }
 
-    override fun getPEDConfig(): Observable<PEDConfig> {
+    override val pEDConfig: Observable<PEDConfig> get() {
         TODO("Not yet implemented")
     }
 
-    override fun getP2PEStatus(): Observable<P2PEStatus> {
+    override val p2PEStatus: Observable<P2PEStatus> get() {
         TODO("Not yet implemented")
     }
 
-    override fun getBatteryLevel(): Observable<BatteryData> {
+    override val batteryLevel: Observable<BatteryData> get() {
         TODO("Not yet implemented")
     }
 
@@ -80,7 +80,7 @@ class MockTerminalDevice : TerminalDevice {
         TODO("Not yet implemented")
     }
 
-    override fun getSystemClock(): Observable<SystemClock> {
+    override val systemClock: Observable<SystemClock> get() {
         TODO("Not yet implemented")
     }
 

@@ -37,7 +37,7 @@ internal class HipsUiLoyaltyCardReadFragment : BaseFragment() {
 
     private var binding: FragmentHipsSdkUiLoyaltyCardReadBinding? = null
     private val viewModelFactory by lazy {
-        HipsSdkUi.getInstance().viewModelFactory
+        HipsSdkUi.instance.viewModelFactory
     }
     private val viewModel by lazy {
         ViewModelProvider(

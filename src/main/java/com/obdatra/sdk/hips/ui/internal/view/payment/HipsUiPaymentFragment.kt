@@ -34,7 +34,7 @@ internal class HipsUiPaymentFragment : BaseFragment() {
     private var binding: FragmentHipsSdkUiPaymentBinding? = null
 
     private val viewModelFactory: ViewModelFactory by lazy {
-        HipsSdkUi.getInstance().getViewModelFactory()
+        HipsSdkUi.instance.viewModelFactory
     }
 
     private val viewModel: HipsUiPaymentViewModel by lazy {
@@ -86,43 +86,43 @@ internal class HipsUiPaymentFragment : BaseFragment() {
         BottomSheetBehavior.from(binding!!.hipsPaymentKeyboard.root)
             .setState(BottomSheetBehavior.STATE_HIDDEN)
 
-        requireActivity().window.statusBarColor = getThemeOptions().getToolbarColor()
+        requireActivity().window.statusBarColor = themeOptions.toolbarColor
 
         // Dark status bar icons are chosen when the toolbar is light, so they stay legible. A
         // white toolbar (luminance 1.0) gets dark icons. A black one (0.0) gets light icons.
         ViewCompat.getWindowInsetsController(requireActivity().window.decorView)?.let {
             it.isAppearanceLightStatusBars =
-                ColorUtils.calculateLuminance(getThemeOptions().getToolbarColor()) > 0.5
+                ColorUtils.calculateLuminance(themeOptions.toolbarColor) > 0.5
         }
 
         binding!!.apply {
             hipsPaymentToolbar.root.setBackgroundColor(
-                getThemeOptions().getToolbarColor()
+                themeOptions.toolbarColor
             )
 
             hipsPaymentToolbar.hipsSdkCancelBtn.setTextColor(
-                getThemeOptions().getToolbarTextColor()
+                themeOptions.toolbarTextColor
             )
 
             hipsPaymentToolbar.hipsSdkLogo.setImageDrawable(
-                getThemeOptions().getToolbarLogoDrawable()
+                themeOptions.toolbarLogoDrawable
             )
 
-            hipsSdkPaymentContent.setBackgroundColor(getThemeOptions().getBackgroundColor())
+            hipsSdkPaymentContent.setBackgroundColor(themeOptions.backgroundColor)
 
-            hipsPaymentStatus.setTextColor(getThemeOptions().getPaymentStatusTextColor())
+            hipsPaymentStatus.setTextColor(themeOptions.paymentStatusTextColor)
 
             hipsPaymentSummary.setTextColor(
-                getThemeOptions().getPaymentSummaryTextColor()
+                themeOptions.paymentSummaryTextColor
             )
 
-            hipsSdkLog.setTextColor(getThemeOptions().getPaymentStatusDebugLogTextColor())
+            hipsSdkLog.setTextColor(themeOptions.paymentStatusDebugLogTextColor)
 
             // MULTIPLY tints the existing spinner drawable with the theme color instead of
             // replacing it.
             hipsPaymentProgress.indeterminateDrawable.setColorFilter(
                 PorterDuffColorFilter(
-                    getThemeOptions().getPaymentStatusProgressColor(),
+                    themeOptions.paymentStatusProgressColor,
                     PorterDuff.Mode.MULTIPLY
                 )
             )
@@ -221,7 +221,7 @@ internal class HipsUiPaymentFragment : BaseFragment() {
     }
 
     private fun renderState(state: HipsUiPaymentInteractor.State) {
-        getLogger().log("HipsUiPaymentFragment", "onRender: $state")
+        logger.log("HipsUiPaymentFragment", "onRender: $state")
 
         binding!!.hipsSdkLog.text = state.log
 
@@ -330,7 +330,7 @@ internal class HipsUiPaymentFragment : BaseFragment() {
     }
 
     private fun handleEvent(event: HipsUiPaymentInteractor.Event) {
-        getLogger().log("HipsUiPaymentFragment", "onEvent: $event")
+        logger.log("HipsUiPaymentFragment", "onEvent: $event")
 
         when (event) {
             is HipsUiPaymentInteractor.Event.OnConnectionFailure -> {

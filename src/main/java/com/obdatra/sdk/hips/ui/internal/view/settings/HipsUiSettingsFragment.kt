@@ -29,7 +29,7 @@ internal class HipsUiSettingsFragment : BaseFragment() {
      * The factory is taken lazily from the HipsSdkUi singleton on first use.
      */
     private val viewModelFactory: ViewModelFactory by lazy {
-        HipsSdkUi.getInstance().viewModelFactory
+        HipsSdkUi.instance.viewModelFactory
     }
 
     private val viewModel by lazy {

@@ -12,7 +12,7 @@ import com.obdatra.sdk.core.internal.model.TerminalParams
 interface TerminalInfoLoader {
     @Throws(HipsException::class)
     fun load(
-        mpiClient: MpiClient,
+        mpiClient: MpiClient?,
         interfaceType: InterfaceType,
     ): TerminalParams
 }

@@ -13,7 +13,7 @@ internal interface TerminalSettingsLoader {
     @Throws(HipsException::class, IOException::class)
     fun load(
         forceParamUpdateCheck: Boolean,
-        terminalParams: TerminalParams?,
+        terminalParams: TerminalParams,
         cashierToken: String?,
     ): TerminalSettings
 }

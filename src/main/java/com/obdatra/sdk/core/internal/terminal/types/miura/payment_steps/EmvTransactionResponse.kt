@@ -165,7 +165,7 @@ sealed class EmvTransactionResponse(
     /**
      * Returns a decoded list of TLV objects based on the embedded [tlvBytes].
      */
-    fun getDecodeTLV(): List<TLVObject> = TLVParser.decode(tlvBytes)
+    val decodeTLV: List<TLVObject> get() = TLVParser.decode(tlvBytes)
 
     /**
      * Returns the TLV bytes as a hex-encoded string.
@@ -188,8 +188,8 @@ sealed class EmvTransactionResponse(
      * first status present wins and its data is returned; an empty string means none of the three
      * tags was decoded.
      */
-    fun getExtractTemplate(): String {
-        val tlvs = getDecodeTLV()
+    val extractTemplate: String get() {
+        val tlvs = decodeTLV
 
         return when {
             CommandUtil.firstMatch(tlvs, Description.Transaction_Approved) != null -> {
@@ -213,7 +213,7 @@ sealed class EmvTransactionResponse(
      *
      */
     fun getFormat(): String {
-        val tlvList = getDecodeTLV()
+        val tlvList = decodeTLV
         // Only a starting capacity for the builder: for example, 10 TLVs reserve 320 characters,
         // and it grows if the text is longer.
         val approxSize = tlvList.size * 32 // Estimate needed size
@@ -231,5 +231,5 @@ sealed class EmvTransactionResponse(
      * Decodes the TLV bytes again on each call; true when any entry has the Transaction_Approved
      * description.
      */
-    fun isDeferredAuth() = CommandUtil.firstMatch(getDecodeTLV(), Description.Transaction_Approved) != null
+    val isDeferredAuth: Boolean get() = CommandUtil.firstMatch(decodeTLV, Description.Transaction_Approved) != null
 }

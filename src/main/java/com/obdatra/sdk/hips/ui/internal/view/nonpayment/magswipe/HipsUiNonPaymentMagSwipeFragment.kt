@@ -31,7 +31,7 @@ internal class HipsUiNonPaymentMagSwipeFragment : BaseFragment() {
         // Do nothing
     }
 
-    private val viewModelFactoryLazy: ViewModelFactory by lazy { HipsSdkUi.getInstance().viewModelFactory }
+    private val viewModelFactoryLazy: ViewModelFactory by lazy { HipsSdkUi.instance.viewModelFactory }
     private val viewModelLazy by lazy { ViewModelProvider(this, viewModelFactoryLazy)[HipsUiNonPaymentMagSwipeViewModel::class.java] }
     private lateinit var hipsUiNonPaymentRequest: HipsUiNonPayment.Request
     private fun render(state: HipsUiNonPaymentMagSwipeInteractor.State) {

@@ -36,7 +36,7 @@ class HipsUiSelectDeviceFragment : BaseFragment() {
      */
     private val viewModelFactory: ViewModelFactory by lazy {
         HipsSdkUi
-            .getInstance()
+            .instance
             .viewModelFactory
     }
 

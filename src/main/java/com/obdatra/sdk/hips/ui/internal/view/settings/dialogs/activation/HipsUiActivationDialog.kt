@@ -47,7 +47,7 @@ internal class HipsUiActivationDialog : BaseDialogFragment() {
      * Lazy, so the factory and view model are looked up on first use, once the fragment is
      * attached, not at construction.
      */
-    private val viewModelFactory: ViewModelFactory by lazy { HipsSdkUi.getInstance().viewModelFactory }
+    private val viewModelFactory: ViewModelFactory by lazy { HipsSdkUi.instance.viewModelFactory }
     private val viewModel by lazy {
         ViewModelProvider(this, viewModelFactory).get(HipsUiActivationViewModel::class.java)
     }

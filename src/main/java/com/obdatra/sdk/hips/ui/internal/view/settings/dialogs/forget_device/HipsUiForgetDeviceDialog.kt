@@ -18,7 +18,7 @@ internal class HipsUiForgetDeviceDialog : BaseDialogFragment() {
     private val logTag = "HipsUiForgetDeviceDialog"
 
     private val viewModelFactory by lazy {
-        HipsSdkUi.getInstance().viewModelFactory
+        HipsSdkUi.instance.viewModelFactory
     }
     private val viewModel by lazy {
         ViewModelProvider(this, viewModelFactory)[HipsUiForgetDeviceViewModel::class.java]

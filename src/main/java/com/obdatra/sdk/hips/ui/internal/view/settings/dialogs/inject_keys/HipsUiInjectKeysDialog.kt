@@ -25,7 +25,7 @@ internal class HipsUiInjectKeysDialog : BaseDialogFragment() {
     }
 
     private val viewModelFactory: ViewModelFactory by lazy {
-        HipsSdkUi.getInstance().viewModelFactory
+        HipsSdkUi.instance.viewModelFactory
     }
 
     private var binding: DialogFragmentHipsUiInjectKeysBinding? = null

@@ -35,7 +35,7 @@ class HipsUiParameterUpdateDialog : BaseDialogFragment() {
     private val navArgs by navArgs<HipsUiParameterUpdateDialogArgs>()
 
     //region ViewModel
-    private val viewModelFactory: ViewModelFactory by lazy { HipsSdkUi.getInstance().viewModelFactory }
+    private val viewModelFactory: ViewModelFactory by lazy { HipsSdkUi.instance.viewModelFactory }
     private val viewModel by lazy { ViewModelProvider(this, viewModelFactory).get(HipsUiParameterUpdateViewModel::class.java) }
     //endregion
 
