@@ -10,7 +10,7 @@ interface CallbackManager  {
      * Call this method in an Activity onActivityResult.
      */
     @Deprecated(message = "This method has been deprecated in favor of using the Activity Result API")
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent): Boolean
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean
 
     object Factory {
 

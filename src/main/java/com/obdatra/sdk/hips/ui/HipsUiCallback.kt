@@ -20,5 +20,5 @@ interface HipsUiCallback<T> {
      * @param errorCode the error code
      * @param errorMessage the error message
      */
-    fun onError(errorCode: String, errorMessage: String)
+    fun onError(errorCode: String, errorMessage: String?)
 }

@@ -26,7 +26,7 @@ import java.util.TimeZone
 internal fun String.decodeTlvString(): List<TLVObject> =
     TLVParser.decode(Hex.decodeHex(toCharArray()))
 
-internal fun Throwable.reportException(internalContext: Int) = reportException(this, internalContext)
+@JvmName("reportThrowable") internal fun Throwable.reportException(internalContext: Int) = reportException(this, internalContext)
 
 internal fun reportException(error: Throwable, internalContext: Int) =
     Rollbar.instance()

@@ -145,7 +145,7 @@ internal data class HipsTransactionResponseResult(
         }
     }
 
-    fun getTransactionId(): String? {
+    fun getTransactionId(): String {
         return try {
             // The hash of the terminal template stands in for a server ID. The result is never
             // null, because "-" covers missing data and hashing errors.

@@ -146,7 +146,7 @@ internal class OfflineBatchRepository(
                         val errorCode = HipsDeclineErrorCode.getReason((response.error as HipsNetworkError).error.type)
                         val hipsException = HipsException(
                             internalContext = 115,
-                            internalContext = errorCode,
+                            hipsDeclineErrorCode = errorCode,
                             errorMessage = (response.error as HipsNetworkError).error.message
                         )
                         emitter.onNext(OfflineBatchResult.Failure(HipsUiOfflineBatch.Result.Failed(hipsException)))

@@ -13,6 +13,7 @@ import com.obdatra.sdk.core.internal.model.AmountResult
 import com.obdatra.sdk.core.internal.model.HipsEmvPaymentResponse
 import com.obdatra.sdk.core.internal.model.HipsEmvUpdateRequestBody
 import com.obdatra.sdk.core.internal.model.HipsException
+import com.obdatra.sdk.core.internal.model.HipsNetworkError
 import com.obdatra.sdk.core.internal.model.HipsTransactionResponseResult
 import com.obdatra.sdk.core.internal.model.OfflineBatchLocal
 import com.obdatra.sdk.core.internal.model.RefundBundle
@@ -164,7 +165,7 @@ internal class RefundRepository(
                 is HipsApiResponse.Failure -> {
                     // Without a server response, the amount falls back to the requested amount. A
                     // null amount becomes 0, and the currency is shown as "-".
-                    val errorError = bundle.error.error
+                    val errorError = (bundle.error as HipsNetworkError).error
                     val refundBundle = RefundBundle(
                         hipsRefundRequest = refund,
                         terminalSettings = settings,

@@ -12,7 +12,7 @@ abstract class BaseDao<in T> {
     /**
      * A -1 from insert means the row was not inserted, so the existing row is updated instead.
      */
-    fun upsert(obj: T) {
+    open fun upsert(obj: T) {
         if (insert(obj) == -1L) {
             update(obj)
         }
@@ -22,7 +22,7 @@ abstract class BaseDao<in T> {
      * Insert results line up by index with objList. Only rows that returned -1 are updated, in a
      * single batch.
      */
-    fun upsert(objList: List<T>) {
+    open fun upsert(objList: List<T>) {
         val insertResult = insert(objList)
         val updateList = ArrayList<T>()
         for (i in insertResult.indices) {

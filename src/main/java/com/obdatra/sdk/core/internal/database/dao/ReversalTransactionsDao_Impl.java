@@ -31,7 +31,7 @@ public final class ReversalTransactionsDao_Impl extends ReversalTransactionsDao 
     this.__insertionAdapterOfReversalTransactionsLocal = new EntityInsertionAdapter<ReversalTransactionsLocal>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR IGNORE INTO `reversal_transactions` (`id`,`paymentId`,`originalIdempotencyKey`,`reason`) VALUES (nullif(?, 0),?,?,?)";
+        return "INSERT OR IGNORE INTO `reversal_table` (`id`,`paymentId`,`originalIdempotencyKey`,`reason`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
@@ -57,7 +57,7 @@ public final class ReversalTransactionsDao_Impl extends ReversalTransactionsDao 
     this.__deletionAdapterOfReversalTransactionsLocal = new EntityDeletionOrUpdateAdapter<ReversalTransactionsLocal>(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM `reversal_transactions` WHERE `id` = ?";
+        return "DELETE FROM `reversal_table` WHERE `id` = ?";
       }
 
       @Override
@@ -68,7 +68,7 @@ public final class ReversalTransactionsDao_Impl extends ReversalTransactionsDao 
     this.__updateAdapterOfReversalTransactionsLocal = new EntityDeletionOrUpdateAdapter<ReversalTransactionsLocal>(__db) {
       @Override
       public String createQuery() {
-        return "UPDATE OR ABORT `reversal_transactions` SET `id` = ?,`paymentId` = ?,`originalIdempotencyKey` = ?,`reason` = ? WHERE `id` = ?";
+        return "UPDATE OR ABORT `reversal_table` SET `id` = ?,`paymentId` = ?,`originalIdempotencyKey` = ?,`reason` = ? WHERE `id` = ?";
       }
 
       @Override
@@ -112,7 +112,7 @@ public final class ReversalTransactionsDao_Impl extends ReversalTransactionsDao 
 
   @Override
   public List<ReversalTransactionsLocal> getTransactions() {
-    final String _sql = "SELECT * FROM reversal_transactions";
+    final String _sql = "SELECT * FROM reversal_table";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();

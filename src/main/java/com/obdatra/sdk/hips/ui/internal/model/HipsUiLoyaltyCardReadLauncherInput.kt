@@ -14,7 +14,7 @@ class HipsUiLoyaltyCardReadLauncherInput private constructor(
         request: HipsLoyaltyCardReadRequest.MagSwipe,
     ) : this(
         request = HipsUiLoyaltyCardRead.Request(
-            request = request,
+            hipsLoyaltyCardReadRequest = request,
         )
     )
 }

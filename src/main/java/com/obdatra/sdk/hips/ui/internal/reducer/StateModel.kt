@@ -36,11 +36,11 @@ open class StateModel<R: Any, E : Any> {
         CompositeDisposable()
 
     @Suppress("unused")
-    fun publish(requestObservable: Observable<R>): Disposable =
+    fun publish(requestObservable: Observable<out R>): Disposable =
         requestObservable.subscribe { publish(it) }
 
     @Suppress("unused")
-    fun publish(vararg requestObservable: Observable<R>): Disposable {
+    fun publish(vararg requestObservable: Observable<out R>): Disposable {
         val result = mutableListOf<Disposable>()
         requestObservable.forEach { observable ->
             result.add(publish(observable))

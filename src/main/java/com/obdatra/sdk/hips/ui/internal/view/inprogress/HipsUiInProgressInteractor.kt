@@ -94,7 +94,7 @@ class HipsUiInProgressInteractor(
                     result = result,
                 )
             }
-            .ignoreOnNextValues()
+            .ignoreOnNextValues<Request>()
 
         // With mergeArray, an error from any one of these streams ends the merged stream, stopping
         // the other three as well.

@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.inprogress
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
 import com.obdatra.sdk.hips.ui.internal.base.SingleLiveEvent
@@ -17,10 +17,10 @@ internal class HipsUiInProgressViewModel constructor(
     interactor.subscribe(),
 ) {
 
-    val observeState: LiveData<HipsUiInProgressInteractor.State> = LiveDataReactiveStreams.fromPublisher(
+    val observeState: LiveData<HipsUiInProgressInteractor.State> = (
         interactor.stateObservable
             .distinctUntilChanged().toFlowable(BackpressureStrategy.LATEST)
-    )
+    ).toLiveData()
 
     val observeEvent: SingleLiveEvent<HipsUiInProgressInteractor.Event> = interactor.singleEventObservable
         .performOnBackOutOnMain(schedulerProvider)
@@ -29,7 +29,7 @@ internal class HipsUiInProgressViewModel constructor(
     /**
      * Each observable passed is spread and handed to the interactor.
      */
-    fun addObserver(vararg eventObservable: Observable<HipsUiInProgressInteractor.Request>) {
+    fun addObserver(vararg eventObservable: Observable<out HipsUiInProgressInteractor.Request>) {
         interactor.publish(*eventObservable)
     }
 }

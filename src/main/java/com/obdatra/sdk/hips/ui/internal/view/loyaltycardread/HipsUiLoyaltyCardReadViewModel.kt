@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.loyaltycardread
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
 import com.obdatra.sdk.hips.ui.internal.ext.performOnBackOutOnMain
@@ -21,11 +21,11 @@ internal class HipsUiLoyaltyCardReadViewModel(
      * kept and delivered on resume.
      */
     private val state: LiveData<State> =
-        LiveDataReactiveStreams.fromPublisher(
+        (
             interactor.stateObservable
                 .distinctUntilChanged()
-                .toFlowable(BackpressureStrategy.LATEST),
-        )
+                .toFlowable(BackpressureStrategy.LATEST)
+        ).toLiveData()
 
     /**
      * Events go through a single-delivery LiveData tied to the view model's disposable, so a
@@ -38,7 +38,7 @@ internal class HipsUiLoyaltyCardReadViewModel(
     /**
      * Each observable is forwarded to the interactor unchanged.
      */
-    fun addObserver(vararg eventObservable: Observable<Request>) {
+    fun addObserver(vararg eventObservable: Observable<out Request>) {
         interactor.publish(*eventObservable)
     }
 

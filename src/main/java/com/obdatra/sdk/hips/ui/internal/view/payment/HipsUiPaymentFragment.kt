@@ -396,6 +396,7 @@ internal class HipsUiPaymentFragment : BaseFragment() {
 
                 super.onBackPressCallback()
             }
+            else -> {}
         }
     }
 

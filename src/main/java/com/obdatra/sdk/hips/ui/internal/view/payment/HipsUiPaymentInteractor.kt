@@ -142,7 +142,7 @@ internal class HipsUiPaymentInteractor(
                     // A total of 0 means no amount was supplied, so shouldShowKeyBoard is set.
                     // evaluatePreCheck later uses it to show the keypad instead of starting the
                     // payment. amountInCents on the stored request is left as the caller sent it.
-                    val totalAmount = hipsTransactionRequest.totalAmountInCents.toMoney()
+                    val totalAmount = hipsTransactionRequest.getTotalAmountInCents().toMoney()
                     state.copy(
                         hipsPaymentRequest = hipsTransactionRequest,
                         totalAmountInCents = totalAmount.get(),
@@ -448,7 +448,7 @@ internal class HipsUiPaymentInteractor(
         setupRequest: Setup
     ): Observable<Request> {
         // Each DeviceStoreResult emitted by defaultDevice is turned into a Request.
-        return hipsCore.defaultDevice.map { deviceStoreResultToRequest(setupRequest, it) }
+        return hipsCore.getDefaultDevice().map { deviceStoreResultToRequest(setupRequest, it) }
     }
 
     // Any error in the setup chain is reported as default terminal not found, whatever its cause.
@@ -722,7 +722,7 @@ internal class HipsUiPaymentInteractor(
                 if (preCheckComplete.terminalSettings.terminalId.isEmpty()) {
                     publish(TerminalIdMissing(preCheckComplete.terminalSettings))
                 }
-                if (preCheckComplete.terminalSettings.isUpdateCheckExpired) {
+                if (preCheckComplete.terminalSettings.isUpdateCheckExpired()) {
                     publish(TerminalCheckExpired(
                         System.currentTimeMillis().toISO(),
                         preCheckComplete.terminalSettings.timeNow,

@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.payment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
 import com.obdatra.sdk.hips.ui.internal.base.SingleLiveEvent
@@ -19,11 +19,11 @@ internal class HipsUiPaymentViewModel(
      * Drops repeated equal states, and LATEST keeps only the newest state when the observer falls
      * behind.
      */
-    val observeState: LiveData<HipsUiPaymentInteractor.State> = LiveDataReactiveStreams.fromPublisher(
+    val observeState: LiveData<HipsUiPaymentInteractor.State> = (
         interactor.stateObservable
             .distinctUntilChanged()
             .toFlowable(BackpressureStrategy.LATEST)
-    )
+    ).toLiveData()
 
     val observeEvent: SingleLiveEvent<HipsUiPaymentInteractor.Event> = interactor.singleEventObservable
         .performOnBackOutOnMain(schedulerProvider)
@@ -32,7 +32,7 @@ internal class HipsUiPaymentViewModel(
     /**
      * Each passed stream becomes a source of requests for the interactor.
      */
-    fun addObserver(vararg eventObservable: Observable<HipsUiPaymentInteractor.Request>) {
+    fun addObserver(vararg eventObservable: Observable<out HipsUiPaymentInteractor.Request>) {
         interactor.publish(*eventObservable)
     }
 }

@@ -49,7 +49,7 @@ internal class HipsUiSelectDeviceInteractor(
         // devices are read again for every default-device emission.
         val getBondedDevices = requestObservable
             .ofType(Request.GetBondedDevices::class.java)
-            .switchMap { hipsCore.defaultDevice }
+            .switchMap { hipsCore.getDefaultDevice() }
             .switchMap<Request> { result ->
                 val address = when (result) {
                     is DeviceStoreResult.DefaultDevice -> {
@@ -60,7 +60,7 @@ internal class HipsUiSelectDeviceInteractor(
 
                 // Each device is marked default when its address equals the stored default's
                 // address.
-                hipsCore.bondedDevices.map {
+                hipsCore.getBondedDevices().map {
                     HipsUiSelectDeviceInteractor.Request.BondedDevicesReceived(
                         it.map { device ->
                             HipsUiSelectDeviceListAdapter.SelectDeviceListModel(

@@ -19,8 +19,8 @@ import com.obdatra.sdk.hips.ui.internal.base.BaseFragment
 import com.obdatra.sdk.hips.ui.internal.base.ViewModelFactory
 import com.obdatra.sdk.hips.ui.internal.ext.initToolbar
 import com.obdatra.sdk.hips.ui.internal.model.ResultKey
-import com.jakewharton.rxbinding4.appcompat.RxToolbar
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.appcompat.navigationClicks
+import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.core.Observable
 
 internal class HipsUiSettingsFragment : BaseFragment() {
@@ -91,38 +91,38 @@ internal class HipsUiSettingsFragment : BaseFragment() {
 
     @Suppress("CyclomaticComplexMethod", "LongMethod")
     private fun observeButtonClicks() {
-        val preCheckRequest = RxView.clicks(binding!!.hipsSdkRefreshConnectionBtn).map {
+        val preCheckRequest = binding!!.hipsSdkRefreshConnectionBtn.clicks().map {
             HipsUiSettingsInteractor.Request.PreCheckPressed
         }
 
         // The select button and the switch button send the same request.
-        val selectDeviceRequest = RxView.clicks(binding!!.hipsSdkSelectDeviceBtn).map {
+        val selectDeviceRequest = binding!!.hipsSdkSelectDeviceBtn.clicks().map {
             HipsUiSettingsInteractor.Request.SwitchDevicePressed
         }
 
-        val switchDeviceRequest = RxView.clicks(binding!!.hipsSdkSwitchBtn).map {
+        val switchDeviceRequest = binding!!.hipsSdkSwitchBtn.clicks().map {
             HipsUiSettingsInteractor.Request.SwitchDevicePressed
         }
 
-        val forgetDeviceRequest = RxView.clicks(binding!!.hipsSdkForgetBtn).map {
+        val forgetDeviceRequest = binding!!.hipsSdkForgetBtn.clicks().map {
             HipsUiSettingsInteractor.Request.ForgetDevicePressed
         }
 
-        val activationRequest = RxView.clicks(binding!!.hipsSdkActivationBtn).map {
+        val activationRequest = binding!!.hipsSdkActivationBtn.clicks().map {
             HipsUiSettingsInteractor.Request.ActivationPressed
         }
 
-        val checkParamUpdatesRequest = RxView.clicks(binding!!.hipsSdkCheckUpdateBtn).map {
+        val checkParamUpdatesRequest = binding!!.hipsSdkCheckUpdateBtn.clicks().map {
             HipsUiSettingsInteractor.Request.CheckParamUpdatesPressed
         }
 
-        val injectKeysRequest = RxView.clicks(binding!!.hipsSdkInjectKeyBtn).map {
+        val injectKeysRequest = binding!!.hipsSdkInjectKeyBtn.clicks().map {
             HipsUiSettingsInteractor.Request.InjectKeysPressed
         }
 
         // The toolbar's up arrow sends the same request as the system back press, so both take one
         // path.
-        val backNavigationRequest = RxToolbar.navigationClicks(binding!!.hipsSdkDefaultDeviceToolbar.root).map {
+        val backNavigationRequest = binding!!.hipsSdkDefaultDeviceToolbar.root.navigationClicks().map {
             HipsUiSettingsInteractor.Request.BackNavigationPress
         }
 

@@ -354,7 +354,7 @@ internal class HipsUiSettingsInteractor(
     // The default device lookup runs on the io scheduler. The state is the snapshot taken when
     // Setup arrived.
     private fun fetchDefaultDevice(state: State): Observable<Request> {
-        return hipsCore.defaultDevice
+        return hipsCore.getDefaultDevice()
             .subscribeOn(schedulerProvider.io())
             .map { toDefaultDeviceRequest(state, it) }
 

@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.settings
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
 import com.obdatra.sdk.hips.ui.internal.base.SingleLiveEvent
@@ -24,11 +24,11 @@ internal class HipsUiSettingsViewModel(
      * the LiveData falls behind, so observers never replay a backlog of stale states.
      */
     val observeState: LiveData<HipsUiSettingsInteractor.State> =
-        LiveDataReactiveStreams.fromPublisher(
+        (
             interactor.stateObservable
                 .distinctUntilChanged()
                 .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
 
     val observeEvent: SingleLiveEvent<HipsUiSettingsInteractor.Event> =
         interactor.singleEventObservable
@@ -38,7 +38,7 @@ internal class HipsUiSettingsViewModel(
     /**
      * Each observable passed in becomes a source of requests for the interactor.
      */
-    fun addObserver(vararg eventObservable: Observable<HipsUiSettingsInteractor.Request>) {
+    fun addObserver(vararg eventObservable: Observable<out HipsUiSettingsInteractor.Request>) {
         interactor.publish(*eventObservable)
     }
 

@@ -135,7 +135,7 @@ public class HipsUiSettingsDialogScreenFragmentDirections {
 
     @Override
     public String toString() {
-      return StringBuilders.newStringBuilder("ActionHipsUiSettingsDialogScreenFragmentToHipsUiActivationDialog(actionId=")
+      return StringBuilders.startBuilder("ActionHipsUiSettingsDialogScreenFragmentToHipsUiActivationDialog(actionId=")
           .append(getActionId())
           .append("){activationBundle=")
           .append(getActivationBundle())
@@ -234,7 +234,7 @@ public class HipsUiSettingsDialogScreenFragmentDirections {
 
     @Override
     public String toString() {
-      return StringBuilders.newStringBuilder("ActionHipsUiSettingsDialogScreenFragmentToHipsUiParamUpdateDialog(actionId=")
+      return StringBuilders.startBuilder("ActionHipsUiSettingsDialogScreenFragmentToHipsUiParamUpdateDialog(actionId=")
           .append(getActionId())
           .append("){paramUpdateBundle=")
           .append(getParamUpdateBundle())

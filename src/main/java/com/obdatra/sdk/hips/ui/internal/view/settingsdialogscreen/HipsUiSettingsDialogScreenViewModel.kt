@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.settingsdialogscreen
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
 import com.obdatra.sdk.hips.ui.internal.base.SingleLiveEvent
@@ -21,7 +21,7 @@ class HipsUiSettingsDialogScreenViewModel(
     /**
      * Forwards every given request stream to the interactor.
      */
-    fun addObserver(vararg eventObservable: Observable<Request>) = interactor.publish(*eventObservable)
+    fun addObserver(vararg eventObservable: Observable<out Request>) = interactor.publish(*eventObservable)
 
     /**
      * Equal consecutive states are dropped, and if LiveData falls behind only the newest state is
@@ -30,7 +30,7 @@ class HipsUiSettingsDialogScreenViewModel(
     val observeState: LiveData<State> = interactor.stateObservable
         .distinctUntilChanged()
         .toFlowable(BackpressureStrategy.LATEST)
-        .let(LiveDataReactiveStreams::fromPublisher)
+        .toLiveData()
 
     /**
      * Each event is delivered once rather than replayed to a new observer; the subscription is

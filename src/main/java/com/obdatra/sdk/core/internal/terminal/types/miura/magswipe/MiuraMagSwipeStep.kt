@@ -175,7 +175,7 @@ class MiuraMagSwipeStep(
 
         try {
 
-            displayTextOnTerminal(mpiClient, "\n" + hipsLoyaltyCardReadRequestMagSwipe.displayText, 0, deviceInterface)
+            mpiClient.displayTextOnTerminal("\n" + hipsLoyaltyCardReadRequestMagSwipe.displayText, 0, deviceInterface)
 
             // Emitted before the blocking wait, so subscribers see progress for up to 30 s before
             // a result.
@@ -221,7 +221,7 @@ class MiuraMagSwipeStep(
                     resetTransactionState()
                     val cardReadError =
                         appResources.getString(R.string.hips_core_card_read_error_please_try_again)
-                    displayTextOnTerminal(mpiClient, cardReadError, 2000, deviceInterface)
+                    mpiClient.displayTextOnTerminal(cardReadError, 2000, deviceInterface)
                     LoyaltyCardReadResponse.CardSwipeFailed(currentSwipeAttempts + 1)
                 }
             }

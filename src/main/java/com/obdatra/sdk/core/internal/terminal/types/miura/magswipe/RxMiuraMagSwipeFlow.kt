@@ -119,6 +119,7 @@ class RxMiuraMagSwipeFlow(
                 handleSwipeResponse(swipe, response.nbrOfRetries, client, emitter)
             }
             is LoyaltyCardReadResponse.CardSwipeError -> throw response.hipsException
+            null -> Unit
         }
     }
 

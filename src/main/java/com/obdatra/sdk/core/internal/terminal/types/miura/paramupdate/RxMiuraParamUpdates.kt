@@ -15,6 +15,7 @@ import com.obdatra.sdk.core.internal.bluetooth.Device
 import com.obdatra.sdk.core.internal.database.dao.TerminalSettingsDao
 import com.obdatra.sdk.core.internal.ext.reportException
 import com.obdatra.sdk.core.internal.model.HipsException
+import com.obdatra.sdk.core.internal.model.HipsNetworkError
 import com.obdatra.sdk.core.internal.model.HipsParamUpdateRequestBody
 import com.obdatra.sdk.core.internal.model.ParamUpdate
 import com.obdatra.sdk.core.internal.model.ParamUpdateBundle
@@ -231,8 +232,8 @@ internal class RxMiuraParamUpdates(
                 // them as a normal item.
                 CheckParamResult.Failure(
                     error = HipsException(
-                        hipsDeclineErrorCode = HipsDeclineErrorCode.getReason(response.error.error.type),
-                        errorMessage = response.error.error.message,
+                        hipsDeclineErrorCode = HipsDeclineErrorCode.getReason((response.error as HipsNetworkError).error.type),
+                        errorMessage = (response.error as HipsNetworkError).error.message,
                         internalContext = 16,
                     ),
                 )
@@ -253,7 +254,7 @@ internal class RxMiuraParamUpdates(
      */
     private fun initializeUpdates(
         updates: List<ParamUpdate>,
-        cashierToken: String,
+        cashierToken: String?,
         emitter: ObservableEmitter<CheckParamResult>,
     ) {
         emitter.onNext(CheckParamResult.InProgress)
@@ -392,7 +393,7 @@ internal class RxMiuraParamUpdates(
      * @throws HipsException when terminal connection fails or unable to acquire MpiClient
      */
     private fun getParamUpdateBundle(
-        cashierToken: String,
+        cashierToken: String?,
         emitter: ObservableEmitter<CheckParamResult>,
     ): ParamUpdateBundle {
         // Assert the connection before beginning any request

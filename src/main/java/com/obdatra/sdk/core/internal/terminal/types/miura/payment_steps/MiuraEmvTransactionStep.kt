@@ -459,7 +459,7 @@ internal class MiuraEmvTransactionStep(
                     emvCardStatus.cardData.plainTrack3String
                 )
 
-                val isChipInsertRequired = magSwipeSummary.isChipInsertRequired;
+                val isChipInsertRequired = magSwipeSummary.isChipInsertRequired();
                 logger.log(logTag, "SWIPE TRANSACTION PosEntry: $posEntryFallbackStrategy isChipInsertRequired: $isChipInsertRequired")
                 // A plain swipe of a card whose summary requires a chip is restarted with an
                 // insert prompt. Swipes after a chip failure go on to cardholder verification.

@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.settings.launcher
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
@@ -23,11 +23,11 @@ internal class HipsUiSelectDeviceViewModel(
      * falls behind.
      */
     val observeState: LiveData<HipsUiSelectDeviceInteractor.State> =
-        LiveDataReactiveStreams.fromPublisher(
+        (
             interactor.stateObservable
                 .distinctUntilChanged()
                 .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
 
     /**
      * The subscription is added to the base class's disposable, so it is released along with it.
@@ -41,7 +41,7 @@ internal class HipsUiSelectDeviceViewModel(
      * Any number of request streams may be given; each one is passed on to the interactor
      * unchanged.
      */
-    fun addObserver(vararg eventObservable: Observable<HipsUiSelectDeviceInteractor.Request>) {
+    fun addObserver(vararg eventObservable: Observable<out HipsUiSelectDeviceInteractor.Request>) {
         interactor.publish(*eventObservable)
     }
 }

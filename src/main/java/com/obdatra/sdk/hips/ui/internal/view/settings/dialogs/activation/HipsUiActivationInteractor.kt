@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 internal class HipsUiActivationInteractor(
     private val hipsCore: HipsCore,
     private val logger: Logger,
-) : BaseInteractor<State, Request, Event>(
+) : BaseInteractor<HipsUiActivationInteractor.State, HipsUiActivationInteractor.Request, HipsUiActivationInteractor.Event>(
     initialState = State(
         activationResult = null,
         injectKeyResult = null,

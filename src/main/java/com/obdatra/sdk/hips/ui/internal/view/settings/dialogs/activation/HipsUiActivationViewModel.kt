@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.settings.dialogs.activation
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
 import com.obdatra.sdk.hips.ui.internal.base.SingleLiveEvent
@@ -24,11 +24,11 @@ internal class HipsUiActivationViewModel(
      * lags, so observers see the current state rather than a backlog.
      */
     val observeState: LiveData<HipsUiActivationInteractor.State> =
-        LiveDataReactiveStreams.fromPublisher(
+        (
             interactor.stateObservable
                 .distinctUntilChanged()
                 .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
 
     val observeEvent: SingleLiveEvent<HipsUiActivationInteractor.Event> =
         interactor.singleEventObservable
@@ -38,7 +38,7 @@ internal class HipsUiActivationViewModel(
     /**
      * Each observable passed in becomes a source of requests for the interactor.
      */
-    fun addObserver(vararg eventObservable: Observable<HipsUiActivationInteractor.Request>) {
+    fun addObserver(vararg eventObservable: Observable<out HipsUiActivationInteractor.Request>) {
         interactor.publish(*eventObservable)
     }
 

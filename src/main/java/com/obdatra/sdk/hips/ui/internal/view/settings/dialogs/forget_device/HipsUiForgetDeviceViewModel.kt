@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.settings.dialogs.forget_device
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
 import com.obdatra.sdk.hips.ui.internal.base.SingleLiveEvent
@@ -23,11 +23,11 @@ internal class HipsUiForgetDeviceViewModel(
      * lags.
      */
     val observeState: LiveData<HipsUiForgetDeviceInteractor.State> =
-        LiveDataReactiveStreams.fromPublisher(
+        (
             interactor.stateObservable
                 .distinctUntilChanged()
                 .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
 
     val observeEvent: SingleLiveEvent<HipsUiForgetDeviceInteractor.Event> =
         interactor.singleEventObservable
@@ -37,7 +37,7 @@ internal class HipsUiForgetDeviceViewModel(
     /**
      * Each observable passed in, such as the Confirm clicks, becomes a source of requests.
      */
-    fun addObserver(vararg eventObservable: Observable<HipsUiForgetDeviceInteractor.Request>) {
+    fun addObserver(vararg eventObservable: Observable<out HipsUiForgetDeviceInteractor.Request>) {
         interactor.publish(*eventObservable)
     }
 

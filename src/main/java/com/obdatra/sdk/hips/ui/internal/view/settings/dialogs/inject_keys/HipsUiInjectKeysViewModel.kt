@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.settings.dialogs.inject_keys
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
@@ -26,13 +26,13 @@ internal class HipsUiInjectKeysViewModel(
      * distinctUntilChanged compares whole State data classes, so identical states are not
      * re-emitted. LATEST drops intermediate states when the consumer lags.
      */
-    val observeState: LiveData<HipsUiInjectKeysInteractor.State> = LiveDataReactiveStreams.fromPublisher(
+    val observeState: LiveData<HipsUiInjectKeysInteractor.State> = (
         interactor.stateObservable
             .distinctUntilChanged()
             .toFlowable(
                 BackpressureStrategy.LATEST,
-            ),
-    )
+            )
+    ).toLiveData()
 
     val observeEvent: SingleLiveEvent<HipsUiInjectKeysInteractor.Event> =
         interactor.singleEventObservable.performOnBackOutOnMain(schedulerProvider).toSingleLiveData(disposable)
@@ -40,7 +40,7 @@ internal class HipsUiInjectKeysViewModel(
     /**
      * Lets the view feed request streams, such as Setup, into the interactor.
      */
-    fun addObserver(vararg eventObservable: Observable<HipsUiInjectKeysInteractor.Request>) {
+    fun addObserver(vararg eventObservable: Observable<out HipsUiInjectKeysInteractor.Request>) {
         interactor.publish(*eventObservable)
     }
 }

@@ -151,7 +151,7 @@ public class HipsUiParameterUpdateDialogArgs implements NavArgs {
 
   @Override
   public String toString() {
-    return StringBuilders.newStringBuilder("HipsUiParameterUpdateDialogArgs{paramUpdateBundle=")
+    return StringBuilders.startBuilder("HipsUiParameterUpdateDialogArgs{paramUpdateBundle=")
         .append(getParamUpdateBundle())
         .append("}")
         .toString();

@@ -272,7 +272,7 @@ class HipsUiParameterUpdateInteractor(
             .switchMap {
                 // switchMap means a second Setup drops the pending default-device lookup in favour
                 // of a new one.
-                hipsCore.defaultDevice
+                hipsCore.getDefaultDevice()
             }
             .map {
                 when (it) {

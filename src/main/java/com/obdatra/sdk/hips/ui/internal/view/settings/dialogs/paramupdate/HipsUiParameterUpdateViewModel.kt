@@ -1,7 +1,7 @@
 package com.obdatra.sdk.hips.ui.internal.view.settings.dialogs.paramupdate
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import com.obdatra.sdk.core.internal.scheduler.SchedulerProvider
 import com.obdatra.sdk.hips.ui.internal.base.BaseViewModel
@@ -27,11 +27,11 @@ internal class HipsUiParameterUpdateViewModel(
      * falls behind.
      */
     val observeState: LiveData<HipsUiParameterUpdateInteractor.State> =
-        LiveDataReactiveStreams.fromPublisher(
+        (
             interactor.stateObservable
                 .distinctUntilChanged()
                 .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
 
     val observeEvent: SingleLiveEvent<HipsUiParameterUpdateInteractor.Event> =
         interactor.singleEventObservable
@@ -41,7 +41,7 @@ internal class HipsUiParameterUpdateViewModel(
     /**
      * Each given request stream is passed on to the interactor unchanged.
      */
-    fun addObserver(vararg eventObservable: Observable<HipsUiParameterUpdateInteractor.Request>) {
+    fun addObserver(vararg eventObservable: Observable<out HipsUiParameterUpdateInteractor.Request>) {
         interactor.publish(*eventObservable)
     }
 }
