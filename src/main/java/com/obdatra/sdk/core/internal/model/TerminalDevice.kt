@@ -20,7 +20,7 @@ import io.reactivex.rxjava3.core.Observable
 /*
  This class is defined as an interface that can be implemented by different terminal types
  */
-internal interface TerminalDevice {
+interface TerminalDevice {
     val name: String
     val address: String
     val isConnected: Boolean
@@ -42,7 +42,7 @@ internal interface TerminalDevice {
      * forceParamUpdateCheck lets the caller ask for a parameter update check while fetching the
      * config.
      */
-    fun getTerminalConfig(forceParamUpdateCheck: Boolean, cashierToken: String): Observable<ConfigResult>
+    fun getTerminalConfig(forceParamUpdateCheck: Boolean, cashierToken: String?): Observable<ConfigResult>
 
     fun disconnect(): Observable<ConnectionResult>
 

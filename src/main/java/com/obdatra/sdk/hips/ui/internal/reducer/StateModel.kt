@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
-internal open class StateModel<R: Any, E : Any> {
+open class StateModel<R: Any, E : Any> {
 
     /**
      * PublishSubject does not replay, so requests published before anything subscribes to
@@ -36,11 +36,11 @@ internal open class StateModel<R: Any, E : Any> {
         CompositeDisposable()
 
     @Suppress("unused")
-    fun publish(requestObservable: Observable<R>): Disposable =
+    fun publish(requestObservable: Observable<out R>): Disposable =
         requestObservable.subscribe { publish(it) }
 
     @Suppress("unused")
-    fun publish(vararg requestObservable: Observable<R>): Disposable {
+    fun publish(vararg requestObservable: Observable<out R>): Disposable {
         val result = mutableListOf<Disposable>()
         requestObservable.forEach { observable ->
             result.add(publish(observable))
