@@ -9,12 +9,9 @@ import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
-
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-
 import java.io.IOException
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -24,6 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.onClosed
+import java.util.UUID
 
 /**
  * Throws IOException when the device has no Bluetooth adapter.
@@ -219,3 +217,22 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
         discoveryReceiver = null
     }
 }
+
+val validDevicePrefix: List<String> = listOf(
+    "SerialADT",
+    "068SerialADT",
+    "iTop"
+)
+
+private val RFCOMM_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
+
+private fun BluetoothDevice.isTaximeterDevice(): Boolean =
+    validDevicePrefix.any {
+        // Unnamed devices never match; a name matches when it starts with any listed prefix.
+        name?.startsWith(it) == true
+    }
+
+private fun BluetoothDevice.isConnectableDevice(): Boolean =
+    uuids != null && uuids.any {
+        it.uuid == RFCOMM_UUID
+    }
