@@ -40,11 +40,11 @@ abstract class TaximeterAPI : EventSubscriberManager {
 
     @Throws(TaximeterAPIException::class)
     abstract suspend fun init()
-    abstract fun getSupportedFeatures(): SupportedFeatures
+    abstract val supportedFeatures: SupportedFeatures
 
     @Throws(TaximeterAPIException::class)
     abstract suspend fun getFirmware(useCache : Boolean = true) : DigitaxVersion
-    abstract fun getAlarmFlow() : Flow<Boolean>
+    abstract val alarmFlow: Flow<Boolean>
     @Throws(TaximeterAPIException::class)
     abstract suspend fun turnOff()
     abstract suspend fun getTime() : CurrentTime
@@ -109,7 +109,7 @@ abstract class TaximeterAPI : EventSubscriberManager {
     @Throws(TaximeterAPIException::class)
     abstract suspend fun getMeter(detailed: Boolean = true, useCache : Boolean = true) : Meter
     @Throws(TaximeterAPIException::class)
-    abstract suspend fun changeTariff(tariff : Tariff, fixedPrice: Price): Meter
+    abstract suspend fun changeTariff(tariff : Tariff, fixedPrice: Price?): Meter
     @Throws(TaximeterAPIException::class)
     abstract suspend fun setExtras(extras : List<ExtraItem>): Meter
     @Throws(TaximeterAPIException::class)
@@ -119,7 +119,7 @@ abstract class TaximeterAPI : EventSubscriberManager {
 
     // trips
     @Throws(TaximeterAPIException::class)
-    abstract suspend fun startTrip(tariff : Tariff, initialPrice: Price): ActiveTrip
+    abstract suspend fun startTrip(tariff : Tariff, initialPrice: Price?): ActiveTrip
     @Throws(TaximeterAPIException::class)
     abstract suspend fun endTrip(payment: Payment): EndedTrip
     @Throws(TaximeterAPIException::class)
@@ -134,7 +134,7 @@ abstract class TaximeterAPI : EventSubscriberManager {
     abstract suspend fun partPaymentEx(payment: Payment, amountPrice: Price, stopTaximeterAfterPayment: Boolean): PaymentReceipt
 
     @Throws(TaximeterAPIException::class)
-    abstract suspend fun setBookingID(bookingID: UInt)
+    abstract suspend fun setBookingID(bookingID: UInt?)
 
     /**
      * Forwards to the manager, so subclasses need not override event handling.

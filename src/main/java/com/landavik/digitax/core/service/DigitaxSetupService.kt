@@ -11,6 +11,7 @@ import com.landavik.digitax.core.model.TariffCrc
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import com.landavik.digitax.core.api.digitax.model.intValue
 
 @Suppress("MemberVisibilityCanBePrivate")
 public class DigitaxSetupService(

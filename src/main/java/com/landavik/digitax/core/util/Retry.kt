@@ -11,7 +11,7 @@ object Retry {
     // the block receiver allows us to change its attempt counter (used in logging) or immediately retry. We return on success or when attempts are exhausted.
     // We pass the caller a receiver class (RetryResult) which allows them to report success with an object (or not),
     // or to tell us to immediately retry the block (say the response is a known type and they want to just retry unconditionally)
-    suspend fun <T> upTo(times: Int, block: suspend RetryResult<T>.() -> Unit): RetryResult<T> {
+    suspend fun <T> upTo(times: Int, block: suspend (RetryResult<T>) -> Unit): RetryResult<T> {
         // The block repeats until it reports success or failure, the attempt count reaches times,
         // or the coroutine is cancelled; a cancelled run returns an incomplete result.
         val retryResult = RetryResult<T>(times)
@@ -19,7 +19,7 @@ object Retry {
             retryResult.apply {
                 attempt++
                 try {
-                    block()
+                    block(this)
                 } catch (e: Exception) {
                     // An exception still uses up an attempt; it is only logged.
                     log.debug("Retry", "Got Exception retrying $attempt/$times\n${e.message}\n${e.stackTraceToString()}")

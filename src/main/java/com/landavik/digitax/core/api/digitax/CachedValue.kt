@@ -5,7 +5,7 @@ import kotlinx.coroutines.sync.withLock
 
 internal class CachedValue<T>(
     private val cacheTime: Long = 0,
-    private val onUpdate: suspend (T?) -> T
+    private val provider: suspend (T?) -> T?
 ) {
     @Volatile var value: T? = null; private set
     private var lastCacheTime: Long = 0
@@ -38,16 +38,16 @@ internal class CachedValue<T>(
         if ((useCache) && currentValue != null) return currentValue
 
         // If another caller is already updating, wait for it and return its result instead of
-        // running onUpdate again.
+        // running provider again.
         if (!updatingMutex.tryLock()) {
             // If mutex is already locked, suspend until it is unlocked before returning the
             // updated value.
             updatingMutex.withLock { return value }
         }
         try {
-            // onUpdate receives the previous value, null on first use. If it throws, value is
-            // unchanged and the lock is still released.
-            return onUpdate(currentValue).also { updateWith(it) }
+            // provider receives the previous value, null on first use. If it throws or yields
+            // null, value is unchanged and the lock is still released.
+            return provider(currentValue)?.also { updateWith(it) }
         }
         finally {
             updatingMutex.unlock()

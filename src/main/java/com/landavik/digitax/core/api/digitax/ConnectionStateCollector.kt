@@ -10,7 +10,7 @@ internal class ConnectionStateCollector(
 ) : FlowCollector<Boolean> {
   override suspend fun emit(value: Boolean) {
     api.updateConnectionState(
-      connected = value,
+      hwResponse = value,
     )
   }
 }

@@ -106,6 +106,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
+import com.landavik.digitax.core.api.digitax.model.intValue
+import com.landavik.digitax.core.api.digitax.model.longValue
 
 /**
  * Digitax-backed TaximeterAPI. Each CachedValue provider queues requests through the helper and
@@ -143,6 +145,8 @@ class DigitaxTaximeterAPI private constructor(
                 digitaxShiftAPI,
                 emptyShiftBehaviour,
                 scope
+            )
+    }
 
     /**
      * Passes null for the fourth constructor argument.
@@ -154,11 +158,11 @@ class DigitaxTaximeterAPI private constructor(
         scope: CoroutineScope,
     ) : this(taximeterConfig, taximeterClient, digitaxShiftAPI, null, scope)
 
-    private val supportedFeatures = TaximeterAPI.SupportedFeatures(true)
+    override val supportedFeatures = TaximeterAPI.SupportedFeatures(true)
 
-    private val helper = TaximeterClientHelper(taximeterClient)
+    internal val helper = TaximeterClientHelper(taximeterClient)
 
-    private val paymentHelper = DigitaxPaymentHelper(PaymentHelperDelegate())
+    internal val paymentHelper = DigitaxPaymentHelper(PaymentHelperDelegate())
 
     /**
      * The default behaviour is built only when no override is passed, so an override also replaces
@@ -166,7 +170,7 @@ class DigitaxTaximeterAPI private constructor(
      */
     private val emptyShiftBehaviour = overrideEmptyShiftBehaviour ?: DigitaxEmptyShiftBehaviour(DigitaxEmptyShiftDelegate(digitaxShiftAPI), scope)
 
-    private var lastExtrasToDisplay: List<ExtraItem> = emptyList()
+    internal var lastExtrasToDisplay: List<ExtraItem> = emptyList()
 
     private val _alarmFlow: MutableSharedFlow<Boolean> = MutableSharedFlow()
     /**
@@ -174,7 +178,7 @@ class DigitaxTaximeterAPI private constructor(
      * Values emitted with no subscriber are lost. distinctUntilChanged runs per collector, so each
      * collector skips only its own repeats.
      */
-    private val alarmFlow: Flow<Boolean> = _alarmFlow.asSharedFlow().distinctUntilChanged()
+    override val alarmFlow: Flow<Boolean> = _alarmFlow.asSharedFlow().distinctUntilChanged()
 
     /**
      * One extra buffer slot with DROP_OLDEST means tryEmit never fails or suspends. If a collector
@@ -194,7 +198,7 @@ class DigitaxTaximeterAPI private constructor(
     /**
      * On Norwegian firmware the provider yields null without any request to the meter.
      */
-    private val transporterHeaderCache = CachedValue(
+    private val transporterHeaderCache: CachedValue<TransporterHeader> = CachedValue(
         provider =  {
             // Only Swedish firmware is asked for a transporter header
             if (getFirmware().isNorway) {
@@ -204,7 +208,7 @@ class DigitaxTaximeterAPI private constructor(
             }
         }
     )
-    private val taximeterIdCache = CachedValue(
+    private val taximeterIdCache: CachedValue<String> = CachedValue(
         provider =  {
             if (getFirmware().isNorway) {
                 val responses = helper.queueMultiple(listOf(
@@ -237,7 +241,7 @@ class DigitaxTaximeterAPI private constructor(
             }
         }
     )
-    private val taximeterChecksumsCache = CachedValue(
+    private val taximeterChecksumsCache: CachedValue<TaximeterChecksums> = CachedValue(
         provider =  {
             val responses = helper.queueMultiple(listOf(
                 SetupRequests.SetupFilesChecksum()
@@ -264,7 +268,7 @@ class DigitaxTaximeterAPI private constructor(
      * The first argument differs between caches: 10_000L here, 1_000L for the status caches.
      * Caches created without it use whatever CachedValue defaults to.
      */
-    private var generalInformationCache = CachedValue(
+    private var generalInformationCache: CachedValue<GeneralInformation> = CachedValue(
         10_000L,
         provider =  {
             val responses = helper.queueMultiple(listOf(
@@ -288,7 +292,7 @@ class DigitaxTaximeterAPI private constructor(
      * Same single-reply rule as the checksum cache: none, several or the wrong type throws
      * TaximeterAPIException.
      */
-    private val meterStatusExtendedCache = CachedValue(
+    private val meterStatusExtendedCache: CachedValue<MeterStatusExtended> = CachedValue(
         1_000L,
         provider =  {
             val responses = helper.queueMultiple(listOf(
@@ -308,7 +312,7 @@ class DigitaxTaximeterAPI private constructor(
             }
         }
     )
-    private val meterStatusDetailsCache = CachedValue(
+    private val meterStatusDetailsCache: CachedValue<MeterStatusDetails> = CachedValue(
         1_000L,
         provider =  {
             val responses = helper.queueMultiple(listOf(
@@ -332,7 +336,7 @@ class DigitaxTaximeterAPI private constructor(
     /**
      * Same single-reply rule, for the NorwayStatus reply to NorwayGetStatus.
      */
-    private val norwayStatusCache = CachedValue(
+    private val norwayStatusCache: CachedValue<NorwayStatus> = CachedValue(
         1_000L,
         provider =  {
             val responses = helper.queueMultiple(listOf(
@@ -356,7 +360,7 @@ class DigitaxTaximeterAPI private constructor(
     /**
      * Same single-reply rule, expecting a NorwayPartPayment reply to GetN1Message.
      */
-    private val norPartPaymentsCache = CachedValue(
+    private val norPartPaymentsCache: CachedValue<NorwayPartPayment> = CachedValue(
         provider =  {
             val responses = helper.queueMultiple(listOf(
                 NorwayCommands.GetN1Message()
@@ -379,7 +383,7 @@ class DigitaxTaximeterAPI private constructor(
     /**
      * Same single-reply rule, expecting TripDetail.
      */
-    private val lastCompletedTripCache = CachedValue(
+    private val lastCompletedTripCache: CachedValue<TripDetail> = CachedValue(
         provider =  {
             val responses = helper.queueMultiple(listOf(
                 TaximeterRequests.LastCompletedTripDetails()
@@ -402,7 +406,7 @@ class DigitaxTaximeterAPI private constructor(
     /**
      * Same single-reply rule, expecting TripDetailEx.
      */
-    private val lastCompletedTripExCache = CachedValue(
+    private val lastCompletedTripExCache: CachedValue<TripDetailEx> = CachedValue(
         provider =  {
             val responses = helper.queueMultiple(listOf(
                 TaximeterRequests.LastCompletedTripDetailsEx()
@@ -422,7 +426,7 @@ class DigitaxTaximeterAPI private constructor(
         }
     )
 
-    private val openedShiftDetailsCache = CachedValue(
+    private val openedShiftDetailsCache: CachedValue<OpenedShiftDetails> = CachedValue(
         provider =  {
             val responses = helper.queueMultiple(listOf(
                 TaximeterRequests.OpenedShiftDetail()
@@ -449,7 +453,7 @@ class DigitaxTaximeterAPI private constructor(
      * Starts as null, so observers see null until taximeter information is first published.
      */
     private var _taximeterInformationState = MutableStateFlow<TaximeterInformation?>(null)
-    override val taximeterInformationState: StateFlow<TaximeterInformation?> = _taximeterInformationState.asStateFlow()
+    val taximeterInformationState: StateFlow<TaximeterInformation?> = _taximeterInformationState.asStateFlow()
 
     /**
      * Two separate locks, so holding one does not block code that only needs the other.
@@ -501,13 +505,13 @@ class DigitaxTaximeterAPI private constructor(
         val result = Retry.upTo<GeneralInformation>(3) { progress ->
             log.debug(LogCategory, "Waiting for connection... ${progress.progress}")
             withTimeout(10000L) {
-                progress.success(taximeterClient.getGeneralInformation())
+                progress.success(helper.queueMultiple(listOf(TaximeterRequests.GeneralInfo())).requireSingle<GeneralInformation>())
             }
         }
         // A failed retry yields null here, so general information is applied only after a
         // successful call. Without it, vehicleId, driverId and moneyDecimalDigits fall back to
         // their defaults.
-        result.onFail { null }?.let { generalInformation ->
+        result.value?.let { generalInformation ->
             onGeneralInfo(generalInformation)
         }
     }
@@ -549,8 +553,8 @@ class DigitaxTaximeterAPI private constructor(
         scope.launch {
             try {
                 log.debug(LogCategory, "Taximeter event consumer worker started")
-                var previous: DigitaxTaximeterEvent? = null
-                for (event in taximeterClient.getTaximeterEventChannel()) {
+                var previous: DigitaxTaximeterEvent<TaximeterMessageData>? = null
+                for (event in taximeterClient.taximeterEventChannel) {
                     if (event.messageData is ExceptionMessageData) {
                         log.debug(
                             "DigitaxTaximeterApi",
@@ -563,7 +567,7 @@ class DigitaxTaximeterAPI private constructor(
                     val lastEvent = previous
                     // Each event gets its own coroutine in the outer scope, so handlers can
                     // overlap and finish out of order. The loop never waits for a handler.
-                    scope.launch { handleEvent(event, lastEvent, this@DigitaxTaximeterAPI) }
+                    scope.launch { StartEventBlock(event, lastEvent, this@DigitaxTaximeterAPI).run() }
                     previous = event
                 }
                 // Reached only when the event channel is closed.
@@ -593,7 +597,7 @@ class DigitaxTaximeterAPI private constructor(
                     delay(taximeterConfig.meterUpdateIntervalMs)
 
                     // an unresponsive meter is probed with a general information request
-                    if (_connectionState.value.isUnresponsive) {
+                    if (_connectionState.value.isUnresponsive()) {
                         generalInformationCache.updateOrThrow()
                     } else {
                         val firmware = getFirmware()
@@ -602,7 +606,7 @@ class DigitaxTaximeterAPI private constructor(
                             // the loop interval; with a 3000 ms interval that is about every
                             // fourth pass.
                             if (norwayStatusCache.timeSinceLastCache() >= 10_000L) {
-                                norwayStatusCache.get(forceUpdate = false)
+                                norwayStatusCache.get(useCache = true)
                             }
                         } else {
                             when (taximeterConfig.meterUpdateMethod) {
@@ -616,7 +620,7 @@ class DigitaxTaximeterAPI private constructor(
                     updateConnectionState(connectionResponse = true)
 
                     // refresh printer status while it is reported offline
-                    if (_connectionState.value.isPrinterOffline) {
+                    if (_connectionState.value.isPrinterOffline()) {
                         getPrinterStatus()
                     }
                 } catch (e: TaximeterAPIException) {
@@ -630,18 +634,18 @@ class DigitaxTaximeterAPI private constructor(
         scope.launch {
             // Running under the SupervisorJob keeps a failing observer from cancelling the polling
             // loop.
-            launch { taximeterTcpClient.observeConnectionState() }
+            launch { taximeterClient.connectionState.collect(ConnectionStateCollector(this@DigitaxTaximeterAPI)) }
         }
     }
 
-    override fun stop() {
+    fun stop() {
         _connectionState.update { ConnectionState() }
     }
 
     /**
      * A null argument keeps the previous value of that flag.
      */
-    private suspend fun updateConnectionState(hwResponse: Boolean? = null, connectionResponse: Boolean? = null, printerOnline: Boolean? = null) {
+    internal suspend fun updateConnectionState(hwResponse: Boolean? = null, connectionResponse: Boolean? = null, printerOnline: Boolean? = null) {
         _connectionState.update { oldConnectionState ->
             val newHwResponse = hwResponse ?: oldConnectionState.isConnected
             var newSwResponse = connectionResponse ?: oldConnectionState.hasResponse
@@ -664,14 +668,14 @@ class DigitaxTaximeterAPI private constructor(
             is MeterStatusExtended -> {
                 // Outside Detailed mode, the extended status is what produces the meter event.
                 if (taximeterConfig.meterUpdateMethod != UpdateMethod.Detailed) {
-                    getMeter(syncToDisplay = false)
+                    getMeter(detailed = false)
                 } else null
             }
             is MeterStatusDetails -> {
                 // In Detailed mode only detail messages produce a meter, and it is synced to the
                 // display.
                 if (taximeterConfig.meterUpdateMethod == UpdateMethod.Detailed) {
-                    val meter = getMeter(syncToDisplay = true)
+                    val meter = getMeter(detailed = true)
                     meter
                 } else null
             }
@@ -682,7 +686,7 @@ class DigitaxTaximeterAPI private constructor(
         return Event<Any>(value, taximeterEvent.managed, taximeterEvent.messageData.messageID)
     }
 
-    override suspend fun onTaximeterEvent(taximeterEvent: DigitaxTaximeterEvent<TaximeterMessageData>) {
+    suspend fun onTaximeterEvent(taximeterEvent: DigitaxTaximeterEvent<TaximeterMessageData>) {
         // Update the internal state first, then map the message to a public event
         handleInternalTaximeterEvent(taximeterEvent)
 
@@ -762,7 +766,7 @@ class DigitaxTaximeterAPI private constructor(
             }
 
 
-            is PrinterStatus -> {
+            is com.landavik.digitax.core.api.digitax.messages.PrinterStatus -> {
                 if (messageData.poweredOff()) {
                     // The connection state is updated only when the printer actually goes offline,
                     // so repeated status messages cause no extra updates.
@@ -850,8 +854,7 @@ class DigitaxTaximeterAPI private constructor(
 
 	private suspend fun onMeterResumed() {
         if (getFirmware().extrasResetAfterResume && lastExtrasToDisplay.isNotEmpty()) {
-            scope.launch {
-            }
+            scope.launch { OnMeterResumedBlock(this@DigitaxTaximeterAPI).run() }
         }
     }
 
@@ -1044,7 +1047,7 @@ class DigitaxTaximeterAPI private constructor(
                 )
             }
             val id = driverID.toString()
-            add(TaximeterRequests.OpenShift(id = id))
+            add(TaximeterRequests.OpenShift(driverNo = id))
             add(TaximeterRequests.OpenedShiftDetail())
             add(TaximeterRequests.GeneralInfo())
         }
@@ -1075,8 +1078,8 @@ class DigitaxTaximeterAPI private constructor(
             if ((getFirmware() as DigitaxVersion).supportExtendedShiftData) {
                 add(
                     SwedishRequests.SetExtendedShiftData(
-                        breakTime = breakTimeMinutes.toUInt16(),
-                        taximeterTime = UInt32(0)
+                        breakTimeInMinutes = breakTimeMinutes.toUInt16(),
+                        expenses = UInt32(0)
                     )
                 )
             }
@@ -1162,24 +1165,24 @@ class DigitaxTaximeterAPI private constructor(
 
         return MeterDetails(
             driverId = meterDetailsDigi.driverId?.toLong()?.toString(),
-            shiftNumber = meterDetailsDigi.shiftId?.toLong()?.toString(),
-            tripNumber = "${lastCompletedTrip.tripNumber.toLong() + 1}",
-            receiptNumber = (meterDetailsDigi.tripId ?: (meterDetailsDigi.totalNumberOfTrips.toLong() + 1L)).toString(),
-            numberOfTrips = meterDetailsDigi.totalNumberOfTrips.toString(),
+            shiftId = meterDetailsDigi.shiftId?.toLong()?.toString(),
+            currentTripId = "${lastCompletedTrip.tripNumber.toLong() + 1}",
+            startTripId = (meterDetailsDigi.tripId ?: (meterDetailsDigi.totalNumberOfTrips.toLong() + 1L)).toString(),
+            totalNumberOfTrips = meterDetailsDigi.totalNumberOfTrips.toString(),
             meterStatus = meterDetailsDigi.status.toTaximeterStatus(),
             countingMode = meterDetailsDigi.countingMode,
-            activeTariffIndex = extendedStatus.tariffName.toInt(),
-            currentTariffBlockNumber = if (meterDetailsDigi.version.toInt() != 1) meterDetailsDigi.tariff.toInt() else null,
-            currentFareValue = currentFareValue,
-            currentFareDiff = currentFareValue - extendedFareValue,
-            currentFareFiscalValue = extendedFareValue,
-            totalExtraIncome = null,
-            totalExtraIncomeFiscalValue = meterDetailsDigi.extraAmount.toInt().createPrice(moneyDecimalDigits),
-            totalExtraIncomeAlreadyPaid = null,
-            currentTipAmount = null,
-            currentTipAmountFiscalValue = meterDetailsDigi.tipAmount.toInt().createPrice(moneyDecimalDigits),
-            currentTipAmountAlreadyPaid = null,
-            allTariffs = meterDetailsDigi.tariffs
+            tariffName = extendedStatus.tariffName.toInt(),
+            tariffNumber = if (meterDetailsDigi.version.toInt() != 1) meterDetailsDigi.tariff.toInt() else null,
+            totalFare = currentFareValue,
+            paidFare = currentFareValue - extendedFareValue,
+            currentFare = extendedFareValue,
+            totalExtra = null,
+            currentExtra = meterDetailsDigi.extraAmount.toInt().createPrice(moneyDecimalDigits),
+            paidExtra = null,
+            totalTip = null,
+            currentTip = meterDetailsDigi.tipAmount.toInt().createPrice(moneyDecimalDigits),
+            paidTip = null,
+            usedTariffs = meterDetailsDigi.tariffs
         )
     }
 
@@ -1201,14 +1204,14 @@ class DigitaxTaximeterAPI private constructor(
 
         val meterStatusExtendedDigi = meterStatusExtendedCache.get(useCache)
         return Meter(
-            state = meterStatusExtendedDigi.status.toTaximeterStatus(),
-            tariff = toDigitaxTariff(meterStatusExtendedDigi.tariffValue),
-            fareAmount = meterStatusExtendedDigi.fareAmount.toInt().createPrice(moneyDecimalDigits),
-            extraIncome = meterStatusExtendedDigi.extraAmount.toInt().createPrice(moneyDecimalDigits),
-            tipAmount = meterStatusExtendedDigi.tipAmount.toInt().createPrice(moneyDecimalDigits),
+            status = meterStatusExtendedDigi.status.toTaximeterStatus(),
+            tariff = meterStatusExtendedDigi.tariffValue.toDigitaxTariff(),
+            farePrice = meterStatusExtendedDigi.fareAmount.toInt().createPrice(moneyDecimalDigits),
+            extraPrice = meterStatusExtendedDigi.extraAmount.toInt().createPrice(moneyDecimalDigits),
+            tipPrice = meterStatusExtendedDigi.tipAmount.toInt().createPrice(moneyDecimalDigits),
             countingMode = meterStatusExtendedDigi.countingMode,
-            detailedDigi = digiMeterDetails,
-            taxiId = meterStatusExtendedDigi.messageID
+            details = digiMeterDetails,
+            messageID = meterStatusExtendedDigi.messageID
         )
     }
 
@@ -1236,33 +1239,33 @@ class DigitaxTaximeterAPI private constructor(
         // The top-level fareAmount is net of trip part payments, while extraIncome and tipAmount
         // are the gross amounts before part payments.
         return Meter(
-            taxiId = norwayStatusDigi.messageID,
-            state = MeterState.parse(norwayStatusDigi.status.toByte()).toTaximeterStatus(),
+            messageID = norwayStatusDigi.messageID,
+            status = MeterState.parse(norwayStatusDigi.status.toByte()).toTaximeterStatus(),
             countingMode = norwayStatusDigi.countingMode,
-            tariff = toDigitaxTariff(norwayStatusDigi.currentTariffBlockNumber),
-            fareAmount = (norwayStatusDigi.fareAmount.toInt() - norwayPartPayment.tripPartPaid).createPrice(moneyDecimalDigits),
-            extraIncome = norwayStatusDigi.totalExtraIncome.toInt().createPrice(moneyDecimalDigits),
-            tipAmount = norwayStatusDigi.currentTipAmount.toInt().createPrice(moneyDecimalDigits),
-            detailedDigi = MeterDetails(
+            tariff = norwayStatusDigi.currentTariffBlockNumber.toDigitaxTariff(),
+            farePrice = (norwayStatusDigi.fareAmount.toInt() - norwayPartPayment.tripPartPaid).createPrice(moneyDecimalDigits),
+            extraPrice = norwayStatusDigi.totalExtraIncome.toInt().createPrice(moneyDecimalDigits),
+            tipPrice = norwayStatusDigi.currentTipAmount.toInt().createPrice(moneyDecimalDigits),
+            details = MeterDetails(
                 driverId = norwayStatusDigi.driverId.toLong().toString(),
-                shiftNumber = norwayStatusDigi.shiftNumber.toString(),
-                tripNumber = norwayStatusDigi.tripNumber.toString(),
-                receiptNumber = norwayStatusDigi.receiptNumber.toString(),
-                currentTariffBlockNumber = norwayStatusDigi.currentTariffBlockNumber.toInt(),
-                numberOfTrips = norwayStatusDigi.tripNumber.toString(),
+                shiftId = norwayStatusDigi.shiftNumber.toString(),
+                currentTripId = norwayStatusDigi.tripNumber.toString(),
+                startTripId = norwayStatusDigi.receiptNumber.toString(),
+                tariffNumber = norwayStatusDigi.currentTariffBlockNumber.toInt(),
+                totalNumberOfTrips = norwayStatusDigi.tripNumber.toString(),
                 meterStatus = norwayStatusDigi.meterStatus,
                 countingMode = norwayStatusDigi.countingMode,
-                activeTariffIndex = norwayStatusDigi.activeTariffIndex.toInt(),
-                currentFareValue = currentFareValue,
-                currentFareDiff = currentTripPaymentPart,
-                currentFareFiscalValue = currentFareDiff,
-                totalExtraIncome = currentExtraIncome,
-                totalExtraIncomeFiscalValue = currentExtraIncome - currentExtraPartPayment,
-                totalExtraIncomeAlreadyPaid = currentExtraPartPayment,
-                currentTipAmount = currentTipIncome,
-                currentTipAmountFiscalValue = currentTipIncome - currentTipPartPayment,
-                currentTipAmountAlreadyPaid = currentTipPartPayment,
-                allTariffs = emptyList(),
+                tariffName = norwayStatusDigi.activeTariffIndex.toInt(),
+                totalFare = currentFareValue,
+                paidFare = currentTripPaymentPart,
+                currentFare = currentFareDiff,
+                totalExtra = currentExtraIncome,
+                currentExtra = currentExtraIncome - currentExtraPartPayment,
+                paidExtra = currentExtraPartPayment,
+                totalTip = currentTipIncome,
+                currentTip = currentTipIncome - currentTipPartPayment,
+                paidTip = currentTipPartPayment,
+                usedTariffs = emptyList(),
             )
         )
     }
@@ -1271,13 +1274,13 @@ class DigitaxTaximeterAPI private constructor(
         norPartPaymentsCache.get(useCache = useCache)
 
     suspend fun getMeterStatusExtended(): MeterStatusExtended {
-        return helper.queueMultiple<MeterStatusExtended>(listOf(TaximeterRequests.GetMeterStatusExtended))
-            .getSingle<MeterStatusExtended>()
+        return helper.queueMultiple(listOf(TaximeterRequests.MeterStatExtended()))
+            .requireSingle<MeterStatusExtended>()
     }
 
     suspend fun getMeterStatusDetails(): MeterStatusDetails {
-        return helper.queueMultiple<MeterStatusDetails>(listOf(TaximeterRequests.GetMeterStatusDetails))
-            .getSingle<MeterStatusDetails>()
+        return helper.queueMultiple(listOf(TaximeterRequests.MeterStatusDetails()))
+            .requireSingle<MeterStatusDetails>()
     }
 
     suspend fun getTaximeterStatusRecord(useCache: Boolean): TaximeterStatusRecord {
@@ -1304,25 +1307,25 @@ class DigitaxTaximeterAPI private constructor(
         val odometerValue = getOdometer()
 
         return TaximeterStatusRecord(
-            tariff = if (meterStatusExtended.status == MeterState.Stopped) {
+            currentTariff = if (meterStatusExtended.status == MeterState.Stopped) {
                 0
             } else {
                 meterStatusExtended.tariffValue.toInt()
             },
-            lastClosedTripID = nextClosedTripID(),
-            lastTariffChangeID = meterStatusDetails.totalNumberOfTrips.toInt(),
-            startPrice = createPrice(
+            currentTripId = nextClosedTripID(),
+            totalNumberOfTrips = meterStatusDetails.totalNumberOfTrips.toInt(),
+            priceToPay = createPrice(
                 meterStatusExtended.fareAmount.toInt(),
                 moneyDecimalDigits
             ),
-            totalPrice = createPrice(
+            totalPriceOfTrip = createPrice(
                 meterStatusDetails.fareAmount.toInt(),
                 moneyDecimalDigits
             ),
 
             // Prefer the total distance when the firmware reports it
-            distance = odometerValue.totalDistance ?: odometerValue.distance,
-            dateAndTime = meterStatusDetails.currentTime,
+            totalDistance = odometerValue.totalDistance ?: odometerValue.distance,
+            currentTime = meterStatusDetails.currentTime,
             countingMode = meterStatusExtended.countingMode
         )
     }
@@ -1337,7 +1340,7 @@ class DigitaxTaximeterAPI private constructor(
 
             return when (firmware.firmware) {
                 DigitaxFirmware.SVE06 -> {
-                    val responses = helper.queueMultiple<CurrentOdometerValue.SVE06>(
+                    val responses = helper.queueMultiple(
                         listOf<Request>(
                             TaximeterRequests.GetOdometer((if (andReset) 1 else 0).toUInt8())
                         )
@@ -1375,7 +1378,7 @@ class DigitaxTaximeterAPI private constructor(
 
                 // SVM05 and NOR05 share one reply type and are read the same way.
                 DigitaxFirmware.SVM05, DigitaxFirmware.NOR05 -> {
-                    val responses = helper.queueMultiple<CurrentOdometerValue.SVM05>(
+                    val responses = helper.queueMultiple(
                         listOf<Request>(TaximeterRequests.GetOdometer((if (andReset) 1 else 0).toUInt8())
                         )
                     )
@@ -1425,10 +1428,10 @@ class DigitaxTaximeterAPI private constructor(
     }
 
     private suspend fun getLastCompletedTripEx(): TripDetailEx {
-        return helper.queueMultiple<TripDetailEx>(listOf(
-            TaximeterRequests.GetLastCompletedTripEx
+        return helper.queueMultiple(listOf(
+            TaximeterRequests.LastCompletedTripDetailsEx()
         ))
-        .getSingle<TripDetailEx>()
+        .requireSingle<TripDetailEx>()
     }
 
     /**
@@ -1457,9 +1460,9 @@ class DigitaxTaximeterAPI private constructor(
         }
         // With no initial price, the taximeter receives zero.
         val digitaxInitialPrice =
-            initialPrice?.let { normalizeToDigitaxDecimalDigits(initialPrice) } ?: UInt32(0)
+            initialPrice?.let { initialPrice.normalizeToDigitaxDecimalDigits() } ?: UInt32(0)
 
-        val queue: MutableList<Any> = arrayListOf(TaximeterRequests.Ping())
+        val queue: MutableList<Request> = arrayListOf(TaximeterRequests.Ping())
 
         // A fixed price trip is set up and checked before the tariff is set
         if (tariff.fixedPrice) {
@@ -1488,7 +1491,7 @@ class DigitaxTaximeterAPI private constructor(
         }
 
         queue += TaximeterRequests.SetTariff(
-            tariff.getNormalizedValue(),
+            tariff.value.toByte(),
             digitaxInitialPrice,
             false
         )
@@ -1500,7 +1503,7 @@ class DigitaxTaximeterAPI private constructor(
         val result = response.all.filterIsInstance<MeterStatusExtended>().lastOrNull()
         val meter = result?.toMeter(moneyDecimalDigits)
 
-        if (meter == null || meter.status.isNotHired) {
+        if (meter == null || meter.status.isNotHired()) {
             throw TaximeterAPIException("Failed to start the taximeter with tariff $tariff. Status is ${meter?.status}")
         }
 
@@ -1565,31 +1568,31 @@ class DigitaxTaximeterAPI private constructor(
             )
 
         return DefaultPaymentReceipt(
-            tripNumber = norwayStatus.tripNumber,
-            receiptNumber = norwayStatus.receiptNumber,
-            vehicleId = generalInformation.vehicleID,
+            tripId = norwayStatus.tripNumber,
+            receiptId = norwayStatus.receiptNumber,
+            carId = generalInformation.vehicleID,
             driverId = norwayStatus.driverId.intValue().toString(),
-            tripStartTime = tripStartTime,
-            tripPaidTime = currentTime.asDate,
-            distance = norwayStatus.hiredDistance,
-            time = Duration(norwayStatus.hiredTime.longValue()),
-            startPrice = startPrice,
-            tariffPrice = tariffStartPrice,
-            waitPrice = waitPrice,
-            vatPercentage = vatPercent,
-            sum = startPrice + tariffStartPrice + waitPrice,
-            payment = payment,
-            amountPrice = amountPrice,
-            extras = payment.extras,
-            tip = payment.tip,
-            amountPaid = Price(moneyDecimalDigits.convertToBigDecimal(totalToBePaid)),
-            isFinal = true,
-            version = generalInformation.version
+            fareStartDate = tripStartTime,
+            fareEndDate = currentTime.asDate,
+            fareActiveDistance = norwayStatus.hiredDistance,
+            fareActiveTime = Duration(norwayStatus.hiredTime.longValue()),
+            fareStartPrice = startPrice,
+            farePrice = tariffStartPrice,
+            fareExtraPrice = waitPrice,
+            fareVatRate = vatPercent,
+            fareSumPrice = startPrice + tariffStartPrice + waitPrice,
+            paidPaymentType = payment,
+            paidFairAmount = amountPrice,
+            paidExtra = payment.extras,
+            paidTipAmount = payment.tip,
+            paidPreviouslyAmount = Price(moneyDecimalDigits.convertToBigDecimal(totalToBePaid)),
+            isPartPayment = true,
+            taximeterVersion = generalInformation.version
         )
     }
 
     override suspend fun partPayment(payment: Payment, amountPrice: Price, stopTaximeterAfterPayment: Boolean): Meter {
-        return if (getFirmware().isNorway()) {
+        return if (getFirmware().isNorway) {
             partPaymentNorway(payment, amountPrice, stopTaximeterAfterPayment)
         } else {
             partPaymentSweden(payment, amountPrice, stopTaximeterAfterPayment)
@@ -1600,12 +1603,12 @@ class DigitaxTaximeterAPI private constructor(
         log.debug("DigitaxTaximeterAPI", "Part payment: " +
             "\n  Payment:${payment.asString()} " +
                 "\n    ReceiptFooter: \"${payment.receiptFooter}\" " +
-                "\n    Tip: ${payment.tip.debugString()} - ${payment.tip.normalizeToDigitaxDecimalDigits()} - ${getMoneyDecimalDigits()} " +
-                "\n  Amount: ${amountPrice.debugString()} - ${amountPrice.normalizeToDigitaxDecimalDigits()} - ${getMoneyDecimalDigits()} " +
+                "\n    Tip: ${payment.tip.debugString()} - ${payment.tip.normalizeToDigitaxDecimalDigits()} - ${moneyDecimalDigits} " +
+                "\n  Amount: ${amountPrice.debugString()} - ${amountPrice.normalizeToDigitaxDecimalDigits()} - ${moneyDecimalDigits} " +
                 "\n  Stop taximeter after payment: $stopTaximeterAfterPayment")
 
         // The list order is the order in which the requests are passed to queueMultiple.
-        val requests = ArrayList<TaximeterRequests>()
+        val requests = ArrayList<Request>()
 
         requests.add(TaximeterRequests.KeyboardPressKey(DeviceKey.press(DeviceKey.K2)))
         requests.add(TaximeterRequests.KeyboardPressKey(DeviceKey.press(DeviceKey.K4)))
@@ -1620,7 +1623,7 @@ class DigitaxTaximeterAPI private constructor(
         requests.add(
             TaximeterRequests.KeyboardPressKey(
                 DeviceKey.press(DeviceKey.K4),
-                checkMeterState = useCreditCard,
+                waitForMeterStatusReady = useCreditCard,
             )
         )
 
@@ -1633,16 +1636,14 @@ class DigitaxTaximeterAPI private constructor(
             requests.add(
                 TaximeterRequests.KeyboardPressKey(
                     DeviceKey.press(DeviceKey.K4),
-                    checkMeterState = hireInProgressRequired,
-                    waitForMeterStopped = stopTaximeterAfterPayment,
+                    waitForMeterStatusReady = hireInProgressRequired,
                 )
             )
         } else {
             requests.add(
                 TaximeterRequests.KeyboardPressKey(
                     DeviceKey.press(DeviceKey.OP),
-                    checkMeterState = hireInProgressRequired,
-                    waitForMeterStopped = stopTaximeterAfterPayment,
+                    waitForMeterStatusReady = hireInProgressRequired,
                 )
             )
         }
@@ -1652,7 +1653,7 @@ class DigitaxTaximeterAPI private constructor(
             requests.add(
                 TaximeterRequests.KeyboardPressKey(
                     DeviceKey.press(DeviceKey.OP),
-                    checkMeterState = true,
+                    waitForMeterStatusReady = true,
                 )
             )
         }
@@ -1665,7 +1666,7 @@ class DigitaxTaximeterAPI private constructor(
         if (extrasPersistOnPartPayment && payment.extras.isNotEmpty()) {
             // HHST/DIGITAX by default removes selected extras on payment,
             // but some versions doesn't reset extras and requires this to clear extras
-            requests.add(TaximeterRequests.SetExtra(value = UInt32(0), extra = 5))
+            requests.add(TaximeterRequests.SetExtra(amount = UInt32(0), index = 5))
         }
         // This must stay the final request so its reply reflects the state after all key presses
         // and the extras reset.
@@ -1684,11 +1685,11 @@ class DigitaxTaximeterAPI private constructor(
 
         // A meter that keeps running must still be hired; a stopped one must be stopped
         when (hireInProgressRequired) {
-            false -> if (meterStatExtended.status.isNotStopped()) throw TaximeterAPIException("Failed to do part payment, state is ${meterStatExtended.status}")
-            true ->  if (meterStatExtended.status.isNotHired()) throw TaximeterAPIException("Failed to do part payment, state is ${meterStatExtended.status}")
+            false -> if (meterStatExtended.status.isNotStopped) throw TaximeterAPIException("Failed to do part payment, state is ${meterStatExtended.status}")
+            true ->  if (meterStatExtended.status.isNotHired) throw TaximeterAPIException("Failed to do part payment, state is ${meterStatExtended.status}")
         }
 
-        return meterStatExtended.toMeter(getMoneyDecimalDigits())
+        return meterStatExtended.toMeter(moneyDecimalDigits)
     }
 
     private suspend fun partPaymentNorway(payment: Payment, amountPrice: Price, stopTaximeterAfterPayment : Boolean): Meter {
@@ -1697,9 +1698,9 @@ class DigitaxTaximeterAPI private constructor(
         val totalExtrasPrice = payment.extras.fold(Price.ZERO) { total, extra -> total + extra.price }
         // Price, tip and extras are sent to the meter as integer amounts scaled to the meter's
         // money precision.
-        val numCentsToPaySent = normalizeToDigitaxDecimalDigits(amountPrice).toInt()
-        val numCentsTipSent = normalizeToDigitaxDecimalDigits(payment.tip).toInt()
-        val numCentsExtrasSent = normalizeToDigitaxDecimalDigits(totalExtrasPrice).toInt()
+        val numCentsToPaySent = amountPrice.normalizeToDigitaxDecimalDigits().toInt()
+        val numCentsTipSent = payment.tip.normalizeToDigitaxDecimalDigits().toInt()
+        val numCentsExtrasSent = totalExtrasPrice.normalizeToDigitaxDecimalDigits().toInt()
         // 0 = cash, 1 = card and all other payment types
         val paymentMethod = when (payment) {
             is Payment.CreditCard -> 1.toUInt8()
@@ -1707,7 +1708,7 @@ class DigitaxTaximeterAPI private constructor(
             is Payment.PrepaidBadge -> 1.toUInt8()
             is Payment.NoPay -> 1.toUInt8()
         }
-        requests.add(NorwayDoPartPayment(numCentsToPaySent, numCentsTipSent, numCentsExtrasSent, ui=paymentMethod))
+        requests.add(NorwayDoPartPayment(numCentsToPaySent, numCentsTipSent, numCentsExtrasSent, cashOrCredit=paymentMethod))
         // The status request goes last so its reply shows the meter after the extras and part
         // payment are applied.
         requests.add(TaximeterRequests.MeterStatExtended())
@@ -1748,26 +1749,26 @@ class DigitaxTaximeterAPI private constructor(
         // vatPercent is in tenths of a percent, so 250 becomes 25.0 and then 25.00. dueToDriver
         // adds the part-paid fare and the paid extras.
         val receipt = DefaultPaymentReceipt(
-            driverCardNumber = firmware.tripNumber,
-            tripNumber = firmware.receiptNumber,
-            carNum = trip.carID,
-            driverNum = trip.driverID,
-            startTime = trip.startDate,
-            endTime = trip.endDate,
-            totalDistance = firmware.hiredDistance,
-            duration = Duration(firmware.hiredTime.toLong()),
-            startPrice = Price((moneyDecimalDigits.convertToBigDecimal(statusPartPayedTrip.tripStartPrice.toInt()))),
-            waitingPrice = trip.farePrice.minus(Price((moneyDecimalDigits.convertToBigDecimal(statusPartPayedTrip.tripStartPrice.toInt())))),
-            extraPrice = trip.extraPrice,
-            vat = BigDecimal.valueOf(firmware.vatPercent.toLong(),1).setScale(2),
-            orderPrice = trip.farePrice.plus(trip.extraPrice),
-            payment,
-            toBePaid = createPrice(amountToPay, moneyDecimalDigits),
-            tripExtras = payment.extras,
-            tip = payment.tip,
-            dueToDriver = createPrice(norWayPartPayments.tripPartPaid + norWayPartPayments.tripExtras1Paid, moneyDecimalDigits),
-            paid = false,
-            firmware = getFirmware() as DigitaxVersion
+            tripId = firmware.tripNumber,
+            receiptId = firmware.receiptNumber,
+            carId = trip.carID,
+            driverId = trip.driverID,
+            fareStartDate = trip.startDate,
+            fareEndDate = trip.endDate,
+            fareActiveDistance = firmware.hiredDistance,
+            fareActiveTime = Duration(firmware.hiredTime.toLong()),
+            fareStartPrice = Price((moneyDecimalDigits.convertToBigDecimal(statusPartPayedTrip.tripStartPrice.toInt()))),
+            farePrice = trip.farePrice.minus(Price((moneyDecimalDigits.convertToBigDecimal(statusPartPayedTrip.tripStartPrice.toInt())))),
+            fareExtraPrice = trip.extraPrice,
+            fareVatRate = BigDecimal.valueOf(firmware.vatPercent.toLong(),1).setScale(2),
+            fareSumPrice = trip.farePrice.plus(trip.extraPrice),
+            paidPaymentType = payment,
+            paidFairAmount = createPrice(amountToPay, moneyDecimalDigits),
+            paidExtra = payment.extras,
+            paidTipAmount = payment.tip,
+            paidPreviouslyAmount = createPrice(norWayPartPayments.tripPartPaid + norWayPartPayments.tripExtras1Paid, moneyDecimalDigits),
+            isPartPayment = false,
+            taximeterVersion = getFirmware() as DigitaxVersion
         )
 
         return receipt
@@ -1796,11 +1797,11 @@ class DigitaxTaximeterAPI private constructor(
         // Card payments get an extra OP press before the OP that executes the payment; every other
         // payment gets only one.
         if (payment is Payment.CreditCard) {
-            requests += TaximeterRequests.KeyboardPressKey(DeviceKey.press(DeviceKey.OP), holdRelease = true)
+            requests += TaximeterRequests.KeyboardPressKey(DeviceKey.press(DeviceKey.OP))
         }
 
         // Execute payment
-        requests += TaximeterRequests.KeyboardPressKey(DeviceKey.press(DeviceKey.OP), holdRelease = true)
+        requests += TaximeterRequests.KeyboardPressKey(DeviceKey.press(DeviceKey.OP))
 
         requests += TaximeterRequests.LastCompletedTripDetails()
 
@@ -1838,7 +1839,7 @@ class DigitaxTaximeterAPI private constructor(
         // A zero or negative tip sends no SetTips request, so only a positive tip changes the
         // meter.
         if (payment.tip.amount > BigDecimal.ZERO) {
-            requests += TaximeterRequests.SetTips(normalizeToDigitaxDecimalDigits(payment.tip))
+            requests += TaximeterRequests.SetTips(payment.tip.normalizeToDigitaxDecimalDigits())
         }
 
         requests += createExtraRequest(payment.extras)
@@ -1866,7 +1867,7 @@ class DigitaxTaximeterAPI private constructor(
         }
 
         // Execute payment/end trip
-        requests += TaximeterRequests.KeyboardPressKey(DeviceKey.press(DeviceKey.OP), submit = true)
+        requests += TaximeterRequests.KeyboardPressKey(DeviceKey.press(DeviceKey.OP), waitForMeterStatusReady = true)
 
         requests += TaximeterRequests.LastCompletedTripDetails()
 
@@ -1896,7 +1897,7 @@ class DigitaxTaximeterAPI private constructor(
     override suspend fun setBookingID(bookingID: UInt?) {
         // A null booking ID is sent as 0, so clearing the ID and booking 0 reach the meter as the
         // same value.
-        helper.queueNoResponse(SwedishRequests.SetBookingId(0u, UInt32(bookingID ?: 0u)))
+        helper.queueNoResponse(SwedishRequests.SetBookingId(bookingId = UInt32((bookingID ?: 0u).toInt())))
     }
 
     @Throws(TaximeterAPIException::class)
@@ -1930,7 +1931,7 @@ class DigitaxTaximeterAPI private constructor(
         val stopRequestList = listOf(
             TaximeterRequests.KeyboardPressKey(
                 key = DeviceKey.press(DeviceKey.OP),
-                submit = true
+                waitForMeterStatusReady = true
             )
         )
         // Responses to the key press are ignored; success is judged only by the status read
@@ -1940,7 +1941,7 @@ class DigitaxTaximeterAPI private constructor(
         // Verify meter status is STOPPED
         val meter = getMeter(detailed = true, useCache = false)
         log.debug("DigitaxTaximeterAPI", "Meter stopped: $meter")
-        if (meter.status.isNotStopped) {
+        if (meter.status.isNotStopped()) {
             throw TaximeterAPIException("Failed to stop trip. Request succeeded but meter was never set to stopped.")
         }
 
@@ -1950,12 +1951,12 @@ class DigitaxTaximeterAPI private constructor(
     override suspend fun resumeTrip(): Meter {
         val statuses = helper.queueMultiple(listOf(TaximeterRequests.MeterStatExtended()))
 
-        if (statuses.getAll().size <= 0) {
+        if (statuses.all.size <= 0) {
             throw TaximeterAPIException(
-                "Not enough responses from taximeter client, wanted index 0 but size is only ${statuses.getAll().size}"
+                "Not enough responses from taximeter client, wanted index 0 but size is only ${statuses.all.size}"
             )
         }
-        val statusData = statuses.getAll()[0]
+        val statusData = statuses.all[0]
         if (statusData !is MeterStatusExtended) {
             throw TaximeterAPIException(
                 "Response is of wrong type ${statusData.javaClass.kotlin.simpleName}, " +
@@ -1967,13 +1968,13 @@ class DigitaxTaximeterAPI private constructor(
         // A hired meter is returned as is, and a stopped meter is resumed. Any other state throws
         // without sending a key press.
         return when (val status = statusMessage.status.toTaximeterStatus()) {
-            TaximeterStatus.Hired -> statusMessage.toMeter(getMoneyDecimalDigits())
+            TaximeterStatus.Hired -> statusMessage.toMeter(moneyDecimalDigits)
 
             TaximeterStatus.Stopped -> {
                 val version = getFirmware()
                 // Norway firmware resumes with a long press of K2, and other firmware with a long
                 // press of K4. In both cases the status is read right after the key press.
-                val statusRequests = if (version.isNorway()) {
+                val statusRequests = if (version.isNorway) {
                     listOf(
                         TaximeterRequests.KeyboardPressKey(DeviceKey.longPress(DeviceKey.K2)),
                         TaximeterRequests.MeterStatExtended(),
@@ -1985,12 +1986,12 @@ class DigitaxTaximeterAPI private constructor(
                     )
                 }
                 val response = helper.queueMultiple(statusRequests)
-                if (response.getAll().size <= 0) {
+                if (response.all.size <= 0) {
                     throw TaximeterAPIException(
-                        "Not enough responses from taximeter client, wanted index 0 but size is only ${response.getAll().size}"
+                        "Not enough responses from taximeter client, wanted index 0 but size is only ${response.all.size}"
                     )
                 }
-                val responseData = response.getAll()[0]
+                val responseData = response.all[0]
                 if (responseData !is MeterStatusExtended) {
                     throw TaximeterAPIException(
                         "Response is of wrong type ${responseData.javaClass.kotlin.simpleName}, " +
@@ -2004,7 +2005,7 @@ class DigitaxTaximeterAPI private constructor(
                     throw TaximeterAPIException("Failed to resume trip. " +
                             "Request succeeded but meter was never set to hired.")
                 }
-                responseStatusMessage.toMeter(getMoneyDecimalDigits())
+                responseStatusMessage.toMeter(moneyDecimalDigits)
             }
 
             else -> throw TaximeterAPIException(
@@ -2033,7 +2034,7 @@ class DigitaxTaximeterAPI private constructor(
             val normalizedPrice = fixedPrice.normalizeToDigitaxDecimalDigits()
             requests.add(TaximeterRequests.SetFixedPrice(normalizedPrice.toString()))
             requests.add(
-                TaximeterRequests.SetTariff(tariff.getNormalizedValue(), UInt32(0))
+                TaximeterRequests.SetTariff(tariff.value.toByte(), UInt32(0))
             )
         } else {
             if (fixedPrice != null) {
@@ -2041,7 +2042,7 @@ class DigitaxTaximeterAPI private constructor(
             }
 
             requests.add(
-                TaximeterRequests.SetTariff(tariff.getNormalizedValue(), UInt32(0))
+                TaximeterRequests.SetTariff(tariff.value.toByte(), UInt32(0))
             )
         }
 
@@ -2058,20 +2059,20 @@ class DigitaxTaximeterAPI private constructor(
 
         // Only the trailing status request is expected to produce a response; the key presses and
         // set commands are expected to add none, so more than one response is rejected.
-        val responseMessage: MeterStatusExtended? = if (responses.getAll().isEmpty()) {
+        val responseMessage: MeterStatusExtended? = if (responses.all.isEmpty()) {
             null
         } else {
-            if (responses.getAll().size > 1) {
+            if (responses.all.size > 1) {
                 throw TaximeterAPIException("Unexpected multiple responses from taximeter, only one expected.")
             }
             // The empty case is already handled above, so at this point the list holds exactly one
             // response.
-            if (responses.getAll().size <= 0) {
+            if (responses.all.size <= 0) {
                 throw TaximeterAPIException(
-                    "Not enough responses from taximeter client, wanted index 0 but size is only ${responses.getAll().size}"
+                    "Not enough responses from taximeter client, wanted index 0 but size is only ${responses.all.size}"
                 )
             }
-            val data = responses.getAll()[0]
+            val data = responses.all[0]
             if (data !is MeterStatusExtended) {
                 throw TaximeterAPIException(
                     "Response is of wrong type ${data.javaClass.kotlin.simpleName}, " +
@@ -2084,7 +2085,7 @@ class DigitaxTaximeterAPI private constructor(
             throw TaximeterAPIException("No response from taximeter client")
         }
 
-        return responseMessage.toMeter(getMoneyDecimalDigits())
+        return responseMessage.toMeter(moneyDecimalDigits)
     }
 
     override suspend fun setExtras(extras: List<ExtraItem>): Meter {
@@ -2099,18 +2100,18 @@ class DigitaxTaximeterAPI private constructor(
         // call then throws.
         lastExtrasToDisplay = extras
         // Same single-response rule as in changeTariff: only the status request should answer.
-        val responseMessage: MeterStatusExtended? = if (responses.getAll().isEmpty()) {
+        val responseMessage: MeterStatusExtended? = if (responses.all.isEmpty()) {
             null
         } else {
-            if (responses.getAll().size > 1) {
+            if (responses.all.size > 1) {
                 throw TaximeterAPIException("Unexpected multiple responses from taximeter, only one expected.")
             }
-            if (responses.getAll().size <= 0) {
+            if (responses.all.size <= 0) {
                 throw TaximeterAPIException(
-                    "Not enough responses from taximeter client, wanted index 0 but size is only ${responses.getAll().size}"
+                    "Not enough responses from taximeter client, wanted index 0 but size is only ${responses.all.size}"
                 )
             }
-            val data = responses.getAll()[0]
+            val data = responses.all[0]
             if (data !is MeterStatusExtended) {
                 throw TaximeterAPIException(
                     "Response is of wrong type ${data.javaClass.kotlin.simpleName}, " +
@@ -2123,7 +2124,7 @@ class DigitaxTaximeterAPI private constructor(
             throw TaximeterAPIException("No response from taximeter client")
         }
 
-        return responseMessage.toMeter(getMoneyDecimalDigits())
+        return responseMessage.toMeter(moneyDecimalDigits)
     }
 
     /**
@@ -2135,11 +2136,11 @@ class DigitaxTaximeterAPI private constructor(
         val total = extras.fold(Price.ZERO) { acc, extra ->
             acc + extra.price
         }.let { item ->
-            if (getFirmware().isNorway()) {
+            if (getFirmware().isNorway) {
                 // Part payments already paid as extra 1 are converted with the meter's money
                 // decimal digits before being added to the total.
                 val partPayments = norPartPaymentsCache.get()
-                item + createPrice(partPayments.tripExtras1Paid, getMoneyDecimalDigits())
+                item + createPrice(partPayments.tripExtras1Paid, moneyDecimalDigits)
             } else {
                 item
             }
@@ -2179,11 +2180,11 @@ class DigitaxTaximeterAPI private constructor(
             // null, which is passed to SetLights for that light as is. Before any state is cached,
             // the light is off.
             LightMode.Sdk -> when (meterStateCache) {
-                MeterState.AVAILABLE -> true
-                MeterState.ASSIGNED -> false
-                MeterState.BUSY -> false
-                MeterState.FIXED -> null
-                MeterState.RESTART -> null
+                MeterState.ForHire -> true
+                MeterState.Idle -> false
+                MeterState.Hired -> false
+                MeterState.Stopped -> null
+                MeterState.SpecialFunction -> null
                 null -> false
             }
             // Manual mode replays the last value given to setLights. Before any call, it is false.
@@ -2195,11 +2196,11 @@ class DigitaxTaximeterAPI private constructor(
                 when (meterStateCache) {
                     // When the meter is available, the extra light is on only while driverId is
                     // nonzero.
-                    MeterState.AVAILABLE -> driverId != 0
-                    MeterState.ASSIGNED -> true
-                    MeterState.BUSY -> true
-                    null, MeterState.FIXED -> false
-                    MeterState.RESTART -> true
+                    MeterState.ForHire -> driverId != 0
+                    MeterState.Idle -> true
+                    MeterState.Hired -> true
+                    null, MeterState.Stopped -> false
+                    MeterState.SpecialFunction -> true
                 }
             }
             LightMode.Manual -> lightsRequested.extraRoofLight
@@ -2270,9 +2271,9 @@ class DigitaxTaximeterAPI private constructor(
             listOf(
                 TaximeterRequests.PrinterSpoolerReset(),
                 TaximeterRequests.PrinterPrepare(
-                    bytesPerHorizontalStep = 1,
-                    stepCount = 0,
-                    printContent = data.toByteArray(),
+                    copies = 1,
+                    waitTime = 0,
+                    data = data.toByteArray(),
                 ),
                 TaximeterRequests.PrinterPrint(),
             )
@@ -2291,7 +2292,7 @@ class DigitaxTaximeterAPI private constructor(
                 TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.K3)),
                 TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.K3)),
                 TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.K3)),
-                TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.OP), pingAfterPress = true)
+                TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.OP), waitForPrinterReady = true)
             )
         )
     }
@@ -2303,7 +2304,7 @@ class DigitaxTaximeterAPI private constructor(
                     TaximeterRequests.PrinterSpoolerReset(),
                     TaximeterRequests.KeyboardPressKey(key = DeviceKey.longPress(DeviceKey.K3)),
                     TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.K3)),
-                    TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.OP), pingAfterPress = true)
+                    TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.OP), waitForPrinterReady = true)
                 )
             )
         } else {
@@ -2327,7 +2328,7 @@ class DigitaxTaximeterAPI private constructor(
                 TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.K3)),
                 TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.K3)),
                 TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.K3)),
-                TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.OP), pingAfterPress = true)
+                TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.OP), waitForPrinterReady = true)
             )
         )
     }
@@ -2339,7 +2340,7 @@ class DigitaxTaximeterAPI private constructor(
                 TaximeterRequests.KeyboardPressKey(key = DeviceKey.longPress(DeviceKey.K3)),
                 TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.K3)),
                 TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.K3)),
-                TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.OP), pingAfterPress = true)
+                TaximeterRequests.KeyboardPressKey(key = DeviceKey.press(DeviceKey.OP), waitForPrinterReady = true)
             )
         )
     }
@@ -2488,7 +2489,7 @@ class DigitaxTaximeterAPI private constructor(
     ) : DigitaxEmptyShiftBehaviour.Delegate {
         private var invalidateEmptiedShifts = false
 
-        override suspend fun downloadShiftData(bucket: Byte): ShiftData? {
+        override suspend fun downloadShiftData(bucket: Byte): ShiftData {
             // The shift report is requested for one bucket and must come back as exactly one raw
             // BinaryData response.
             val binaryData =
@@ -2510,7 +2511,7 @@ class DigitaxTaximeterAPI private constructor(
                         mapper.read<ShiftData.SVE06>(ShiftData.SVE06::class, BinaryReader(binaryData.data), true)
                     DigitaxFirmware.NOR05 ->
                         throw TaximeterAPIException("Firmware doesn't support downloading shift data from taximeter.")
-                }.apply { setAllData(binaryData.data) }
+                }.apply { allData = binaryData.data }
             } catch (ex: IllegalArgumentException) {
                 // Parse failures raised as IllegalArgumentException get this message. Any other
                 // exception while reading is reported as too little data.
@@ -2533,8 +2534,7 @@ class DigitaxTaximeterAPI private constructor(
         /**
          * The argument is 20 * 1_000L = 20 000, passed as a Long.
          */
-        override suspend fun getShiftList(): ShiftList? = ensureUpdatedShiftList(20 * 1_000L)
-        private var invalidateEmptiedShifts = false
+        override suspend fun getShiftList(): ShiftList = ensureUpdatedShiftList(20 * 1_000L)
 
         override suspend fun isShiftEmptied(shiftID: UInt32): Boolean {
             val emptiedShifts = getEmptiedShifts()
@@ -2556,7 +2556,7 @@ class DigitaxTaximeterAPI private constructor(
             // isBucketEmptied.
             val shiftIndex = allShiftIDs.indexOf(shiftID)
             return try {
-                emptiedShifts.isBucketEmptied(bucketIndex = shiftIndex)
+                emptiedShifts.isBucketEmptied(index = shiftIndex)
             } catch (e: IllegalArgumentException) {
                 log.error("DigitaxTaximeterAPI", "Error checking if bucket is emptied. " +
                 "Exception: $e"
@@ -2578,7 +2578,7 @@ class DigitaxTaximeterAPI private constructor(
                 }
 
                 val header = try {
-                    transporterHeaderCache.get(refresh = false)
+                    transporterHeaderCache.get(useCache = true)
                 } catch (taximeterException: TaximeterAPIException) {
                     throw UploadShiftException.Taximeter("Failed to upload shift. Could not get general information.", taximeterException)
                 }
@@ -2587,7 +2587,7 @@ class DigitaxTaximeterAPI private constructor(
                 // An empty organisation number stops the upload before the API is called.
                 if (organizationNumber.isEmpty()) {
                     throw UploadShiftException.Taximeter(
-                        message = "Could not parse organization number from receipt header data. Receipt header data: $header"
+                        msg = "Could not parse organization number from receipt header data. Receipt header data: $header"
                     )
                 }
 
@@ -2595,8 +2595,8 @@ class DigitaxTaximeterAPI private constructor(
                 try {
                     shiftAPI.uploadShiftDataSVE06(
                         shiftData = shiftData,
-                        vehicleID = generalInformation.vehicleID,
-                        organizationNumber = organizationNumber,
+                        vehicleId = generalInformation.vehicleID,
+                        organizationId = organizationNumber,
                         organizationName = organizationName.trim()
                     )
                 } catch (apiException: UploadShiftAPIException) {
@@ -2647,7 +2647,7 @@ class DigitaxTaximeterAPI private constructor(
         // The raw amount is narrowed with toInt(), so it must fit in an Int.
         return helper.queueMultiple(listOf(TaximeterRequests.GetCurrentFare()))
             .requireSingle<CurrentFare>()
-            .let { createPrice(it.amount.toInt(), getMoneyDecimalDigits()) }
+            .let { createPrice(it.amount.toInt(), moneyDecimalDigits) }
     }
 
     suspend fun downloadTariff(

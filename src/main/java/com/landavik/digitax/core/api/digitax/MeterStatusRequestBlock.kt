@@ -3,7 +3,7 @@ package com.landavik.digitax.core.api.digitax
 import com.landavik.digitax.core.api.TaximeterAPIException
 import com.landavik.digitax.core.api.digitax.messages.MeterStatusExtended
 import com.landavik.digitax.core.api.digitax.requests.TaximeterRequests
-import com.landavik.digitax.core.misc.getLog
+import com.landavik.digitax.core.misc.log
 
 /**
  * Internal
@@ -36,7 +36,7 @@ internal class MeterStatusRequestBlock(private val api: DigitaxTaximeterAPI) {
                 throw TaximeterAPIException("No response from taximeter client")
             }
         } catch (e: TaximeterAPIException) {
-            getLog().warn("DigitaxTaximeterAPI", "Error requesting meter status: $e")
+            log.warn("DigitaxTaximeterAPI", "Error requesting meter status: $e")
         }
     }
 }

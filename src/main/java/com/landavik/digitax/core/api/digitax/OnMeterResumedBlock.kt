@@ -1,7 +1,7 @@
 package com.landavik.digitax.core.api.digitax
 
 import com.landavik.digitax.core.api.TaximeterAPIException
-import com.landavik.digitax.core.misc.getLog
+import com.landavik.digitax.core.misc.log
 
 /**
  * Internal
@@ -19,7 +19,7 @@ internal class OnMeterResumedBlock(private val api: DigitaxTaximeterAPI) {
             val request = api.paymentHelper.createSetExtrasRequest(api.lastExtrasToDisplay)
             api.helper.queueNoResponse(request)
         } catch (e: TaximeterAPIException) {
-            getLog().error("DigitaxTaximeterAPI", "Error setting display extras after trip was resumed. Exception: $e")
+            log.error("DigitaxTaximeterAPI", "Error setting display extras after trip was resumed. Exception: $e")
         }
     }
 }

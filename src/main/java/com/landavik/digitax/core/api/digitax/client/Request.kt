@@ -16,4 +16,12 @@ open class Request constructor(
     val waitForMeterStatusReady: Boolean = false,
     val resetOnTimeout: Boolean = false
 
-) : MessageData(requestCommand)
+) : MessageData(requestCommand) {
+
+    /**
+     * The setup requests' form: an operation, the operation of the reply (null for none), and
+     * wakesUp for a reply that comes only when the meter reports an error.
+     */
+    constructor(operation: String, expectedResponseOperation: String?, wakesUp: Boolean, nMetersResponse: Boolean = false) :
+        this(operation, expectedResponseOperation ?: "", optionalResponse = wakesUp)
+}

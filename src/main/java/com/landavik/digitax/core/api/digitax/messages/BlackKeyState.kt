@@ -3,6 +3,7 @@ package com.landavik.digitax.core.api.digitax.messages
 import com.landavik.digitax.core.api.digitax.client.Options
 import com.landavik.digitax.core.api.digitax.model.TaximeterMessageData
 import com.landavik.digitax.core.api.digitax.model.UInt8
+import com.landavik.digitax.core.api.digitax.model.intValue
 
 /**
  * CommandUY

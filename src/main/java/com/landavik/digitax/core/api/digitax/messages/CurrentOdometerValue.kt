@@ -3,6 +3,7 @@ package com.landavik.digitax.core.api.digitax.messages
 import com.landavik.digitax.core.api.digitax.model.TaximeterMessageData
 import com.landavik.digitax.core.api.digitax.model.UInt16
 import com.landavik.digitax.core.api.digitax.model.UInt32
+import com.landavik.digitax.core.api.digitax.model.longValue
 
 /**
  * CommandRQ

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.GregorianCalendar
 import java.util.Locale
+import com.landavik.digitax.core.api.digitax.model.intValue
 
 /**
  * CommandCD

@@ -4,6 +4,7 @@ import com.landavik.digitax.core.api.digitax.client.Options
 import com.landavik.digitax.core.api.digitax.model.TaximeterMessageData
 import com.landavik.digitax.core.api.digitax.model.UInt32
 import com.landavik.digitax.core.api.digitax.model.UIntString
+import com.landavik.digitax.core.api.digitax.model.longValue
 
 data class FullShiftDetails(
     @Options(bytes = 4) val shiftId: UIntString,

@@ -80,11 +80,11 @@ class MeterStatusDetails(
         return Meter(
             status = status.toTaximeterStatus(),
             tariff = tariff.toDigitaxTariff(),
-            fareAmount = fareAmount.toInt().createPrice(decimalDigits),
-            extraAmount = extraAmount.toInt().createPrice(decimalDigits),
-            tipAmount = tipAmount.toInt().createPrice(decimalDigits),
+            farePrice = fareAmount.toInt().createPrice(decimalDigits),
+            extraPrice = extraAmount.toInt().createPrice(decimalDigits),
+            tipPrice = tipAmount.toInt().createPrice(decimalDigits),
             countingMode = countingMode,
-            transactionId = messageID
+            messageID = messageID
         )
     }
 

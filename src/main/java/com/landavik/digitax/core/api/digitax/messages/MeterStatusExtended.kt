@@ -55,11 +55,11 @@ class MeterStatusExtended(
         return Meter(
             status = status.toTaximeterStatus(),
             tariff = tariffValue.toDigitaxTariff(),
-            fareAmount = fareAmount.toInt().createPrice(decimalDigits),
-            extraAmount = extraAmount.toInt().createPrice(decimalDigits),
-            tipAmount = tipAmount.toInt().createPrice(decimalDigits),
+            farePrice = fareAmount.toInt().createPrice(decimalDigits),
+            extraPrice = extraAmount.toInt().createPrice(decimalDigits),
+            tipPrice = tipAmount.toInt().createPrice(decimalDigits),
             countingMode = countingMode,
-            transactionId = messageID
+            messageID = messageID
         )
     }
 

@@ -8,6 +8,7 @@ import com.landavik.digitax.core.model.DefaultShift
 import com.landavik.digitax.core.model.Shift
 import com.landavik.digitax.core.util.DateUtil
 import java.text.ParseException
+import com.landavik.digitax.core.api.digitax.model.intValue
 
 data class OpenedShiftDetails(
     @Options(bytes = 4) val shiftId: UIntString,

@@ -18,7 +18,7 @@ import com.landavik.digitax.core.util.DateUtil
 /**
  * One shared CRC-16/XMODEM calculator, built on first use and then reused within the module.
  */
-internal val crcCalculator by lazy { CrcCalculator(Crc16.getCrc16Xmodem()) }
+internal val crcCalculator by lazy { CrcCalculator(Crc16.crc16Xmodem) }
 
 /**
  * Parsed reply to the SQ command in one of two meter layouts. The class is sealed, so the when in

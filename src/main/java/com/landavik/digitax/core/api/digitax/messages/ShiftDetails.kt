@@ -7,6 +7,8 @@ import com.landavik.digitax.core.model.DefaultShift
 import com.landavik.digitax.core.model.Shift
 import com.landavik.digitax.core.util.DateUtil
 import java.text.ParseException
+import com.landavik.digitax.core.api.digitax.model.intValue
+import com.landavik.digitax.core.api.digitax.model.longValue
 
 data class ShiftDetails(
     @Options(bytes = 4) val shiftId: UIntString,

@@ -3,7 +3,7 @@ package com.landavik.digitax.core.api.digitax.model
 /**
  * Bit values run opposite to declaration order: RoofLight is 0x01 and Light1 is 0x10.
  */
-private enum class LightFlag {
+internal enum class LightFlag {
     RoofLight,
     Light4,
     Light3,

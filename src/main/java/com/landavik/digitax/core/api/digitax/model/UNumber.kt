@@ -76,3 +76,12 @@ fun UInt16?.toHex(): String {
     }
     return "%04x".format(this.toLong())
 }
+
+/**
+ * The Java names of the Number conversions, as the message classes call them.
+ */
+fun Number.longValue(): Long = toLong()
+
+fun Number.intValue(): Int = toInt()
+
+fun Number.byteValue(): Byte = toByte()

@@ -17,3 +17,8 @@ fun createPrice(amount: Int?, decimalDigits: MoneyDecimalDigits): Price {
         amount = bigAmount
     )
 }
+
+/**
+ * The same conversion called on the amount, as the meter code writes it.
+ */
+fun Int.createPrice(decimalDigits: MoneyDecimalDigits): Price = createPrice(this, decimalDigits)

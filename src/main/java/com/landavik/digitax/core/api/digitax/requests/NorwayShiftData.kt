@@ -4,6 +4,7 @@ import com.landavik.digitax.core.api.digitax.client.Options
 import com.landavik.digitax.core.api.digitax.model.TaximeterMessageData
 import com.landavik.digitax.core.api.digitax.model.UInt16
 import com.landavik.digitax.core.api.digitax.model.UInt32
+import com.landavik.digitax.core.api.digitax.model.intValue
 
 class NorwayShiftData(
     /**

@@ -9,6 +9,9 @@ import com.landavik.digitax.core.api.digitax.model.UInt32
 import com.landavik.digitax.core.api.digitax.model.UInt8
 import com.landavik.digitax.core.model.Distance
 import com.landavik.digitax.core.model.TaximeterStatus
+import com.landavik.digitax.core.api.digitax.model.byteValue
+import com.landavik.digitax.core.api.digitax.model.intValue
+import com.landavik.digitax.core.api.digitax.model.longValue
 
 /**
  * Each property reads a constructor parameter of the same name, so the raw fields without val are

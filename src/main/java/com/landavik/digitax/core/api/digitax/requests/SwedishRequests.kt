@@ -34,7 +34,7 @@ object SwedishRequests {
     class GetShiftReport(
         val swedishCommand: Byte = SwedishCommands.GetShiftReport.toByte(),
         var bucket: Byte,
-    ) : Request("SV", "SQ", true, 2000L, isTick = true)
+    ) : Request("SV", "SQ", true, 2000L)
 
     class SetBookingId(
         val swedishCommand: Byte = SwedishCommands.SetBookingId.toByte(),

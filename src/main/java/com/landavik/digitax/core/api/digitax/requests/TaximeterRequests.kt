@@ -33,7 +33,7 @@ object TaximeterRequests {
 		@Options(bytes = 1) val receiptCopiesToPrint: String,
 		// "B" + card number + "D" + expire date for card payments
 		@Options(maxBytes = 34) val data: String
-	) : Request(commandId = "CC", timeoutMs = 1000)
+	) : Request(requestCommand = "CC", optionalResponseTimeoutMs = 1000)
 
 	/**
 	 * waitForMeterChange is skipped, so it is never sent. It only decides whether an "SM" reply is
@@ -43,7 +43,7 @@ object TaximeterRequests {
 		@Options(maxBytes = 8) val amount: String,
 		@Options(skip = true) val waitForMeterChange: Boolean = false,
 	) : Request(
-		commandId = "FF",
+		requestCommand = "FF",
 		waitForMeterStatusReady = true,
 		responseCommand = if (waitForMeterChange) "SM" else "",
 	)
@@ -57,7 +57,7 @@ object TaximeterRequests {
 		val amount: UInt32,
 		@Options(skip = true) val waitForMeterChange: Boolean = false,
 	) : Request(
-		commandId = "BT",
+		requestCommand = "BT",
 		waitForMeterStatusReady = true,
 		responseCommand = if (waitForMeterChange) "SM" else "",
 	)
@@ -74,30 +74,30 @@ object TaximeterRequests {
 	 * The reply may never come, so the queue stays blocked for 2000 ms after sending.
 	 */
 	class CloseShift : Request(
-		commandId = "CS",
+		requestCommand = "CS",
 		optionalResponse = true,
 		blockRequestQueueMs = 2000,
 		waitForPrinterReady = true
 	)
 
-	class LastCompletedTripDetails : Request(commandId = "RT", responseCommand = "ST")
+	class LastCompletedTripDetails : Request(requestCommand = "RT", responseCommand = "ST")
 	/**
 	 * This uses the same "RT" command as LastCompletedTripDetails but adds a version byte, default
 	 * 3, and expects "V1" instead of "ST".
 	 */
-	class LastCompletedTripDetailsEx(val version: UInt8 = 3.toUInt8()) : Request(commandId = "RT", responseCommand = "V1")
+	class LastCompletedTripDetailsEx(val version: UInt8 = 3.toUInt8()) : Request(requestCommand = "RT", responseCommand = "V1")
 	class LastClosedShift : Request("RS", responseCommand = "SS")
 	class MeterStat : Request("RM", "SM")
 
-	class PrintLastTripTicket : Request(commandId = "P2", waitForPrinterReady = true)
+	class PrintLastTripTicket : Request(requestCommand = "P2", waitForPrinterReady = true)
 	class OpenShift(@Options(maxBytes = 8) val driverNo: String) : Request("OT", waitForMeterStatusReady = true)
-	class OpenedShiftDetail : Request(commandId = "XS", responseCommand = "ID", optionalResponse = true)
+	class OpenedShiftDetail : Request(requestCommand = "XS", responseCommand = "ID", optionalResponse = true)
 	class AskTariffQuestion(
 		val blockNumber: UInt16,
 		val questionNumber: UInt16
 	) : Request("GQ", "TQ")
 
-	class GetCurrentFare : Request(commandId = "DF", responseCommand = "MF")
+	class GetCurrentFare : Request(requestCommand = "DF", responseCommand = "MF")
 
 	class KeyboardPressKey(
 		val key: Byte,
@@ -107,10 +107,10 @@ object TaximeterRequests {
 		@Options(skip = true) waitForPrinterReady: Boolean = false,
 		waitForMeterStatusReady: Boolean = false,
 	) : Request(
-		commandId = "KP",
+		requestCommand = "KP",
 		responseCommand = responseCommand,
 		optionalResponse = optionalResponse,
-		timeoutMs = blockRequestQueueMs,
+		blockRequestQueueMs = blockRequestQueueMs,
 		waitForPrinterReady = waitForPrinterReady,
 		waitForMeterStatusReady = waitForMeterStatusReady
 	)
@@ -124,7 +124,7 @@ object TaximeterRequests {
 	) : Request("SD")
 
 	class PrinterPrint : Request(
-		commandId = "SP",
+		requestCommand = "SP",
 		waitForPrinterReady = true
 	)
 
@@ -134,21 +134,21 @@ object TaximeterRequests {
 	 * When expectResponse is false, no reply is awaited for "RB". The flag itself is never sent.
 	 */
 	class MeterStatExtended(@Options(skip = true) expectResponse: Boolean = true) :
-		Request(commandId = "RB", responseCommand = if (expectResponse) "SB" else "")
+		Request(requestCommand = "RB", responseCommand = if (expectResponse) "SB" else "")
 
 	/**
 	 * This shares command "RB" with MeterStatExtended but sends a one-byte argument, default 3,
 	 * and expects "SN" instead of "SB".
 	 */
-	class MeterStatusDetails(@Options(bytes = 1) val uInt8: UInt8 = UInt8(3)) : Request(commandId = "RB", responseCommand = "SN")
+	class MeterStatusDetails(@Options(bytes = 1) val uInt8: UInt8 = UInt8(3)) : Request(requestCommand = "RB", responseCommand = "SN")
 
-	class FullShiftDetail(val data: Byte) : Request(commandId = "RF", responseCommand = "SF")
+	class FullShiftDetail(val data: Byte) : Request(requestCommand = "RF", responseCommand = "SF")
 
 	class KeyboardEnable : Request("LM")
 
 	class KeyboardDisable(val timeoutInSec: Byte) : Request("LN")
 
-	class GetLastCreditCard : Request(commandId = "RC", responseCommand = "SC")
+	class GetLastCreditCard : Request(requestCommand = "RC", responseCommand = "SC")
 
 	class KeyboardSetEchoStateOn : Request("KE")
 	class KeyboardSetEchoStateOff : Request("KO")
@@ -159,7 +159,7 @@ object TaximeterRequests {
 	 * 30000 ms.
 	 */
 	class AskApproval(val timeoutInSec: UInt8 = 30.toUInt8()) : Request(
-		commandId = "YN",
+		requestCommand = "YN",
 		responseCommand = "XYN",
 		optionalResponse = true,
 		blockRequestQueueMs = timeoutInSec.toLong() * 1000,
@@ -168,7 +168,7 @@ object TaximeterRequests {
 	class CancelTrip : Request("SL")
 
 	class OpenShiftOrCloseShift(@Options(maxBytes = 8) val driverNo: String) : Request(
-		commandId = "OS", responseCommand = "ID"
+		requestCommand = "OS", responseCommand = "ID"
 	)
 
 
@@ -213,13 +213,13 @@ object TaximeterRequests {
 	class VirtualKeystroke(val keyType: UInt8) : Request("VK", "VK")
 
 	class GetOdometer(val reset: UInt8) : Request(
-		commandId = "OQ", responseCommand = "RQ",
+		requestCommand = "OQ", responseCommand = "RQ",
 	)
 
 	/**
 	 * lightControl must be exactly 2 bytes.
 	 */
-	class SetLights(@Options(bytes = 2) val lightControl: ByteArray) : Request(commandId = "TL") {
+	class SetLights(@Options(bytes = 2) val lightControl: ByteArray) : Request(requestCommand = "TL") {
 		constructor(taximeterLights: TaximeterLights) : this(taximeterLights.toByteArray())
 	}
 
