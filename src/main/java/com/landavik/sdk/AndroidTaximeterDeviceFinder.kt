@@ -34,7 +34,7 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
 
     private var isSearching = false
     private var adapter: BluetoothAdapter
-    private var discoveryReceiver: TaximeterDiscoveryBroadcastReceiver? = null
+    private var discoveryReceiver: DiscoveryBroadcastReceiver? = null
 
     val foundDeviceChannel = Channel<TaximeterDevice>()
 
@@ -186,7 +186,7 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
         // Returns false only when a receiver is already registered.
         if (discoveryReceiver != null) return false
 
-        val newReceiver = TaximeterDiscoveryBroadcastReceiver(scope)
+        val newReceiver = DiscoveryBroadcastReceiver(scope)
 
         val intentFilter = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_FOUND)
@@ -218,21 +218,3 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
     }
 }
 
-val validDevicePrefix: List<String> = listOf(
-    "SerialADT",
-    "068SerialADT",
-    "iTop"
-)
-
-private val RFCOMM_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
-
-private fun BluetoothDevice.isTaximeterDevice(): Boolean =
-    validDevicePrefix.any {
-        // Unnamed devices never match; a name matches when it starts with any listed prefix.
-        name?.startsWith(it) == true
-    }
-
-private fun BluetoothDevice.isConnectableDevice(): Boolean =
-    uuids != null && uuids.any {
-        it.uuid == RFCOMM_UUID
-    }

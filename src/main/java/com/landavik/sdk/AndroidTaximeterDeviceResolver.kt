@@ -155,10 +155,3 @@ class AndroidTaximeterDeviceResolver(
         private const val DISCOVER_DEVICE_CHECK_INTERVAL_MS = 100L
     }
 }
-
-/**
- * Unnamed devices never match.
- */
-private fun BluetoothDevice.isTaximeterDevice(): Boolean =
-    name?.startsWith("SerialADT") == true
-            || name?.startsWith("068SerialADT") == true

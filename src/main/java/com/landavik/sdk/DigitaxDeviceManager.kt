@@ -11,20 +11,20 @@ private val validDevicePrefix = listOf("SerialADT", "068SerialADT", "iTop")
 /**
  * A device with a null name never matches.
  */
-private fun BluetoothDevice.isAdapterDevice(): Boolean =
+internal fun BluetoothDevice.isAdapterDevice(): Boolean =
     validDevicePrefix.any { name?.startsWith(it) == true }
 
 /**
  * Adapter names also count as taximeters, as do the DGTX_ and F4F prefixes.
  */
-private fun BluetoothDevice.isTaximeterDevice(): Boolean =
+internal fun BluetoothDevice.isTaximeterDevice(): Boolean =
     this.isAdapterDevice() || name?.startsWith("DGTX_") == true || name?.startsWith("F4F") == true
 
 /**
  * Standard Bluetooth Serial Port Profile UUID, used for RFCOMM serial links.
  */
 private val RFCOMM_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
-private fun BluetoothDevice.isConnectableDevice(): Boolean {
+internal fun BluetoothDevice.isConnectableDevice(): Boolean {
     // Without cached UUIDs the device is treated as not connectable
     return uuids?.any { it.uuid == RFCOMM_UUID } ?: false
 }
@@ -32,7 +32,7 @@ private fun BluetoothDevice.isConnectableDevice(): Boolean {
 /**
  * Logs the action and each extra key-value pair on one debug line.
  */
-private fun Intent.dump() {
+internal fun Intent.dump() {
     val message = buildString {
         append("Intent: Action -> $action")
         extras?.let { bundle ->

@@ -14,6 +14,11 @@ internal class DiscoveryBroadcastReceiver(private val scope: CoroutineScope) : B
     val channel: ReceiveChannel<BluetoothDevice> = _channel
 
     /**
+     * Starts pairing with a device found by this receiver; the bond state arrives as a broadcast.
+     */
+    fun createBond(device: BluetoothDevice): Boolean = device.createBond()
+
+    /**
      * Receives discovery, bond state and pairing broadcasts.
      * On found device: if not bonded, call createBond(); otherwise emit the taximeter device on [channel].
      * On bond state change: emit the taximeter device on [channel] once it is bonded.
@@ -26,7 +31,7 @@ internal class DiscoveryBroadcastReceiver(private val scope: CoroutineScope) : B
                 println("Device ${device.bondState} ${device.address} ${device.name} ${device.uuids?.joinToString {
                     it?.uuid.toString()
                 }}");
-                if (!isTaximeterDevice(device)) return
+                if (!device.isTaximeterDevice()) return
 
                 if (device.bondState == BluetoothDevice.BOND_NONE) {
                     device.createBond()
@@ -37,14 +42,14 @@ internal class DiscoveryBroadcastReceiver(private val scope: CoroutineScope) : B
             BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
 
-                if (!isTaximeterDevice(device)) return
+                if (!device.isTaximeterDevice()) return
                 if (device.bondState == BluetoothDevice.BOND_BONDED) {
                     scope.launch { _channel.send(device) }
                 }
             }
             BluetoothDevice.ACTION_PAIRING_REQUEST -> {
                 val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
-                if (isTaximeterDevice(device)) {
+                if (device.isTaximeterDevice()) {
                     device.setPin("1234".toByteArray())
                     abortBroadcast()
                 }

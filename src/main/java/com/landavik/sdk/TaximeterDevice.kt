@@ -15,7 +15,7 @@ data class TaximeterDevice(
         name = device.name,
         details = device.address ?: "",
         address = "bt:${device.address ?: ""}",
-        isTaximeter = isTaximeterDevice(device),
+        isTaximeter = device.isTaximeterDevice(),
         isBound = device.bondState == BluetoothDevice.BOND_BONDED,
     )
 

@@ -55,7 +55,7 @@ internal class TaximeterDiscoveryBroadcastReceiver: BroadcastReceiver() {
         get() = _channel
 
     override fun onReceive(context: Context, intent: Intent) {
-        dump(intent)
+        intent.dump()
         when (intent.action) {
             BluetoothDevice.ACTION_FOUND -> {
                 // Broadcasts without a device extra are ignored.

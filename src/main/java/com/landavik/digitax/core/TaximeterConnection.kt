@@ -21,7 +21,7 @@ abstract class TaximeterConnection : Closeable {
 
     abstract val inputStream: InputStream
     abstract val outputStream: OutputStream
-    abstract fun isConnected(): Boolean
+    abstract val isConnected: Boolean
     abstract val connectionState: StateFlow<Boolean>
     protected abstract fun connectInternal()
     protected abstract fun disconnectInternal()

@@ -56,7 +56,7 @@ data class Price(val amount: BigDecimal) {
         return this.div(int.toDouble())
     }
 
-    fun div(double: Double): Price {
+    operator fun div(double: Double): Price {
         // The divisor is fixed at 9 decimals before dividing, so its precision never limits the
         // result.
         return this.div(Price(BigDecimal(double).setScale(9, RoundingMode.HALF_UP)))

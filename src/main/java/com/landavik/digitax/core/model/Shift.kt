@@ -5,7 +5,7 @@ import java.util.Date
 interface Shift {
     val id: Int
     val startDate: Date
-    val endDate: Date
+    val endDate: Date?
     /**
      * driverID is an Int here, while PaymentReceipt.driverId is a String.
      */

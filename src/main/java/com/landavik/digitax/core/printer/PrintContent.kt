@@ -42,12 +42,13 @@ class PrintContent private constructor(private val nodes: List<Node>, rootOption
          * The inner builder has no root options. A null argument leaves that setting to the
          * enclosing context.
          */
-        fun withOptions(fontSize: FontSize? = null, alignment: Alignment? = null, block: Builder.() -> Unit) {
+        fun withOptions(fontSize: FontSize? = null, alignment: Alignment? = null, block: Builder.() -> Unit): Builder {
             val builder = Builder()
 
             builder.block()
 
             nodes.add(Node.GroupNode(builder.nodes, Options(fontSize, alignment)))
+            return this
         }
 
         fun newLine() = nodes.add(Node.NewLineNode)

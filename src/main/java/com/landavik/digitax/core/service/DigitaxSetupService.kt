@@ -126,13 +126,13 @@ public class DigitaxSetupService(
     companion object {
         private const val EMPTY_TAXIMETER_CHECKSUM_MAX_RETRIES = 3
         private val EMPTY_TAXIMETER_CHECKSUMS = TaximeterChecksums(
-            state = 0,
-            softwareDataCRC = UInt16(0),
-            firmwareCRC = UInt16(0),
-            paperDefCRC = UInt16(0),
-            extSettingsCRC = UInt16(0),
-            screenLangCRC = UInt16(0),
-            paxLangCRC = UInt16(0),
+            crcCoherenceFlags = 0,
+            totalCRC = UInt16(0),
+            mes1CRC = UInt16(0),
+            mes2CRC = UInt16(0),
+            roofCRC = UInt16(0),
+            progdatesLogoCRC = UInt16(0),
+            extendedSetupCRC = UInt16(0),
             tariffCRC = UInt16(0),
             progdatesCRC = UInt16(0),
         )

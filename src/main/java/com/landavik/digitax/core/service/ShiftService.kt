@@ -189,7 +189,7 @@ class ShiftService constructor(
         // Firmware without empty shift support gets a single progress value
         if (!firmware.supportEmptyShift) {
             // This flow emits one progress value and never takes the mutex.
-            return flow { emit(EmptyShiftProgress(null, null, true)) }
+            return flow { emit(EmptyShiftProgress(emptyList(), null, true)) }
         }
 
         // The mutex is locked by hand rather than with withLock because it must stay held until

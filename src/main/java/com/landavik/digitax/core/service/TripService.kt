@@ -250,7 +250,7 @@ class TripService(
     @Throws(EndTripException::class, TaximeterAPIException::class)
     suspend fun partPayment(
         payment: Payment,
-        amountPrice: Price?,
+        amountPrice: Price,
         stopTaximeterAfterPayment: Boolean = false
     ) {
         if (shiftService.getActiveShift() == null) throw EndTripException.NoActiveShift
@@ -358,7 +358,7 @@ class TripService(
 
     suspend fun partPaymentWithReceipt(
         payment: Payment,
-        amountPrice: Price?,
+        amountPrice: Price,
         stopTaximeterAfterPayment: Boolean
     ): PaymentReceipt {
         if (shiftService.getActiveShift() == null) throw EndTripException.NoActiveShift

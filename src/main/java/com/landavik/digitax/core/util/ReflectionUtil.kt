@@ -136,7 +136,7 @@ private fun KProperty1<Any, *>.propertyToString(obj: Any?, printText: Boolean = 
         // Each byte is two uppercase hex digits, e.g. bytes 10 and -1 give "[0A, FF]".
         val bytes = (get(obj) as ByteArray).joinToString { "%02X".format(it) }
         if (printText) {
-            return "[" + bytes + "] - " + String((get(obj) as ByteArray), DigitaxCharsets.digitaxPrinter)
+            return "[" + bytes + "] - " + String((get(obj) as ByteArray), DigitaxCharsets.DigitaxPrinter)
         } else {
             return "[$bytes]"
         }

@@ -20,7 +20,7 @@ internal class AlarmSensorActiveFlow(
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         source.collect {
-            collector.emit(it.alarmSensor == MeterStatusExtended.AlarmSensor.Active)
+            collector.emit(it.alarmSensor.isActive)
         }
     }
 }

@@ -105,7 +105,7 @@ class DigitaxEmptyShiftBehaviour(
 
         if (shiftData == null) {
             item.state = EmptyShiftProgress.ItemState.DownloadError
-            item.done = true
+            item.isDone = true
             emit(item)
             return@flow
         } else {
@@ -128,7 +128,7 @@ class DigitaxEmptyShiftBehaviour(
         } catch (uploadException: UploadShiftException) {
             item.state = EmptyShiftProgress.ItemState.UploadError
             item.exception = uploadException
-            item.done = true
+            item.isDone = true
             emit(item)
 
             log.error(
@@ -161,7 +161,7 @@ class DigitaxEmptyShiftBehaviour(
         }
 
         item.state = EmptyShiftProgress.ItemState.ClearFinished
-        item.done = true
+        item.isDone = true
 
         emit(item) // Finished clearing
     }
@@ -229,7 +229,7 @@ class DigitaxEmptyShiftBehaviour(
             // Any failure while reading the list becomes a finished, closed progress instead of an
             // exception.
             flow {
-                emit(EmptyShiftProgress(isDone = true, isClosed = true))
+                emit(EmptyShiftProgress(isDone = true, failedToFetchList = true))
             }
         }
     }
@@ -247,7 +247,7 @@ class DigitaxEmptyShiftBehaviour(
             return emptyBuckets(state)
         } catch (e: Exception) {
             flow {
-                emit(EmptyShiftProgress(isDone = true, isClosed = true))
+                emit(EmptyShiftProgress(isDone = true, failedToFetchList = true))
             }
         }
     }

@@ -155,7 +155,7 @@ class DigitaxPaymentHelper(private val delegate: Delegate) {
         }
         paymentFooterAndExtras.add(createExtrasPrintingText(payment.extras, currency))
         paymentFooterAndExtras.add(createPaymentFooterText(payment.receiptFooter))
-        prds.addAll(paymentFooterAndExtras.toList(stripLastNewLine = true))
+        prds.addAll(paymentFooterAndExtras.toList(addEndOfTextMarker = true))
 
         // The printable content may be at most 2048 bytes. Larger content is reported with its
         // bytes Base64-encoded in the exception.
@@ -188,7 +188,7 @@ class DigitaxPaymentHelper(private val delegate: Delegate) {
             label.padEnd(14)
         }
 
-        val currencySymbol = currency.getSymbol().uppercase(Locale.US)
+        val currencySymbol = currency.symbol.uppercase(Locale.US)
         val digitaxPrice = price.scaleBy(2).amount.toString()
         val priceString = "$currencySymbol.${digitaxPrice.padStart(6)}"
         val combined = "$nameTruncated $priceString"
@@ -223,7 +223,7 @@ class DigitaxPaymentHelper(private val delegate: Delegate) {
 
         val vatLabelUpperCase = vatLabel.uppercase(Locale.ROOT)
         val vatPercentsStr = "${extra.vatPercent}.00 %"
-        val currencySymbol = currency.getSymbol().uppercase(Locale.ROOT)
+        val currencySymbol = currency.symbol.uppercase(Locale.ROOT)
         val digitaxPrice = extra.vatPrice.scaleBy(2).amount.toString()
         val priceStr = "$currencySymbol.${digitaxPrice.padStart(6)}"
 

@@ -110,13 +110,13 @@ class DigitaxShiftAPI(
 
         val uploadShiftDto = UploadShiftDto(
             taximeterType = TaximeterType.SVE06,
-            allShiftBinaryData = allShiftBinaryData,
-            vehicleID = vehicleId,
-            organizationNumber = organizationId,
+            shiftData = allShiftBinaryData,
+            vehicleId = vehicleId,
+            organizationId = organizationId,
             organizationName = organizationName,
             taximeterBrand = TaximeterBrand.Digitax,
-            taximeterShiftDataEncoding = ShiftDataEncoding.Base64,
-            clientName = config.clientName
+            shiftDataEncoding = ShiftDataEncoding.Base64,
+            client = config.clientName
         )
 
         // The DTO is built once, so clientName stays fixed across retries. URL and key are read
@@ -129,11 +129,11 @@ class DigitaxShiftAPI(
         val allShiftBinaryData = Base64.encode(shiftData.allData)
 
         val uploadShiftDto = UploadShiftDto(
-            taximeterType = TaximeterType.fromString(shiftData.taximeterType),
-            allShiftBinaryData = allShiftBinaryData,
+            taximeterType = TaximeterType.valueOf(shiftData.taximeterType),
+            shiftData = allShiftBinaryData,
             taximeterBrand = TaximeterBrand.Digitax,
-            taximeterShiftDataEncoding = ShiftDataEncoding.Base64,
-            clientName = config.clientName
+            shiftDataEncoding = ShiftDataEncoding.Base64,
+            client = config.clientName
         )
 
         uploadShiftDataWithRetry(uploadShiftDto)

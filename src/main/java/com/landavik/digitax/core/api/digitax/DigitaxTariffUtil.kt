@@ -1,6 +1,7 @@
 package com.landavik.digitax.core.api.digitax
 
 import com.landavik.digitax.core.api.digitax.model.UInt8
+import com.landavik.digitax.core.api.digitax.model.intValue
 import com.landavik.digitax.core.model.Tariff
 
 /**
@@ -25,7 +26,7 @@ fun Int.toDigitaxTariff(): Tariff {
         62 -> DigitaxStaticTariffs.fixedPrice
         else -> Tariff(
             value = if (this > 100) this - 100 else this,
-            isHighTariff = false,
+            fixedPrice = false,
         )
     }
 }

@@ -140,29 +140,29 @@ internal class DigitaxTaximeterSetupAPIImpl(
                 // back to BreakPoint.
                 tariff.blocks.map { (segment, data) ->
                     DigitaxTariffInfo(
-                        segment = segment,
-                        priceCode = data[1]?.toInt() ?: 0,
+                        blockId = segment,
+                        tariffName = data[1]?.toInt() ?: 0,
                         tariffType = when (data[199]?.toInt() ?: 0) {
                             0x00 -> DigitaxTariffInfo.TariffType.BreakPoint
                             0xff -> DigitaxTariffInfo.TariffType.Fixed
                             0xc0 -> DigitaxTariffInfo.TariffType.Sum
                             else -> DigitaxTariffInfo.TariffType.BreakPoint
                         },
-                        tariffStart = createPrice(
-                            value = data[2]?.toInt() ?: 0,
-                            moneyDecimalDigits = response.moneyDecimalDigits
+                        startPrice = createPrice(
+                            amount = data[2]?.toInt() ?: 0,
+                            decimalDigits = response.moneyDecimalDigits
                         ),
-                        tariffInterval = createPrice(
-                            value = (data[5]?.toInt() ?: 0) * 10,
-                            moneyDecimalDigits = response.moneyDecimalDigits
+                        kmPrice = createPrice(
+                            amount = (data[5]?.toInt() ?: 0) * 10,
+                            decimalDigits = response.moneyDecimalDigits
                         ),
-                        yearlyKilometers = createPrice(
-                            value = (data[11]?.toInt() ?: 0) * f,
-                            moneyDecimalDigits = response.moneyDecimalDigits
+                        hourPrice = createPrice(
+                            amount = (data[11]?.toInt() ?: 0) * f,
+                            decimalDigits = response.moneyDecimalDigits
                         ),
-                        calendar = createPrice(
-                            value = data[12]?.toInt() ?: 0,
-                            moneyDecimalDigits = response.moneyDecimalDigits
+                        minPrice = createPrice(
+                            amount = data[12]?.toInt() ?: 0,
+                            decimalDigits = response.moneyDecimalDigits
                         )
                     )
                 }
@@ -218,7 +218,7 @@ internal class DigitaxTaximeterSetupAPIImpl(
     }
 
     private fun linesToData(lines: List<String>, maxLines: Int): ByteArray {
-        return linesToString(lines, maxLines).toByteArray(charset = DigitaxCharsets.digitaxPrinter)
+        return linesToString(lines, maxLines).toByteArray(charset = DigitaxCharsets.DigitaxPrinter)
     }
 
     override suspend fun setupReceiptHeaderFirst(lines: List<String>) {

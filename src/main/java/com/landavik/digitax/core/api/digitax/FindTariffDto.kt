@@ -56,8 +56,8 @@ class FindTariffDto(
     fun toTariffConfig(): TariffConfig {
         val timeColor = getDefinition()
                 ?: TariffDefinition(
-                        rates = listOf<TariffRateTypeConfig>(),
-                        timeControl = mapOf<TimeControlTypeConfig, TimeControlConfig>()
+                        rates = listOf<TariffDefinition.RateDto>(),
+                        timeControl = mapOf<String, TariffDefinition.TimeControlDto>()
                 )
         // A null created date becomes epoch zero, and null header or footer text becomes an empty
         // string.

@@ -7,6 +7,6 @@ import com.landavik.digitax.core.api.TaximeterAPIException
  */
 internal object GeneralInformationMissing : () -> Nothing {
   override fun invoke(): Nothing {
-    throw TaximeterAPIException(message = "Didn't receive General Information")
+    throw TaximeterAPIException(msg = "Didn't receive General Information")
   }
 }

@@ -19,7 +19,7 @@ object ShiftDataUtil {
         val svm = messageMapper.read(ShiftData.SVM05::class, br, true) as ShiftData.SVM05
         // The whole input is attached before the check, which throws InvalidCRCException on a
         // mismatch.
-        svm.setAllData(data)
+        svm.allData = data
         svm.crcCheck()
     }
 

@@ -119,22 +119,22 @@ internal class DigitaxEncoding: Encoding {
         decodeNibble(bytes[1])
 
     override fun decodeLong(bytes: ByteArray): Long =
-        (decodeNibble(bytes[14]) shl 60) or
-        (decodeNibble(bytes[15]) shl 56) or
-        (decodeNibble(bytes[12]) shl 52) or
-        (decodeNibble(bytes[13]) shl 48) or
-        (decodeNibble(bytes[10]) shl 44) or
-        (decodeNibble(bytes[11]) shl 40) or
-        (decodeNibble(bytes[8])  shl 36) or
-        (decodeNibble(bytes[9])  shl 32) or
-        (decodeNibble(bytes[6])  shl 28) or
-        (decodeNibble(bytes[7])  shl 24) or
-        (decodeNibble(bytes[4])  shl 20) or
-        (decodeNibble(bytes[5])  shl 16) or
-        (decodeNibble(bytes[2])  shl 12) or
-        (decodeNibble(bytes[3])  shl  8) or
-        (decodeNibble(bytes[0])  shl  4) or
-        decodeNibble(bytes[1])
+        (decodeNibble(bytes[14]).toLong() shl 60) or
+        (decodeNibble(bytes[15]).toLong() shl 56) or
+        (decodeNibble(bytes[12]).toLong() shl 52) or
+        (decodeNibble(bytes[13]).toLong() shl 48) or
+        (decodeNibble(bytes[10]).toLong() shl 44) or
+        (decodeNibble(bytes[11]).toLong() shl 40) or
+        (decodeNibble(bytes[8]).toLong()  shl 36) or
+        (decodeNibble(bytes[9]).toLong()  shl 32) or
+        (decodeNibble(bytes[6]).toLong()  shl 28) or
+        (decodeNibble(bytes[7]).toLong()  shl 24) or
+        (decodeNibble(bytes[4]).toLong()  shl 20) or
+        (decodeNibble(bytes[5]).toLong()  shl 16) or
+        (decodeNibble(bytes[2]).toLong()  shl 12) or
+        (decodeNibble(bytes[3]).toLong()  shl  8) or
+        (decodeNibble(bytes[0]).toLong()  shl  4) or
+        decodeNibble(bytes[1]).toLong()
 
     override fun decodeString(bytes: ByteArray, charset: Charset): String {
         require(bytes.size % 2 == 0) {

@@ -82,7 +82,7 @@ class RequestResponseDispatcher(
                         }
                         if (mode == Mode.EVENT) {
                             receiveMessageChannel.onReceive { data ->
-                                _taximeterEventChannel.send(DigitaxTaximeterEvent(data, responseExpected = false))
+                                _taximeterEventChannel.send(DigitaxTaximeterEvent(data, managed = false))
                             }
                         }
                     }

@@ -4,7 +4,7 @@ import com.landavik.digitax.core.api.digitax.client.DigitaxCharsets
 import com.landavik.digitax.core.api.digitax.model.TaximeterMessageData
 
 data class DataBlob(val data: ByteArray): TaximeterMessageData(COMMAND) {
-    fun asString(): String = data.toString(DigitaxCharsets.digitaxPrinter)
+    fun asString(): String = data.toString(DigitaxCharsets.DigitaxPrinter)
 
     /**
      * A data class would compare ByteArray by reference, so this compares contents instead, with

@@ -79,10 +79,10 @@ data class FileData(
                     // Only codes 1, 2, 5 and 11 are stored, merged into one block per derived
                     // number. The stored number is the raw block byte, not the map key.
                     blocks[blockNumber] = when (q) {
-                        1 -> blocks[blockNumber]?.copy(value1 = value) ?: TariffBlock(number = b, value1 = value)
-                        2 -> blocks[blockNumber]?.copy(value2 = value) ?: TariffBlock(number = b, value2 = value)
-                        5 -> blocks[blockNumber]?.copy(value3 = value) ?: TariffBlock(number = b, value3 = value)
-                        11 -> blocks[blockNumber]?.copy(value4 = value) ?: TariffBlock(number = b, value4 = value)
+                        1 -> blocks[blockNumber]?.copy(km = value) ?: TariffBlock(blockNumber = b, km = value)
+                        2 -> blocks[blockNumber]?.copy(hour = value) ?: TariffBlock(blockNumber = b, hour = value)
+                        5 -> blocks[blockNumber]?.copy(start = value) ?: TariffBlock(blockNumber = b, start = value)
+                        11 -> blocks[blockNumber]?.copy(number = value) ?: TariffBlock(blockNumber = b, number = value)
                         else -> continue
                     }
                 }

@@ -100,7 +100,7 @@ class MeterStatusDetails(
             // runBlocking lets this non-suspending callback use the reader, and it blocks the
             // calling thread until the read returns.
             return runBlocking {
-                val part = toUInt32(reader.readUInt24())
+                val part = reader.readUInt24().toUInt32()
                 return@runBlocking part
             }
         }

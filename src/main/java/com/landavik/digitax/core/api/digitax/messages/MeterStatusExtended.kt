@@ -39,7 +39,7 @@ class MeterStatusExtended(
      */
     private fun tariffMap(status: MeterState, tariffFlag: UInt8): UInt8{
         var tariffValue = tariffFlag.toInt()
-        if (status.isForHire())
+        if (status.isForHire)
         {
             tariffValue = 0
         } else {

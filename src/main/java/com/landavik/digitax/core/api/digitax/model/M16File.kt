@@ -23,7 +23,7 @@ class M16File(val data: InputStream) {
 
     // Little-endian: low byte first, then high byte
     private fun readUInt16(stream: DataInputStream): UInt16 = run {
-        toUInt16(stream.readByte().toInt().and(0xFF) or (stream.readByte().toInt().and(0xFF).shl(8)))
+        (stream.readByte().toInt().and(0xFF) or (stream.readByte().toInt().and(0xFF).shl(8))).toUInt16()
     }
 
     private fun toHex(value: UInt16) = "%X".format(value.toInt())

@@ -68,7 +68,7 @@ object SetupRequests {
         require(header.length <= 72) { "Too many characters" }
 
         val paddedHeader = header.padEnd(72, ' ')
-        val headerBytes = paddedHeader.toByteArray(DigitaxCharsets.digitaxPrinter)
+        val headerBytes = paddedHeader.toByteArray(DigitaxCharsets.DigitaxPrinter)
 
         // After writing, the pointer is moved back to zero.
         return listOf(

@@ -139,7 +139,7 @@ internal class DefaultProtocol(
     private suspend fun sendPacket(packet: Packet, sendStartOfTransmission: Boolean) {
         val packetData = packet.encodeToByteArray(encoding)
 
-        Retry.upTo(2) {
+        Retry.upTo<Unit>(2) {
             waitForReadMessageIdle()
             log("Packet[${packet.fullCommand}][${packet.packetNumber}]: Sending ${it.progress}")
             log("Packet[${packet.fullCommand}][${packet.packetNumber}]: Data ${packetData.joinToString { byte -> "%02X".format(byte) }}")

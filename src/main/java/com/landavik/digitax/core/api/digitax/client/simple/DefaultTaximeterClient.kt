@@ -140,6 +140,7 @@ class DefaultTaximeterClient
         }
     }
 
+    @OptIn(ExperimentalStdlibApi::class)
     private suspend fun dispatchMessage(message: Message) {
         try {
             requestResponseDispatcher.responseReceived(
@@ -343,7 +344,7 @@ class DefaultTaximeterClient
                 val result = requestResponseDispatcher.send(TaximeterRequests.GetPrinterStatus())
                 when (result) {
                     is PrinterStatus -> {
-                        if (result.isReady) {
+                        if (result.isReady()) {
                             return
                         }
                         // Retry loop, printer in printing mode

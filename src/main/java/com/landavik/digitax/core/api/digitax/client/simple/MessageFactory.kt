@@ -81,7 +81,7 @@ class MessageFactory {
                 // A null property value is rejected rather than written. A request with any null
                 // non-skipped field cannot be sent.
                 @Suppress("UNCHECKED_CAST")
-                val value = (prop as KProperty1<Any, *>)[request] ?: throw IllegalArgumentException("Failed to get value ${dataKClass.qualifiedName}.${param.name}")
+                val value = (prop as KProperty1<Any, *>).get(request) ?: throw IllegalArgumentException("Failed to get value ${dataKClass.qualifiedName}.${param.name}")
 
                 try {
                     mapper.marshalPropertyValue(writer, param, options, value)

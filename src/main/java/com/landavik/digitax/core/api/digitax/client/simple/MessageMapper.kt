@@ -3,7 +3,7 @@ package com.landavik.digitax.core.api.digitax.client.simple
 import com.landavik.digitax.core.api.digitax.client.DigitaxCharsets
 import com.landavik.digitax.core.api.digitax.client.ListOptions
 import com.landavik.digitax.core.api.digitax.client.Options
-import com.landavik.digitax.core.api.digitax.client.getCharset
+import com.landavik.digitax.core.api.digitax.client.charset
 import com.landavik.digitax.core.api.digitax.messages.Parsable
 import com.landavik.digitax.core.api.digitax.model.UInt16
 import com.landavik.digitax.core.api.digitax.model.UInt32
@@ -28,6 +28,7 @@ import java.io.EOFException
 import java.lang.reflect.InvocationTargetException
 import kotlin.reflect.KClass
 import kotlin.reflect.KParameter
+import kotlin.reflect.KProperty1
 import kotlin.reflect.KType
 import kotlin.reflect.KVisibility
 import kotlin.reflect.full.callSuspend
@@ -72,13 +73,14 @@ class MessageMapper {
                 .firstOrNull { it.name == candidate.name }
                 ?: throw IllegalArgumentException("Class ${clazz.qualifiedName} has no property for constructor parameter ${candidate.name}")
 
-            val value = memberProperty.get(request)
+            @Suppress("UNCHECKED_CAST")
+            val value = (memberProperty as KProperty1<Any, *>).get(request)
                 ?: throw IllegalArgumentException("Failed to get value ${clazz.qualifiedName}.${candidate.name}")
 
             marshalPropertyValue(writer, candidate, options, value)
         }
 
-        return writer.getStream().toByteArray()
+        return writer.stream.toByteArray()
     }
 
     suspend inline fun <reified T : Any> read(data: ByteArray): T {
@@ -107,7 +109,7 @@ class MessageMapper {
         for (p in constructor.parameters) {
             val options = p.annotations.filterIsInstance<Options>().firstOrNull()
 
-            if (isList(p.type)) {
+            if (p.type.isList) {
                 val list = p.annotations.filterIsInstance<ListOptions>().firstOrNull()
                     ?: throw IllegalArgumentException("List must have a @${ListOptions::class.simpleName} annotation")
                 try {
@@ -170,7 +172,7 @@ class MessageMapper {
                 if (maxBytes != 0 && value.length > maxBytes) {
                     throw IllegalArgumentException("@Options string is longer than maxByte[$maxBytes] for \"${parameter.name}\"")
                 }
-                val charset = options?.getCharset() ?: DigitaxCharsets.ISO_8859_1
+                val charset = options?.charset ?: DigitaxCharsets.ISO_8859_1
                 if (bytes != 0) {
                     writer.write(value, bytes, charset)
                 } else {
@@ -402,15 +404,15 @@ class MessageMapper {
         val isCustomType = type.classifier is KClass<*>
 
         val result: Any = when {
-            isString(type) -> {
+            type.isString -> {
                 // Strings have a fixed width. Options.bytes is mandatory and must be at least 1.
                 val bytes = options?.bytes ?: throw IllegalArgumentException("String parameter \"${parameter.name}\" need to be annotated with @BodyMapperOption")
                 if (bytes < 1) {
                     throw IllegalArgumentException("String parameter\" ${parameter.name}\" need to be at least 1 byte long")
                 }
-                reader.readString(bytes, options.getCharset())
+                reader.readString(bytes, options.charset)
             }
-            isInt(type) -> {
+            type.isInt -> {
                 // Defaults to 4 bytes when no Options is given.
                 val value = when(options?.bytes ?: 4) {
                     3 -> reader.readInt24()
@@ -419,7 +421,7 @@ class MessageMapper {
                 }
                 value.toInt()
             }
-            isLong(type) -> {
+            type.isLong -> {
                 // A Long is read from at most 4 bytes, using the same 3 or 4 width rule as Int.
                 when(options?.bytes ?: 4) {
                     3 -> reader.readInt24()
@@ -427,26 +429,26 @@ class MessageMapper {
                     else -> throw IllegalArgumentException("Int parameter \"${parameter.name}\" is only allowed to be of 3 or 4 bytes")
                 }
             }
-            isShort(type) -> {
+            type.isShort -> {
                 // The elvis operator binds tighter than !=, so a missing Options counts as 2.
                 if (options?.bytes ?: 2 != 2) {
                     throw IllegalArgumentException("A Short must only have size 2 parameter: \"${parameter.name}\"")
                 }
                 reader.readInt16().toShort()
             }
-            isByte(type) -> {
+            type.isByte -> {
                 if (options?.bytes ?: 1 != 1) {
                     throw IllegalArgumentException("A Byte must only have size 1 parameter: \"${parameter.name}\"")
                 }
                 reader.readInt8().toByte()
             }
-            isBoolean(type) -> {
+            type.isBoolean -> {
                 if (options?.bytes ?: 1 != 1) {
                     throw IllegalArgumentException("A Boolean must only have size 1 parameter: \"${parameter.name}\"")
                 }
                 reader.readInt8().toInt() != 0
             }
-            isUnit(type) -> {
+            type.isUnit -> {
                 val bytes = options?.bytes ?: 1
                 if(bytes < 1) {
                     throw IllegalArgumentException("Not allowed to skip negative bytes, parameter: \"${parameter.name}\"")
@@ -456,29 +458,29 @@ class MessageMapper {
                 reader.skip(bytes)
                 Unit
             }
-            isUInt8(type) -> {
+            type.isUInt8 -> {
                 UInt8(reader.readUInt8().toByte())
             }
-            isUInt16(type) -> {
+            type.isUInt16 -> {
                 UInt16(reader.readUInt16().toShort())
             }
-            isUInt32(type) -> {
+            type.isUInt32 -> {
                 when(options?.bytes ?: 4) {
                     3 -> UInt32(reader.readUInt24().toInt())
                     4 -> UInt32(reader.readUInt32().toInt())
                     else -> throw IllegalArgumentException("Int parameter ${parameter.name} is only allowed to be of 3 or 4 bytes")
                 }
             }
-            isUIntString(type) -> {
+            type.isUIntString -> {
                 val bytes = options?.bytes ?: throw IllegalArgumentException("String parameter \"${parameter.name}\" need to be annotated with @BodyMapperOption")
                 if (bytes < 1) {
                     throw IllegalArgumentException("String parameter\" ${parameter.name}\" need to be at least 1 byte long")
                 }
-                val text = reader.readString(bytes, options.getCharset())
+                val text = reader.readString(bytes, options.charset)
                 // An empty string becomes "0", so a blank field still holds a number.
                 if (text != "") UIntString(text) else UIntString("0")
             }
-            isByteArray(type) -> {
+            type.isByteArray -> {
                 // Byte arrays are not stored in the value cache
                 val bytes = options?.bytes ?: 0
                 // With no width given, this takes every remaining byte, so such a field can only
