@@ -33,7 +33,7 @@ interface DigitaxTaximeterExtension {
     suspend fun forceReloadTariffs()
 
     @Throws(DigitaxSetupService.SetupException::class)
-    suspend fun getExtendedSetup(): ExtendedSetup
+    suspend fun getExtendedSetup(): ExtendedSetup?
 
     @Throws(DigitaxSetupService.SetupException::class)
     suspend fun putExtendedSetup(extendedSetup: ExtendedSetup)
@@ -61,7 +61,7 @@ interface DigitaxTaximeterExtension {
         vehicleId: String,
         organizationId: String,
         crc: String
-    ): FindTariffDto
+    ): FindTariffDto?
 
     /**
      * The private constructor limits subclasses to the nested ones, so a `when` over them can be

@@ -66,7 +66,7 @@ class DigitaxTaximeterExtensionImpl(
         vehicleId: String,
         organizationId: String,
         crc: String,
-    ): FindTariffDto =
+    ): FindTariffDto? =
         digitaxTaximeterAPI.downloadTariff(taximeterVersion, vehicleId, organizationId, crc)
 
     @Throws(DigitaxSetupService.SetupException::class)
@@ -159,9 +159,9 @@ class DigitaxTaximeterExtensionImpl(
     override suspend fun emptyShiftBucket(bucket: Int): Flow<EmptyShiftProgress.Item> {
         // Checked before the range, so outside development every call throws
         // DevelopmentOnlyException, even with an invalid bucket.
-        if (!isDevelopment) throw DigitaxException.DevelopmentOnlyException()
+        if (!isDevelopment) throw DigitaxTaximeterExtension.DigitaxException.DevelopmentOnlyException()
         // Buckets 0 to 12 inclusive, which all fit in a Byte for the call below.
-        if (bucket !in 0..12) throw DigitaxException.InvalidShiftBucket()
+        if (bucket !in 0..12) throw DigitaxTaximeterExtension.DigitaxException.InvalidShiftBucket()
         return digitaxTaximeterAPI.emptyShift(bucket.toByte())
     }
 
@@ -196,7 +196,7 @@ class DigitaxTaximeterExtensionImpl(
                     carName = data.carName.padEnd(10, ' '),
                 ),
                 SetupRequests.SetKConstant(kConstant = UInt32(data.kConstant)),
-                SetupRequests.SetTaximeterId(id = data.taximeterId.padEnd(20, ' ')),
+                SetupRequests.SetTaximeterId(taximeterId = data.taximeterId.padEnd(20, ' ')),
                 TaximeterRequests.GeneralInfo(),
             )
 

@@ -76,12 +76,12 @@ interface Taximeter : TaximeterConfig {
     /**
      * Latest update of taximeter information
      */
-    val taximeterInformationState: StateFlow<TaximeterInformation>
+    val taximeterInformationState: StateFlow<TaximeterInformation?>
 
     /**
      * Whether the taximeter is initialized
      */
-    fun isStarted(): Boolean
+    val isStarted: Boolean
 
     /**
      * Connection and initialization can diverge, so isStarted is the check to use.
@@ -137,7 +137,7 @@ interface Taximeter : TaximeterConfig {
     val connectedChannel: ReceiveChannel<Boolean>
 
     @Deprecated("Replaced in favour of StateFlow use connectedState")
-    val healthChannel: ReceiveChannel<TaximeterHealth>
+    val healthChannel: ReceiveChannel<TaximeterHealth?>
 
     @Deprecated("Replaced in favour of StateFlow use activeTripState")
     val activeTripChannel: ReceiveChannel<ActiveTrip?>
@@ -182,7 +182,7 @@ interface Taximeter : TaximeterConfig {
     suspend fun emptyShifts(): Flow<EmptyShiftProgress>
     @Throws(TaximeterException::class, ShiftService.CloseShiftException::class)
     suspend fun closeShift(breakTimeMinutes: Int): Shift
-    suspend fun getActiveShift(): Shift
+    suspend fun getActiveShift(): Shift?
     @Throws(PrinterService.PrinterException::class)
     suspend fun printTwoDayShifts()
     @Throws(PrinterService.PrinterException::class)

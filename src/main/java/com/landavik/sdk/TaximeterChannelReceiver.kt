@@ -2,11 +2,11 @@ package com.landavik.sdk
 
 import kotlinx.coroutines.channels.ReceiveChannel
 
-interface TaximeterChannelReceiver<T : Any> {
+interface TaximeterChannelReceiver<T> {
     fun onUpdate(value: T)
 }
 
-suspend fun <T : Any> ReceiveChannel<T>.withChannelReceiver(receiver: TaximeterChannelReceiver<T>) {
+suspend fun <T> ReceiveChannel<T>.withChannelReceiver(receiver: TaximeterChannelReceiver<T>) {
     // Suspends until the channel is closed, delivering each value in order on the caller's
     // coroutine.
     for (value in this) {

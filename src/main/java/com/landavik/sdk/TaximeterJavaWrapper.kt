@@ -53,7 +53,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
     fun start(applicationContext: Context, macAddress: String, callback: TaximeterCallback<Unit>) {
         // Every wrapper method runs on the same scope. Callers that need start to finish before
         // other operations should wait for this callback.
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.start(applicationContext, macAddress)
         }
     }
@@ -66,7 +66,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      */
     fun disconnect(turnOffTaximeter: Boolean, callback: TaximeterCallback<Unit>) {
         // The scope itself is not cancelled here, so the wrapper can connect again through start.
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.stop(turnOffTaximeter)
         }
     }
@@ -77,7 +77,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback Receives the digitax extension.
      */
     fun getDigitaxExtension(callback: TaximeterCallback<DigitaxTaximeterExtension?>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.digitaxExtension
         }
     }
@@ -89,7 +89,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
         // The coroutine stays alive as long as withChannelReceiver keeps receiving. It cannot be
         // cancelled from here, so each call adds another receiver coroutine.
         scope.launch {
-            withChannelReceiver(taximeter.activeShiftChannel, receiver)
+            taximeter.activeShiftChannel.withChannelReceiver(receiver)
         }
     }
 
@@ -101,7 +101,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback Returns the newly created shift on success.
      */
     fun openShift(carID: Int, driverID: Int, callback: TaximeterCallback<Shift>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.openShift(carID, driverID)
         }
     }
@@ -113,7 +113,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback Returns the closed shift on success.
      */
     fun closeShift(breakTimeMinutes: Int, callback: TaximeterCallback<Shift>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.closeShift(breakTimeMinutes)
         }
     }
@@ -124,7 +124,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback Callback is executed with a nullable value.
      */
     fun getActiveShift(callback: TaximeterCallback<Shift?>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.getActiveShift()
         }
     }
@@ -163,7 +163,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
         // As with the shift updates, every call launches another receiver on the shared scope, and
         // the caller gets no handle to stop it.
         scope.launch {
-            withChannelReceiver(taximeter.activeTripChannel, receiver)
+            taximeter.activeTripChannel.withChannelReceiver(receiver)
         }
     }
 
@@ -190,7 +190,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback Callback to receive the new [ActiveTrip]
      */
     fun startTrip(tariff: Tariff, initialPrice: Price, callback: TaximeterCallback<ActiveTrip>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.startTrip(tariff, initialPrice)
         }
     }
@@ -201,7 +201,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback Called after the trip's been stopped.
      */
     fun stopTrip(callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.stopTrip()
         }
     }
@@ -212,7 +212,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback Called after the trip's been resumed.
      */
     fun resumeTrip(callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.resumeTrip()
         }
     }
@@ -224,7 +224,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param amountPrice The paid amount.
      */
     fun partPayment(payment: Payment, amountPrice: Price, callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.partPayment(payment, amountPrice)
         }
     }
@@ -237,7 +237,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param stopTaximeterAfterPayment True to stop the taximeter after the payment.
      */
     fun partPayment(payment: Payment, amountPrice: Price, stopTaximeterAfterPayment: Boolean, callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.partPayment(payment, amountPrice, stopTaximeterAfterPayment)
         }
     }
@@ -249,7 +249,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback Returns the ended trip.
      */
     fun endTrip(payment: Payment, callback: TaximeterCallback<EndedTrip>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.endTrip(payment)
         }
     }
@@ -258,7 +258,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * Gets the currently running [ActiveTrip], or null if there isn't any.
      */
     fun getActiveTrip(callback: TaximeterCallback<ActiveTrip?>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.getActiveTrip()
         }
     }
@@ -270,7 +270,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param fixedPrice The digitax fixed price, or null.
      */
     fun changeTariff(tariff: Tariff, fixedPrice: Price?, callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.changeTariff(tariff, fixedPrice)
         }
     }
@@ -282,8 +282,8 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback result of this operation
      */
     fun setBookingID(bookingID: Int, callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
-            taximeter.setBookingID(bookingID)
+        scope.runCoroutineWithCallback(callback) {
+            taximeter.setBookingID(bookingID.toUInt())
         }
     }
 
@@ -293,7 +293,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param extras The extras to display.
      */
     fun setExtrasOnDisplay(extras: List<ExtraItem>, callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.setExtrasOnDisplay(extras)
         }
     }
@@ -305,7 +305,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback Called after requesting the light color change.
      */
     fun setLights(lights: TaximeterLights, callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.setLights(lights)
         }
     }
@@ -317,7 +317,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * @param callback result of this operation.
      */
     fun print(content: PrintContent, callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.print(content)
         }
     }
@@ -326,7 +326,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * Prints the last closed shift.
      */
     fun printLastClosedShift(callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.printLastClosedShift()
         }
     }
@@ -335,7 +335,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * Prints the last trip's receipt.
      */
     fun printLastTripReceipt(callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.printLastTripReceipt()
         }
     }
@@ -344,7 +344,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * Prints the last shifts (up to 2 days).
      */
     fun printTwoDayShifts(callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.printTwoDayShifts()
         }
     }
@@ -353,7 +353,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
      * Prints the last six receipts.
      */
     fun printLastSixReceipts(callback: TaximeterCallback<Unit>) {
-        runCoroutineWithCallback(scope, callback) {
+        scope.runCoroutineWithCallback(callback) {
             taximeter.printLastSixReceipts()
         }
     }

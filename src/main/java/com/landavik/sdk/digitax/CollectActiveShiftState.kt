@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  * This function listens to the `shiftService.activeShiftState` flow and updates
  * `_activeShiftState` and `_activeShiftChannel` accordingly whenever a change occurs.
  */
-internal suspend fun DigitaxTaximeter.collectActiveShiftState() = coroutineScope {
+internal suspend fun DigitaxTaximeter.collectActiveShiftState(): Nothing = coroutineScope {
     shiftService.activeShiftState.collect { activeShift ->
         _activeShiftState.update { activeShift }
         // State is updated first; send may suspend, pausing collection of further shift states.

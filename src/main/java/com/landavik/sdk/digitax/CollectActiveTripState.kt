@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  * This function listens to the `tripService.activeTripState` flow and updates
  * `_activeTripState` and `_activeTripChannel` accordingly whenever trip state changes occur.
  */
-internal suspend fun DigitaxTaximeter.collectActiveTripState() = coroutineScope {
+internal suspend fun DigitaxTaximeter.collectActiveTripState(): Nothing = coroutineScope {
     tripService.activeTripState.collect { activeTripState ->
         _activeTripState.update { activeTripState }
         // State is updated first; send may suspend, pausing collection of further trip states.

@@ -15,9 +15,9 @@ import kotlinx.coroutines.coroutineScope
  *
  * @receiver The [DigitaxTaximeter] instance providing access to the key press flow.
  */
-internal suspend fun DigitaxTaximeter.collectKeyboardFlow() = coroutineScope {
+internal suspend fun DigitaxTaximeter.collectKeyboardFlow(): Nothing = coroutineScope {
     // Suspends until the keyboard flow completes or the calling scope is cancelled.
-    taximeterAPI.keyboardFlow.collect { deviceKey ->
+    taximeterAPI.getKeyboardFlow().collect { deviceKey ->
         Log.d("DigitaxTaximeter", "KeyboardFlow: $deviceKey")
         // tryEmit never suspends; its result is ignored, so a key is dropped when it cannot be
         // buffered.

@@ -2,7 +2,7 @@ package com.landavik.sdk.digitax
 
 import com.landavik.sdk.TaximeterHealth
 
-private class ConnectionStateWatcher(
+internal class ConnectionStateWatcher(
     private val taximeter: DigitaxTaximeter
 ) {
     suspend fun run() {

@@ -159,11 +159,11 @@ class DigitaxTaximeter(
     internal val _connectionState = MutableStateFlow(ConnectionState())
     override val connectionState = _connectionState.asStateFlow()
 
-    internal val _activeShiftState = MutableStateFlow(Box<Shift>())
-    override val activeShiftState: StateFlow<Box<Shift>>
+    internal val _activeShiftState = MutableStateFlow(Box<Shift?>())
+    override val activeShiftState: StateFlow<Box<Shift?>>
         get() = _activeShiftState.asStateFlow()
-    internal val _activeTripState = MutableStateFlow(Box<ActiveTrip>())
-    override val activeTripState: StateFlow<Box<ActiveTrip>>
+    internal val _activeTripState = MutableStateFlow(Box<ActiveTrip?>())
+    override val activeTripState: StateFlow<Box<ActiveTrip?>>
         get() = _activeTripState.asStateFlow()
     internal val _taximeterInformationState = MutableStateFlow<TaximeterInformation?>(null)
     override val taximeterInformationState: StateFlow<TaximeterInformation?>
@@ -181,7 +181,7 @@ class DigitaxTaximeter(
 
     override suspend fun keyboardOptions(enabled: Boolean, echoKeys: Boolean, keyboardDisabledTimeout: Int) {
         withContext(Dispatchers.IO) {
-            taximeterAPI.keyboardOptions(enabled, keyboardDisabledTimeout, echoKeys)
+            KeyboardOptionsUpdater(this@DigitaxTaximeter, enabled, keyboardDisabledTimeout, echoKeys).run()
         }
     }
 
@@ -276,15 +276,7 @@ class DigitaxTaximeter(
     internal suspend fun init(taximeterClient: DigitaxTaximeterClient) {
         // These are getters, not captured values, so changing meterUpdateMethod or
         // meterUpdateIntervalMs after start is seen on the core's next read.
-        val coreDependencies = object : CoreKoinDependencies {
-            override val logger: Logger = taximeterLog
-            override val digitaxApiConfig: SelectableDigitaxApiConfig
-                get() = _digitaxConfig
-            override val meterUpdateMethod: UpdateMethod
-                get() = this@DigitaxTaximeter.meterUpdateMethod
-            override val meterUpdateIntervalMs: Long
-                get() = this@DigitaxTaximeter.meterUpdateIntervalMs
-        }
+        val coreDependencies = DigitaxCoreDependencies(this)
         // Owns the mirroring collectors below. It is created before core init so that a failed
         // init can cancel it and leave connectionScope null again.
         val scope = CoroutineScope(Job() + Dispatchers.IO)
@@ -304,37 +296,22 @@ class DigitaxTaximeter(
         // state. Sends to the conflated channels never suspend, so a slow subscriber cannot stall
         // the state updates.
         scope.launch {
-            taximeterCore.connectionState.collect { state ->
-                _connectionState.value = state
-                _connectedChannel.send(state.isStarted)
-            }
+            ConnectionStateWatcher(this@DigitaxTaximeter).run()
         }
         scope.launch {
-            taximeterCore.activeShift.collect { shift ->
-                _activeShiftState.value = Box(shift)
-                _activeShiftChannel.send(shift)
-            }
+            collectActiveShiftState()
         }
         scope.launch {
-            taximeterCore.activeTrip.collect { trip ->
-                _activeTripState.value = Box(trip)
-                _activeTripChannel.send(trip)
-            }
+            collectActiveTripState()
         }
         scope.launch {
-            taximeterCore.taximeterInformation.collect { information ->
-                _taximeterInformationState.value = information
-            }
+            TaximeterInformationWatcher(this@DigitaxTaximeter).run()
         }
         scope.launch {
-            taximeterCore.keyboard.collect { key ->
-                _keyboardFlow.emit(key)
-            }
+            collectKeyboardFlow()
         }
         scope.launch {
-            taximeterCore.health.collect { health ->
-                _healthChannel.send(health)
-            }
+            collectAlarmFlow()
         }
     }
 
@@ -384,7 +361,7 @@ class DigitaxTaximeter(
             if (e is Taximeter.ConnectException) {
                 throw e
             }
-            throw Taximeter.ConnectException.ConnectFailed(cause = e)
+            throw Taximeter.ConnectException.ConnectFailed(reason = e)
         }
     }
 
@@ -414,7 +391,7 @@ class DigitaxTaximeter(
             if (e is Taximeter.ConnectException) {
                 throw e
             }
-            throw Taximeter.ConnectException.ConnectFailed(cause = e)
+            throw Taximeter.ConnectException.ConnectFailed(reason = e)
         }
     }
 
@@ -540,7 +517,7 @@ class DigitaxTaximeter(
 
     override suspend fun setLightControl(lightControl: LightsControl) {
         withContext(Dispatchers.IO) {
-            vehicleService.setLightControl(lightControl)
+            taximeterAPI.setLightControl(lightControl)
         }
     }
 
@@ -587,7 +564,7 @@ class DigitaxTaximeter(
     }
 
     override suspend fun taximeterInformation(): TaximeterInformation = withContext(Dispatchers.IO) {
-        vehicleService.taximeterInformation()
+        vehicleService.getTaximeterInformation()
     }
 
     override suspend fun turnOffTaximeter() {
@@ -597,19 +574,19 @@ class DigitaxTaximeter(
     }
 
     override suspend fun getMeter(detailed: Boolean, useCache: Boolean): Meter = withContext(Dispatchers.IO) {
-        tripService.getMeter(detailed, useCache)
+        taximeterAPI.getMeter(detailed, useCache)
     }
 
     override suspend fun getTime(): String = withContext(Dispatchers.IO) {
-        taximeterAPI.getTime()
+        taximeterAPI.getTime().toString()
     }
 
     override suspend fun getTotalFare(): Price = withContext(Dispatchers.IO) {
-        tripService.getTotalFare()
+        taximeterAPI.getTotalFare()
     }
 
     override suspend fun getTaximeterStatusRecord(useCache: Boolean): TaximeterStatusRecord = withContext(Dispatchers.IO) {
-        vehicleService.getTaximeterStatusRecord(useCache)
+        taximeterAPI.getTaximeterStatusRecord(useCache)
     }
 
     override suspend fun getFirmware(useCache: Boolean): DigitaxVersion = withContext(Dispatchers.IO) {

@@ -1,6 +1,6 @@
 package com.landavik.sdk.digitax
 
-private class KeyboardOptionsUpdater(
+internal class KeyboardOptionsUpdater(
     private val taximeter: DigitaxTaximeter,
     private val enabled: Boolean,
     private val keyboardDisabledTimeout: Int,

@@ -71,7 +71,7 @@ class RateAccumulator(private val tariffRates: List<TariffRate>? = null) {
                 ).toLong() to rate.paidTimeInSeconds
             }
 
-            MeterStatusDetails.RateDetail(rateNumber, distance, time)
+            MeterStatusDetails.RateDetail(rateNumber.toLong(), distance, time)
         }
     }
 

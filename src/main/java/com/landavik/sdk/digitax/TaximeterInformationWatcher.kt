@@ -2,7 +2,7 @@ package com.landavik.sdk.digitax
 
 import kotlinx.coroutines.flow.update
 
-private class TaximeterInformationWatcher(
+internal class TaximeterInformationWatcher(
     private val taximeter: DigitaxTaximeter
 ) {
     suspend fun run() {

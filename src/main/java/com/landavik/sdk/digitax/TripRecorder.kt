@@ -77,7 +77,7 @@ class TripRecorder(
 
         log.debug(TAG, "--- Strategy: Count ---")
         acc.result(true).forEach { rate ->
-            val tariffRate = tariffRates?.find { it.rateId == rate.tariffId }
+            val tariffRate = tariffRates?.find { it.rateId.toLong() == rate.tariffId }
             // Example: 2500 m and 900 s at 10 per km and 600 per hour gives 2.5*10 + 0.25*600 =
             // 175. An unmatched rate yields Int 0.
             val price = if (tariffRate != null) {
@@ -90,7 +90,7 @@ class TripRecorder(
 
         log.debug(TAG, "--- Strategy: Time ---")
         acc.result(false).forEach { rate ->
-            val tariffRate = tariffRates?.find { it.rateId == rate.tariffId }
+            val tariffRate = tariffRates?.find { it.rateId.toLong() == rate.tariffId }
             val price = if (tariffRate != null) {
                 (rate.distancePaidMeters / 1000.0) * tariffRate.pricePerKm.toDouble() + (rate.timePaidSeconds / 3600.0) * tariffRate.pricePerHour.toDouble()
             } else {

@@ -45,7 +45,7 @@ class ShiftService constructor(
     private val shiftMutex = Mutex()
 
     // The shift is wrapped in a Box so that no active shift can be published as well.
-    private val _activeShiftState = MutableStateFlow<Box<Shift>>(Box())
+    private val _activeShiftState = MutableStateFlow<Box<Shift?>>(Box())
     val activeShiftState = _activeShiftState.asStateFlow()
 
     suspend fun init() {

@@ -43,7 +43,7 @@ class TripService(
     private val activeTripMutex = Mutex()
 
     private var _lastActiveTripMessageID: Int = -1
-    private val _activeTripState = MutableStateFlow(Box<ActiveTrip>())
+    private val _activeTripState = MutableStateFlow(Box<ActiveTrip?>())
     val activeTripState = _activeTripState.asStateFlow()
 
     private suspend fun updateActiveTrip(meter: Meter) {
