@@ -1,0 +1,68 @@
+package com.landavik.digitax.core.api.digitax.client.simple
+
+import com.landavik.digitax.core.TaximeterConnection
+import com.landavik.digitax.core.api.digitax.client.DigitaxEncoding
+import com.landavik.digitax.core.api.digitax.client.ProtocolException
+import com.landavik.digitax.core.api.digitax.model.Message
+import com.landavik.digitax.core.api.digitax.model.Packet
+import com.landavik.digitax.core.api.digitax.requests.TaximeterRequests
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class DefaultProtocolFramingTest {
+
+    private class BytesConnection(input: ByteArray) : TaximeterConnection() {
+        val written = ByteArrayOutputStream()
+        override val inputStream = ByteArrayInputStream(input)
+        override val outputStream = written
+        override val isConnected = true
+        override val connectionState = MutableStateFlow(true)
+        override fun connectInternal() {}
+        override fun disconnectInternal() {}
+    }
+
+    private val factory = MessageFactory()
+
+    // A print request of 600 bytes is split into three packets (numbers 0, 1, 2).
+    private val sent: Message = factory.createMessage(
+        TaximeterRequests.PrinterPrepare(data = ByteArray(600) { (it % 200).toByte() })
+    )
+
+    private fun transmission(message: Message): ByteArray =
+        byteArrayOf(DefaultProtocol.SOH) +
+            message.packets.flatMap { Packet.encode(it, DigitaxEncoding()).toList() } +
+            byteArrayOf(DefaultProtocol.EOT)
+
+    @Test
+    fun packetsBuiltByTheCodeAreReadBackAndAcked() = runBlocking {
+        val conn = BytesConnection(transmission(sent))
+        val received = DefaultProtocol(conn, DigitaxEncoding(), factory).readMessage()
+
+        assertEquals(3, sent.packets.size)
+        assertEquals(sent.command, received.command)
+        assertEquals(sent.packets.map { it.packetNumber }, received.packets.map { it.packetNumber })
+        assertArrayEquals(sent.body, received.body)
+        assertArrayEquals(ByteArray(3) { DefaultProtocol.ACK }, conn.written.toByteArray())
+    }
+
+    @Test
+    fun corruptedPacketIsRefusedWithNak() {
+        val bytes = transmission(Message("RG", byteArrayOf()))
+        // One hex digit of the command changes; the LRC no longer matches.
+        val i = 10
+        bytes[i] = if (bytes[i] == '0'.code.toByte()) '1'.code.toByte() else '0'.code.toByte()
+        val conn = BytesConnection(bytes)
+
+        // No message is delivered: the reader NAKs the frame and runs into the end of the input.
+        assertThrows(ProtocolException::class.java) {
+            runBlocking { DefaultProtocol(conn, DigitaxEncoding(), factory).readMessage() }
+        }
+        assertArrayEquals(byteArrayOf(DefaultProtocol.NAK), conn.written.toByteArray())
+    }
+}
