@@ -11,7 +11,7 @@ suspend internal fun changeTariffJob(
     digitax: taxDigitax
 ) {
     try {
-        val tariff = Tariff(tariffId = newTariff, isNetwork = false)
+        val tariff = Tariff(value = newTariff, fixedPrice = false)
         // A positive amount switches to a fixed-price tariff and stores the amount
         if (newAmount > 0) {
             var transport = DigitaxStaticTariffs.fixedPrice
@@ -25,7 +25,7 @@ suspend internal fun changeTariffJob(
                 transport = DigitaxStaticTariffs.fixedPriceTransport
             }
             var price: Price = Price(newAmount.toDouble())
-            digitax.taximeter.changeTariff(tariff = transport, price = price)
+            digitax.taximeter.changeTariff(tariff = transport, fixedPrice = price)
             digitax.amount = newAmount
         } else {
             // Zero or negative amounts keep the previously stored amount.

@@ -30,8 +30,8 @@ class XstatusRequest(
                     // 0 means the call finished, with or without a trip; only a timeout sets -1.
                     ret.element = 0
                     if ( a == null ) {
-                        digitax.setStatus(0)
-                        digitax.setAmount(0.0)
+                        digitax.status = 0
+                        digitax.amount = 0.0
                         digitax.printlog("getXstatus NO Trip")
                     }
                     else {

@@ -1,0 +1,19 @@
+package se.telvonor.driverapp
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
+
+/**
+ * Waits for the stop job within the timeout; on timeout only the wait is cancelled, as in
+ * resumeWithTimeout.
+ */
+suspend fun stopWithTimeout(digitax: taxDigitax, ret: Ref.IntRef, jobA: Deferred<Unit>) {
+    try {
+        withTimeout(digitax.timeout) { awaitJob(jobA, ret) }
+    } catch (e1: TimeoutCancellationException) {
+        digitax.addError("stop", e1.message)
+        ret.element = -1
+    }
+}
