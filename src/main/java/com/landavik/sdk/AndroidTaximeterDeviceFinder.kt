@@ -9,12 +9,9 @@ import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
-
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-
 import java.io.IOException
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -24,6 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.onClosed
+import java.util.UUID
 
 /**
  * Throws IOException when the device has no Bluetooth adapter.
@@ -36,7 +34,7 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
 
     private var isSearching = false
     private var adapter: BluetoothAdapter
-    private var discoveryReceiver: TaximeterDiscoveryBroadcastReceiver? = null
+    private var discoveryReceiver: DiscoveryBroadcastReceiver? = null
 
     val foundDeviceChannel = Channel<TaximeterDevice>()
 
@@ -188,7 +186,7 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
         // Returns false only when a receiver is already registered.
         if (discoveryReceiver != null) return false
 
-        val newReceiver = TaximeterDiscoveryBroadcastReceiver(scope)
+        val newReceiver = DiscoveryBroadcastReceiver(scope)
 
         val intentFilter = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_FOUND)
@@ -219,3 +217,4 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
         discoveryReceiver = null
     }
 }
+

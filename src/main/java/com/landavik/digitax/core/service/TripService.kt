@@ -43,7 +43,7 @@ class TripService(
     private val activeTripMutex = Mutex()
 
     private var _lastActiveTripMessageID: Int = -1
-    private val _activeTripState = MutableStateFlow(Box<ActiveTrip>())
+    private val _activeTripState = MutableStateFlow(Box<ActiveTrip?>())
     val activeTripState = _activeTripState.asStateFlow()
 
     private suspend fun updateActiveTrip(meter: Meter) {
@@ -250,7 +250,7 @@ class TripService(
     @Throws(EndTripException::class, TaximeterAPIException::class)
     suspend fun partPayment(
         payment: Payment,
-        amountPrice: Price?,
+        amountPrice: Price,
         stopTaximeterAfterPayment: Boolean = false
     ) {
         if (shiftService.getActiveShift() == null) throw EndTripException.NoActiveShift
@@ -358,7 +358,7 @@ class TripService(
 
     suspend fun partPaymentWithReceipt(
         payment: Payment,
-        amountPrice: Price?,
+        amountPrice: Price,
         stopTaximeterAfterPayment: Boolean
     ): PaymentReceipt {
         if (shiftService.getActiveShift() == null) throw EndTripException.NoActiveShift
