@@ -1,12 +1,15 @@
 // Plain stand-in of what Android's activity manager does between activities, for runs under Robolectric: an
 // activity that the app starts for a result is created (our own activities) or answered by a stand-in of another
-// app, and when it finishes its result goes back to the activity that started it (onActivityResult).
+// app, and when it finishes its result goes back to the activity that started it (onActivityResult). A web address
+// that the app opens goes to the browser stand-in; where the page sends the browser back to the app (an address that
+// the app's manifest declares), the activity that declares it is created with that intent.
 package se.telvonor.driverapp.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -46,6 +49,7 @@ public class ActivityHost {
     }
 
     private final Map<String, Function<Intent, Answer>> otherApps = new HashMap<>();
+    private Browser browser;
     private final List<Activity> activities = new ArrayList<>();
     private final List<Running> running = new ArrayList<>();
 
@@ -56,6 +60,11 @@ public class ActivityHost {
     /** Another app, by its package name, that answers the intents sent to it. */
     public void install(String packageName, Function<Intent, Answer> app) {
         otherApps.put(packageName, app);
+    }
+
+    /** The browser that opens the web addresses the app opens. */
+    public void installBrowser(Browser browser) {
+        this.browser = browser;
     }
 
     /** The activities of the app that are running now, the first one started first. */
@@ -90,12 +99,39 @@ public class ActivityHost {
         }
     }
 
+    private void browse(Activity caller, Intent page) {
+        Intent back;
+        try {
+            back = browser.open(page);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("The browser could not open " + page.getData(), e);
+        }
+        if (back == null) return;
+        ResolveInfo app = caller.getPackageManager().resolveActivity(back, 0);
+        if (app == null || app.activityInfo == null) return;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(app.activityInfo.name);
+            back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, back).setup();
+            if (controller.get().isFinishing()) controller.pause().stop().destroy();
+            else activities.add(controller.get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void start(Activity caller, Intent intent, int requestCode) {
         String pkg = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
         Function<Intent, Answer> app = pkg == null ? null : otherApps.get(pkg);
         if (app != null) {
             Answer answer = app.apply(intent);
             shadowOf(caller).receiveResult(intent, answer.resultCode, answer.data);
+            return;
+        }
+        if (browser != null && intent.getComponent() == null && Intent.ACTION_VIEW.equals(intent.getAction())
+                && intent.getData() != null && String.valueOf(intent.getData().getScheme()).startsWith("http")) {
+            browse(caller, intent);
             return;
         }
         if (intent.getComponent() == null || requestCode < 0) return; // a plain start: nothing waits for it
