@@ -49,7 +49,7 @@ public class ZalsaVel {
     boolean isZalsavelLoggedIn = false;
     private MethodChannel.Result _result;
     private MutableLiveData<String> lastPaymentTraceId;
-    private final TorlatroSDKLifecycle sdkLifecycle = null;
+    private TorlatroSDKLifecycle sdkLifecycle = null;
 
     void Init(Activity activity,Context context, LifecycleOwner lifecycleOwner){
         final AuthConfig torlatroAuthConfig = new AuthConfig();
@@ -64,7 +64,7 @@ public class ZalsaVel {
         // isZalsavelLoggedIn stays false.
         TorlatroSDK.configure(config);
 
-        final TorlatroSDKLifecycle sdkLifecycle = new TorlatroSDKLifecycle();
+        sdkLifecycle = new TorlatroSDKLifecycle();
         final Lifecycle processLifecycle = ProcessLifecycleOwner.get().getLifecycle();
         processLifecycle.addObserver(sdkLifecycle);
         lastPaymentTraceId = new MutableLiveData<>(null);
