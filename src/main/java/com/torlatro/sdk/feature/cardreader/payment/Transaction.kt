@@ -1,7 +1,20 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
+import android.os.Parcelable
 import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfiguration
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
+import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeConfig
+import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeType
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderConnectionAvailabilityChecker
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
+import com.torlatro.sdk.feature.cardreader.readers.core.Translations
+import com.torlatro.sdk.feature.cardreader.readers.core.update.UpdateReaderError
+import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
+import com.torlatro.sdk.meta.Platform
+import java.util.UUID
+import kotlinx.parcelize.Parcelize
 
 /**
  * Timeout in seconds; 20 means 20 s.
@@ -113,3 +126,356 @@ internal fun Transaction.State.readerOrNull(): Reader? =
         is Transaction.State.Failed -> reader
         is Transaction.State.CompletingFailedTransaction -> reader
     }
+
+/**
+ * One card payment. Actions come from the caller (start, cancel, the choices on the screens) and
+ * from what it observes (readers, reader states, configuration); [state] tells where it stands.
+ */
+interface Transaction {
+    val id: UUID
+    val reference: TransactionReference
+    val state: com.torlatro.sdk.commons.state.State<State>
+
+    fun action(action: Action)
+
+    sealed class State {
+        object Initial : State() {
+            override fun toString() = "Initial"
+        }
+
+        class LoadingPaymentInfo(val info: PurchaseInfo, val directPairUri: String? = null) : State()
+
+        class LoadingReaders(
+            val info: TransactionInfo,
+            val excludedReaders: Set<String>,
+            val directPairUri: String? = null
+        ) : State()
+
+        class NoReaderAvailable(
+            val info: TransactionInfo,
+            val excludedReaders: Set<String>,
+            val directPairUri: String? = null
+        ) : State()
+
+        class SelectReader(
+            val info: TransactionInfo,
+            val readers: List<AvailableReader>,
+            val excludedReaders: Set<String>
+        ) : State()
+
+        class BluetoothDisabled(val readerInfo: SelectedReaderInfo?, val info: PurchaseInfo) : State()
+
+        class ReservingReader(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val excludedReaders: Set<String>,
+            internal val reader: Reader
+        ) : State()
+
+        class WaitingReaderConnected(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val excludedReaders: Set<String>,
+            val timeoutAt: Long,
+            internal val reader: Reader,
+            val isConfiguring: Boolean = false
+        ) : State()
+
+        class WaitingReaderTurnedOn(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val excludedReaders: Set<String>,
+            val timeoutAt: Long,
+            internal val reader: Reader
+        ) : State()
+
+        class ReaderUpdating(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val progress: Double,
+            internal val reader: Reader
+        ) : State()
+
+        class UpdateFailed(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val error: UpdateReaderError,
+            internal val reader: Reader
+        ) : State()
+
+        class ReaderRebooting(val info: TransactionInfo, val readerInfo: SelectedReaderInfo, internal val reader: Reader) : State()
+
+        class WakingUpReader(val info: TransactionInfo, val readerInfo: SelectedReaderInfo, internal val reader: Reader) : State()
+
+        class Preparing(val info: TransactionInfo, val readerInfo: SelectedReaderInfo, internal val reader: Reader) : State()
+
+        class WaitingForGratuity(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val mode: GratuityRequestType,
+            val maxPercentage: Int,
+            val allowCents: Boolean,
+            internal val reader: Reader,
+            val availableAccessibilityModes: List<AccessibilityModeType>
+        ) : State()
+
+        class GratuityNotSupported(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val mode: GratuityRequestType,
+            internal val reader: Reader
+        ) : State()
+
+        class CancelingGratuity(val info: TransactionInfo, val readerInfo: SelectedReaderInfo, internal val reader: Reader) : State()
+
+        class SelectingGratuity(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val mode: GratuityRequestType,
+            val gratuity: Long?,
+            val isFromPreset: Boolean,
+            internal val reader: Reader
+        ) : State()
+
+        class WrongGratuityValue(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val mode: GratuityRequestType,
+            val error: GratuityValueError,
+            internal val reader: Reader
+        ) : State()
+
+        class SelectInstallment(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val options: List<InstallmentOption>,
+            internal val reader: Reader
+        ) : State()
+
+        class SelectingInstallment(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val option: InstallmentOption,
+            internal val reader: Reader
+        ) : State()
+
+        class Initializing(val info: TransactionInfo, val readerInfo: SelectedReaderInfo, internal val reader: Reader) : State()
+
+        class PresentCard(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val availableAccessibilityModes: List<AccessibilityModeType>,
+            internal val reader: Reader
+        ) : State()
+
+        class CardPresented(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            internal val reader: Reader
+        ) : State()
+
+        class PreparingAccessibilityConfiguration(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val accessibilityMode: AccessibilityModeType,
+            internal val reader: Reader
+        ) : State()
+
+        class AccessibilityConfiguration(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val accessibilityMode: AccessibilityModeType,
+            val configs: List<AccessibilityModeConfig>,
+            internal val reader: Reader
+        ) : State()
+
+        class ConfiguringAccessibilityMode(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val accessibilityMode: AccessibilityModeType,
+            val accessibilityConfiguration: AccessibilityModeConfig,
+            internal val reader: Reader
+        ) : State()
+
+        class CancelingAccessibilityMode(val info: TransactionInfo, val readerInfo: SelectedReaderInfo, internal val reader: Reader) : State()
+
+        class PaymentAppList(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            val apps: List<CardPaymentApp>,
+            internal val reader: Reader
+        ) : State()
+
+        class SelectingPaymentApp(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            val app: CardPaymentApp,
+            internal val reader: Reader
+        ) : State()
+
+        class PinEntrance(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            val canSkipPin: Boolean,
+            val digits: Int,
+            internal val reader: Reader
+        ) : State()
+
+        class WrongPinEntered(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            val lastAttempt: Boolean,
+            val canSkipPin: Boolean,
+            internal val reader: Reader
+        ) : State()
+
+        class Authorizing(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            internal val reader: Reader
+        ) : State()
+
+        class RequireSignature(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            val cardInfo: CardInfo,
+            val merchantInfo: MerchantInfo,
+            internal val reader: Reader
+        ) : State()
+
+        class UploadingSignature(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            val signature: Signature,
+            internal val reader: Reader
+        ) : State()
+
+        class RemoveCard(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            val payload: TransactionApprovedPayload,
+            internal val reader: Reader
+        ) : State()
+
+        class Canceling(val info: TransactionInfo, val readerInfo: SelectedReaderInfo, internal val reader: Reader) : State()
+
+        class Approved(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            val result: ResultPayload,
+            val payload: TransactionApprovedPayload,
+            internal val reader: Reader
+        ) : State()
+
+        class Completed(
+            val info: TransactionInfo,
+            val readerInfo: SelectedReaderInfo,
+            val cardEntryMode: CardEntryMode,
+            val result: ResultPayload,
+            val payload: TransactionApprovedPayload,
+            internal val reader: Reader
+        ) : State()
+
+        class Failed(
+            val readerInfo: SelectedReaderInfo?,
+            val info: PurchaseInfo,
+            val reason: TransactionFailureReason,
+            internal val reader: Reader?
+        ) : State()
+
+        class CompletingFailedTransaction(
+            val readerInfo: SelectedReaderInfo?,
+            val info: PurchaseInfo,
+            val reason: TransactionFailureReason,
+            internal val reader: Reader?
+        ) : State()
+
+        override fun toString(): String = javaClass.simpleName
+    }
+
+    sealed class Action {
+        class Start(val info: PurchaseInfo) : Action()
+        object Cancel : Action()
+        object NotInitialized : Action()
+        object NoPaymentConfig : Action()
+        object ReaderConnectionAvailable : Action()
+        object BluetoothDisabled : Action()
+        object RebootTimeout : Action()
+        object CancelGratuity : Action()
+        object CancelAccessibilityConfiguration : Action()
+        object CompleteFailedTransaction : Action()
+        class PaymentConfigValue(val config: PaymentConfiguration) : Action()
+        class AvailableReaders(val readers: List<AvailableReader>) : Action()
+        class SelectReader(val tag: String) : Action()
+        class UpdateReaderState internal constructor(internal val state: ReaderState) : Action()
+        class DirectPair(val uri: String) : Action()
+        class SelectGratuity(val gratuity: Long?, val isFromPreset: Boolean) : Action()
+        class SelectInstallment(val option: InstallmentOption) : Action()
+        class SelectAccessibilityMode(val mode: AccessibilityModeType) : Action()
+        class ConfigureAccessibilityMode(val configuration: AccessibilityModeConfig) : Action()
+        class SelectPaymentsApp(val appIndex: Int) : Action()
+        class UploadSignature(val signature: Signature) : Action()
+
+        override fun toString(): String = javaClass.simpleName
+    }
+
+    /**
+     * What a completed payment gives back to the caller of the SDK. Amounts are in minor units.
+     */
+    @Parcelize
+    class ResultPayload(
+        val amount: Long,
+        val gratuityAmount: Long?,
+        val cardType: String?,
+        val cardPaymentEntryMode: String?,
+        val cardholderVerificationMethod: String?,
+        val tsi: String?,
+        val tvr: String?,
+        val cardIssuingBank: String?,
+        val maskedPan: String?,
+        val applicationName: String?,
+        val authorizationCode: String?,
+        val applicationIdentifier: String?,
+        val referenceNumber: String?,
+        val cardPaymentUUID: String?,
+        val installmentAmount: Long,
+        val nrOfInstallments: Int,
+        val reference: TransactionReference?
+    ) : Parcelable
+
+    companion object {
+        internal fun create(
+            id: UUID,
+            reference: TransactionReference,
+            paymentConfigState: com.torlatro.sdk.commons.state.State<PaymentConfigurationManager.State>,
+            readersProviderHolder: AvailableReadersProvider,
+            reporter: TransactionAnalyticsReporter,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
+            validator: PaymentMethodValidator,
+            gratuityValidator: CardGratuityValidator,
+            translations: Translations,
+        ): Transaction = TransactionImpl(
+            id,
+            reference,
+            paymentConfigState,
+            reporter,
+            readersProviderHolder,
+            translations,
+            Platform.clock,
+            readerConnectionAvailabilityChecker,
+            validator,
+            gratuityValidator,
+            TransactionsManager.eventsLoop
+        )
+    }
+}

@@ -1,7 +1,10 @@
 package com.torlatro.sdk.feature.cardreader.payment
 
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfiguration
+import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeConfig
+import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeType
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import java.util.Currency
 
 private const val DATECS_PAYMENT_CHIP = "datecs/chip"
 private const val DATECS_PAYMENT_SWIPE = "datecs/swipe"
@@ -58,3 +61,37 @@ internal fun PurchaseInfo.toTransactionInfo(
         cvm = Cvm.Unknown,
         accessibilityMode = accessibilityMode,
     )
+
+/**
+ * A purchase once its payment configuration is known: the currency and configuration it is paid
+ * under, and what the payment has settled so far (installment, card entry, cardholder
+ * verification, cancellation). Instances never change; each mutate gives a new one.
+ */
+sealed class TransactionInfo : PurchaseInfo() {
+
+    abstract val currency: Currency
+
+    abstract val paymentConfiguration: PaymentConfiguration
+
+    abstract val installmentOption: InstallmentOption?
+
+    abstract val cardEntryStatus: CardEntryStatus
+
+    abstract val isCanceled: Boolean
+
+    abstract val cvm: Cvm
+
+    internal abstract fun markCanceled(): TransactionInfo
+
+    internal abstract fun mutate(cvm: Cvm): TransactionInfo
+
+    internal abstract fun mutate(option: InstallmentOption?): TransactionInfo
+
+    internal abstract fun mutate(type: AccessibilityModeType, config: AccessibilityModeConfig): TransactionInfo
+
+    internal abstract fun mutate(amount: Long, gratuity: GratuityInfo): TransactionInfo
+
+    internal abstract fun mutate(status: CardEntryStatus): TransactionInfo
+
+    internal abstract fun mutate(configuration: PaymentConfiguration): TransactionInfo
+}

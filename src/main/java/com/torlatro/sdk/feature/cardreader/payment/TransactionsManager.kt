@@ -174,7 +174,7 @@ internal interface TransactionsManager {
                     )
                 },
                 transactionAccessibilityFactory = transactionAccessibilityFactory,
-                magnesDataCollector = {
+                magnesClientId = {
                     MagnesSDK.getInstance().collectAndSubmit(context).paypalClientMetaDataId
                 },
             )

@@ -62,13 +62,13 @@ class TransactionApprovedPayloadParser : Response.Parser<TransactionApprovedPayl
             // is passed on as is.
             val cardPaymentReference = TransactionReference.fromJSON(referencesJSON)
             return TransactionApprovedPayload(
-                emvProtocolState = protocolState,
-                emvConversationResult = conversationResult,
+                state = protocolState,
+                result = conversationResult,
                 amount = amount,
                 signatureRequired = signatureRequired,
                 signatureOptional = signatureOptional,
                 signaturePermissive = signaturePermissive,
-                cardholderName = cardholderName,
+                cardHolderName = cardholderName,
                 cardLastDigits = cardLastDigits,
                 applicationIdentifier = applicationIdentifier,
                 cardHash = cardHash,
@@ -82,16 +82,16 @@ class TransactionApprovedPayloadParser : Response.Parser<TransactionApprovedPayl
                 maskedPan = maskedPan,
                 applicationName = applicationName,
                 authorizationCode = authorizationCode,
-                emvCardPaymentUUID = emvCardPaymentUUID,
-                lastReceiptEmail = lastReceiptEmail,
-                lastReceiptPhoneNumber = lastReceiptPhoneNumber,
-                lastReceiptCountryCode = lastReceiptCountryCode,
+                cardPaymentUUID = emvCardPaymentUUID,
+                suggestionEmail = lastReceiptEmail,
+                suggestionPhone = lastReceiptPhoneNumber,
+                suggestionPhoneCountryCode = lastReceiptCountryCode,
                 installmentAmount = installmentAmount,
                 nrOfInstallments = numberOfInstallments,
-                fiid = mxFiid,
+                mxFiid = mxFiid,
                 mxCardType = mxCardType,
                 mxPaymentMethod = mxPaymentMethod,
-                supplementaryReference = cardPaymentReference
+                reference = cardPaymentReference
             )
         } catch (e: JSONException) {
             // Wrapped so callers only have to handle IOException.
