@@ -403,7 +403,7 @@ internal class ReaderTransactionAuthorizer(
         ) {
             // The URL depends on the reader model. The request goes through the client held by the
             // transaction config.
-            val url = getSignatureUrl(readerInfo.model)
+            val url = readerInfo.model.signatureUrl
             // The request marks the signature as skipped and states the protocol state
             // READY_TO_ISSUE_COMMAND.
             val requestBuilder = SignatureRequest.create(appInfo, platform.info, locationInfo.lastKnown)
@@ -452,7 +452,7 @@ internal class ReaderTransactionAuthorizer(
                     .responses(response)
                     .descriptors(config.descriptors)
                     .protocolState("RESPONSE_FROM_READER")
-                    .timeZoneOffset(getOffsetInSeconds(calendarFactory()))
+                    .timeZoneOffset(calendarFactory().offsetInSeconds)
             )
 
             // Installments are sent only when the transaction carries an installment option.
@@ -502,7 +502,7 @@ internal class ReaderTransactionAuthorizer(
                     shouldSupportFastContactlessFlow
                 )
             // The endpoint is chosen from the payment method and the reader model.
-            config.networkClient.request(paymentUrl(config.method, readerInfo.model), requestBody, callback)
+            config.networkClient.request(config.method.paymentUrl(readerInfo.model), requestBody, callback)
         }
 
         /**
@@ -561,7 +561,7 @@ internal class ReaderTransactionAuthorizer(
              */
             private fun handleCallbackResponse(response: NetworkClient.Response, fastContactlessEnabled: Boolean = false) {
                 try {
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful()) {
                         val body = response.body()
                         logger.d("App <- Backend $body")
 

@@ -68,8 +68,12 @@ interface TransactionReaderStates {
         val configs: List<AccessibilityModeConfig>
     }
 
+    /**
+     * The reader's last answers of an authorized transaction wait for the backend's verdict.
+     */
     interface Validating : TransactionReaderStates {
-        val apps: List<CardPaymentApp>
+        val transactionConfig: TransactionConfig
+        val response: List<ByteArray>
     }
 
     interface PinEntrance : TransactionReaderStates {
@@ -113,5 +117,7 @@ interface TransactionReaderStates {
         val reason: TransactionFailureReason
     }
 
-    interface Failing : TransactionReaderStates
+    interface Failing : TransactionReaderStates {
+        val reason: TransactionFailureReason
+    }
 }
