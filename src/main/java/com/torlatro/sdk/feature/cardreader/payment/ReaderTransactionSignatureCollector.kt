@@ -106,7 +106,7 @@ class ReaderTransactionSignatureCollector(
                 reader.command(
                     TransactionSignatureCollectorReaderCommand.Failed(
                         transactionId = readerState.transaction.id,
-                        error = TransactionFailureReason.SignatureTimeout(translations)
+                        reason = TransactionFailureReason.SignatureTimeout(translations)
                     )
                 )
             }
@@ -169,8 +169,8 @@ class ReaderTransactionSignatureCollector(
             val url = readerInfo.model.signatureUrl
 
             transactionConfig.networkClient.request(
-                url = url,
-                request = request,
+                path = url,
+                json = request,
                 callback = ResponseCallback(
                     transactionInfo.id, logger, reader, responseParser, translations, payload
                 )
