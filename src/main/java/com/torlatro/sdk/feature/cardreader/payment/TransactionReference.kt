@@ -33,6 +33,7 @@ class TransactionReference internal constructor(
 
     internal fun extra(key: String): String? = extras[key]
 
+    @JvmName("packToObject\$torlatro_payments_sdk")
     internal fun packToObject(json: JSONObject) {
         json.put(KEY_ID, id)
         extras.forEach { (key, value) -> json.put(key, value) }
