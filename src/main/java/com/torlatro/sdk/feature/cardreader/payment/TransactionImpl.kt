@@ -3122,3 +3122,10 @@ private val State.observeReaderConnectionAvailability: Boolean
         is State.WaitingReaderTurnedOn -> true
         else -> false
     }
+
+/**
+ * An action the transaction does not take in its state. An AssertionError, so catch blocks for
+ * Exception let it through.
+ */
+internal class IllegalTransitionException(state: Transaction.State, action: Transaction.Action) :
+    AssertionError("Invalid action $action in state $state")

@@ -1,5 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.payment.network
 
+import com.torlatro.sdk.commons.network.Response
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
