@@ -419,7 +419,7 @@ interface Transaction {
         class SelectReader(val tag: String) : Action()
         class UpdateReaderState internal constructor(internal val state: ReaderState) : Action()
         class DirectPair(val uri: String) : Action()
-        class SelectGratuity(val gratuity: Long?, val isFromPreset: Boolean) : Action()
+        class SelectGratuity(val gratuity: Long?, val mode: GratuityRequestType, val isFromPreset: Boolean) : Action()
         class SelectInstallment(val option: InstallmentOption) : Action()
         class SelectAccessibilityMode(val mode: AccessibilityModeType) : Action()
         class ConfigureAccessibilityMode(val configuration: AccessibilityModeConfig) : Action()
