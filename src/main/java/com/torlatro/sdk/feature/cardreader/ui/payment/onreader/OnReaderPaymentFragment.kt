@@ -1,4 +1,4 @@
-package com.zalsavel.payments.android.ui.payment.onreader
+package com.torlatro.sdk.feature.cardreader.ui.payment.onreader
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -10,16 +10,16 @@ import android.widget.TextView
 
 import androidx.transition.TransitionSet
 
-import com.zalsavel.android.tipping.ui.utils.isHighContrast
-import com.zalsavel.payments.android.payment.BatteryStatus
-import com.zalsavel.payments.android.payment.CardEntryStatus
-import com.zalsavel.payments.android.payment.GratuityInfo
-import com.zalsavel.payments.android.payment.SelectedReaderInfo
-import com.zalsavel.payments.android.payment.TransactionInfo
-import com.zalsavel.payments.android.ui.R
-import com.zalsavel.payments.android.ui.payment.PaymentFragment
-import com.zalsavel.payments.android.ui.util.ChangeGuideLinePercentTransition
-import com.zalsavel.payments.android.ui.util.formatCurrency
+import com.torlatro.sdk.feature.tipping.ui.utils.isHighContrast
+import com.torlatro.sdk.feature.cardreader.payment.BatteryStatus
+import com.torlatro.sdk.feature.cardreader.payment.CardEntryStatus
+import com.torlatro.sdk.feature.cardreader.payment.GratuityInfo
+import com.torlatro.sdk.feature.cardreader.payment.SelectedReaderInfo
+import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
+import com.torlatro.sdk.feature.cardreader.ui.R
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
+import com.torlatro.sdk.feature.cardreader.ui.util.ChangeGuideLinePercentTransition
+import com.torlatro.sdk.feature.cardreader.ui.util.formatCurrency
 
 internal abstract class OnReaderPaymentFragment : PaymentFragment() {
     /**

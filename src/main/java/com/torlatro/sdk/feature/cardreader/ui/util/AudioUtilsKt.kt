@@ -1,8 +1,8 @@
 @file:JvmName("AudioUtilsKt")
 
-package com.zalsavel.payments.android.ui.util
+package com.torlatro.sdk.feature.cardreader.ui.util
 
-import com.zalsavel.android.commons.util.Log
+import com.torlatro.sdk.commons.util.Log
 
 /**
  * Shared logger for this package, created on first use.

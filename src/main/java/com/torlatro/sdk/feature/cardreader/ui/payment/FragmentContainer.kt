@@ -1,4 +1,4 @@
-package com.zalsavel.payments.android.ui.payment
+package com.torlatro.sdk.feature.cardreader.ui.payment
 
 import androidx.transition.Transition
 

@@ -1,4 +1,4 @@
-package com.zalsavel.payments.android.ui.payment.onreader
+package com.torlatro.sdk.feature.cardreader.ui.payment.onreader
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -8,15 +8,15 @@ import android.view.ViewGroup
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 
-import com.zalsavel.android.tipping.ui.InAppTippingUiFragment
-import com.zalsavel.android.tipping.ui.TippingViewModel
-import com.zalsavel.payments.android.models.payment.PaymentViewModel.State
-import com.zalsavel.payments.android.models.payment.PaymentViewModel.ViewIntent
-import com.zalsavel.payments.android.payment.AccessibilityMode
-import com.zalsavel.payments.android.readers.core.AccessibilityModeType
-import com.zalsavel.payments.android.ui.R
-import com.zalsavel.payments.android.ui.payment.CardPaymentViewModel
-import com.zalsavel.payments.android.ui.payment.PaymentFragment
+import com.torlatro.sdk.feature.tipping.ui.InAppTippingUiFragment
+import com.torlatro.sdk.feature.tipping.ui.TippingViewModel
+import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel.State
+import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel.ViewIntent
+import com.torlatro.sdk.feature.cardreader.payment.AccessibilityMode
+import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeType
+import com.torlatro.sdk.feature.cardreader.ui.R
+import com.torlatro.sdk.feature.cardreader.ui.payment.CardPaymentViewModel
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
 
 internal class InAppTippingFragment : PaymentFragment() {
 

@@ -1,4 +1,4 @@
-package com.zalsavel.payments.android.ui.util
+package com.torlatro.sdk.feature.cardreader.ui.util
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.transition.Transition
 import androidx.transition.TransitionValues
-import com.zalsavel.payments.android.ui.R
+import com.torlatro.sdk.feature.cardreader.ui.R
 
 /**
  * Animates a Guideline's guidePercent between captured values or fixed ones; -1 means no fixed

@@ -1,8 +1,8 @@
-package com.zalsavel.payments.android.ui.util
+package com.torlatro.sdk.feature.cardreader.ui.util
 
 import android.content.Context
 import android.media.MediaPlayer
-import com.zalsavel.payments.android.ui.R
+import com.torlatro.sdk.feature.cardreader.ui.R
 
 internal class AudioPlayerWrapper {
 

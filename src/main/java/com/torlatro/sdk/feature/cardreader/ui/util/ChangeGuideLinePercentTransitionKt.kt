@@ -1,6 +1,6 @@
 @file:JvmName("ChangeGuideLinePercentTransitionKt")
 
-package com.zalsavel.payments.android.ui.util
+package com.torlatro.sdk.feature.cardreader.ui.util
 
 /**
  * Key under which ChangeGuideLinePercentTransition stores the captured guide percent.

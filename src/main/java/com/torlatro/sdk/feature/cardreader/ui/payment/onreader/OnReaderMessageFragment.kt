@@ -1,4 +1,4 @@
-package com.zalsavel.payments.android.ui.payment.onreader
+package com.torlatro.sdk.feature.cardreader.ui.payment.onreader
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Guideline
-import com.zalsavel.payments.android.models.payment.PaymentViewModel
-import com.zalsavel.payments.android.payment.CardEntryStatus
-import com.zalsavel.payments.android.ui.R
-import com.zalsavel.payments.android.ui.payment.PaymentFragment
-import com.zalsavel.payments.android.ui.util.obtainResourceId
+import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel
+import com.torlatro.sdk.feature.cardreader.payment.CardEntryStatus
+import com.torlatro.sdk.feature.cardreader.ui.R
+import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
+import com.torlatro.sdk.feature.cardreader.ui.util.obtainResourceId
 import java.util.concurrent.TimeUnit
 
 class OnReaderMessageFragment : OnReaderPaymentFragment() {
