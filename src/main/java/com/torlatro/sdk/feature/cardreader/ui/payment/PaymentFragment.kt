@@ -48,7 +48,7 @@ internal abstract class PaymentFragment : Fragment() {
      */
     fun formatInstallments(info: TransactionInfo): String? =
         info.installmentOption?.let {
-            "( ${it.installments} x ${info.currency.formatCurrency(
+            "( ${it.installments} x ${formatCurrency(info.currency, 
                 info.amount / it.installments
             )} )"
         }

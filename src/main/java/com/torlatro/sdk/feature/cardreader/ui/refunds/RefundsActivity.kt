@@ -235,7 +235,7 @@ class RefundsActivity : TorlatroFragment() {
 
         if (cardLastDigits != null) {
             val icon = VectorDrawableCompat.create(resources, R.drawable.otto_icon_symbols_card_m, theme)
-            val cardIcon = VectorDrawableCompat.create(resources, getDingbatForCardType(cardType), theme)
+            val cardIcon = VectorDrawableCompat.create(resources, cardType.getDingbatForCardType(), theme)
             val description = DrawableWithDescription(cardType, cardIcon)
             val title = getString(R.string.refunds_card)
             // Four bullets followed by the digits, e.g. "1234" shows as "•••• 1234".
