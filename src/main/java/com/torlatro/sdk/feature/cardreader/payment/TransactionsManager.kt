@@ -207,7 +207,7 @@ internal interface TransactionsManager {
         class ScheduleTransaction internal constructor(
             val amount: Long,
             val reference: TransactionReference,
-            val tippingConfiguration: InternalTippingConfiguration,
+            val tippingConfiguration: InternalTippingConfiguration?,
             val features: Long = 0
         ) : Action() {
             /**

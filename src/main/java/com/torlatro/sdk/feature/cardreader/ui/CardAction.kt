@@ -25,7 +25,7 @@ sealed interface CardAction : Action {
     interface CardPayment : CardAction, Payment {
         override val amount: Long
         val hasAlternatives: Boolean
-        val tippingConfiguration: InternalTippingConfiguration
+        val tippingConfiguration: InternalTippingConfiguration?
         val reference: TransactionReference
         val enableInstallments: Boolean
     }

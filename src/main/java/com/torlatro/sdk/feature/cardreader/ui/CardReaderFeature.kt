@@ -183,11 +183,11 @@ interface CardReaderFeature {
                     barcodeScannerManager = barcodeScannerManager,
                     pairingManager = readersManager.pairingManager,
                     refundsManager = refundsManager,
-                    internalAnalyticsReporter = analyticReporter,
+                    analyticsReporter = analyticReporter,
                     readersManager = readersManager,
-                    updateNotificationManager = updateNotificationManager,
+                    notificationManager = updateNotificationManager,
                     locationInfoController = locationInfoController,
-                    initScope = EventsLoop.background,
+                    eventsLoop = EventsLoop.background,
                     appInfo = appInfo
                 )
 
@@ -444,9 +444,3 @@ interface CardReaderFeature {
             get() = delegate?.bluetooth ?: throw CardReaderFeatureNotInitializedException()
     }
 }
-
-/**
- * Process-wide holder for the one CardReaderFeatureImpl. It is set once under the companion's lock
- * and never cleared in this file.
- */
-private var delegate: CardReaderFeatureImpl? = null

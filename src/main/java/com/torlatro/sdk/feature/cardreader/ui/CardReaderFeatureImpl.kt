@@ -39,7 +39,7 @@ class CardReaderFeatureImpl internal constructor(
     override val barcodeScannerManager: BarcodeScannerManager = barcodeScannerManager
     override val bluetooth: Bluetooth = bluetooth
     override val paymentsAccessibilityManager: PaymentsAccessibilityManager =
-        readersManager.getPaymentAccessibilityManager()
+        readersManager.paymentAccessibilityManager
     override val versionName: String = appInfo.sdkVersion
     override val versionCode: Int = appInfo.sdkVersionCode
     override val readersManagerState: com.torlatro.sdk.commons.state.State<ReadersManager.State> = readersManager.state

@@ -12,7 +12,7 @@ internal interface InternalDependencyHolder {
          * Throws CardReaderFeatureNotInitializedException while delegate is unset, so callers
          * never receive null.
          */
-        fun getInstance(): InternalDependencyHolder = delegate
-            ?: throw CardReaderFeatureNotInitializedException()
+        val instance: InternalDependencyHolder
+            get() = delegate ?: throw CardReaderFeatureNotInitializedException()
     }
 }

@@ -514,7 +514,7 @@ public interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentVie
         public class Start internal constructor(
             public val amount: Long,
             public val reference: TransactionReference,
-            public val tippingConfiguration: InternalTippingConfiguration,
+            public val tippingConfiguration: InternalTippingConfiguration?,
             public val features: Long,
         ) : ViewIntent() {
             /**

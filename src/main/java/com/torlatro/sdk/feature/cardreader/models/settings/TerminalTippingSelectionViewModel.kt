@@ -103,7 +103,7 @@ internal class TerminalTippingSelectionViewModel private constructor(private val
     }
 
     private fun reportViewedTippingSettings(isTippingEnabled: Boolean) {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ViewedTippingSettings(
                 isTippingEnabled,
                 ReaderModel.DatecsTouchV1

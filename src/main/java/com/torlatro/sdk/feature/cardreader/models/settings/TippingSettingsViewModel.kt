@@ -259,7 +259,7 @@ internal class TippingSettingsViewModel private constructor(
     }
 
     private fun reportViewedTippingSettings(isTippingEnabled: Boolean) {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ViewedTippingSettings(
                 isTippingEnabled,
                 ReaderModel.DatecsV2
@@ -268,7 +268,7 @@ internal class TippingSettingsViewModel private constructor(
     }
 
     private fun reportRefundTippingEnabled() {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
                 true,
                 ReaderModel.DatecsV2
@@ -277,7 +277,7 @@ internal class TippingSettingsViewModel private constructor(
     }
 
     private fun reportRefundTippingDisabled() {
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
                 false,
                 ReaderModel.DatecsV2

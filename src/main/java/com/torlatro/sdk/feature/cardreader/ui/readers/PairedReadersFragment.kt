@@ -266,7 +266,7 @@ internal class PairedReadersFragment : Fragment() {
     }
 
     private fun report(event: Event) =
-        InternalDependencyHolder.getInstance()
+        InternalDependencyHolder.instance
             .analyticsReporter
             .report(event)
 

@@ -138,7 +138,7 @@ public class TippingSettingsFragment : TorlatroFragment() {
         // Opens the market data link
         readMore.setOnClickListener {
             // Reported before the link opens, with the tipping switch state at click time.
-            InternalDependencyHolder.getInstance().analyticsReporter.report(
+            InternalDependencyHolder.instance.analyticsReporter.report(
                 InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(
                     tippingSwitch.isChecked(),
                     ReaderModel.DatecsV2

@@ -167,7 +167,7 @@ class V3TippingSelectionFragment : Fragment() {
     }
 
     private fun reportSelectedStyleClicked(selectedStyle: String) {
-        InternalDependencyHolder.getInstance().analyticsReporter
+        InternalDependencyHolder.instance.analyticsReporter
             .report(InternalAnalyticsReporter.Event.ClickedSelectedStyle(selectedStyle, ReaderModel.DatecsV3))
     }
 

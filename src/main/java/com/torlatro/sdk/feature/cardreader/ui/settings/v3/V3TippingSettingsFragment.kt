@@ -39,7 +39,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
         val isTippingEnabled = (childFragmentManager.findFragmentById(R.id.tipping_settings_container)?.arguments?.getBoolean(TIPPING_ENABLED_KEY)
             ?: false)
 
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(
                 isTippingEnabled,
                 ReaderModel.DatecsV3
