@@ -7,6 +7,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 import java.util.UUID
+import com.torlatro.sdk.commons.util.Log
 
 /**
  * ReaderSettings UseCase interface
@@ -580,3 +581,9 @@ interface ReaderSettings {
         )
     }
 }
+
+/**
+ * The logger is created on the first access and then shared. The default `by lazy` synchronizes
+ * that first access.
+ */
+val Log.Companion.ReaderSettings: Log by lazy { Log.get("ReaderSettings") }
