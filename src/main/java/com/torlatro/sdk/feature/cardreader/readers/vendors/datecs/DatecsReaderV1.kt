@@ -632,7 +632,7 @@ class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction,
             reason = current.scheduledFailure,
-            showFailureMessage = false
+            txStopped = false
         ) else State.TransactionInitialized(
             info = current.info,
             stats = current.stats,
@@ -658,7 +658,7 @@ class DatecsReaderV1 internal constructor(
                 ),
                 descriptors = current.descriptors,
                 paymentMethod = response.toPaymentMethod(),
-                approvedPayload = listOf(response.rawData()),
+                response = listOf(response.rawData()),
                 context = current.context
             )
             is State.TransactionMessageFromReader -> State.TransactionConfirmedByReader(
@@ -670,7 +670,7 @@ class DatecsReaderV1 internal constructor(
                 ),
                 descriptors = current.descriptors,
                 paymentMethod = response.toPaymentMethod(),
-                approvedPayload = listOf(response.rawData()),
+                response = listOf(response.rawData()),
                 context = current.context
             )
             is State.PinEntrance -> State.TransactionConfirmedByReader(
@@ -682,7 +682,7 @@ class DatecsReaderV1 internal constructor(
                 ),
                 descriptors = current.descriptors,
                 paymentMethod = response.toPaymentMethod(),
-                approvedPayload = listOf(response.rawData()),
+                response = listOf(response.rawData()),
                 context = current.context
             )
             is State.PinEntranceCanceledByReader -> State.TransactionConfirmedByReader(
@@ -694,7 +694,7 @@ class DatecsReaderV1 internal constructor(
                 ),
                 descriptors = current.descriptors,
                 paymentMethod = response.toPaymentMethod(),
-                approvedPayload = listOf(response.rawData()),
+                response = listOf(response.rawData()),
                 context = current.context
             )
             is State.TransactionCanceling -> {
@@ -736,7 +736,7 @@ class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction,
             transactionConfig = current.transactionConfig,
-            approvedPayload = listOf(response.rawData())
+            response = listOf(response.rawData())
         )
         is State.OnlinePinEntranceCanceledByReader -> State.TransactionAuthRequired(
             info = current.info,
@@ -744,8 +744,8 @@ class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction,
             transactionConfig = current.transactionConfig,
-            approvedPayload = listOf(response.rawData()),
-            isDeclinedOffline = true
+            response = listOf(response.rawData()),
+            pinBypassed = true
         )
         is State.TransactionValidating,
         is State.TransactionValidated,
@@ -997,7 +997,7 @@ class DatecsReaderV1 internal constructor(
         is DatecsReader.State.TransactionInitialized -> DatecsReader.State.TransactionCanceledByReader(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             descriptors = current.descriptors,
             payment = response.toPaymentMethod(default = PaymentMethod.Chip),
@@ -1007,7 +1007,7 @@ class DatecsReaderV1 internal constructor(
         is DatecsReader.State.TransactionMessageFromReader -> DatecsReader.State.TransactionCanceledByReader(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             descriptors = current.descriptors,
             payment = response.toPaymentMethod(default = PaymentMethod.Chip),
@@ -1017,7 +1017,7 @@ class DatecsReaderV1 internal constructor(
         is DatecsReader.State.PinEntrance -> DatecsReader.State.TransactionCanceledByReader(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             descriptors = current.descriptors,
             payment = response.toPaymentMethod(),
@@ -1027,7 +1027,7 @@ class DatecsReaderV1 internal constructor(
         is DatecsReader.State.PinEntranceCanceledByReader -> DatecsReader.State.TransactionCanceledByReader(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             descriptors = current.descriptors,
             payment = response.toPaymentMethod(),
@@ -1037,7 +1037,7 @@ class DatecsReaderV1 internal constructor(
         is DatecsReader.State.PinEntranceCanceledByApp -> DatecsReader.State.TransactionCanceledByReader(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             descriptors = current.descriptors,
             payment = response.toPaymentMethod(),
@@ -1048,7 +1048,7 @@ class DatecsReaderV1 internal constructor(
         is DatecsReader.State.TransactionConfirmedByReader -> DatecsReader.State.TransactionCanceledByReader(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             descriptors = current.descriptors,
             payment = response.toPaymentMethod(),
@@ -1063,7 +1063,7 @@ class DatecsReaderV1 internal constructor(
         is DatecsReader.State.TransactionInitializing -> DatecsReader.State.TransactionCanceledByReader(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             descriptors = current.descriptors,
             payment = response.toPaymentMethod(),
@@ -1073,48 +1073,48 @@ class DatecsReaderV1 internal constructor(
         is DatecsReader.State.OnlinePinEntrance -> DatecsReader.State.TransactionValidating(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction,
-            txConfig = current.transactionConfig,
+            transactionConfig = current.transactionConfig,
             payload = listOf(response.rawData()),
             result = false,
         )
         is DatecsReader.State.OnlinePinEntranceCanceledByReader -> DatecsReader.State.TransactionValidating(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
-            txConfig = current.transactionConfig,
+            transactionConfig = current.transactionConfig,
             payload = listOf(response.rawData()),
             result = false,
         )
         is DatecsReader.State.TransactionAuthBatchDone -> DatecsReader.State.TransactionValidating(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction,
-            txConfig = current.transactionConfig,
+            transactionConfig = current.transactionConfig,
             payload = listOf(response.rawData()),
             result = false,
         )
         is DatecsReader.State.TransactionCanceling -> DatecsReader.State.TransactionCanceling(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction,
             reason = current.reason,
-            failure = current.showFailureMessage,
-            response = response,
-            txConfig = current.transactionConfig,
+            txStopped = current.showFailureMessage,
+            rawDataOutResponse = response,
+            initialTransactionConfig = current.transactionConfig,
         )
         is DatecsReader.State.TransactionCanceled -> DatecsReader.State.TransactionDeclined(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction,
-            txConfig = current.transactionConfig,
+            transactionConfig = current.transactionConfig,
             reason = current.reason,
-            failure = current.showFailureMessage,
+            showFailureMessage = current.showFailureMessage,
         )
         is DatecsReader.State.TransactionValidating,
         is DatecsReader.State.TransactionValidated,
@@ -1127,18 +1127,18 @@ class DatecsReaderV1 internal constructor(
         is DatecsReader.State.TransactionAuthFastContactlessApproveOnHold -> DatecsReader.State.TransactionAuthFastContactlessApproved(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction,
-            txConfig = current.transactionConfig,
+            transactionConfig = current.transactionConfig,
             approvedPayload = current.approvedPayload,
             isDetachedFromReader = current.isDetachedFromReader,
         )
         is DatecsReader.State.TransactionAuthFastContactlessDeclinedOnHold -> DatecsReader.State.TransactionAuthFastContactlessDeclined(
             info = current.info,
             stats = current.stats,
-            config = current.configuration,
+            configuration = current.configuration,
             transaction = current.transaction,
-            txConfig = current.transactionConfig,
+            transactionConfig = current.transactionConfig,
             declinedPayload = current.declinedPayload,
             isDetachedFromReader = current.isDetachedFromReader,
         )
@@ -1151,9 +1151,9 @@ class DatecsReaderV1 internal constructor(
             else -> DatecsReader.State.TransactionAuthCanceled(
                 info = current.info,
                 stats = current.stats,
-                config = current.configuration,
+                configuration = current.configuration,
                 transaction = current.transaction.markCanceled(),
-                txConfig = current.transactionConfig,
+                transactionConfig = current.transactionConfig,
                 response = response,
             )
         }
@@ -1174,9 +1174,9 @@ class DatecsReaderV1 internal constructor(
             is DatecsReader.State.TransactionInitialized -> DatecsReader.State.TransactionMessageFromReader(
                 info = current.info,
                 stats = current.stats,
-                config = current.configuration,
+                configuration = current.configuration,
                 transaction = current.transaction,
-                messageType = TransactionPaymentMessagesManager.MessageType.UseAnotherCard,
+                message = TransactionPaymentMessagesManager.MessageType.UseAnotherCard,
                 descriptors = current.descriptors,
                 context = current.context,
             )
@@ -1193,18 +1193,18 @@ class DatecsReaderV1 internal constructor(
             is DatecsReader.State.TransactionInitialized -> DatecsReader.State.TransactionMessageFromReader(
                 info = current.info,
                 stats = current.stats,
-                config = current.configuration,
+                configuration = current.configuration,
                 transaction = current.transaction,
-                messageType = TransactionPaymentMessagesManager.MessageType.InsertCard,
+                message = TransactionPaymentMessagesManager.MessageType.InsertCard,
                 descriptors = current.descriptors,
                 context = current.context,
             )
             is DatecsReader.State.TransactionMessageFromReader -> DatecsReader.State.TransactionMessageFromReader(
                 info = current.info,
                 stats = current.stats,
-                config = current.configuration,
+                configuration = current.configuration,
                 transaction = current.transaction,
-                messageType = TransactionPaymentMessagesManager.MessageType.InsertCard,
+                message = TransactionPaymentMessagesManager.MessageType.InsertCard,
                 descriptors = current.descriptors,
                 context = current.context,
             )
@@ -1234,12 +1234,12 @@ class DatecsReaderV1 internal constructor(
                             null -> DatecsReader.State.UpdateBatch(
                                 info = current.info,
                                 stats = updatedStats,
-                                config = current.configuration,
+                                configuration = current.configuration,
                             )
                             else -> DatecsReader.State.TransactionStarted(
                                 info = current.info,
                                 stats = updatedStats,
-                                config = current.configuration,
+                                configuration = current.configuration,
                                 transaction = current.transaction,
                             )
                         }
@@ -2418,8 +2418,8 @@ class DatecsReaderV1 internal constructor(
             stats = stats,
             configuration = configuration,
             transaction = transaction,
-            requestedTip = requestType,
-            maxAllowedTip = maxPercentage,
+            requestType = requestType,
+            maxPercentage = maxPercentage,
             allowCents = allowCents,
             error = action.error,
             message = action.message
@@ -2500,8 +2500,8 @@ class DatecsReaderV1 internal constructor(
             configuration = configuration,
             transaction = transaction,
             descriptors = descriptors,
-            paymentContext = action.context,
-            init = action.command.toCroneCommand(sequence.nextValue())
+            context = action.context,
+            command = action.command.toCroneCommand(sequence.nextValue())
         )
 
         else -> throwIfConnected(action)
@@ -2537,7 +2537,7 @@ class DatecsReaderV1 internal constructor(
             configuration = configuration,
             transaction = transaction,
             transactionConfig = action.config,
-            event = action.response
+            response = action.response
         )
 
         else -> throwIfConnected(action)
@@ -2551,8 +2551,8 @@ class DatecsReaderV1 internal constructor(
             configuration = configuration,
             transaction = transaction,
             transactionConfig = action.config,
-            events = action.response,
-            awaitingCard = false
+            payload = action.response,
+            result = false
         )
 
         else -> throwIfConnected(action)
@@ -2568,8 +2568,8 @@ class DatecsReaderV1 internal constructor(
                 configuration = configuration,
                 transaction = transaction,
                 transactionConfig = action.transactionConfig,
-                events = listOf(event.rawData()),
-                awaitingCard = false
+                payload = listOf(event.rawData()),
+                result = false
             )
 
         }
@@ -2644,7 +2644,7 @@ class DatecsReaderV1 internal constructor(
                 commands = commands,
                 results = results,
                 events = events,
-                currentCommand = action.command,
+                command = action.command,
                 approvedPayload = approvedPayload,
                 declinedPayload = declinedPayload
             )
@@ -2659,7 +2659,7 @@ class DatecsReaderV1 internal constructor(
                 commands = commands,
                 results = results,
                 events = events,
-                currentCommand = action.command,
+                command = action.command,
                 approvedPayload = approvedPayload,
                 declinedPayload = declinedPayload
             )
@@ -2697,10 +2697,10 @@ class DatecsReaderV1 internal constructor(
                         stats = stats,
                         configuration = configuration,
                         transaction = transaction,
-                        event = action.reason,
-                        returnToPayment = false,
-                        awaitingCard = null,
-                        transactionConfig = transactionConfig
+                        reason = action.reason,
+                        txStopped = false,
+                        rawDataOutResponse = null,
+                        initialTransactionConfig = transactionConfig
                     )
 
                     else -> State.TransactionCanceling(
@@ -2708,10 +2708,10 @@ class DatecsReaderV1 internal constructor(
                         stats = stats,
                         configuration = configuration,
                         transaction = transaction,
-                        event = action.reason,
-                        returnToPayment = true,
-                        awaitingCard = null,
-                        transactionConfig = null
+                        reason = action.reason,
+                        txStopped = true,
+                        rawDataOutResponse = null,
+                        initialTransactionConfig = null
                     )
                 }
 
@@ -2770,9 +2770,9 @@ class DatecsReaderV1 internal constructor(
                     stats = stats,
                     configuration = configuration,
                     transaction = transaction,
-                    event = action.reason,
-                    returnToPayment = true,
-                    awaitingCard = null,
+                    reason = action.reason,
+                    txStopped = true,
+                    rawDataOutResponse = null,
                 )
             }
         }
@@ -3787,9 +3787,9 @@ class DatecsReaderV1 internal constructor(
                     stats = current.stats,
                     configuration = current.configuration,
                     transaction = current.transaction,
-                    message = null,
+                    transactionConfig = null,
                     reason = transaction.reason,
-                    showDeclineDialog = true,
+                    showFailureMessage = true,
                 )
 
                 is DatecsReader.State.ShowingWaitingForInstallmentMessage -> DatecsReader.State.ShowingWaitingForInstallmentMessage(
@@ -3807,7 +3807,7 @@ class DatecsReaderV1 internal constructor(
                     stats = current.stats,
                     configuration = current.configuration,
                     transaction = current.transaction,
-                    message = null,
+                    transactionConfig = null,
                     reason = transaction.reason,
                 )
 
@@ -3840,9 +3840,9 @@ class DatecsReaderV1 internal constructor(
                     stats = current.stats,
                     configuration = current.configuration,
                     transaction = current.transaction,
-                    message = null,
+                    transactionConfig = null,
                     reason = transaction.reason,
-                    showDeclineDialog = true,
+                    showFailureMessage = true,
                 )
 
                 is DatecsReader.State.FetchDescriptorsBatch -> DatecsReader.State.FetchDescriptorsCanceled(
@@ -3858,9 +3858,9 @@ class DatecsReaderV1 internal constructor(
                     stats = current.stats,
                     configuration = current.configuration,
                     transaction = current.transaction,
-                    message = null,
+                    transactionConfig = null,
                     reason = transaction.reason,
-                    showDeclineDialog = true,
+                    showFailureMessage = true,
                 )
 
                 is DatecsReader.State.TransactionFetchingCardState -> DatecsReader.State.TransactionFetchingCardState(
@@ -3882,7 +3882,7 @@ class DatecsReaderV1 internal constructor(
                     descriptors = current.descriptors,
                     context = current.context,
                     command = current.command,
-                    reason = transaction.reason,
+                    scheduledFailure = transaction.reason,
                 )
 
                 is DatecsReader.State.TransactionInitialized -> DatecsReader.State.TransactionCanceling(
@@ -3891,7 +3891,7 @@ class DatecsReaderV1 internal constructor(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = transaction.reason,
-                    showPinEntrance = false,
+                    txStopped = false,
                 )
 
                 is DatecsReader.State.TransactionMessageFromReader -> DatecsReader.State.TransactionCanceling(
@@ -3900,7 +3900,7 @@ class DatecsReaderV1 internal constructor(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = transaction.reason,
-                    showPinEntrance = false,
+                    txStopped = false,
                 )
 
                 is DatecsReader.State.PinEntrance -> DatecsReader.State.PinEntranceCanceledByApp(
@@ -3937,9 +3937,9 @@ class DatecsReaderV1 internal constructor(
                     stats = current.stats,
                     configuration = current.configuration,
                     transaction = current.transaction,
-                    message = null,
+                    transactionConfig = null,
                     reason = transaction.reason,
-                    showDeclineDialog = true,
+                    showFailureMessage = true,
                 )
 
                 else -> current

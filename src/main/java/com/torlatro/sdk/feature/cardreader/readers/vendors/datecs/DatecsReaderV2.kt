@@ -552,7 +552,7 @@ internal class DatecsReaderV2(
                     stats = current.stats,
                     configuration = current.configuration,
                     transaction = current.transaction,
-                    stopReason = current.reason,
+                    reason = current.reason,
                 )
 
             is DatecsReader.State.DisplayApprovedMessage ->
@@ -764,7 +764,7 @@ internal class DatecsReaderV2(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = current.scheduledFailure,
-                    onlineAuthRequired = false,
+                    txStopped = false,
                 )
 
             // TransactionInitializing -> TransactionInitialized
@@ -795,7 +795,7 @@ internal class DatecsReaderV2(
                     transaction = current.transaction.mutate(response.toCvm()),
                     descriptors = current.descriptors,
                     paymentMethod = response.toPaymentMethod(),
-                    history = listOf(response.rawData()),
+                    response = listOf(response.rawData()),
                     context = current.context,
                 )
 
@@ -807,7 +807,7 @@ internal class DatecsReaderV2(
                     transaction = current.transaction.mutate(response.toCvm()),
                     descriptors = current.descriptors,
                     paymentMethod = response.toPaymentMethod(),
-                    history = listOf(response.rawData()),
+                    response = listOf(response.rawData()),
                     context = current.context,
                 )
 
@@ -819,7 +819,7 @@ internal class DatecsReaderV2(
                     transaction = current.transaction.mutate(response.toCvm()),
                     descriptors = current.descriptors,
                     paymentMethod = response.toPaymentMethod(),
-                    history = listOf(response.rawData()),
+                    response = listOf(response.rawData()),
                     context = current.context,
                 )
 
@@ -831,7 +831,7 @@ internal class DatecsReaderV2(
                     transaction = current.transaction.mutate(response.toCvm()),
                     descriptors = current.descriptors,
                     paymentMethod = response.toPaymentMethod(),
-                    history = listOf(response.rawData()),
+                    response = listOf(response.rawData()),
                     context = current.context,
                 )
 
@@ -958,7 +958,7 @@ internal class DatecsReaderV2(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     transactionConfig = current.transactionConfig,
-                    history = listOf(response.rawData()),
+                    response = listOf(response.rawData()),
                 )
 
             is DatecsReader.State.OnlinePinEntranceCanceledByReader ->
@@ -968,8 +968,8 @@ internal class DatecsReaderV2(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     transactionConfig = current.transactionConfig,
-                    history = listOf(response.rawData()),
-                    allowNotHandled = true,
+                    response = listOf(response.rawData()),
+                    pinBypassed = true,
                 )
 
             is DatecsReader.State.TransactionValidating,
@@ -4068,7 +4068,7 @@ internal class DatecsReaderV2(
                         context = current.context,
                         command = current.command,
                         descriptors = current.descriptors,
-                        reason = action.reason,
+                        scheduledFailure = action.reason,
                     )
                 }
                 is DatecsReader.State.TransactionInitialized -> State.TransactionCanceling(
@@ -4077,7 +4077,7 @@ internal class DatecsReaderV2(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = action.reason,
-                    isCommValueChangedToOpen = false
+                    txStopped = false
                 )
                 is DatecsReader.State.TransactionMessageFromReader -> State.TransactionCanceling(
                     info = current.info,
@@ -4085,7 +4085,7 @@ internal class DatecsReaderV2(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = action.reason,
-                    isCommValueChangedToOpen = false
+                    txStopped = false
                 )
                 is DatecsReader.State.PinEntrance -> {
                     // No cancel reason is carried into PinEntranceCanceledByApp,

@@ -850,7 +850,7 @@ class DatecsReaderV3(
                     transaction = current.transaction.mutate(response.toCvm()),
                     descriptors = current.descriptors,
                     paymentMethod = response.toPaymentMethod(),
-                    dump = listOf(response.rawData()),
+                    response = listOf(response.rawData()),
                     context = current.context,
                 )
 
@@ -862,7 +862,7 @@ class DatecsReaderV3(
                     transaction = current.transaction.mutate(response.toCvm()),
                     descriptors = current.descriptors,
                     paymentMethod = response.toPaymentMethod(),
-                    dump = listOf(response.rawData()),
+                    response = listOf(response.rawData()),
                     context = current.context,
                 )
 
@@ -874,7 +874,7 @@ class DatecsReaderV3(
                     transaction = current.transaction.mutate(response.toCvm()),
                     descriptors = current.descriptors,
                     paymentMethod = response.toPaymentMethod(),
-                    dump = listOf(response.rawData()),
+                    response = listOf(response.rawData()),
                     context = current.context,
                 )
 
@@ -886,7 +886,7 @@ class DatecsReaderV3(
                     transaction = current.transaction.mutate(response.toCvm()),
                     descriptors = current.descriptors,
                     paymentMethod = response.toPaymentMethod(),
-                    dump = listOf(response.rawData()),
+                    response = listOf(response.rawData()),
                     context = current.context,
                 )
 
@@ -932,7 +932,7 @@ class DatecsReaderV3(
             configuration = current.configuration,
             transaction = current.transaction,
             transactionConfig = current.transactionConfig,
-            dump = listOf(response.rawData()),
+            response = listOf(response.rawData()),
         )
 
         is DatecsReader.State.OnlinePinEntranceCanceledByReader -> DatecsReader.State.TransactionAuthRequired(
@@ -941,7 +941,7 @@ class DatecsReaderV3(
             configuration = current.configuration,
             transaction = current.transaction,
             transactionConfig = current.transactionConfig,
-            dump = listOf(response.rawData()),
+            response = listOf(response.rawData()),
             pinBypassed = true,
         )
 

@@ -1,0 +1,951 @@
+package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs
+
+import com.torlatro.sdk.feature.cardreader.payment.GratuityManager
+import com.torlatro.sdk.feature.cardreader.payment.InstallmentManager
+import com.torlatro.sdk.feature.cardreader.payment.InstallmentOption
+import com.torlatro.sdk.feature.cardreader.payment.MerchantInfo
+import com.torlatro.sdk.feature.cardreader.payment.RemoveCardState
+import com.torlatro.sdk.feature.cardreader.payment.TransactionApprovedPayload
+import com.torlatro.sdk.feature.cardreader.payment.TransactionAuthorizerState
+import com.torlatro.sdk.feature.cardreader.payment.TransactionConfig
+import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
+import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
+import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
+import com.torlatro.sdk.feature.cardreader.payment.network.TransactionDeclinedPayload
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderStats
+import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
+import com.torlatro.sdk.feature.cardreader.readers.core.Reader
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderPrompt
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
+import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
+import com.torlatro.sdk.feature.cardreader.readers.core.update.UpdateReaderStates
+import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
+
+/**
+ * A Datecs card reader (V1, V2 or V3): a [Reader] whose state is one of [State]. Each reader class
+ * moves between these states in its own reducers; the payment side reads them through the
+ * [ReaderState] and [TransactionReaderStates] interfaces they implement.
+ */
+internal interface DatecsReader : Reader {
+
+    /**
+     * The states of a Datecs reader. Each one carries what the reader knows at that step, so a
+     * reducer builds the next state from the current one.
+     */
+    sealed class State : ReaderState {
+        class ApprovedMessageShown(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val payload: TransactionApprovedPayload,
+        ) : State(), ReaderState.InTransaction
+
+        object AttachedToTransport : State(), ReaderState
+
+        class AwaitingAwake(
+            val data: Nothing?,
+        ) : State(), ReaderState
+
+        class CancelGratuityRequested(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val requestType: GratuityRequestType,
+            val maxPercentage: Int,
+            val allowCents: Boolean,
+            val reason: TransactionFailureReason,
+        ) : State(), ReaderState.InTransaction
+
+        class CancelingGratuity(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val requestType: GratuityRequestType,
+            val maxPercentage: Int,
+            val allowCents: Boolean,
+            val reason: TransactionFailureReason,
+        ) : State(), ReaderState.InTransaction
+
+        class CardIsRemoved(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            override val payload: TransactionApprovedPayload,
+        ) : State(), RemoveCardState.CardIsRemoved
+
+        class CardPresentStatus(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val payload: TransactionApprovedPayload,
+        ) : State(), RemoveCardState.CardStatus
+
+        object CheckValueConfirmed : State(), ReaderState
+
+        object CheckValueRejected : State(), ReaderState
+
+        object CheckValueTimeout : State(), ReaderState
+
+        class ConfigurationBatch(
+            override val info: CardReaderInfo,
+            val configurationContext: Nothing?,
+            val commands: List<ParametrisedCommand>,
+            val results: List<ByteArray>,
+            val context: Nothing?,
+        ) : State(), ReaderState.Configuring
+
+        class ConfigurationCommunicationFinished(
+            override val info: CardReaderInfo,
+            val namedCommands: Nothing?,
+            val softwareUpdate: Nothing?,
+            val pinByPassSupport: Nothing?,
+        ) : State(), ReaderState.Configuring
+
+        class ConfigurationFailed(
+            override val info: CardReaderInfo,
+            val error: Nothing?,
+        ) : State(), ReaderState.Configuring
+
+        class ConfigurationFailing(
+            override val info: CardReaderInfo,
+            val error: Nothing?,
+            val message: String,
+        ) : State(), ReaderState.Configuring
+
+        class ConfigurationResult(
+            override val info: CardReaderInfo,
+            val configurationContext: Nothing?,
+            val result: Nothing?,
+            val context: Nothing?,
+        ) : State(), ReaderState.Configuring
+
+        class ConfigurationStarted(
+            override val info: CardReaderInfo,
+            val configurationContext: Nothing?,
+        ) : State(), ReaderState.Configuring
+
+        class ConfigurationStarting(
+            override val info: CardReaderInfo,
+            val message: String,
+            val context: Nothing?,
+        ) : State(), ReaderState.Configuring
+
+        class Configured(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+        ) : State(), ReaderState.Configured
+
+        class ConfirmShared(
+            val bytes: Nothing?,
+        ) : State(), ReaderState
+
+        object Connecting : State(), ReaderState.Connecting
+
+        object DeepSleep : State(), ReaderState
+
+        object Disconnected : State(), ReaderState.Disconnected
+
+        object Disconnecting : State(), ReaderState.Disconnecting
+
+        class DisplayApprovedMessage(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val payload: TransactionApprovedPayload,
+            val message: String,
+            val readerPrompt: ReaderPrompt,
+            val isFastContactlessTx: Boolean = false,
+        ) : State(), ReaderState.InTransaction
+
+        object DisplayingCheckValue : State(), ReaderState
+
+        object FallingInSleep : State(), ReaderState.FallingInSleep
+
+        class FetchDescriptorsBatch(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val commands: List<ParametrisedCommand>,
+            val results: List<ByteArray>,
+        ) : State(), ReaderState.InTransaction
+
+        class FetchDescriptorsCanceled(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val reason: TransactionFailureReason,
+        ) : State(), ReaderState.InTransaction
+
+        class FetchUpdateDescriptors(
+            override val info: CardReaderInfo,
+            override val configuration: ReaderConfiguration,
+        ) : State(), ReaderState
+
+        class FetchUpdateDescriptorsBatch(
+            override val info: CardReaderInfo,
+            override val configuration: ReaderConfiguration,
+            val commands: List<ParametrisedCommand>,
+            val results: List<ByteArray>,
+            val context: Nothing?,
+        ) : State(), ReaderState
+
+        class FetchingBatteryStats(
+            val info: CardReaderInfo,
+            val configuration: ReaderConfiguration,
+            val stats: CardReaderStats,
+        ) : State(), ReaderState
+
+        class FetchingCardPresenceStats(
+            val info: CardReaderInfo,
+            val configuration: ReaderConfiguration,
+            val stats: CardReaderStats,
+        ) : State(), ReaderState
+
+        class GratuityErrorMessageShown(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val requestType: GratuityRequestType,
+            val error: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class GratuityProvided(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val requestType: GratuityRequestType,
+            val maxPercentage: Int,
+            val allowCents: Boolean,
+            val amount: Nothing?,
+            val status: Nothing?,
+            val tippingCompletedEvent: Nothing? = null,
+        ) : State(), ReaderState.InTransaction
+
+        class GratuityTypeNotSupported(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val requestType: GratuityRequestType,
+            val maxPercentage: Int,
+            val allowCents: Boolean,
+        ) : State(), ReaderState.InTransaction
+
+        class HasDescriptors(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val descriptors: List<ByteArray>,
+        ) : State(), TransactionReaderStates.HasDescriptors
+
+        class HasFinalAmount(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+        ) : State(), TransactionReaderStates.HasFinalAmount
+
+        class HasGratuityValue(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+        ) : State(), ReaderState.InTransaction
+
+        class InstallmentSelected(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val option: InstallmentOption,
+        ) : State(), InstallmentManager.State.InstallmentSelected
+
+        object Invalid : State(), ReaderState.Invalid
+
+        object InvalidKey : State(), ReaderState
+
+        class NonceShared(
+            val bytes: Nothing?,
+        ) : State(), ReaderState
+
+        class NotConfigured(
+            override val info: CardReaderInfo,
+        ) : State(), ReaderState.NotConfigured
+
+        class OnlinePinEntrance(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val digits: Int,
+            val transactionConfig: TransactionConfig,
+        ) : State(), TransactionReaderStates.PinEntrance
+
+        class OnlinePinEntranceCanceledByApp(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val digits: Int,
+            val transactionConfig: TransactionConfig,
+        ) : State(), ReaderState.InTransaction
+
+        class OnlinePinEntranceCanceledByReader(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val digits: Int,
+            val transactionConfig: TransactionConfig,
+        ) : State(), ReaderState.InTransaction
+
+        object PairingFailed : State(), ReaderState
+
+        object PairingFinished : State(), ReaderState
+
+        class PairingStarted(
+            val encryption: Nothing?,
+            val data: Nothing?,
+        ) : State(), ReaderState
+
+        class PaymentCanceledMessageShown(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val reason: TransactionFailureReason,
+        ) : State(), ReaderState.InTransaction
+
+        class PinEntrance(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val digits: Int,
+            val descriptors: List<ByteArray>,
+            val context: Nothing?,
+        ) : State(), TransactionReaderStates.PinEntrance
+
+        class PinEntranceCanceledByApp(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val digits: Int,
+            val descriptors: List<ByteArray>,
+            val context: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class PinEntranceCanceledByReader(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val digits: Int,
+            val descriptors: List<ByteArray>,
+            val context: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class Ready(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+        ) : State(), ReaderState.Ready, TransactionReaderStates.ReadyForTransaction
+
+        class RemoveCardMessageShown(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val payload: TransactionApprovedPayload,
+        ) : State(), RemoveCardState.RemoveCardMessageShown
+
+        class Resetting(
+            val status: Nothing?,
+        ) : State(), ReaderState
+
+        class ShowingApprovedMessage(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            override val payload: TransactionApprovedPayload,
+        ) : State(), TransactionReaderStates.ApprovedMessage
+
+        class ShowingGratuityErrorMessage(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val requestType: GratuityRequestType,
+            val maxPercentage: Int,
+            val allowCents: Boolean,
+            val error: Nothing?,
+            val message: String,
+            val reason: TransactionFailureReason? = null,
+            val readerPrompt: ReaderPrompt? = null,
+        ) : State(), ReaderState.InTransaction
+
+        class ShowingPaymentCanceledMessage(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val reason: TransactionFailureReason,
+            val message: String,
+            val readerPrompt: ReaderPrompt? = null,
+        ) : State(), ReaderState.InTransaction
+
+        class ShowingRemoveCardApprovedWithTip(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val payload: TransactionApprovedPayload,
+            val command: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class ShowingRemoveCardMessage(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val payload: TransactionApprovedPayload,
+            val command: Nothing?,
+        ) : State(), TransactionReaderStates.RemoveCard
+
+        class ShowingThankYouMessage(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val payload: TransactionApprovedPayload,
+            val message: String,
+            val readerPrompt: ReaderPrompt? = null,
+        ) : State(), ReaderState.InTransaction
+
+        object ShowingTippingAmountError : State(), ReaderState
+
+        class ShowingWaitingForInstallmentMessage(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val options: List<InstallmentOption>,
+            val message: String,
+            val readerPrompt: ReaderPrompt,
+            val reason: TransactionFailureReason? = null,
+        ) : State(), ReaderState.InTransaction
+
+        class ShownRemoveCardApprovedWithTip(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val payload: TransactionApprovedPayload,
+            val command: Nothing?,
+        ) : State(), RemoveCardState.ShownRemoveCardApprovedWithTip
+
+        class SignatureCanceled(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val merchantInfo: MerchantInfo,
+            val payload: TransactionApprovedPayload,
+            val transactionConfig: TransactionConfig,
+        ) : State(), ReaderState.InTransaction
+
+        class SignatureCollected(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val merchantInfo: MerchantInfo,
+            val payload: TransactionApprovedPayload,
+            val signature: Nothing?,
+            val isDetachedFromReader: Boolean,
+        ) : State(), ReaderState.InTransaction
+
+        class SignatureCollecting(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val merchantInfo: MerchantInfo,
+            val payload: TransactionApprovedPayload,
+            val message: String,
+            val readerPrompt: ReaderPrompt? = null,
+        ) : State(), ReaderState.InTransaction
+
+        class Sleeping(
+            val cnData: Nothing?,
+        ) : State(), ReaderState.Sleeping
+
+        class SwitchingBrightness(
+            val brightnessLevel: Nothing?,
+            val nextState: Nothing?,
+        ) : State(), ReaderState
+
+        class SwitchingToReady(
+            val info: CardReaderInfo,
+            val stats: CardReaderStats,
+            val configuration: ReaderConfiguration,
+            val message: String,
+            val readerPrompt: ReaderPrompt? = null,
+        ) : State(), ReaderState
+
+        class SwitchingToUpdating(
+            val info: CardReaderInfo,
+            val stats: CardReaderStats,
+            val configuration: ReaderConfiguration,
+            val message: String,
+            val readerPrompt: ReaderPrompt? = null,
+        ) : State(), ReaderState
+
+        class SwitchingToWaitingForAmount(
+            val info: CardReaderInfo,
+            val stats: CardReaderStats,
+            val configuration: ReaderConfiguration,
+            val message: String,
+            val readerPrompt: ReaderPrompt? = null,
+        ) : State(), ReaderState
+
+        class ThankYouMessageShown(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val payload: TransactionApprovedPayload,
+        ) : State(), ReaderState.InTransaction
+
+        class TippingAmountErrorReceived(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val requestType: GratuityRequestType,
+            val maxPercentage: Int,
+            val allowCents: Boolean,
+            val command: Nothing?,
+            val error: Nothing?,
+            val style: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionApproved(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val payload: TransactionApprovedPayload,
+            val isDetachedFromReader: Boolean,
+            val isAuthFastContactlessApproved: Boolean = false,
+        ) : State(), TransactionReaderStates.Approved
+
+        class TransactionAuthBatch(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val commands: List<ParametrisedCommand>,
+            override val results: List<ByteArray>,
+            val events: Nothing?,
+            override val approvedPayload: TransactionApprovedPayload,
+            override val declinedPayload: TransactionDeclinedPayload,
+        ) : State(), TransactionAuthorizerState.Batch
+
+        class TransactionAuthBatchDone(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+        ) : State(), TransactionAuthorizerState.BatchDone
+
+        class TransactionAuthBatchStandby(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val commands: List<ParametrisedCommand>,
+            val results: List<ByteArray>,
+            val events: Nothing?,
+            val approvedPayload: TransactionApprovedPayload? = null,
+            val declinedPayload: TransactionDeclinedPayload? = null,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionAuthBatchWaiting(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val commands: List<ParametrisedCommand>,
+            val results: List<ByteArray>,
+            val events: Nothing?,
+            val command: Nothing?,
+            val approvedPayload: TransactionApprovedPayload,
+            val declinedPayload: TransactionDeclinedPayload,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionAuthCanceled(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val response: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionAuthFastContactlessApproveOnHold(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val approvedPayload: TransactionApprovedPayload,
+            override val isDetachedFromReader: Boolean,
+        ) : State(), TransactionAuthorizerState.FastContactlessApproveOnHold
+
+        class TransactionAuthFastContactlessApproved(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val approvedPayload: TransactionApprovedPayload,
+            override val isDetachedFromReader: Boolean,
+        ) : State(), TransactionAuthorizerState.FastContactlessApproved
+
+        class TransactionAuthFastContactlessCommandFailed(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+        ) : State(), TransactionAuthorizerState.FastContactlessCommandFailed
+
+        class TransactionAuthFastContactlessDeclined(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val declinedPayload: TransactionDeclinedPayload,
+            override val isDetachedFromReader: Boolean,
+        ) : State(), TransactionAuthorizerState.FastContactlessDeclined
+
+        class TransactionAuthFastContactlessDeclinedOnHold(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val declinedPayload: TransactionDeclinedPayload,
+            override val isDetachedFromReader: Boolean,
+        ) : State(), TransactionAuthorizerState.FastContactlessDeclinedOnHold
+
+        class TransactionAuthFastContactlessRequestSent(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            val isTxStopped: Boolean,
+        ) : State(), TransactionAuthorizerState.FastContactlessRequestSent
+
+        class TransactionAuthFcDisplayApprovedMessageFailed(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            val approvedPayload: TransactionApprovedPayload,
+        ) : State(), TransactionAuthorizerState.FastContactlessDisplayApprovedMessageFailed
+
+        class TransactionAuthRequired(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val response: List<ByteArray>,
+            val pinBypassed: Boolean = false,
+        ) : State(), TransactionAuthorizerState.Required
+
+        class TransactionCanceled(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            val reason: TransactionFailureReason,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val showFailureMessage: Boolean,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionCanceledByReader(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val descriptors: List<ByteArray>,
+            val payment: Nothing?,
+            val payload: TransactionApprovedPayload,
+            val context: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionCanceling(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val reason: TransactionFailureReason,
+            val txStopped: Boolean,
+            val rawDataOutResponse: Nothing? = null,
+            val initialTransactionConfig: Nothing? = null,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionCompleted(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+        ) : State(), TransactionReaderStates.Completed
+
+        class TransactionCompletedDetachedFromReader(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val payload: TransactionApprovedPayload,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionConfirmedByReader(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val descriptors: List<ByteArray>,
+            val paymentMethod: Nothing?,
+            val response: Nothing?,
+            val context: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionDeclined(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            override val reason: TransactionFailureReason,
+            val showFailureMessage: Boolean = false,
+        ) : State(), TransactionReaderStates.Declined
+
+        class TransactionFailedDetachedFromReader(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val reason: TransactionFailureReason,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionFetchingCardState(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val descriptors: List<ByteArray>,
+            val context: Nothing?,
+            val command: Nothing?,
+            val reason: TransactionFailureReason? = null,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionInitializationFailed(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionInitialized(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val descriptors: List<ByteArray>,
+            val context: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionInitializing(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val descriptors: List<ByteArray>,
+            val context: Nothing?,
+            val command: Nothing?,
+            val scheduledFailure: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionMessageFromReader(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val message: String,
+            val descriptors: List<ByteArray>,
+            val context: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionStarted(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+        ) : State(), TransactionReaderStates.TransactionStarted
+
+        class TransactionValidated(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val payload: TransactionApprovedPayload,
+            val isDetachedFromReader: Boolean,
+        ) : State(), ReaderState.InTransaction
+
+        class TransactionValidating(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            val payload: TransactionApprovedPayload,
+            val result: Nothing?,
+        ) : State(), ReaderState.InTransaction
+
+        object Unauthorized : State(), ReaderState
+
+        object Unknown : State(), ReaderState.Unknown
+
+        class UpdateApplying(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+        ) : State(), ReaderState.Updating
+
+        class UpdateBatch(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+        ) : State(), ReaderState.Updating
+
+        class UpdateBatching(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val command: Nothing?,
+            val transaction: TransactionInfo? = null,
+        ) : State(), ReaderState.Updating
+
+        class UpdateFailed(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val error: Nothing?,
+        ) : State(), UpdateReaderStates.Failed
+
+        class UpdateRebooting(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val command: Nothing?,
+        ) : State(), UpdateReaderStates.Rebooting
+
+        class UpdateReconnecting(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+        ) : State(), ReaderState.Updating
+
+        class UpdateStarted(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+        ) : State(), UpdateReaderStates.Started
+
+        class VerifyKey(
+            val encryption: Nothing?,
+        ) : State(), ReaderState
+
+        class WaitingCardStatus(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
+            override val payload: TransactionApprovedPayload,
+        ) : State(), RemoveCardState.WaitingCardStatus
+
+        class WaitingForAmount(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+        ) : State(), ReaderState.WaitingForAmount
+
+        class WaitingForGratuity(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val requestType: GratuityRequestType,
+            val maxPercentage: Int,
+            val allowCents: Boolean,
+            val command: Nothing?,
+            val event: Nothing? = null,
+        ) : State(), ReaderState.InTransaction
+
+        class WaitingForInstallment(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            override val transaction: TransactionInfo,
+            override val options: List<InstallmentOption>,
+        ) : State(), InstallmentManager.State.WaitingForInstallment
+
+        class WakingUp(
+            val cnValue: Nothing?,
+        ) : State(), ReaderState.WakingUp
+    }
+}
