@@ -21,7 +21,7 @@ interface Log {
 
     fun wtf(m: String?, t: Throwable? = null)
 
-    fun get(subTag: String): Log
+    operator fun get(subTag: String): Log
 
     enum class Priority {
         VERBOSE,
@@ -44,6 +44,6 @@ interface Log {
          */
         val root: Log by lazy { LogImpl(TAG, null, factory) }
 
-        fun get(tag: String): Log = root.get(tag)
+        operator fun get(tag: String): Log = root.get(tag)
     }
 }
