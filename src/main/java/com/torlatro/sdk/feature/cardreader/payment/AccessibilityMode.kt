@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import com.torlatro.sdk.feature.cardreader.readers.core.HighContrastModeType
 
-internal sealed class AccessibilityMode {
+sealed class AccessibilityMode {
     object NotRequested : AccessibilityMode() {
         override fun equals(other: Any?) = other === this
     }

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.tipping.core.GratuityAmountValidator
 
-internal interface CardGratuityValidator {
+interface CardGratuityValidator {
     /**
      * Every result keeps the unchanged original as old; only Valid and Skipped carry an updated
      * transaction, and TooHigh and TooLow carry the rejected total.

@@ -24,7 +24,7 @@ import lib.android.paypal.com.magnessdk.MagnesSDK
 import java.io.File
 import java.util.UUID
 
-internal interface TransactionsManager {
+interface TransactionsManager {
     companion object {
         /**
          * Bit flags for ScheduleTransaction.features, combined with or. For example,

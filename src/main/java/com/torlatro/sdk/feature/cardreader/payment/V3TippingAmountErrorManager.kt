@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 
 import com.torlatro.android.entities.UserConfig
 
-internal interface V3TippingAmountErrorManager {
+interface V3TippingAmountErrorManager {
     fun shouldAmountErrorScreenStay(userConfig: UserConfig?): Boolean
 
     companion object {

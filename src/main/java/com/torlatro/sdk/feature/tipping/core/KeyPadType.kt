@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.tipping.core
 /**
  * Entry order fixes the ordinals, so reordering changes any ordinal-based value.
  */
-internal enum class KeyPadType {
+enum class KeyPadType {
     RAW,
     BACK,
     DOUBLE_ZERO,

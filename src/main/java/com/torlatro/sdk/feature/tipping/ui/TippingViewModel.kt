@@ -17,7 +17,7 @@ import kotlin.math.pow
  * Tipping screen state machine. Each ViewIntent is reduced against the current State into the next
  * State. Money values are Long minor units of the currency, and percentages are whole numbers.
  */
-internal class TippingViewModel(
+class TippingViewModel(
     private val validator: GratuityAmountValidator = GratuityAmountValidator.create()
 ) : ViewModel() {
 

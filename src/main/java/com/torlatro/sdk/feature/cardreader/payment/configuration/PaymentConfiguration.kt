@@ -12,7 +12,7 @@ import java.io.IOException
 import java.util.Currency
 
 @Suppress("TooManyFunctions")
-internal class PaymentConfiguration(
+class PaymentConfiguration(
     val currency: Currency,
     internal val configs: List<PaymentMethodConfiguration>,
     internal val accountTypeSelectionEnabled: Boolean,

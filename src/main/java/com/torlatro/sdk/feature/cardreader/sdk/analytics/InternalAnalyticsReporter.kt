@@ -8,7 +8,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.pairing.DirectPairData
 
 /** @exclude */
-internal interface InternalAnalyticsReporter {
+interface InternalAnalyticsReporter {
     /**
      * Each Event becomes one dispatched analytics event; nothing is returned to the caller.
      */

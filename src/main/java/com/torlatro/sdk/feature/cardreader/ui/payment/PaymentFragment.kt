@@ -29,7 +29,7 @@ internal const val PREV_BACKGROUND_PRESENT_CARD: Int = 4
 
 internal const val PREV_BACKGROUND_PROCESSING: Int = 5
 
-internal abstract class PaymentFragment : Fragment() {
+abstract class PaymentFragment : Fragment() {
     /**
      * Subclasses override this to report the reader background they display. prepareArguments
      * hands it on as the next fragment's "previous" background.

@@ -4,7 +4,7 @@ package com.torlatro.sdk.feature.tipping.core.v3
  * Events carry tag objects whose hexCodes identify their details, and toString gives a compact
  * "Name[tag, tag]" log form.
  */
-internal sealed interface TippingEvent {
+sealed interface TippingEvent {
     object Unknown : TippingEvent {
         override fun toString(): String = "Unknown"
     }

@@ -4,4 +4,4 @@ package com.torlatro.sdk.feature.tipping.core.v3
  * A marker for the tag hierarchies. As a sealed interface, its implementations must stay in this
  * module and package.
  */
-internal sealed interface TippingEventTag
+sealed interface TippingEventTag

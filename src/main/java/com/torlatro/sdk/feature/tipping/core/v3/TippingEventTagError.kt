@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.tipping.core.v3
 /**
  * TooHigh is 0x00 and TooLow 0x01, the reverse of declaration order. Unknown uses 0xFF.
  */
-internal sealed class TippingEventTagError(val hexCode: Int) : TippingEventTag {
+sealed class TippingEventTagError(val hexCode: Int) : TippingEventTag {
     object TooLow : TippingEventTagError(0x01) {
         override fun toString(): String = "TooLow"
     }

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.tipping.core.v3
 /**
  * Codes 0x00–0x03 cover the ways a tip ends. Unknown uses 0xFF, as the other tags do.
  */
-internal sealed class TippingEventTagMethod(val hexCode: Int) : TippingEventTag {
+sealed class TippingEventTagMethod(val hexCode: Int) : TippingEventTag {
     object OnReaderButton : TippingEventTagMethod(0x00) {
         override fun toString(): String = "OnReaderButton"
     }

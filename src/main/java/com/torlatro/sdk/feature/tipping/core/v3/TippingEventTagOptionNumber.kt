@@ -4,7 +4,7 @@ package com.torlatro.sdk.feature.tipping.core.v3
  * The option codes are zero-based, so Option1 is 0x00. NotSelect uses 0xFF to mean no option was
  * chosen.
  */
-internal sealed class TippingEventTagOptionNumber(val hexCode: Int) : TippingEventTag {
+sealed class TippingEventTagOptionNumber(val hexCode: Int) : TippingEventTag {
     object Option1 : TippingEventTagOptionNumber(0x00) {
         override fun toString(): String = "Option1"
     }

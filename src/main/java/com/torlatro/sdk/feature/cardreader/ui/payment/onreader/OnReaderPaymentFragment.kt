@@ -21,7 +21,7 @@ import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
 import com.torlatro.sdk.feature.cardreader.ui.util.ChangeGuideLinePercentTransition
 import com.torlatro.sdk.feature.cardreader.ui.util.formatCurrency
 
-internal abstract class OnReaderPaymentFragment : PaymentFragment() {
+abstract class OnReaderPaymentFragment : PaymentFragment() {
     /**
      * Returns the startPercent of the first ChangeGuideLinePercentTransition found directly inside
      * the receiver's enter TransitionSet. Nested sets are not searched. A transition that is not a
