@@ -46,10 +46,10 @@ internal class CardGratuityValidatorImpl(
         }
 
         return when(gratuityAmountValidator.validateGratuity(
-            requestType = gratuityConfig.apiStyle,
-            requestGratuity = gratuity,
-            amount = transaction.amount,
-            maxPercentage = gratuityConfig.maxPercentage
+            tippingType = apiStyle,
+            gratuity = gratuity,
+            originalAmount = transaction.amount,
+            maxPercentage = gratuityConfig.maxPercentage.toLong()
         )) {
             null -> CardGratuityValidator.Result.Error(transaction)
             GratuityAmountValidator.Result.Skipped -> CardGratuityValidator.Result.Skipped(

@@ -8,7 +8,7 @@ import com.torlatro.android.entities.UserConfig
  *
  */
 interface FastContactlessManager {
-    fun shouldSupportFastContactlessFlow(method: PaymentMethod, userConfig: UserConfig): Boolean
+    fun shouldSupportFastContactlessFlow(method: PaymentMethod, userConfig: UserConfig?): Boolean
 
     companion object {
         /**

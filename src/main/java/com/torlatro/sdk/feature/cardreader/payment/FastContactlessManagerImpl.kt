@@ -10,7 +10,7 @@ class FastContactlessManagerImpl: FastContactlessManager {
     /**
      * True only for contactless with the beta flag set and Build.isTorlatroTerminal() false.
      */
-    override fun shouldSupportFastContactlessFlow(method: PaymentMethod, userConfig: UserConfig): Boolean {
+    override fun shouldSupportFastContactlessFlow(method: PaymentMethod, userConfig: UserConfig?): Boolean {
         return method == PaymentMethod.Contactless && userConfig.fastContactlessBetaFlag() && !Build.isTorlatroTerminal()
     }
 }

@@ -251,13 +251,13 @@ class GratuityManagerImpl(
                     )
                     val error = Command.ShowAmountError(
                         transactionId = tippingAmountErrorState.transaction.id,
-                        title = title,
-                        valueError = GratuityValueError.TooLow(
+                        message = title,
+                        error = GratuityValueError.TooLow(
                             translations = translations,
-                            limit = tippingAmountErrorState.transaction.amount,
-                            showClearButton = v3AmountErrorManager.shouldAmountErrorScreenStay(userConfig),
+                            totalAmount = tippingAmountErrorState.transaction.amount,
+                            shouldErrorScreenStay = v3AmountErrorManager.shouldAmountErrorScreenStay(userConfig),
                         ),
-                        prompt = ReaderPrompt.AmountTooLow,
+                        readerPrompt = ReaderPrompt.AmountTooLow,
                     )
                     reader.command(error)
                 }
@@ -278,17 +278,19 @@ class GratuityManagerImpl(
                     }
                     val error = Command.ShowAmountError(
                         transactionId = tippingAmountErrorState.transaction.id,
-                        title = title,
-                        valueError = GratuityValueError.TooHigh(
+                        message = title,
+                        error = GratuityValueError.TooHigh(
                             translations = translations,
-                            overOfLimit = overLimitBody,
-                            limit = tippingAmountErrorState.transaction.amount,
-                            showClearButton = v3AmountErrorManager.shouldAmountErrorScreenStay(userConfig),
+                            message = overLimitBody,
+                            totalAmount = tippingAmountErrorState.transaction.amount,
+                            shouldErrorScreenStay = v3AmountErrorManager.shouldAmountErrorScreenStay(userConfig),
                         ),
-                        prompt = ReaderPrompt.AmountTooHigh,
+                        readerPrompt = ReaderPrompt.AmountTooHigh,
                     )
                     reader.command(error)
                 }
+
+                else -> Unit
             }
         }
 
@@ -321,7 +323,7 @@ class GratuityManagerImpl(
                 reader.command(
                     Command.RequestInAppGratuity(
                         transaction = state.transaction,
-                        gratuityStyle = gratuityConfig.settingStyle,
+                        requestType = gratuityConfig.settingStyle,
                         maxPercentage = gratuityConfig.maxPercentage,
                         allowCents = gratuityConfig.allowCents,
                     )
@@ -410,7 +412,7 @@ class GratuityManagerImpl(
             val result = gratuityValidator.validateGratuity(
                 transaction = state.transaction,
                 gratuity = state.gratuity,
-                model = state.info.model,
+                readerModel = state.info.model,
             )
             reader.command(toReaderCommand(result, state.requestType, translations))
         }
@@ -479,7 +481,7 @@ class GratuityManagerImpl(
                     requestType = gratuityConfig.apiStyle,
                     maxPercentage = gratuityConfig.maxPercentage,
                     allowCents = gratuityConfig.allowCents,
-                    bleCommandBuilder = commandBuilder,
+                    command = commandBuilder,
                 ),
             )
         }
@@ -501,15 +503,15 @@ class GratuityManagerImpl(
             is Result.TooLow -> {
                 Command.ShowErrorMessage(
                     transactionId = result.old.id,
-                    title = translations.translate(
+                    message = translations.translate(
                         source = LocaleSource.Account,
                         id = R.string.gratuity_under_limit_title
                     ),
-                    valueError = GratuityValueError.TooLow(
+                    error = GratuityValueError.TooLow(
                         translations = translations,
-                        limit = result.gratuity,
+                        totalAmount = result.gratuity,
                     ),
-                    prompt = ReaderPrompt.AmountTooLow,
+                    readerPrompt = ReaderPrompt.AmountTooLow,
                 )
             }
 
@@ -525,16 +527,16 @@ class GratuityManagerImpl(
 
                 Command.ShowErrorMessage(
                     transactionId = result.old.id,
-                    title = translations.translate(
+                    message = translations.translate(
                         source = LocaleSource.Account,
                         R.string.gratuity_over_limit_title
                     ),
-                    valueError = GratuityValueError.TooHigh(
+                    error = GratuityValueError.TooHigh(
                         translations = translations,
-                        overOfLimit = overLimitBody,
-                        limit = result.old.amount + result.gratuity,
+                        message = overLimitBody,
+                        totalAmount = result.old.amount + result.gratuity,
                     ),
-                    prompt = ReaderPrompt.AmountTooHigh,
+                    readerPrompt = ReaderPrompt.AmountTooHigh,
                 )
             }
 

@@ -33,7 +33,7 @@ internal class PermissiveSignatureResponseCallback(
         try {
             // An HTTP-level failure carries no error detail (null), just like a non-200 body
             // status.
-            if (!response.isSuccessful) {
+            if (!response.isSuccessful()) {
                 logger.d("App <- Backend http code: ${response.code}")
 
                 failedCommand(id, TransactionFailureReason.BackendError(translations, null))
@@ -69,7 +69,7 @@ internal class PermissiveSignatureResponseCallback(
             val newReaderCommand = backendResponse.toSignaturePayload()
             reader.command(
                 TransactionReaderCommands.Approved(
-                    transactionId = id,
+                    id = id,
                     payload = basePayload.updateCardPaymentUUID(newReaderCommand.cardPaymentUUID)
                 )
             )

@@ -264,10 +264,10 @@ internal class ReaderTransactionAuthorizer(
             val transaction = state.transaction
             val declinedPayload = state.declinedPayload
             val title =
-                translations.translate(Translations.LocaleSource.Device, declinedPayload.title)
+                translations.translate(Translations.LocaleSource.Device, declinedPayload.title.orEmpty())
             val description = translations.translate(
                 Translations.LocaleSource.Device,
-                declinedPayload.description
+                declinedPayload.description.orEmpty()
             )
 
             // The same backend decline is labelled CanceledByBackend when the transaction was
@@ -637,11 +637,11 @@ internal class ReaderTransactionAuthorizer(
                                                 genericResponse.toTransactionDeclinedPayload().let {
                                                     val title = translations.translate(
                                                         Translations.LocaleSource.Device,
-                                                        it.title
+                                                        it.title.orEmpty()
                                                     )
                                                     val description = translations.translate(
                                                         Translations.LocaleSource.Device,
-                                                        it.description
+                                                        it.description.orEmpty()
                                                     )
                                                     val reason: TransactionFailureReason = when {
                                                         transaction.isCanceled -> CanceledByBackend(

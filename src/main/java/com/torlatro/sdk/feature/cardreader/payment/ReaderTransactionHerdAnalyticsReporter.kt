@@ -96,7 +96,7 @@ class ReaderTransactionHerdAnalyticsReporter(
 
                     // Backend errors append their detail after the reason, separated by a space.
                     if (readerState.reason is TransactionFailureReason.BackendError) {
-                        readerState.reason.error?.let { error ->
+                        (readerState.reason as TransactionFailureReason.BackendError).error?.let { error ->
                             append(" $error")
                         }
                     }

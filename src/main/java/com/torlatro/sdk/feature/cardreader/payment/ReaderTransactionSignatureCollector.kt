@@ -100,7 +100,7 @@ class ReaderTransactionSignatureCollector(
         private fun reduce(readerState: TransactionSignatureCollectorState.Collecting) {
             // Timeout key is prefix + reader tag + transaction id, for example
             // "signature_timeout_" + "A" + id. The local name shadows the tag field.
-            val tag = TAG_PREFIX + tag + readerState.transaction.id
+            val tag = SIGNATURE_TAG_PREFIX + tag + readerState.transaction.id
             // After INTERVAL_M (3) minutes, the transaction fails with SignatureTimeout.
             eventsLoop.schedule(tag, INTERVAL_M, TimeUnit.MINUTES) {
                 reader.command(

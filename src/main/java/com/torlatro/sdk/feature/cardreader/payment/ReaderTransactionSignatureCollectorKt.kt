@@ -5,7 +5,7 @@ package com.torlatro.sdk.feature.cardreader.payment
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 
-internal const val TAG_PREFIX = "signature_timeout_"
+internal const val SIGNATURE_TAG_PREFIX = "signature_timeout_"
 
 private const val DATECS_SIGNATURE_URL = "datecs/signature"
 

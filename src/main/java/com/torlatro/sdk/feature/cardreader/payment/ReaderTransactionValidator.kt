@@ -121,8 +121,8 @@ internal class ReaderTransactionValidator(
                     return
                 }
                 val declined = generic.toTransactionDeclinedPayload()
-                val title = translations.translate(Translations.LocaleSource.Device, declined.title)
-                val description = translations.translate(Translations.LocaleSource.Device, declined.description)
+                val title = translations.translate(Translations.LocaleSource.Device, declined.title.orEmpty())
+                val description = translations.translate(Translations.LocaleSource.Device, declined.description.orEmpty())
                 val reason = if (transaction.isCanceled) {
                     TransactionFailureReason.CanceledByBackend(title, description, result, declined.transactionId)
                 } else {

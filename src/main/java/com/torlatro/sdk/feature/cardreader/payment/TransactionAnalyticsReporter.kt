@@ -19,7 +19,7 @@ internal interface TransactionAnalyticsReporter {
         class RecoverTransactionResult(
             val clientSessionId: String,
             val recoveryStatus: Boolean,
-            val transactionStatus: String
+            val transactionStatus: String?
         ) : Event()
 
         class FcCompletedDetachedFromReader(val info: PurchaseInfo) : Event()
@@ -191,13 +191,6 @@ private const val CARD_TYPE_ANY = "any"
 private const val CARD_TYPE_CREDIT = "credit"
 private const val CARD_TYPE_DEBIT = "debit"
 
-/**
- * Entry modes use EMV-style names rather than the enum names, e.g. Chip is reported as "EMV".
- */
-private const val ENTRY_MODE_EMV = "EMV"
-private const val ENTRY_MODE_MAGSTRIPE = "MAGSTRIPE"
-private const val ENTRY_MODE_CONTACTLESS = "CONTACTLESS_EMV"
-
 // Tipping
 private const val TIPPING_SELECTION_NO_TIP = "no_tip"
 private const val TIPPING_SELECTION_CUSTOM_TIP = "custom_tip"
@@ -219,7 +212,7 @@ internal val KEYS_TIPPING_PERCENT_PRESET = arrayOf(
  * The when has no else branch, so a new UpdateReaderError value fails to compile until it gets a
  * name here.
  */
-private fun UpdateReaderError.toDescription(): String {
+internal fun UpdateReaderError.toDescription(): String {
     return when (this) {
         UpdateReaderError.EmptyDescriptor -> "EmptyDescriptor"
         UpdateReaderError.EmptyResponse -> "EmptyResponse"
@@ -301,7 +294,7 @@ fun TransactionFailureReason.toReasonDescription(): String {
 /**
  * Maps the installment account type onto the lower-case card type values above.
  */
-private fun CardType.toDescription(): String {
+internal fun CardType.toDescription(): String {
     return when (this) {
         CardType.Debit -> CARD_TYPE_DEBIT
         CardType.Credit -> CARD_TYPE_CREDIT

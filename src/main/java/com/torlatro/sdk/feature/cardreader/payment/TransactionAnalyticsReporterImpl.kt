@@ -274,12 +274,12 @@ internal class TransactionAnalyticsReporterImpl(
         gratuityStatus: GratuityManager.GratuityStatus,
         tippingCompletedEvent: TippingCompletedEvent,
         transactionInfo: PurchaseInfo,
-        readerInfo: SelectedReaderInfo
+        readerInfo: SelectedReaderInfo?
     ) {
         val eventVariables = JSONObject()
         eventVariables.put("sdkVersionV2", "2.24.2")
         eventVariables.putPurchaseInfo(transactionInfo)
-        eventVariables.putCardReaderInfo(readerInfo)
+        readerInfo?.let { eventVariables.putCardReaderInfo(it) }
         eventVariables.put("tippingStatus", gratuityStatus.name)
         eventVariables.put("tippingMethod", tippingCompletedEvent.method)
         eventVariables.put("tippingScreen", tippingCompletedEvent.screen)

@@ -1599,7 +1599,7 @@ internal class TransactionImpl(
                     current.reader
                 )
             } else {
-                val newGratuityConfig = gratuityConfig.copy(selectedGratuityMode = action.mode)
+                val newGratuityConfig = gratuityConfig.copy(apiStyle = action.mode)
 
                 // The configuration is rebuilt field by field. A field added to
                 // PaymentConfiguration and not listed here is not carried over from the current

@@ -6,7 +6,7 @@ internal class Build : android.os.Build() {
         /**
          * True only when MODEL equals "Torlatro Terminal" exactly, case included.
          */
-        val isTorlatroTerminal: Boolean
-            get() = MODEL == "Torlatro Terminal"
+        fun isTorlatroTerminal(): Boolean =
+            MODEL == "Torlatro Terminal"
     }
 }
