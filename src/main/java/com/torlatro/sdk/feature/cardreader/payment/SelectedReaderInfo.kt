@@ -26,7 +26,7 @@ class SelectedReaderInfo(
     /**
      * Only the battery state is taken from the stats.
      */
-    internal constructor(tag: String, info: CardReaderInfo, stats: CardReaderStats) : this(tag, info, stats.batteryState)
+    internal constructor(tag: String, info: CardReaderInfo, stats: CardReaderStats) : this(tag, info, stats.batteryState ?: ReaderBatteryState.Unknown)
 
     internal constructor(tag: String, info: CardReaderInfo, batteryState: ReaderBatteryState) : this(
         tag,

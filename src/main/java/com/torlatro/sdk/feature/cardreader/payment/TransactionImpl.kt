@@ -1940,7 +1940,7 @@ internal class TransactionImpl(
             is TransactionReaderStates.Preparing -> when {
                 // toCardEntryMode throws for Unknown and NotPresented, so it is called only after
                 // the stats say a card is presented.
-                state.stats.cardPresenceState.isCardPresented ->
+                state.stats.cardPresenceState?.isCardPresented == true ->
                     State.CardPresented(
                         current.info,
                         current.readerInfo,
@@ -2000,7 +2000,7 @@ internal class TransactionImpl(
                 )
 
                 is TransactionReaderStates.Preparing -> when {
-                    state.stats.cardPresenceState.isCardPresented ->
+                    state.stats.cardPresenceState?.isCardPresented == true ->
                         State.CardPresented(
                             current.info,
                             current.readerInfo,
@@ -2075,7 +2075,7 @@ internal class TransactionImpl(
             )
 
             is TransactionReaderStates.Preparing -> when {
-                state.stats.cardPresenceState.isCardPresented ->
+                state.stats.cardPresenceState?.isCardPresented == true ->
                     State.CardPresented(
                         current.info,
                         current.readerInfo,
@@ -2453,7 +2453,7 @@ internal class TransactionImpl(
                     // The order matters. A removed card wins over everything else. Next comes a
                     // changed entry mode, taken from the stats. Only after that is the info
                     // instance compared.
-                    !state.stats.cardPresenceState.isCardPresented ->
+                    state.stats.cardPresenceState?.isCardPresented != true ->
                         State.PresentCard(
                             current.info,
                             current.readerInfo,
@@ -2654,7 +2654,7 @@ internal class TransactionImpl(
                 )
 
             is TransactionReaderStates.Preparing -> when {
-                state.stats.cardPresenceState.isCardPresented ->
+                state.stats.cardPresenceState?.isCardPresented == true ->
                     State.CardPresented(
                         state.transaction,
                         current.readerInfo,
@@ -3068,7 +3068,7 @@ internal class TransactionImpl(
  * Unknown and NotPresented throw, so callers check presence first.
  */
 private fun CardReaderStats.toCardEntryMode(): CardEntryMode = when (cardPresenceState) {
-    CardPresenceState.Unknown -> throw AssertionError()
+    CardPresenceState.Unknown, null -> throw AssertionError()
     CardPresenceState.NotPresented -> throw AssertionError()
     CardPresenceState.CardInserted -> CardEntryMode.Chip
     CardPresenceState.CardSwiped -> CardEntryMode.Magstripe
@@ -3086,12 +3086,12 @@ private const val WAITING_RECONNECT_DELAY = 20_000L
 private const val WAITING_TURNED_ON_DELAY = 20_000L
 
 /**
- * Removes from the exclusion set every reader listed with a non-empty prewarmed list; tags not in
- * the set have no effect. Example: {A, B} with a prewarmed A gives {B}.
+ * Removes from the exclusion set every reader listed as online; tags not in the set have no
+ * effect. Example: {A, B} with an online A gives {B}.
  */
 private fun Set<String>.removeOnlineReaders(readers: List<AvailableReader>): Set<String> =
     this - readers.asSequence()
-        .filter { it.prewarmed.isNotEmpty() }
+        .filter { it.isOnline }
         .map { it.tag }
 
 /**

@@ -96,9 +96,11 @@ interface TransactionReaderStates {
     interface Approved : TransactionReaderStates {
         val transactionConfig: TransactionConfig
         val payload: TransactionApprovedPayload
+        val isDetachedFromReader: Boolean
     }
 
     interface ApprovedMessage : TransactionReaderStates {
+        val transactionConfig: TransactionConfig
         val payload: TransactionApprovedPayload
     }
 

@@ -5,6 +5,7 @@ import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.payment.accessibility.TransactionAccessibilityFactory
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager.State
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
 
@@ -74,7 +75,7 @@ internal class TransactionsManagerImpl(
          */
         val tippingRequested = when {
             (features and 1L) == 1L -> GratuityInfo.Requested
-            tippingConfiguration?.isTippingEnabled == true -> GratuityInfo.Requested
+            tippingConfiguration?.isTippingEnabled() == true -> GratuityInfo.Requested
             else -> GratuityInfo.NotRequested
         }
         val initialTransactionAccessibilityConfig = transactionAccessibilityFactory.initialAccessibilityConfig()

@@ -106,7 +106,7 @@ class PaymentConfiguration(
     /**
      * The style is matched by equality. An unchanged style returns the same instance.
      */
-    internal fun selectApiTippingStyle(readerModel: ReaderModel, style: GratuityRequestType): PaymentConfiguration {
+    internal fun selectApiTippingStyle(readerModel: ReaderModel, style: GratuityRequestType?): PaymentConfiguration {
         val currentConfig = gratuityConfigs.find { it?.readerModel == readerModel } ?: return this
 
         if (currentConfig.apiStyle == style) return this

@@ -19,10 +19,10 @@ class PaymentConfigurationAnalyticsReporterImpl(
         analytics.dispatch(
             event = Gdp.Event(
                 domain = DOMAIN,
-                subDomain = SUBDOMAIN,
+                subdomain = SUBDOMAIN,
                 page = PAGE,
                 action = action,
-                payload = payload
+                eventVariables = payload
             )
         )
     }

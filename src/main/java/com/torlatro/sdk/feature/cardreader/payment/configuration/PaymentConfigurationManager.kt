@@ -136,10 +136,10 @@ interface PaymentConfigurationManager {
                 platform = platform,
                 cacheFile = cacheFile,
                 networkModule = networkModule,
-                userConfig = profile,
+                profile = profile,
                 storage = storage,
                 parser = PaymentConfigurationResponseParser.create(),
-                paymentConfigurationAnalyticsReporter = paymentConfigurationAnalyticsReporter,
+                reporter = paymentConfigurationAnalyticsReporter,
                 debugger = debugger
             )
     }

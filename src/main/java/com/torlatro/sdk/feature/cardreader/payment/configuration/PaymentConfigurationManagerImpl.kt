@@ -8,6 +8,7 @@ import com.torlatro.sdk.commons.network.Service
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.commons.thread.asDispatcher
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.core.TorlatroScope
 import com.torlatro.sdk.core.network.Connection
@@ -532,7 +533,7 @@ internal class PaymentConfigurationManagerImpl(
             })
             return PaymentConfiguration.Gratuity(
                 readerModel,
-                settingsStyle = settingsStyle,
+                settingStyle = settingsStyle,
                 customPercentages = tippingSettingsStorage.getCustomPercentages(
                     readerModel,
                     user.userUUID
@@ -544,10 +545,10 @@ internal class PaymentConfigurationManagerImpl(
                 },
                 isAvailable = gratuityConfig.isGratuityAvailable,
                 isEnabled = tippingSettingsStorage.isTippingEnabled(readerModel, user.userUUID),
-                isRefundEnabled = "isRefundTippingEnabled" in user.betaFeatures,
-                isRefundTippingEnabled = tippingSettingsStorage.isRefundTippingEnabled(user.userUUID),
-                maxAmount = (user.gratuityAmountMaxPercentage?.toIntOrNull() ?: 25),
-                supportDecimals = gratuityConfig.currencyExponent != "02"
+                isRefundAvailable = "isRefundTippingEnabled" in user.betaFeatures,
+                isRefundEnabled = tippingSettingsStorage.isRefundTippingEnabled(user.userUUID),
+                maxPercentage = (user.gratuityAmountMaxPercentage?.toIntOrNull() ?: 25),
+                allowCents = gratuityConfig.currencyExponent != "02"
             )
         }
 
@@ -558,7 +559,7 @@ internal class PaymentConfigurationManagerImpl(
 
         override fun onResponse(response: NetworkClient.Response) {
             try {
-                if (!response.isSuccessful) {
+                if (!response.isSuccessful()) {
                     Log.paymentConfiguration.d("App <- Backend http code: ${response.code}")
                     action(Action.RequestFailed(user))
                 } else {
@@ -582,10 +583,10 @@ internal class PaymentConfigurationManagerImpl(
                     } else {
                         val configuration = PaymentConfiguration(
                             currency = Currency.getInstance(user.userInfo.currency.name),
-                            paymentMethods = user.transactionConfig.toPaymentMethodConfiguration(),
+                            configs = user.transactionConfig.toPaymentMethodConfiguration(),
                             accountTypeSelectionEnabled = parsedResponse.accountTypeSelectionEnabled,
-                            installments = parsedResponse.installments?.toConfig(),
-                            gratuities = parsedResponse.readersPaymentConfiguration.map {
+                            installmentConfig = parsedResponse.installments?.toConfig(),
+                            gratuityConfigs = parsedResponse.readersPaymentConfiguration.map {
                                 // This yields one entry per reader in the response, null where
                                 // that reader has no usable gratuity, which is why readers in
                                 // mutate use it?.
@@ -602,6 +603,6 @@ internal class PaymentConfigurationManagerImpl(
         }
 
         private fun PaymentConfigurationResponse.InstallmentsConfiguration.toConfig() =
-            PaymentConfiguration.Installments(minAmount, options)
+            PaymentConfiguration.Installments(minAmount.toLong(), options)
     }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Created on first use, then shared.
  */
-internal val Log.Companion.PaymentConfiguration: Log by lazy { Log.get("PaymentConfiguration") }
+internal val Log.Companion.paymentConfiguration: Log by lazy { Log.get("PaymentConfiguration") }
 
 private const val CACHE_VERSION = 2
 

@@ -6,11 +6,11 @@ internal class PaymentConfigurationResponse(
     val code: Int,
     val accountTypeSelectionEnabled: Boolean,
     val readersPaymentConfiguration: Map<ReaderModel, ReaderPaymentConfiguration>,
-    val installments: InstallmentsConfiguration
+    val installments: InstallmentsConfiguration?
 ) {
 
     internal class ReaderPaymentConfiguration(
-        val gratuityConfiguration: GratuityConfiguration,
+        val gratuityConfiguration: GratuityConfiguration?,
         val offlineConfiguration: OfflineConfiguration
     )
 
@@ -29,7 +29,7 @@ internal class PaymentConfigurationResponse(
     internal class GratuityStyle(
         val style: String,
         val allowCents: Boolean,
-        val defaultPercentages: List<Int>,
+        val defaultPercentages: List<Int>?,
         val minimumVersion: String
     )
 

@@ -85,10 +85,10 @@ internal class PaymentConfigurationResponseParserImpl : PaymentConfigurationResp
                                 }
                             types.add(
                                 PaymentConfigurationResponse.GratuityStyle(
-                                    type = type,
+                                    style = type,
                                     allowCents = allowCents,
-                                    predefinedPercentages = predefinedPercentages,
-                                    minPaVersion = minPaVersion
+                                    defaultPercentages = predefinedPercentages,
+                                    minimumVersion = minPaVersion
                                 )
                             )
                         }

@@ -15,7 +15,7 @@ interface TippingSettingsStorage {
      * Null when nothing usable is stored, with no fallback, unlike getTippingPercentages.
      */
     fun getCustomPercentages(readerModel: ReaderModel, userId: String): List<Int>?
-    fun getTippingPercentages(readerModel: ReaderModel, userId: String, defaultPercentages: List<Int>?): List<Int>?
+    fun getTippingPercentages(readerModel: ReaderModel, userId: String, defaultPercentages: List<Int>?): List<Int>
     fun getTippingStyle(readerModel: ReaderModel, userId: String): Int
     fun isRefundTippingEnabled(userId: String): Boolean
     fun isTippingEnabled(readerModel: ReaderModel, userId: String): Boolean

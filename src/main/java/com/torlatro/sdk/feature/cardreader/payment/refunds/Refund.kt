@@ -11,7 +11,7 @@ interface Refund {
 
     fun action(action: Action)
 
-    sealed class State {
+    abstract class State {
         abstract val refundInfo: RefundInfo
 
         class Initial(override val refundInfo: RefundInfo) : State()

@@ -17,7 +17,7 @@ sealed class RefundFailureReason : FailureReason {
      * Every subtype overrides this with a constructor property, so the value is always set before
      * the instance is used or parcelled.
      */
-    abstract override val description: String
+    abstract val description: String
 
     class NotAuthorized(override val description: String) : RefundFailureReason() {
         /**

@@ -136,8 +136,8 @@ internal class RefundsManagerImpl(
     internal fun checkRefundable(cardPaymentPayload: CardPaymentPayload, callback: RefundsManager.Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>) {
         // The transaction id becomes part of the URL path, so it is percent-encoded; for example
         // "a/b c" becomes "a%2Fb+c".
-        val urlEncodedTransactionId = URLEncoder.encode(cardPaymentPayload.transactionId, Charsets.UTF_8.name())
-        Log.refundsManager.d("App -> Backend [CheckRefundable:${cardPaymentPayload.transactionId}]")
+        val urlEncodedTransactionId = URLEncoder.encode(cardPaymentPayload.cardPaymentUuid, Charsets.UTF_8.name())
+        Log.refundsManager.d("App -> Backend [CheckRefundable:${cardPaymentPayload.cardPaymentUuid}]")
         networkModule.createNetworkClient(Service.Api, Scope.Refund).request(
             "resources/payment/card/refundable/$urlEncodedTransactionId",
             mapOf(),

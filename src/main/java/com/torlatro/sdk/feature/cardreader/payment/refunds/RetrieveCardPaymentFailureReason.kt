@@ -10,7 +10,7 @@ import kotlinx.parcelize.Parcelize
  */
 sealed class RetrieveCardPaymentFailureReason : FailureReason {
 
-    abstract override val description: String
+    abstract val description: String
 
     @Parcelize
     class NetworkError(override val description: String) : RetrieveCardPaymentFailureReason() {

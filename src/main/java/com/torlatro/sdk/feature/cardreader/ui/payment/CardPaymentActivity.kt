@@ -64,7 +64,7 @@ class CardPaymentActivity : TorlatroFragment() {
 			// gives 0.
 			var features = 0L
 			if (action.enableInstallments) features = features or 4L
-			if (action.tippingConfiguration?.isTippingEnabled == true) features = features or 1L
+			if (action.tippingConfiguration?.isTippingEnabled() == true) features = features or 1L
 			return features
 		}
 
