@@ -229,7 +229,7 @@ internal class TransactionAnalyticsReporterImpl(
     private fun onRecoverTransactionResult(
         clientSessionId: String,
         recoveryStatus: Boolean,
-        transactionStatus: String
+        transactionStatus: String?
     ) {
         report(
             action = "TransactionRecoveryResult",

@@ -8,7 +8,7 @@ internal interface TransactionsInitializer : ReaderStateManager {
     /**
      * Every initializer state is also a Preparing state of the transaction.
      */
-    sealed interface State : TransactionReaderStates.Preparing {
+    interface State : TransactionReaderStates.Preparing {
         interface Initializing : State
         interface Initialized : State
         interface SelectExtApp : State {

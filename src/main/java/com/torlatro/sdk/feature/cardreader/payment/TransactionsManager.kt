@@ -144,7 +144,7 @@ interface TransactionsManager {
                     calendarFactory = calendarFactory,
                     translations = translations,
                     eventsLoop = eventsLoop,
-                    userConfigState = merchantConfig.userConfigState,
+                    profile = merchantConfig.userConfigState,
                 ),
                 DatecsTransactionFinishedReporter(
                     appInfo,

@@ -29,7 +29,7 @@ internal class TransactionsManagerImpl(
      * mutate receives every old/new state pair, so observer subscriptions and activeTransactions
      * follow the active list.
      */
-    private val _state = MutableState.create(State.Empty) { old, current ->
+    private val _state = MutableState.create<State>(State.Empty) { old, current ->
         mutate(old, current)
     }
 

@@ -17,6 +17,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
 import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeType
+import com.torlatro.sdk.feature.tipping.ui.utils.CurrencyUtils.CURRENCY_FORMS
 import java.util.Locale
 import kotlin.math.pow
 

@@ -16,7 +16,7 @@ import java.util.UUID
 /**
  * Datecs-specific reader states and commands exchanged while a transaction is being started.
  */
-interface DatecsTransactionsInitializer : TransactionsInitializer {
+internal interface DatecsTransactionsInitializer : TransactionsInitializer {
     interface State : TransactionsInitializer.State {
         /**
          * Reported by the reader when the transaction is cancelled; context, descriptors and
