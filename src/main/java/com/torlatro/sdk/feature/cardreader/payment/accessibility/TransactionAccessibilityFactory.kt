@@ -5,6 +5,6 @@ import com.torlatro.sdk.feature.cardreader.payment.AccessibilityMode
 /**
  * Gives the accessibility mode a new transaction starts in.
  */
-internal interface TransactionAccessibilityFactory {
+interface TransactionAccessibilityFactory {
     fun initialAccessibilityConfig(): AccessibilityMode
 }

@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core
 
 import com.torlatro.sdk.commons.state.State
 
-internal interface Reader {
+interface Reader {
     val state: State<ReaderState>
     fun command(command: ReaderCommand): Boolean
 

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.readers.core
 
-internal interface ReaderStateManager {
+interface ReaderStateManager {
     /**
      * A reader is registered under its device address, and forget takes that same address.
      */
