@@ -40,7 +40,7 @@ internal class ReadersSettingsViewModel(
             // become Loading, which leaves the current screen state untouched. CheckingBondStatus
             // and Bonding both become Bonding. Only Scanning drops devices that are not powered
             // on; direct-pair scanning passes every device through.
-            return action(
+            action(
                 when (state) {
                     is ReaderSettings.State.Initial -> Action.ReaderSettingsState.Loading
                     is ReaderSettings.State.BluetoothDisabled -> Action.ReaderSettingsState.BluetoothDisabled
@@ -116,7 +116,7 @@ internal class ReadersSettingsViewModel(
      * Starts in Initial. Every change is reported to mutate, which starts and stops reader
      * settings.
      */
-    private val _state = MutableState.create(State.Initial, ::mutate)
+    private val _state = MutableState.create<State>(State.Initial, ::mutate)
     override val state: com.torlatro.sdk.commons.state.State<State> = _state
 
     /**

@@ -5,8 +5,8 @@ import com.torlatro.sdk.commons.util.Log
 /**
  * Logger instance for ReadersSettingsViewModel.
  */
-public val Log.Companion.ReadersSettingsViewModel: Log by lazy {
+public val Log.Companion.readersSettingsViewModel: Log by lazy {
     // Built once on first access, with logging switched on here.
-    val log = Log["ReadersSettingsViewModel"].apply { isEnabled = true }
+    val log = Log["ReadersSettingsViewModel"].apply { enabled = true }
     log
 }

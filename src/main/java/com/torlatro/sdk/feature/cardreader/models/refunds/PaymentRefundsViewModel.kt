@@ -1,7 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.models.refunds
 
 import com.torlatro.sdk.commons.state.MutableState
-import com.torlatro.sdk.commons.state.State
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.models.ViewModel
@@ -47,7 +46,7 @@ internal class PaymentRefundsViewModel(
 
     private val _state = MutableState.create<State>(State.Initial)
 
-    override val state: State<State> = _state
+    override val state: com.torlatro.sdk.commons.state.State<State> = _state
 
     private var current: State = State.Initial
 

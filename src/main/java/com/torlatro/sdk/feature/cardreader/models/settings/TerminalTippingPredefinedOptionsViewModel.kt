@@ -140,7 +140,7 @@ class TerminalTippingPredefinedOptionsViewModel private constructor(
 
     val state: LiveData<State>
 
-    private val _state = MutableState.create(
+    private val _state = MutableState.create<State>(
         State.Updated(
             initialOptions, currency, initialEditMode, maxPercentage,
         ),

@@ -6,4 +6,4 @@ import com.torlatro.sdk.commons.util.Log
  * The logger is created on first access, not when the file loads.
  */
 private val terminalTippingSettingsViewModelDelegate = lazy { Log["TerminalTippingSettingsViewModel"] }
-internal val Log.Companion.terminalTippingSettingsViewModel get() = terminalTippingSettingsViewModelDelegate.value
+internal val Log.Companion.TerminalTippingSettingsViewModel get() = terminalTippingSettingsViewModelDelegate.value

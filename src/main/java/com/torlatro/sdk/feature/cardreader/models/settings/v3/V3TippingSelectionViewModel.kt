@@ -170,7 +170,7 @@ internal class V3TippingSelectionViewModel private constructor(
     private fun reportRefundTippingDisabled() {
         InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
-                enabled = false,
+                isRefundTippingOn = false,
                 readerModel = DatecsV3
             )
         )
@@ -179,7 +179,7 @@ internal class V3TippingSelectionViewModel private constructor(
     private fun reportRefundTippingEnabled() {
         InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ActivateRefundTippingToggled(
-                enabled = true,
+                isRefundTippingOn = true,
                 readerModel = DatecsV3
             )
         )
@@ -189,7 +189,7 @@ internal class V3TippingSelectionViewModel private constructor(
         val v3AnalyticsReporter = InternalDependencyHolder.instance.analyticsReporter
         v3AnalyticsReporter.report(
             InternalAnalyticsReporter.Event.ViewedTippingSettings(
-                tippingEnabled = tippingEnabled,
+                isTippingOn = tippingEnabled,
                 readerModel = DatecsV3
             )
         )
