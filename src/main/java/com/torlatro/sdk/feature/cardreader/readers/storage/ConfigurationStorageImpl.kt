@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.readers.storage
 
 import android.content.ContentValues
 import com.torlatro.sdk.commons.util.Log
-import com.torlatro.sdk.feature.cardreader.readers.configuration.getReaderConfigurator
+import com.torlatro.sdk.feature.cardreader.readers.configuration.readerConfigurator
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
@@ -28,11 +28,11 @@ class ConfigurationStorageImpl(val db: DatabaseWrapper) : ConfigurationStorage {
                             cursor.getBlob(COLUMN_INDEX_COMMANDS)
                         )
                         else -> null.also {
-                            Log.getReaderConfigurator().w("User info hash changed. $storedHash != $userInfoHash")
+                            Log.readerConfigurator.w("User info hash changed. $storedHash != $userInfoHash")
                         }
                     }
                 } catch (e: IOException) {
-                    Log.getReaderConfigurator().e("Can't restore previous configuration for $tag", e)
+                    Log.readerConfigurator.e("Can't restore previous configuration for $tag", e)
                     null
                 }
             }

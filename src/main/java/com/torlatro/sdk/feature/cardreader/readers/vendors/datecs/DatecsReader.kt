@@ -1,10 +1,14 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs
 
 import com.torlatro.sdk.feature.cardreader.payment.GratuityManager
+import com.torlatro.sdk.feature.cardreader.payment.GratuityValueError
 import com.torlatro.sdk.feature.cardreader.payment.InstallmentManager
 import com.torlatro.sdk.feature.cardreader.payment.InstallmentOption
 import com.torlatro.sdk.feature.cardreader.payment.MerchantInfo
+import com.torlatro.sdk.feature.cardreader.payment.PaymentMethod
+import com.torlatro.sdk.feature.cardreader.payment.RemoveCardCommand
 import com.torlatro.sdk.feature.cardreader.payment.RemoveCardState
+import com.torlatro.sdk.feature.cardreader.payment.Signature
 import com.torlatro.sdk.feature.cardreader.payment.TransactionApprovedPayload
 import com.torlatro.sdk.feature.cardreader.payment.TransactionAuthorizerState
 import com.torlatro.sdk.feature.cardreader.payment.TransactionConfig
@@ -12,15 +16,26 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
 import com.torlatro.sdk.feature.cardreader.payment.network.TransactionDeclinedPayload
+import com.torlatro.sdk.feature.cardreader.readers.configuration.ReaderConfigurator
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderStats
+import com.torlatro.sdk.feature.cardreader.readers.core.NamedCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderPrompt
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
+import com.torlatro.sdk.feature.cardreader.readers.core.configuration.PinByPassSupported
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
+import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderSoftwareUpdate
+import com.torlatro.sdk.feature.cardreader.readers.core.update.UpdateReaderError
 import com.torlatro.sdk.feature.cardreader.readers.core.update.UpdateReaderStates
+import com.torlatro.sdk.feature.cardreader.readers.storage.ChannelEncryption
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
+import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
+import com.torlatro.sdk.feature.tipping.core.v3.TippingEvent
+import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagError
+import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagStyle
 
 /**
  * A Datecs card reader (V1, V2 or V3): a [Reader] whose state is one of [State]. Each reader class
@@ -46,7 +61,7 @@ internal interface DatecsReader : Reader {
         object AttachedToTransport : State(), ReaderState
 
         class AwaitingAwake(
-            val data: Nothing?,
+            val data: ByteArray,
         ) : State(), ReaderState
 
         class CancelGratuityRequested(
@@ -97,46 +112,46 @@ internal interface DatecsReader : Reader {
 
         class ConfigurationBatch(
             override val info: CardReaderInfo,
-            val configurationContext: Nothing?,
-            val commands: List<ParametrisedCommand>,
-            val results: List<ByteArray>,
-            val context: Nothing?,
-        ) : State(), ReaderState.Configuring
+            val configurationContext: ReaderConfigurator.ConfigurationContext,
+            override val commands: List<ParametrisedCommand>,
+            override val results: List<ByteArray>,
+            override val context: String,
+        ) : State(), ReaderConfigurator.State.Batch
 
         class ConfigurationCommunicationFinished(
             override val info: CardReaderInfo,
-            val namedCommands: Nothing?,
-            val softwareUpdate: Nothing?,
-            val pinByPassSupport: Nothing?,
-        ) : State(), ReaderState.Configuring
+            override val namedCommands: Map<String, NamedCommand>,
+            override val softwareUpdate: ReaderSoftwareUpdate,
+            override val pinByPassSupport: PinByPassSupported,
+        ) : State(), ReaderConfigurator.State.CommunicationFinished
 
         class ConfigurationFailed(
             override val info: CardReaderInfo,
-            val error: Nothing?,
+            val error: ReaderConfigurator.Error,
         ) : State(), ReaderState.Configuring
 
         class ConfigurationFailing(
             override val info: CardReaderInfo,
-            val error: Nothing?,
+            val error: ReaderConfigurator.Error,
             val message: String,
         ) : State(), ReaderState.Configuring
 
         class ConfigurationResult(
             override val info: CardReaderInfo,
-            val configurationContext: Nothing?,
-            val result: Nothing?,
-            val context: Nothing?,
-        ) : State(), ReaderState.Configuring
+            override val configurationContext: ReaderConfigurator.ConfigurationContext,
+            override val results: List<ByteArray>,
+            override val context: String,
+        ) : State(), ReaderConfigurator.State.BatchResult
 
         class ConfigurationStarted(
             override val info: CardReaderInfo,
-            val configurationContext: Nothing?,
-        ) : State(), ReaderState.Configuring
+            override val configurationContext: ReaderConfigurator.ConfigurationContext,
+        ) : State(), ReaderConfigurator.State.Started
 
         class ConfigurationStarting(
             override val info: CardReaderInfo,
             val message: String,
-            val context: Nothing?,
+            val context: ReaderConfigurator.ConfigurationContext,
         ) : State(), ReaderState.Configuring
 
         class Configured(
@@ -146,7 +161,7 @@ internal interface DatecsReader : Reader {
         ) : State(), ReaderState.Configured
 
         class ConfirmShared(
-            val bytes: Nothing?,
+            val bytes: ByteArray,
         ) : State(), ReaderState
 
         object Connecting : State(), ReaderState.Connecting
@@ -191,16 +206,16 @@ internal interface DatecsReader : Reader {
         ) : State(), ReaderState.InTransaction
 
         class FetchUpdateDescriptors(
-            override val info: CardReaderInfo,
-            override val configuration: ReaderConfiguration,
+            val info: CardReaderInfo,
+            val configuration: ReaderConfiguration,
         ) : State(), ReaderState
 
         class FetchUpdateDescriptorsBatch(
-            override val info: CardReaderInfo,
-            override val configuration: ReaderConfiguration,
+            val info: CardReaderInfo,
+            val configuration: ReaderConfiguration,
             val commands: List<ParametrisedCommand>,
             val results: List<ByteArray>,
-            val context: Nothing?,
+            val context: String,
         ) : State(), ReaderState
 
         class FetchingBatteryStats(
@@ -221,7 +236,7 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
             val requestType: GratuityRequestType,
-            val error: Nothing?,
+            val error: GratuityValueError,
         ) : State(), ReaderState.InTransaction
 
         class GratuityProvided(
@@ -232,9 +247,9 @@ internal interface DatecsReader : Reader {
             val requestType: GratuityRequestType,
             val maxPercentage: Int,
             val allowCents: Boolean,
-            val amount: Nothing?,
-            val status: Nothing?,
-            val tippingCompletedEvent: Nothing? = null,
+            val amount: Long,
+            val status: GratuityManager.GratuityStatus,
+            val tippingCompletedEvent: TippingCompletedEvent? = null,
         ) : State(), ReaderState.InTransaction
 
         class GratuityTypeNotSupported(
@@ -282,7 +297,7 @@ internal interface DatecsReader : Reader {
         object InvalidKey : State(), ReaderState
 
         class NonceShared(
-            val bytes: Nothing?,
+            val bytes: ByteArray,
         ) : State(), ReaderState
 
         class NotConfigured(
@@ -321,8 +336,8 @@ internal interface DatecsReader : Reader {
         object PairingFinished : State(), ReaderState
 
         class PairingStarted(
-            val encryption: Nothing?,
-            val data: Nothing?,
+            val encryption: Byte,
+            val data: ByteArray,
         ) : State(), ReaderState
 
         class PaymentCanceledMessageShown(
@@ -340,7 +355,7 @@ internal interface DatecsReader : Reader {
             override val transaction: TransactionInfo,
             override val digits: Int,
             val descriptors: List<ByteArray>,
-            val context: Nothing?,
+            val context: String,
         ) : State(), TransactionReaderStates.PinEntrance
 
         class PinEntranceCanceledByApp(
@@ -350,7 +365,7 @@ internal interface DatecsReader : Reader {
             val transaction: TransactionInfo,
             val digits: Int,
             val descriptors: List<ByteArray>,
-            val context: Nothing?,
+            val context: String,
         ) : State(), ReaderState.InTransaction
 
         class PinEntranceCanceledByReader(
@@ -360,7 +375,7 @@ internal interface DatecsReader : Reader {
             val transaction: TransactionInfo,
             val digits: Int,
             val descriptors: List<ByteArray>,
-            val context: Nothing?,
+            val context: String,
         ) : State(), ReaderState.InTransaction
 
         class Ready(
@@ -379,7 +394,7 @@ internal interface DatecsReader : Reader {
         ) : State(), RemoveCardState.RemoveCardMessageShown
 
         class Resetting(
-            val status: Nothing?,
+            val displayTextErrorStatus: Int?,
         ) : State(), ReaderState
 
         class ShowingApprovedMessage(
@@ -399,7 +414,7 @@ internal interface DatecsReader : Reader {
             val requestType: GratuityRequestType,
             val maxPercentage: Int,
             val allowCents: Boolean,
-            val error: Nothing?,
+            val error: GratuityValueError,
             val message: String,
             val reason: TransactionFailureReason? = null,
             val readerPrompt: ReaderPrompt? = null,
@@ -422,7 +437,7 @@ internal interface DatecsReader : Reader {
             val transaction: TransactionInfo,
             val transactionConfig: TransactionConfig,
             val payload: TransactionApprovedPayload,
-            val command: Nothing?,
+            val command: RemoveCardCommand.ShowRemoveCardMessage,
         ) : State(), ReaderState.InTransaction
 
         class ShowingRemoveCardMessage(
@@ -432,7 +447,7 @@ internal interface DatecsReader : Reader {
             override val transaction: TransactionInfo,
             override val transactionConfig: TransactionConfig,
             override val payload: TransactionApprovedPayload,
-            val command: Nothing?,
+            val command: RemoveCardCommand.ShowRemoveCardMessage,
         ) : State(), TransactionReaderStates.RemoveCard
 
         class ShowingThankYouMessage(
@@ -466,7 +481,7 @@ internal interface DatecsReader : Reader {
             override val transaction: TransactionInfo,
             override val transactionConfig: TransactionConfig,
             override val payload: TransactionApprovedPayload,
-            val command: Nothing?,
+            val command: RemoveCardCommand.ShowRemoveCardMessage,
         ) : State(), RemoveCardState.ShownRemoveCardApprovedWithTip
 
         class SignatureCanceled(
@@ -487,7 +502,7 @@ internal interface DatecsReader : Reader {
             val transactionConfig: TransactionConfig,
             val merchantInfo: MerchantInfo,
             val payload: TransactionApprovedPayload,
-            val signature: Nothing?,
+            val signature: Signature,
             val isDetachedFromReader: Boolean,
         ) : State(), ReaderState.InTransaction
 
@@ -504,12 +519,12 @@ internal interface DatecsReader : Reader {
         ) : State(), ReaderState.InTransaction
 
         class Sleeping(
-            val cnData: Nothing?,
+            val cnValue: ByteArray,
         ) : State(), ReaderState.Sleeping
 
         class SwitchingBrightness(
-            val brightnessLevel: Nothing?,
-            val nextState: Nothing?,
+            val brightnessLevel: Byte,
+            val nextState: ReaderState,
         ) : State(), ReaderState
 
         class SwitchingToReady(
@@ -553,9 +568,9 @@ internal interface DatecsReader : Reader {
             val requestType: GratuityRequestType,
             val maxPercentage: Int,
             val allowCents: Boolean,
-            val command: Nothing?,
-            val error: Nothing?,
-            val style: Nothing?,
+            val command: CroneCommand,
+            val error: TippingEventTagError,
+            val style: TippingEventTagStyle,
         ) : State(), ReaderState.InTransaction
 
         class TransactionApproved(
@@ -577,7 +592,7 @@ internal interface DatecsReader : Reader {
             override val transactionConfig: TransactionConfig,
             override val commands: List<ParametrisedCommand>,
             override val results: List<ByteArray>,
-            val events: Nothing?,
+            val events: List<String>,
             override val approvedPayload: TransactionApprovedPayload,
             override val declinedPayload: TransactionDeclinedPayload,
         ) : State(), TransactionAuthorizerState.Batch
@@ -598,7 +613,7 @@ internal interface DatecsReader : Reader {
             val transactionConfig: TransactionConfig,
             val commands: List<ParametrisedCommand>,
             val results: List<ByteArray>,
-            val events: Nothing?,
+            val events: String,
             val approvedPayload: TransactionApprovedPayload? = null,
             val declinedPayload: TransactionDeclinedPayload? = null,
         ) : State(), ReaderState.InTransaction
@@ -611,8 +626,8 @@ internal interface DatecsReader : Reader {
             val transactionConfig: TransactionConfig,
             val commands: List<ParametrisedCommand>,
             val results: List<ByteArray>,
-            val events: Nothing?,
-            val command: Nothing?,
+            val events: String,
+            val command: ParametrisedCommand.Builder,
             val approvedPayload: TransactionApprovedPayload,
             val declinedPayload: TransactionDeclinedPayload,
         ) : State(), ReaderState.InTransaction
@@ -623,7 +638,7 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
             val transactionConfig: TransactionConfig,
-            val response: Nothing?,
+            val response: CroneCommand,
         ) : State(), ReaderState.InTransaction
 
         class TransactionAuthFastContactlessApproveOnHold(
@@ -689,7 +704,7 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
             override val transactionConfig: TransactionConfig,
-            val approvedPayload: TransactionApprovedPayload,
+            override val approvedPayload: TransactionApprovedPayload,
         ) : State(), TransactionAuthorizerState.FastContactlessDisplayApprovedMessageFailed
 
         class TransactionAuthRequired(
@@ -718,9 +733,9 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
             val descriptors: List<ByteArray>,
-            val payment: Nothing?,
+            val payment: PaymentMethod,
             val payload: TransactionApprovedPayload,
-            val context: Nothing?,
+            val context: String,
         ) : State(), ReaderState.InTransaction
 
         class TransactionCanceling(
@@ -730,8 +745,8 @@ internal interface DatecsReader : Reader {
             val transaction: TransactionInfo,
             val reason: TransactionFailureReason,
             val txStopped: Boolean,
-            val rawDataOutResponse: Nothing? = null,
-            val initialTransactionConfig: Nothing? = null,
+            val rawDataOutResponse: CroneCommand? = null,
+            val initialTransactionConfig: TransactionConfig? = null,
         ) : State(), ReaderState.InTransaction
 
         class TransactionCompleted(
@@ -756,9 +771,9 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
             val descriptors: List<ByteArray>,
-            val paymentMethod: Nothing?,
-            val response: Nothing?,
-            val context: Nothing?,
+            val paymentMethod: PaymentMethod,
+            val response: List<ByteArray>,
+            val context: String,
         ) : State(), ReaderState.InTransaction
 
         class TransactionDeclined(
@@ -786,8 +801,8 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
             val descriptors: List<ByteArray>,
-            val context: Nothing?,
-            val command: Nothing?,
+            val context: String,
+            val command: CroneCommand,
             val reason: TransactionFailureReason? = null,
         ) : State(), ReaderState.InTransaction
 
@@ -804,7 +819,7 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
             val descriptors: List<ByteArray>,
-            val context: Nothing?,
+            val context: String,
         ) : State(), ReaderState.InTransaction
 
         class TransactionInitializing(
@@ -813,9 +828,9 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
             val descriptors: List<ByteArray>,
-            val context: Nothing?,
-            val command: Nothing?,
-            val scheduledFailure: Nothing?,
+            val context: String,
+            val command: CroneCommand,
+            val scheduledFailure: TransactionFailureReason,
         ) : State(), ReaderState.InTransaction
 
         class TransactionMessageFromReader(
@@ -825,7 +840,7 @@ internal interface DatecsReader : Reader {
             val transaction: TransactionInfo,
             val message: String,
             val descriptors: List<ByteArray>,
-            val context: Nothing?,
+            val context: String,
         ) : State(), ReaderState.InTransaction
 
         class TransactionStarted(
@@ -852,7 +867,7 @@ internal interface DatecsReader : Reader {
             val transaction: TransactionInfo,
             val transactionConfig: TransactionConfig,
             val payload: TransactionApprovedPayload,
-            val result: Nothing?,
+            val result: Boolean,
         ) : State(), ReaderState.InTransaction
 
         object Unauthorized : State(), ReaderState
@@ -875,7 +890,7 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val command: Nothing?,
+            val command: ParametrisedCommand.Builder,
             val transaction: TransactionInfo? = null,
         ) : State(), ReaderState.Updating
 
@@ -883,14 +898,14 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            override val error: Nothing?,
+            override val error: UpdateReaderError,
         ) : State(), UpdateReaderStates.Failed
 
         class UpdateRebooting(
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val command: Nothing?,
+            val command: ParametrisedCommand.Builder,
         ) : State(), UpdateReaderStates.Rebooting
 
         class UpdateReconnecting(
@@ -906,7 +921,7 @@ internal interface DatecsReader : Reader {
         ) : State(), UpdateReaderStates.Started
 
         class VerifyKey(
-            val encryption: Nothing?,
+            val encryption: ChannelEncryption,
         ) : State(), ReaderState
 
         class WaitingCardStatus(
@@ -932,8 +947,8 @@ internal interface DatecsReader : Reader {
             val requestType: GratuityRequestType,
             val maxPercentage: Int,
             val allowCents: Boolean,
-            val command: Nothing?,
-            val event: Nothing? = null,
+            val command: CroneCommand,
+            val event: TippingEvent? = null,
         ) : State(), ReaderState.InTransaction
 
         class WaitingForInstallment(
@@ -945,7 +960,7 @@ internal interface DatecsReader : Reader {
         ) : State(), InstallmentManager.State.WaitingForInstallment
 
         class WakingUp(
-            val cnValue: Nothing?,
+            val cnValue: ByteArray,
         ) : State(), ReaderState.WakingUp
     }
 }

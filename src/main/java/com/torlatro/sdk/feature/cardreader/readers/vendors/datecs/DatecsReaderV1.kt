@@ -1,7 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs
 
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State
 import com.torlatro.sdk.commons.state.MutableState
-import com.torlatro.sdk.commons.state.State
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log

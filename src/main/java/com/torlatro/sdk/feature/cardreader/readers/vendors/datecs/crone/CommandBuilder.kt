@@ -30,7 +30,7 @@ internal class CommandBuilder(private val sequence: Short, private val command: 
 
         System.arraycopy(data, dataOffset, full, 6, dataSize)
         // The XOR covers every byte before it, header included.
-        full[full.lastIndex] = calculateXorChecksum(full, 0, full.lastIndex)
+        full[full.lastIndex] = full.calculateXorChecksum(0, full.lastIndex)
 
         return CroneCommandImpl(full)
     }

@@ -29,7 +29,7 @@ internal class CroneCommandImpl(
      * The XOR of every byte but the last must equal the last byte.
      */
     override val isValid =
-        calculateXorChecksum(buffer, offset, length - 1) == buffer[offset + length - 1]
+        buffer.calculateXorChecksum(offset, length - 1) == buffer[offset + length - 1]
     /**
      * Frames with sequence 0 count as events.
      */
