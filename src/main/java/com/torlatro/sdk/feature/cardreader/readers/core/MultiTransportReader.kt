@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core
 import com.torlatro.sdk.feature.cardreader.readers.core.transport.TransportType
 import kotlinx.coroutines.flow.StateFlow
 
-public interface MultiTransportReader : Reader {
+internal interface MultiTransportReader : Reader {
     public val activeTransportType: StateFlow<TransportType?>
 
     /**

@@ -28,22 +28,21 @@ private fun toNumber(c: Char) = when (c) {
  * offset and length count characters, not bytes, and length must be even.
  */
 @Throws(IOException::class)
-internal fun parseByteArrayString(
-    value: String,
+internal fun String.parseByteArrayString(
     offset: Int = 0,
-    length: Int = value.length,
+    length: Int = this.length,
 ) = if (length % 2 != 0) {
-    throw IOException("Wrong amount of chars in command [$value]")
+    throw IOException("Wrong amount of chars in command [$this]")
 } else {
     try {
         (length / 2).let { count ->
             List(count) { idx ->
                 val numIndex = idx * 2 + offset
                 // High nibble first: "A5" gives 10 * 16 + 5 = 165, stored as the byte -91.
-                toNumber(value[numIndex]) * 0x10 + toNumber(value[numIndex + 1])
+                toNumber(this[numIndex]) * 0x10 + toNumber(this[numIndex + 1])
             }.foldIndexed(ByteArray(count)) { i, a, o -> a[i] = o.toByte(); a }
         }
     } catch (@Suppress("SwallowedException") e: NumberFormatException) {
-        throw IOException("Command [$value] contains invalid character", e)
+        throw IOException("Command [$this] contains invalid character", e)
     }
 }

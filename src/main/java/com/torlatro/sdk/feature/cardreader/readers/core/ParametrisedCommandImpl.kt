@@ -146,7 +146,7 @@ internal class ParametrisedCommandImpl(
 
         override fun param(name: String, value: Long) = apply { params[name] = value }
 
-        fun param(name: String, value: NumericSequence) = apply { params[name] = value }
+        override fun param(name: String, value: NumericSequence) = apply { params[name] = value }
     }
 
     companion object {

@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConf
 /**
  * States are marker interfaces, so callers tell states apart by type.
  */
-internal interface ReaderState {
+interface ReaderState {
     interface Initial : ReaderState
     interface Disconnecting : ReaderState
     interface Disconnected : ReaderState

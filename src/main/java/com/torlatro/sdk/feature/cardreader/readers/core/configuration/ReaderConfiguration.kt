@@ -27,12 +27,12 @@ interface ReaderConfiguration {
             softwareUpdate: ReaderSoftwareUpdate,
             namedCommands: Map<String, NamedCommand>,
         ): ReaderConfiguration = ReaderConfigurationImpl(
-            timestamp = timestamp,
-            softwareVersion = readerSoftwareInfo.softwareVersionName,
-            firmwareVersion = readerSoftwareInfo.firmwareVersion,
-            pinByPassSupport = pinByPassSupport,
-            softwareUpdate = softwareUpdate,
-            namedCommands = namedCommands,
+            timestamp,
+            readerSoftwareInfo.softwareVersionName,
+            readerSoftwareInfo.firmwareVersion,
+            pinByPassSupport,
+            softwareUpdate,
+            namedCommands,
         )
 
         fun create(
@@ -54,12 +54,12 @@ interface ReaderConfiguration {
                 }
             }
             return ReaderConfigurationImpl(
-                timestamp = timestamp,
-                softwareVersion = softwareVersion,
-                firmwareVersion = firmwareVersion,
-                pinByPassSupport = pinByPassSupport,
-                softwareUpdate = softwareUpdate,
-                namedCommands = commands,
+                timestamp,
+                softwareVersion,
+                firmwareVersion,
+                pinByPassSupport,
+                softwareUpdate,
+                commands,
             )
         }
     }

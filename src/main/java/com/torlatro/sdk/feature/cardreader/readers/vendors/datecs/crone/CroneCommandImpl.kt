@@ -43,7 +43,7 @@ internal class CroneCommandImpl(
     override fun encrypt(encryption: ChannelEncryption?, session: Int) = if (encryption == null) {
         RequestContainer.wrap(buffer, offset, length)
     } else {
-        RequestContainer.wrap(encryption, session, sequence, buffer, offset, length)
+        RequestContainer.wrap(encryption, session, sequence.toInt(), buffer, offset, length)
     }
 
     /**

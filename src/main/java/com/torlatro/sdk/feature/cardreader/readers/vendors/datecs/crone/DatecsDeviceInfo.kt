@@ -8,12 +8,12 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderSoftwareInfo
  * Holder for reader details. dukptKsnSize is the DUKPT key serial number length in bytes.
  */
 class DatecsDeviceInfo(
-    val serial: String,
-    val capabilities: ReaderCapabilities,
-    val software: ReaderSoftwareInfo,
-    val batteryState: ReaderBatteryState,
+    val serial: String?,
+    val capabilities: ReaderCapabilities?,
+    val software: ReaderSoftwareInfo?,
+    val batteryState: ReaderBatteryState?,
     val dukptKsnSize: Int,
-    val hardwareModel: String,
+    val hardwareModel: String?,
     val readerColor: Int,
-    val bluetoothAddress: String
+    val bluetoothAddress: String?
 )

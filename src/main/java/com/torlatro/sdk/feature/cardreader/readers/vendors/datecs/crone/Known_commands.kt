@@ -490,7 +490,7 @@ private fun packStartPairing(verify: Boolean, key: ByteArray) =
  * so the XOR checksum in the last byte must then be recomputed over the bytes before it. Otherwise
  * the wrapped frame would carry a stale checksum.
  */
-fun CroneCommand.fixReaderResponse(): CroneCommand {
+internal fun CroneCommand.fixReaderResponse(): CroneCommand {
     return if (command == COMMAND_CAPTURE_GRATUITY) {
         rawData().let {
             it[0] = 0
@@ -516,7 +516,7 @@ private fun buildGetDeviceInfo(builder: CommandBuilder): CommandBuilder {
 fun <R, T : Any> R.generateSequence(block: R.() -> T?): Sequence<T> =
     kotlin.sequences.generateSequence { block(this) }
 
-fun ParametrisedCommand.Builder.toCroneCommand(seq: Short): CroneCommand {
+internal fun ParametrisedCommand.Builder.toCroneCommand(seq: Short): CroneCommand {
     return if (hasChecksum) {
         CroneCommand.wrap(build())
     } else {
@@ -530,7 +530,7 @@ fun ParametrisedCommand.Builder.toCroneCommand(seq: Short): CroneCommand {
     }
 }
 
-fun ReaderCommand.toCroneCommand(seq: Short, useDisplayPromptCommand: Boolean = false): CroneCommand {
+internal fun ReaderCommand.toCroneCommand(seq: Short, useDisplayPromptCommand: Boolean = false): CroneCommand {
     return when (this) {
         is DatecsReaderCommand.StartPairing -> packStartPairing(false, key).let { data -> CommandBuilder(seq, COMMAND_START_PAIRING).data(data).build() }
         is DatecsReaderCommand.VerifyKey -> packStartPairing(true, kcv).let { data -> CommandBuilder(seq, COMMAND_START_PAIRING).data(data).build() }
@@ -641,7 +641,7 @@ internal fun CroneCommand.toExtAppsList(): List<CardPaymentApp> {
 /**
  * The first three bytes are skipped, and each remaining byte becomes one character.
  */
-internal fun CroneCommand.toBarcode() = asSequence().toList().drop(3).joinToString(separator = "") { it.toChar().toString() }
+internal fun CroneCommand.toBarcode() = asSequence().toList().drop(3).joinToString(separator = "") { it.toInt().toChar().toString() }
 
 internal fun CroneCommand.toCvm(): Cvm {
     val tlvReader = tlvReader()
@@ -691,7 +691,7 @@ internal fun CroneCommand.toTippingEvent(): TippingEvent {
             }
         }
 
-    return toTippingEvent(tippingEventTagId, tippingEventTagError, tippingEventTagStyle, tippingEventTagMethod, tippingEventTagScreen)
+    return tippingEventTagId.toInt().toTippingEvent(tippingEventTagError, tippingEventTagStyle, tippingEventTagMethod, tippingEventTagScreen)
 }
 
 internal fun CroneCommand.toTippingCompletedEvent(): TippingCompletedEvent {
@@ -843,7 +843,7 @@ fun Int.toReaderColor() = when (this) {
     else -> ReaderColor.Unknown
 }
 
-fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
+internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
     val tlvReader = tlvReader()
     val tlvTagSequence = tlvReader.generateSequence {
         next()
@@ -904,7 +904,7 @@ fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
                     if (element.size > 1) {
                         // Needs at least 2 bytes. Byte 1 is tested for non-zero, and byte 0 is
                         // passed through as-is.
-                        batteryState = ReaderBatteryState.create(element[1] != 0.toByte(), element[0])
+                        batteryState = ReaderBatteryState.create(element[1] != 0.toByte(), element[0].toInt())
                     }
                 }
                 INFO_TAG_HW_CAPABILITIES -> {

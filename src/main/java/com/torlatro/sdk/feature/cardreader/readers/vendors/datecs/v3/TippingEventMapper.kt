@@ -10,7 +10,7 @@ import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagStyle
 /**
  * Any code not listed here maps to Unknown, so a new reader value never throws.
  */
-internal fun Int.toTippingEventTagMethod() = when (this) {
+internal fun Byte.toTippingEventTagMethod() = when (this.toInt()) {
     TippingEventTagMethod.OnReaderButton.hexCode -> TippingEventTagMethod.OnReaderButton
     TippingEventTagMethod.PositiveButton.hexCode -> TippingEventTagMethod.PositiveButton
     TippingEventTagMethod.NegativeButton.hexCode -> TippingEventTagMethod.NegativeButton
@@ -18,7 +18,7 @@ internal fun Int.toTippingEventTagMethod() = when (this) {
     else -> TippingEventTagMethod.Unknown
 }
 
-internal fun Int.toTippingEventTagError() = when (this) {
+internal fun Byte.toTippingEventTagError() = when (this.toInt()) {
     TippingEventTagError.TooLow.hexCode -> TippingEventTagError.TooLow
     TippingEventTagError.TooHigh.hexCode -> TippingEventTagError.TooHigh
     else -> TippingEventTagError.Unknown
@@ -28,14 +28,14 @@ internal fun Int.toTippingEventTagError() = when (this) {
  * An unmatched code maps to NotSelect rather than an unknown value, so it reads as no option
  * chosen.
  */
-internal fun Int.toTippingEventTagOptionNumber() = when (this) {
+internal fun Byte.toTippingEventTagOptionNumber() = when (this.toInt()) {
     TippingEventTagOptionNumber.Option1.hexCode -> TippingEventTagOptionNumber.Option1
     TippingEventTagOptionNumber.Option2.hexCode -> TippingEventTagOptionNumber.Option2
     TippingEventTagOptionNumber.Option3.hexCode -> TippingEventTagOptionNumber.Option3
     else -> TippingEventTagOptionNumber.NotSelect
 }
 
-internal fun Int.toTippingEventTagScreen() = when (this) {
+internal fun Byte.toTippingEventTagScreen() = when (this.toInt()) {
     TippingEventTagScreen.PredefinedOptions.hexCode -> TippingEventTagScreen.PredefinedOptions
     TippingEventTagScreen.CustomAmount.hexCode -> TippingEventTagScreen.CustomAmount
     TippingEventTagScreen.TotalAmount.hexCode -> TippingEventTagScreen.TotalAmount
@@ -43,7 +43,7 @@ internal fun Int.toTippingEventTagScreen() = when (this) {
     else -> TippingEventTagScreen.Unknown
 }
 
-internal fun Int.toTippingEventTagStyle() = when (this) {
+internal fun Byte.toTippingEventTagStyle() = when (this.toInt()) {
     TippingEventTagStyle.Total.hexCode -> TippingEventTagStyle.Total
     TippingEventTagStyle.Extra.hexCode -> TippingEventTagStyle.Extra
     TippingEventTagStyle.Percent.hexCode -> TippingEventTagStyle.Percent
