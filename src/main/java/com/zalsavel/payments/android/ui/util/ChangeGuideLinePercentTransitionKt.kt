@@ -1,8 +1,0 @@
-@file:JvmName("ChangeGuideLinePercentTransitionKt")
-
-package com.zalsavel.payments.android.ui.util
-
-/**
- * Key under which ChangeGuideLinePercentTransition stores the captured guide percent.
- */
-internal const val PROP_NAME_PERCENT = "zalsavel:transition:changeguideline:percent"
