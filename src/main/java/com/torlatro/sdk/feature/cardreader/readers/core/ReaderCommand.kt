@@ -1,8 +1,9 @@
 package com.torlatro.sdk.feature.cardreader.readers.core
 
 /**
- * Sealed, so a when over commands must cover every case.
+ * A command to a reader; the readers, the state managers and the payment side each declare their
+ * own commands.
  */
-sealed interface ReaderCommand {
+interface ReaderCommand {
     object WakeUp : ReaderCommand
 }

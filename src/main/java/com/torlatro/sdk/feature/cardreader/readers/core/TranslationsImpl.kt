@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.core
 
 import android.content.Context
+import java.util.Locale
 import android.content.res.Configuration
 import com.torlatro.android.entities.UserConfig
 import com.torlatro.sdk.commons.state.State
@@ -23,7 +24,7 @@ internal class TranslationsImpl(context: Context, state: State<UserConfig>, map:
     private var dynamicStrings = map ?: mapOf()
 
     private val userConfigObserver = object : StateObserver<UserConfig> {
-        override fun onNext(state: UserConfig?) {
+        override fun onNext(state: UserConfig) {
             if (state == null) {
                 accountLocaleContext = deviceLocaleContext
                 return
@@ -32,7 +33,7 @@ internal class TranslationsImpl(context: Context, state: State<UserConfig>, map:
             // Copies the device configuration and changes only the locale to the terminal locale.
             accountLocaleContext = deviceLocaleContext.createConfigurationContext(
                 Configuration(deviceLocaleContext.resources.configuration)
-                    .apply { setLocale(state.userInfo.terminalLocale) })
+                    .apply { state.userInfo.terminalLocale?.let { setLocale(Locale.forLanguageTag(it)) } })
         }
     }
 

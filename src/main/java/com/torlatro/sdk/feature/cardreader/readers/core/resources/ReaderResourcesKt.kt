@@ -13,18 +13,18 @@ internal fun ReaderModel.toReaderResources(color: ReaderColor): ReaderResources 
     when (this) {
         ReaderModel.DatecsV3 -> {
             when (color) {
-                ReaderColor.Black -> DatecsV3BlackResources
-                else -> DatecsV3WhiteResources
+                ReaderColor.Black -> DatecsV3BlackResources.INSTANCE
+                else -> DatecsV3WhiteResources.INSTANCE
             }
         }
         ReaderModel.DatecsV2 -> {
             when (color) {
-                ReaderColor.Black -> DatecsV2BlackResources
+                ReaderColor.Black -> DatecsV2BlackResources.INSTANCE
                 // Ocean has its own resources only for V2; V3 Ocean gets white.
-                ReaderColor.Ocean -> DatecsV2OceanResources
-                else -> DatecsV2WhiteResources
+                ReaderColor.Ocean -> DatecsV2OceanResources.INSTANCE
+                else -> DatecsV2WhiteResources.INSTANCE
             }
         }
-        ReaderModel.DatecsV1 -> DatecsV1Resources
-        ReaderModel.DatecsTouchV1 -> DatecsTouchV1ReaderResources
+        ReaderModel.DatecsV1 -> DatecsV1Resources.INSTANCE
+        ReaderModel.DatecsTouchV1 -> DatecsTouchV1ReaderResources.INSTANCE
     }

@@ -957,5 +957,5 @@ internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
     } else {
         null
     }
-    return DatecsDeviceInfo(serialNr, cardDataOutputCapabilties, swInfo, batteryState, bankNamesCount, hardwareModel, supportedCurrencies, btAddress)
+    return DatecsDeviceInfo(serialNr, cardDataOutputCapabilties, swInfo, batteryState, bankNamesCount, hardwareModel, supportedCurrencies.toInt(), btAddress)
 }

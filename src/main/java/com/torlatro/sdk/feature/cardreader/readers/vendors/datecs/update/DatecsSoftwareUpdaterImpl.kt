@@ -60,7 +60,7 @@ internal class DatecsSoftwareUpdaterImpl(
         private val locationInfo: LocationInfo,
         private val eventsLoop: EventsLoop,
     ) {
-        private val logger = Log.getReaderUpdater().get(tag)
+        private val logger = Log.readerUpdater.get(tag)
         /**
          * Task names include the tag, so scheduled tasks of different readers never share a name.
          */
