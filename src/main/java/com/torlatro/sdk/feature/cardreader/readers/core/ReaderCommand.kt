@@ -1,7 +1,8 @@
 package com.torlatro.sdk.feature.cardreader.readers.core
 
 /**
- * Sealed, so a when over commands must cover every case.
+ * A command to a reader; the readers, the state managers and the payment side each declare their
+ * own commands.
  */
 interface ReaderCommand {
     object WakeUp : ReaderCommand
