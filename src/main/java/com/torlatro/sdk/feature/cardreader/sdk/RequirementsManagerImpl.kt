@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
  * Starting Denied on every RequirementDep means Granted is reached only after each one has been
  * granted by an observer update.
  */
-class RequirementsManagerImpl(
+internal class RequirementsManagerImpl(
     userConfigState: com.torlatro.sdk.commons.state.State<UserConfig?>,
     locationInfo: LocationInfo,
     bluetooth: Bluetooth,
@@ -25,18 +25,21 @@ class RequirementsManagerImpl(
     override val state: MutableState<State> = MutableState.create(initialState)
 
     private val bluetoothStateObserver = object : StateObserver<Bluetooth.State> {
-        override fun onNext(bluetoothState: Bluetooth.State) =
+        override fun onNext(bluetoothState: Bluetooth.State) {
             state.update { reduce(it, bluetoothState) }
+        }
     }
 
     private val locationInfoStateObserver = object : StateObserver<LocationInfo.State> {
-        override fun onNext(locationState: LocationInfo.State) =
+        override fun onNext(locationState: LocationInfo.State) {
             state.update { reduce(it, locationState) }
+        }
     }
 
     private val userConfigObserver = object : StateObserver<UserConfig?> {
-        override fun onNext(config: UserConfig?) =
+        override fun onNext(config: UserConfig?) {
             state.update { reduce(it, config) }
+        }
     }
 
     /**

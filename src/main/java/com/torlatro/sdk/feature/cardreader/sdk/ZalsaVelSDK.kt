@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundsManager
     replaceWith = ReplaceWith("TorlatroSDK", imports = ["com.torlatro.sdk.TorlatroSDK"]),
     level = DeprecationLevel.ERROR
 )
-interface ZalsaVelSDK {
+internal interface ZalsaVelSDK {
 
     @Deprecated(
         message = "Moved to TorlatroSDK",

@@ -2,6 +2,7 @@ package com.torlatro.sdk.feature.cardreader.sdk.analytics
 
 import com.torlatro.sdk.analytics.Analytics
 import com.torlatro.sdk.analytics.Gdp
+import com.torlatro.sdk.feature.cardreader.sdk.analytics.InternalAnalyticsReporter.Event
 import com.torlatro.sdk.feature.cardreader.payment.CardEntryMode
 import com.torlatro.sdk.feature.cardreader.payment.PurchaseInfo
 import com.torlatro.sdk.feature.cardreader.payment.SelectedReaderInfo
