@@ -14,7 +14,7 @@ sealed interface TorlatroResult : Parcelable {
     /**
      * The Torlatro feature was cancelled.
      */
-    sealed interface Cancelled : TorlatroResult {
+    interface Cancelled : TorlatroResult {
         /**
          * The companion is the single Cancelled instance, so Cancelled can be passed as a value.
          */

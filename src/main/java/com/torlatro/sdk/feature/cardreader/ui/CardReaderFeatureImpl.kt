@@ -92,6 +92,7 @@ class CardReaderFeatureImpl internal constructor(
         when (newState) {
             is UpdateNotificationManager.State.Active -> action(Action.KeepActive)
             is UpdateNotificationManager.State.Inactive -> action(Action.Release)
+            else -> Unit
         }
     }
 

@@ -66,7 +66,7 @@ internal class TippingAmountFragment : Fragment() {
         skipButton = view.findViewById(R.id.button_skip)
         presentationArea = view.findViewById(R.id.presentation_area)
         // The high-contrast theme hides the presentation area.
-        presentationArea.setVisibilityVisibleOrGone(!requireContext().theme.isHighContrast())
+        presentationArea.setVisibilityVisibleOrGone(!requireContext().theme.isHighContrast)
         toolbar.setNavigationOnClickListener {
             viewModel.intent(TippingViewModel.ViewIntent.Cancel)
         }
@@ -80,7 +80,7 @@ internal class TippingAmountFragment : Fragment() {
 
         skipButton.setOnClickListener { viewModel.intent(TippingViewModel.ViewIntent.PayButtonClicked) }
 
-        if (requireContext().theme.isHighContrast()) {
+        if (requireContext().theme.isHighContrast) {
             // Fallback 0 is a fully transparent tint, so the icon disappears if the theme lacks
             // contrast_color_on_primary.
             requireContext().theme

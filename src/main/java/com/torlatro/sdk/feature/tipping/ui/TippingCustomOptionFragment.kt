@@ -262,7 +262,7 @@ internal class TippingCustomOptionFragment : Fragment() {
         presentationArea = view.findViewById(R.id.presentation_area)
 
         with(requireContext().theme) {
-            val isHighContrastMode = isHighContrast()
+            val isHighContrastMode = isHighContrast
             // The presentation area is hidden in high contrast mode.
             presentationArea.setVisibilityVisibleOrGone(!isHighContrastMode)
 
@@ -304,6 +304,7 @@ internal class TippingCustomOptionFragment : Fragment() {
                     is NotValidCustomPercentOption -> onNotValidCustomPercentOption(state)
                     is EnteringCustomAmountOption -> onEnteringCustomAmountOption(state)
                     is NotValidCustomAmountOption -> onNotValidCustomAmountOption(state)
+                    else -> Unit
                 }
             }
         }

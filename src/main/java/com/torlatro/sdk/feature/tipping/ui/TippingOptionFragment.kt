@@ -253,6 +253,7 @@ class TippingOptionFragment : Fragment(), AccessibilityBottomSheet.Accessibility
                     // Once the sheet is hidden, the view model is told to continue the flow.
                     viewModel.intent(TippingViewModel.ViewIntent.Continue)
                 }
+                else -> Unit
             }
         }
     }

@@ -83,7 +83,7 @@ class CardPaymentActivity : TorlatroFragment() {
 
 	private var highContrastMode: HighContrastModeType? = null
 
-	private var lastPage: FragmentContainer<PaymentFragment>? = null
+	private var lastPage: FragmentContainer? = null
 
 	private var clickedCancelPaymentEvent: InternalAnalyticsReporter.Event.ClickedCancelPaymentInPinEntrance? = null
 

@@ -119,6 +119,7 @@ abstract class PaymentFragment : Fragment() {
             is PaymentViewModel.State.Completed -> onCompleted(state)
             is PaymentViewModel.State.Failed -> onFailed(state)
             is PaymentViewModel.State.Canceling -> onCanceling(state)
+            else -> Unit
         }
     }
 

@@ -20,14 +20,14 @@ internal class PaymentsFragmentsFactoryImpl(
         // The enter transition is built now from the current class. The exit transition waits
         // until the next fragment class is known.
         return FragmentContainer(
-            fragmentToken = pair.first,
-            onCreate = pair.second,
-            onCreateEnterTransition = provider.onCreateEnterTransition(
+            tag = pair.first,
+            factory = pair.second,
+            enterTransition = provider.onCreateEnterTransition(
                 context,
                 current,
                 pair.first
             ),
-            onCreateExitTransition = { next ->
+            exitTransition = { next ->
                 provider.onCreateExitTransition(context, pair.first, next)
             }
         )

@@ -19,14 +19,14 @@ internal interface PaymentsFragmentsProvider {
         context: Context,
         from: Class<out Fragment>?,
         to: Class<out Fragment>
-    ): Transition
+    ): Transition?
 
     /**
      * to is null when nothing follows.
      */
     fun onCreateExitTransition(
         context: Context,
-        from: Class<out Fragment>,
+        from: Class<out Fragment>?,
         to: Class<out Fragment>?
-    ): Transition
+    ): Transition?
 }

@@ -87,6 +87,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
         when (it) {
             is State.ConfirmCode -> onConfirmCode(it)
             is State.ConfirmCodeOnReader -> onConfirmCodeOnReader(it)
+            else -> Unit
         }
     }
 

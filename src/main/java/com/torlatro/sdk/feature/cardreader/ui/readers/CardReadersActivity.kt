@@ -59,6 +59,7 @@ class CardReadersActivity : TorlatroFragment() {
             is State.BondFailed -> replaceIfNeeded(BondStatusFragment::class.java) { BondStatusFragment.newInstance() }
             is State.Info -> replaceIfNeeded(InfoFragment::class.java) { InfoFragment.newInstance() }
             is State.Invalid -> onInvalid()
+            else -> Unit
         }
     }
 

@@ -44,6 +44,7 @@ class DirectPairStatusFragment : androidx.fragment.app.Fragment() {
         Observer { state: ReadersSettingsViewModel.State ->
             when (state) {
                 is ReadersSettingsViewModel.State.DirectPairFailed -> onDirectPairFailed(state)
+                else -> Unit
             }
         }
 

@@ -355,6 +355,7 @@ internal class PairSetupFragment : Fragment(), TransitionController {
         when (state) {
             is ReadersSettingsViewModel.State.ShowPowerOnInstructions -> onShowPowerOnInstructions(state)
             is ReadersSettingsViewModel.State.ShowPairingModeInstructions -> onShowPairModeInstructions(state)
+            else -> Unit
         }
     }
 

@@ -26,6 +26,7 @@ internal class TouchReaderInfoSettings : TorlatroFragment() {
             is State.Readers -> onReaders(it)
             is State.ReaderSelected -> onReaderSelected()
             is State.Invalid -> onInvalid()
+            else -> Unit
         }
     }
 

@@ -152,7 +152,7 @@ class TerminalTippingSettingsFragment : TorlatroFragment() {
 
         const val TIPPING_ENABLED_KEY = "TippingSettings.TippingEnabled.Key"
 
-        fun newInstance(marketData: String) = TerminalTippingSettingsFragment().apply {
+        fun newInstance(marketData: String?) = TerminalTippingSettingsFragment().apply {
             arguments = bundleOf(TIPPING_SETTINGS_MARKET_DATA_URI to marketData)
         }
     }

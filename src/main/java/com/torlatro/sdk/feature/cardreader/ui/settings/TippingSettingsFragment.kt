@@ -200,6 +200,7 @@ public class TippingSettingsFragment : TorlatroFragment() {
         when (availableState.activeStyle) {
             is GratuityRequestType.Total, is GratuityRequestType.Extra -> tippingStyleAmount.setChecked(true)
             is GratuityRequestType.Percent -> tippingStylePercentage.setChecked(true)
+            else -> Unit
         }
     }
 

@@ -54,7 +54,7 @@ class ContrastSpinnerView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        if (context.theme.isHighContrast()) {
+        if (context.theme.isHighContrast) {
             progressIcon = contrastSpinner()
             progressIcon?.start()
             setImageDrawable(progressIcon)

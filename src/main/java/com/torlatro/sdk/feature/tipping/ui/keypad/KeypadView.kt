@@ -191,7 +191,7 @@ class KeypadView : FrameLayout {
 
         // High contrast uses the larger backspace icon and, below, the theme's
         // contrast_color_primary tint.
-        val icon = if (isHighContrast(context.theme)) {
+        val icon = if (context.theme.isHighContrast) {
             R.drawable.otto_icon_symbols_backspace_l
         } else {
             R.drawable.otto_icon_symbols_backspace_m
@@ -201,7 +201,7 @@ class KeypadView : FrameLayout {
         (backDisabled.mutate() as VectorDrawableCompat)
             .setTint(ResourcesCompat.getColor(resources, R.color.iconDisabled, context.theme))
 
-        if (isHighContrast(context.theme)) {
+        if (context.theme.isHighContrast) {
             backEnabled?.setTint(context.theme.obtainColor(R.attr.contrast_color_primary, 0))
         } else {
             backEnabled?.setTint(ResourcesCompat.getColor(resources, R.color.iconDefault, context.theme))

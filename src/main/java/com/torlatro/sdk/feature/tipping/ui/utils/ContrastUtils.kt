@@ -42,7 +42,7 @@ internal val Resources.Theme.isHighContrast: Boolean
 /**
  * Nullable receiver: null gives false.
  */
-internal fun AccessibilityModeType?.isSpeechMode() = this == AccessibilityModeType.Speech
+internal val AccessibilityModeType?.isSpeechMode get() = this == AccessibilityModeType.Speech
 
 /**
  * Speech mode also counts as high contrast.

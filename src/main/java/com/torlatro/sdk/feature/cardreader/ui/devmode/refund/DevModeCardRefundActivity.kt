@@ -80,6 +80,7 @@ internal class DevModeCardRefundActivity : TorlatroFragment() {
             is DevModeCardRefundState.Completed -> onCompleted(state)
             is DevModeCardRefundState.Invalid -> onInvalid()
             is DevModeCardRefundState.Initial -> Unit
+            else -> Unit
         }
     }
 

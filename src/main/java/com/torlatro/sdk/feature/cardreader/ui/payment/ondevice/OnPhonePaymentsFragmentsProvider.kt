@@ -69,8 +69,8 @@ internal class OnPhonePaymentsFragmentsProvider : PaymentsFragmentsProvider {
     override fun onCreateEnterTransition(
         context: Context,
         from: Class<out Fragment>?,
-        to: Class<out Fragment>?,
-    ): Transition = if (from == null) {
+        to: Class<out Fragment>,
+    ): Transition? = if (from == null) {
         // A null `from` means there is no previous fragment. The enter-from-empty transition is
         // then used whatever `to` is.
         TransitionInflater.from(context).inflateTransition(R.transition.payment_enter_from_empty)
@@ -174,7 +174,7 @@ internal class OnPhonePaymentsFragmentsProvider : PaymentsFragmentsProvider {
         context: Context,
         from: Class<out Fragment>?,
         to: Class<out Fragment>?,
-    ): Transition = when (to) {
+    ): Transition? = when (to) {
         // The failed destination is checked before `from`, so every source leaves through
         // payment_exit_to_error. No source-specific exit below applies when the payment fails.
         PaymentFailedFragment::class.java -> {

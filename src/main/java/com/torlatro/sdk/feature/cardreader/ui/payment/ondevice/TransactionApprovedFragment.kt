@@ -86,7 +86,7 @@ internal class TransactionApprovedFragment : PaymentFragment() {
         // If there is no activity or the theme lacks the attribute, the icon is left unchanged,
         // but the title and subtitle are still set.
         transitionType?.let { themedDrawableId ->
-            if (context.theme.isHighContrast()) {
+            if (context.theme.isHighContrast) {
                 icon.setImageDrawable(
                     ResourcesCompat.getDrawable(
                         resources,

@@ -58,6 +58,7 @@ internal class UpdatingReaderFragment : PaymentFragment() {
             }
             is PaymentViewModel.State.UpdateFailed -> onFailed(state)
             is PaymentViewModel.State.ReaderRebooting -> onRebooting(state)
+            else -> Unit
         }
     }
 

@@ -82,7 +82,7 @@ class AuthorizingFragment : OnReaderPaymentFragment() {
         methodsIconHeader = view.findViewById(R.id.payment_authorizing_methods_header)
         methodsIconFooter = view.findViewById(R.id.payment_authorizing_methods_footer)
 
-        val isHighContrastMode = requireContext().theme.isHighContrast()
+        val isHighContrastMode = requireContext().theme.isHighContrast
         // The amount style is applied only when the theme defines the attribute.
         requireContext().theme.obtainResourceId(R.attr.payment_total_amount_style)?.let { resId ->
             viewAmount.applyTheme(isHighContrastMode, resId)

@@ -90,6 +90,7 @@ internal class InAppTippingFragment : PaymentFragment() {
             is TippingViewModel.State.SelectAccessibilityMode -> onBottomSheetSelectAccessibilityMode(it.accessibilityModeType)
             is TippingViewModel.State.ShowAccessibilityModeOptions -> onShowAccessibilityModeOptions()
             is TippingViewModel.State.HideAccessibilityModeOptions -> onHideAccessibilityModeOptions()
+            else -> Unit
         }
     }
 

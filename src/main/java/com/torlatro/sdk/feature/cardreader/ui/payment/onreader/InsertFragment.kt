@@ -217,7 +217,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
     override fun onPresentCard(state: State.PresentCard) {
         val accessibilityMode = state.info.accessibilityMode
 
-        val isHighContrast = state.info.accessibilityMode.isHighContrast
+        val isHighContrast = state.info.accessibilityMode.isHighContrast()
         // A change of accessibility mode after the first PresentCard replaces this fragment with a
         // fresh InsertFragment, so the layout and theme are inflated again for the new mode. The
         // first state only records the mode, because currentAccessibilityMode is still null. The

@@ -100,7 +100,7 @@ abstract class OnReaderPaymentFragment : PaymentFragment() {
         formatInstallments: (TransactionInfo) -> String?
     ) {
         val formatMonthlyInstallments = formatInstallments(info)
-        val isHighContrastEnabled = isHighContrast(info.accessibilityMode)
+        val isHighContrastEnabled = info.accessibilityMode.isHighContrast()
 
         // High-contrast mode hides the installments line even when installment text is available.
         if (formatMonthlyInstallments != null && !isHighContrastEnabled) {

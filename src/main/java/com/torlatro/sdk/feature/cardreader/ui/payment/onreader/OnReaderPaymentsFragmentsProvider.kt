@@ -216,7 +216,7 @@ internal class OnReaderPaymentsFragmentsProvider : PaymentsFragmentsProvider {
     override fun onCreateExitTransition(
         context: Context,
         from: Class<out Fragment>?,
-        to: Class<out Fragment>
+        to: Class<out Fragment>?
     ): Transition? {
         // The "to" branches come before the "from" branches. A move into present-card, insert or
         // authorizing therefore always gets an exit transition, even when "from" is null or

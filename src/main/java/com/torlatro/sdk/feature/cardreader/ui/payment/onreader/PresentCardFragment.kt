@@ -120,7 +120,7 @@ class PresentCardFragment : OnReaderPaymentFragment(), AccessibilityBottomSheet.
         }
         pulseAnimation?.start()
 
-        val isHighContrastOn = requireContext().theme.isHighContrast()
+        val isHighContrastOn = requireContext().theme.isHighContrast
         requireContext().theme.obtainResourceId(R.attr.payment_total_amount_style)?.let {
             viewAmount.applyTheme(isHighContrastOn, it)
         }
