@@ -3,7 +3,7 @@ package com.obdatra.sdk.core.internal.model
 /**
  * Holds a receipt as an ordered list of Receipt entries.
  */
-internal data class ReceiptData(
+data class ReceiptData(
     val receipt: List<Receipt>
 ) {
     companion object {
@@ -30,8 +30,8 @@ internal data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
-                        text = "PAYMENT RECEIPT"
+                        size = 1,
+                        data = "PAYMENT RECEIPT"
                     )
                 )
 
@@ -45,8 +45,8 @@ internal data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
-                        text = terminalSettings.merchantName
+                        size = 1,
+                        data = terminalSettings.merchantName
                     )
                 )
 
@@ -54,8 +54,8 @@ internal data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
-                        text = terminalSettings.merchantAddressLine1
+                        size = 1,
+                        data = terminalSettings.merchantAddressLine1
                     )
                 )
 
@@ -65,8 +65,8 @@ internal data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
-                        text = "${terminalSettings.merchantRegion}, ${terminalSettings.merchantCity}"
+                        size = 1,
+                        data = "${terminalSettings.merchantRegion}, ${terminalSettings.merchantCity}"
                     )
                 )
 
@@ -74,8 +74,8 @@ internal data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "center",
-                        bold = 1,
-                        text = "VAT # 0000000000"
+                        size = 1,
+                        data = "VAT # 0000000000"
                     )
                 )
 
@@ -90,8 +90,8 @@ internal data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "left",
-                        bold = 1,
-                        text = "ID: $transactionShortId"
+                        size = 1,
+                        data = "ID: $transactionShortId"
                     )
                 )
 
@@ -99,8 +99,8 @@ internal data class ReceiptData(
                     Receipt(
                         type = "text",
                         align = "left",
-                        bold = 1,
-                        text = "Date: $timeStamp"
+                        size = 1,
+                        data = "Date: $timeStamp"
                     )
                 )
 
@@ -115,10 +115,10 @@ internal data class ReceiptData(
                 add(
                     Receipt(
                         type = "text_left_right",
-                        bold = 1,
-                        highlight = true,
-                        textLeft = "Total $currency",
-                        textRight = grossAmount
+                        size = 1,
+                        bold = true,
+                        left_data = "Total $currency",
+                        right_data = grossAmount
                     )
                 )
 
@@ -132,63 +132,63 @@ internal data class ReceiptData(
                     Receipt(
                         type = "list_item",
                         title = "Transaction",
-                        text = "0000000",
-                        bold = 1,
-                        highlight = true
+                        data = "0000000",
+                        size = 1,
+                        bold = true
                     )
                 )
 
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Authorization",
-                        text = "000000"
+                        data = "000000"
                     )
                 )
 
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Payment Method",
-                        text = "Card"
+                        data = "Card"
                     )
                 )
 
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Card Type",
-                        text = sourceApplicationName
+                        data = sourceApplicationName
                     )
                 )
 
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Account",
-                        text = sourceAccountMasked
+                        data = sourceAccountMasked
                     )
                 )
 
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "AID",
-                        text = applicationId
+                        data = applicationId
                     )
                 )
 
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Entry Mode",
-                        text = "None"
+                        data = "None"
                     )
                 )
 
@@ -201,9 +201,9 @@ internal data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Processor",
-                        text = "paymentprocessor.example"
+                        data = "paymentprocessor.example"
                     )
                 )
 
@@ -211,27 +211,27 @@ internal data class ReceiptData(
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "Auth",
-                        text = "OFFLINE"
+                        data = "OFFLINE"
                     )
                 )
 
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "User",
-                        text = "1"
+                        data = "1"
                     )
                 )
 
                 add(
                     Receipt(
                         type = "list_item",
-                        bold = 1,
+                        size = 1,
                         title = "MID",
-                        text = terminalSettings.merchantId
+                        data = terminalSettings.merchantId
                     )
                 )
 
