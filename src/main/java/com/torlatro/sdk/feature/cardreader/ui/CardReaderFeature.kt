@@ -70,8 +70,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 @Suppress("detekt.TooManyFunctions")
 interface CardReaderFeature {
-    internal val readersManagerState: State<ReadersManager.State>
-    internal val barcodeScannerManager: BarcodeScannerManager
+    val readersManagerState: State<ReadersManager.State>
+    val barcodeScannerManager: BarcodeScannerManager
     val paymentsAccessibilityManager: PaymentsAccessibilityManager
     val pairingManager: PairingManager
     val transactionsManager: TransactionsManager

@@ -15,7 +15,7 @@ import com.torlatro.sdk.feature.cardreader.ui.R
 
 internal class AvailableModelsAdapter(val inflater: LayoutInflater, val onBuyReaderClick: () -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var readersInfo: List<ReaderInfo> = emptyList()
+    var readersInfo: List<ReaderInfo> = emptyList()
 
     /**
      * One header, then the readers, then the buy button: three readers give five items.

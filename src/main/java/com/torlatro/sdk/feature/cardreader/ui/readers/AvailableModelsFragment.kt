@@ -87,16 +87,16 @@ internal class AvailableModelsFragment : Fragment() {
         return AvailableModelsAdapter.ReaderInfo(
             readerModel = readerModel,
             onClick = ::onReaderInfoClick,
-            imageResId = readerResources.image,
-            titleResId = readerResources.textModelName,
-            connectionDetailsResId = R.string.card_reader_connection_type_bt,
-            detectedText = poweredOnDevices.takeIf { it.isNotEmpty() }?.let {
+            readerImage = readerResources.image,
+            readerModelName = readerResources.textModelName,
+            connectionTypeName = R.string.card_reader_connection_type_bt,
+            detectedReaders = poweredOnDevices.takeIf { it.isNotEmpty() }?.let {
                 "${it.size} ${resources.getQuantityString(
                     R.plurals.pairing_select_reader_detected,
                     it.size
                 )}"
             },
-            detectedIconDrawable = poweredOnDevices
+            detectedReadersDrawable = poweredOnDevices
                 .takeIf { it.isNotEmpty() }?.let { detectedReadersDrawable }
         )
     }

@@ -110,7 +110,7 @@ class BondStatusFragment : Fragment() {
 
         announceText(getAccessibilityManager(requireContext()), getString(messageStringRes))
         val resources = state.model.toReaderResources(state.device.color)
-        toolbar.title = resources.textModelName
+        toolbar.setTitle(resources.textModelName)
         statusImage.setImageResource(R.drawable.pairing_bonding_failed_cross)
         titleText.setText(messageStringRes)
 
@@ -134,7 +134,7 @@ class BondStatusFragment : Fragment() {
 
     private fun onBondSuccess(state: State.BondSuccess) {
         val resources = state.info.model.toReaderResources(state.info.color)
-        toolbar.title = resources.textModelName
+        toolbar.setTitle(resources.textModelName)
         statusImage.setImageResource(R.drawable.pairing_bonding_success_check)
         titleText.setText(R.string.pairing_bonding_success_title)
 

@@ -230,7 +230,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         with(TransitionInflater.from(requireContext())) {
-            enterTransition = inflateTransition(R.transition.pairing_bonding_code_enter_animation)
+            enterTransition = inflateTransition(R.transition.pairing_bonding_code_enter_animation)!!
                 .addListener(postponedTransitionListener)
             exitTransition = inflateTransition(R.transition.pairing_bonding_code_exit_animation)
         }
@@ -262,7 +262,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
         super.onSetupEnterTransition(origin)
         sharedElementEnterTransition = TransitionInflater
             .from(requireContext())
-            .inflateTransition(R.transition.pairing_bonding_code_enter_shared_animation)
+            .inflateTransition(R.transition.pairing_bonding_code_enter_shared_animation)!!
             .addListener(postponedTransitionListener)
         isTransitionPostponed = true
     }

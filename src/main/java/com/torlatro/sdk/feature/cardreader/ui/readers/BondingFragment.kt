@@ -189,7 +189,7 @@ class BondingFragment : Fragment(), TransitionController {
             add(containerTag)
         }
 
-        toolbar.title = readerResources.textModelName
+        toolbar.setTitle(readerResources.textModelName)
         readerImage.setImageResource(readerResources.image)
 
         // Posting lets the new transition names and image be applied before the postponed enter
@@ -221,15 +221,15 @@ class BondingFragment : Fragment(), TransitionController {
         val inflater = TransitionInflater.from(requireContext())
 
         connectingTransition =
-            inflater.inflateTransition(R.transition.pairing_bonding_inner_connecting_animation)
+            inflater.inflateTransition(R.transition.pairing_bonding_inner_connecting_animation)!!
         finalizingTransition =
-            inflater.inflateTransition(R.transition.pairing_bonding_inner_finalizing_animation)
+            inflater.inflateTransition(R.transition.pairing_bonding_inner_finalizing_animation)!!
         finalizingReverseTransition = inflater.inflateTransition(
             R.transition.pairing_bonding_inner_finalizing_reverse_animation
-        )
+        )!!
         stopAdvertiseTransition = inflater.inflateTransition(
             R.transition.pairing_bonding_inner_stop_advertise_animation
-        )
+        )!!
 
         exitTransition = inflater.inflateTransition(R.transition.pairing_bonding_exit_animation)
 
@@ -256,7 +256,7 @@ class BondingFragment : Fragment(), TransitionController {
             inflater.inflateTransition(R.transition.pairing_bonding_enter_shared_animation)
         } else {
             inflater.inflateTransition(R.transition.pairing_bonding_code_enter_shared_animation)
-        }.addListener(postponedTransitionListener)
+        }!!.addListener(postponedTransitionListener)
 
         sharedElementEnterTransition = transition
 

@@ -83,7 +83,7 @@ class DirectPairStatusFragment : androidx.fragment.app.Fragment() {
         getAccessibilityManager(requireContext()).announceText(getString(title))
         // Only the model name is used here, so the reader colour does not matter.
         val readerResources = state.directPair.model.toReaderResources(ReaderColor.Unknown)
-        toolbar.title = readerResources.textModelName
+        toolbar.setTitle(readerResources.textModelName)
         statusImage.setImageResource(R.drawable.pairing_bonding_failed_cross)
         titleText.setText(title)
         // Posting starts the transition after the new title has been laid out, so the animation

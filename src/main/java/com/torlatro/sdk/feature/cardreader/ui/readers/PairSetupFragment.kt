@@ -71,9 +71,9 @@ internal class PairSetupFragment : Fragment(), TransitionController {
         sharedElementEnterTransition =
             transitionInflater.inflateTransition(R.transition.pairing_pair_setup_enter_shared_animation)
         powerOnTransition =
-            transitionInflater.inflateTransition(R.transition.pairing_pair_setup_power_on_slide_animation)
+            transitionInflater.inflateTransition(R.transition.pairing_pair_setup_power_on_slide_animation)!!
         pairModeTransition =
-            transitionInflater.inflateTransition(R.transition.pairing_pair_setup_pair_mode_slide_animation)
+            transitionInflater.inflateTransition(R.transition.pairing_pair_setup_pair_mode_slide_animation)!!
     }
 
     override fun onCreateView(

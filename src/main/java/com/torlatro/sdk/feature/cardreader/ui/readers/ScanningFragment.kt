@@ -49,7 +49,11 @@ internal class ScanningFragment : androidx.fragment.app.Fragment(), TransitionCo
     private lateinit var adapter: ScanningReadersAdapter
     private lateinit var readerInfoView: View
     private val viewModel: CardReadersViewModel by activityViewModels()
-    private val sharedElementTags = linkedSetOf<String>()
+    /**
+     * Every transition name registered so far, in insertion order, for all models and devices
+     * seen.
+     */
+    override val sharedElementTags = linkedSetOf<String>()
     private var canShowReaders: Boolean = false
     private var datecsCodeAnimation: Animatable? = null
     private var densityScalingMetric = 1f
@@ -201,12 +205,6 @@ internal class ScanningFragment : androidx.fragment.app.Fragment(), TransitionCo
             resources.textModelName
         )
     }
-
-    /**
-     * Returns every transition name registered so far, in insertion order, for all models and
-     * devices seen.
-     */
-    override fun getSharedElementTags(): Set<String> = sharedElementTags
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -122,7 +122,7 @@ internal class ScanningReadersAdapter(private val inflater: LayoutInflater) :
         private val animatedBackground = view.findViewById<View>(R.id.pairing_scanning_item_animated_background)
         private val container = view.findViewById<ViewGroup>(R.id.pairing_scanning_item_container)
 
-        private val transition: Transition = TransitionInflater.from(view.context).inflateTransition(R.transition.pairing_scanning_list_item_animation)
+        private val transition: Transition = TransitionInflater.from(view.context).inflateTransition(R.transition.pairing_scanning_list_item_animation)!!
 
         fun bind(info: ReaderInfo, animate: Boolean) {
             // Ends any transition still running, so a recycled holder does not carry on the

@@ -63,7 +63,7 @@ internal class SlideIn : Visibility {
 
     override fun onAppear(
         sceneRoot: ViewGroup,
-        view: View?,
+        view: View,
         startValues: TransitionValues?,
         endValues: TransitionValues?,
     ): Animator? {

@@ -58,7 +58,7 @@ internal class OnPhonePaymentsFragmentsProvider : PaymentsFragmentsProvider {
     // A direct pair link opens reader pairing; a link that can't be parsed yields no container.
     private fun toFragmentContainer(connectReader: PaymentViewModel.State.ConnectReader): Pair<Class<out Fragment>, () -> Fragment>? =
         connectReader.directPairUri?.let { directPairUri ->
-            val readerPairData = toAppLinkReaderPairData(Uri.parse(directPairUri)) ?: return null
+            val readerPairData = Uri.parse(directPairUri).toAppLinkReaderPairData() ?: return null
             // The lambda captures readerPairData, so the CardReadersActivity instance is only
             // built when the caller invokes the factory. A null directPairUri skips the let block
             // and falls back to ConnectReaderFragment. The `return null` above exits the whole

@@ -63,7 +63,7 @@ internal class UpdatingReaderFragment : PaymentFragment() {
     }
 
     private fun onFailed(state: PaymentViewModel.State.UpdateFailed) {
-        val resources = toReaderResources(state.cardReaderInfo.model, state.cardReaderInfo.color)
+        val resources = state.cardReaderInfo.model.toReaderResources(state.cardReaderInfo.color)
         readerImage.setImageResource(resources.image)
 
         with(progressBar) {
@@ -93,7 +93,7 @@ internal class UpdatingReaderFragment : PaymentFragment() {
             // With progress 3, 5, 5, 7, 10 the screen refreshes at 5 and 10 only; the repeated 5
             // is skipped, and 0 never refreshes.
             lastPercentage = state.progress
-            val resources = toReaderResources(state.cardReaderInfo.model, state.cardReaderInfo.color)
+            val resources = state.cardReaderInfo.model.toReaderResources(state.cardReaderInfo.color)
             readerImage.setImageResource(resources.image)
             // After onRebooting or onFailed the bar stays indeterminate until the next new
             // multiple of 5. At 37 percent nothing changes until 40.
@@ -112,7 +112,7 @@ internal class UpdatingReaderFragment : PaymentFragment() {
     }
 
     private fun onRebooting(state: PaymentViewModel.State.ReaderRebooting) {
-        val resources = toReaderResources(state.cardReaderInfo.model, state.cardReaderInfo.color)
+        val resources = state.cardReaderInfo.model.toReaderResources(state.cardReaderInfo.color)
         readerImage.setImageResource(resources.image)
 
         progressBar.isIndeterminate = true
@@ -132,7 +132,7 @@ internal class UpdatingReaderFragment : PaymentFragment() {
         progressBar.progress = state.progress
         progressText.text = getString(R.string.percentage, state.progress)
 
-        val resources = toReaderResources(state.cardReaderInfo.model, state.cardReaderInfo.color)
+        val resources = state.cardReaderInfo.model.toReaderResources(state.cardReaderInfo.color)
         readerImage.setImageResource(resources.image)
 
         progressBar.isIndeterminate = false

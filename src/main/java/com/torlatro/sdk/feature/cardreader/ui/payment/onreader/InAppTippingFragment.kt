@@ -67,7 +67,7 @@ internal class InAppTippingFragment : PaymentFragment() {
                 state.info.amount,
                 state.info.currency,
                 state.mode,
-                state.maxPercentage,
+                state.maxPercentage.toLong(),
                 state.allowCents,
                 state.supportedAccessibilityModes,
                 mode

@@ -106,7 +106,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
 
         val isContrastScheme = requireContext().theme.isHighContrast
         requireContext().theme.obtainResourceId(R.attr.payment_total_amount_style)
-            ?.let { applyTheme(viewAmount, isContrastScheme, it) }
+            ?.let { viewAmount.applyTheme(isContrastScheme, it) }
 
         cancelButton.setOnClickListener { activity?.onBackPressed() }
         view.findViewById<View>(R.id.payment_insert_back_button_contrast).setOnClickListener { activity?.onBackPressed() }
@@ -127,7 +127,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
             // composite.
             root.touchDelegate = TouchDelegateComposite(
                 root,
-                arrayOf(
+                *arrayOf(
                     delegate,
                     accessibilityBtnDelegate,
                 ),

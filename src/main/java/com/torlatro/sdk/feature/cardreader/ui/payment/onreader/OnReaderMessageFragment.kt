@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel
 import com.torlatro.sdk.feature.cardreader.payment.CardEntryStatus
 import com.torlatro.sdk.feature.cardreader.ui.R
 import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
-import com.torlatro.sdk.feature.cardreader.ui.util.obtainResourceId
+import com.torlatro.sdk.feature.tipping.ui.utils.obtainResourceId
 import java.util.concurrent.TimeUnit
 
 class OnReaderMessageFragment : OnReaderPaymentFragment() {

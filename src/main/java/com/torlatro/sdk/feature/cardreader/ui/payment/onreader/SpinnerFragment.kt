@@ -64,7 +64,7 @@ class SpinnerFragment : OnReaderPaymentFragment() {
                 addTarget(statusSubtitleText)
                 addTarget(statusText)
 
-                delta = resources.getDimension(R.dimen.payment_onreader_transition_translate_offset)
+                setDelta(resources.getDimension(R.dimen.payment_onreader_transition_translate_offset))
             })
             addTransition(Fade().apply {
                 mode = Fade.IN
