@@ -176,7 +176,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
         readerConfirmImage.setImageResource(confirmReaderResource)
         blinkAnimation?.setTarget(readerConfirmImage)
         blinkAnimation?.start()
-        val resources = readerModel.toReaderResources(readerColor)
+        val resources = readerModel.toReaderResources(readerColor ?: ReaderColor.Unknown)
 
         toolbar.setTitle(resources.textModelName)
         val textSize = TypedValue.applyDimension(

@@ -20,7 +20,7 @@ import androidx.transition.TransitionInflater
 import androidx.transition.TransitionListenerAdapter
 import androidx.transition.TransitionManager
 import com.torlatro.sdk.commons.accessibility.announceText
-import com.torlatro.sdk.commons.accessibility.getAccessibilityManager
+import com.torlatro.sdk.commons.accessibility.accessibilityManager
 import com.torlatro.sdk.commons.ext.state.toLiveData
 import com.torlatro.sdk.feature.cardreader.models.readers.ReadersSettingsViewModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
@@ -126,7 +126,7 @@ class BondingFragment : Fragment(), TransitionController {
         // The done button is enabled only in this state. The other two states disable it.
         doneButton.isEnabled = true
 
-        requireContext().getAccessibilityManager()
+        requireContext().accessibilityManager
             .announceText(getString(R.string.pairing_reconnect_already_paired_title))
 
         // Pushes each Group's new visibility onto its member views inside the delayed transition,
@@ -144,7 +144,7 @@ class BondingFragment : Fragment(), TransitionController {
         stopAdvertiseGroup.isInvisible = true
         doneButton.isEnabled = false
 
-        requireContext().getAccessibilityManager()
+        requireContext().accessibilityManager
             .announceText(getString(R.string.pairing_bonding_connecting))
         updateGroups()
 
@@ -165,7 +165,7 @@ class BondingFragment : Fragment(), TransitionController {
         stopAdvertiseGroup.isInvisible = true
         doneButton.isEnabled = false
 
-        requireContext().getAccessibilityManager()
+        requireContext().accessibilityManager
             .announceText(getString(R.string.pairing_bonding_pairing_code_confirmed_title))
         updateGroups()
     }

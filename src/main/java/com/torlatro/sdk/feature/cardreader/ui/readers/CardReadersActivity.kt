@@ -207,8 +207,7 @@ class CardReadersActivity : TorlatroFragment() {
         val fragment = factory()
         // The outgoing fragment is looked up by the previous tag so the transition can be chosen
         // from the outgoing and incoming classes.
-        beginSharedElementTransaction(
-            childFragmentManager,
+        childFragmentManager.beginSharedElementTransaction(
             requireActivity(),
             childFragmentManager.findFragmentByTag(lastFragmentTag),
             fragment,

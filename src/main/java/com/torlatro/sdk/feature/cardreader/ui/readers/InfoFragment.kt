@@ -50,7 +50,7 @@ class InfoFragment : Fragment() {
         /** Get access to translations */
         val readerFormatUrl = InternalDependencyHolder.instance.translations.translate(
             source = Translations.LocaleSource.Account,
-            string = R.string.url_buy_card_reader
+            id = R.string.url_buy_card_reader
         )
 
         /** Begin activity to open an external browser */

@@ -18,7 +18,7 @@ class PairedReadersAdapter(
     private val onReaderInfoClick: (String) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var readersInfo: List<ReaderInfo> = emptyList()
+    var readersInfo: List<ReaderInfo> = emptyList()
 
     // One extra item for the header row
     override fun getItemCount() = readersInfo.size + 1

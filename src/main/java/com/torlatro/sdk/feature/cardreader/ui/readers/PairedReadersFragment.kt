@@ -358,7 +358,7 @@ internal class PairedReadersFragment : Fragment() {
                     is Connected -> when (val batteryState = state.batteryState) {
                         is Charging -> getString(R.string.speech_battery_status_charging)
                         is NotCharging -> getBatteryLevelContentDescription(batteryState)
-                        is Unknown -> null
+                        is Unknown, null -> null
                     }
                     else -> null
                 },
@@ -379,7 +379,7 @@ internal class PairedReadersFragment : Fragment() {
                     batteryState.level > 0 -> R.drawable.pairing_battery_critical
                     else -> R.drawable.pairing_battery_empty
                 }
-                is Unknown -> null
+                is Unknown, null -> null
             }
             is CardReaderState.Sleeping,
             is CardReaderState.Disconnected,

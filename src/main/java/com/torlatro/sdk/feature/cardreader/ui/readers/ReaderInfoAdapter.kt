@@ -30,7 +30,7 @@ internal class ReaderInfoAdapter(
     /**
      * Empty until update is called, so the list shows no rows at first.
      */
-    private var items: List<ItemType> = emptyList()
+    var items: List<ItemType> = emptyList()
 
     /**
      * Each subtype's viewType must match a branch in onCreateViewHolder; an unknown value throws

@@ -66,7 +66,7 @@ class ReaderInfoFragment : Fragment() {
         return getString(when {
             // P2PE-eligible readers get the P2PE compliance text; all others fall back to the DSS
             // text.
-            isP2peEligible(info) -> R.string.pairing_reader_info_compliance_p2pe
+            info.isP2peEligible() -> R.string.pairing_reader_info_compliance_p2pe
             else -> R.string.pairing_reader_info_compliance_dss
         })
 
@@ -173,12 +173,12 @@ class ReaderInfoFragment : Fragment() {
                     )
                 }
                 is ReaderSoftwareUpdateState.UpToDate -> {
-                    items.add(ReaderInfoAdapter.ItemType.InfoPresentation(image = readerResources.image, title = name, showedCapabilities = showedCapabilities, reader = reader, actionEnabled = true))
+                    items.add(ReaderInfoAdapter.ItemType.InfoPresentation(readerImage = readerResources.image, readerName = name, showForgetReaderButton = showedCapabilities, reader = reader, connected = true))
                 }
             }
         } else {
             // Readers that are not connected get the header with its action disabled.
-            items.add(ReaderInfoAdapter.ItemType.InfoPresentation(image = readerResources.image, title = name, showedCapabilities = showedCapabilities, reader = reader, actionEnabled = false))
+            items.add(ReaderInfoAdapter.ItemType.InfoPresentation(readerImage = readerResources.image, readerName = name, showForgetReaderButton = showedCapabilities, reader = reader, connected = false))
         }
 
         items.add(

@@ -21,7 +21,7 @@ internal class ScanningReadersAdapter(private val inflater: LayoutInflater) :
     /**
      * Holds the next list until postUpdate applies it; readers stays unchanged until then.
      */
-    private var scheduledUpdate = emptyList<ReaderInfo>()
+    var scheduledUpdate = emptyList<ReaderInfo>()
     private var readers: List<ReaderInfo> = emptyList()
 
     @SuppressLint("SwitchIntDef")
@@ -173,3 +173,10 @@ internal class ScanningReadersAdapter(private val inflater: LayoutInflater) :
         var animate: Boolean = false
     )
 }
+
+/**
+ * Header, footer and reader row types; each value must be distinct.
+ */
+private const val VIEW_TYPE_HEADER = 0
+private const val VIEW_TYPE_FOOTER = 1
+private const val VIEW_TYPE_READER = 2

@@ -203,7 +203,7 @@ class RefundsActivity : TorlatroFragment() {
         )
         prepareFooter(
             refundInfo.cardPayment.date,
-            refundInfo.cardPayment.cardLastDigits,
+            refundInfo.cardPayment.panLastDigits,
             refundInfo.cardPayment.cardType,
             receiptNumber
         )
@@ -356,9 +356,9 @@ class RefundsActivity : TorlatroFragment() {
             // The returned intent is built from the action, using the payment's full amount and
             // its referenceId.
             return CardReaderAction.Refund(
-                reference = reference,
+                refundReference = reference,
                 amount = cardPayment.amount,
-                originalReferenceId = cardPayment.referenceId,
+                paymentReferenceId = cardPayment.transactionReference,
             ).refund(context)
         }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.torlatro.sdk.commons.ext.state.toLiveData
-import com.torlatro.sdk.core.getAsMonitored
+import com.torlatro.sdk.core.asMonitored
 import com.torlatro.sdk.feature.cardreader.models.refunds.PaymentRefundsViewModel
 import com.torlatro.sdk.feature.cardreader.payment.refunds.CardPaymentPayload
 import com.torlatro.sdk.feature.cardreader.payment.refunds.RefundInfo
@@ -25,7 +25,7 @@ internal class RefundsViewModel : ViewModel() {
     private val viewModel = PaymentRefundsViewModel()
     val state: LiveData<PaymentRefundsViewModel.State> = viewModel.state.toLiveData()
 
-    private val monitoredViewModelScope = viewModelScope.getAsMonitored()
+    private val monitoredViewModelScope = viewModelScope.asMonitored
 
     private fun fetch(refundsManager: RefundsManager) {
         monitoredViewModelScope.launch(Dispatchers.IO) {

@@ -141,7 +141,7 @@ internal class TerminalTippingPredefinedOptionsFragment : Fragment() {
                     }
                     selectionBottomSheet =
                         TerminalTippingSettingsModalFragment().apply {
-                            show(childFragmentManager, TerminalTippingSettingsModalFragment.TAG)
+                            show(childFragmentManager, TerminalTippingSettingsModalFragment.getTAG())
                         }
                 }
             }

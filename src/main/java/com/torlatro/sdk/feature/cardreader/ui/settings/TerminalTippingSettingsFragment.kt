@@ -122,7 +122,7 @@ class TerminalTippingSettingsFragment : TorlatroFragment() {
     fun resetAccessibilityFocus() {
         // first() throws if the toolbar has no child views yet, so call this only after the
         // toolbar is laid out.
-        toolbar.children.first().requestAccessibilityFocus(resetFocus = true)
+        toolbar.children.first().requestAccessibilityFocus()
     }
 
     fun setTitle(@StringRes titleResId: Int) {

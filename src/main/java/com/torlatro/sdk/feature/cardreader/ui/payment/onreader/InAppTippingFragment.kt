@@ -36,7 +36,7 @@ internal class InAppTippingFragment : PaymentFragment() {
 
         // A prompt request from the card payment flow is forwarded to tipping as Continue.
         viewModel.state.observe(viewLifecycleOwner) {
-            if (it is CardPaymentViewModel.State.PromptNeeded) {
+            if (it is CardPaymentViewModel.State.PromptVisible) {
                 tippingViewModel.intent(TippingViewModel.ViewIntent.Continue)
             }
         }

@@ -196,10 +196,10 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
             CardEntryStatus.PresentChip,
             CardEntryStatus.ScaChallenge,
             -> {
-                lowBatteryIcon.setLowBatteryIcon(cardReaderInfo)
-                gratuitySubtotal.setGratuity(gratuityTip, info)
-                installmentsOptionView.setInstallments(info, ::formatInstallments)
-                statusText.setCardRequestMessage(cardReaderInfo, info)
+                setLowBatteryIcon(lowBatteryIcon, cardReaderInfo)
+                setGratuity(gratuitySubtotal, gratuityTip, info)
+                setInstallments(installmentsOptionView, info, ::formatInstallments)
+                setCardRequestMessage(statusText, cardReaderInfo, info)
 
                 adjustButtons(root, cancelButton, accessibilityButton, footerBarrier, info)
 

@@ -30,7 +30,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-internal class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity() {
+internal open class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity() {
     private val logger = Log.get("ReaderUsbDeviceAttachedActivity")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,11 +56,11 @@ internal class ReaderUsbDeviceAttachedActivity : UsbDeviceAttachedActivity() {
         return viewModelFactory {
             initializer {
                 ReaderUsbDeviceAttachedViewModel(
-                    connectedReaderInfoProvider = connectedReaderInfoProvider,
+                    readerInfoProvider = connectedReaderInfoProvider,
                     usbDevice = usbDevice,
-                    activeTransaction = ::getActiveTransaction,
+                    getActiveTransaction = ::getActiveTransaction,
                     hasActiveReader = ::hasActiveReader,
-                    waitReaderToBeConnectedWithUsb = ::waitReaderToBeConnectedWithUsb,
+                    waitReaderConnectToUsb = ::waitReaderToBeConnectedWithUsb,
                 )
             }
         }

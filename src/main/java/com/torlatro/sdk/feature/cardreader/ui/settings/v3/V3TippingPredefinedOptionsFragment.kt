@@ -103,7 +103,7 @@ internal class V3TippingPredefinedOptionsFragment : Fragment() {
                     val sameInstance = selectionBottomSheet?.isVisible == true
                     if (!sameInstance) {
                         selectionBottomSheet = V3TippingSettingsModalFragment().also {
-                            it.show(childFragmentManager, V3TippingSettingsModalFragment.TAG)
+                            it.show(childFragmentManager, V3TippingSettingsModalFragment.getTAG())
                         }
                     }
                 }
@@ -111,7 +111,7 @@ internal class V3TippingPredefinedOptionsFragment : Fragment() {
         }
     }
 
-    private fun maybeReportEditErrors(editErrors: List<EditError>, modifiedOptions: List<Int>) {
+    private fun maybeReportEditErrors(editErrors: List<EditError>, modifiedOptions: List<Int?>) {
         // Skip reporting entirely when every slot is NONE.
         if (editErrors.none { it != EditError.NONE }) {
             return

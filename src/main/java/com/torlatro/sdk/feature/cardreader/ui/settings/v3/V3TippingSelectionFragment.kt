@@ -59,7 +59,7 @@ class V3TippingSelectionFragment : Fragment() {
         // failing.
         val settingsFragment = parentFragment as? V3TippingSettingsFragment
         settingsFragment?.apply {
-            setToolbarTitle(title = R.string.touch_settings_tipping_activity_title, subtitle = R.string.card_reader_datecs_V3)
+            setToolbarTitle(titleResId = R.string.touch_settings_tipping_activity_title, subtitleResId = R.string.card_reader_datecs_V3)
             resetAccessibilityFocus()
         }
 
@@ -127,10 +127,10 @@ class V3TippingSelectionFragment : Fragment() {
     /**
      * Total and Extra both map to the custom-amount option. Percent maps to the predefined option.
      */
-    private fun isCustomAmountTipping(requestType: GratuityRequestType) =
+    private fun isCustomAmountTipping(requestType: GratuityRequestType?) =
             requestType is GratuityRequestType.Total || requestType is GratuityRequestType.Extra
 
-    private fun isPredefinedOptionsTipping(requestType: GratuityRequestType) = requestType is GratuityRequestType.Percent
+    private fun isPredefinedOptionsTipping(requestType: GratuityRequestType?) = requestType is GratuityRequestType.Percent
 
     private fun updateContent(state: State) {
         // INVISIBLE keeps the layout space, so content, progress and error placeholder swap

@@ -128,7 +128,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
 
     fun resetAccessibilityFocus() {
         // first() throws NoSuchElementException if the toolbar has no child views yet.
-        toolbar.children.first().requestAccessibilityFocus(immediate = true)
+        toolbar.children.first().requestAccessibilityFocus(delayed = false)
     }
 
     fun setToolbarTitle(@StringRes titleResId: Int, @StringRes subtitleResId: Int? = null) {
