@@ -50,7 +50,7 @@ class InAppTippingUiFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The observer is bound to this fragment's lifecycle rather than its view's, so it is
         // registered once per fragment instance.
-        viewModel.getState().observe(this, observer)
+        viewModel.state.observe(this, observer)
     }
 
     override fun onCreateView(

@@ -112,7 +112,7 @@ class TippingOptionFragment : Fragment(), AccessibilityBottomSheet.Accessibility
                     // The preset button binds its visible label, while the content description
                     // above is what speech mode reads out.
                     button.bindTipAmount(
-                        tipOption = option,
+                        tipAmount = option,
                         currency = currency,
                     )
                     button.setOnClickListener {
@@ -150,8 +150,8 @@ class TippingOptionFragment : Fragment(), AccessibilityBottomSheet.Accessibility
         totalAmountComponent.amountSecondaryTextViewBottom.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
             requireContext().theme.obtainDimension(
-                attrId = R.attr.contrast_textsize_regular,
-                defaultValue = resources.getDimension(R.dimen.tipping_total_amount_subtitle)
+                attrRes = R.attr.contrast_textsize_regular,
+                defValue = resources.getDimension(R.dimen.tipping_total_amount_subtitle)
             )
         )
         // In high contrast the caption goes below the amount; otherwise it goes above.
@@ -211,7 +211,7 @@ class TippingOptionFragment : Fragment(), AccessibilityBottomSheet.Accessibility
 
         val isHighContrast = requireContext().theme.isHighContrast
         // The total-amount style is applied only when the theme defines the attribute.
-        requireContext().theme.obtainResourceId(attrId = R.attr.tipping_total_amount_style)?.let {
+        requireContext().theme.obtainResourceId(attrRes = R.attr.tipping_total_amount_style)?.let {
             totalAmountComponent.applyTheme(
                 isHighContrast, it
             )
@@ -242,7 +242,7 @@ class TippingOptionFragment : Fragment(), AccessibilityBottomSheet.Accessibility
                     // attached before show so dismiss and select callbacks reach this fragment.
                     AccessibilityBottomSheet.newInstance(state.supportedAccessibilityModes)
                         .also {
-                            it.listener = this
+                            it.setListener(this)
                         }.show(
                             parentFragmentManager,
                             AccessibilityBottomSheet.TAG
@@ -261,7 +261,7 @@ class TippingOptionFragment : Fragment(), AccessibilityBottomSheet.Accessibility
     override fun onDialogSelectAccessibilityMode(mode: AccessibilityModeType) {
         viewModel.intent(
             TippingViewModel.ViewIntent.SelectAccessibilityMode(
-                accessibilityModeType = mode
+                mode = mode
             )
         )
     }

@@ -10,4 +10,4 @@ private const val MAX_TIP_AMOUNT = 999999L
 /**
  * Created once, on first use, and enabled explicitly so its output always logs.
  */
-private val Log.Companion.tippingViewModel by lazy { Log["TippingViewModel"].apply { enabled = true } }
+internal val Log.Companion.tippingViewModel by lazy { Log["TippingViewModel"].apply { enabled = true } }

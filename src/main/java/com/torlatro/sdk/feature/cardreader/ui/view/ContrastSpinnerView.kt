@@ -31,15 +31,13 @@ class ContrastSpinnerView @JvmOverloads constructor(
     private fun contrastSpinner(): CircularProgressDrawable {
         return CircularProgressDrawable(context).apply {
             setStrokeWidth(
-                obtainDimension(
-                    context.theme,
+                context.theme.obtainDimension(
                     R.attr.contrast_image_stroke_width,
                     0.0F
                 )
             )
             setColorSchemeColors(
-                obtainColor(
-                    context.theme,
+                context.theme.obtainColor(
                     R.attr.contrast_color_on_primary,
                     0
                 )
