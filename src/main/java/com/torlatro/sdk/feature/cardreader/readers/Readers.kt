@@ -20,8 +20,21 @@ fun CardReaderStats.Companion.create(
     status: ReaderUpdateStatus? = null,
 ): CardReaderStats = CardReaderStatsImpl(cardPresenceState, batteryState, status)
 
+/**
+ * [isCharging], when given, keeps the battery level and sets only the charging flag; an unknown
+ * level stays unknown.
+ */
 fun CardReaderStats.copy(
     cardPresenceState: CardPresenceState? = this.cardPresenceState,
     batteryState: ReaderBatteryState? = this.batteryState,
     updateStatus: ReaderUpdateStatus? = this.updateStatus,
-): CardReaderStats = CardReaderStatsImpl(cardPresenceState, batteryState, updateStatus)
+    isCharging: Boolean? = null,
+): CardReaderStats = CardReaderStatsImpl(
+    cardPresenceState,
+    if (isCharging == null) batteryState else when (batteryState) {
+        is ReaderBatteryState.Charging -> ReaderBatteryState.create(isCharging, batteryState.level)
+        is ReaderBatteryState.NotCharging -> ReaderBatteryState.create(isCharging, batteryState.level)
+        else -> batteryState
+    },
+    updateStatus,
+)

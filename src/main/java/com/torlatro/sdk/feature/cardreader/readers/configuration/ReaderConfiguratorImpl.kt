@@ -103,7 +103,7 @@ internal class ReaderConfiguratorImpl(
         private val state = MutableState.create<State>(State.UserSessionState(null, 0L))
 
         private val readerStateObserver = StateObserver<ReaderState> { readerState ->
-            state.update { current ->
+            state.update { val current = this
                 when (readerState) {
                     is ReaderState.NotConfigured -> reduce(current, readerState)
                     is ReaderConfigurator.State.Started -> reduce(current, readerState)

@@ -7,7 +7,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
-import com.torlatro.sdk.feature.cardreader.readers.manager.getReaders
+import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import com.torlatro.sdk.feature.cardreader.readers.storage.EncryptionKeysStorage
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
@@ -103,7 +103,7 @@ internal interface ReaderBonder {
                     // Created once per bonder and shared by every reader that the lambda below
                     // builds.
                     val util = ReaderTransportUtil.create(usbManager, name, null)
-                    val readers = EventsLoop.getReaders()
+                    val readers = EventsLoop.readers
                     // The lambda defers connecting. Each call creates a fresh peripheral,
                     // transport and reader, and nothing is opened during create().
                     ReaderBonderV3(manager, keyStorage, readers, address, {
@@ -114,7 +114,7 @@ internal interface ReaderBonder {
                 }
                 ReaderModel.DatecsV2 -> {
                     val util = ReaderTransportUtil.create(usbManager, name, null)
-                    val readers = EventsLoop.getReaders()
+                    val readers = EventsLoop.readers
                     ReaderBonderV2(manager, keyStorage, readers, address, {
                         // Same as V3, except the extra peripheral flag is not passed.
                         val peripheral = bluetooth.peripheral(address, 2)

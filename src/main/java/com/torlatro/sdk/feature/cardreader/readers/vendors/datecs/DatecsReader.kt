@@ -16,6 +16,8 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
 import com.torlatro.sdk.feature.cardreader.payment.network.TransactionDeclinedPayload
+import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsDescriptorsFetcherStates
+import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.TransactionPaymentMessagesManager
 import com.torlatro.sdk.feature.cardreader.readers.configuration.ReaderConfigurator
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderStats
@@ -60,8 +62,10 @@ internal interface DatecsReader : Reader {
 
         object AttachedToTransport : State(), ReaderState
 
+        object Initial : State(), ReaderState.Initial
+
         class AwaitingAwake(
-            val data: ByteArray,
+            val wakeUpChain: ByteArray,
         ) : State(), ReaderState
 
         class CancelGratuityRequested(
@@ -151,7 +155,7 @@ internal interface DatecsReader : Reader {
         class ConfigurationStarting(
             override val info: CardReaderInfo,
             val message: String,
-            val context: ReaderConfigurator.ConfigurationContext,
+            val configurationContext: ReaderConfigurator.ConfigurationContext,
         ) : State(), ReaderState.Configuring
 
         class Configured(
@@ -192,18 +196,18 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val commands: List<ParametrisedCommand>,
-            val results: List<ByteArray>,
-        ) : State(), ReaderState.InTransaction
+            override val transaction: TransactionInfo,
+            override val commands: List<ParametrisedCommand>,
+            override val results: List<ByteArray>,
+        ) : State(), DatecsDescriptorsFetcherStates.Batch
 
         class FetchDescriptorsCanceled(
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val reason: TransactionFailureReason,
-        ) : State(), ReaderState.InTransaction
+            override val transaction: TransactionInfo,
+            override val reason: TransactionFailureReason,
+        ) : State(), DatecsDescriptorsFetcherStates.Canceled
 
         class FetchUpdateDescriptors(
             val info: CardReaderInfo,
@@ -416,7 +420,7 @@ internal interface DatecsReader : Reader {
             val allowCents: Boolean,
             val error: GratuityValueError,
             val message: String,
-            val reason: TransactionFailureReason? = null,
+            val failure: TransactionFailureReason? = null,
             val readerPrompt: ReaderPrompt? = null,
         ) : State(), ReaderState.InTransaction
 
@@ -523,7 +527,7 @@ internal interface DatecsReader : Reader {
         ) : State(), ReaderState.Sleeping
 
         class SwitchingBrightness(
-            val brightnessLevel: Byte,
+            val level: Byte,
             val nextState: ReaderState,
         ) : State(), ReaderState
 
@@ -592,7 +596,7 @@ internal interface DatecsReader : Reader {
             override val transactionConfig: TransactionConfig,
             override val commands: List<ParametrisedCommand>,
             override val results: List<ByteArray>,
-            val events: List<String>,
+            val events: List<CroneCommand>,
             override val approvedPayload: TransactionApprovedPayload,
             override val declinedPayload: TransactionDeclinedPayload,
         ) : State(), TransactionAuthorizerState.Batch
@@ -613,7 +617,7 @@ internal interface DatecsReader : Reader {
             val transactionConfig: TransactionConfig,
             val commands: List<ParametrisedCommand>,
             val results: List<ByteArray>,
-            val events: String,
+            val events: List<CroneCommand>,
             val approvedPayload: TransactionApprovedPayload? = null,
             val declinedPayload: TransactionDeclinedPayload? = null,
         ) : State(), ReaderState.InTransaction
@@ -626,7 +630,7 @@ internal interface DatecsReader : Reader {
             val transactionConfig: TransactionConfig,
             val commands: List<ParametrisedCommand>,
             val results: List<ByteArray>,
-            val events: String,
+            val events: List<CroneCommand>,
             val command: ParametrisedCommand.Builder,
             val approvedPayload: TransactionApprovedPayload,
             val declinedPayload: TransactionDeclinedPayload,
@@ -744,9 +748,9 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
             val reason: TransactionFailureReason,
-            val txStopped: Boolean,
-            val rawDataOutResponse: CroneCommand? = null,
-            val initialTransactionConfig: TransactionConfig? = null,
+            val showFailureMessage: Boolean,
+            val completeEvent: CroneCommand? = null,
+            val transactionConfig: TransactionConfig? = null,
         ) : State(), ReaderState.InTransaction
 
         class TransactionCompleted(
@@ -781,7 +785,7 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig,
+            val transactionConfig: TransactionConfig?,
             override val reason: TransactionFailureReason,
             val showFailureMessage: Boolean = false,
         ) : State(), TransactionReaderStates.Declined
@@ -803,7 +807,7 @@ internal interface DatecsReader : Reader {
             val descriptors: List<ByteArray>,
             val context: String,
             val command: CroneCommand,
-            val reason: TransactionFailureReason? = null,
+            val scheduledFailure: TransactionFailureReason? = null,
         ) : State(), ReaderState.InTransaction
 
         class TransactionInitializationFailed(
@@ -838,7 +842,7 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
-            val message: String,
+            val message: TransactionPaymentMessagesManager.MessageType,
             val descriptors: List<ByteArray>,
             val context: String,
         ) : State(), ReaderState.InTransaction
@@ -864,11 +868,11 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig,
-            val payload: TransactionApprovedPayload,
-            val result: Boolean,
-        ) : State(), ReaderState.InTransaction
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val response: List<ByteArray>,
+            val isDetachedFromReader: Boolean,
+        ) : State(), TransactionReaderStates.Validating
 
         object Unauthorized : State(), ReaderState
 

@@ -84,7 +84,7 @@ class DatecsReaderV1 internal constructor(
     initialState: DatecsReader.State,
 ) : DatecsReader {
 
-    private val logger = Log.datecsReaderV1[peripheral.address]
+    private val logger = Log.DatecsReaderV1.get(peripheral.address)
 
     private val _state = MutableState.create(initialState) { old, new -> mutate(old, new) }
     override val state: com.torlatro.sdk.commons.state.State<ReaderState> = _state
@@ -97,7 +97,7 @@ class DatecsReaderV1 internal constructor(
     /**
      * Logs every reduction, including ones that leave the state unchanged.
      */
-    private fun action(action: Action): Boolean = _state.update { state ->
+    private fun action(action: Action): Boolean = _state.update { val state = this
         reduce(state, action).also {
             logger.d("State: $state -> $it. Action: $action")
         }
@@ -632,7 +632,7 @@ class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction,
             reason = current.scheduledFailure,
-            txStopped = false
+            showFailureMessage = false
         ) else State.TransactionInitialized(
             info = current.info,
             stats = current.stats,
@@ -1076,8 +1076,8 @@ class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction,
             transactionConfig = current.transactionConfig,
-            payload = listOf(response.rawData()),
-            result = false,
+            response = listOf(response.rawData()),
+            isDetachedFromReader = false,
         )
         is DatecsReader.State.OnlinePinEntranceCanceledByReader -> DatecsReader.State.TransactionValidating(
             info = current.info,
@@ -1085,8 +1085,8 @@ class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             transactionConfig = current.transactionConfig,
-            payload = listOf(response.rawData()),
-            result = false,
+            response = listOf(response.rawData()),
+            isDetachedFromReader = false,
         )
         is DatecsReader.State.TransactionAuthBatchDone -> DatecsReader.State.TransactionValidating(
             info = current.info,
@@ -1094,8 +1094,8 @@ class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction,
             transactionConfig = current.transactionConfig,
-            payload = listOf(response.rawData()),
-            result = false,
+            response = listOf(response.rawData()),
+            isDetachedFromReader = false,
         )
         is DatecsReader.State.TransactionCanceling -> DatecsReader.State.TransactionCanceling(
             info = current.info,
@@ -1103,9 +1103,9 @@ class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction,
             reason = current.reason,
-            txStopped = current.showFailureMessage,
-            rawDataOutResponse = response,
-            initialTransactionConfig = current.transactionConfig,
+            showFailureMessage = current.showFailureMessage,
+            completeEvent = response,
+            transactionConfig = current.transactionConfig,
         )
         is DatecsReader.State.TransactionCanceled -> DatecsReader.State.TransactionDeclined(
             info = current.info,
@@ -2551,8 +2551,8 @@ class DatecsReaderV1 internal constructor(
             configuration = configuration,
             transaction = transaction,
             transactionConfig = action.config,
-            payload = action.response,
-            result = false
+            response = action.response,
+            isDetachedFromReader = false
         )
 
         else -> throwIfConnected(action)
@@ -2568,8 +2568,8 @@ class DatecsReaderV1 internal constructor(
                 configuration = configuration,
                 transaction = transaction,
                 transactionConfig = action.transactionConfig,
-                payload = listOf(event.rawData()),
-                result = false
+                response = listOf(event.rawData()),
+                isDetachedFromReader = false
             )
 
         }
@@ -2698,9 +2698,9 @@ class DatecsReaderV1 internal constructor(
                         configuration = configuration,
                         transaction = transaction,
                         reason = action.reason,
-                        txStopped = false,
-                        rawDataOutResponse = null,
-                        initialTransactionConfig = transactionConfig
+                        showFailureMessage = false,
+                        completeEvent = null,
+                        transactionConfig = transactionConfig
                     )
 
                     else -> State.TransactionCanceling(
@@ -2709,9 +2709,9 @@ class DatecsReaderV1 internal constructor(
                         configuration = configuration,
                         transaction = transaction,
                         reason = action.reason,
-                        txStopped = true,
-                        rawDataOutResponse = null,
-                        initialTransactionConfig = null
+                        showFailureMessage = true,
+                        completeEvent = null,
+                        transactionConfig = null
                     )
                 }
 
@@ -2771,8 +2771,8 @@ class DatecsReaderV1 internal constructor(
                     configuration = configuration,
                     transaction = transaction,
                     reason = action.reason,
-                    txStopped = true,
-                    rawDataOutResponse = null,
+                    showFailureMessage = true,
+                    completeEvent = null,
                 )
             }
         }
@@ -3246,7 +3246,7 @@ class DatecsReaderV1 internal constructor(
         }
 
         class Response(
-            val request: CroneCommand,
+            val request: CroneCommand?,
             val response: CroneCommand,
         ) : Action() {
             override fun toString(): String = "Response"
@@ -3832,7 +3832,7 @@ class DatecsReaderV1 internal constructor(
                     allowCents = current.allowCents,
                     error = current.error,
                     message = current.message,
-                    reason = transaction.reason,
+                    failure = transaction.reason,
                 )
 
                 is DatecsReader.State.GratuityErrorMessageShown -> DatecsReader.State.TransactionDeclined(
@@ -3871,7 +3871,7 @@ class DatecsReaderV1 internal constructor(
                     descriptors = current.descriptors,
                     context = current.context,
                     command = current.command,
-                    reason = transaction.reason,
+                    scheduledFailure = transaction.reason,
                 )
 
                 is DatecsReader.State.TransactionInitializing -> DatecsReader.State.TransactionInitializing(
@@ -3891,7 +3891,7 @@ class DatecsReaderV1 internal constructor(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = transaction.reason,
-                    txStopped = false,
+                    showFailureMessage = false,
                 )
 
                 is DatecsReader.State.TransactionMessageFromReader -> DatecsReader.State.TransactionCanceling(
@@ -3900,7 +3900,7 @@ class DatecsReaderV1 internal constructor(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = transaction.reason,
-                    txStopped = false,
+                    showFailureMessage = false,
                 )
 
                 is DatecsReader.State.PinEntrance -> DatecsReader.State.PinEntranceCanceledByApp(

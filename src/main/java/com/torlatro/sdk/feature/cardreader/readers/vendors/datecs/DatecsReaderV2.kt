@@ -104,6 +104,11 @@ import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import java.util.UUID
 import kotlinx.coroutines.flow.StateFlow
 
+/**
+ * Logger tagged DatecsReaderV2, created lazily on first access.
+ */
+internal val Log.Companion.DatecsReaderV2 by lazy { Log.get("DatecsReaderV2") }
+
 internal class DatecsReaderV2(
     private val peripheral: Peripheral,
     private val name: String,
@@ -120,7 +125,7 @@ internal class DatecsReaderV2(
      * The logger is tagged with the peripheral address, so output from several readers can be told
      * apart.
      */
-    private val logger = Log.DatecsReaderV2[peripheral.address]
+    private val logger = Log.DatecsReaderV2.get(peripheral.address)
     private val sequence = SequenceNumberImpl()
     private val _state = MutableState.create(initialState, DatecsReaderV2StateFactory(this))
 
@@ -169,7 +174,7 @@ internal class DatecsReaderV2(
      * caused it.
      */
     private fun action(action: Action) =
-        _state.update { current: ReaderState ->
+        _state.update { val current: ReaderState = this
             val next = reduce(current, action)
             logger.d("State: $current -> $next Action: $action")
             next
@@ -765,7 +770,7 @@ internal class DatecsReaderV2(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = current.scheduledFailure,
-                    txStopped = false,
+                    showFailureMessage = false,
                 )
 
             // TransactionInitializing -> TransactionInitialized
@@ -1833,7 +1838,7 @@ internal class DatecsReaderV2(
             is DatecsReader.State.VerifyKey -> {
                 // Only the key check value is sent to the reader, not the key itself.
                 sendCommandToTransport(
-                    DatecsReaderCommand.VerifyKey(next.encryption.kcv).toCroneCommand(sequence.nextValue())
+                    DatecsReaderCommand.VerifyKey(next.encryption.getKcv()).toCroneCommand(sequence.nextValue())
                 )
             }
             
@@ -4037,7 +4042,7 @@ internal class DatecsReaderV2(
                     maxPercentage = current.maxPercentage,
                     allowCents = current.allowCents,
                     error = current.error,
-                    reason = action.reason,
+                    failure = action.reason,
                 )
                 is State.GratuityErrorMessageShown -> State.TransactionDeclined(
                     info = current.info,
@@ -4057,7 +4062,7 @@ internal class DatecsReaderV2(
                         context = current.context,
                         command = current.command,
                         descriptors = current.descriptors,
-                        reason = action.reason,
+                        scheduledFailure = action.reason,
                     )
                 }
                 is DatecsReader.State.TransactionInitializing -> {
@@ -4078,7 +4083,7 @@ internal class DatecsReaderV2(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = action.reason,
-                    txStopped = false
+                    showFailureMessage = false
                 )
                 is DatecsReader.State.TransactionMessageFromReader -> State.TransactionCanceling(
                     info = current.info,
@@ -4086,7 +4091,7 @@ internal class DatecsReaderV2(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     reason = action.reason,
-                    txStopped = false
+                    showFailureMessage = false
                 )
                 is DatecsReader.State.PinEntrance -> {
                     // No cancel reason is carried into PinEntranceCanceledByApp,
@@ -4523,7 +4528,7 @@ internal class DatecsReaderV2(
          * Carries both the sent command and the reply so the reply can be handled together with
          * the request that produced it.
          */
-        class Response(val request: CroneCommand, val response: CroneCommand) : Action() {
+        class Response(val request: CroneCommand?, val response: CroneCommand) : Action() {
             override fun toString() = "Response"
         }
 

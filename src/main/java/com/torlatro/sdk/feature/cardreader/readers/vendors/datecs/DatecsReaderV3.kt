@@ -108,6 +108,11 @@ import com.torlatro.sdk.feature.tipping.core.v3.TippingEvent
 import java.util.UUID
 import kotlinx.coroutines.flow.StateFlow
 
+/**
+ * Logger tagged DatecsReaderV3, created lazily on first access.
+ */
+internal val Log.Companion.DatecsReaderV3 by lazy { Log.get("DatecsReaderV3") }
+
 // Datecs card reader that talks over Bluetooth and, when the USB transport beta feature is on,
 // through the transport navigator.
 class DatecsReaderV3(
@@ -129,7 +134,7 @@ class DatecsReaderV3(
      */
     private var userConfig: UserConfig? = null
 
-    private val logger = com.torlatro.sdk.commons.util.Log.getDatecsReaderV3()[peripheral.address]
+    private val logger = com.torlatro.sdk.commons.util.Log.DatecsReaderV3.get(peripheral.address)
     private val sequence = SequenceNumberImpl()
 
     /**
@@ -286,7 +291,7 @@ class DatecsReaderV3(
      * The reducer runs inside the state update, and the old state, new state and action are logged
      * together. The return value is whatever _state.update reports.
      */
-    private fun action(action: Action): Boolean = _state.update { state ->
+    private fun action(action: Action): Boolean = _state.update { val state = this
         val result = reduce(state, action)
         logger.d("State: $state -> $result Action: $action")
         result
@@ -955,7 +960,7 @@ class DatecsReaderV3(
         // never read.
         if (command.status != 0 || command.size != 1) return DatecsReader.State.Disconnecting
         // The value from the reply replaces the stored digits rather than being added to them.
-        val digits = command[0]
+        val digits = command[0].toInt()
 
         // The state keeps its kind, so digits still update while an app-side cancel is pending.
         return when (current) {
@@ -2031,7 +2036,7 @@ class DatecsReaderV3(
                 // Only the key check value of the encryption is sent. The encryption itself is
                 // applied later, on the move to Unknown.
                 sendCommandToTransport(
-                    DatecsReaderCommand.VerifyKey(state.encryption.kcv).toCroneCommand(sequence.nextValue())
+                    DatecsReaderCommand.VerifyKey(state.encryption.getKcv()).toCroneCommand(sequence.nextValue())
                 )
             }
             is DatecsReader.State.ConfigurationStarting -> {
@@ -2473,7 +2478,7 @@ class DatecsReaderV3(
     private fun throwIfConnected(current: ReaderState, response: CroneCommand): ReaderState = when {
         // A response arriving while connected is treated as a state violation and thrown.
         // Otherwise the state is returned unchanged.
-        current.isConnected -> throw UnexpectedResponseForState(current, response)
+        current.isConnected() -> throw UnexpectedResponseForState(current, response)
         else -> current
     }
 
@@ -2624,7 +2629,7 @@ class DatecsReaderV3(
         }
 
         // Outside those states, one invalid frame moves the reader to Disconnecting.
-        if (!response.response.isValid()) {
+        if (!response.response.isValid) {
             logger.d("Not valid command received: ${response.response}")
             return Disconnecting
         }
@@ -3559,15 +3564,15 @@ class DatecsReaderV3(
                 failed.sendAbort -> DatecsReader.State.TransactionCanceling(
                     current.info,
                     current.stats, current.configuration,
-                    current.transaction, failed.reason, txStopped = false,
-                    rawDataOutResponse = null,
-                    initialTransactionConfig = current.transactionConfig
+                    current.transaction, failed.reason, showFailureMessage = false,
+                    completeEvent = null,
+                    transactionConfig = current.transactionConfig
                 )
                 else -> DatecsReader.State.TransactionCanceling(
                     current.info,
                     current.stats, current.configuration,
-                    current.transaction, failed.reason, txStopped = true,
-                    rawDataOutResponse = null, initialTransactionConfig = null
+                    current.transaction, failed.reason, showFailureMessage = true,
+                    completeEvent = null, transactionConfig = null
                 )
             }
             current is DatecsReader.State.TransactionAuthFastContactlessApproveOnHold -> when {
@@ -3610,8 +3615,8 @@ class DatecsReaderV3(
                 current.configuration,
                 current.transaction,
                 failed.reason,
-                txStopped = true,
-                rawDataOutResponse = null
+                showFailureMessage = true,
+                completeEvent = null
             )
         }
         else -> current
@@ -4812,7 +4817,7 @@ class DatecsReaderV3(
             override fun toString() = "Request"
         }
 
-        class Response(val request: CroneCommand, val response: CroneCommand) : Action() {
+        class Response(val request: CroneCommand?, val response: CroneCommand) : Action() {
             override fun toString() = "Response"
         }
 

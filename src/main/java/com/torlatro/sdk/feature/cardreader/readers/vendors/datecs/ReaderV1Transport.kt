@@ -104,4 +104,4 @@ internal interface ReaderV1Transport {
 /**
  * Child of the V1 reader log, tagged Transport, created once on first access.
  */
-val Log.Companion.DatecsReaderV1Transport by lazy { Log.DatecsReaderV1["Transport"] }
+val Log.Companion.DatecsReaderV1Transport by lazy { Log.DatecsReaderV1.get("Transport") }

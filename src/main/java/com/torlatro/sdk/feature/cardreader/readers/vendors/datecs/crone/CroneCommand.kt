@@ -14,7 +14,7 @@ internal interface CroneCommand {
     val isEvent: Boolean
 
     fun asSequence(): Sequence<Byte>
-    fun get(index: Int): Byte
+    operator fun get(index: Int): Byte
     fun rawData(): ByteArray
     fun tlvReader(): TlvReader
 

@@ -28,7 +28,7 @@ class ReaderTouchV1TransportImpl constructor(
      * run in loop order.
      */
     private fun action(action: Action) = synchronized(eventsGuard) {
-        _state.update { state -> reduce(state, action).also { logger.d("State: $state -> $it Action: $action") } }
+        _state.update { val state = this; reduce(state, action).also { logger.d("State: $state -> $it Action: $action") } }
     }
 
     private fun doReadData() {
