@@ -172,7 +172,7 @@ internal class PaymentConfigurationManagerImpl(
      */
     override fun action(action: Action) {
         loop.post {
-            state.update { current ->
+            state.update { val current = this
                 val state = reduce(current, action)
                 Log.paymentConfiguration.d("State: $current -> $state. Action: $action")
                 state
