@@ -9,7 +9,7 @@ internal interface MutableState<T> : State<T> {
      * @check throws assertion error if update is calling from mutate\observer
      * @return true if state was updated
      */
-    fun update(action: T.() -> T): Boolean
+    fun update(action: (T) -> T): Boolean
 
     companion object {
 

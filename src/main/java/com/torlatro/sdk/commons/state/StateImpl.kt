@@ -30,11 +30,11 @@ internal class StateImpl<T>(initial: T, val mutate: ((before: T, after: T) -> Un
 
     private var isMutating = false
 
-    override fun update(action: T.() -> T): Boolean = synchronized(this) {
+    override fun update(action: (T) -> T): Boolean = synchronized(this) {
         // synchronized is reentrant, so only this flag stops mutate from calling update again.
         if (isMutating) throw AssertionError("Nested changes are not allowed")
         val oldState = _state
-        val newState = oldState.action()
+        val newState = action(oldState)
         // This is an identity check. Returning the same instance notifies no one and returns
         // false.
         if (oldState !== newState) {

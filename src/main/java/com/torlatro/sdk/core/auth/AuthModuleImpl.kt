@@ -66,7 +66,7 @@ internal class AuthModuleImpl(
     }
 
     private suspend fun provide(scopes: Array<String>): OAuthTokens? {
-        state.update { if (this == AuthState.LOGGED_IN) this else AuthState.LOGGING_IN }
+        state.update { if (it == AuthState.LOGGED_IN) it else AuthState.LOGGING_IN }
         val provided = when (tokenProvider) {
             is TokenProviderSuspending -> tokenProvider.provideTokens(scopes)
             is TokenProviderAsync -> suspendCancellableCoroutine { continuation ->

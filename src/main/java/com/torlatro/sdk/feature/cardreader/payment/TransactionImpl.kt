@@ -3041,7 +3041,7 @@ internal class TransactionImpl(
         // The reducer only works out the next state. The reader commands and observer changes that
         // go with a transition are made by mutate, which MutableState.create receives together
         // with the initial state. When a reducer returns current, the state value stays as it was.
-        _state.update { val old = this
+        _state.update { old ->
             val new = reduce(old, action)
             // Every action is logged with its old and new state, including actions that change
             // nothing.

@@ -178,7 +178,7 @@ internal class TransactionsManagerImpl(
      * during the update.
      */
     override fun action(action: TransactionsManager.Action) {
-        _state.update { val current = this
+        _state.update { current ->
             val result = reduce(current, action)
             Log.TransactionsManager.d("State $current -> $result. Action: $action")
             result

@@ -26,19 +26,19 @@ internal class RequirementsManagerImpl(
 
     private val bluetoothStateObserver = object : StateObserver<Bluetooth.State> {
         override fun onNext(bluetoothState: Bluetooth.State) {
-            state.update { reduce(this, bluetoothState) }
+            state.update { reduce(it, bluetoothState) }
         }
     }
 
     private val locationInfoStateObserver = object : StateObserver<LocationInfo.State> {
         override fun onNext(locationState: LocationInfo.State) {
-            state.update { reduce(this, locationState) }
+            state.update { reduce(it, locationState) }
         }
     }
 
     private val userConfigObserver = object : StateObserver<UserConfig?> {
         override fun onNext(config: UserConfig?) {
-            state.update { reduce(this, config) }
+            state.update { reduce(it, config) }
         }
     }
 

@@ -45,7 +45,7 @@ class CardReaderFeatureImpl internal constructor(
     override val readersManagerState: com.torlatro.sdk.commons.state.State<ReadersManager.State> = readersManager.state
     override val translations: Translations = translations
 
-    private fun action(action: Action) = state.update { reduce(this, action) }
+    private fun action(action: Action) = state.update { current -> reduce(current, action) }
 
     /**
      * Side effects run only when crossing between working and non-working states. Moving between

@@ -33,7 +33,7 @@ class TippingViewModel(
      */
     fun intent(intent: ViewIntent) {
         Log.tippingViewModel.d("Intent: $intent")
-        _state.update { val state = this; reduce(state, intent).also {
+        _state.update { state -> reduce(state, intent).also {
                 Log.tippingViewModel.d("State: $state -> $it. Action: $intent")
             }
         }

@@ -124,8 +124,8 @@ internal class ReadersSettingsViewModel(
      * readerSettings.action there, so side effects are triggered while the new state is computed.
      */
     private fun action(action: Action) = _state.update {
-        val newState = reduce(this, action)
-        Log.readersSettingsViewModel.d("State: $this -> $newState Action: $action")
+        val newState = reduce(it, action)
+        Log.readersSettingsViewModel.d("State: $it -> $newState Action: $action")
         newState
     }
 

@@ -161,7 +161,7 @@ class TerminalTippingPredefinedOptionsViewModel private constructor(
      * @param intent The current user action.
      */
     fun intent(intent: ViewIntent) {
-        _state.update { val state = this
+        _state.update { state ->
             val newState = reduce(state, intent)
             Log.TerminalTippingPredefinedOptionsViewModel.d("State: $state -> $newState Intent: $intent")
             newState

@@ -113,8 +113,8 @@ internal class TerminalTippingSelectionViewModel private constructor(private val
 
     fun intent(intent: ViewIntent) {
         _state.update {
-            reduce(this, intent).also { newState ->
-                Log.TerminalTippingSettingsViewModel.d("State: $this -> $newState Intent: $intent")
+            reduce(it, intent).also { newState ->
+                Log.TerminalTippingSettingsViewModel.d("State: $it -> $newState Intent: $intent")
             }
         }
     }

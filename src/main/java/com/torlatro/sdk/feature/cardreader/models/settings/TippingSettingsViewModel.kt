@@ -113,7 +113,7 @@ internal class TippingSettingsViewModel private constructor(
      * The intent is reduced against the current state. The transition is logged even when the
      * state does not change.
      */
-    fun intent(intent: ViewIntent) = _state.update { val current = this
+    fun intent(intent: ViewIntent) = _state.update { current ->
         current.reduce(intent).also {
             Log.TippingSettingsViewModel.d("State: $current -> $it Intent: $intent")
         }

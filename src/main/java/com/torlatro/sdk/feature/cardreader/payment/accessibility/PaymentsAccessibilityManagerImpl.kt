@@ -43,8 +43,8 @@ internal class PaymentsAccessibilityManagerImpl(
 
     private fun action(action: PaymentsAccessibilityManager.Action) {
         state.update {
-            val new = reduce(this, action)
-            Log["PaymentsAccessibilityManager"].d("State: $this -> $new: Action: $action")
+            val new = reduce(it, action)
+            Log["PaymentsAccessibilityManager"].d("State: $it -> $new: Action: $action")
             new
         }
     }

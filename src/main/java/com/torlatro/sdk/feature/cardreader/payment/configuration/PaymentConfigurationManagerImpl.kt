@@ -172,7 +172,7 @@ internal class PaymentConfigurationManagerImpl(
      */
     override fun action(action: Action) {
         loop.post {
-            state.update { val current = this
+            state.update { current ->
                 val state = reduce(current, action)
                 Log.paymentConfiguration.d("State: $current -> $state. Action: $action")
                 state

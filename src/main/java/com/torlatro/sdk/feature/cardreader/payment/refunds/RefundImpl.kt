@@ -41,7 +41,7 @@ internal class RefundImpl(
     override val state: com.torlatro.sdk.commons.state.State<Refund.State> = _state
 
     override fun action(action: Refund.Action) {
-        _state.update { val current = this
+        _state.update { current ->
             val new = when {
                 current is Refund.State.Initial && action is Refund.Action.Start -> Refund.State.Refunding(refundInfo)
                 current is Refund.State.Refunding && action is Refund.Action.Done -> Refund.State.Completed(refundInfo, action.payload)

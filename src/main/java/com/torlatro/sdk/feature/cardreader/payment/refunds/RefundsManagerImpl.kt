@@ -46,7 +46,7 @@ internal class RefundsManagerImpl(
     }
 
     override fun action(action: RefundsManager.Action) {
-        state.update { val current = this
+        state.update { current ->
             val newState = reduce(current, action)
             Log.refundsManager.d("State $current -> $newState. Action: $action")
             newState

@@ -88,7 +88,7 @@ class V3TippingPredefinedOptionsViewModel private constructor(
     /**
      * Each intent is reduced against the current state, and the transition is logged.
      */
-    fun intent(intent: ViewIntent) = _state.update { val current = this
+    fun intent(intent: ViewIntent) = _state.update { current ->
         val updated = current.reduce(intent)
         Log.v3TippingPredefinedOptionsViewModel.d("State: $current -> $updated Intent: $intent")
 

@@ -79,8 +79,8 @@ internal class V3TippingSelectionViewModel private constructor(
         // reduce runs inside the update so that mutate sees the exact old and new pair that
         // produced the log line.
         _state.update {
-            reduce(this, intent).also { state ->
-                Log.V3TippingSettingsViewModel.d("State: $this -> $state Intent: $intent")
+            reduce(it, intent).also { state ->
+                Log.V3TippingSettingsViewModel.d("State: $it -> $state Intent: $intent")
             }
         }
     }
