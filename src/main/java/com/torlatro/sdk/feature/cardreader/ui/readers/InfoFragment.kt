@@ -81,7 +81,7 @@ class InfoFragment : Fragment() {
         /** Get access to translations */
         val readerFormatUrl = InternalDependencyHolder.instance.translations.translate(
             source = Translations.LocaleSource.Account,
-            string = when (isV2Reader) {
+            id = when (isV2Reader) {
                 true -> R.string.url_reader_v2_support
                 else -> R.string.url_reader_v1_support
             }
