@@ -8,5 +8,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 @JvmInline
 value class TimeZoneId(val id: String) {
+    /** The zone itself; an id the JVM does not know gives GMT. */
+    val timeZone: java.util.TimeZone get() = java.util.TimeZone.getTimeZone(id)
+
     override fun toString(): String = id
 }

@@ -796,7 +796,7 @@ internal class TransactionAnalyticsReporterImpl(
                 transactionInfo = state.info,
                 cardReaderInfo = state.readerInfo,
                 failureReason = state.reason,
-                connectionType = state.reader.toAnalyticsConnectionType()
+                connectionType = state.reader?.toAnalyticsConnectionType()
             )
         }
 

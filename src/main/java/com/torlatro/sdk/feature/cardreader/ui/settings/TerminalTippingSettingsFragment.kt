@@ -92,7 +92,7 @@ class TerminalTippingSettingsFragment : TorlatroFragment() {
         }
 
         val messageComponent = view.findViewById<OttoMessageComponent>(R.id.tipping_info_message)
-        messageComponent.leadingMessageIconDrawable = 0
+        messageComponent.setLeadingMessageIconDrawable(0)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val typeface = messageComponent.resources.getFont(R.font.paypal_open_regular)
