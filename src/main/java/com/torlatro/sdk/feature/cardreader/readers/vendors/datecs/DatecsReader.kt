@@ -15,6 +15,7 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionConfig
 import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
+import com.torlatro.sdk.feature.cardreader.payment.TransactionSignatureCollectorState
 import com.torlatro.sdk.feature.cardreader.payment.network.TransactionDeclinedPayload
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsDescriptorsFetcherStates
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.TransactionPaymentMessagesManager
@@ -285,8 +286,9 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-        ) : State(), ReaderState.InTransaction
+            override val transaction: TransactionInfo,
+            val tippingCompletedEvent: TippingCompletedEvent? = null,
+        ) : State(), ReaderState.InTransaction, TransactionReaderStates
 
         class InstallmentSelected(
             override val info: CardReaderInfo,
@@ -465,7 +467,19 @@ internal interface DatecsReader : Reader {
             val readerPrompt: ReaderPrompt? = null,
         ) : State(), ReaderState.InTransaction
 
-        object ShowingTippingAmountError : State(), ReaderState
+        class ShowingTippingAmountError(
+            override val info: CardReaderInfo,
+            override val stats: CardReaderStats,
+            override val configuration: ReaderConfiguration,
+            val transaction: TransactionInfo,
+            val requestType: GratuityRequestType,
+            val maxPercentage: Int,
+            val allowCents: Boolean,
+            val error: GratuityValueError,
+            val message: String,
+            val command: CroneCommand,
+            val readerPrompt: ReaderPrompt,
+        ) : State(), ReaderState.InTransaction
 
         class ShowingWaitingForInstallmentMessage(
             override val info: CardReaderInfo,
@@ -474,8 +488,8 @@ internal interface DatecsReader : Reader {
             val transaction: TransactionInfo,
             val options: List<InstallmentOption>,
             val message: String,
-            val readerPrompt: ReaderPrompt,
-            val reason: TransactionFailureReason? = null,
+            val failure: TransactionFailureReason?,
+            val readerPrompt: ReaderPrompt? = null,
         ) : State(), ReaderState.InTransaction
 
         class ShownRemoveCardApprovedWithTip(
@@ -492,35 +506,35 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
+            override val transaction: TransactionInfo,
+            val transactionConfig: TransactionConfig,
             val merchantInfo: MerchantInfo,
             val payload: TransactionApprovedPayload,
-            val transactionConfig: TransactionConfig,
-        ) : State(), ReaderState.InTransaction
+        ) : State(), TransactionSignatureCollectorState.Canceled
 
         class SignatureCollected(
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig,
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
             val merchantInfo: MerchantInfo,
-            val payload: TransactionApprovedPayload,
-            val signature: Signature,
-            val isDetachedFromReader: Boolean,
-        ) : State(), ReaderState.InTransaction
+            override val payload: TransactionApprovedPayload,
+            override val signature: Signature,
+            override val isDetachedFromReader: Boolean,
+        ) : State(), TransactionSignatureCollectorState.Collected
 
         class SignatureCollecting(
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
+            override val transaction: TransactionInfo,
             val transactionConfig: TransactionConfig,
             val merchantInfo: MerchantInfo,
             val payload: TransactionApprovedPayload,
             val message: String,
             val readerPrompt: ReaderPrompt? = null,
-        ) : State(), ReaderState.InTransaction
+        ) : State(), TransactionSignatureCollectorState.Collecting
 
         class Sleeping(
             val cnValue: ByteArray,
@@ -585,7 +599,7 @@ internal interface DatecsReader : Reader {
             override val transactionConfig: TransactionConfig,
             override val payload: TransactionApprovedPayload,
             val isDetachedFromReader: Boolean,
-            val isAuthFastContactlessApproved: Boolean = false,
+            val isFastContactlessTx: Boolean = false,
         ) : State(), TransactionReaderStates.Approved
 
         class TransactionAuthBatch(
@@ -642,7 +656,7 @@ internal interface DatecsReader : Reader {
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
             val transactionConfig: TransactionConfig,
-            val response: CroneCommand,
+            val event: CroneCommand,
         ) : State(), ReaderState.InTransaction
 
         class TransactionAuthFastContactlessApproveOnHold(
@@ -700,6 +714,7 @@ internal interface DatecsReader : Reader {
             override val transaction: TransactionInfo,
             override val transactionConfig: TransactionConfig,
             val isTxStopped: Boolean,
+            val isDetachedFromReader: Boolean = false,
         ) : State(), TransactionAuthorizerState.FastContactlessRequestSent
 
         class TransactionAuthFcDisplayApprovedMessageFailed(
@@ -718,7 +733,7 @@ internal interface DatecsReader : Reader {
             override val transaction: TransactionInfo,
             override val transactionConfig: TransactionConfig,
             override val response: List<ByteArray>,
-            val pinBypassed: Boolean = false,
+            val isTxStopped: Boolean = false,
         ) : State(), TransactionAuthorizerState.Required
 
         class TransactionCanceled(
@@ -727,7 +742,7 @@ internal interface DatecsReader : Reader {
             val reason: TransactionFailureReason,
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig,
+            val transactionConfig: TransactionConfig?,
             val showFailureMessage: Boolean,
         ) : State(), ReaderState.InTransaction
 
@@ -738,7 +753,7 @@ internal interface DatecsReader : Reader {
             val transaction: TransactionInfo,
             val descriptors: List<ByteArray>,
             val payment: PaymentMethod,
-            val payload: TransactionApprovedPayload,
+            val payload: List<ByteArray>,
             val context: String,
         ) : State(), ReaderState.InTransaction
 
@@ -834,7 +849,7 @@ internal interface DatecsReader : Reader {
             val descriptors: List<ByteArray>,
             val context: String,
             val command: CroneCommand,
-            val scheduledFailure: TransactionFailureReason,
+            val scheduledFailure: TransactionFailureReason?,
         ) : State(), ReaderState.InTransaction
 
         class TransactionMessageFromReader(

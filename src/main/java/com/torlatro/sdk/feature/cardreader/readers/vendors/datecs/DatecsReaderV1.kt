@@ -745,7 +745,7 @@ class DatecsReaderV1 internal constructor(
             transaction = current.transaction,
             transactionConfig = current.transactionConfig,
             response = listOf(response.rawData()),
-            pinBypassed = true
+            isTxStopped = true
         )
         is State.TransactionValidating,
         is State.TransactionValidated,
@@ -1154,7 +1154,7 @@ class DatecsReaderV1 internal constructor(
                 configuration = current.configuration,
                 transaction = current.transaction.markCanceled(),
                 transactionConfig = current.transactionConfig,
-                response = response,
+                event = response,
             )
         }
         is DatecsReader.State.AttachedToTransport -> current
@@ -3799,7 +3799,7 @@ class DatecsReaderV1 internal constructor(
                     transaction = current.transaction,
                     options = current.options,
                     message = current.message,
-                    reason = transaction.reason,
+                    failure = transaction.reason,
                 )
 
                 is DatecsReader.State.WaitingForInstallment -> DatecsReader.State.TransactionDeclined(

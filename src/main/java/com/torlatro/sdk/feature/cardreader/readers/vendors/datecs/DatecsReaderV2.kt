@@ -952,7 +952,7 @@ internal class DatecsReaderV2(
         }
 
     /**
-     * If the reader cancelled the online PIN, auth is still required but marked allowNotHandled. A
+     * If the reader cancelled the online PIN, auth is still required but marked isTxStopped. A
      * completion arriving while validating is ignored; any other state throws.
      */
     private fun onOnlinePinCompleted(current: ReaderState, response: CroneCommand): ReaderState =
@@ -975,7 +975,7 @@ internal class DatecsReaderV2(
                     transaction = current.transaction,
                     transactionConfig = current.transactionConfig,
                     response = listOf(response.rawData()),
-                    pinBypassed = true,
+                    isTxStopped = true,
                 )
 
             is DatecsReader.State.TransactionValidating,
@@ -3957,7 +3957,7 @@ internal class DatecsReaderV2(
                 transactionConfig = current.transactionConfig,
                 payload = action.payload,
                 isDetachedFromReader = current.isDetachedFromReader,
-                isAuthFastContactlessApproved = true
+                isFastContactlessTx = true
             )
         }
 
@@ -3989,7 +3989,7 @@ internal class DatecsReaderV2(
                     configuration = current.configuration,
                     transaction = current.transaction,
                     options = current.options,
-                    reason = action.reason,
+                    failure = action.reason,
                     message = current.message,
                 )
                 is State.WaitingForInstallment -> State.TransactionDeclined(

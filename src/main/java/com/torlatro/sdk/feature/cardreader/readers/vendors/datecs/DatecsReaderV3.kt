@@ -683,7 +683,7 @@ class DatecsReaderV3(
      * collected.
      */
     private fun onFetchDescriptorsResponse(
-        current: DatecsDescriptorsFetcherStates,
+        current: ReaderState,
         command: CroneCommand?,
         response: CroneCommand
     ) =
@@ -928,7 +928,7 @@ class DatecsReaderV3(
 
     /**
      * Both online PIN states lead to TransactionAuthRequired with a fresh dump of this reply. A
-     * reader-side cancel also sets pinBypassed, so authorization goes on without a PIN.
+     * reader-side cancel also sets isTxStopped, so a later authorizer failure declines the payment.
      */
     private fun onOnlinePinCompleted(current: ReaderState, response: CroneCommand): ReaderState = when (current) {
         is DatecsReader.State.OnlinePinEntrance -> DatecsReader.State.TransactionAuthRequired(
@@ -947,7 +947,7 @@ class DatecsReaderV3(
             transaction = current.transaction,
             transactionConfig = current.transactionConfig,
             response = listOf(response.rawData()),
-            pinBypassed = true,
+            isTxStopped = true,
         )
 
         is DatecsReader.State.TransactionValidating -> current
@@ -1681,7 +1681,7 @@ class DatecsReaderV3(
 
         // Without the USB transport feature, commands always go straight to Bluetooth and no
         // callbacks are wired here.
-        if (!isUsbTransportFeatureEnabled()) {
+        if (!isUsbTransportFeatureEnabled) {
             return bluetoothCommandBlock()
         }
 
@@ -1705,7 +1705,7 @@ class DatecsReaderV3(
 
         // This follows the same routing as sendCommandToTransport: Bluetooth only when the USB
         // feature is off, otherwise the navigator with Bluetooth as its fallback.
-        if (!isUsbTransportFeatureEnabled()) {
+        if (!isUsbTransportFeatureEnabled) {
             return bluetoothCommandBlock()
         }
 
@@ -1716,6 +1716,8 @@ class DatecsReaderV3(
      * This is a guard for actions only valid while disconnected. It returns the state unchanged so
      * callers can use it as the reduced result.
      */
+    private fun ReaderState.throwIfConnected(action: Action) = throwIfConnected(this, action)
+
     private fun throwIfConnected(current: ReaderState, action: Action): ReaderState {
         if (current.isConnected()) {
             throw UnexpectedActionForState(current, action)
@@ -2725,7 +2727,7 @@ class DatecsReaderV3(
             }
             newState is DisplayApprovedMessage -> {
                 val displayApprovedMessage: DisplayApprovedMessage = newState
-                newState = if (displayApprovedMessage.isFastContactlessTx()) {
+                newState = if (displayApprovedMessage.isFastContactlessTx) {
                     TransactionAuthFcDisplayApprovedMessageFailed(
                         displayApprovedMessage.info,
                         displayApprovedMessage.stats,
@@ -2767,7 +2769,7 @@ class DatecsReaderV3(
             }
             newState is DisplayApprovedMessage -> {
                 val displayApprovedMessage: DisplayApprovedMessage = newState
-                newState = if (displayApprovedMessage.isFastContactlessTx()) {
+                newState = if (displayApprovedMessage.isFastContactlessTx) {
                     TransactionAuthFcDisplayApprovedMessageFailed(
                         displayApprovedMessage.info,
                         displayApprovedMessage.stats,
