@@ -24,7 +24,7 @@ import lib.android.paypal.com.magnessdk.MagnesSDK
 import java.io.File
 import java.util.UUID
 
-internal interface TransactionsManager {
+interface TransactionsManager {
     companion object {
         /**
          * Bit flags for ScheduleTransaction.features, combined with or. For example,
@@ -144,7 +144,7 @@ internal interface TransactionsManager {
                     calendarFactory = calendarFactory,
                     translations = translations,
                     eventsLoop = eventsLoop,
-                    userConfigState = merchantConfig.userConfigState,
+                    profile = merchantConfig.userConfigState,
                 ),
                 DatecsTransactionFinishedReporter(
                     appInfo,
@@ -174,7 +174,7 @@ internal interface TransactionsManager {
                     )
                 },
                 transactionAccessibilityFactory = transactionAccessibilityFactory,
-                magnesDataCollector = {
+                magnesClientId = {
                     MagnesSDK.getInstance().collectAndSubmit(context).paypalClientMetaDataId
                 },
             )
@@ -207,7 +207,7 @@ internal interface TransactionsManager {
         class ScheduleTransaction internal constructor(
             val amount: Long,
             val reference: TransactionReference,
-            val tippingConfiguration: InternalTippingConfiguration,
+            val tippingConfiguration: InternalTippingConfiguration?,
             val features: Long = 0
         ) : Action() {
             /**
