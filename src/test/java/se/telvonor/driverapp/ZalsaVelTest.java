@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.InitializationProvider;
 
 import com.torlatro.sdk.TorlatroSDK;
+import com.torlatro.sdk.ui.TorlatroSDKActivity;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodChannel;
@@ -22,11 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import se.telvonor.driverapp.standin.ActivityHost;
 import se.telvonor.driverapp.standin.Browser;
+import se.telvonor.driverapp.standin.CardReader;
+import se.telvonor.driverapp.standin.PaymentBackend;
 import se.telvonor.driverapp.standin.ServicesHost;
 import se.telvonor.driverapp.standin.SignInService;
 
@@ -54,6 +65,8 @@ public class ZalsaVelTest {
     }
 
     private ServicesHost services;
+    private PaymentBackend backend;
+    private CardReader reader;
     private Host activity;
     private ActivityHost android;
     private ZalsaVel zalsavel;
@@ -62,7 +75,14 @@ public class ZalsaVelTest {
     @Before
     public void start() throws Exception {
         services = new ServicesHost();
-        new SignInService(services, new SignInService.Merchant());
+        backend = new PaymentBackend(services, new SignInService(services, new SignInService.Merchant()));
+        // What the driver has granted and switched on; the reader was paired with the phone before.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLocationEnabled(true);
+        reader = new CardReader(new CardReader.Card("4761739001010010", "A0000000031010", "VISA CREDIT", "TEST/CARDHOLDER"));
+        reader.pairWith(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(InitializationProvider.class, "se.telvonor.driverapp.androidx-startup");
         activity = Robolectric.buildActivity(Host.class).setup().get();
         android = new ActivityHost(activity);
@@ -75,6 +95,7 @@ public class ZalsaVelTest {
     public void stop() {
         if (zalsavel.isZalsavelLoggedIn) zalsavel.Logout(activity, reply);
         await(() -> !zalsavel.isZalsavelLoggedIn);
+        reader.close();
         services.close();
     }
 
@@ -101,15 +122,66 @@ public class ZalsaVelTest {
 
     @Test
     public void logoutSignsOut() {
-        zalsavel.Login(activity, reply);
-        assertTrue(await(() -> zalsavel.isZalsavelLoggedIn));
+        login();
         zalsavel.Logout(activity, reply);
         assertTrue(await(() -> !zalsavel.isZalsavelLoggedIn));
     }
 
-    /** Runs the app (and the stand-ins' answers) until [done] holds, for at most ten seconds. */
+    @Test
+    public void doPaymentPaysWithTheCard() {
+        login();
+        zalsavel.Pay(activity, 249.5, "ride-4711", reply, false);
+        assertTrue(await(() -> reply.value != null));
+        Map<?, ?> paid = (Map<?, ?>) reply.value;
+        assertEquals("OK", paid.get("result"));
+        assertEquals("249", paid.get("amount"));
+        assertEquals("VISA", paid.get("cardtype"));
+        assertEquals("476173******0010", paid.get("maskedpan"));
+        assertEquals("A0000000031010", paid.get("aid"));
+        assertEquals(backend.payments.get(0).authorizationCode, paid.get("authcode"));
+        assertEquals(24950L, backend.payments.get(0).amount);
+    }
+
+    @Test
+    public void setupPaysTen() {
+        login();
+        zalsavel.Pay(activity, 10.0, "", reply, false); // as MainActivity's "setup" calls it
+        assertTrue(await(() -> reply.value != null));
+        assertEquals("OK", ((Map<?, ?>) reply.value).get("result"));
+        assertEquals("10", ((Map<?, ?>) reply.value).get("amount"));
+    }
+
+    @Test
+    public void cancelledPaymentAborts() {
+        login();
+        zalsavel.Pay(activity, 120.0, "ride-4712", reply, false);
+        assertTrue(await(() -> sdkActivity() != null));
+        ((TorlatroSDKActivity) sdkActivity()).getOnBackPressedDispatcher().onBackPressed(); // the driver cancels
+        assertTrue(await(() -> reply.value != null));
+        assertEquals(Map.of("result", "ABORT", "errorcode", "0"), reply.value);
+    }
+
+    @Test
+    public void paymentAboveTheMaximumFails() {
+        login();
+        zalsavel.Pay(activity, 20000.0, "ride-4713", reply, false); // the merchant's maximum is 10000.00
+        assertTrue(await(() -> reply.value != null));
+        assertEquals(Map.of("result", "ERROR", "errorcode", "1"), reply.value);
+    }
+
+    private void login() {
+        zalsavel.Login(activity, reply);
+        assertTrue(await(() -> zalsavel.isZalsavelLoggedIn));
+    }
+
+    private Activity sdkActivity() {
+        for (Activity a : android.activities()) if (a instanceof TorlatroSDKActivity) return a;
+        return null;
+    }
+
+    /** Runs the app (and the stand-ins' answers) until [done] holds, for at most twenty seconds. */
     private boolean await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             android.pump();
             try {
                 Thread.sleep(50);
