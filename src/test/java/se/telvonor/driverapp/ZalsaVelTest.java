@@ -154,8 +154,9 @@ public class ZalsaVelTest {
     @Test
     public void cancelledPaymentAborts() {
         login();
+        reader.customerPresentsCard = false;
         zalsavel.Pay(activity, 120.0, "ride-4712", reply, false);
-        assertTrue(await(() -> sdkActivity() != null));
+        assertTrue(await(() -> reader.received.contains(CardReader.INIT_TX))); // the reader waits for the card
         ((TorlatroSDKActivity) sdkActivity()).getOnBackPressedDispatcher().onBackPressed(); // the driver cancels
         assertTrue(await(() -> reply.value != null));
         assertEquals(Map.of("result", "ABORT", "errorcode", "0"), reply.value);
