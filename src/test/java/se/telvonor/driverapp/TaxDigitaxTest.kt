@@ -143,12 +143,166 @@ class TaxDigitaxTest {
     }
 
     @Test
-    fun stopAndBack() {
+    fun stop() {
         startTrip()
         stopTrip()
         assertEquals(TaximeterStandIn.STOPPED, meter.status)
+    }
+
+    @Test
+    fun back() {
+        startTrip()
+        stopTrip()
         assertEquals(OK, reply { digitax.resume(it) })
         assertEquals(TaximeterStandIn.HIRED, meter.status)
+    }
+
+    @Test
+    fun endWithEachPaymentType() {
+        openShift()
+        for (paymentId in listOf(1, 2, 3, 5)) {
+            val trip = meter.tripNumber
+            assertEquals(OK, reply { digitax.start(3, 0.0, it) })
+            waitFor("hired") { digitax.status == 1 }
+            stopTrip()
+            assertEquals(OK, reply { digitax.end(it, paymentId, 0.0, "4111XXXXXXXX1111", "1228", "123456", false, "Tack", 0.0) })
+            assertEquals(TaximeterStandIn.FOR_HIRE, meter.status)
+            assertEquals(trip + 1, meter.tripNumber)
+        }
+    }
+
+    @Test
+    fun partPayment() {
+        startTrip()
+        meter.fareCents = 5000
+        stopTrip()
+        assertEquals(OK, reply { digitax.part_payment(it, 1, 10.0, 0.0, "", "", "", false, "") })
+        assertEquals(TaximeterStandIn.HIRED, meter.status)
+        assertEquals(4000, meter.fareCents)
+    }
+
+    @Test
+    fun lights() {
+        assertEquals(OK, reply { digitax.lights(it, 1, 0) })
+        assertEquals(listOf<Byte>(3, 1), meter.lights.toList())  // both lights given, roof light on
+    }
+
+    @Test
+    fun bookingid() {
+        startTrip()
+        assertEquals(OK, reply { digitax.setBookingId(1234, it) })
+        assertEquals(1234, meter.bookingId)
+    }
+
+    @Test
+    fun odometer() {
+        assertEquals("{ \"result\":\"OK\",\"speed\":0,\"distance\":12345,\"totalDistance\":987654,\"totalDistanceHired\":456789 }",
+            reply { digitax.getOdometer(it) })
+    }
+
+    @Test
+    fun resetodometer() {
+        assertEquals("{ \"result\":\"OK\",\"speed\":0,\"distance\":12345,\"totalDistance\":987654,\"totalDistanceHired\":456789 }",
+            reply { digitax.resetOdometer(it) })
+        assertEquals(0L, meter.distanceMeters)
+    }
+
+    @Test
+    fun xstatus() {
+        startTrip()
+        assertEquals(OK, reply { digitax.getXstatus(it) })
+    }
+
+    @Test
+    fun crc() {
+        reply { digitax.getCRC(it) }  // answers with the values of the previous call
+        waitFor("crc") { digitax.txmtype != "" }
+        assertEquals("{ \"crcTar\":0,\"crcPld\":0,\"regno\":\"ABC123    \",\"txmptype\":\"SVM05\" }", reply { digitax.getCRC(it) })
+    }
+
+    @Test
+    fun regno() {
+        assertEquals("{ \"regno\":\"ABC123    \" }", reply { digitax.getRegNo(it) })
+    }
+
+    @Test
+    fun header() {
+        digitax.setHeader("Taxi Test AB", "Testgatan 1", "Org.nr 556677-8899")
+        waitFor("header") { String(meter.memory, TaximeterStandIn.RECEIPT_HEADER, 72, Charsets.ISO_8859_1).startsWith("Taxi Test AB") }
+    }
+
+    @Test
+    fun printOfJsonText() {
+        digitax.printer("{\"rows\":[{\"size\":\"large\",\"text\":\"Hello\",\"lf\":true}]}")
+        waitFor("printout") { meter.printed.any { String(it, Charsets.ISO_8859_1).contains("Hello") } }
+    }
+
+    @Test
+    fun printSpecial() {
+        assertEquals(OK, reply { digitax.print_special(1, it) })  // copy of the last trip receipt
+        assertEquals(listOf(0x84, 0x04, 0x01), meter.keys.takeLast(3))
+    }
+
+    @Test
+    fun tariffsFromTwoFiles() {
+        // Block 0 (252 bytes) followed by the end marker: a tariff file with no further blocks
+        val tar = ByteArray(1500) { if (it < 252) (it % 97).toByte() else 0 }
+        File(dir, "t1.pld").writeBytes(ByteArray(400) { 7 })
+        File(dir, "t1.tar").writeBytes(tar)
+        assertEquals(digitax.errorString, OK, reply { digitax.sendTariffs(dir.path, "t1", it) })
+        assertEquals(tar.toList() + List(548) { 0.toByte() }, meter.files[TaximeterStandIn.TARIFFS]!!.toList())
+        waitFor("crc") { digitax.crctar == TaximeterStandIn.crc16(meter.files[TaximeterStandIn.TARIFFS]!!) }
+    }
+
+    @Test
+    fun emptyshiftWritesShiftFiles() {
+        assertEquals(0, digitax.emptyShift(dir.path))
+        waitFor("emptied", 30000) { digitax.emptyShiftState == 2 }
+        assertTrue(File(dir, "svm05_40_ABC123_.shift").exists())
+        assertTrue(server.uploads.any { it.json.contains("\"taximeterType\": \"SVM05\"") })
+    }
+
+    @Test
+    fun emptyshiftBucket() {
+        val before = server.uploads.size
+        assertEquals(0, digitax.emptyShiftBucket(1))
+        waitFor("emptied", 30000) { digitax.emptyShiftState == 2 }
+        assertTrue(digitax.emptyShiftString.contains("ClearFinished"))
+        assertEquals(before + 1, server.uploads.size)
+    }
+
+    @Test
+    fun closeshift() {
+        openShift()
+        digitax.closeshift(0)
+        assertTrue(digitax.errorString, !meter.shiftOpen)
+        waitFor("closed") { digitax.status == -1 }
+    }
+
+    @Test
+    fun disconnectJob() {
+        assertEquals(OK, reply { digitax.disconnect(it) })
+        waitFor("disconnected") { !digitax.taximeter.isConnected }
+    }
+
+    @Test
+    fun clearerror() {
+        digitax.addError("test", "something")
+        digitax.clearError()
+        assertEquals("", digitax.errorString)
+    }
+
+    @Test
+    fun startAfterTheTaximeterHasGoneAwayRepliesError() {
+        openShift()
+        meter.present = false
+        assertEquals(ERROR, reply { digitax.start(3, 0.0, it) })
+    }
+
+    @Test
+    fun printWithBadJsonIsRefusedAndShowsInStatus() {
+        assertEquals(-1, digitax.printer("{\"rows\": [ }"))
+        assertTrue(digitax.errorString.contains(":printer:"))
     }
 }
 

@@ -197,7 +197,7 @@ class TaximeterStandIn(private val fromPhone: InputStream, private val toPhone: 
         }
     }
 
-    private fun meterState() = if (!shiftOpen && status == FOR_HIRE) 5 else status
+    private fun meterState() = status
 
     // SG: general information, 98 bytes
     private fun generalInformation(): ByteArray =

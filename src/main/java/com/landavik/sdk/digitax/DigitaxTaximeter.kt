@@ -60,6 +60,7 @@ import com.landavik.sdk.ble.BleProtocol
 import java.io.IOException
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -295,7 +296,9 @@ class DigitaxTaximeter(
         // Collectors start only after init succeeded. Each copies a core flow into the public
         // state. Sends to the conflated channels never suspend, so a slow subscriber cannot stall
         // the state updates.
-        scope.launch {
+        // Started undispatched, so the connection state is copied before init returns: callers
+        // read isStarted right after start().
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             ConnectionStateWatcher(this@DigitaxTaximeter).run()
         }
         scope.launch {
