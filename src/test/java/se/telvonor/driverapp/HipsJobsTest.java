@@ -2,6 +2,7 @@ package se.telvonor.driverapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obdatra.sdk.android.terminal.standin.PedStandIn;
+import com.obdatra.sdk.core.internal.result.HipsUiParamsUpdate;
 import com.obdatra.sdk.hips.ui.internal.HipsUiMainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The hips channel's jobs called on Hips as MainActivity calls them, with the SDK's screens run
@@ -73,6 +78,7 @@ public class HipsJobsTest {
         shadowOf(device).setName("PED-M010 0001");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        server.funds.clear();
         ped = new PedStandIn();
         ped.card = new PedStandIn.Card("4761739001010119", "2512", "201", "TEST/CARDHOLDER", "VISA CREDIT", "A0000000031010");
         link = new BluetoothPedLink(ped, device);
@@ -109,19 +115,37 @@ public class HipsJobsTest {
     }
 
     /** Runs the screen the host started for a result until it finishes, then hands its result back as MainActivity does. */
-    void runStartedScreen() throws InterruptedException {
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertNotNull("no screen started", started);
-        assertEquals(Hips.HIPS_REQUEST_CODE_PAYMENT, started.requestCode);
-        ActivityController<HipsUiMainActivity> screen = Robolectric.buildActivity(HipsUiMainActivity.class, started.intent).setup();
+    interface Condition {
+        boolean met();
+    }
+
+    /** Lets the main thread and the background work run until the condition holds (60 s at most). */
+    static void runUntil(Condition condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60_000;
-        while (!screen.get().isFinishing() && System.currentTimeMillis() < deadline) {
+        while (!condition.met() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("screen did not finish", screen.get().isFinishing());
+        assertTrue("timed out", condition.met());
+    }
+
+    /** Starts the SDK screen the host asked for a result, as Android would. */
+    ActivityController<HipsUiMainActivity> startScreenForResult() {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull("no screen started", started);
+        assertEquals(Hips.HIPS_REQUEST_CODE_PAYMENT, started.requestCode);
+        return Robolectric.buildActivity(HipsUiMainActivity.class, started.intent).setup();
+    }
+
+    /** Hands the finished screen's result back as MainActivity.onActivityResult does. */
+    void deliverResult(ActivityController<HipsUiMainActivity> screen) throws InterruptedException {
+        runUntil(() -> screen.get().isFinishing());
         ShadowActivity shadow = shadowOf(screen.get());
         hips.cbManager.onActivityResult(Hips.HIPS_REQUEST_CODE_PAYMENT, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    void runStartedScreen() throws InterruptedException {
+        deliverResult(startScreenForResult());
     }
 
     static class Reply implements MethodChannel.Result {
@@ -149,5 +173,91 @@ public class HipsJobsTest {
         assertEquals("A0000000031010", reply.get("aid"));
         assertEquals("•••• •••• •••• 0119", reply.get("maskedpan"));
         assertEquals("VISA CREDIT", reply.get("application"));
+    }
+
+    @Test
+    public void declinedPayment() throws Exception {
+        terminalChosenAndActivated();
+        server.funds.put("0119", 5000);
+        Map<?, ?> reply = pay(80, "ride-2");
+        assertEquals("DENIED", reply.get("result"));
+        assertEquals("80", reply.get("amount"));
+        assertEquals((Integer) 5000, server.funds.get("0119"));
+    }
+
+    @Test
+    public void cancelledPayment() throws Exception {
+        terminalChosenAndActivated();
+        ped.cardholderCancels = true;
+        Map<?, ?> reply = pay(42, "ride-3");
+        assertEquals("ERROR", reply.get("result"));
+        assertEquals("cancelled_by_user", reply.get("info"));
+    }
+
+    @Test
+    public void initBuildsTheSdkAndRegistersTheCallback() {
+        assertNotNull(hips.cbManager);
+        Reply reply = new Reply();
+        hips.Pay(host, 10, "ride-4", reply);
+        // A screen that ends without a result (back pressed) is told to the callback as a cancel.
+        hips.cbManager.onActivityResult(Hips.HIPS_REQUEST_CODE_PAYMENT, Activity.RESULT_CANCELED, null);
+        assertEquals("ERROR", reply.map.get("result"));
+        assertEquals("cancelled_by_user", reply.map.get("info"));
+    }
+
+    @Test
+    public void setupOpensTheSettingsScreenOnTheTerminal() throws Exception {
+        terminalChosenAndActivated();
+        hips.Setup(host);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertNotNull(started);
+        ActivityController<HipsUiMainActivity> screen = Robolectric.buildActivity(HipsUiMainActivity.class, started).setup();
+        runUntil(() -> text(screen, R.id.hipsSdkDefaultDeviceSerial).contains("PED-0001"));
+        assertEquals("PED-M010 0001", text(screen, R.id.hipsSdkDefaultDeviceName));
+        assertTrue(text(screen, R.id.hipsSdkDefaultDeviceBattery).contains("85 %"));
+    }
+
+    @Test
+    public void updateRunsTheParameterUpdate() throws Exception {
+        terminalChosenAndActivated();
+        Reply reply = new Reply();
+        hips.Pay(host, 0.5, "unused", reply);
+        shadowOf(host).getNextStartedActivityForResult();
+        int checksBefore = count("POST /tms/parameters");
+        hips.Update(host);
+        ActivityController<HipsUiMainActivity> screen = startScreenForResult();
+        // The dialog labels its button once the flow has ended: "Done" when up to date, "OK" after an error.
+        runUntil(() -> doneButton(screen) != null && doneButton(screen).getText().length() > 0);
+        assertEquals(screen.get().getString(R.string.hips_sdk_ui_done), doneButton(screen).getText().toString());
+        doneButton(screen).performClick();
+        deliverResult(screen);
+        Object result = shadowOf(screen.get()).getResultIntent().getSerializableExtra(HipsUiMainActivity.RESULT_KEY);
+        assertTrue(((HipsUiParamsUpdate.Result.ParamsUpdate) result).getHipsParamsUpdateResult().isSuccessful());
+        assertTrue(count("POST /tms/parameters") > checksBefore);
+        assertTrue(ShadowLog.getLogsForTag("Hips").stream().anyMatch(l -> l.msg.startsWith("onResult")));
+        // As written, the update's result is only logged: the last payment's reply stays unanswered.
+        assertNull(reply.map);
+    }
+
+    static int count(String request) {
+        synchronized (server.requests) {
+            return (int) server.requests.stream().filter(request::equals).count();
+        }
+    }
+
+    static String text(ActivityController<HipsUiMainActivity> screen, int id) {
+        TextView view = screen.get().findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    static TextView doneButton(ActivityController<HipsUiMainActivity> screen) {
+        for (androidx.fragment.app.Fragment host : screen.get().getSupportFragmentManager().getFragments()) {
+            for (androidx.fragment.app.Fragment f : host.getChildFragmentManager().getFragments()) {
+                if (f.getView() != null && f.getView().findViewById(R.id.hipsSdkCheckParamsDoneBtn) != null) {
+                    return f.getView().findViewById(R.id.hipsSdkCheckParamsDoneBtn);
+                }
+            }
+        }
+        return null;
     }
 }

@@ -57,7 +57,8 @@ internal class RxMiuraPaymentFlow(
     private val interfaceType = InterfaceType.MPI
     private val deviceAddressPath = device.address.toPath()
     private val connector = RxConnector<PaymentResult>(device, miuraManager, resources, logger)
-    private val emvTransactionStep = MiuraEmvTransactionStep(interfaceType, logger)
+    /** The card steps of the current payment: each payment gets its own, as an abort is final for it. */
+    private var emvTransactionStep = MiuraEmvTransactionStep(interfaceType, logger)
 
     fun startPayment(
         hipsPaymentRequest: HipsTransactionRequest.Payment,
@@ -66,6 +67,7 @@ internal class RxMiuraPaymentFlow(
     ): Observable<PaymentResult> {
         return Observable.create<PaymentResult> { emitter ->
             try {
+                emvTransactionStep = MiuraEmvTransactionStep(interfaceType, logger)
                 emitter.onNext(PaymentResult.Connecting)
                 connector.connect(PAYMENT_SESSION_TIMEOUT, emitter) { result ->
                     emitter.onNext(PaymentResult.OnConnectionResult(result))
