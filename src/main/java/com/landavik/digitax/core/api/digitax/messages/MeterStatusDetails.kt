@@ -80,11 +80,11 @@ class MeterStatusDetails(
         return Meter(
             status = status.toTaximeterStatus(),
             tariff = tariff.toDigitaxTariff(),
-            fareAmount = fareAmount.toInt().createPrice(decimalDigits),
-            extraAmount = extraAmount.toInt().createPrice(decimalDigits),
-            tipAmount = tipAmount.toInt().createPrice(decimalDigits),
+            farePrice = fareAmount.toInt().createPrice(decimalDigits),
+            extraPrice = extraAmount.toInt().createPrice(decimalDigits),
+            tipPrice = tipAmount.toInt().createPrice(decimalDigits),
             countingMode = countingMode,
-            transactionId = messageID
+            messageID = messageID
         )
     }
 
@@ -100,7 +100,7 @@ class MeterStatusDetails(
             // runBlocking lets this non-suspending callback use the reader, and it blocks the
             // calling thread until the read returns.
             return runBlocking {
-                val part = toUInt32(reader.readUInt24())
+                val part = reader.readUInt24().toUInt32()
                 return@runBlocking part
             }
         }
