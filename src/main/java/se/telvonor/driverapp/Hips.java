@@ -42,7 +42,7 @@ public class Hips {
         // the latest Pay stored.
         hipsUi.registerCallback(cbManager, new HipsUiCallback<HipsResult>() {
             @Override
-            public void onError(String message, String hipsErrorCode) {
+            public void onError(String hipsErrorCode, String message) {
                 Toast toast = Toast.makeText(context,"Error: " + message,Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL,0,0);
                 toast.show();

@@ -191,7 +191,8 @@ public class HipsJobsTest {
         ped.cardholderCancels = true;
         Map<?, ?> reply = pay(42, "ride-3");
         assertEquals("ERROR", reply.get("result"));
-        assertEquals("cancelled_by_user", reply.get("info"));
+        // the terminal management server's wording of a cardholder's cancel
+        assertEquals("Cancelled", reply.get("info"));
     }
 
     @Test
@@ -202,7 +203,7 @@ public class HipsJobsTest {
         // A screen that ends without a result (back pressed) is told to the callback as a cancel.
         hips.cbManager.onActivityResult(Hips.HIPS_REQUEST_CODE_PAYMENT, Activity.RESULT_CANCELED, null);
         assertEquals("ERROR", reply.map.get("result"));
-        assertEquals("cancelled_by_user", reply.map.get("info"));
+        assertEquals(host.getString(R.string.hips_sdk_ui_transaction_cancelled), reply.map.get("info"));
     }
 
     @Test
