@@ -19,6 +19,7 @@ import com.obdatra.sdk.core.internal.model.HipsException
 import com.obdatra.sdk.core.internal.model.HipsNetworkError
 import com.obdatra.sdk.core.internal.model.HipsTransactionResponseResult
 import com.obdatra.sdk.core.internal.model.PaymentBundle
+import com.obdatra.sdk.core.internal.model.ReversalTransactionsLocal
 import com.obdatra.sdk.core.internal.model.TerminalSettings
 import com.obdatra.sdk.core.internal.repo.HipsDataSource
 import com.obdatra.sdk.core.internal.result.HipsApiResponse
@@ -29,6 +30,7 @@ import com.obdatra.sdk.core.internal.terminal.types.miura.utils.RxConnector
 import com.obdatra.sdk.core.internal.types.HipsDeclineErrorCode
 import com.obdatra.sdk.core.internal.types.HipsEmvPaymentStatus
 import com.obdatra.sdk.core.internal.types.HipsResultResponder
+import com.obdatra.sdk.core.internal.types.HipsReversalReason
 import com.obdatra.sdk.core.internal.types.PosEntryMode
 import com.obdatra.sdk.hips.common.model.HipsTransactionRequest
 import com.obdatra.sdk.hips.common.model.SourceMethod
@@ -41,7 +43,8 @@ import java.util.UUID
  * Runs one card payment on a Miura terminal: connect, tip on the PIN pad when the terminal
  * settings ask for it, the card steps (contactless, chip, swipe), the online authorisation with
  * the payment server (POST payments/emv), the card's answer to it (continueTransaction) and the
- * final update of the payment (PATCH payments/emv). finishPaymentSession ends the session.
+ * final update of the payment (PATCH payments/emv); an authorisation whose end the server could not
+ * be told is stored for reversal. finishPaymentSession ends the session.
  */
 internal class RxMiuraPaymentFlow(
     device: Device,
@@ -89,7 +92,7 @@ internal class RxMiuraPaymentFlow(
 
                 val cardResponse = readCard(paymentBundle, client, emitter)
                 emitter.onNext(PaymentResult.ContactingAcquirer)
-                emitter.onNext(PaymentResult.PaymentTransaction(authorise(paymentBundle, cardResponse, client)))
+                emitter.onNext(PaymentResult.PaymentTransaction(authorise(paymentBundle, cardResponse, client, emitter)))
                 emitter.onComplete()
             } catch (e: Exception) {
                 logger.log(tag, "startPayment failed: ${e.message}", e)
@@ -158,6 +161,7 @@ internal class RxMiuraPaymentFlow(
         paymentBundle: PaymentBundle,
         cardResponse: EmvTransactionResponse,
         client: MpiClient,
+        emitter: ObservableEmitter<PaymentResult>,
     ): HipsUiTransaction.Result.Transaction {
         val request = HipsEmvPaymentRequestBody.create(cardResponse, paymentBundle)
         var paymentResponse = hipsLoyaltyDataSource.postEmvPayment(UUID.randomUUID().toString(), request, deviceAddressPath).orThrow()
@@ -168,10 +172,18 @@ internal class RxMiuraPaymentFlow(
         if (!hipsTlv.isNullOrEmpty() && cardResponse !is EmvTransactionResponse.MagSwipeTransaction) {
             finalCardResponse = emvTransactionStep.continueTransaction(hipsTlv, paymentBundle, cardResponse.posEntryMode, client)
             cardDeclined = TransactionValidator.validate(finalCardResponse.decodeTLV) != TransactionValidationType.TRANSACTION_APPROVED
-            paymentResponse = hipsLoyaltyDataSource.patchEmvPayment(
+            val patch = hipsLoyaltyDataSource.patchEmvPayment(
                 HipsEmvPaymentRequestBody.create(finalCardResponse, paymentBundle),
                 deviceAddressPath
-            ).orThrow()
+            )
+            if (patch is HipsApiResponse.Failure) {
+                // The server holds an authorisation it was not told the end of: it is reversed at
+                // the next pre-check.
+                val reason = if (cardDeclined) HipsReversalReason.EMV_CARD_DECLINE else HipsReversalReason.SUSPECTED_MALFUNCTION
+                reversalTransactionsDao.insert(ReversalTransactionsLocal(paymentId = paymentResponse.id, reason = reason.reason))
+                emitter.onNext(PaymentResult.ReversalTransactionStored)
+            }
+            paymentResponse = patch.orThrow()
         }
 
         val status = if (cardDeclined) HipsEmvPaymentStatus.FAILED else HipsEmvPaymentStatus.getStatus(paymentResponse.status)
