@@ -1,4 +1,4 @@
-// Stand-in for the PayPal Magnes device-data SDK (a vendor SDK that no registry serves): only the
+// Stand-in for the device-data SDK (a vendor SDK that no registry serves): only the
 // members the card reader SDK calls. It collects a few device facts and gives each collection a
 // fresh client metadata id, the value the payment request carries; nothing is sent anywhere.
 package lib.android.paypal.com.magnessdk

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The QR-code payment and activation screens, inflated in an activity with the Venmo resources.
+ * The QR-code payment and activation screens, inflated in an activity with the second wallet's resources.
  */
 @RunWith(RobolectricTestRunner::class)
 class QrcScreensTest {
