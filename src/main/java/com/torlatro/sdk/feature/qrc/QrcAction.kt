@@ -13,21 +13,21 @@ import java.util.UUID
 /**
  * QrcAction represents a QRC payment or refund action
  */
-sealed interface QrcAction : Action {
+interface QrcAction : Action {
   val type: QrcPaymentType
 
   interface QrcRefund : QrcAction, Refund {
     val paymentReference: String
-    val refundReference: String
+    override val refundReference: String
     val checkoutId: UUID
-    val amount: Long
+    override val amount: Long
   }
 
   interface QrcPayment : QrcAction, Payment {
-    val reference: String
+    val reference: String?
     val checkoutId: UUID
     val checkout: QrcCheckout
-    val amount: Long
+    override val amount: Long
   }
 
   companion object {
