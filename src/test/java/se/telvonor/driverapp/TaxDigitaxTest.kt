@@ -1,14 +1,10 @@
 package se.telvonor.driverapp
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.os.Looper
 import com.landavik.digitax.core.DigitaxApiEnvironment
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.nio.file.Files
-import java.util.UUID
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -70,20 +66,10 @@ class TaxDigitaxTest {
 
     @Before
     fun connect() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice(MAC)
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
-        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))
-        meter = TaximeterStandIn(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
-        meter.start()
+        meter = TaximeterStandIn.attach(MAC)
 
         digitax = taxDigitax()
-        digitax.connect(MAC, true, app)
+        digitax.connect(MAC, true, RuntimeEnvironment.getApplication())
         waitFor("connect") { digitax.status != -2 && meter.commands.contains("GC") }
         settle()
         digitax.taximeter.setCustomApiEnvironment(server.url(), "test-key")

@@ -5,9 +5,15 @@
 // layouts; it answers as an SVM05 meter.
 package se.telvonor.driverapp.standin
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.UUID
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class TaximeterStandIn(private val fromPhone: InputStream, private val toPhone: OutputStream) {
 
@@ -251,6 +257,23 @@ class TaximeterStandIn(private val fromPhone: InputStream, private val toPhone: 
     }
 
     companion object {
+        /**
+         * Under Robolectric: enables the Bluetooth adapter, makes a bonded Classic device at mac,
+         * and starts a stand-in on the streams of the RFCOMM socket that device hands out. Call it
+         * before taxDigitax is created.
+         */
+        fun attach(mac: String): TaximeterStandIn {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+            val adapter = BluetoothAdapter.getDefaultAdapter()
+            shadowOf(adapter).setEnabled(true)
+            val device = adapter.getRemoteDevice(mac)
+            shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+            val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))
+            return TaximeterStandIn(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder).also { it.start() }
+        }
+
         const val SOH = 0x01; const val STX = 0x02; const val ETX = 0x03; const val EOT = 0x04
         const val ACK = 0x06; const val NAK = 0x15
         const val TAXIMETER = 0x0001; const val MDT = 0x0002
