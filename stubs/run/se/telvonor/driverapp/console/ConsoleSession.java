@@ -1,8 +1,6 @@
 // The console's session (see Console): runs under Robolectric as Android runs the app.
 package se.telvonor.driverapp.console;
 
-import android.app.Activity;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,10 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 import se.telvonor.driverapp.MainActivity;
-import se.telvonor.driverapp.standin.ActivityHost;
+import se.telvonor.driverapp.standin.DartSide;
 import se.telvonor.driverapp.standin.PaymentApp;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +29,9 @@ public class ConsoleSession {
     @Test
     public void session() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ActivityHost host = new ActivityHost(activity);
+        DartSide dart = new DartSide(activity);
         PaymentApp paymentApp = new PaymentApp("5213580000002504", 0);
-        host.install(PaymentApp.PACKAGE, paymentApp::answer);
+        dart.host.install(PaymentApp.PACKAGE, paymentApp::answer);
         System.out.println("ready: CHANNEL METHOD {json arguments}, e.g. link2500 doPayment {\"amount\": 100.0}");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -53,39 +49,15 @@ public class ConsoleSession {
                 System.out.println("bad arguments: " + e.getMessage());
                 continue;
             }
+            String call = parts[0] + " " + parts[1];
             AtomicInteger replies = new AtomicInteger();
-            activity.getFlutterEngine().getDartExecutor().send("driverapp.flutter.io/" + parts[0],
-                    new MethodCall(parts[1], arguments), printing(parts[0] + " " + parts[1], replies));
-            long end = System.currentTimeMillis() + REPLY_WAIT_MS;
-            do {
-                host.pump();
-                if (replies.get() == 0) Thread.sleep(20);
-            } while (replies.get() == 0 && System.currentTimeMillis() < end);
-            if (replies.get() == 0) System.out.println(parts[0] + " " + parts[1] + ": no reply yet");
+            dart.send(parts[0], parts[1], arguments, reply -> {
+                replies.incrementAndGet();
+                System.out.println(call + ": " + reply);
+            });
+            if (!dart.waitFor(() -> replies.get() > 0, REPLY_WAIT_MS)) System.out.println(call + ": no reply yet");
         }
-        host.pump();
-    }
-
-    static MethodChannel.Result printing(String call, AtomicInteger replies) {
-        return new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                replies.incrementAndGet();
-                System.out.println(call + ": success " + result);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                replies.incrementAndGet();
-                System.out.println(call + ": error " + errorCode + " " + errorMessage + (errorDetails == null ? "" : " " + errorDetails));
-            }
-
-            @Override
-            public void notImplemented() {
-                replies.incrementAndGet();
-                System.out.println(call + ": notImplemented");
-            }
-        };
+        dart.host.pump();
     }
 
     // JSON as Flutter's standard codec hands it to Java: maps, lists, Integer/Long, Double, String, Boolean.
