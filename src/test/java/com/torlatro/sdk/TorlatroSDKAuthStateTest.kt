@@ -1,0 +1,88 @@
+package com.torlatro.sdk
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import androidx.work.WorkManager
+import com.torlatro.android.entities.CurrencyId
+import com.torlatro.sdk.core.auth.User
+import com.zalsavel.android.auth.OAuthRedirectActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import se.telvonor.driverapp.standin.TorlatroSignIn
+
+@RunWith(RobolectricTestRunner::class)
+class TorlatroSDKAuthStateTest {
+
+    private val signIn = TorlatroSignIn()
+
+    @Before
+    fun setUp() {
+        signIn.install()
+        // Robolectric does not start the manifest's InitializationProvider.
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build())
+    }
+
+    @After
+    fun tearDown() {
+        signIn.close()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun `the auth state follows the sign-in and the sign-out`() {
+        val context = RuntimeEnvironment.getApplication()
+        val auth = AuthConfig().apply {
+            clientId = "test-client"
+            redirectUrl = "telvonor://izettleauth"
+        }
+        TorlatroSDK.configure(Configuration.build(context, auth, LogConfig()))
+        val sdk = TorlatroSDK.getInstance()!!
+        val states = mutableListOf<User.AuthState>()
+        sdk.authState.observeForever { states += it }
+
+        waitFor("logged out") { sdk.authState.value == User.AuthState.LoggedOut }
+        assertFalse(sdk.isLoggedIn())
+
+        // The browser sign-in: the SDK opens the login page, the browser comes back to the app.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        sdk.login(activity, -1)
+        waitFor("the login page") { shadowOf(activity).peekNextStartedActivity() != null }
+        val browser = shadowOf(activity).nextStartedActivity
+        Robolectric.buildActivity(OAuthRedirectActivity::class.java, signIn.openBrowser(browser)).setup()
+
+        waitFor("logged in") { sdk.authState.value is User.AuthState.LoggedIn }
+        val info = (sdk.authState.value as User.AuthState.LoggedIn).info
+        assertEquals("7f1c2f9e-0c4e-4d3a-9f57-1d2a3b4c5d6e", info.userId)
+        assertEquals("3b9d6a1e-5f2c-4e8b-a7d1-9c0e2f4a6b8d", info.organizationId)
+        assertEquals(CurrencyId.SEK, info.currency)
+        assertTrue(sdk.isLoggedIn())
+        assertEquals(listOf("GET /authorize", "POST /token", "POST /api/user/config"), signIn.requests)
+
+        var loggedOut: Result<Boolean>? = null
+        sdk.logout { loggedOut = it }
+        waitFor("logged out again") { sdk.authState.value == User.AuthState.LoggedOut }
+        waitFor("the logout result") { loggedOut != null }
+        assertEquals(true, loggedOut?.getOrNull())
+        assertFalse(sdk.isLoggedIn())
+        assertEquals(User.AuthState.Initial, states.first())
+        assertTrue(states.contains(User.AuthState.LoggingIn))
+    }
+}
