@@ -45,7 +45,7 @@ class ShiftService constructor(
     private val shiftMutex = Mutex()
 
     // The shift is wrapped in a Box so that no active shift can be published as well.
-    private val _activeShiftState = MutableStateFlow<Box<Shift>>(Box())
+    private val _activeShiftState = MutableStateFlow<Box<Shift?>>(Box())
     val activeShiftState = _activeShiftState.asStateFlow()
 
     suspend fun init() {
@@ -189,7 +189,7 @@ class ShiftService constructor(
         // Firmware without empty shift support gets a single progress value
         if (!firmware.supportEmptyShift) {
             // This flow emits one progress value and never takes the mutex.
-            return flow { emit(EmptyShiftProgress(null, null, true)) }
+            return flow { emit(EmptyShiftProgress(emptyList(), null, true)) }
         }
 
         // The mutex is locked by hand rather than with withLock because it must stay held until

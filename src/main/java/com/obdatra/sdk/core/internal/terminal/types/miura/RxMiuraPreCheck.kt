@@ -111,18 +111,18 @@ internal class RxMiuraPreCheck(
                     }
 
                     // Get Terminal Settings
-                    val terminalSettings = if (status.terminalActivated) {
+                    val terminalSettings = if (status.isTerminalActivated) {
                         terminalSettingsLoader.load(preCheckBundle.forceParamUpdateCheck, terminalInfo, preCheckBundle.cashierToken)
                     } else {
                         // Settings are not loaded for an unactivated terminal. Empty settings
                         // marked with this status code are used instead.
                         TerminalSettings.EMPTY.copy(
-                            statusCode = "-6"
+                            parameterUpdateAt = "-6"
                         )
                     }
 
                     // Offline Reversal Sync
-                    if (status.terminalActivated) {
+                    if (status.isTerminalActivated) {
                         // The return value is ignored, so leftover reversals do not affect
                         // Complete.
                         syncOfflineReversals(emitter)
@@ -131,7 +131,7 @@ internal class RxMiuraPreCheck(
                     // The flag is applied after either settings branch, so empty settings carry it
                     // too.
                     val settings = terminalSettings.copy(
-                        offlineBatchSynced = sync,
+                        isOfflineBatchAvailable = sync,
                     )
 
                     emitter.onNext(

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 internal class HipsUiActivationInteractor(
     private val hipsCore: HipsCore,
     private val logger: Logger,
-) : BaseInteractor<State, Request, Event>(
+) : BaseInteractor<HipsUiActivationInteractor.State, HipsUiActivationInteractor.Request, HipsUiActivationInteractor.Event>(
     initialState = State(
         activationResult = null,
         injectKeyResult = null,
@@ -61,7 +61,7 @@ internal class HipsUiActivationInteractor(
         terminalParams = null,
         error = null
     ),
-    stateReducer = object : StateReducer<State, Request>() {
+    stateReducer = object : StateReducer<State, Request> {
         override fun apply(state: State, request: Request): State {
             // Ignored is not logged because every filtered-out step result and every button press
             // produces one.
