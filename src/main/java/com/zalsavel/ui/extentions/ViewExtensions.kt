@@ -96,3 +96,25 @@ fun TextView.setInlineLinkSpannableText(text: String, clickableText: String, act
     this.text = spannable
     movementMethod = LinkMovementMethod.getInstance()
 }
+
+/**
+ * No copying, cutting or pasting (e.g. for card data): the selection and insertion menus stay
+ * closed.
+ */
+fun TextView.disableCopyPaste() {
+    isLongClickable = false
+    setTextIsSelectable(false)
+    customSelectionActionModeCallback = object : android.view.ActionMode.Callback {
+        override fun onCreateActionMode(mode: android.view.ActionMode?, menu: android.view.Menu?) = false
+        override fun onPrepareActionMode(mode: android.view.ActionMode?, menu: android.view.Menu?) = false
+        override fun onActionItemClicked(mode: android.view.ActionMode?, item: android.view.MenuItem?) = false
+        override fun onDestroyActionMode(mode: android.view.ActionMode?) = Unit
+    }
+    customInsertionActionModeCallback = customSelectionActionModeCallback
+}
+
+fun TextView.enableCopyPaste() {
+    isLongClickable = true
+    customSelectionActionModeCallback = null
+    customInsertionActionModeCallback = null
+}
