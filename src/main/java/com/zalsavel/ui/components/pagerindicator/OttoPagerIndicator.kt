@@ -1,18 +1,18 @@
 package com.zalsavel.ui.components.pagerindicator
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
-import android.widget.ImageButton
 import android.widget.LinearLayout
-import androidx.core.content.ContextCompat
-import com.zalsavel.ui.extentions.setVisibilityVisibleOrGone
-import com.torlatro.sdk.R
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 
 /**
- * One dot per page of a pager, the current one highlighted, with arrows that move to the page
- * before and after.
+ * A row of dots, one per page of a ViewPager, with the current page's dot in [selectedDotColor];
+ * arrows on either side move to the previous and next page unless [hideNavigationCta] is set.
  */
 class OttoPagerIndicator @JvmOverloads constructor(
     context: Context,
@@ -20,77 +20,99 @@ class OttoPagerIndicator @JvmOverloads constructor(
     defStyleAttr: Int = 0,
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
-    /**
-     * The pager the indicator follows.
-     */
-    interface Pager {
-        val count: Int
-        var currentItem: Int
-
-        /**
-         * [listener] is called with the new page each time the current page changes.
-         */
-        fun addOnPageChangeListener(listener: (Int) -> Unit)
-    }
-
-    private val navLeft = ImageButton(context).apply {
-        setImageResource(R.drawable.otto_icon_simpleandarrows_simple_arrow_left_m)
-        setOnClickListener { pager?.let { it.currentItem = (it.currentItem - 1).coerceAtLeast(0) } }
-    }
-    private val navRight = ImageButton(context).apply {
-        setImageResource(R.drawable.otto_icon_simpleandarrows_simple_arrow_right_m)
-        setOnClickListener { pager?.let { it.currentItem = (it.currentItem + 1).coerceAtMost(it.count - 1) } }
-    }
-    private val dots = LinearLayout(context).apply { orientation = HORIZONTAL }
-    private var pager: Pager? = null
+    var selectedDotColor: Int = Color.BLACK
+        set(value) {
+            field = value
+            updateDots()
+        }
 
     var hideNavigationCta: Boolean = false
         set(value) {
             field = value
-            update()
+            updateNavigation()
         }
+
+    private val navLeft = navigationButton("\u2039") { pager?.let { it.currentItem = it.currentItem - 1 } }
+    private val dots = LinearLayout(context).apply { gravity = Gravity.CENTER }
+    private val navRight = navigationButton("\u203A") { pager?.let { it.currentItem = it.currentItem + 1 } }
+    private var pager: ViewPager? = null
+    private var selectedColors = mutableMapOf<Int, Int>()
+
+    private val pageListener = object : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) {
+            updateDots()
+            updateNavigation()
+        }
+    }
 
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER
         addView(navLeft)
-        addView(dots)
+        addView(dots, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(navRight)
     }
 
-    fun setupWithViewPager(pager: Pager) {
-        val first = this.pager == null || this.pager !== pager
-        this.pager = pager
-        if (first) pager.addOnPageChangeListener { update() }
-        update()
+    private fun navigationButton(text: String, onClick: () -> Unit) = TextView(context).apply {
+        this.text = text
+        textSize = NAVIGATION_TEXT_SIZE_SP
+        setPadding(dp(DOT_SPACING_DP), 0, dp(DOT_SPACING_DP), 0)
+        setOnClickListener { onClick() }
     }
 
-    fun setNavLeftContentDescription(description: String) {
-        navLeft.contentDescription = description
+    fun setupWithViewPager(viewPager: ViewPager) {
+        pager?.removeOnPageChangeListener(pageListener)
+        pager = viewPager
+        viewPager.addOnPageChangeListener(pageListener)
+        updateDots()
+        updateNavigation()
+    }
+
+    /**
+     * Gives the dot of one page its own selected colour.
+     */
+    fun resetSelectedDotColor(position: Int, color: Int) {
+        selectedColors[position] = color
+        updateDots()
     }
 
     fun setNavRightContentDescription(description: String) {
         navRight.contentDescription = description
     }
 
-    private fun update() {
-        val pager = pager ?: return
-        if (dots.childCount != pager.count) {
-            dots.removeAllViews()
-            repeat(pager.count) {
-                dots.addView(View(context).apply {
-                    val size = resources.getDimensionPixelSize(R.dimen.grid_1x)
-                    layoutParams = LayoutParams(size, size).apply { marginStart = size / 2; marginEnd = size / 2 }
-                })
+    fun setNavLeftContentDescription(description: String) {
+        navLeft.contentDescription = description
+    }
+
+    private fun updateDots() {
+        val count = pager?.adapter?.count ?: 0
+        val current = pager?.currentItem ?: 0
+        while (dots.childCount < count) {
+            dots.addView(View(context), LayoutParams(dp(DOT_SIZE_DP), dp(DOT_SIZE_DP)).apply {
+                setMargins(dp(DOT_SPACING_DP), 0, dp(DOT_SPACING_DP), 0)
+            })
+        }
+        while (dots.childCount > count) dots.removeViewAt(dots.childCount - 1)
+        for (i in 0 until count) {
+            dots.getChildAt(i).background = GradientDrawable().apply {
+                shape = GradientDrawable.OVAL
+                setColor(if (i == current) selectedColors[i] ?: selectedDotColor else Color.LTGRAY)
             }
         }
-        for (i in 0 until dots.childCount) {
-            dots.getChildAt(i).background = ContextCompat.getDrawable(
-                context,
-                if (i == pager.currentItem) R.drawable.pager_indicator_dot_selected else R.drawable.pager_indicator_dot,
-            )
-        }
-        navLeft.setVisibilityVisibleOrGone(!hideNavigationCta && pager.currentItem > 0)
-        navRight.setVisibilityVisibleOrGone(!hideNavigationCta && pager.currentItem < pager.count - 1)
+    }
+
+    private fun updateNavigation() {
+        val count = pager?.adapter?.count ?: 0
+        val current = pager?.currentItem ?: 0
+        navLeft.visibility = if (hideNavigationCta || current <= 0) INVISIBLE else VISIBLE
+        navRight.visibility = if (hideNavigationCta || current >= count - 1) INVISIBLE else VISIBLE
+    }
+
+    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    private companion object {
+        const val DOT_SIZE_DP = 8
+        const val DOT_SPACING_DP = 4
+        const val NAVIGATION_TEXT_SIZE_SP = 24f
     }
 }
