@@ -473,7 +473,7 @@ class TextFieldComponent : ConstraintLayout {
 
             textInputLayout.apply {
                 startIconDrawable = drawable
-                startIconTintList = ColorStateList(stateList, colorList)
+                setStartIconTintList(ColorStateList(stateList, colorList))
                 startIconContentDescription = leftIconDescription
             }
             leftIcon = drawable
@@ -500,7 +500,7 @@ class TextFieldComponent : ConstraintLayout {
                 // than a built-in end icon.
                 endIconMode = TextInputLayout.END_ICON_CUSTOM
                 endIconDrawable = drawable
-                endIconTintList = ColorStateList(stateList, colorList)
+                setEndIconTintList(ColorStateList(stateList, colorList))
                 endIconContentDescription = rightIconDescription
             }
             rightIcon = drawable

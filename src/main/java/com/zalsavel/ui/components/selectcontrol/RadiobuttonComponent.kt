@@ -2,7 +2,7 @@ package com.zalsavel.ui.components.selectcontrol
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.core.content.ContextCompat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.torlatro.sdk.R
 
 /**
@@ -16,7 +16,7 @@ open class RadiobuttonComponent @JvmOverloads constructor(
 ) : SelectControlComponent(context, attrs, defStyleAttr) {
 
     init {
-        getSelectControlIndicator().setImageDrawable(ContextCompat.getDrawable(context, R.drawable.radiobutton_indicator))
+        getSelectControlIndicator().setImageDrawable(AnimatedVectorDrawableCompat.create(context, R.drawable.anim_radiobutton_indicator))
     }
 
     override fun toggle() {
