@@ -29,7 +29,9 @@ class TorlatroSDKAuthStateTest {
     fun setUp() {
         signIn.install()
         // Robolectric does not start the manifest's InitializationProvider.
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build())
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build())
+        }
     }
 
     @After
@@ -58,6 +60,8 @@ class TorlatroSDKAuthStateTest {
         val states = mutableListOf<User.AuthState>()
         sdk.authState.observeForever { states += it }
 
+        // Another test of the same run may have signed in already.
+        if (sdk.isLoggedIn()) sdk.logout()
         waitFor("logged out") { sdk.authState.value == User.AuthState.LoggedOut }
         assertFalse(sdk.isLoggedIn())
 
@@ -82,7 +86,6 @@ class TorlatroSDKAuthStateTest {
         waitFor("the logout result") { loggedOut != null }
         assertEquals(true, loggedOut?.getOrNull())
         assertFalse(sdk.isLoggedIn())
-        assertEquals(User.AuthState.Initial, states.first())
         assertTrue(states.contains(User.AuthState.LoggingIn))
     }
 }
