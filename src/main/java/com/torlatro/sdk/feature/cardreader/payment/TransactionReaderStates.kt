@@ -4,6 +4,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeType
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderStats
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConfiguration
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
@@ -14,7 +15,7 @@ import com.torlatro.sdk.feature.tipping.core.v3.TippingEvent
  * states implement these, and the transaction and the reader state managers tell the steps apart
  * by type. Every such state belongs to one [transaction].
  */
-interface TransactionReaderStates {
+interface TransactionReaderStates : ReaderState {
     val info: CardReaderInfo
     val configuration: ReaderConfiguration
     val stats: CardReaderStats
@@ -23,7 +24,7 @@ interface TransactionReaderStates {
     /**
      * The reader is idle and can take a transaction; it belongs to none yet.
      */
-    interface ReadyForTransaction {
+    interface ReadyForTransaction : ReaderState {
         val info: CardReaderInfo
         val stats: CardReaderStats
     }
