@@ -17,7 +17,7 @@ public interface RequirementsManagerDep {
     /**
      * An empty companion lets extension members be declared on the interface name.
      */
-    public companion object
+    public companion object {}
 
     public val state: com.torlatro.sdk.commons.state.State<State>
 }
