@@ -55,7 +55,7 @@ interface GratuityManager : ReaderStateManager {
              * gratuity-request state. The installment observer reacts to it to continue the
              * payment.
              */
-            val tippingCompletedEvent: TippingCompletedEvent
+            val tippingCompletedEvent: TippingCompletedEvent?
         }
 
         /**

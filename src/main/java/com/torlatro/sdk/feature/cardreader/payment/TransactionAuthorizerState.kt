@@ -16,8 +16,8 @@ sealed interface TransactionAuthorizerState : TransactionReaderStates.Authorizin
     interface Batch : TransactionAuthorizerState {
         val commands: List<ParametrisedCommand>
         val results: List<ByteArray>
-        val approvedPayload: TransactionApprovedPayload
-        val declinedPayload: TransactionDeclinedPayload
+        val approvedPayload: TransactionApprovedPayload?
+        val declinedPayload: TransactionDeclinedPayload?
     }
 
     interface BatchDone : TransactionAuthorizerState

@@ -5,6 +5,7 @@ package com.torlatro.sdk.feature.cardreader.payment
  * signing was cancelled.
  */
 interface TransactionSignatureCollectorState : TransactionReaderStates {
+    val transactionConfig: TransactionConfig
 
     interface Collecting : TransactionSignatureCollectorState
 

@@ -287,8 +287,8 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
-            val tippingCompletedEvent: TippingCompletedEvent? = null,
-        ) : State(), ReaderState.InTransaction, TransactionReaderStates
+            override val tippingCompletedEvent: TippingCompletedEvent? = null,
+        ) : State(), ReaderState.InTransaction, GratuityManager.State.HasGratuityValue
 
         class InstallmentSelected(
             override val info: CardReaderInfo,
@@ -478,7 +478,7 @@ internal interface DatecsReader : Reader {
             val error: GratuityValueError,
             val message: String,
             val command: CroneCommand,
-            val readerPrompt: ReaderPrompt,
+            val readerPrompt: ReaderPrompt?,
         ) : State(), ReaderState.InTransaction
 
         class ShowingWaitingForInstallmentMessage(
@@ -507,7 +507,7 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig,
+            override val transactionConfig: TransactionConfig,
             val merchantInfo: MerchantInfo,
             val payload: TransactionApprovedPayload,
         ) : State(), TransactionSignatureCollectorState.Canceled
@@ -529,7 +529,7 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig,
+            override val transactionConfig: TransactionConfig,
             val merchantInfo: MerchantInfo,
             val payload: TransactionApprovedPayload,
             val message: String,
@@ -611,8 +611,8 @@ internal interface DatecsReader : Reader {
             override val commands: List<ParametrisedCommand>,
             override val results: List<ByteArray>,
             val events: List<CroneCommand>,
-            override val approvedPayload: TransactionApprovedPayload,
-            override val declinedPayload: TransactionDeclinedPayload,
+            override val approvedPayload: TransactionApprovedPayload?,
+            override val declinedPayload: TransactionDeclinedPayload?,
         ) : State(), TransactionAuthorizerState.Batch
 
         class TransactionAuthBatchDone(
@@ -646,8 +646,8 @@ internal interface DatecsReader : Reader {
             val results: List<ByteArray>,
             val events: List<CroneCommand>,
             val command: ParametrisedCommand.Builder,
-            val approvedPayload: TransactionApprovedPayload,
-            val declinedPayload: TransactionDeclinedPayload,
+            val approvedPayload: TransactionApprovedPayload?,
+            val declinedPayload: TransactionDeclinedPayload?,
         ) : State(), ReaderState.InTransaction
 
         class TransactionAuthCanceled(

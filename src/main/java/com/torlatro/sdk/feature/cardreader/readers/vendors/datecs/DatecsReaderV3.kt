@@ -115,7 +115,7 @@ internal val Log.Companion.DatecsReaderV3 by lazy { Log.get("DatecsReaderV3") }
 
 // Datecs card reader that talks over Bluetooth and, when the USB transport beta feature is on,
 // through the transport navigator.
-class DatecsReaderV3(
+internal class DatecsReaderV3(
     private val peripheral: Peripheral,
     private val name: String,
     private val color: ReaderColor,
@@ -911,7 +911,7 @@ class DatecsReaderV3(
      */
     private fun onOnlineAuthResponse(
         current: DatecsReader.State.TransactionAuthBatch,
-        command: CroneCommand,
+        command: CroneCommand?,
         response: CroneCommand,
     ): ReaderState = DatecsReader.State.TransactionAuthBatchStandby(
         info = current.info,
