@@ -11,7 +11,6 @@ interface TransactionSignatureCollectorState : TransactionReaderStates {
 
     interface Collected : TransactionSignatureCollectorState {
         val signature: Signature
-        val transactionConfig: TransactionConfig
         val payload: TransactionApprovedPayload
         val isDetachedFromReader: Boolean
     }
