@@ -11,7 +11,7 @@ interface TransactionSignatureCollectorState : TransactionReaderStates {
 
     interface Collected : TransactionSignatureCollectorState {
         val signature: Signature
-        val transactionConfig: TransactionConfig
+        override val transactionConfig: TransactionConfig
         val payload: TransactionApprovedPayload
         val isDetachedFromReader: Boolean
     }

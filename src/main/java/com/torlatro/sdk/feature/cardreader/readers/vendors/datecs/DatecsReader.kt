@@ -185,7 +185,7 @@ internal interface DatecsReader : Reader {
             val transactionConfig: TransactionConfig,
             val payload: TransactionApprovedPayload,
             val message: String,
-            val readerPrompt: ReaderPrompt,
+            val readerPrompt: ReaderPrompt? = null,
             val isFastContactlessTx: Boolean = false,
         ) : State(), ReaderState.InTransaction
 
@@ -739,11 +739,11 @@ internal interface DatecsReader : Reader {
         class TransactionCanceled(
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
-            val reason: TransactionFailureReason,
             override val configuration: ReaderConfiguration,
             val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig?,
+            val reason: TransactionFailureReason,
             val showFailureMessage: Boolean,
+            val transactionConfig: TransactionConfig?,
         ) : State(), ReaderState.InTransaction
 
         class TransactionCanceledByReader(

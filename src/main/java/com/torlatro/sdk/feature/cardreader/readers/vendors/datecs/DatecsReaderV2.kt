@@ -127,7 +127,7 @@ internal class DatecsReaderV2(
      */
     private val logger = Log.DatecsReaderV2.get(peripheral.address)
     private val sequence = SequenceNumberImpl()
-    private val _state = MutableState.create(initialState, DatecsReaderV2StateFactory(this))
+    private val _state = MutableState.create<ReaderState>(initialState, DatecsReaderV2StateFactory(this))
 
     override val state: com.torlatro.sdk.commons.state.State<ReaderState> = _state
 
@@ -457,12 +457,12 @@ internal class DatecsReaderV2(
         when (current) {
             is DatecsReader.State.Ready -> DatecsReader.State.Ready(
                 current.info,
-                current.stats.copy(isCharging),
+                current.stats.copy(isCharging = isCharging),
                 current.configuration
             )
             is DatecsReader.State.WaitingForAmount -> DatecsReader.State.WaitingForAmount(
                 current.info,
-                current.stats.copy(isCharging),
+                current.stats.copy(isCharging = isCharging),
                 current.configuration
             )
             else -> current
@@ -499,7 +499,7 @@ internal class DatecsReaderV2(
      * missing command or a mismatched response leaves the state unchanged, so stale or
      * out-of-order replies never add to the results.
      */
-    private fun onFetchDescriptorsResponse(current: DatecsDescriptorsFetcherStates, command: CroneCommand?, response: CroneCommand): ReaderState = when {
+    private fun onFetchDescriptorsResponse(current: ReaderState, command: CroneCommand?, response: CroneCommand): ReaderState = when {
         command == null || command.sequence != response.sequence ->
             current
         // Each matched response appends its raw bytes, so results grows by one entry per answered
@@ -688,10 +688,10 @@ internal class DatecsReaderV2(
         // supplies the battery state before moving on to card presence. Other states ignore it.
         return when (current) {
             is DatecsReader.State.Unknown -> {
-                // The third flag is always true and firmware updates are always reported as
-                // unavailable, whatever the device reports.
+                // The third flag is always true and no barcode scanner is reported, whatever the
+                // device reports.
                 val capabilities = with(info.capabilities) {
-                    ReaderCapabilities(hasMagstripe, hasContactless, true, isIntegratedReader, firmwareCanBeUpdated = false)
+                    ReaderCapabilities(hasMagstripe, hasContactless, true, isIntegratedReader, hasBarcodeScanner = false)
                 }
                 DatecsReader.State.NotConfigured(
                     info = CardReaderInfo(
@@ -724,7 +724,7 @@ internal class DatecsReaderV2(
         else -> {
             // The state is rebuilt with the new digit and all other fields kept. Receiving a digit
             // outside the four PIN-entry states throws.
-            val digit = command.get(0)
+            val digit = command.get(0).toInt()
             when (current) {
                 is DatecsReader.State.PinEntrance ->
                     DatecsReader.State.PinEntrance(current.info, current.stats, current.configuration, current.transaction, digit, current.descriptors, current.context)
@@ -990,7 +990,7 @@ internal class DatecsReaderV2(
      * The response is always appended to events, whatever its status. Commands and results are
      * carried over unchanged.
      */
-    private fun onOnlineAuthResponse(current: DatecsReader.State.TransactionAuthBatch, command: CroneCommand, response: CroneCommand): ReaderState =
+    private fun onOnlineAuthResponse(current: DatecsReader.State.TransactionAuthBatch, command: CroneCommand?, response: CroneCommand): ReaderState =
         DatecsReader.State.TransactionAuthBatchStandby(
             info = current.info,
             stats = current.stats,
@@ -1440,7 +1440,7 @@ internal class DatecsReaderV2(
         // null command, or a response for another sequence, leaves the state unchanged so that a
         // late or stray reply is dropped.
         if (command != null && command.sequence == response.sequence) {
-            val updateStatus: ReaderUpdateStatus = current.stats.updateStatus
+            val updateStatus: ReaderUpdateStatus? = current.stats.updateStatus
             // Reaching UpdateBatching without an InProgress update status breaks this handler's
             // precondition, so it fails loudly instead of guessing.
             if (updateStatus !is DatecsSoftwareUpdater.Status.InProgress) {
@@ -1496,7 +1496,7 @@ internal class DatecsReaderV2(
             bluetoothTransport.command(ReaderV2Transport.Command.Send(command, hasResponse))
         }
         // Without the USB transport feature, commands go straight over Bluetooth
-        if (!isUsbTransportFeatureEnabled()) {
+        if (!isUsbTransportFeatureEnabled) {
             btAction()
             return
         }
@@ -1519,7 +1519,7 @@ internal class DatecsReaderV2(
             bluetoothTransport.command(ReaderV2Transport.Command.Encrypt(encryption))
         }
         // Without the USB transport feature, encryption is set on the Bluetooth transport only
-        if (!isUsbTransportFeatureEnabled()) {
+        if (!isUsbTransportFeatureEnabled) {
             btAction()
             return
         }
@@ -1529,8 +1529,10 @@ internal class DatecsReaderV2(
     /**
      * Leaves the state unchanged when not connected; otherwise throws.
      */
+    private fun ReaderState.throwIfConnected(action: Action) = throwIfConnected(this, action)
+
     private fun throwIfConnected(current: ReaderState, action: Action): ReaderState {
-        if (isConnected(current))
+        if (current.isConnected())
             throw UnexpectedActionForState(current, action)
 
         return current
@@ -1851,7 +1853,7 @@ internal class DatecsReaderV2(
                         1281
                     ).data(
                         buildDisplayTextPayload(
-                            message = next.message,
+                            input = next.message,
                             alignment = 3
                         )
                     ).build()
@@ -1874,7 +1876,7 @@ internal class DatecsReaderV2(
                         1281
                     ).data(
                         buildDisplayTextPayload(
-                            message = next.message,
+                            input = next.message,
                             alignment = 3
                         )
                     ).build()
@@ -1909,7 +1911,7 @@ internal class DatecsReaderV2(
                             1281
                         ).data(
                             buildDisplayTextPayload(
-                                message = next.message,
+                                input = next.message,
                                 alignment = 3
                             )
                         ).build()
@@ -1925,7 +1927,7 @@ internal class DatecsReaderV2(
                             1281
                         ).data(
                             buildDisplayTextPayload(
-                                message = next.message,
+                                input = next.message,
                                 alignment = 3
                             )
                         ).build()
@@ -1984,7 +1986,7 @@ internal class DatecsReaderV2(
                             1281
                         ).data(
                             buildDisplayTextPayload(
-                                message = next.message,
+                                input = next.message,
                                 alignment = 3
                             )
                         ).build()
@@ -2002,7 +2004,7 @@ internal class DatecsReaderV2(
                             1281
                         ).data(
                             buildDisplayTextPayload(
-                                message = next.message,
+                                input = next.message,
                                 alignment = 3
                             )
                         ).build()
@@ -2053,7 +2055,7 @@ internal class DatecsReaderV2(
                         1281
                     ).data(
                         buildDisplayTextPayload(
-                            message = next.message,
+                            input = next.message,
                             alignment = 3
                         )
                     ).build()
@@ -2090,7 +2092,7 @@ internal class DatecsReaderV2(
                         1281
                     ).data(
                         buildDisplayTextPayload(
-                            message = next.message,
+                            input = next.message,
                             alignment = 3
                         )
                     ).build()
@@ -2105,7 +2107,7 @@ internal class DatecsReaderV2(
                         1281
                     ).data(
                         buildDisplayTextPayload(
-                            message = next.message,
+                            input = next.message,
                             alignment = 3
                         )
                     ).build()
@@ -2119,7 +2121,7 @@ internal class DatecsReaderV2(
                         1281
                     ).data(
                         buildDisplayTextPayload(
-                            message = next.message,
+                            input = next.message,
                             alignment = 3
                         )
                     ).build()
@@ -2181,7 +2183,7 @@ internal class DatecsReaderV2(
                             1281
                         ).data(
                             buildDisplayTextPayload(
-                                message = next.message,
+                                input = next.message,
                                 alignment = 3
                             )
                         ).build()
@@ -2414,7 +2416,7 @@ internal class DatecsReaderV2(
      * UnexpectedResponseForState.
      */
     private fun throwIfConnected(current: ReaderState, response: CroneCommand): ReaderState =
-        if (!current.isConnected) {
+        if (!current.isConnected()) {
             current
         } else {
             throw UnexpectedResponseForState(current, response)
@@ -2567,8 +2569,6 @@ internal class DatecsReaderV2(
      * and one Action to the next state, and actions that don't fit the current state either leave it
      * unchanged or go through throwIfConnected.
      */
-    @Suppress("TooManyFunctions")
-
     @Suppress("LongParameterList", "LongMethod")
     private fun reduce(current: ReaderState, request: Action.Request): ReaderState {
         // Requests never change state here; they only decide whether the command goes out. The
@@ -2637,7 +2637,7 @@ internal class DatecsReaderV2(
             onUpdateBatchResponse(current, response.request, response.response)
 
         else -> when {
-            response.response.isValid() -> {
+            response.response.isValid -> {
                 var next = current
                 // An unknown code is logged as an error and leaves the state as it was.
                 when (response.response.command) {
@@ -3410,7 +3410,7 @@ internal class DatecsReaderV2(
                 current.descriptors,
                 action.context,
                 action.command.toCroneCommand(
-                    sequenceNumber = sequence.nextValue()
+                    seq = sequence.nextValue()
                 )
             )
         } else {
@@ -4611,7 +4611,7 @@ internal class DatecsReaderV2(
         }
 
         /**
-         * SetReady, SetWaitingForAmount, UpdateReconnect and UpdateRebootTimeout keep the default
+         * SetReady and SetWaitingForAmount keep the default
          * toString, so when printed they show the class name and an identity hash rather than a
          * fixed label.
          */
@@ -4730,9 +4730,13 @@ internal class DatecsReaderV2(
             override fun toString() = "UpdateTransaction"
         }
 
-        class UpdateReconnect : Action()
+        object UpdateReconnect : Action() {
+            override fun toString(): String = "UpdateReconnect"
+        }
 
-        class UpdateRebootTimeout : Action()
+        object UpdateRebootTimeout : Action() {
+            override fun toString(): String = "UpdateRebootTimeout"
+        }
 
         /**
          * Both payloads default to null, so a batch can be built with neither; nothing in this
