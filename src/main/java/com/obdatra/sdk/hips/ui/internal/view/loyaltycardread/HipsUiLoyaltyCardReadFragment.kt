@@ -37,7 +37,7 @@ internal class HipsUiLoyaltyCardReadFragment : BaseFragment() {
 
     private var binding: FragmentHipsSdkUiLoyaltyCardReadBinding? = null
     private val viewModelFactory by lazy {
-        HipsSdkUi.getInstance().viewModelFactory
+        HipsSdkUi.instance.viewModelFactory
     }
     private val viewModel by lazy {
         ViewModelProvider(
@@ -72,7 +72,7 @@ internal class HipsUiLoyaltyCardReadFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initToolbar(binding!!.hipsSdkLoyaltyCardReadToolbar.root, showBackButton = false)
+        initToolbar(binding!!.hipsSdkLoyaltyCardReadToolbar.root, backEnabled = false)
         applyTheme()
         bindCancelButton()
 
