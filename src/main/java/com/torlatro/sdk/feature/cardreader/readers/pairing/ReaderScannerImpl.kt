@@ -15,7 +15,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.AdvertData
 import java.io.IOException
 import java.util.concurrent.TimeoutException
 
-class ReaderScannerImpl(
+internal class ReaderScannerImpl(
     private val bluetooth: Bluetooth,
     private val configuration: ReaderScannerConfiguration,
     private val threadFactory: MonitoredThreads = MonitoredThreads,
@@ -244,8 +244,8 @@ class ReaderScannerImpl(
 
     private fun toDevice(scanResult: ScanResult, isPowerOn: Boolean) = Device(
         name = scanResult.name.orEmpty(),
-        color = AdvertData.wrap(scanResult.manufacturerData)?.color ?: ReaderColor.Unknown,
-        model = scanResult.name?.removePrefix("zalsaVel ").orEmpty(),
+        color = AdvertData.wrap(scanResult.manufacturerData)?.getColor() ?: ReaderColor.Unknown,
+        code = scanResult.name?.removePrefix("zalsaVel ").orEmpty(),
         address = scanResult.address,
         rssi = scanResult.rssi,
         isPowerOn = isPowerOn,

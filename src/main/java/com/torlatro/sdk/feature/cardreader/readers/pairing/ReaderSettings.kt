@@ -376,7 +376,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType
+            internal val directlyPairType: DirectPairType?
         ) : State() {
             /**
              * The device under check is not printed.
@@ -398,7 +398,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**
@@ -422,7 +422,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**
@@ -447,7 +447,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**
@@ -472,7 +472,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**
@@ -494,7 +494,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**

@@ -6,6 +6,8 @@ import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
+import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderSettings.Action
+import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderSettings.State
 import java.util.UUID
 
 /**
@@ -28,7 +30,7 @@ internal class ReaderSettingsImpl(
      * One log tag per instance, keyed by the id, so the transitions of parallel pairing sessions
      * can be told apart.
      */
-    private val logger = Log.readerSettings[id.toString()]
+    private val logger = Log.ReaderSettings.get(id.toString())
 
     /**
      * Every transition goes through mutate(old, new), which starts and stops the sub-components
@@ -818,17 +820,17 @@ internal class ReaderSettingsImpl(
 
     /**
      * Builds a Device from direct-pair data when the Bluetooth address is already known, without a
-     * scan. The code serves as both name and tag, rssi is 0, and isPaired is true, since no scan
+     * scan. The code serves as both name and code, rssi is 0, and isPowerOn is true, since no scan
      * result exists.
      */
     private fun DirectPairData.toDevice(bluetoothAddress: String): Device {
         return Device(
             name = code,
-            model = readerColor,
-            tag = code,
+            color = readerColor,
+            code = code,
             address = bluetoothAddress,
             rssi = 0,
-            isPaired = true
+            isPowerOn = true
         )
     }
 }
