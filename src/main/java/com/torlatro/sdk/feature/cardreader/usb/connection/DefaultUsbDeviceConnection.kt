@@ -19,7 +19,7 @@ internal class DefaultUsbDeviceConnection(
     private val endpoints: ReadWriteEndpoints
  ) : UsbDeviceConnection, CoroutineScope by CoroutineScope(ioDispatcher + Job()) {
 
-    override val connectedState = MutableStateFlow(true)
+    val connectedState = MutableStateFlow(true)
     override val dataChannel = Channel<ByteArray>(capacity = Channel.BUFFERED)
 
     private val logger = Log["UsbDeviceConnection"]

@@ -1,4 +1,4 @@
-package com.torlatro.sdk.feature.cardreader.usb
+package com.torlatro.sdk.feature.cardreader.usb.connection
 
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.channels.Channel
