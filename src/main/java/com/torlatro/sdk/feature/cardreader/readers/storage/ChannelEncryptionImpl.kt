@@ -19,7 +19,7 @@ internal class ChannelEncryptionImpl(val key: SecretKey) : ChannelEncryption, Lo
         try {
             block()
         } catch (e: ProviderException) {
-            warn(this@ChannelEncryptionImpl, "Android 10 bug, sleeping before rethrowing to give the internal threading a better chance to recover", e)
+            warn("Android 10 bug, sleeping before rethrowing to give the internal threading a better chance to recover", e)
             when (Looper.myLooper()) {
                 Looper.getMainLooper() -> {
                 }

@@ -25,7 +25,7 @@ internal interface ReadersStorage {
         fun create(db: DatabaseWrapper): ReadersStorage = ReadersStorageImpl(db)
 
         override fun onCreate(db: SQLiteDatabase) {
-            db.execSQL(CREATE_TABLE_QUERY)
+            db.execSQL(READERS_CREATE_TABLE_QUERY)
         }
 
         // Only moves up to version 4 are handled.
@@ -38,7 +38,7 @@ internal interface ReadersStorage {
             @Suppress("MagicNumber")
             if (oldVersion < 4) {
                 // Rows that already exist get a KSN size of 0.
-                db.execSQL("ALTER TABLE $TABLE_NAME ADD COLUMN $COLUMN_DUKPT_KSN_SIZE INTEGER DEFAULT 0")
+                db.execSQL("ALTER TABLE $READERS_TABLE_NAME ADD COLUMN $COLUMN_DUKPT_KSN_SIZE INTEGER DEFAULT 0")
             }
         }
     }

@@ -19,11 +19,11 @@ internal class ReadersStorageImpl(
         }
 
         // update returns the affected row count, so an unknown tag gives false.
-        return db.update(TABLE_NAME, values, SELECTION_BY_TAG, arrayOf(tag)) != 0
+        return db.update(READERS_TABLE_NAME, values, SELECTION_BY_TAG, arrayOf(tag)) != 0
     }
 
     override fun query(): List<Pair<String, CardReaderInfo>> =
-        db.query(TABLE_NAME, PROJECTION, SELECTION_ENABLED).use {
+        db.query(READERS_TABLE_NAME, READERS_PROJECTION, SELECTION_ENABLED).use {
             // A null cursor or the end of rows ends the sequence; toList runs inside use, before
             // the cursor closes.
             generateSequence { if (it?.moveToNext() == true) it else null }
@@ -36,7 +36,7 @@ internal class ReadersStorageImpl(
                         cursor.getString(COLUMN_INDEX_FW_VERSION),
                         cursor.getString(COLUMN_INDEX_BLE_VERSION),
                     )
-                    // Positional reads must follow the PROJECTION order.
+                    // Positional reads must follow the READERS_PROJECTION order.
                     cursor.getString(COLUMN_INDEX_TAG) to CardReaderInfo(
                         model,
                         cursor.getString(COLUMN_INDEX_NAME),
@@ -60,7 +60,7 @@ internal class ReadersStorageImpl(
      */
     override fun replace(tag: String, info: CardReaderInfo) {
         val values = ContentValues().apply {
-            put(COLUMN_TAG, tag)
+            put(READERS_COLUMN_TAG, tag)
             put(COLUMN_NAME, info.name)
             put(COLUMN_REMOVED, 0)
             put(COLUMN_MODEL, info.model.serialize())
@@ -74,6 +74,6 @@ internal class ReadersStorageImpl(
             put(COLUMN_DUKPT_KSN_SIZE, info.dukptKsnSize)
         }
 
-        db.insert(TABLE_NAME, values)
+        db.insert(READERS_TABLE_NAME, values)
     }
 }

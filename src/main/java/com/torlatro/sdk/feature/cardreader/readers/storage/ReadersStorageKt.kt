@@ -2,15 +2,10 @@
 
 package com.torlatro.sdk.feature.cardreader.readers.storage
 
-internal const val TABLE_NAME = "readers"
-/**
- * Rows marked by disable() are left out.
- */
-internal const val SELECTION_ENABLED = "$COLUMN_REMOVED = 0"
-internal const val SELECTION_BY_TAG = "$COLUMN_TAG = ?"
+internal const val READERS_TABLE_NAME = "readers"
 
 /**
- * These indices are positions in PROJECTION; reorder both together.
+ * These indices are positions in READERS_PROJECTION; reorder both together.
  */
 internal const val COLUMN_INDEX_TAG = 0
 internal const val COLUMN_INDEX_NAME = 1
@@ -24,7 +19,7 @@ internal const val COLUMN_INDEX_BLE_VERSION = 8
 internal const val COLUMN_INDEX_HARDWARE_CAPABILITIES = 9
 internal const val COLUMN_INDEX_DUKPT_KSN_HEX = 10
 
-internal const val COLUMN_TAG = "tag"
+internal const val READERS_COLUMN_TAG = "tag"
 internal const val COLUMN_REMOVED = "removed"
 internal const val COLUMN_NAME = "name"
 internal const val COLUMN_MODEL = "model"
@@ -38,13 +33,19 @@ internal const val COLUMN_HARDWARE_CAPABILITIES = "hw_capabilities"
 internal const val COLUMN_DUKPT_KSN_SIZE = "dukpt_ksn_size"
 
 /**
+ * Rows marked by disable() are left out.
+ */
+internal const val SELECTION_ENABLED = "$COLUMN_REMOVED = 0"
+internal const val SELECTION_BY_TAG = "$READERS_COLUMN_TAG = ?"
+
+/**
  * ON CONFLICT REPLACE on tag turns a plain insert of a known tag into a replacement. Only
  * ble_version may be null. Any schema change needs a DB_VERSION bump and an onUpgrade step.
  */
-internal const val CREATE_TABLE_QUERY =
+internal val READERS_CREATE_TABLE_QUERY =
     """
     CREATE TABLE readers (
-         $COLUMN_TAG TEXT UNIQUE ON CONFLICT REPLACE NOT NULL,
+         $READERS_COLUMN_TAG TEXT UNIQUE ON CONFLICT REPLACE NOT NULL,
          $COLUMN_REMOVED NUMERIC NOT NULL DEFAULT(0),
          $COLUMN_NAME TEXT NOT NULL,
          $COLUMN_MODEL NUMERIC NOT NULL,
@@ -63,9 +64,9 @@ internal const val CREATE_TABLE_QUERY =
 /**
  * Order fixes the COLUMN_INDEX_* values above.
  */
-internal val PROJECTION =
+internal val READERS_PROJECTION =
     arrayOf(
-        COLUMN_TAG,
+        READERS_COLUMN_TAG,
         COLUMN_NAME,
         COLUMN_MODEL,
         COLUMN_COLOR,

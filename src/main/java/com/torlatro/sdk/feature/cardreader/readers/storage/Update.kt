@@ -5,4 +5,4 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
 /**
  * Plain holder of a context, its commands and a hash; nothing here derives or checks the hash.
  */
-internal class Update(val context: String, val commands: List<ParametrisedCommand>, val hash: String)
+class Update(val context: String, val commands: List<ParametrisedCommand>, val hash: String)

@@ -15,7 +15,7 @@ class UpdateStorageImpl(
      * Null both when no file exists for the tag and when the deserializer rejects its contents.
      */
     override operator fun get(tag: String) = rootDir.run {
-        concat("${tag}.bin").takeIf { it.exists }
+        concat("${tag}.bin").takeIf { it.getExists() }
     }?.toFile()?.let(deserializer)
 
     override fun store(tag: String, update: Update) {
