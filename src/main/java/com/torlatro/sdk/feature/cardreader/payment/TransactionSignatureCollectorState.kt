@@ -11,6 +11,7 @@ interface TransactionSignatureCollectorState : TransactionReaderStates {
 
     interface Collected : TransactionSignatureCollectorState {
         val signature: Signature
+        override val transactionConfig: TransactionConfig
         val payload: TransactionApprovedPayload
         val isDetachedFromReader: Boolean
     }
