@@ -5,12 +5,13 @@ package com.torlatro.sdk.feature.cardreader.payment
  * signing was cancelled.
  */
 interface TransactionSignatureCollectorState : TransactionReaderStates {
+    val transactionConfig: TransactionConfig
 
     interface Collecting : TransactionSignatureCollectorState
 
     interface Collected : TransactionSignatureCollectorState {
         val signature: Signature
-        val transactionConfig: TransactionConfig
+        override val transactionConfig: TransactionConfig
         val payload: TransactionApprovedPayload
         val isDetachedFromReader: Boolean
     }
