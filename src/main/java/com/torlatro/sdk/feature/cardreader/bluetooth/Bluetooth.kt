@@ -8,7 +8,7 @@ import com.torlatro.sdk.meta.Platform
 
 import java.util.concurrent.TimeUnit
 
-interface Bluetooth {
+internal interface Bluetooth {
     companion object {
         /**
          * One loop shared by every instance; BondingLock.create also uses it by default.

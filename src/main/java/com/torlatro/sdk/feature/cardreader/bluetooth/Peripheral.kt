@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.bluetooth
 
 import java.io.IOException
 
-interface Peripheral {
+internal interface Peripheral {
 
     val address: String
 

@@ -23,7 +23,7 @@ import kotlin.concurrent.withLock
  * Reference-counted connection. The first reader or writer starts the worker thread that connects
  * and reads. Releasing the last one closes the buffer, the writer and the socket.
  */
-class ConnectionImpl(private val connectionLock: ConnectionLock,
+internal class ConnectionImpl(private val connectionLock: ConnectionLock,
                      private val deviceTag: String,
                      private val socket: BluetoothSocket,
                      private val connectionEstablished: () -> Unit,

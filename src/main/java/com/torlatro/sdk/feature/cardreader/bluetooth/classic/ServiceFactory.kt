@@ -2,7 +2,7 @@ package com.torlatro.sdk.feature.cardreader.bluetooth.classic
 
 import java.util.UUID
 
-interface ServiceFactory {
+internal interface ServiceFactory {
     /**
      * Builds a classic service for the given service UUID.
      */

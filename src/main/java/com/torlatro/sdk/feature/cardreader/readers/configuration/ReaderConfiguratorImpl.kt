@@ -32,7 +32,7 @@ internal class ReaderConfiguratorImpl(
     private val appInfo: AppInfo,
     private val platform: Platform,
     private val locationInfo: LocationInfo,
-    private val userConfig: com.torlatro.sdk.commons.state.State<UserConfig?>,
+    private val userConfig: com.torlatro.sdk.commons.state.State<UserConfig>,
     private val translations: Translations,
     private val eventsLoop: EventsLoop
 ) : ReaderConfigurator {
@@ -76,7 +76,7 @@ internal class ReaderConfiguratorImpl(
         private val appInfo: AppInfo,
         private val platform: Platform,
         private val locationInfo: LocationInfo,
-        private val userConfig: com.torlatro.sdk.commons.state.State<UserConfig?>,
+        private val userConfig: com.torlatro.sdk.commons.state.State<UserConfig>,
         private val translations: Translations,
         private val configurationValidatorFactory: (CardReaderInfo) -> ConfigurationValidator,
         private val responseParser: ResponseParser = ResponseParser.create(),
@@ -103,7 +103,7 @@ internal class ReaderConfiguratorImpl(
         private val state = MutableState.create<State>(State.UserSessionState(null, 0L))
 
         private val readerStateObserver = StateObserver<ReaderState> { readerState ->
-            state.update { val current = this
+            state.update { current ->
                 when (readerState) {
                     is ReaderState.NotConfigured -> reduce(current, readerState)
                     is ReaderConfigurator.State.Started -> reduce(current, readerState)
@@ -115,13 +115,13 @@ internal class ReaderConfiguratorImpl(
             }
         }
 
-        private val userConfigObserver = StateObserver<UserConfig?> { config ->
+        private val userConfigObserver = StateObserver<UserConfig> { config ->
             val configUserInfo = config?.userInfo
             val userUUID = configUserInfo?.userUUID
             // User info exists only when the config, its user info and the user UUID are all
             // non-null; otherwise it is cleared and later steps fail with AuthRequired.
             val userInfo = if (config != null && configUserInfo != null && userUUID != null) {
-                UserInfo(userUUID, config.userInfoHash, configUserInfo.currency)
+                UserInfo(userUUID, config.userInfoHash.orEmpty(), configUserInfo.currency)
             } else {
                 null
             }
@@ -365,7 +365,7 @@ internal class ReaderConfiguratorImpl(
                 when {
                     // Two levels of status apply: the HTTP code first, then the status inside the
                     // parsed body.
-                    response.isSuccessful -> {
+                    response.isSuccessful() -> {
                         val body = response.body()
                         Log.readerConfigurator.d("App <- Backend $body")
                         when {

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.manager
 import com.torlatro.sdk.feature.cardreader.payment.AvailableReadersProvider
 import com.torlatro.sdk.feature.cardreader.readers.pairing.V3ReaderBetaFlagManager
 
-interface AvailableReadersHolder : AvailableReadersProvider {
+internal interface AvailableReadersHolder : AvailableReadersProvider {
     fun map(state: ReadersManager.State)
 
     companion object {

@@ -4,7 +4,7 @@ import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
 import com.torlatro.sdk.feature.cardreader.readers.storage.Storage
 
-object BuildSpecificStateManagers {
+internal object BuildSpecificStateManagers {
 
     /**
      * This build adds no extra state managers; both parameters go unused.

@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.cardreader.readers.update.ReaderUpdateAnalyticsR
 /**
  * Tracks one reader's CardReaderState and changes it only through Action inputs.
  */
-interface CardReaderStateObserver {
+internal interface CardReaderStateObserver {
     val reader: Reader
     val state: State<CardReaderState>
     fun action(action: Action)

@@ -289,7 +289,7 @@ internal class CardReaderStateObserverImpl(
     private fun CardReaderState.shouldShowIdle(): Boolean = !hasActiveTransaction || info.model != ReaderModel.DatecsV3
 
     override fun action(action: Action) {
-        state.update { val old = this; reduce(old, action) }
+        state.update { old -> reduce(old, action) }
     }
 
     internal fun mutate(old: CardReaderState, state: CardReaderState) {

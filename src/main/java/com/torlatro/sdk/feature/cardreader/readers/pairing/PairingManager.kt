@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 /**
  * Entry point for reader pairing.
  */
-interface PairingManager {
+internal interface PairingManager {
     /**
      * PairingManagerImpl returns a new ReaderSettings with its own random id on every call.
      */

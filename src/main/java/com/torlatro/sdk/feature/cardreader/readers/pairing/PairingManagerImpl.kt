@@ -17,7 +17,7 @@ import java.util.UUID
  * Holds the shared dependencies and passes factories as function references, so ReaderSettings
  * decides when each component is built.
  */
-class PairingManagerImpl(
+internal class PairingManagerImpl(
     private val readersManager: ReadersManager,
     private val analytics: Analytics,
     private val keysStorage: EncryptionKeysStorage,

@@ -4,7 +4,7 @@ import com.torlatro.sdk.analytics.Analytics
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderCapabilities
 import java.util.UUID
 
-interface ReaderConnectorAnalyticsReporter {
+internal interface ReaderConnectorAnalyticsReporter {
     fun report(old: ReaderSettings.State, new: ReaderSettings.State)
 
     companion object {

@@ -65,7 +65,7 @@ internal class ReaderModelPickerImpl(
     override val state = MutableState.create<ReaderModelPicker.State>(initialState, ::mutate)
 
     private fun actionInternal(action: Action) {
-        state.update { val current = this
+        state.update { current ->
             val next = reduce(current, action)
 
             Log.readerModelPicker.d("State: $current -> $next. Action: $action")

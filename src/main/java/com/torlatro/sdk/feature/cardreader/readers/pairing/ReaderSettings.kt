@@ -12,7 +12,7 @@ import com.torlatro.sdk.commons.util.Log
 /**
  * ReaderSettings UseCase interface
  */
-interface ReaderSettings {
+internal interface ReaderSettings {
     /**
      * ReaderSettings supported actions
      */

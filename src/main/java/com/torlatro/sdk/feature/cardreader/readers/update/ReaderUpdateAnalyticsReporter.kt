@@ -5,7 +5,7 @@ import com.torlatro.sdk.analytics.Analytics
 import com.torlatro.sdk.feature.cardreader.readers.CardReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 
-interface ReaderUpdateAnalyticsReporter {
+internal interface ReaderUpdateAnalyticsReporter {
     /**
      * Receives each reader state change as the previous and the new state.
      */

@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import kotlinx.coroutines.flow.StateFlow
 
-interface UpdateNotificationManager {
+internal interface UpdateNotificationManager {
 
     /**
      * Init is only the first value of notificationState. The state property itself starts as

@@ -97,7 +97,7 @@ class DatecsReaderV1 internal constructor(
     /**
      * Logs every reduction, including ones that leave the state unchanged.
      */
-    private fun action(action: Action): Boolean = _state.update { val state = this
+    private fun action(action: Action): Boolean = _state.update { state ->
         reduce(state, action).also {
             logger.d("State: $state -> $it. Action: $action")
         }

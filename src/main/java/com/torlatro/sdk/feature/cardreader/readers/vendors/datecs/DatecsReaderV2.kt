@@ -174,7 +174,7 @@ internal class DatecsReaderV2(
      * caused it.
      */
     private fun action(action: Action) =
-        _state.update { val current: ReaderState = this
+        _state.update { current: ReaderState ->
             val next = reduce(current, action)
             logger.d("State: $current -> $next Action: $action")
             next

@@ -291,7 +291,7 @@ internal class DatecsReaderV3(
      * The reducer runs inside the state update, and the old state, new state and action are logged
      * together. The return value is whatever _state.update reports.
      */
-    private fun action(action: Action): Boolean = _state.update { val state = this
+    private fun action(action: Action): Boolean = _state.update { state ->
         val result = reduce(state, action)
         logger.d("State: $state -> $result Action: $action")
         result

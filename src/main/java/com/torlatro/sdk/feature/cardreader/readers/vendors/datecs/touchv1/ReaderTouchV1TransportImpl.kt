@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
  * Transport state machine: actions are posted to the loop, reduce computes the next state, and
  * mutate applies side effects such as opening threads, writing, timers and closing sockets.
  */
-class ReaderTouchV1TransportImpl constructor(
+internal class ReaderTouchV1TransportImpl constructor(
     private val loop: EventsLoop = EventsLoop.transport,
     private val manager: PinpadManagerWrapper
 ) : ReaderTouchV1Transport {
@@ -28,7 +28,7 @@ class ReaderTouchV1TransportImpl constructor(
      * run in loop order.
      */
     private fun action(action: Action) = synchronized(eventsGuard) {
-        _state.update { val state = this; reduce(state, action).also { logger.d("State: $state -> $it Action: $action") } }
+        _state.update { state -> reduce(state, action).also { logger.d("State: $state -> $it Action: $action") } }
     }
 
     private fun doReadData() {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Every operation is non-suspending and reports its result through callbacks instead of a return
  * value.
  */
-interface DatecsReaderTransportNavigator {
+internal interface DatecsReaderTransportNavigator {
 
     val transportType: StateFlow<TransportType>
 

@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCom
 /**
  * Failures carry no detail. Callers can only tell which stage failed or that it timed out.
  */
-sealed interface Send {
+internal sealed interface Send {
     data class Successful(val response: CroneCommand) : Send
     object SendFailed : Send
     object ReceiveFailed : Send
