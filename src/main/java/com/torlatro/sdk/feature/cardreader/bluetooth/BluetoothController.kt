@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.bluetooth
 /**
  * Adds action() on top of Bluetooth for feeding requests and events in.
  */
-interface BluetoothController : Bluetooth {
+internal interface BluetoothController : Bluetooth {
     /**
      * Perform action on a bluetooth
      */

@@ -7,7 +7,7 @@ import com.torlatro.sdk.commons.thread.EventsLoop
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-interface BondingLock {
+internal interface BondingLock {
     companion object {
         /**
          * Uses the shared Bluetooth.eventsLoop unless a caller passes its own loop.

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
 
-interface BluetoothChecker {
+internal interface BluetoothChecker {
     val state: com.torlatro.sdk.commons.state.State<State>
 
     /**

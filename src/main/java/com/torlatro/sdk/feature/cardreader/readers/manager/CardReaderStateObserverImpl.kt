@@ -1,5 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.readers.manager
 
+import com.torlatro.sdk.feature.cardreader.readers.manager.CardReaderStateObserver.Action
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.state.StateObserver
 import com.torlatro.sdk.commons.thread.EventsLoop
@@ -76,7 +77,7 @@ internal class CardReaderStateObserverImpl(
                     )
                 )
             }
-            configured.stats.cardPresenceState.isCardPresented -> {
+            configured.stats.cardPresenceState?.isCardPresented == true -> {
                 reader.command(
                     ManagerReaderCommand.SetWaitingAmount(
                         translations.translate(
@@ -178,7 +179,7 @@ internal class CardReaderStateObserverImpl(
     }
 
     private fun onReady(current: CardReaderState, ready: ReaderState.Ready): CardReaderState {
-        if (ready.stats.cardPresenceState.isCardPresented) {
+        if (ready.stats.cardPresenceState?.isCardPresented == true) {
             reader.command(
                 ManagerReaderCommand.SetWaitingAmount(
                     translations.translate(
@@ -254,7 +255,7 @@ internal class CardReaderStateObserverImpl(
     private fun onWaitingForAmount(current: CardReaderState, amount: ReaderState.WaitingForAmount): CardReaderState {
         // When the card is removed while waiting for an amount, the reader display returns to the
         // ready screen.
-        if (!amount.stats.cardPresenceState.isCardPresented) reader.command(
+        if (amount.stats.cardPresenceState?.isCardPresented != true) reader.command(
             ManagerReaderCommand.SetReadyState(
                 current.shouldShowIdle(),
                 translations.translate(

@@ -5,7 +5,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 /**
  * The picker starts one scanner per offered model and reads its Scanning states.
  */
-interface ReaderModelPickerScanner {
+internal interface ReaderModelPickerScanner {
     val readerModel: ReaderModel
     val state: com.torlatro.sdk.commons.state.State<State>
 

@@ -23,7 +23,7 @@ internal const val DATECS_V1_DEVICE_CLASS = 0x1F00
 /**
  * Scans for readers of one model and lets the user pick one: [State.Done] holds the chosen device.
  */
-interface ReaderScanner {
+internal interface ReaderScanner {
     val state: com.torlatro.sdk.commons.state.State<State>
 
     fun action(action: Action)

@@ -76,7 +76,7 @@ import java.util.UUID
  */
 internal val Log.Companion.DatecsReaderV1 by lazy { Log.get("DatecsReaderV1") }
 
-class DatecsReaderV1 internal constructor(
+internal class DatecsReaderV1 internal constructor(
     private val peripheral: Peripheral,
     private val name: String,
     private val loop: EventsLoop,
