@@ -71,15 +71,15 @@ internal class AvailableReadersHolderImpl(
                     is CardReaderState.Connected -> AvailableReader(
                         tag = cardReaderState.tag,
                         info = cardReaderState.info,
-                        batteryState = cardReaderState.batteryState,
-                        isConnected = true,
+                        batteryState = cardReaderState.batteryState ?: ReaderBatteryState.Unknown,
+                        isOnline = true,
                         reader = reader
                     )
                     else -> AvailableReader(
                         tag = cardReaderState.tag,
                         info = cardReaderState.info,
                         batteryState = ReaderBatteryState.Unknown,
-                        isConnected = cardReaderState is CardReaderState.Sleeping,
+                        isOnline = cardReaderState is CardReaderState.Sleeping,
                         reader = reader
                     )
                 }

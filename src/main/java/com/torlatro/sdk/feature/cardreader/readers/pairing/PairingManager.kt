@@ -33,7 +33,7 @@ internal interface PairingManager {
             bluetooth: Bluetooth,
             userConfig: State<UserConfig>,
             eventsLoop: EventsLoop,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
             usbManager: UsbManager,
             v3ReaderBetaFlagManager: V3ReaderBetaFlagManager,
             transactionsManager: TransactionsManager

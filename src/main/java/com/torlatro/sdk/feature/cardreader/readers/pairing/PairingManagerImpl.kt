@@ -24,7 +24,7 @@ internal class PairingManagerImpl(
     private val bluetooth: Bluetooth,
     private val userConfig: State<UserConfig>,
     private val eventsLoop: EventsLoop,
-    private val readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+    private val readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
     private val usbManager: UsbManager,
     private val v3ReaderBetaFlagManager: V3ReaderBetaFlagManager,
     private val transactionsManager: TransactionsManager
@@ -39,13 +39,13 @@ internal class PairingManagerImpl(
         device: Device
     ) = ReaderBonder.create(
         bluetooth = bluetooth,
-        readersManager = readersManager,
-        keysStorage = keysStorage,
+        manager = readersManager,
+        keyStorage = keysStorage,
         model = model,
         name = device.name,
         address = device.address,
         color = device.color,
-        userConfig = userConfig,
+        userConfigState = userConfig,
         usbManager = usbManager,
         transactionsManager = transactionsManager
     )
@@ -65,7 +65,7 @@ internal class PairingManagerImpl(
         userConfig = userConfig,
         eventsLoop = eventsLoop,
         v3ReaderBetaFlagManager = v3ReaderBetaFlagManager,
-        readerScannerCreator = ::createReaderScanner
+        readerScannerFactory = ::createReaderScanner
 
     )
 
@@ -86,13 +86,13 @@ internal class PairingManagerImpl(
      */
     override fun createReaderSettings(
     ) = ReaderSettings.create(
-        settingsId = UUID.randomUUID(),
+        id = UUID.randomUUID(),
         readersManager = readersManager,
         analytics = analytics,
-        readerInfoLoaderCreator = ::createReaderInfoLoader,
-        readerModelPickerCreator = ::createReaderModelPicker,
-        readerScannerCreator = ::createReaderScanner,
-        readerBonderCreator = ::createReaderBonder,
+        readersInfoLoaderFactory = ::createReaderInfoLoader,
+        readerModelPickerFactory = ::createReaderModelPicker,
+        readerScannerFactory = ::createReaderScanner,
+        readerBonderFactory = ::createReaderBonder,
         eventsLoop = eventsLoop
     )
 
