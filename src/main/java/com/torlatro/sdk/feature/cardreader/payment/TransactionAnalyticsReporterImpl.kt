@@ -229,7 +229,7 @@ internal class TransactionAnalyticsReporterImpl(
     private fun onRecoverTransactionResult(
         clientSessionId: String,
         recoveryStatus: Boolean,
-        transactionStatus: String
+        transactionStatus: String?
     ) {
         report(
             action = "TransactionRecoveryResult",
@@ -274,12 +274,12 @@ internal class TransactionAnalyticsReporterImpl(
         gratuityStatus: GratuityManager.GratuityStatus,
         tippingCompletedEvent: TippingCompletedEvent,
         transactionInfo: PurchaseInfo,
-        readerInfo: SelectedReaderInfo
+        readerInfo: SelectedReaderInfo?
     ) {
         val eventVariables = JSONObject()
         eventVariables.put("sdkVersionV2", "2.24.2")
         eventVariables.putPurchaseInfo(transactionInfo)
-        eventVariables.putCardReaderInfo(readerInfo)
+        readerInfo?.let { eventVariables.putCardReaderInfo(it) }
         eventVariables.put("tippingStatus", gratuityStatus.name)
         eventVariables.put("tippingMethod", tippingCompletedEvent.method)
         eventVariables.put("tippingScreen", tippingCompletedEvent.screen)
@@ -796,7 +796,7 @@ internal class TransactionAnalyticsReporterImpl(
                 transactionInfo = state.info,
                 cardReaderInfo = state.readerInfo,
                 failureReason = state.reason,
-                connectionType = state.reader.toAnalyticsConnectionType()
+                connectionType = state.reader?.toAnalyticsConnectionType()
             )
         }
 

@@ -31,15 +31,13 @@ class ContrastSpinnerView @JvmOverloads constructor(
     private fun contrastSpinner(): CircularProgressDrawable {
         return CircularProgressDrawable(context).apply {
             setStrokeWidth(
-                obtainDimension(
-                    context.theme,
+                context.theme.obtainDimension(
                     R.attr.contrast_image_stroke_width,
                     0.0F
                 )
             )
             setColorSchemeColors(
-                obtainColor(
-                    context.theme,
+                context.theme.obtainColor(
                     R.attr.contrast_color_on_primary,
                     0
                 )
@@ -54,7 +52,7 @@ class ContrastSpinnerView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        if (context.theme.isHighContrast()) {
+        if (context.theme.isHighContrast) {
             progressIcon = contrastSpinner()
             progressIcon?.start()
             setImageDrawable(progressIcon)

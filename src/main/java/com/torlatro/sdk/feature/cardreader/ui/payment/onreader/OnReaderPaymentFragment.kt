@@ -21,7 +21,7 @@ import com.torlatro.sdk.feature.cardreader.ui.payment.PaymentFragment
 import com.torlatro.sdk.feature.cardreader.ui.util.ChangeGuideLinePercentTransition
 import com.torlatro.sdk.feature.cardreader.ui.util.formatCurrency
 
-internal abstract class OnReaderPaymentFragment : PaymentFragment() {
+abstract class OnReaderPaymentFragment : PaymentFragment() {
     /**
      * Returns the startPercent of the first ChangeGuideLinePercentTransition found directly inside
      * the receiver's enter TransitionSet. Nested sets are not searched. A transition that is not a
@@ -100,7 +100,7 @@ internal abstract class OnReaderPaymentFragment : PaymentFragment() {
         formatInstallments: (TransactionInfo) -> String?
     ) {
         val formatMonthlyInstallments = formatInstallments(info)
-        val isHighContrastEnabled = isHighContrast(info.accessibilityMode)
+        val isHighContrastEnabled = info.accessibilityMode.isHighContrast()
 
         // High-contrast mode hides the installments line even when installment text is available.
         if (formatMonthlyInstallments != null && !isHighContrastEnabled) {
