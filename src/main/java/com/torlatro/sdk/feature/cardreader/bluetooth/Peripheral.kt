@@ -9,5 +9,5 @@ internal interface Peripheral {
     @get:Throws(IOException::class, SecurityException::class, InterruptedException::class)
     val services: List<Service>
 
-    fun setOnShutdownCallback(callback: () -> Unit)
+    fun setOnShutdownCallback(callback: (() -> Unit)?)
 }

@@ -45,7 +45,7 @@ internal class ClassicPeripheralImpl(
     /**
      * Always throws; classic peripherals do not support a shutdown callback.
      */
-    override fun setOnShutdownCallback(callback: () -> Unit) = throw RuntimeException("Not supported on classic bluetooth peripheral")
+    override fun setOnShutdownCallback(callback: (() -> Unit)?) = throw RuntimeException("Not supported on classic bluetooth peripheral")
 
     init {
         // Disabled or Stopped drops the cached description, marks the peripheral stopped and wakes

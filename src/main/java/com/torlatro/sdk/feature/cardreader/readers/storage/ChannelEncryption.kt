@@ -17,5 +17,5 @@ interface ChannelEncryption {
     @Throws(IOException::class, InterruptedException::class)
     fun decrypt(input: ByteArray, inputOffset: Int = 0, inputSize: Int = input.size - inputOffset, out: ByteArray, outOffset: Int = 0)
 
-    fun getKcv(): ByteArray
+    val kcv: ByteArray
 }

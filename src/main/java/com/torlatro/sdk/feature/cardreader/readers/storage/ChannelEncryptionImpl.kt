@@ -65,7 +65,7 @@ internal class ChannelEncryptionImpl(val key: SecretKey) : ChannelEncryption, Lo
         }
     }
 
-    override fun getKcv(): ByteArray {
+    override val kcv: ByteArray get() {
         val e = synchronized(cipher) {
             cipher.value.apply {
                 init(Cipher.ENCRYPT_MODE, key, IV_PARAMETER_SPEC)

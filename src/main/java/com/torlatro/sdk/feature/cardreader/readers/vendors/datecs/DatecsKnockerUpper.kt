@@ -51,10 +51,10 @@ internal class DatecsKnockerUpper(
     ): StateObserver<ReaderState> {
         private fun onWakingUp(state: DatecsReader.State.WakingUp) {
             // Without a stored key, the reader is told the key is not valid and no chain is sent.
-            val encryption = keysStorage.encryption(tag) ?: return reader.command(DatecsReaderCommand.SetKeyIsNotValid)
+            val encryption = keysStorage.encryption(tag) ?: run { reader.command(DatecsReaderCommand.SetKeyIsNotValid); return }
             // The output buffer has the same length as the input.
             val encrypted = ByteArray(state.cnValue.size)
-            encryption.encrypt(state.cnValue, output = encrypted)
+            encryption.encrypt(state.cnValue, out = encrypted)
             reader.command(DatecsReaderCommand.SendWakeupChain(encrypted))
         }
 

@@ -408,7 +408,7 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig,
+            override val transactionConfig: TransactionConfig,
             override val payload: TransactionApprovedPayload,
         ) : State(), TransactionReaderStates.ApprovedMessage
 
@@ -598,7 +598,7 @@ internal interface DatecsReader : Reader {
             override val transaction: TransactionInfo,
             override val transactionConfig: TransactionConfig,
             override val payload: TransactionApprovedPayload,
-            val isDetachedFromReader: Boolean,
+            override val isDetachedFromReader: Boolean,
             val isFastContactlessTx: Boolean = false,
         ) : State(), TransactionReaderStates.Approved
 
@@ -948,7 +948,7 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig,
+            override val transactionConfig: TransactionConfig,
             override val payload: TransactionApprovedPayload,
         ) : State(), RemoveCardState.WaitingCardStatus
 

@@ -1840,7 +1840,7 @@ internal class DatecsReaderV2(
             is DatecsReader.State.VerifyKey -> {
                 // Only the key check value is sent to the reader, not the key itself.
                 sendCommandToTransport(
-                    DatecsReaderCommand.VerifyKey(next.encryption.getKcv()).toCroneCommand(sequence.nextValue())
+                    DatecsReaderCommand.VerifyKey(next.encryption.kcv).toCroneCommand(sequence.nextValue())
                 )
             }
             

@@ -2038,7 +2038,7 @@ internal class DatecsReaderV3(
                 // Only the key check value of the encryption is sent. The encryption itself is
                 // applied later, on the move to Unknown.
                 sendCommandToTransport(
-                    DatecsReaderCommand.VerifyKey(state.encryption.getKcv()).toCroneCommand(sequence.nextValue())
+                    DatecsReaderCommand.VerifyKey(state.encryption.kcv).toCroneCommand(sequence.nextValue())
                 )
             }
             is DatecsReader.State.ConfigurationStarting -> {

@@ -9,7 +9,6 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderState
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderStateManager
 import com.torlatro.sdk.meta.AppInfo
-import okhttp3.internal.Util
 import org.json.JSONObject
 
 private const val DOMAIN = "Payments"
@@ -74,7 +73,7 @@ internal class ReaderResetReporter(
                     // Reports the state seen before Resetting; null when Resetting is the first
                     // event observed.
                     eventData.put(PAYLOAD_CURRENT_STATE, currentReaderState?.toString())
-                    eventData.put(PAYLOAD_COMMAND_STATUS, event.displayTextErrorStatus?.let { Util.toHexString(it) })
+                    eventData.put(PAYLOAD_COMMAND_STATUS, event.displayTextErrorStatus?.let { Integer.toHexString(it) })
                     eventData.put(PAYLOAD_SDK_VERSION_V2, appInfo.sdkVersion)
 
                     val resetEvent = Gdp.Event(DOMAIN, SUBDOMAIN, PAGE, ACTION, eventData)

@@ -53,14 +53,14 @@ class DatecsReaderV3StateMachineTest {
         override val keySize = 16
         override fun encrypt(input: ByteArray, inputOffset: Int, inputSize: Int, out: ByteArray, outOffset: Int) = Unit
         override fun decrypt(input: ByteArray, inputOffset: Int, inputSize: Int, out: ByteArray, outOffset: Int) = Unit
-        override fun getKcv() = byteArrayOf(1, 2, 3)
+        override val kcv = byteArrayOf(1, 2, 3)
     }
 
     private val reader = DatecsReaderV3(
         peripheral = object : Peripheral {
             override val address = "00:11:22:33:44:55"
             override val services = emptyList<Service>()
-            override fun setOnShutdownCallback(callback: () -> Unit) = Unit
+            override fun setOnShutdownCallback(callback: (() -> Unit)?) = Unit
         },
         name = "zalsaVel 123",
         color = ReaderColor.Black,

@@ -16,13 +16,13 @@ import kotlinx.coroutines.flow.StateFlow
  */
 internal interface DatecsReaderTransportNavigator {
 
-    val transportType: StateFlow<TransportType>
+    val transportType: StateFlow<TransportType?>
 
     /**
      * A plain value rather than a flow, so reading it gives a snapshot and never notifies of later
      * changes.
      */
-    val previousActiveTransportType: TransportType
+    val previousActiveTransportType: TransportType?
 
     fun connect(
         bluetoothAction: () -> Unit,

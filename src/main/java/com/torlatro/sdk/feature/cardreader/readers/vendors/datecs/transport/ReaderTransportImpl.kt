@@ -92,7 +92,7 @@ internal class ReaderTransportImpl(
                     return receiveCommand()
                 }
                 val decrypted = container.decrypt(encryption)
-                if (decrypted.isValid()) {
+                if (decrypted.isValid) {
                     decrypted.toCommand()
                 } else {
                     logger.e("Response container is not valid after decrypted")
@@ -101,7 +101,7 @@ internal class ReaderTransportImpl(
             }
             else -> throw IllegalStateException("Unexpected response type")
         } ?: return null
-        if (!command.isValid()) {
+        if (!command.isValid) {
             logger.e("Response command is not valid: $command")
             return null
         }
@@ -114,7 +114,7 @@ internal class ReaderTransportImpl(
             // One reader loop routes events and responses; the first failed read stops it for
             // good.
             val command = receiveCommand() ?: break@loop
-            if (command.isEvent()) eventChannel.send(command) else responseChannel.send(command)
+            if (command.isEvent) eventChannel.send(command) else responseChannel.send(command)
         }
         logger.e("Cannot receive command")
         goDisconnected()
@@ -146,7 +146,7 @@ internal class ReaderTransportImpl(
 
         val container = ResponseContainer.wrap(containerData)
         // A non-zero status counts as a failed read and disconnects like any other.
-        if (!container.isValid() || container.status != 0) {
+        if (!container.isValid || container.status != 0) {
             logger.e("Response container is not valid. Status: ${container.status} Data: ${containerData.toHexString()}")
             return null
         }
@@ -156,7 +156,7 @@ internal class ReaderTransportImpl(
 
     internal suspend fun sendCommand(command: CroneCommand): Boolean {
         val container = encryption?.let {
-            RequestContainer.wrap(it, 0, command.sequence, command.rawData())
+            RequestContainer.wrap(it, 0, command.sequence.toInt(), command.rawData())
         } ?: RequestContainer.wrap(command.rawData())
         val sent = writeData(container.rawData())
         if (sent) {
@@ -228,7 +228,7 @@ internal class ReaderTransportImpl(
         }
     }
 
-    override fun setEncryption(encryption: ChannelEncryption?) {
+    override fun setEncryption(encryption: ChannelEncryption) {
         this.encryption = encryption
     }
 

@@ -82,7 +82,7 @@ internal class ReaderTransportRepositoryImpl(
                             readerModel = readerModel,
                             readerColor = readerColor,
                             bluetoothAddress = bluetoothAddress,
-                            usbDevice = device
+                            dockUsbDevice = device
                         )
                     } else {
                         ReaderInfo.UsbReaderInfo(
@@ -175,7 +175,7 @@ internal class ReaderTransportRepositoryImpl(
     private suspend fun ReaderTransport.getReaderInfo(
         create: (String, ReaderModel, ReaderColor, String) -> ReaderInfo
     ): ReaderInfo? {
-        val command = CommandBuilder(0x0099u, 0x0101)
+        val command = CommandBuilder(0x0099, 0x0101)
             .data(
                 byteArrayOf(
                     0xc3.toByte(),
@@ -208,7 +208,7 @@ internal class ReaderTransportRepositoryImpl(
             serialNumber,
             readerModel,
             deviceInfo.readerColor.toReaderColor(),
-            deviceInfo.bluetoothAddress,
+            deviceInfo.bluetoothAddress.orEmpty(),
         )
     }
 
