@@ -90,11 +90,11 @@ internal class ReaderConnectorAnalyticsReporterImpl(
 
         analytics.dispatch(
             Gdp.Event(
-                eventName = "CardReader",
-                eventFlow = "Pairing",
-                eventPage = page,
-                eventType = action,
-                data = data
+                domain = "CardReader",
+                subdomain = "Pairing",
+                page = page,
+                action = action,
+                eventVariables = data
             )
         )
     }

@@ -97,16 +97,16 @@ interface ReaderModelPicker {
             // there, SelectModel offers just that model. An empty supportedReaders yields no
             // models.
             return ReaderModelPickerImpl(
-                supportedModels = { config ->
+                supportedModelsProvider = { config ->
                     PAIRING_SUPPORTED_MODELS.filter { model ->
                         config.supportedReaders.any { main ->
                             model.hasIdentifier(main)
                         }
                     }
                 },
-                pairingUserConfig = userConfig,
+                userConfig = userConfig,
                 eventsLoop = eventsLoop,
-                readerModelPickerScanners = readerModelPickerScanners,
+                scanners = readerModelPickerScanners,
                 v3ReaderBetaFlagManager = v3ReaderBetaFlagManager
             )
         }

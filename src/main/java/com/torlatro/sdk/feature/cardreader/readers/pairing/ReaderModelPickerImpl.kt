@@ -15,7 +15,7 @@ import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderModelPicker.Act
  */
 internal class ReaderModelPickerImpl(
     private val supportedModelsProvider: (TransactionConfig) -> List<ReaderModel>,
-    private val userConfig: com.torlatro.sdk.commons.state.State<UserConfig?>,
+    private val userConfig: com.torlatro.sdk.commons.state.State<UserConfig>,
     private val eventsLoop: EventsLoop,
     private val scanners: List<ReaderModelPickerScanner>,
     private val v3ReaderBetaFlagManager: V3ReaderBetaFlagManager,

@@ -510,7 +510,7 @@ internal interface ReaderSettings {
          * @property info [CardReaderInfo] of the newly paired device
          * @property directlyPairType Direct Pair reader type
          */
-        class BondSuccess internal constructor(val tag: String, val info: CardReaderInfo, internal val directlyPairType: DirectPairType) : State() {
+        class BondSuccess internal constructor(val tag: String, val info: CardReaderInfo, internal val directlyPairType: DirectPairType?) : State() {
             /**
              * The tag and the reader info are not printed.
              */
@@ -526,7 +526,7 @@ internal interface ReaderSettings {
          * @property isModelAutoSelected Model was selected automatically
          * @property directlyPairType Direct Pair reader type
          */
-        class BondFailed internal constructor(val error: ReaderBonder.Error, val model: ReaderModel, val device: Device, internal val isModelAutoSelected: Boolean, internal val directlyPairType: DirectPairType) : State() {
+        class BondFailed internal constructor(val error: ReaderBonder.Error, val model: ReaderModel, val device: Device, internal val isModelAutoSelected: Boolean, internal val directlyPairType: DirectPairType?) : State() {
             /**
              * This is the only state whose text includes a field, namely the bonding error.
              */

@@ -109,7 +109,7 @@ internal interface ReadersInfoLoader {
         internal fun create(
             eventsLoop: EventsLoop,
             readersManager: ReadersManager,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
         ): ReadersInfoLoader {
             return ReadersInfoLoaderImpl(
                 eventsLoop,

@@ -60,7 +60,7 @@ internal class ReaderUpdateAnalyticsReporterImpl(
             subdomain = SUBDOMAIN,
             page = PAGE,
             action = action,
-            data = JSONObject().apply {
+            eventVariables = JSONObject().apply {
                 put(KEY_SESSION_ID, session.id)
                 put(KEY_READER_IDENTIFIER, info.model.identifier(info.capabilities))
                 put(KEY_READER_SERIAL_NUMBER, info.serial)
