@@ -1,6 +1,5 @@
 package com.torlatro.sdk.feature.cardreader.readers.update
 
-import com.torlatro.sdk.feature.cardreader.readers.update.UpdateNotificationWorkerLinker.Action
 import androidx.annotation.VisibleForTesting
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.state.StateObserver

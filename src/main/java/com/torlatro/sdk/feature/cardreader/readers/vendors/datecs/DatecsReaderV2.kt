@@ -1790,9 +1790,9 @@ internal class DatecsReaderV2(
     /**
      * Delegated to the navigator, which owns which transport is active.
      */
-    override val activeTransportType: StateFlow<TransportType>
+    override val activeTransportType: StateFlow<TransportType?>
         get() = transportNavigator.transportType
-    override val previousActiveTransportType: TransportType get() = transportNavigator.previousActiveTransportType
+    override val previousActiveTransportType: TransportType? get() = transportNavigator.previousActiveTransportType
 
     // Reacts to a state transition by sending the matching command to the transport or posting actions
     internal fun mutate(old: ReaderState, next: ReaderState) {

@@ -1992,7 +1992,7 @@ internal class DatecsReaderV3(
     /**
      * The active transport type is delegated to transportNavigator.
      */
-    override val activeTransportType: StateFlow<TransportType>
+    override val activeTransportType: StateFlow<TransportType?>
         get() = transportNavigator.transportType
 
     /**
