@@ -2,12 +2,12 @@ package com.torlatro.sdk.feature.cardreader.bluetooth
 
 import java.io.IOException
 
-interface Peripheral {
+internal interface Peripheral {
 
     val address: String
 
     @get:Throws(IOException::class, SecurityException::class, InterruptedException::class)
     val services: List<Service>
 
-    fun setOnShutdownCallback(callback: () -> Unit)
+    fun setOnShutdownCallback(callback: (() -> Unit)?)
 }

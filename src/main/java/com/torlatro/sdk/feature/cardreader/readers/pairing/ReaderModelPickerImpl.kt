@@ -15,7 +15,7 @@ import com.torlatro.sdk.feature.cardreader.readers.pairing.ReaderModelPicker.Act
  */
 internal class ReaderModelPickerImpl(
     private val supportedModelsProvider: (TransactionConfig) -> List<ReaderModel>,
-    private val userConfig: com.torlatro.sdk.commons.state.State<UserConfig?>,
+    private val userConfig: com.torlatro.sdk.commons.state.State<UserConfig>,
     private val eventsLoop: EventsLoop,
     private val scanners: List<ReaderModelPickerScanner>,
     private val v3ReaderBetaFlagManager: V3ReaderBetaFlagManager,
@@ -65,7 +65,7 @@ internal class ReaderModelPickerImpl(
     override val state = MutableState.create<ReaderModelPicker.State>(initialState, ::mutate)
 
     private fun actionInternal(action: Action) {
-        state.update { val current = this
+        state.update { current ->
             val next = reduce(current, action)
 
             Log.readerModelPicker.d("State: $current -> $next. Action: $action")

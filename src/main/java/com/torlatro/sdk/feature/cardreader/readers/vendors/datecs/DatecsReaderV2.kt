@@ -174,7 +174,7 @@ internal class DatecsReaderV2(
      * caused it.
      */
     private fun action(action: Action) =
-        _state.update { val current: ReaderState = this
+        _state.update { current: ReaderState ->
             val next = reduce(current, action)
             logger.d("State: $current -> $next Action: $action")
             next
@@ -1790,9 +1790,9 @@ internal class DatecsReaderV2(
     /**
      * Delegated to the navigator, which owns which transport is active.
      */
-    override val activeTransportType: StateFlow<TransportType>
+    override val activeTransportType: StateFlow<TransportType?>
         get() = transportNavigator.transportType
-    override val previousActiveTransportType: TransportType get() = transportNavigator.previousActiveTransportType
+    override val previousActiveTransportType: TransportType? get() = transportNavigator.previousActiveTransportType
 
     // Reacts to a state transition by sending the matching command to the transport or posting actions
     internal fun mutate(old: ReaderState, next: ReaderState) {
@@ -1840,7 +1840,7 @@ internal class DatecsReaderV2(
             is DatecsReader.State.VerifyKey -> {
                 // Only the key check value is sent to the reader, not the key itself.
                 sendCommandToTransport(
-                    DatecsReaderCommand.VerifyKey(next.encryption.getKcv()).toCroneCommand(sequence.nextValue())
+                    DatecsReaderCommand.VerifyKey(next.encryption.kcv).toCroneCommand(sequence.nextValue())
                 )
             }
             

@@ -291,7 +291,7 @@ internal class DatecsReaderV3(
      * The reducer runs inside the state update, and the old state, new state and action are logged
      * together. The return value is whatever _state.update reports.
      */
-    private fun action(action: Action): Boolean = _state.update { val state = this
+    private fun action(action: Action): Boolean = _state.update { state ->
         val result = reduce(state, action)
         logger.d("State: $state -> $result Action: $action")
         result
@@ -1992,7 +1992,7 @@ internal class DatecsReaderV3(
     /**
      * The active transport type is delegated to transportNavigator.
      */
-    override val activeTransportType: StateFlow<TransportType>
+    override val activeTransportType: StateFlow<TransportType?>
         get() = transportNavigator.transportType
 
     /**
@@ -2038,7 +2038,7 @@ internal class DatecsReaderV3(
                 // Only the key check value of the encryption is sent. The encryption itself is
                 // applied later, on the move to Unknown.
                 sendCommandToTransport(
-                    DatecsReaderCommand.VerifyKey(state.encryption.getKcv()).toCroneCommand(sequence.nextValue())
+                    DatecsReaderCommand.VerifyKey(state.encryption.kcv).toCroneCommand(sequence.nextValue())
                 )
             }
             is DatecsReader.State.ConfigurationStarting -> {
