@@ -2,8 +2,9 @@
 // that the card reader SDK talks to and that commands the reader through it. Every request needs an access token of
 // the sign-in stand-in. It answers, in the backend's envelope {"RESPONSE_CODE": .., "PAYLOAD": {..}}:
 //   cardpayment/getconfig      the merchant's payment configuration per reader model (no gratuity, no offline)
-//   datecs/configuration       the reader's configuration: its software is up to date, and the named command
-//                              INIT_TRANSACTION (a reader frame that starts a transaction) in conversation "tx"
+//   datecs/configuration       the reader's configuration: its software is up to date, and the named commands
+//                              INIT_TRANSACTION (a reader frame that starts a transaction) in conversation "tx" and
+//                              DESCRIPTORS (reads the card applications the reader supports)
 //   datecs/chip|contactless|swipe  the EMV conversation: the reader's online request (its card data as TLV) is
 //                              authorised when the amount is within the merchant's limits, and the reader is told so
 //                              with one command (ISSUE_READER_COMMAND); the reader's final answer to it gives the
@@ -33,6 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PaymentBackend {
     /** The reader's command that starts a transaction (amount and time come with it). */
     public static final int COMMAND_INIT_TX = 0x401;
+    /** Reads the descriptors of the card applications the reader supports (one 9F06 AID each). */
+    public static final int COMMAND_DESCRIPTORS = 0x408;
     /** The backend's answer to the reader's online request: TLV 8A (response code), 89 (authorisation code). */
     public static final int COMMAND_ONLINE_RESPONSE = 0x402;
 
@@ -122,9 +125,11 @@ public class PaymentBackend {
         JSONObject init = new JSONObject()
                 .put("COMMANDS", new JSONArray().put(hex(frame(1, COMMAND_INIT_TX, new byte[0]))))
                 .put("CONVERSATION_CONTEXT", "tx");
+        JSONObject descriptors = new JSONObject()
+                .put("COMMANDS", new JSONArray().put(hex(frame(1, COMMAND_DESCRIPTORS, new byte[0]))));
         return payload(new JSONObject()
                 .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
-                .put("NAMED_COMMANDS", new JSONObject().put("INIT_TRANSACTION", init))
+                .put("NAMED_COMMANDS", new JSONObject().put("INIT_TRANSACTION", init).put("DESCRIPTORS", descriptors))
                 .put("SOFTWARE_UPDATE", 0)
                 .put("PIN_BYPASS_SUPPORTED", 1));
     }
