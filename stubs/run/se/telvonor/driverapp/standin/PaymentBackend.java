@@ -11,7 +11,8 @@
 //                              verdict (COMMUNICATION_FINISHED, TRANSACTION_APPROVED with the card's fields, or
 //                              DECLINED)
 //   cardpayment/approved       a payment approved in a session, looked up again (after a lost answer)
-//   datecs/signature, datecs/finalize, datecs/abort, datecs/readersoftware/update, resources/mobile/user-data-uploads
+//   datecs/signature, datecs/finalize and datecs/abort (marked on the payment, by the app's own id of it), and the
+//   SDK's log uploads (API service, resources/mobile/user-data-uploads)
 // The reader frames it writes are the SDK's own ("crone": sequence, command, status, size, payload, XOR checksum).
 package se.telvonor.driverapp.standin;
 
@@ -50,13 +51,16 @@ public class PaymentBackend {
         public final String method;
         public final long amount;
         public final String currency;
+        /** The app's own id of the payment (REFERENCES.localUUID). */
+        public final String localId;
         public final Map<Integer, byte[]> card;
         public String authorizationCode;
         public String result;
         public boolean finalized, aborted;
 
-        Payment(String method, long amount, String currency, Map<Integer, byte[]> card) {
+        Payment(String method, long amount, String currency, String localId, Map<Integer, byte[]> card) {
             this.method = method;
+            this.localId = localId;
             this.amount = amount;
             this.currency = currency;
             this.card = card;
@@ -75,8 +79,6 @@ public class PaymentBackend {
         host.handle("/mobile/cardpayment/getconfig", e -> answer(e, this::paymentConfiguration));
         host.handle("/mobile/cardpayment/approved", e -> answer(e, this::approved));
         host.handle("/mobile/datecs/configuration", e -> answer(e, this::readerConfiguration));
-        host.handle("/mobile/datecs/readersoftware/update", e -> answer(e, request -> payload(new JSONObject()
-                .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("SOFTWARE_UPDATE", 0))));
         host.handle("/mobile/datecs/chip", e -> answer(e, request -> conversation("chip", e, request)));
         host.handle("/mobile/datecs/contactless", e -> answer(e, request -> conversation("contactless", e, request)));
         host.handle("/mobile/datecs/swipe", e -> answer(e, request -> conversation("swipe", e, request)));
@@ -84,7 +86,10 @@ public class PaymentBackend {
                 .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED").put("EMV_CONVERSATION_RESULT", "SIGNATURE_ACCEPTED"))));
         host.handle("/mobile/datecs/finalize", e -> answer(e, request -> ended(request, false)));
         host.handle("/mobile/datecs/abort", e -> answer(e, request -> ended(request, true)));
-        host.handle("/mobile/resources/mobile/user-data-uploads", e -> answer(e, request -> new JSONObject().put("RESPONSE_CODE", 200)));
+        host.handle("/api/resources/mobile/user-data-uploads", e -> {
+            ServicesHost.body(e); // the SDK's log file, kept nowhere
+            ServicesHost.reply(e, signIn.isValid(bearer(e)) ? 200 : 401, "application/json", "{}");
+        });
     }
 
     private interface Handler {
@@ -92,8 +97,7 @@ public class PaymentBackend {
     }
 
     private void answer(HttpExchange exchange, Handler handler) throws IOException {
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || !signIn.isValid(auth.substring(7))) {
+        if (!signIn.isValid(bearer(exchange))) {
             ServicesHost.reply(exchange, 401, "application/json", "{\"RESPONSE_CODE\":401}");
             return;
         }
@@ -105,6 +109,11 @@ public class PaymentBackend {
         } catch (JSONException e) {
             ServicesHost.reply(exchange, 400, "application/json", "{\"RESPONSE_CODE\":400,\"RESPONSE_MESSAGE\":\"" + e.getMessage() + "\"}");
         }
+    }
+
+    private static String bearer(HttpExchange exchange) {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
     }
 
     private static JSONObject payload(JSONObject payload) throws JSONException {
@@ -146,7 +155,9 @@ public class PaymentBackend {
         if (payment == null) {
             // The reader's online request: the card it read, and what it asks for.
             long amount = request.optLong("AMOUNT", -1);
-            payment = new Payment(method, amount, request.optString("currency", ""), answers);
+            JSONObject references = request.optJSONObject("REFERENCES");
+            payment = new Payment(method, amount, request.optString("currency", ""),
+                    references == null ? "" : references.optString("localUUID", ""), answers);
             payments.add(payment);
             String session = exchange.getRequestHeaders().getFirst("Client-Session-Id");
             if (session != null) bySession.put(session, payment);
@@ -214,9 +225,9 @@ public class PaymentBackend {
 
     private JSONObject ended(JSONObject request, boolean aborted) throws JSONException {
         JSONObject references = request.optJSONObject("REFERENCES");
-        String id = request.optString("CARD_PAYMENT_UUID", "");
+        String localId = references == null ? "" : references.optString("localUUID", "");
         for (Payment p : payments) {
-            if (p.id.equals(id) || (id.isEmpty() && p == payments.get(payments.size() - 1))) {
+            if (p.localId.equals(localId)) {
                 if (aborted) p.aborted = true; else p.finalized = true;
             }
         }
