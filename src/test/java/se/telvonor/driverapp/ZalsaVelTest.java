@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +70,7 @@ public class ZalsaVelTest {
         @Override public void notImplemented() { value = "notImplemented"; }
     }
 
+    private static Application sdkApplication;
     private ServicesHost services;
     private PaymentBackend backend;
     private CardReader reader;
@@ -79,19 +83,24 @@ public class ZalsaVelTest {
     public void start() throws Exception {
         services = new ServicesHost();
         backend = new PaymentBackend(services, new SignInService(services, new SignInService.Merchant()));
-        // What the driver has granted and switched on (Wi-Fi, location); the reader was paired with the phone before.
-        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLocationEnabled(true);
+        // The SDK is configured once in a process (a second configure is ignored), with the application of the first
+        // Init; what the driver has granted and switched on (Wi-Fi, location) holds on it as on this test's, and the
+        // reader was paired with it before.
+        Application app = RuntimeEnvironment.getApplication();
+        if (sdkApplication == null) sdkApplication = app;
+        for (Application phone : new LinkedHashSet<>(List.of(app, sdkApplication))) {
+            ConnectivityManager network = phone.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+            shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+            shadowOf(phone).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+            shadowOf((LocationManager) phone.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        }
         reader = new CardReader(new CardReader.Card("4761739001010010", "A0000000031010", "VISA CREDIT", "TEST/CARDHOLDER"));
-        reader.pairWith(RuntimeEnvironment.getApplication());
+        reader.pairWith(sdkApplication);
         Robolectric.setupContentProvider(InitializationProvider.class, "se.telvonor.driverapp.androidx-startup");
         activity = Robolectric.buildActivity(Host.class).setup().get();
         android = new ActivityHost(activity);
