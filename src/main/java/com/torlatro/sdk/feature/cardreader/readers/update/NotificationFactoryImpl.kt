@@ -86,7 +86,7 @@ class NotificationFactoryImpl(
         // screen.
         intent.component = ComponentName(
             context.applicationContext,
-            if (touchV1Info.isDatecsReaderTouchHardware()) CARD_READER_TOUCH_ACTIVITY else CARD_READER_ACTIVITY
+            if (touchV1Info.isDatecsReaderTouchHardware) CARD_READER_TOUCH_ACTIVITY else CARD_READER_ACTIVITY
         )
 
         val canOpen = context.packageManager.resolveActivity(intent, 0) != null
