@@ -1,5 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1
 
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.Command
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.State
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.thread.MonitoredThreads
@@ -45,7 +47,7 @@ internal class ReaderTouchV1TransportImpl constructor(
             }
             try {
                 // Reads until the socket fails or yields no more commands
-                generateSequence { it.read() }.map(::fixReaderResponse).map { Action.Response(it) }.forEach(::post)
+                generateSequence { it.read() }.map(CroneCommand::fixReaderResponse).map { Action.Response(it) }.forEach(::post)
             } catch (e: IOException) {
                 logger.e("Error reading data", e)
             }
