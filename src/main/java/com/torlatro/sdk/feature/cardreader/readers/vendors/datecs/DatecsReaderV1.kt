@@ -86,7 +86,7 @@ internal class DatecsReaderV1 internal constructor(
 
     private val logger = Log.DatecsReaderV1.get(peripheral.address)
 
-    private val _state = MutableState.create(initialState) { old, new -> mutate(old, new) }
+    private val _state = MutableState.create<ReaderState>(initialState) { old, new -> mutate(old, new) }
     override val state: com.torlatro.sdk.commons.state.State<ReaderState> = _state
     /**
      * Each sent command takes the next value; onConfigurationResponse relies on these values to
@@ -124,6 +124,7 @@ internal class DatecsReaderV1 internal constructor(
                 )
                 is ReaderV1Transport.State.Invalid -> action(Action.InvalidTransport)
                 is ReaderV1Transport.State.NotSent -> action(Action.CommandNotSent)
+                else -> Unit
             }
         }
     }
@@ -309,7 +310,7 @@ internal class DatecsReaderV1 internal constructor(
         // A card status reply must have status 0x00 and exactly one data byte. Byte 0x01 means
         // inserted and any other value means not presented. Any other reply returns Disconnecting
         // at once, whatever the current state.
-        val result = if (response.status == 0x00 && response.size == 1) when (response[0]) {
+        val result = if (response.status == 0x00 && response.size == 1) when (response[0].toInt()) {
             0x01 -> CardPresenceState.CardInserted
             else -> CardPresenceState.NotPresented
         } else {
@@ -358,12 +359,12 @@ internal class DatecsReaderV1 internal constructor(
         when (current) {
             is DatecsReader.State.Ready -> DatecsReader.State.Ready(
                 current.info,
-                current.stats.copy(isCharging),
+                current.stats.copy(isCharging = isCharging),
                 current.configuration,
             )
             is DatecsReader.State.WaitingForAmount -> DatecsReader.State.WaitingForAmount(
                 current.info,
-                current.stats.copy(isCharging),
+                current.stats.copy(isCharging = isCharging),
                 current.configuration,
             )
             else -> current // not interested
@@ -453,7 +454,7 @@ internal class DatecsReaderV1 internal constructor(
             is DatecsReader.State.FetchingBatteryStats -> DatecsReader.State.FetchingCardPresenceStats(
                 current.info,
                 current.configuration,
-                current.stats.copy(batteryCapacity = info.batteryState)
+                current.stats.copy(batteryState = info.batteryState)
             )
             else -> current
         }
@@ -573,7 +574,7 @@ internal class DatecsReaderV1 internal constructor(
      * arrived in. A canceled fetch becomes a declined transaction carrying the cancel reason, with
      * no transaction config.
      */
-    private fun onFetchDescriptorsResponse(current: DatecsDescriptorsFetcherStates, command: CroneCommand?, response: CroneCommand): ReaderState {
+    private fun onFetchDescriptorsResponse(current: ReaderState, command: CroneCommand?, response: CroneCommand): ReaderState {
         // A reply only counts when a command is outstanding and its sequence number matches. A
         // stale or unsolicited reply leaves the state unchanged, so no result is appended twice or
         // out of order.
@@ -711,7 +712,7 @@ internal class DatecsReaderV1 internal constructor(
      * The response is queued in events rather than interpreted here. Results and both payloads are
      * carried over unchanged.
      */
-    private fun onOnlineAuthResponse(current: State.TransactionAuthBatch, command: CroneCommand, response: CroneCommand): ReaderState = State.TransactionAuthBatchStandby(
+    private fun onOnlineAuthResponse(current: State.TransactionAuthBatch, command: CroneCommand?, response: CroneCommand): ReaderState = State.TransactionAuthBatchStandby(
         info = current.info,
         stats = current.stats,
         configuration = current.configuration,
@@ -759,7 +760,7 @@ internal class DatecsReaderV1 internal constructor(
         return if (command.status == 0 && command.size == 1) {
             // The byte replaces the previous digits value; nothing is accumulated here, so digits
             // holds whatever the reader last reported.
-            val digit = command.get(0)
+            val digit = command.get(0).toInt()
 
             // App-canceled states keep their pending cancel and only update digits, so they still
             // match the states onTransactionCanceled maps back to PIN entry.
@@ -924,6 +925,8 @@ internal class DatecsReaderV1 internal constructor(
      * Returns the state unchanged when not connected, so it can be used directly as a reducer
      * result. It throws for actions that are only allowed while disconnected.
      */
+    private fun ReaderState.throwIfConnected(action: Action) = throwIfConnected(this, action)
+
     private fun throwIfConnected(current: ReaderState, action: Action) = when (isConnected(current)) {
         true -> throw UnexpectedActionForState(current, action)
         false -> current
@@ -1000,7 +1003,7 @@ internal class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             descriptors = current.descriptors,
-            payment = response.toPaymentMethod(default = PaymentMethod.Chip),
+            payment = response.toPaymentMethod(method = PaymentMethod.Chip),
             payload = listOf(response.rawData()),
             context = current.context,
         )
@@ -1010,7 +1013,7 @@ internal class DatecsReaderV1 internal constructor(
             configuration = current.configuration,
             transaction = current.transaction.markCanceled(),
             descriptors = current.descriptors,
-            payment = response.toPaymentMethod(default = PaymentMethod.Chip),
+            payment = response.toPaymentMethod(method = PaymentMethod.Chip),
             payload = listOf(response.rawData()),
             context = current.context,
         )
@@ -1279,7 +1282,7 @@ internal class DatecsReaderV1 internal constructor(
             
             is ReaderConfigurator.Command.SetNotConfigured -> action(SetNotConfiguredState)
             is ReaderConfigurator.Command.Start -> action(ConfigurationStart(command.message, command.context))
-            is ReaderConfigurator.Command.Batch -> action(ConfigurationBatch(command.commands, command.context))
+            is ReaderConfigurator.Command.Batch -> action(Action.ConfigurationBatch(command.commands, command.context))
             is ReaderConfigurator.Command.BatchResult -> action(ConfigurationBatchResult(command.results, command.context))
             is ReaderConfigurator.Command.FinishCommunication -> action(
                 FinishConfigurationCommand(
@@ -1289,14 +1292,14 @@ internal class DatecsReaderV1 internal constructor(
                 )
             )
             is ReaderConfigurator.Command.SetDone -> action(ConfigurationDone(command.configuration))
-            is ReaderConfigurator.Command.SetFailed -> action(ConfigurationFailed(command.error, command.message))
+            is ReaderConfigurator.Command.SetFailed -> action(Action.ConfigurationFailed(command.error, command.message))
             
             is DatecsUpdateDescriptorsFetcher.Command.Batch -> action(UpdateDescriptorsBatch(command.context, command.commands))
             is DatecsUpdateDescriptorsFetcher.Command.Done -> action(UpdateDescriptorsDone(command.status))
             is DatecsUpdateDescriptorsFetcher.Command.Failed -> action(UpdateDescriptorsFailed(command.error, command.message))
             
             is TransactionReaderCommands.Start -> action(StartTransaction(command.transaction))
-            is TransactionReaderCommands.Approved -> action(TransactionApproved(command.id, command.payload))
+            is TransactionReaderCommands.Approved -> action(Action.TransactionApproved(command.id, command.payload))
             
             is DatecsDescriptorsFetcherCommands.SetBatch -> action(DescriptorFetcherBatch(command.commands))
             is DatecsDescriptorsFetcherCommands.SetHasDescriptors -> action(SetHasDescriptors(command.descriptors))
@@ -1541,10 +1544,7 @@ internal class DatecsReaderV1 internal constructor(
             state is FetchingBatteryStats -> {
                 transport.command(
                     ReaderV1Transport.Command.Send(
-                        toCroneCommand(
-                            command = ManagerReaderCommand.GetInfo,
-                            key = sequence.nextValue(),
-                        ),
+                        ManagerReaderCommand.GetInfo.toCroneCommand(sequence.nextValue()),
                     ),
                 )
             }
@@ -1571,7 +1571,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = 1281,
-                                ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),
                     )
@@ -1586,7 +1586,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = 1281,
-                                ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),
                     )
@@ -1616,7 +1616,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = 1281,
-                            ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
                 )
@@ -1629,7 +1629,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = 1281,
-                            ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
                 )
@@ -1642,7 +1642,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = 1281,
-                            ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
                 )
@@ -1682,7 +1682,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = 1281,
-                                ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),
                     )
@@ -1697,7 +1697,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = 1281,
-                                ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),
                     )
@@ -1717,15 +1717,15 @@ internal class DatecsReaderV1 internal constructor(
                 if (old !is TransactionAuthBatchWaiting) {
                     transport.command(
                         ReaderV1Transport.Command.Send(
-                            command = toCroneCommand(state.command, sequence.nextValue()),
+                            command = state.command.toCroneCommand(sequence.nextValue()),
                         ),
                     )
                 }
             }
             // Both app-side PIN cancellations send the same command. There is no guard, so each
             // transition into either state, including a self-transition, sends it again.
-            state is PinEntranceCanceledByApp,
-            state is OnlinePinEntranceCanceledByApp,
+            state is PinEntranceCanceledByApp ||
+            state is OnlinePinEntranceCanceledByApp
             -> {
                 transport.command(
                     ReaderV1Transport.Command.Send(
@@ -1756,7 +1756,7 @@ internal class DatecsReaderV1 internal constructor(
                 if (old !is ShowingRemoveCardMessage) {
                     transport.command(
                         ReaderV1Transport.Command.Send(
-                            command = toCroneCommand(state.command, sequence.nextValue()),
+                            command = state.command.toCroneCommand(sequence.nextValue()),
                         ),
                     )
                 }
@@ -1769,7 +1769,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = 1281,
-                            ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
                 )
@@ -1782,7 +1782,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = 1281,
-                            ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
                 )
@@ -1795,7 +1795,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = 1281,
-                            ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
                 )
@@ -1803,9 +1803,9 @@ internal class DatecsReaderV1 internal constructor(
 
             // The events collected while batching are posted after the state has changed. Each is
             // wrapped as Action.Response with a null first argument, in list order.
-            state is TransactionAuthBatchDone,
-            state is TransactionAuthFastContactlessApproveOnHold,
-            state is TransactionAuthFastContactlessDeclinedOnHold,
+            state is TransactionAuthBatchDone ||
+            state is TransactionAuthFastContactlessApproveOnHold ||
+            state is TransactionAuthFastContactlessDeclinedOnHold
             -> {
                 // Replay the events collected while batching
                 when (old) {
@@ -1859,7 +1859,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = 1281,
-                                ).data(state.message.buildDisplayTextPayload(alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),
                     )
@@ -1871,7 +1871,7 @@ internal class DatecsReaderV1 internal constructor(
                 if (old !is UpdateBatching) {
                     transport.command(
                         ReaderV1Transport.Command.Send(
-                            command = toCroneCommand(state.command, sequence.nextValue()),
+                            command = state.command.toCroneCommand(sequence.nextValue()),
                         ),
                     )
                 }
@@ -1883,7 +1883,7 @@ internal class DatecsReaderV1 internal constructor(
                 if (old !is UpdateRebooting) {
                     transport.command(
                         ReaderV1Transport.Command.Send(
-                            command = toCroneCommand(state.command, sequence.nextValue()),
+                            command = state.command.toCroneCommand(sequence.nextValue()),
                         ),
                     )
                 }
@@ -1911,8 +1911,8 @@ internal class DatecsReaderV1 internal constructor(
 
             // Both end states detach the observer added on AttachedToTransport, so later transport
             // state changes no longer reach this reader.
-            state is ReaderState.Disconnected,
-            state is ReaderState.Invalid,
+            state is ReaderState.Disconnected ||
+            state is ReaderState.Invalid
             -> {
                 transport.state.removeObserver(transportObserver)
             }
@@ -2375,7 +2375,7 @@ internal class DatecsReaderV1 internal constructor(
             current is State.GratuityErrorMessageShown -> State.WaitingForGratuity(current.info, current.stats, current.configuration, gratuity.transaction, gratuity.requestType, gratuity.maxPercentage, gratuity.allowCents, gratuity.command.toCroneCommand(sequence.nextValue()))
             // A declined, failing or completed transaction ignores a late gratuity request instead
             // of treating it as out of order.
-            current is State.TransactionDeclined, current is TransactionReaderStates.Failing, current is TransactionReaderStates.Completed -> current
+            current is State.TransactionDeclined || current is TransactionReaderStates.Failing || current is TransactionReaderStates.Completed -> current
             else -> throwIfConnected(current, gratuity)
         }
         else -> current
@@ -4107,7 +4107,7 @@ internal class DatecsReaderV1 internal constructor(
                     // it is.
                     if (stats.updateStatus is DatecsSoftwareUpdater.Status.Preparing) {
                         val statusProgress = DatecsSoftwareUpdater.Status.InProgress(
-                            items = listOf(),
+                            results = listOf(),
                             commands = progress.commands,
                             context = progress.context,
                         )
