@@ -53,7 +53,7 @@ interface TransactionsManager {
             analytics: Analytics,
             translations: Translations,
             readersProviderHolder: AvailableReadersProvider,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
             transactionAccessibilityFactory: TransactionAccessibilityFactory,
         ): TransactionsManager {
             val paymentMethodValidator = PaymentMethodValidatorImpl(translations)

@@ -1,6 +1,25 @@
 package com.torlatro.sdk.feature.cardreader.readers
 
+import com.torlatro.android.entities.UserConfig
+import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.feature.cardreader.bluetooth.Bluetooth
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
 import com.torlatro.sdk.feature.cardreader.readers.core.CardPresenceState
+import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
+import com.torlatro.sdk.feature.cardreader.readers.core.Reader
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.manager.readers
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV1
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderV1TransportImpl
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderV2TransportImpl
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderV3TransportImpl
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.DatecsReaderTouchV1Manager
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.DatecsReaderTransportNavigator
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.usb.ReaderTransportUtil
+import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderStats
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderBatteryState
 import com.torlatro.sdk.feature.cardreader.readers.core.update.ReaderUpdateStatus
@@ -38,3 +57,36 @@ fun CardReaderStats.copy(
     },
     updateStatus,
 )
+
+/**
+ * The reader for a paired device: the Datecs reader of its model on that model's link. Readers of
+ * the terminal's own pinpad (TouchV1) are not made on this device.
+ */
+internal fun Reader.Companion.create(
+    touchV1Manager: DatecsReaderTouchV1Manager,
+    bluetooth: Bluetooth,
+    tag: String,
+    info: CardReaderInfo,
+    userConfigState: com.torlatro.sdk.commons.state.State<UserConfig>,
+    usbManager: UsbManager,
+    transactionsManager: TransactionsManager,
+): Reader = when (info.model) {
+    ReaderModel.DatecsV1 -> DatecsReaderV1(
+        bluetooth.peripheral(tag, 1), info.name, EventsLoop.readers, ReaderV1TransportImpl(tag), DatecsReader.State.Initial,
+    )
+    ReaderModel.DatecsV2 -> bluetooth.peripheral(tag, 2).let { peripheral ->
+        DatecsReaderV2(
+            peripheral, info.name, info.color, userConfigState,
+            DatecsReaderTransportNavigator.create(peripheral, ReaderTransportUtil.create(usbManager, info.name, null), transactionsManager),
+            EventsLoop.readers, ReaderV2TransportImpl(), DatecsReader.State.Initial,
+        )
+    }
+    ReaderModel.DatecsV3 -> bluetooth.peripheral(tag, 2, true).let { peripheral ->
+        DatecsReaderV3(
+            peripheral, info.name, info.color, userConfigState,
+            DatecsReaderTransportNavigator.create(peripheral, ReaderTransportUtil.create(usbManager, info.name, null), transactionsManager),
+            EventsLoop.readers, ReaderV3TransportImpl(), DatecsReader.State.Initial,
+        )
+    }
+    ReaderModel.DatecsTouchV1 -> throw AssertionError("The terminal's own reader (${touchV1Manager.info.name}) is not made on this device")
+}

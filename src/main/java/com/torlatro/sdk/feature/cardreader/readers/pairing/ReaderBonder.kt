@@ -9,7 +9,10 @@ import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import com.torlatro.sdk.feature.cardreader.readers.storage.EncryptionKeysStorage
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderV2TransportImpl
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderV3TransportImpl
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderBonderV1
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderBonderV2
@@ -109,7 +112,7 @@ internal interface ReaderBonder {
                     ReaderBonderV3(manager, keyStorage, readers, address, {
                         val peripheral = bluetooth.peripheral(address, 2, true)
                         val impl = DatecsReaderTransportNavigator.create(peripheral, util, transactionsManager)
-                        DatecsReaderV3(peripheral, name, color, userConfigState, impl)
+                        DatecsReaderV3(peripheral, name, color, userConfigState, impl, EventsLoop.readers, ReaderV3TransportImpl(), DatecsReader.State.Initial)
                     })
                 }
                 ReaderModel.DatecsV2 -> {
@@ -119,7 +122,7 @@ internal interface ReaderBonder {
                         // Same as V3, except the extra peripheral flag is not passed.
                         val peripheral = bluetooth.peripheral(address, 2)
                         val impl = DatecsReaderTransportNavigator.create(peripheral, util, transactionsManager)
-                        DatecsReaderV2(peripheral, name, color, userConfigState, impl)
+                        DatecsReaderV2(peripheral, name, color, userConfigState, impl, EventsLoop.readers, ReaderV2TransportImpl(), DatecsReader.State.Initial)
                     })
                 }
                 // V1 differs: its peripheral is created immediately, and it uses no key storage,
