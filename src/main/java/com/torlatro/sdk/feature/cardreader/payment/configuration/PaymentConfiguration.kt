@@ -12,7 +12,7 @@ import java.io.IOException
 import java.util.Currency
 
 @Suppress("TooManyFunctions")
-internal class PaymentConfiguration(
+class PaymentConfiguration(
     val currency: Currency,
     internal val configs: List<PaymentMethodConfiguration>,
     internal val accountTypeSelectionEnabled: Boolean,
@@ -106,7 +106,7 @@ internal class PaymentConfiguration(
     /**
      * The style is matched by equality. An unchanged style returns the same instance.
      */
-    internal fun selectApiTippingStyle(readerModel: ReaderModel, style: GratuityRequestType): PaymentConfiguration {
+    internal fun selectApiTippingStyle(readerModel: ReaderModel, style: GratuityRequestType?): PaymentConfiguration {
         val currentConfig = gratuityConfigs.find { it?.readerModel == readerModel } ?: return this
 
         if (currentConfig.apiStyle == style) return this

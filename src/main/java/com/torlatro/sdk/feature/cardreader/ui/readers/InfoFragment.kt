@@ -50,7 +50,7 @@ class InfoFragment : Fragment() {
         /** Get access to translations */
         val readerFormatUrl = InternalDependencyHolder.instance.translations.translate(
             source = Translations.LocaleSource.Account,
-            string = R.string.url_buy_card_reader
+            id = R.string.url_buy_card_reader
         )
 
         /** Begin activity to open an external browser */
@@ -81,7 +81,7 @@ class InfoFragment : Fragment() {
         /** Get access to translations */
         val readerFormatUrl = InternalDependencyHolder.instance.translations.translate(
             source = Translations.LocaleSource.Account,
-            string = when (isV2Reader) {
+            id = when (isV2Reader) {
                 true -> R.string.url_reader_v2_support
                 else -> R.string.url_reader_v1_support
             }

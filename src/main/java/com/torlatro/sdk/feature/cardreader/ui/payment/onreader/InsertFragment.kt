@@ -106,7 +106,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
 
         val isContrastScheme = requireContext().theme.isHighContrast
         requireContext().theme.obtainResourceId(R.attr.payment_total_amount_style)
-            ?.let { applyTheme(viewAmount, isContrastScheme, it) }
+            ?.let { viewAmount.applyTheme(isContrastScheme, it) }
 
         cancelButton.setOnClickListener { activity?.onBackPressed() }
         view.findViewById<View>(R.id.payment_insert_back_button_contrast).setOnClickListener { activity?.onBackPressed() }
@@ -127,7 +127,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
             // composite.
             root.touchDelegate = TouchDelegateComposite(
                 root,
-                arrayOf(
+                *arrayOf(
                     delegate,
                     accessibilityBtnDelegate,
                 ),
@@ -196,10 +196,10 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
             CardEntryStatus.PresentChip,
             CardEntryStatus.ScaChallenge,
             -> {
-                lowBatteryIcon.setLowBatteryIcon(cardReaderInfo)
-                gratuitySubtotal.setGratuity(gratuityTip, info)
-                installmentsOptionView.setInstallments(info, ::formatInstallments)
-                statusText.setCardRequestMessage(cardReaderInfo, info)
+                setLowBatteryIcon(lowBatteryIcon, cardReaderInfo)
+                setGratuity(gratuitySubtotal, gratuityTip, info)
+                setInstallments(installmentsOptionView, info, ::formatInstallments)
+                setCardRequestMessage(statusText, cardReaderInfo, info)
 
                 adjustButtons(root, cancelButton, accessibilityButton, footerBarrier, info)
 
@@ -217,7 +217,7 @@ class InsertFragment : OnReaderPaymentFragment(), AccessibilityBottomSheetListen
     override fun onPresentCard(state: State.PresentCard) {
         val accessibilityMode = state.info.accessibilityMode
 
-        val isHighContrast = state.info.accessibilityMode.isHighContrast
+        val isHighContrast = state.info.accessibilityMode.isHighContrast()
         // A change of accessibility mode after the first PresentCard replaces this fragment with a
         // fresh InsertFragment, so the layout and theme are inflated again for the new mode. The
         // first state only records the mode, because currentAccessibilityMode is still null. The
