@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.peripherals.barcode
 
-interface BarcodeScannerManager {
+internal interface BarcodeScannerManager {
     sealed class State {
         object Empty : State() {
             override fun toString() = "Empty"

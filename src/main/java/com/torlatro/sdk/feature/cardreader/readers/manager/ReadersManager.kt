@@ -45,7 +45,7 @@ import com.torlatro.sdk.meta.Platform
  * Takes Action values in and publishes the result through state; collaborators react to those
  * state changes rather than being called directly.
  */
-interface ReadersManager {
+internal interface ReadersManager {
 
     val pairingManager: PairingManager
     val paymentAccessibilityManager: PaymentsAccessibilityManager
