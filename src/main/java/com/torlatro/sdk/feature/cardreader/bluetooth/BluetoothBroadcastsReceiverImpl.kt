@@ -7,12 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
-/**
- * Own codes passed to onLinkStateChanged, not framework constants.
- */
-private const val LINK_STATE_CONNECTED = 1
-private const val LINK_STATE_DISCONNECTED = 2
-
 // Hidden BluetoothAdapter states for the BLE-only mode
 private const val STATE_BLE_TURNING_ON = 14
 private const val STATE_BLE_TURNING_OFF = 16

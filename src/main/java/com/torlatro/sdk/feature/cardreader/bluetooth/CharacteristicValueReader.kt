@@ -9,5 +9,5 @@ import java.io.IOException
  */
 internal interface CharacteristicValueReader: Closeable {
     @Throws(IOException::class)
-    fun read(): DataChunk
+    fun read(): DataChunk?
 }

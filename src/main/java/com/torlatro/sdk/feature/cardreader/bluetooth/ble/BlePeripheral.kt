@@ -30,7 +30,7 @@ internal interface BlePeripheral : Peripheral {
             connectionLock = connectionLock,
             gattConnectionFactory = {
                 GattConnection(
-                    peripheralName = it,
+                    name = it,
                     context = context,
                     device = device,
                     connectionLock = connectionLock,

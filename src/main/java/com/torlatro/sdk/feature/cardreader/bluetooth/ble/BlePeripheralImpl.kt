@@ -47,7 +47,7 @@ internal class BlePeripheralImpl constructor(
             // thread may have connected during the scan.
             if (isStopped) throw IOException("Peripheral is stopped")
 
-            _gatt?.takeIf { it.isValid() }?.let {
+            _gatt?.takeIf { it.isValid }?.let {
                 return it
             }
 
@@ -74,7 +74,7 @@ internal class BlePeripheralImpl constructor(
             lock.withLock {
                 if (isStopped) throw IOException("Peripheral is stopped")
 
-                _gatt?.takeIf { it.isValid() }?.let { return it }
+                _gatt?.takeIf { it.isValid }?.let { return it }
                 // On success connectionLock stays held. It is released here only when creating the
                 // connection throws.
                 if (!connectionLock.lock("BlePeripheral", 5, TimeUnit.SECONDS)) {
@@ -94,7 +94,7 @@ internal class BlePeripheralImpl constructor(
 
     override val services: List<Service>
         @Throws(IOException::class, InterruptedException::class)
-        get() = gatt.getServices()
+        get() = gatt.services
 
     init {
 
@@ -115,6 +115,7 @@ internal class BlePeripheralImpl constructor(
                         // No reconnect here; the next gatt access connects.
                         isStopped = false
                     }
+                    else -> Unit
                 }
             },
             loop,

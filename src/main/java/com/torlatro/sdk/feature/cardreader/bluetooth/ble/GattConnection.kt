@@ -23,7 +23,7 @@ internal interface GattConnection {
 
     fun shutdown()
 
-    fun setOnShutdownCallback(callback: () -> Unit)
+    fun setOnShutdownCallback(callback: (() -> Unit)?)
 
     fun addUsage()
 

@@ -65,6 +65,7 @@ internal class ClassicPeripheralImpl(
                         it.close()
                     }
                     is Bluetooth.State.Working -> isStopped = false
+                    else -> Unit
                 }
             }
         }, loop)
