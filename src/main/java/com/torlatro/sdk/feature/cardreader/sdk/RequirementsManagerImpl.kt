@@ -140,7 +140,7 @@ internal class RequirementsManagerImpl(
 /**
  * Updates run on the background loop unless another is given.
  */
-fun RequirementsManagerDep.Companion.create(
+internal fun RequirementsManagerDep.Companion.create(
     userConfigState: com.torlatro.sdk.commons.state.State<UserConfig?>,
     locationInfo: LocationInfo,
     bluetooth: Bluetooth,

@@ -69,7 +69,7 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 @Suppress("detekt.TooManyFunctions")
-interface CardReaderFeature {
+internal interface CardReaderFeature {
     val readersManagerState: State<ReadersManager.State>
     val barcodeScannerManager: BarcodeScannerManager
     val paymentsAccessibilityManager: PaymentsAccessibilityManager

@@ -16,7 +16,7 @@ import com.torlatro.sdk.feature.cardreader.readers.update.UpdateNotificationMana
 import com.torlatro.sdk.feature.cardreader.sdk.analytics.InternalAnalyticsReporter
 import com.torlatro.sdk.meta.AppInfo
 
-class CardReaderFeatureImpl internal constructor(
+internal class CardReaderFeatureImpl internal constructor(
     translations: Translations,
     bluetooth: Bluetooth,
     override val transactionsManager: TransactionsManager,
