@@ -4,6 +4,7 @@
 package io.flutter.embedding.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -29,6 +30,10 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
     // Registers the engine's plugins; the messaging plugin keeps the application context.
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         ContextHolder.setApplicationContext(getApplicationContext());
+    }
+
+    public Context getContext() {
+        return this;
     }
 
     public FlutterEngine getFlutterEngine() {
