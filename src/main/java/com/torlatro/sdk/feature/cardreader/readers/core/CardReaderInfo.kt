@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.core
 /**
  * Describes a card reader: its model, name, color, serial number, capabilities and installed software.
  */
-public data class CardReaderInfo(
+public data class CardReaderInfo @JvmOverloads constructor(
     /** Reader hardware model */
     val model: ReaderModel,
     /** Reader name */

@@ -925,6 +925,7 @@ internal class DatecsReaderV1 internal constructor(
      * Returns the state unchanged when not connected, so it can be used directly as a reducer
      * result. It throws for actions that are only allowed while disconnected.
      */
+    @JvmName("throwIfConnectedState")
     private fun ReaderState.throwIfConnected(action: Action) = throwIfConnected(this, action)
 
     private fun throwIfConnected(current: ReaderState, action: Action) = when (isConnected(current)) {

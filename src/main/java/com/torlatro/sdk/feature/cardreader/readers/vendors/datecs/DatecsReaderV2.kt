@@ -1529,6 +1529,7 @@ internal class DatecsReaderV2(
     /**
      * Leaves the state unchanged when not connected; otherwise throws.
      */
+    @JvmName("throwIfConnectedState")
     private fun ReaderState.throwIfConnected(action: Action) = throwIfConnected(this, action)
 
     private fun throwIfConnected(current: ReaderState, action: Action): ReaderState {

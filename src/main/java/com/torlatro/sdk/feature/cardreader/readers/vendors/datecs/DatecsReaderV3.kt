@@ -1716,6 +1716,7 @@ internal class DatecsReaderV3(
      * This is a guard for actions only valid while disconnected. It returns the state unchanged so
      * callers can use it as the reduced result.
      */
+    @JvmName("throwIfConnectedState")
     private fun ReaderState.throwIfConnected(action: Action) = throwIfConnected(this, action)
 
     private fun throwIfConnected(current: ReaderState, action: Action): ReaderState {
