@@ -3,13 +3,13 @@ package com.torlatro.sdk.feature.cardreader.ui.payment
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
 import com.torlatro.sdk.feature.cardreader.ui.R
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Every payment screen's layout inflates in the payment theme, and holds each view its fragment
@@ -242,7 +242,7 @@ class PaymentScreensInflateTest {
 
     @Test
     fun everyPaymentScreenInflatesWithTheViewsItsFragmentUses() {
-        val context = ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.Theme_Contrast_Default)
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Contrast_Default)
         screens.forEach { (layout, views) ->
             val root = LayoutInflater.from(context).inflate(layout, null)
             val name = context.resources.getResourceEntryName(layout)
