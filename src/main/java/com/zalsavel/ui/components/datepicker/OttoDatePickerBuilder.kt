@@ -105,10 +105,10 @@ class OttoDatePickerBuilder() {
     }
 
     private fun getDueDateFromText(): Long? =
-        getDateStringFromText(datePickerComponent.getDueDateTextEditable())
+        getDateStringFromText(datePickerComponent.dueDateTextEditable)
 
     private fun getDeliveryDateFromText(): Long? =
-        getDateStringFromText(datePickerComponent.getDeliverDateTextEditable())
+        getDateStringFromText(datePickerComponent.deliverDateTextEditable)
 
     private fun getSingleSelectDate(): Long? = getDueDateFromText()
 
@@ -141,7 +141,7 @@ class OttoDatePickerBuilder() {
     ) {
         // Formats with the same dateFormat used for parsing, so the text reads back as the picked
         // day. With the default UTC "yyyy-MM-dd", midnight UTC of 1 March 2024 gives "2024-03-01".
-        datePickerComponent.setDueDateText(
+        datePickerComponent.dueDateText = (
             dateFormat?.format(Date(date))
         )
         singleDatePickerListener?.let {
@@ -161,8 +161,8 @@ class OttoDatePickerBuilder() {
 
         // The start of the range goes into the due-date field and the end into the delivery-date
         // field, the same fields getRangeSelectDate reads back.
-        datePickerComponent.setDueDateText(startDateString)
-        datePickerComponent.setDeliverDateText(endDateString)
+        datePickerComponent.dueDateText = startDateString
+        datePickerComponent.deliverDateText = endDateString
 
         rangeDatePickerListener?.let {
             rangeDatePickerListener.onRangeDatePicked(datePickerComponent, startDate, endDate)
@@ -202,7 +202,7 @@ class OttoDatePickerBuilder() {
     fun build(context: Context): MaterialDatePicker<*> {
         // setDatePickerComponent must be called first, or reading the lateinit field throws
         // UninitializedPropertyAccessException.
-        val datePickerType: OttoDatePickerType = datePickerComponent.getDatePickerType()
+        val datePickerType: OttoDatePickerType = datePickerComponent.datePickerType
 
         val theme = getTheme(context)
 

@@ -77,8 +77,8 @@ class OttoDatePickerComponent @JvmOverloads constructor(
     }
 
     private fun initDatePickerTextField() {
-        setDatePickerToggle(dueDateOttoTextField.getEditTextView())
-        setDatePickerToggle(deliveryDateOttoTextField.getEditTextView())
+        setDatePickerToggle(dueDateOttoTextField.editTextView)
+        setDatePickerToggle(deliveryDateOttoTextField.editTextView)
     }
 
     /**
@@ -86,15 +86,15 @@ class OttoDatePickerComponent @JvmOverloads constructor(
      * same setters used at runtime.
      */
     private fun initUI() {
-        datePickerType = componentAttributes.getDatePickerType()
-        setDatePickerState(componentAttributes.getDatePickerState())
-        setDueDateHintText(componentAttributes.getDueDateHintText())
-        setDeliveryDateHintText(componentAttributes.getDeliveryDateHintText())
-        setDatePickerErrorText(componentAttributes.getDatePickerErrorText())
-        setDuoDateHintTextFieldContentDescription(componentAttributes.getDueDateHintTextFieldContentDescription())
-        setDeliveryDateHintTextFieldContentDescription(componentAttributes.getDeliveryDateHintTextFieldContentDescription())
-        setRightIconContentDescription(componentAttributes.getRightIconContentDescription())
-        setGroupContentDescription(componentAttributes.getGroupContentDescription())
+        datePickerType = componentAttributes.datePickerType
+        setDatePickerState(componentAttributes.datePickerState)
+        setDueDateHintText(componentAttributes.dueDateHintText)
+        setDeliveryDateHintText(componentAttributes.deliveryDateHintText)
+        setDatePickerErrorText(componentAttributes.datePickerErrorText)
+        setDuoDateHintTextFieldContentDescription(componentAttributes.dueDateHintTextFieldContentDescription)
+        setDeliveryDateHintTextFieldContentDescription(componentAttributes.deliveryDateHintTextFieldContentDescription)
+        setRightIconContentDescription(componentAttributes.rightIconContentDescription)
+        setGroupContentDescription(componentAttributes.groupContentDescription)
     }
 
     /**
@@ -112,15 +112,15 @@ class OttoDatePickerComponent @JvmOverloads constructor(
     }
 
     private fun setDatePickerErrorText(@StringRes errorText: Int) {
-        componentAttributes.setDatePickerErrorText(context.getString(errorText))
+        componentAttributes.datePickerErrorText = context.getString(errorText)
     }
 
     private fun setDatePickerErrorText(errorText: String?) {
-        componentAttributes.setDatePickerErrorText(errorText)
+        componentAttributes.datePickerErrorText = errorText
     }
 
     private fun setDatePickerState(datePickerState: OttoDatePickerState) {
-        componentAttributes.setDatePickerState(datePickerState)
+        componentAttributes.datePickerState = datePickerState
 
         when (datePickerState) {
             OttoDatePickerState.DEFAULT -> {
@@ -132,9 +132,9 @@ class OttoDatePickerComponent @JvmOverloads constructor(
             // With a null or empty error text, ERROR is recorded in componentAttributes but the
             // fields keep their previous look.
             OttoDatePickerState.ERROR -> {
-                val errorText = componentAttributes.getDatePickerErrorText()
+                val errorText = componentAttributes.datePickerErrorText
                 if (!errorText.isNullOrEmpty()) {
-                    setErrorState(componentAttributes.getDatePickerErrorText())
+                    setErrorState(componentAttributes.datePickerErrorText)
                 }
             }
             OttoDatePickerState.DISABLED -> {
@@ -161,14 +161,14 @@ class OttoDatePickerComponent @JvmOverloads constructor(
         }
     }
 
-    private fun setDeliveryDateHintText(hintDeliveryDateText: String) {
-        componentAttributes.setDeliveryDateHintText(hintDeliveryDateText)
-        deliveryDateOttoTextField.getTextInputLayoutView().hint = hintDeliveryDateText
+    private fun setDeliveryDateHintText(hintDeliveryDateText: String?) {
+        componentAttributes.deliveryDateHintText = hintDeliveryDateText
+        deliveryDateOttoTextField.textInputLayoutView.hint = hintDeliveryDateText
     }
 
-    private fun setDueDateHintText(hintDuoDateText: String) {
-        componentAttributes.setDueDateHintText(hintDuoDateText)
-        dueDateOttoTextField.getTextInputLayoutView().hint = hintDuoDateText
+    private fun setDueDateHintText(hintDuoDateText: String?) {
+        componentAttributes.dueDateHintText = hintDuoDateText
+        dueDateOttoTextField.textInputLayoutView.hint = hintDuoDateText
     }
 
     /**
@@ -191,11 +191,11 @@ class OttoDatePickerComponent @JvmOverloads constructor(
     }
 
     var deliverDateText: String?
-        get() = deliveryDateOttoTextField.getEditTextView().text.toString()
+        get() = deliveryDateOttoTextField.editTextView.text.toString()
         set(date) = deliveryDateOttoTextField.setTextValue(date)
 
     val deliverDateTextEditable: Editable?
-        get() = deliveryDateOttoTextField.getEditTextView().text
+        get() = deliveryDateOttoTextField.editTextView.text
 
     /**
      * Looked up on every access and typed non-null, so reading it before inflation throws.
@@ -207,11 +207,11 @@ class OttoDatePickerComponent @JvmOverloads constructor(
         get() = findViewById(R.id.date_picker_due_date_textfield)
 
     var dueDateText: String?
-        get() = dueDateOttoTextField.getEditTextView().text.toString()
+        get() = dueDateOttoTextField.editTextView.text.toString()
         set(date) = dueDateOttoTextField.setTextValue(date)
 
     val dueDateTextEditable: Editable?
-        get() = dueDateOttoTextField.getEditTextView().text
+        get() = dueDateOttoTextField.editTextView.text
 
 
     /**
@@ -297,8 +297,8 @@ class OttoDatePickerComponent @JvmOverloads constructor(
      * with the due field.
      */
     fun setDisabledState() {
-        dueDateOttoTextField.setDisabled(true)
-        deliveryDateOttoTextField.setDisabled(true)
+        dueDateOttoTextField.disabled = true
+        deliveryDateOttoTextField.disabled = true
         dueDateOttoTextField.setDisabledState()
         deliveryDateOttoTextField.setDisabledState()
     }
@@ -329,8 +329,8 @@ class OttoDatePickerComponent @JvmOverloads constructor(
     }
 
     fun setRightIconContentDescription(contentDescription: String?) {
-        dueDateOttoTextField.getTextInputLayoutView().endIconContentDescription = contentDescription
-        deliveryDateOttoTextField.getTextInputLayoutView().endIconContentDescription =
+        dueDateOttoTextField.textInputLayoutView.endIconContentDescription = contentDescription
+        deliveryDateOttoTextField.textInputLayoutView.endIconContentDescription =
             contentDescription
     }
 
