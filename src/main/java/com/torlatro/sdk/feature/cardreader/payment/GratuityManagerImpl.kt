@@ -175,8 +175,8 @@ class GratuityManagerImpl(
             return builder
         }
 
-        private val userConfigObserver = object : StateObserver<UserConfig> {
-            override fun onNext(state: UserConfig) {
+        private val userConfigObserver = object : StateObserver<UserConfig?> {
+            override fun onNext(state: UserConfig?) {
                 userConfig = state
             }
         }

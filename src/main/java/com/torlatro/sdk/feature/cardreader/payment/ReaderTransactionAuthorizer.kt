@@ -165,8 +165,8 @@ internal class ReaderTransactionAuthorizer(
             }
         }
 
-        private val userConfigObserver = object : StateObserver<UserConfig> {
-            override fun onNext(state: UserConfig) {
+        private val userConfigObserver = object : StateObserver<UserConfig?> {
+            override fun onNext(state: UserConfig?) {
                 userConfig = state
             }
         }

@@ -56,8 +56,8 @@ internal class TransactionAnalyticsReporterImpl(
      */
     private var userConfig: UserConfig? = null
 
-    private val userConfigObserver: StateObserver<UserConfig> = object : StateObserver<UserConfig> {
-        override fun onNext(state: UserConfig) {
+    private val userConfigObserver: StateObserver<UserConfig?> = object : StateObserver<UserConfig?> {
+        override fun onNext(state: UserConfig?) {
             userConfig = state
         }
     }

@@ -51,10 +51,10 @@ interface UsbFeatureManager {
             // The observer runs on the background events loop, and the component toggle is
             // repeated on every config update.
             userConfig.addObserver(
-                observer = object : StateObserver<UserConfig> {
+                observer = object : StateObserver<UserConfig?> {
                     // States that are not a UserConfig, or configs without beta features, leave
                     // both the flags and the component state unchanged.
-                    override fun onNext(state: UserConfig) {
+                    override fun onNext(state: UserConfig?) {
                         (state as? UserConfig)
                             ?.userInfo
                             ?.betaFeatures

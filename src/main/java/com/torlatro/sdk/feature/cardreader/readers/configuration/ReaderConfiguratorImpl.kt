@@ -115,7 +115,7 @@ internal class ReaderConfiguratorImpl(
             }
         }
 
-        private val userConfigObserver = StateObserver<UserConfig> { config ->
+        private val userConfigObserver = StateObserver<UserConfig?> { config ->
             val configUserInfo = config?.userInfo
             val userUUID = configUserInfo?.userUUID
             // User info exists only when the config, its user info and the user UUID are all

@@ -23,8 +23,8 @@ internal class TranslationsImpl(context: Context, state: State<UserConfig>, map:
     private var accountLocaleContext = deviceLocaleContext
     private var dynamicStrings = map ?: mapOf()
 
-    private val userConfigObserver = object : StateObserver<UserConfig> {
-        override fun onNext(state: UserConfig) {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
+        override fun onNext(state: UserConfig?) {
             if (state == null) {
                 accountLocaleContext = deviceLocaleContext
                 return

@@ -42,7 +42,7 @@ internal class ReadersManagerImpl(
 
     override val state = MutableState.create<State>(State.Initial, ::mutate)
 
-    private val userConfigObserver = StateObserver<UserConfig> { action(Action.ProfileStateChanged(it)) }
+    private val userConfigObserver = StateObserver<UserConfig?> { config -> config?.let { action(Action.ProfileStateChanged(it)) } }
 
     /**
      * One per kept reader: hands its CardReaderState changes back as actions.

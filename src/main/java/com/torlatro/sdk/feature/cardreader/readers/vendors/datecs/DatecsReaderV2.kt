@@ -154,8 +154,8 @@ internal class DatecsReaderV2(
         }
     }
 
-    private val userConfigObserver = object : StateObserver<UserConfig> {
-        override fun onNext(state: UserConfig) {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
+        override fun onNext(state: UserConfig?) {
             userConfig = state
         }
     }

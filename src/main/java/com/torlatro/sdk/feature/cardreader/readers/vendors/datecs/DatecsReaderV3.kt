@@ -272,9 +272,9 @@ internal class DatecsReaderV3(
             }
         }
 
-    private val userConfigObserver: StateObserver<UserConfig> =
-        object : StateObserver<UserConfig> {
-            override fun onNext(value: UserConfig) {
+    private val userConfigObserver: StateObserver<UserConfig?> =
+        object : StateObserver<UserConfig?> {
+            override fun onNext(value: UserConfig?) {
                 userConfig = value
             }
         }
