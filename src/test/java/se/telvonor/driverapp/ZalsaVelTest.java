@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import se.telvonor.driverapp.standin.ActivityHost;
+import se.telvonor.driverapp.standin.AndroidKeyStoreStandIn;
 import se.telvonor.driverapp.standin.Browser;
 import se.telvonor.driverapp.standin.CardReader;
 import se.telvonor.driverapp.standin.PaymentBackend;
@@ -83,6 +84,7 @@ public class ZalsaVelTest {
 
     @Before
     public void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
         services = new ServicesHost();
         backend = new PaymentBackend(services, new SignInService(services, new SignInService.Merchant()));
         // The SDK is configured once in a process (a second configure is ignored), with the application of the first
@@ -186,6 +188,9 @@ public class ZalsaVelTest {
     public void paymentAboveTheMaximumFails() {
         login();
         zalsavel.Pay(activity, 20000.0, "ride-4713", reply, false); // the merchant's maximum is 10000.00
+        int done = com.torlatro.sdk.feature.cardreader.ui.R.id.payment_failed_done;
+        assertTrue(await(() -> sdkActivity() != null && sdkActivity().findViewById(done) != null));
+        sdkActivity().findViewById(done).performClick(); // the driver closes the failure page
         assertTrue(await(() -> reply.value != null));
         assertEquals(Map.of("result", "ERROR", "errorcode", "1"), reply.value);
     }

@@ -283,10 +283,11 @@ public class PaymentBackend {
             int len = b[i++] & 0xFF;
             if (len > 0x80) {
                 int n = len & 0x7F;
+                if (n > 3) return items; // not TLV
                 len = 0;
                 while (n-- > 0 && i < end) len = (len << 8) | (b[i++] & 0xFF);
             }
-            if (i + len > end) return items;
+            if (len < 0 || i + len > end) return items;
             byte[] value = new byte[len];
             System.arraycopy(b, i, value, 0, len);
             items.put(tag, value);

@@ -5,7 +5,8 @@
 //   POST /token           code (checked against the PKCE challenge and the redirect URL) or refresh token -> tokens;
 //                         the access token is a JWT carrying the granted scopes and the merchant's id
 //   POST /api/user/config the merchant's user config, for a valid access token (currency, time zone, the card
-//                         payment limits by currency and the reader models the merchant may use)
+//                         payment limits by currency and the reader models the merchant may use, each part with
+//                         the hash that tells the app it changed)
 package se.telvonor.driverapp.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -149,7 +150,9 @@ public class SignInService {
                     .put("SUPPORTED_READERS", new JSONArray(merchant.supportedReaders));
             ServicesHost.reply(exchange, 200, "application/json", new JSONObject()
                     .put("RESPONSE_CODE", 200)
-                    .put("PAYLOAD", new JSONObject().put("USER_INFO", userInfo).put("TRANSACTION_CONFIG", transactionConfig))
+                    .put("PAYLOAD", new JSONObject()
+                            .put("USER_INFO", userInfo).put("USER_INFO_HASH", hash(userInfo))
+                            .put("TRANSACTION_CONFIG", transactionConfig).put("TRANSACTION_CONFIG_HASH", hash(transactionConfig)))
                     .toString());
         } catch (JSONException e) {
             throw new IOException(e);
@@ -181,6 +184,16 @@ public class SignInService {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+    }
+
+    /** The hash by which the app sees that a part of the user config changed. */
+    private static String hash(JSONObject part) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(part.toString().getBytes(StandardCharsets.UTF_8));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String s256(String verifier) {
