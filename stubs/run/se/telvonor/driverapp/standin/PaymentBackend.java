@@ -2,7 +2,8 @@
 // that the card reader SDK talks to and that commands the reader through it. Every request needs an access token of
 // the sign-in stand-in. It answers, in the backend's envelope {"RESPONSE_CODE": .., "PAYLOAD": {..}}:
 //   cardpayment/getconfig      the merchant's payment configuration per reader model (no gratuity, no offline)
-//   datecs/configuration       the reader's configuration: its software is up to date, and the named commands
+//   datecs/configuration       the reader's configuration: after the reader has told its serial number and software
+//                              (one command), its software is up to date, and the named commands
 //                              INIT_TRANSACTION (a reader frame that starts a transaction) in conversation "tx" and
 //                              DESCRIPTORS (reads the card applications the reader supports)
 //   datecs/chip|contactless|swipe  the EMV conversation: the reader's online request (its card data as TLV) is
@@ -35,6 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PaymentBackend {
     /** The reader's command that starts a transaction (amount and time come with it). */
     public static final int COMMAND_INIT_TX = 0x401;
+    /** Asks the reader for its device info (serial number, software). */
+    public static final int COMMAND_DEVICE_INFO = 0x101;
     /** Reads the descriptors of the card applications the reader supports (one 9F06 AID each). */
     public static final int COMMAND_DESCRIPTORS = 0x408;
     /** The backend's answer to the reader's online request: TLV 8A (response code), 89 (authorisation code). */
@@ -130,6 +133,13 @@ public class PaymentBackend {
     }
 
     private JSONObject readerConfiguration(JSONObject request) throws JSONException {
+        if ("READY_TO_ISSUE_COMMAND".equals(request.optString("EMV_PROTOCOL_STATE"))) {
+            // First the reader tells its serial number and software, which the configuration is made for.
+            return payload(new JSONObject()
+                    .put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
+                    .put("CONVERSATION_CONTEXT", "cfg")
+                    .put("EMV_COMMANDS", new JSONArray().put(hex(frame(1, COMMAND_DEVICE_INFO, new byte[]{(byte) 0xC3, (byte) 0xC1})))));
+        }
         // INIT_TRANSACTION is sent as written; the amount and time reach the reader from the app's own parameters.
         JSONObject init = new JSONObject()
                 .put("COMMANDS", new JSONArray().put(hex(frame(1, COMMAND_INIT_TX, new byte[0]))))
