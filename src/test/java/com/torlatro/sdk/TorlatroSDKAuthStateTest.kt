@@ -7,7 +7,6 @@ import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkManager
 import com.torlatro.android.entities.CurrencyId
 import com.torlatro.sdk.core.auth.User
-import com.zalsavel.android.auth.OAuthRedirectActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,9 +67,7 @@ class TorlatroSDKAuthStateTest {
         // The browser sign-in: the SDK opens the login page, the browser comes back to the app.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         sdk.login(activity, -1)
-        waitFor("the login page") { shadowOf(activity).peekNextStartedActivity() != null }
-        val browser = shadowOf(activity).nextStartedActivity
-        Robolectric.buildActivity(OAuthRedirectActivity::class.java, signIn.openBrowser(browser)).setup()
+        waitFor("the login page and the browser's return") { signIn.answerBrowser(activity) }
 
         waitFor("logged in") { sdk.authState.value is User.AuthState.LoggedIn }
         val info = (sdk.authState.value as User.AuthState.LoggedIn).info

@@ -6,10 +6,12 @@
 //  - POST /token: authorization_code (code + verifier checked) and refresh_token grants; the
 //    access token is a JWT whose claims carry the granted scopes and the user id.
 //  - POST /api/user/config: the merchant's user config, for a bearer token it issued.
-// openBrowser(intent) plays the browser: it follows the login page's redirect and hands the
-// redirect to the app the way Android would, by starting the activity that filters for it.
+// openBrowser(intent) plays the browser: it follows the login page's redirect and returns the
+// redirect as the intent that starts the app's redirect activity; answerBrowser(activity) does
+// that for a login page the activity opened, and starts the redirect activity.
 package se.telvonor.driverapp.standin
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
@@ -24,6 +26,8 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class TorlatroSignIn(
     private val userId: String = "7f1c2f9e-0c4e-4d3a-9f57-1d2a3b4c5d6e",
@@ -74,6 +78,18 @@ class TorlatroSignIn(
         val location = connection.getHeaderField("Location")
         connection.disconnect()
         return Intent(Intent.ACTION_VIEW, Uri.parse(location))
+    }
+
+    /**
+     * When [activity] has opened this stand-in's login page, plays the browser and starts the
+     * app's redirect activity with the redirect. False when no login page is open.
+     */
+    fun answerBrowser(activity: Activity): Boolean {
+        val opened = shadowOf(activity).peekNextStartedActivity() ?: return false
+        if (opened.action != Intent.ACTION_VIEW || opened.data?.toString()?.startsWith(baseUrl) != true) return false
+        shadowOf(activity).nextStartedActivity
+        Robolectric.buildActivity(com.zalsavel.android.auth.OAuthRedirectActivity::class.java, openBrowser(opened)).setup()
+        return true
     }
 
     private fun handle(exchange: HttpExchange) {
