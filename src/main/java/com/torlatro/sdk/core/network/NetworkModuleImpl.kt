@@ -23,17 +23,22 @@ internal class NetworkModuleImpl(
     override val builder: OkHttpClient.Builder
         get() = client.newBuilder()
 
+    @Suppress("DEPRECATION")
     override val connection: Connection
         get() {
-            val capabilities = manager?.getNetworkCapabilities(manager.activeNetwork ?: return Connection.Disconnected)
-            return capabilities.toConnection()
+            val info = manager?.activeNetworkInfo
+            return when {
+                info == null || !info.isConnected -> Connection.Disconnected
+                manager.isActiveNetworkMetered -> Connection.Metered
+                else -> Connection.Connected
+            }
         }
 
     override val connected: Flow<Connection> = callbackFlow {
         trySend(connection)
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-                trySend(capabilities.toConnection())
+                trySend(connection)
             }
 
             override fun onLost(network: Network) {
@@ -69,11 +74,5 @@ internal class NetworkModuleImpl(
             headers.orEmpty(),
             sessionId,
         )
-    }
-
-    private fun NetworkCapabilities?.toConnection(): Connection = when {
-        this == null || !hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) -> Connection.Disconnected
-        hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) -> Connection.Connected
-        else -> Connection.Metered
     }
 }
