@@ -17,7 +17,7 @@ private const val WRITE_TIMEOUT_SEC = 10L
 private const val READ_TIMEOUT_SECONDS = 30L
 
 private class QueueReader : BufferReader {
-    val chunks = ArrayDeque<DataChunk>()
+    val chunks = ArrayDeque<DataChunk>(INITIAL_CHUNCKS_COUNT)
 }
 
 /**
