@@ -87,6 +87,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
         when (it) {
             is State.ConfirmCode -> onConfirmCode(it)
             is State.ConfirmCodeOnReader -> onConfirmCodeOnReader(it)
+            else -> Unit
         }
     }
 
@@ -175,7 +176,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
         readerConfirmImage.setImageResource(confirmReaderResource)
         blinkAnimation?.setTarget(readerConfirmImage)
         blinkAnimation?.start()
-        val resources = readerModel.toReaderResources(readerColor)
+        val resources = readerModel.toReaderResources(readerColor ?: ReaderColor.Unknown)
 
         toolbar.setTitle(resources.textModelName)
         val textSize = TypedValue.applyDimension(
@@ -229,7 +230,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         with(TransitionInflater.from(requireContext())) {
-            enterTransition = inflateTransition(R.transition.pairing_bonding_code_enter_animation)
+            enterTransition = inflateTransition(R.transition.pairing_bonding_code_enter_animation)!!
                 .addListener(postponedTransitionListener)
             exitTransition = inflateTransition(R.transition.pairing_bonding_code_exit_animation)
         }
@@ -261,7 +262,7 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
         super.onSetupEnterTransition(origin)
         sharedElementEnterTransition = TransitionInflater
             .from(requireContext())
-            .inflateTransition(R.transition.pairing_bonding_code_enter_shared_animation)
+            .inflateTransition(R.transition.pairing_bonding_code_enter_shared_animation)!!
             .addListener(postponedTransitionListener)
         isTransitionPostponed = true
     }

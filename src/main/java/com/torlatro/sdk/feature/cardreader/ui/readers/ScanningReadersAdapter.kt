@@ -21,7 +21,7 @@ internal class ScanningReadersAdapter(private val inflater: LayoutInflater) :
     /**
      * Holds the next list until postUpdate applies it; readers stays unchanged until then.
      */
-    private var scheduledUpdate = emptyList<ReaderInfo>()
+    var scheduledUpdate = emptyList<ReaderInfo>()
     private var readers: List<ReaderInfo> = emptyList()
 
     @SuppressLint("SwitchIntDef")
@@ -122,7 +122,7 @@ internal class ScanningReadersAdapter(private val inflater: LayoutInflater) :
         private val animatedBackground = view.findViewById<View>(R.id.pairing_scanning_item_animated_background)
         private val container = view.findViewById<ViewGroup>(R.id.pairing_scanning_item_container)
 
-        private val transition: Transition = TransitionInflater.from(view.context).inflateTransition(R.transition.pairing_scanning_list_item_animation)
+        private val transition: Transition = TransitionInflater.from(view.context).inflateTransition(R.transition.pairing_scanning_list_item_animation)!!
 
         fun bind(info: ReaderInfo, animate: Boolean) {
             // Ends any transition still running, so a recycled holder does not carry on the
@@ -173,3 +173,10 @@ internal class ScanningReadersAdapter(private val inflater: LayoutInflater) :
         var animate: Boolean = false
     )
 }
+
+/**
+ * Header, footer and reader row types; each value must be distinct.
+ */
+private const val VIEW_TYPE_HEADER = 0
+private const val VIEW_TYPE_FOOTER = 1
+private const val VIEW_TYPE_READER = 2

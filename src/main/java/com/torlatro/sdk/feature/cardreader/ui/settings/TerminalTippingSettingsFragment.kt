@@ -92,7 +92,7 @@ class TerminalTippingSettingsFragment : TorlatroFragment() {
         }
 
         val messageComponent = view.findViewById<OttoMessageComponent>(R.id.tipping_info_message)
-        messageComponent.leadingMessageIconDrawable = 0
+        messageComponent.setLeadingMessageIconDrawable(0)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val typeface = messageComponent.resources.getFont(R.font.paypal_open_regular)
@@ -122,7 +122,7 @@ class TerminalTippingSettingsFragment : TorlatroFragment() {
     fun resetAccessibilityFocus() {
         // first() throws if the toolbar has no child views yet, so call this only after the
         // toolbar is laid out.
-        toolbar.children.first().requestAccessibilityFocus(resetFocus = true)
+        toolbar.children.first().requestAccessibilityFocus()
     }
 
     fun setTitle(@StringRes titleResId: Int) {
@@ -152,7 +152,7 @@ class TerminalTippingSettingsFragment : TorlatroFragment() {
 
         const val TIPPING_ENABLED_KEY = "TippingSettings.TippingEnabled.Key"
 
-        fun newInstance(marketData: String) = TerminalTippingSettingsFragment().apply {
+        fun newInstance(marketData: String?) = TerminalTippingSettingsFragment().apply {
             arguments = bundleOf(TIPPING_SETTINGS_MARKET_DATA_URI to marketData)
         }
     }

@@ -36,7 +36,7 @@ internal class InAppTippingFragment : PaymentFragment() {
 
         // A prompt request from the card payment flow is forwarded to tipping as Continue.
         viewModel.state.observe(viewLifecycleOwner) {
-            if (it is CardPaymentViewModel.State.PromptNeeded) {
+            if (it is CardPaymentViewModel.State.PromptVisible) {
                 tippingViewModel.intent(TippingViewModel.ViewIntent.Continue)
             }
         }
@@ -67,7 +67,7 @@ internal class InAppTippingFragment : PaymentFragment() {
                 state.info.amount,
                 state.info.currency,
                 state.mode,
-                state.maxPercentage,
+                state.maxPercentage.toLong(),
                 state.allowCents,
                 state.supportedAccessibilityModes,
                 mode
@@ -90,6 +90,7 @@ internal class InAppTippingFragment : PaymentFragment() {
             is TippingViewModel.State.SelectAccessibilityMode -> onBottomSheetSelectAccessibilityMode(it.accessibilityModeType)
             is TippingViewModel.State.ShowAccessibilityModeOptions -> onShowAccessibilityModeOptions()
             is TippingViewModel.State.HideAccessibilityModeOptions -> onHideAccessibilityModeOptions()
+            else -> Unit
         }
     }
 
