@@ -30,7 +30,7 @@ interface UsbFeatureManager {
         @Synchronized
         fun create(): UsbFeatureManager {
             return usbFeatureManager ?: UsbFeatureManagerImpl(
-                dispatcher = Dispatchers.IO,
+                ioDispatcher = Dispatchers.IO,
                 betaFeatures = betaFeatures,
             ).also {
                 usbFeatureManager = it
@@ -51,10 +51,10 @@ interface UsbFeatureManager {
             // The observer runs on the background events loop, and the component toggle is
             // repeated on every config update.
             userConfig.addObserver(
-                observer = object : StateObserver {
+                observer = object : StateObserver<UserConfig> {
                     // States that are not a UserConfig, or configs without beta features, leave
                     // both the flags and the component state unchanged.
-                    override fun <T : Any> onNext(state: T?) {
+                    override fun onNext(state: UserConfig) {
                         (state as? UserConfig)
                             ?.userInfo
                             ?.betaFeatures
@@ -89,7 +89,7 @@ interface UsbFeatureManager {
                             }
                     }
                 },
-                handler = EventsLoop.background,
+                eventsLoop = EventsLoop.background,
             )
         }
     }

@@ -62,10 +62,10 @@ private fun UsbDeviceWrapper.parseType(): UsbDeviceType {
     }
 }
 
-fun UsbDeviceWrapper.toUsbDevice() = UsbDevice(
+internal fun UsbDeviceWrapper.toUsbDevice() = UsbDevice(
     deviceId = deviceId,
     vendorId = vendorId,
     productId = productId,
-    deviceName = productName,
+    productName = productName,
     type = parseType()
 )

@@ -61,7 +61,7 @@ internal class UsbManagerImpl(
 
     override fun getAttachedDevices(hasPermission: Boolean): List<UsbDevice> {
         usbManagerWrapper.flushCachedDeviceAttachmentEvents()
-        return usbManagerWrapper.getAttachedDevices().filter {
+        return usbManagerWrapper.attachedDevices.filter {
             // With hasPermission false every attached device is returned.
             !hasPermission || usbManagerWrapper.hasPermission(it)
         }.map(UsbDeviceWrapper::toUsbDevice)
@@ -116,7 +116,7 @@ internal class UsbManagerImpl(
 
             // Matched against the currently attached devices, so a detached device yields null
             // instead of a connection.
-            val usbDevice = usbManagerWrapper.getAttachedDevices().find { usbDeviceWrapper ->
+            val usbDevice = usbManagerWrapper.attachedDevices.find { usbDeviceWrapper ->
                 usbDeviceWrapper.toUsbDevice() == device
             } ?: run {
                 logger.e("Cannot find device: $device. Maybe disconnected?")

@@ -1,6 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.peripherals.barcode
 
-internal interface BarcodeScanner {
+interface BarcodeScanner {
     val id: String
 
     sealed class State {

@@ -23,9 +23,9 @@ internal interface DockReaderTransport : ReaderTransport {
                 usbDevice,
                 readerTransport = ReaderTransportImpl(
                     ioDispatcher = Dispatchers.IO,
-                    transportType = TransportType.Dock,
-                    readTransport = { usbManager.read(usbDevice) },
-                    writeTransport = { usbManager.write(usbDevice, it) },
+                    type = TransportType.Dock,
+                    readData = { usbManager.read(usbDevice) },
+                    writeData = { usbManager.write(usbDevice, it) },
                 )
             )
         }

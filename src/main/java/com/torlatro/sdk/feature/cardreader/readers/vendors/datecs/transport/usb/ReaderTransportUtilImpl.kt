@@ -41,6 +41,6 @@ internal class ReaderTransportUtilImpl(
     override suspend fun waitForUsbDeviceAttachment() {
         // The attached device is discarded. first() suspends until one emission, and throws if the
         // flow completes empty.
-        usbManager.getDeviceAttachments().first()
+        usbManager.deviceAttachments.first()
     }
 }

@@ -25,9 +25,9 @@ internal interface UsbReaderTransport : ReaderTransport {
                 usbDevice,
                 readerTransport = ReaderTransportImpl(
                     ioDispatcher = Dispatchers.IO,
-                    transportType = TransportType.Usb,
-                    readTransport = { usbManager.read(usbDevice) },
-                    writeTransport = { usbManager.write(usbDevice, it) },
+                    type = TransportType.Usb,
+                    readData = { usbManager.read(usbDevice) },
+                    writeData = { usbManager.write(usbDevice, it) },
                 )
             )
         }

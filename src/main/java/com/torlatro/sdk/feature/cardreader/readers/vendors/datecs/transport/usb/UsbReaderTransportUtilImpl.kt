@@ -34,7 +34,7 @@ internal class UsbReaderTransportUtilImpl(
     // Opens a transport per connected device and keeps the first whose serial matches; the others are closed.
     override suspend fun getUsbTransport(): UsbReaderTransport? =
         usbManager
-            .getConnectedDevices()
+            .getAttachedDevices()
             .asFlow<UsbDevice>()
             .mapNotNull { device ->
                 val transport = transportFactory.create(device)

@@ -1,4 +1,4 @@
-package com.torlatro.sdk.feature.cardreader.usb
+package com.torlatro.sdk.feature.cardreader.usb.connection
 
 import com.torlatro.sdk.feature.cardreader.usb.wrapper.UsbEndpointWrapper
 import com.torlatro.sdk.feature.cardreader.usb.wrapper.UsbInterfaceWrapper
