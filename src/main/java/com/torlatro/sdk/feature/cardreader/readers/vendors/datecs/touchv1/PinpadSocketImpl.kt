@@ -47,7 +47,7 @@ internal class PinpadSocketImpl(
         if (closed) return null
 
         return try {
-            while (!builder.isReady) {
+            while (!builder.isReady()) {
                 // Refills only once every buffered byte is consumed; bytes left after a finished
                 // command stay for the next read.
                 if (offset == read || read == 0) {

@@ -7,6 +7,8 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.manager.transport
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.fixReaderResponse
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.Command
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.State
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -14,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * Transport state machine: actions are posted to the loop, reduce computes the next state, and
  * mutate applies side effects such as opening threads, writing, timers and closing sockets.
  */
-class ReaderTouchV1TransportImpl constructor(
+internal class ReaderTouchV1TransportImpl constructor(
     private val loop: EventsLoop = EventsLoop.transport,
     private val manager: PinpadManagerWrapper
 ) : ReaderTouchV1Transport {
@@ -28,7 +30,7 @@ class ReaderTouchV1TransportImpl constructor(
      * run in loop order.
      */
     private fun action(action: Action) = synchronized(eventsGuard) {
-        _state.update { val state = this; reduce(state, action).also { logger.d("State: $state -> $it Action: $action") } }
+        _state.update { val state = it; reduce(state, action).also { logger.d("State: $state -> $it Action: $action") } }
     }
 
     private fun doReadData() {
@@ -45,7 +47,7 @@ class ReaderTouchV1TransportImpl constructor(
             }
             try {
                 // Reads until the socket fails or yields no more commands
-                generateSequence { it.read() }.map(::fixReaderResponse).map { Action.Response(it) }.forEach(::post)
+                generateSequence { it.read() }.map(CroneCommand::fixReaderResponse).map { Action.Response(it) }.forEach(::post)
             } catch (e: IOException) {
                 logger.e("Error reading data", e)
             }

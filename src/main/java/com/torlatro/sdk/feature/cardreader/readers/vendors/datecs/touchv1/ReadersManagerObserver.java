@@ -64,7 +64,8 @@ public final class ReadersManagerObserver implements StateObserver<ReadersManage
                 ReaderColor.Unknown,
                 "",
                 new ReaderCapabilities(false, true, false, true, false),
-                new ReaderSoftwareInfo(0L, "", "")
+                new ReaderSoftwareInfo(0L, "", "", null),
+                0
         );
 
         // The reader is saved under the info tag, with fixed model, capabilities and zeroed

@@ -1,9 +1,9 @@
-package com.zalsavel.payments.android.payment.accessibility
+package com.torlatro.sdk.feature.cardreader.payment.accessibility
 
-import com.zalsavel.payments.android.payment.AccessibilityMode
-import com.zalsavel.payments.android.readers.core.AccessibilityModeConfig
-import com.zalsavel.payments.android.readers.core.AccessibilityModeType
-import com.zalsavel.payments.android.readers.core.HighContrastModeType
+import com.torlatro.sdk.feature.cardreader.payment.AccessibilityMode
+import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeConfig
+import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeType
+import com.torlatro.sdk.feature.cardreader.readers.core.HighContrastModeType
 
 internal class TransactionAccessibilityFactoryImpl(
     private val accessibilityServicesProxy: AccessibilityServicesProxy,
