@@ -14,7 +14,7 @@ import com.torlatro.sdk.feature.cardreader.usb.UsbManager
 /**
  * Entry point for reader pairing.
  */
-interface PairingManager {
+internal interface PairingManager {
     /**
      * PairingManagerImpl returns a new ReaderSettings with its own random id on every call.
      */
@@ -33,7 +33,7 @@ interface PairingManager {
             bluetooth: Bluetooth,
             userConfig: State<UserConfig>,
             eventsLoop: EventsLoop,
-            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker,
+            readerConnectionAvailabilityChecker: ReaderConnectionAvailabilityChecker?,
             usbManager: UsbManager,
             v3ReaderBetaFlagManager: V3ReaderBetaFlagManager,
             transactionsManager: TransactionsManager

@@ -76,7 +76,7 @@ import java.util.UUID
  */
 internal val Log.Companion.DatecsReaderV1 by lazy { Log.get("DatecsReaderV1") }
 
-class DatecsReaderV1 internal constructor(
+internal class DatecsReaderV1 internal constructor(
     private val peripheral: Peripheral,
     private val name: String,
     private val loop: EventsLoop,
@@ -97,7 +97,7 @@ class DatecsReaderV1 internal constructor(
     /**
      * Logs every reduction, including ones that leave the state unchanged.
      */
-    private fun action(action: Action): Boolean = _state.update { val state = this
+    private fun action(action: Action): Boolean = _state.update { state ->
         reduce(state, action).also {
             logger.d("State: $state -> $it. Action: $action")
         }

@@ -14,15 +14,15 @@ import kotlinx.coroutines.flow.StateFlow
  * Every operation is non-suspending and reports its result through callbacks instead of a return
  * value.
  */
-interface DatecsReaderTransportNavigator {
+internal interface DatecsReaderTransportNavigator {
 
-    val transportType: StateFlow<TransportType>
+    val transportType: StateFlow<TransportType?>
 
     /**
      * A plain value rather than a flow, so reading it gives a snapshot and never notifies of later
      * changes.
      */
-    val previousActiveTransportType: TransportType
+    val previousActiveTransportType: TransportType?
 
     fun connect(
         bluetoothAction: () -> Unit,
