@@ -22,7 +22,7 @@ import com.torlatro.sdk.meta.Platform
  * on it, the accessibility the pinpad gives payments (speech, high contrast), and the accessibility
  * mode a transaction starts in. Off that terminal there is no pinpad, and accessibility does nothing.
  */
-interface DatecsReaderTouchV1Manager {
+internal interface DatecsReaderTouchV1Manager {
     val info: DatecsReaderTouchV1Info
     val transactionAccessibilityFactory: TransactionAccessibilityFactory
     val accessibilityManager: PaymentsAccessibilityManager
