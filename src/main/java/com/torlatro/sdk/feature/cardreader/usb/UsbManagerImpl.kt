@@ -158,7 +158,7 @@ internal class UsbManagerImpl(
 
             // Registering and emitting Connected under the lock means concurrent calls for the
             // same device reuse this connection instead of opening the device twice.
-            return deviceConnectionFactory.create(deviceConnection, endpoints).also {
+            return deviceConnectionFactory.create(device, deviceConnection, endpoints).also {
                 deviceConnections[device] = it
 
                 deviceConnectionEvents.emit(DeviceConnectionEvent.Connected(device))
