@@ -1,5 +1,14 @@
 // The console's session (see Console): runs under Robolectric as Android runs the app.
-package se.telvonor.driverapp.console;
+package se.telvonor.driverapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import androidx.preference.PreferenceManager;
+
+import com.obdatra.sdk.android.terminal.standin.PedStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -8,30 +17,59 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import se.telvonor.driverapp.MainActivity;
+import hipsserver.BluetoothPedLink;
+import hipsserver.HipsServer;
+import isaserver.IsaServer;
 import se.telvonor.driverapp.standin.DartSide;
 import se.telvonor.driverapp.standin.PaymentApp;
+import se.telvonor.driverapp.standin.ShiftServer;
+import se.telvonor.driverapp.standin.TaximeterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleSession {
+    static final String TAXIMETER = "00:11:22:33:44:55";
+    static final String TERMINAL = "00:11:22:33:44:66";
     static final long REPLY_WAIT_MS = Long.getLong("console.wait", 20000);
 
     @Test
     public void session() throws Exception {
+        // The devices and services that the parts reach, as the driver's phone finds them.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        TaximeterStandIn.Companion.attach(TAXIMETER);
+        BluetoothDevice terminal = adapter.getRemoteDevice(TERMINAL);
+        shadowOf(terminal).setName("PED-M010 0001");
+        shadowOf(terminal).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(adapter.getRemoteDevice(TAXIMETER), terminal)));
+        PedStandIn ped = new PedStandIn();
+        ped.card = new PedStandIn.Card("4761739001010119", "2512", "201", "TEST/CARDHOLDER", "VISA CREDIT", "A0000000031010");
+        new BluetoothPedLink(ped, terminal);
+        HipsServer hipsServer = new HipsServer();
+        System.setProperty("hips.baseUrl", hipsServer.baseUrl());
+        terminalChosenAndActivated(hipsServer.baseUrl());
+        ShiftServer shiftServer = new ShiftServer("console-key");
+        IsaServer isaServer = new IsaServer(0, Paths.get(IsaServer.DATA_FILE));
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartSide dart = new DartSide(activity);
         PaymentApp paymentApp = new PaymentApp("5213580000002504", 0);
         dart.host.install(PaymentApp.PACKAGE, paymentApp::answer);
+        System.out.println("taximeter at " + TAXIMETER + ", card terminal at " + TERMINAL + ", speed-limit server at "
+                + isaServer.url());
         System.out.println("ready: CHANNEL METHOD {json arguments}, e.g. link2500 doPayment {\"amount\": 100.0}");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -56,8 +94,21 @@ public class ConsoleSession {
                 System.out.println(call + ": " + reply);
             });
             if (!dart.waitFor(() -> replies.get() > 0, REPLY_WAIT_MS)) System.out.println(call + ": no reply yet");
+            ConsoleShiftServerKt.pointAtShiftServer(activity.digitaxTaximeter, shiftServer, "console-key");
         }
         dart.host.pump();
+    }
+
+    // The terminal as its settings screen leaves it: chosen as the default one and activated at the server.
+    static void terminalChosenAndActivated(String baseUrl) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + "tms/activation").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write("{}".getBytes());
+        String token = new JSONObject(new String(c.getInputStream().readAllBytes())).getString("activation_token");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("KEY_STORED_DEVICE_ADDRESS", TERMINAL)
+                .putString("KEY_STORED_TERMINAL_TOKEN_" + TERMINAL.replace(":", ""), token).commit();
     }
 
     // JSON as Flutter's standard codec hands it to Java: maps, lists, Integer/Long, Double, String, Boolean.

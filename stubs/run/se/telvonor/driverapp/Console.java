@@ -1,7 +1,7 @@
 // The Dart side's part, as a console (the Flutter app is not in this tree): starts MainActivity under Robolectric
 // with the stand-ins, reads lines `CHANNEL METHOD {json arguments}` from standard input, sends each as a method call
 // on channel driverapp.flutter.io/CHANNEL and prints each reply as it arrives.
-package se.telvonor.driverapp.console;
+package se.telvonor.driverapp;
 
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
