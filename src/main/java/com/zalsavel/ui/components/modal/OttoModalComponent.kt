@@ -164,7 +164,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
     )
 
     @IdRes
-    fun getContentContainerLayoutId(): Int = R.id_2.mc_content_container
+    fun getContentContainerLayoutId(): Int = R.id.mc_content_container
 
     fun getFooterContainer(): View? = mcFooterContainer
 
@@ -243,14 +243,14 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewGroup = view
-        contentViewGroup = view.findViewById(R.id_2.contentViewGroup)
-        mcContainer = view.findViewById(R.id_2.mc_container)
-        mcToolbar = view.findViewById(R.id_2.mc_toolbar)
-        mcToolbarContainer = view.findViewById(R.id_2.mc_toolbar_container)
-        mcBottomSheetBehaviorIndicator = view.findViewById(R.id_2.mc_bottom_sheet_behavior_indicator)
-        mcFooterContainer = view.findViewById(R.id_2.mc_footer_container)
-        mcFooterPrimaryButton = view.findViewById(R.id_2.mc_footer_primary_btn)
-        mcFooterSecondaryButton = view.findViewById(R.id_2.mc_footer_secondary_btn)
+        contentViewGroup = view.findViewById(R.id.contentViewGroup)
+        mcContainer = view.findViewById(R.id.mc_container)
+        mcToolbar = view.findViewById(R.id.mc_toolbar)
+        mcToolbarContainer = view.findViewById(R.id.mc_toolbar_container)
+        mcBottomSheetBehaviorIndicator = view.findViewById(R.id.mc_bottom_sheet_behavior_indicator)
+        mcFooterContainer = view.findViewById(R.id.mc_footer_container)
+        mcFooterPrimaryButton = view.findViewById(R.id.mc_footer_primary_btn)
+        mcFooterSecondaryButton = view.findViewById(R.id.mc_footer_secondary_btn)
 
 
         if (isLargeScreen()) {
@@ -377,7 +377,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
                 // ends in STATE_EXPANDED, because the ratio is infinite or NaN.
                 viewTreeObserver.addOnGlobalLayoutListener {
                     val toolbarHeight: Int = view.findViewById<AppBarLayout>(
-                        R.id_2.mc_toolbar_container
+                        R.id.mc_toolbar_container
                     ).measuredHeight
                     val contentHeight: Int = viewContent.measuredHeight
                     val currentHeight = toolbarHeight + contentHeight
@@ -504,7 +504,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
         // Locked bottom sheet
         lockBottomSheet(true)
         // Skip Collapsed mode
-        bottomSheetBehavior?.isSkipCollapsed = true
+        bottomSheetBehavior?.skipCollapsed = true
         bottomSheetBehavior?.isFitToContents = true
         bottomSheetBehavior?.halfExpandedRatio = DEFAULT_HALF_EXPANDED_RATIO
         bottomSheetBehavior?.isHideable = true

@@ -19,6 +19,22 @@ import org.robolectric.RuntimeEnvironment
 class PaymentScreensInflateTest {
 
     private val screens: List<Pair<Int, List<Pair<Int, Class<out View>>>>> = listOf(
+        // The accessibility-mode sheet: the modal it extends, and its rows merged into the modal.
+        R.layout.component_modal to listOf(
+            R.id.contentViewGroup to androidx.coordinatorlayout.widget.CoordinatorLayout::class.java,
+            R.id.mc_container to android.widget.RelativeLayout::class.java,
+            R.id.mc_content_container to android.widget.FrameLayout::class.java,
+            R.id.mc_footer_primary_btn to android.widget.Button::class.java,
+            R.id.mc_footer_secondary_btn to android.widget.Button::class.java,
+            R.id.mc_toolbar to androidx.appcompat.widget.Toolbar::class.java,
+            R.id.mc_toolbar_container to com.google.android.material.appbar.AppBarLayout::class.java,
+        ),
+        R.layout.accessibility_selection_layout to listOf(
+            R.id.cancel_button to android.widget.Button::class.java,
+            R.id.dc_container to android.view.View::class.java,
+            R.id.row_high_contrast to android.view.View::class.java,
+            R.id.row_speech to android.view.View::class.java,
+        ),
         R.layout.cardreader_payment_container to listOf(
             R.id.cardreader_root_container to android.widget.FrameLayout::class.java,
         ),
