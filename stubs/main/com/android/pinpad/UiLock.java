@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the UI lock of the terminal firmware's pinpad library (com.android.pinpad; no registry
+ * serves it): which system controls are locked during a payment and which screen areas stay touchable.
+ * Only the members the card reader code calls.
+ */
 package com.android.pinpad;
 
 import android.graphics.Rect;
@@ -6,15 +11,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Replacement of the terminal's UI lock (vendor library): which system controls are locked during
- * a payment and which screen areas stay touchable.
- */
 public final class UiLock {
-    public final boolean powerButtonLocked;
-    public final boolean gesturesLocked;
-    public final boolean notificationsLocked;
-    public final List<Rect> touchAreas;
+    private final boolean powerButtonLocked;
+    private final boolean gesturesLocked;
+    private final boolean notificationsLocked;
+    private final List<Rect> touchAreas;
 
     private UiLock(Builder builder) {
         powerButtonLocked = builder.powerButtonLocked;

@@ -10,17 +10,18 @@ import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatDialogFragment
 
 /**
- * Base of the UI kit's dialogs. A subclass names its layout in [getMergeLayoutRes]; this class
- * inflates it as the dialog's view.
- *
- * On a phone the dialog window covers the whole screen with a transparent background, so the
- * layout can place a bottom sheet itself. On a large screen ([isLargeScreen]) the window wraps
- * the layout and is centred, so the subclass sizes its root view.
+ * Dialog fragment whose window fills the screen with a transparent background, so that the
+ * layout from [getMergeLayoutRes] sizes the visible dialog itself: a bottom sheet on small
+ * screens, a fixed-size modal on large ones ([isLargeScreen]).
  */
 abstract class AutoSizeDialogFragment : AppCompatDialogFragment() {
 
     @LayoutRes
     abstract fun getMergeLayoutRes(): Int
+
+    /** A screen whose shorter side is at least [LARGE_SCREEN_MIN_WIDTH_DP] dp wide. */
+    fun isLargeScreen(): Boolean =
+        resources.configuration.smallestScreenWidthDp >= LARGE_SCREEN_MIN_WIDTH_DP
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -28,20 +29,13 @@ abstract class AutoSizeDialogFragment : AppCompatDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        dialog?.window?.let { window ->
-            window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val size = if (isLargeScreen()) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT
-            window.setLayout(size, size)
+        dialog?.window?.apply {
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
     }
 
-    /**
-     * True on tablets: the smallest screen side is at least [LARGE_SCREEN_MIN_WIDTH_DP].
-     */
-    fun isLargeScreen(): Boolean =
-        resources.configuration.smallestScreenWidthDp >= LARGE_SCREEN_MIN_WIDTH_DP
-
-    private companion object {
-        const val LARGE_SCREEN_MIN_WIDTH_DP = 600
+    companion object {
+        private const val LARGE_SCREEN_MIN_WIDTH_DP = 600
     }
 }

@@ -11,10 +11,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
- * A bottom sheet behavior that can be locked: while locked, the sheet ignores drags, flings and
- * nested scrolls, so only code moves it (by setting its state).
- *
- * <p>The modal's layout names this class as the behavior of its sheet container.
+ * Bottom sheet behavior that can be locked: while locked, the user can neither drag the sheet
+ * nor move it by scrolling its content; state changes set in code still apply.
  */
 public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBehavior<V> {
 
@@ -24,7 +22,7 @@ public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBeha
         super();
     }
 
-    public LockableBottomSheetBehavior(Context context, AttributeSet attrs) {
+    public LockableBottomSheetBehavior(@NonNull Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
@@ -50,26 +48,5 @@ public class LockableBottomSheetBehavior<V extends View> extends BottomSheetBeha
     public boolean onStartNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child,
                                        @NonNull View directTargetChild, @NonNull View target, int axes, int type) {
         return !locked && super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
-    }
-
-    @Override
-    public void onNestedPreScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View target,
-                                  int dx, int dy, @NonNull int[] consumed, int type) {
-        if (!locked) {
-            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
-        }
-    }
-
-    @Override
-    public void onStopNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View target, int type) {
-        if (!locked) {
-            super.onStopNestedScroll(coordinatorLayout, child, target, type);
-        }
-    }
-
-    @Override
-    public boolean onNestedPreFling(@NonNull CoordinatorLayout coordinatorLayout, @NonNull V child, @NonNull View target,
-                                    float velocityX, float velocityY) {
-        return !locked && super.onNestedPreFling(coordinatorLayout, child, target, velocityX, velocityY);
     }
 }

@@ -12,17 +12,18 @@ internal const val METADATA_KEY_NAME = "com.torlatro.sdk.feature.cardreader.sdk.
 internal const val PINPAD_INTERVAL_MS: Long = 500
 
 /**
- * The terminal's pinpad as the TouchV1 reader uses it: its socket, its UI lock and LEDs, and the
- * accessibility the terminal offers.
+ * The terminal's built-in pinpad: its UI lock and LED lights, the socket its reader talks over, and
+ * the accessibility (speech, high contrast) the pinpad offers.
  */
 internal interface PinpadManagerWrapper {
-    /**
-     * Turns the pinpad on and opens its socket; null when it does not come on within [timeout].
-     */
-    fun openPinpad(timeout: Long, unit: TimeUnit): PinpadSocket?
     fun lockUi()
     fun unlockUi()
     fun setLedLightsVisible(visible: Boolean)
+
+    /**
+     * Switches the pinpad on and opens its socket; null when it is not on within [timeout].
+     */
+    fun openPinpad(timeout: Long, unit: TimeUnit): PinpadSocket?
     fun setAccessibilityMode(mode: AccessibilityModeType?, config: AccessibilityModeConfig)
     fun formatNumber(number: Long): String
     fun availableAccessibilityModes(): List<AccessibilityModeType>

@@ -1,7 +1,5 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1
 
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.Command
-import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.State
 import com.torlatro.sdk.commons.state.MutableState
 import com.torlatro.sdk.commons.thread.EventsLoop
 import com.torlatro.sdk.commons.thread.MonitoredThreads
@@ -9,6 +7,8 @@ import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.manager.transport
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.fixReaderResponse
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.Command
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.State
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -30,7 +30,7 @@ internal class ReaderTouchV1TransportImpl constructor(
      * run in loop order.
      */
     private fun action(action: Action) = synchronized(eventsGuard) {
-        _state.update { state -> reduce(state, action).also { logger.d("State: $state -> $it Action: $action") } }
+        _state.update { val state = it; reduce(state, action).also { logger.d("State: $state -> $it Action: $action") } }
     }
 
     private fun doReadData() {
