@@ -16,7 +16,7 @@ import com.torlatro.sdk.feature.cardreader.readers.update.UpdateNotificationMana
 import com.torlatro.sdk.feature.cardreader.sdk.analytics.InternalAnalyticsReporter
 import com.torlatro.sdk.meta.AppInfo
 
-class CardReaderFeatureImpl internal constructor(
+internal class CardReaderFeatureImpl(
     translations: Translations,
     bluetooth: Bluetooth,
     override val transactionsManager: TransactionsManager,
@@ -39,7 +39,7 @@ class CardReaderFeatureImpl internal constructor(
     override val barcodeScannerManager: BarcodeScannerManager = barcodeScannerManager
     override val bluetooth: Bluetooth = bluetooth
     override val paymentsAccessibilityManager: PaymentsAccessibilityManager =
-        readersManager.getPaymentAccessibilityManager()
+        readersManager.paymentAccessibilityManager
     override val versionName: String = appInfo.sdkVersion
     override val versionCode: Int = appInfo.sdkVersionCode
     override val readersManagerState: com.torlatro.sdk.commons.state.State<ReadersManager.State> = readersManager.state
@@ -92,6 +92,7 @@ class CardReaderFeatureImpl internal constructor(
         when (newState) {
             is UpdateNotificationManager.State.Active -> action(Action.KeepActive)
             is UpdateNotificationManager.State.Inactive -> action(Action.Release)
+            else -> Unit
         }
     }
 

@@ -7,9 +7,12 @@ import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
-import com.torlatro.sdk.feature.cardreader.readers.manager.getReaders
+import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import com.torlatro.sdk.feature.cardreader.readers.storage.EncryptionKeysStorage
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV2
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderV2TransportImpl
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderV3TransportImpl
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderBonderV1
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.ReaderBonderV2
@@ -92,7 +95,7 @@ internal interface ReaderBonder {
             name: String,
             address: String,
             color: ReaderColor,
-            userConfigState: com.torlatro.sdk.commons.state.State<UserConfig?>,
+            userConfigState: com.torlatro.sdk.commons.state.State<UserConfig>,
             usbManager: UsbManager,
             transactionsManager: TransactionsManager
         ): ReaderBonder {
@@ -103,23 +106,23 @@ internal interface ReaderBonder {
                     // Created once per bonder and shared by every reader that the lambda below
                     // builds.
                     val util = ReaderTransportUtil.create(usbManager, name, null)
-                    val readers = EventsLoop.getReaders()
+                    val readers = EventsLoop.readers
                     // The lambda defers connecting. Each call creates a fresh peripheral,
                     // transport and reader, and nothing is opened during create().
                     ReaderBonderV3(manager, keyStorage, readers, address, {
                         val peripheral = bluetooth.peripheral(address, 2, true)
                         val impl = DatecsReaderTransportNavigator.create(peripheral, util, transactionsManager)
-                        DatecsReaderV3(peripheral, name, color, userConfigState, impl)
+                        DatecsReaderV3(peripheral, name, color, userConfigState, impl, EventsLoop.readers, ReaderV3TransportImpl(), DatecsReader.State.Initial)
                     })
                 }
                 ReaderModel.DatecsV2 -> {
                     val util = ReaderTransportUtil.create(usbManager, name, null)
-                    val readers = EventsLoop.getReaders()
+                    val readers = EventsLoop.readers
                     ReaderBonderV2(manager, keyStorage, readers, address, {
                         // Same as V3, except the extra peripheral flag is not passed.
                         val peripheral = bluetooth.peripheral(address, 2)
                         val impl = DatecsReaderTransportNavigator.create(peripheral, util, transactionsManager)
-                        DatecsReaderV2(peripheral, name, color, userConfigState, impl)
+                        DatecsReaderV2(peripheral, name, color, userConfigState, impl, EventsLoop.readers, ReaderV2TransportImpl(), DatecsReader.State.Initial)
                     })
                 }
                 // V1 differs: its peripheral is created immediately, and it uses no key storage,

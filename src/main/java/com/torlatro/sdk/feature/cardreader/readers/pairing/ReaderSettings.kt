@@ -7,11 +7,12 @@ import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager
 import java.util.UUID
+import com.torlatro.sdk.commons.util.Log
 
 /**
  * ReaderSettings UseCase interface
  */
-interface ReaderSettings {
+internal interface ReaderSettings {
     /**
      * ReaderSettings supported actions
      */
@@ -375,7 +376,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType
+            internal val directlyPairType: DirectPairType?
         ) : State() {
             /**
              * The device under check is not printed.
@@ -397,7 +398,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**
@@ -421,7 +422,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**
@@ -446,7 +447,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**
@@ -471,7 +472,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**
@@ -493,7 +494,7 @@ interface ReaderSettings {
             val model: ReaderModel,
             val device: Device,
             internal val isModelAutoSelected: Boolean,
-            internal val directlyPairType: DirectPairType,
+            internal val directlyPairType: DirectPairType?,
             internal val readerBonder: ReaderBonder
         ) : State() {
             /**
@@ -509,7 +510,7 @@ interface ReaderSettings {
          * @property info [CardReaderInfo] of the newly paired device
          * @property directlyPairType Direct Pair reader type
          */
-        class BondSuccess internal constructor(val tag: String, val info: CardReaderInfo, internal val directlyPairType: DirectPairType) : State() {
+        class BondSuccess internal constructor(val tag: String, val info: CardReaderInfo, internal val directlyPairType: DirectPairType?) : State() {
             /**
              * The tag and the reader info are not printed.
              */
@@ -525,7 +526,7 @@ interface ReaderSettings {
          * @property isModelAutoSelected Model was selected automatically
          * @property directlyPairType Direct Pair reader type
          */
-        class BondFailed internal constructor(val error: ReaderBonder.Error, val model: ReaderModel, val device: Device, internal val isModelAutoSelected: Boolean, internal val directlyPairType: DirectPairType) : State() {
+        class BondFailed internal constructor(val error: ReaderBonder.Error, val model: ReaderModel, val device: Device, internal val isModelAutoSelected: Boolean, internal val directlyPairType: DirectPairType?) : State() {
             /**
              * This is the only state whose text includes a field, namely the bonding error.
              */
@@ -580,3 +581,9 @@ interface ReaderSettings {
         )
     }
 }
+
+/**
+ * The logger is created on the first access and then shared. The default `by lazy` synchronizes
+ * that first access.
+ */
+val Log.Companion.ReaderSettings: Log by lazy { Log.get("ReaderSettings") }

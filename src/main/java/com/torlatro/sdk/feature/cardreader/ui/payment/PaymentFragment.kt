@@ -29,7 +29,7 @@ internal const val PREV_BACKGROUND_PRESENT_CARD: Int = 4
 
 internal const val PREV_BACKGROUND_PROCESSING: Int = 5
 
-internal abstract class PaymentFragment : Fragment() {
+abstract class PaymentFragment : Fragment() {
     /**
      * Subclasses override this to report the reader background they display. prepareArguments
      * hands it on as the next fragment's "previous" background.
@@ -48,7 +48,7 @@ internal abstract class PaymentFragment : Fragment() {
      */
     fun formatInstallments(info: TransactionInfo): String? =
         info.installmentOption?.let {
-            "( ${it.installments} x ${info.currency.formatCurrency(
+            "( ${it.installments} x ${formatCurrency(info.currency, 
                 info.amount / it.installments
             )} )"
         }
@@ -119,6 +119,7 @@ internal abstract class PaymentFragment : Fragment() {
             is PaymentViewModel.State.Completed -> onCompleted(state)
             is PaymentViewModel.State.Failed -> onFailed(state)
             is PaymentViewModel.State.Canceling -> onCanceling(state)
+            else -> Unit
         }
     }
 

@@ -138,7 +138,7 @@ public class TippingSettingsFragment : TorlatroFragment() {
         // Opens the market data link
         readMore.setOnClickListener {
             // Reported before the link opens, with the tipping switch state at click time.
-            InternalDependencyHolder.getInstance().analyticsReporter.report(
+            InternalDependencyHolder.instance.analyticsReporter.report(
                 InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(
                     tippingSwitch.isChecked(),
                     ReaderModel.DatecsV2
@@ -200,6 +200,7 @@ public class TippingSettingsFragment : TorlatroFragment() {
         when (availableState.activeStyle) {
             is GratuityRequestType.Total, is GratuityRequestType.Extra -> tippingStyleAmount.setChecked(true)
             is GratuityRequestType.Percent -> tippingStylePercentage.setChecked(true)
+            else -> Unit
         }
     }
 

@@ -58,7 +58,7 @@ internal class OnPhonePaymentsFragmentsProvider : PaymentsFragmentsProvider {
     // A direct pair link opens reader pairing; a link that can't be parsed yields no container.
     private fun toFragmentContainer(connectReader: PaymentViewModel.State.ConnectReader): Pair<Class<out Fragment>, () -> Fragment>? =
         connectReader.directPairUri?.let { directPairUri ->
-            val readerPairData = toAppLinkReaderPairData(Uri.parse(directPairUri)) ?: return null
+            val readerPairData = Uri.parse(directPairUri).toAppLinkReaderPairData() ?: return null
             // The lambda captures readerPairData, so the CardReadersActivity instance is only
             // built when the caller invokes the factory. A null directPairUri skips the let block
             // and falls back to ConnectReaderFragment. The `return null` above exits the whole
@@ -69,8 +69,8 @@ internal class OnPhonePaymentsFragmentsProvider : PaymentsFragmentsProvider {
     override fun onCreateEnterTransition(
         context: Context,
         from: Class<out Fragment>?,
-        to: Class<out Fragment>?,
-    ): Transition = if (from == null) {
+        to: Class<out Fragment>,
+    ): Transition? = if (from == null) {
         // A null `from` means there is no previous fragment. The enter-from-empty transition is
         // then used whatever `to` is.
         TransitionInflater.from(context).inflateTransition(R.transition.payment_enter_from_empty)
@@ -174,7 +174,7 @@ internal class OnPhonePaymentsFragmentsProvider : PaymentsFragmentsProvider {
         context: Context,
         from: Class<out Fragment>?,
         to: Class<out Fragment>?,
-    ): Transition = when (to) {
+    ): Transition? = when (to) {
         // The failed destination is checked before `from`, so every source leaves through
         // payment_exit_to_error. No source-specific exit below applies when the payment fails.
         PaymentFailedFragment::class.java -> {

@@ -39,7 +39,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
         val isTippingEnabled = (childFragmentManager.findFragmentById(R.id.tipping_settings_container)?.arguments?.getBoolean(TIPPING_ENABLED_KEY)
             ?: false)
 
-        InternalDependencyHolder.getInstance().analyticsReporter.report(
+        InternalDependencyHolder.instance.analyticsReporter.report(
             InternalAnalyticsReporter.Event.ClickedTippingSettingsReadMore(
                 isTippingEnabled,
                 ReaderModel.DatecsV3
@@ -128,7 +128,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
 
     fun resetAccessibilityFocus() {
         // first() throws NoSuchElementException if the toolbar has no child views yet.
-        toolbar.children.first().requestAccessibilityFocus(immediate = true)
+        toolbar.children.first().requestAccessibilityFocus(delayed = false)
     }
 
     fun setToolbarTitle(@StringRes titleResId: Int, @StringRes subtitleResId: Int? = null) {

@@ -29,7 +29,7 @@ internal class CroneCommandImpl(
      * The XOR of every byte but the last must equal the last byte.
      */
     override val isValid =
-        calculateXorChecksum(buffer, offset, length - 1) == buffer[offset + length - 1]
+        buffer.calculateXorChecksum(offset, length - 1) == buffer[offset + length - 1]
     /**
      * Frames with sequence 0 count as events.
      */
@@ -43,7 +43,7 @@ internal class CroneCommandImpl(
     override fun encrypt(encryption: ChannelEncryption?, session: Int) = if (encryption == null) {
         RequestContainer.wrap(buffer, offset, length)
     } else {
-        RequestContainer.wrap(encryption, session, sequence, buffer, offset, length)
+        RequestContainer.wrap(encryption, session, sequence.toInt(), buffer, offset, length)
     }
 
     /**
