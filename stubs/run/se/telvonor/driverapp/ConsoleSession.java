@@ -62,7 +62,7 @@ public class ConsoleSession {
         System.setProperty("hips.baseUrl", hipsServer.baseUrl());
         terminalChosenAndActivated(hipsServer.baseUrl());
         ShiftServer shiftServer = new ShiftServer("console-key");
-        IsaServer isaServer = new IsaServer(0, Paths.get(IsaServer.DATA_FILE));
+        IsaServer isaServer = new IsaServer(Integer.getInteger("isa.port", 0), Paths.get(IsaServer.DATA_FILE));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartSide dart = new DartSide(activity);
