@@ -2,7 +2,6 @@ package se.telvonor.driverapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -24,13 +21,14 @@ import com.obdatra.sdk.android.terminal.standin.PedStandIn;
 import com.obdatra.sdk.core.internal.result.HipsUiParamsUpdate;
 import com.obdatra.sdk.hips.ui.internal.HipsUiMainActivity;
 
-import io.flutter.plugin.common.MethodChannel;
-
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import hipsserver.BluetoothPedLink;
 import hipsserver.HipsServer;
+import se.telvonor.driverapp.standin.DartSide;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -40,14 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The hips channel's jobs called on Hips as MainActivity calls them, with the SDK's screens run
- * under Robolectric, the terminal stand-in on a bonded Bluetooth device and the server replacement
- * on 127.0.0.1; each result goes back through cbManager.onActivityResult as MainActivity does.
+ * The hips channel's jobs sent to MainActivity through the Flutter stand-in, with the SDK's screens
+ * run by the activity host under Robolectric, the terminal stand-in on a bonded Bluetooth device and
+ * the server replacement on 127.0.0.1; each screen's result goes back through MainActivity.onActivityResult.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HipsJobsTest {
@@ -55,8 +51,8 @@ public class HipsJobsTest {
     static HipsServer server;
     PedStandIn ped;
     BluetoothPedLink link;
-    Activity host;
-    Hips hips;
+    MainActivity main;
+    DartSide dart;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -82,9 +78,9 @@ public class HipsJobsTest {
         ped = new PedStandIn();
         ped.card = new PedStandIn.Card("4761739001010119", "2512", "201", "TEST/CARDHOLDER", "VISA CREDIT", "A0000000031010");
         link = new BluetoothPedLink(ped, device);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        hips = new Hips();
-        hips.Init(host);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = new DartSide(main);
+        assertTrue(send("init", Map.of()).isEmpty());
     }
 
     @After
@@ -114,53 +110,39 @@ public class HipsJobsTest {
         }
     }
 
-    /** Runs the screen the host started for a result until it finishes, then hands its result back as MainActivity does. */
-    interface Condition {
-        boolean met();
+    /** Lets the app run until the condition holds (60 s at most). */
+    void runUntil(java.util.function.BooleanSupplier condition) {
+        assertTrue("timed out", dart.waitFor(condition, 60_000));
     }
 
-    /** Lets the main thread and the background work run until the condition holds (60 s at most). */
-    static void runUntil(Condition condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (!condition.met() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    /** The SDK screen the app started last and runs now, or null. */
+    HipsUiMainActivity screen() {
+        HipsUiMainActivity top = null;
+        for (Activity a : dart.host.activities()) {
+            if (a instanceof HipsUiMainActivity) top = (HipsUiMainActivity) a;
         }
-        assertTrue("timed out", condition.met());
+        return top;
     }
 
-    /** Starts the SDK screen the host asked for a result, as Android would. */
-    ActivityController<HipsUiMainActivity> startScreenForResult() {
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertNotNull("no screen started", started);
-        assertEquals(Hips.HIPS_REQUEST_CODE_PAYMENT, started.requestCode);
-        return Robolectric.buildActivity(HipsUiMainActivity.class, started.intent).setup();
+    /** Sends a payment of a zero total and waits until its screen, after the pre-check, waits on its keypad. */
+    List<DartSide.Reply> payWithKeypad(String reference) {
+        List<DartSide.Reply> replies = send("doPayment", Map.of("user", "", "amount", 0.0, "reference", reference));
+        runUntil(() -> screen() != null && ShadowLog.getLogsForTag("RxMiuraPreCheck").stream().anyMatch(l -> l.msg.startsWith("startPreCheck completed")));
+        return replies;
     }
 
-    /** Hands the finished screen's result back as MainActivity.onActivityResult does. */
-    void deliverResult(ActivityController<HipsUiMainActivity> screen) throws InterruptedException {
-        runUntil(() -> screen.get().isFinishing());
-        ShadowActivity shadow = shadowOf(screen.get());
-        hips.cbManager.onActivityResult(Hips.HIPS_REQUEST_CODE_PAYMENT, shadow.getResultCode(), shadow.getResultIntent());
+    /** Sends a hips call that answers nothing of its own; the replies it gets are collected. */
+    List<DartSide.Reply> send(String method, Map<String, ?> arguments) {
+        List<DartSide.Reply> replies = new CopyOnWriteArrayList<>();
+        dart.send("hips", method, arguments, replies::add);
+        return replies;
     }
 
-    void runStartedScreen() throws InterruptedException {
-        deliverResult(startScreenForResult());
-    }
-
-    static class Reply implements MethodChannel.Result {
-        Map<?, ?> map;
-        @Override public void success(Object result) { map = (Map<?, ?>) result; }
-        @Override public void error(String errorCode, String errorMessage, Object errorDetails) { throw new AssertionError(errorCode); }
-        @Override public void notImplemented() { throw new AssertionError("notImplemented"); }
-    }
-
-    Map<?, ?> pay(double amount, String reference) throws InterruptedException {
-        Reply reply = new Reply();
-        hips.Pay(host, amount, reference, reply);
-        runStartedScreen();
-        assertNotNull("no reply", reply.map);
-        return reply.map;
+    Map<?, ?> pay(double amount, String reference) {
+        DartSide.Reply reply = dart.call("hips", "doPayment", Map.of("user", "", "amount", amount, "reference", reference), 60_000);
+        assertNotNull("no reply", reply);
+        assertEquals("success", reply.kind);
+        return (Map<?, ?>) reply.value;
     }
 
     @Test
@@ -179,7 +161,7 @@ public class HipsJobsTest {
     public void declinedPayment() throws Exception {
         terminalChosenAndActivated();
         server.funds.put("0119", 5000);
-        Map<?, ?> reply = pay(80, "ride-2");
+        Map<?, ?> reply = pay(80.0, "ride-2");
         assertEquals("DENIED", reply.get("result"));
         assertEquals("80", reply.get("amount"));
         assertEquals((Integer) 5000, server.funds.get("0119"));
@@ -189,7 +171,7 @@ public class HipsJobsTest {
     public void cancelledPayment() throws Exception {
         terminalChosenAndActivated();
         ped.cardholderCancels = true;
-        Map<?, ?> reply = pay(42, "ride-3");
+        Map<?, ?> reply = pay(42.0, "ride-3");
         assertEquals("ERROR", reply.get("result"));
         // the terminal management server's wording of a cardholder's cancel
         assertEquals("Cancelled", reply.get("info"));
@@ -197,22 +179,25 @@ public class HipsJobsTest {
 
     @Test
     public void initBuildsTheSdkAndRegistersTheCallback() {
-        assertNotNull(hips.cbManager);
-        Reply reply = new Reply();
-        hips.Pay(host, 10, "ride-4", reply);
+        terminalChosenAndActivated();
+        // Waiting on its keypad the terminal is disconnected, so ending the screen leaves no transaction open on it.
+        List<DartSide.Reply> replies = payWithKeypad("ride-4");
         // A screen that ends without a result (back pressed) is told to the callback as a cancel.
-        hips.cbManager.onActivityResult(Hips.HIPS_REQUEST_CODE_PAYMENT, Activity.RESULT_CANCELED, null);
-        assertEquals("ERROR", reply.map.get("result"));
-        assertEquals(host.getString(R.string.hips_sdk_ui_transaction_cancelled), reply.map.get("info"));
+        screen().finish();
+        runUntil(() -> !replies.isEmpty());
+        Map<?, ?> reply = (Map<?, ?>) replies.get(0).value;
+        assertEquals("ERROR", reply.get("result"));
+        assertEquals(main.getString(R.string.hips_sdk_ui_transaction_cancelled), reply.get("info"));
     }
 
     @Test
     public void setupOpensTheSettingsScreenOnTheTerminal() throws Exception {
         terminalChosenAndActivated();
-        hips.Setup(host);
-        Intent started = shadowOf(host).getNextStartedActivity();
+        assertTrue(send("setup", Map.of()).isEmpty());
+        // The settings screen is started plainly (nothing waits for its result), as Android would start it.
+        Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
-        ActivityController<HipsUiMainActivity> screen = Robolectric.buildActivity(HipsUiMainActivity.class, started).setup();
+        HipsUiMainActivity screen = Robolectric.buildActivity(HipsUiMainActivity.class, started).setup().get();
         runUntil(() -> text(screen, R.id.hipsSdkDefaultDeviceSerial).contains("PED-0001"));
         assertEquals("PED-M010 0001", text(screen, R.id.hipsSdkDefaultDeviceName));
         assertTrue(text(screen, R.id.hipsSdkDefaultDeviceBattery).contains("85 %"));
@@ -221,23 +206,22 @@ public class HipsJobsTest {
     @Test
     public void updateRunsTheParameterUpdate() throws Exception {
         terminalChosenAndActivated();
-        Reply reply = new Reply();
-        hips.Pay(host, 0.5, "unused", reply);
-        shadowOf(host).getNextStartedActivityForResult();
+        List<DartSide.Reply> payment = payWithKeypad("unused");
         int checksBefore = count("POST /tms/parameters");
-        hips.Update(host);
-        ActivityController<HipsUiMainActivity> screen = startScreenForResult();
+        List<DartSide.Reply> replies = send("update", Map.of());
         // The dialog labels its button once the flow has ended: "Done" when up to date, "OK" after an error.
-        runUntil(() -> doneButton(screen) != null && doneButton(screen).getText().length() > 0);
-        assertEquals(screen.get().getString(R.string.hips_sdk_ui_done), doneButton(screen).getText().toString());
+        runUntil(() -> screen() != null && doneButton(screen()) != null && doneButton(screen()).getText().length() > 0);
+        HipsUiMainActivity screen = screen();
+        assertEquals(screen.getString(R.string.hips_sdk_ui_done), doneButton(screen).getText().toString());
         doneButton(screen).performClick();
-        deliverResult(screen);
-        Object result = shadowOf(screen.get()).getResultIntent().getSerializableExtra(HipsUiMainActivity.RESULT_KEY);
+        runUntil(() -> !dart.host.activities().contains(screen));
+        Object result = shadowOf(screen).getResultIntent().getSerializableExtra(HipsUiMainActivity.RESULT_KEY);
         assertTrue(((HipsUiParamsUpdate.Result.ParamsUpdate) result).getHipsParamsUpdateResult().isSuccessful());
         assertTrue(count("POST /tms/parameters") > checksBefore);
         assertTrue(ShadowLog.getLogsForTag("Hips").stream().anyMatch(l -> l.msg.startsWith("onResult")));
-        // As written, the update's result is only logged: the last payment's reply stays unanswered.
-        assertNull(reply.map);
+        // As written, the update's result is only logged: neither it nor the pending payment is answered.
+        assertTrue(replies.isEmpty());
+        assertTrue(payment.isEmpty());
     }
 
     static int count(String request) {
@@ -246,13 +230,13 @@ public class HipsJobsTest {
         }
     }
 
-    static String text(ActivityController<HipsUiMainActivity> screen, int id) {
-        TextView view = screen.get().findViewById(id);
+    static String text(Activity screen, int id) {
+        TextView view = screen.findViewById(id);
         return view == null ? "" : view.getText().toString();
     }
 
-    static TextView doneButton(ActivityController<HipsUiMainActivity> screen) {
-        for (androidx.fragment.app.Fragment host : screen.get().getSupportFragmentManager().getFragments()) {
+    static TextView doneButton(HipsUiMainActivity screen) {
+        for (androidx.fragment.app.Fragment host : screen.getSupportFragmentManager().getFragments()) {
             for (androidx.fragment.app.Fragment f : host.getChildFragmentManager().getFragments()) {
                 if (f.getView() != null && f.getView().findViewById(R.id.hipsSdkCheckParamsDoneBtn) != null) {
                     return f.getView().findViewById(R.id.hipsSdkCheckParamsDoneBtn);
