@@ -1,23 +1,21 @@
 package se.telvonor.driverapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import io.flutter.plugin.common.MethodChannel;
-
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import se.telvonor.driverapp.standin.DartSide;
 
 import isaserver.IsaServer;
 
-/** The isa channel's init and getspeed against the speed-limit server replacement. */
+/** The isa channel's init and getspeed, sent to MainActivity through the Flutter stand-in, against the speed-limit server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ISASupportTest {
     static IsaServer server;
@@ -32,30 +30,22 @@ public class ISASupportTest {
         server.stop();
     }
 
-    /** init with the server's URL, then getspeed at lat, lon; returns the reply given to the Result. */
-    static String getspeed(double lat, double lon) throws InterruptedException {
-        ISASupport isa = new ISASupport(server.url());
-        final String[] reply = new String[1];
-        isa.CalculateSpeed(12.5f, lat, lon, new MethodChannel.Result() {
-            @Override public void success(Object result) { reply[0] = (String) result; }
-            @Override public void error(String code, String message, Object details) { reply[0] = "error " + code; }
-            @Override public void notImplemented() { reply[0] = "notImplemented"; }
-        });
-        for (int i = 0; reply[0] == null && i < 1000; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return reply[0];
+    /** init with the server's URL, then getspeed at lat, lon, both sent to MainActivity on the isa channel. */
+    static String getspeed(double lat, double lon) {
+        DartSide dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals("success ", String.valueOf(dart.call("isa", "init", Map.of("isaurl", server.url()), 10000)));
+        DartSide.Reply reply = dart.call("isa", "getspeed", Map.of("lat", lat, "lon", lon, "speed", 12.5), 10000);
+        return reply == null ? null : reply.kind.equals("success") ? (String) reply.value : reply.toString();
     }
 
     @Test
-    public void getspeedAnswersTheLimitOfTheNearestSegment() throws Exception {
+    public void getspeedAnswersTheLimitOfTheNearestSegment() {
         // 6 m from segment 101 (limit 50) of the data file
         assertEquals("{ \"speed\": 12.5,\"allowed_speed\": 50.0  }", getspeed(57.70005, 11.9010));
     }
 
     @Test
-    public void getspeedAnswersZeroWithNoSegmentInReach() throws Exception {
+    public void getspeedAnswersZeroWithNoSegmentInReach() {
         // 5.5 km north of the data file's roads
         assertEquals("{ \"speed\": 12.5,\"allowed_speed\": 0.0  }", getspeed(57.75, 11.90));
     }

@@ -1,10 +1,7 @@
 package se.telvonor.driverapp
 
-import android.os.Looper
 import com.landavik.digitax.core.DigitaxApiEnvironment
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.nio.file.Files
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -12,22 +9,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import se.telvonor.driverapp.standin.DartSide
 import se.telvonor.driverapp.standin.ShiftServer
 import se.telvonor.driverapp.standin.TaximeterStandIn
 
-/** Each job of the digitax channel, called on taxDigitax as MainActivity calls it, against the taximeter stand-in. */
+/** Each job of the digitax channel, sent to MainActivity through the Flutter stand-in, against the taximeter stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TaxDigitaxTest {
-
-    class Reply : MethodChannel.Result {
-        @Volatile var value: String? = null
-        override fun success(result: Any?) { value = result as String }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = "error $errorCode" }
-        override fun notImplemented() { value = "notImplemented" }
-    }
 
     companion object {
         const val MAC = "00:11:22:33:44:55"
@@ -40,36 +30,33 @@ class TaxDigitaxTest {
     }
 
     private lateinit var meter: TaximeterStandIn
+    private lateinit var dart: DartSide
     private lateinit var digitax: taxDigitax
-    private val dir: File = Files.createTempDirectory("digitax").toFile()
+    private lateinit var dir: File  // MainActivity's files dir, where emptyshift and tariffs work
 
-    private fun settle() {
-        val end = System.currentTimeMillis() + 300
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
+    private fun settle() { dart.waitFor({ false }, 300) }
 
     private fun waitFor(what: String, ms: Long = 20000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; status ${digitax.status}, shift ${digitax.shiftId}, driver ${digitax.driver}, error ${digitax.errorString}; meter ${meter.commands}")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        if (!dart.waitFor(condition, ms)) throw AssertionError("timed out waiting for $what; status ${digitax.status}, shift ${digitax.shiftId}, driver ${digitax.driver}, error ${digitax.errorString}; meter ${meter.commands}")
     }
 
-    private fun reply(call: (Reply) -> Unit): String? {
-        val r = Reply()
-        call(r)
-        waitFor("reply") { r.value != null }
-        return r.value
+    /** Sends a call that replies and returns its reply as the old Result did: the string, or "error CODE". */
+    private fun reply(method: String, vararg args: Pair<String, Any>): String? {
+        val r = dart.call("digitax", method, mapOf(*args), 20000) ?: throw AssertionError("no reply to $method")
+        return if (r.kind == "success") r.value as String else if (r.kind == "error") "error ${r.code}" else r.kind
     }
+
+    /** Sends a call that gives no reply. */
+    private fun send(method: String, vararg args: Pair<String, Any>) = dart.send("digitax", method, mapOf(*args)) {}
 
     @Before
     fun connect() {
         meter = TaximeterStandIn.attach(MAC)
-
-        digitax = taxDigitax()
-        digitax.connect(MAC, true, RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        dart = DartSide(activity)
+        digitax = activity.digitaxTaximeter
+        dir = activity.filesDir
+        send("connect", "adress" to MAC, "test" to true)
         waitFor("connect") { digitax.status != -2 && meter.commands.contains("GC") }
         settle()
         digitax.taximeter.setCustomApiEnvironment(server.url(), "test-key")
@@ -78,22 +65,22 @@ class TaxDigitaxTest {
 
     @After
     fun disconnect() {
-        if (digitax.taximeter.isConnected) digitax.disconnect(Reply())
+        if (digitax.taximeter.isConnected) reply("disconnect")
     }
 
     private fun openShift() {
-        digitax.openshift(12, 7)
+        send("openshift", "driver" to "7", "vehicle" to "12")
         waitFor("shift") { digitax.driver == "7" && digitax.status == 0 }
     }
 
     private fun startTrip(tariff: Int = 3) {
         openShift()
-        assertEquals(OK, reply { digitax.start(tariff, 0.0, it) })
+        assertEquals(OK, reply("start", "tariff" to tariff, "amount" to 0.0))
         waitFor("hired") { digitax.status == 1 }
     }
 
     private fun stopTrip() {
-        assertEquals(OK, reply { digitax.stop(it) })
+        assertEquals(OK, reply("stop"))
         waitFor("stopped") { digitax.status == 2 }
     }
 
@@ -114,7 +101,7 @@ class TaxDigitaxTest {
     @Test
     fun startWithFixedAmountShowsTheTripInStatus() {
         openShift()
-        assertEquals(OK, reply { digitax.start(98, 250.0, it) })
+        assertEquals(OK, reply("start", "tariff" to 98, "amount" to 250.0))
         waitFor("hired") { digitax.status == 1 && digitax.amount == 250.0 }
         assertEquals(TaximeterStandIn.HIRED, meter.status)
         assertEquals(25000, meter.fareCents)
@@ -123,7 +110,7 @@ class TaxDigitaxTest {
     @Test
     fun change() {
         startTrip(3)
-        assertEquals(OK, reply { digitax.change(it, 4, 0.0) })
+        assertEquals(OK, reply("change", "tariff" to 4, "amount" to 0.0))
         assertEquals(4, meter.tariff)
         waitFor("tariff") { digitax.tariff == 4 }
     }
@@ -139,7 +126,7 @@ class TaxDigitaxTest {
     fun back() {
         startTrip()
         stopTrip()
-        assertEquals(OK, reply { digitax.resume(it) })
+        assertEquals(OK, reply("back"))
         assertEquals(TaximeterStandIn.HIRED, meter.status)
     }
 
@@ -148,10 +135,11 @@ class TaxDigitaxTest {
         openShift()
         for (paymentId in listOf(1, 2, 3, 5)) {
             val trip = meter.tripNumber
-            assertEquals(OK, reply { digitax.start(3, 0.0, it) })
+            assertEquals(OK, reply("start", "tariff" to 3, "amount" to 0.0))
             waitFor("hired") { digitax.status == 1 }
             stopTrip()
-            assertEquals(OK, reply { digitax.end(it, paymentId, 0.0, "4111XXXXXXXX1111", "1228", "123456", false, "Tack", 0.0) })
+            assertEquals(OK, reply("end", "payment_id" to paymentId, "tip" to 0.0, "cardNumber" to "4111XXXXXXXX1111", "expiryDate" to "1228",
+                "authorization" to "123456", "corporateCard" to false, "printText" to "Tack", "extraAmount" to 0.0))
             assertEquals(TaximeterStandIn.FOR_HIRE, meter.status)
             assertEquals(trip + 1, meter.tripNumber)
         }
@@ -162,70 +150,71 @@ class TaxDigitaxTest {
         startTrip()
         meter.fareCents = 5000
         stopTrip()
-        assertEquals(OK, reply { digitax.part_payment(it, 1, 10.0, 0.0, "", "", "", false, "") })
+        assertEquals(OK, reply("part_payment", "payment_id" to 1, "amount" to 10.0, "tip" to 0.0, "cardNumber" to "", "expiryDate" to "",
+            "authorization" to "", "corporateCard" to false, "printText" to ""))
         assertEquals(TaximeterStandIn.HIRED, meter.status)
         assertEquals(4000, meter.fareCents)
     }
 
     @Test
     fun lights() {
-        assertEquals(OK, reply { digitax.lights(it, 1, 0) })
+        assertEquals(OK, reply("lights", "light" to 1, "extra_light" to 0))
         assertEquals(listOf<Byte>(3, 1), meter.lights.toList())  // both lights given, roof light on
     }
 
     @Test
     fun bookingid() {
         startTrip()
-        assertEquals(OK, reply { digitax.setBookingId(1234, it) })
+        assertEquals(OK, reply("bookingid", "bookingid" to 1234))
         assertEquals(1234, meter.bookingId)
     }
 
     @Test
     fun odometer() {
         assertEquals("{ \"result\":\"OK\",\"speed\":0,\"distance\":12345,\"totalDistance\":987654,\"totalDistanceHired\":456789 }",
-            reply { digitax.getOdometer(it) })
+            reply("odometer"))
     }
 
     @Test
     fun resetodometer() {
         assertEquals("{ \"result\":\"OK\",\"speed\":0,\"distance\":12345,\"totalDistance\":987654,\"totalDistanceHired\":456789 }",
-            reply { digitax.resetOdometer(it) })
+            reply("resetodometer"))
         assertEquals(0L, meter.distanceMeters)
     }
 
     @Test
     fun xstatus() {
         startTrip()
-        assertEquals(OK, reply { digitax.getXstatus(it) })
+        assertEquals(OK, reply("xstatus"))
     }
 
     @Test
     fun crc() {
-        reply { digitax.getCRC(it) }  // answers with the values of the previous call
+        reply("crc")  // answers with the values of the previous call
         waitFor("crc") { digitax.txmtype != "" }
-        assertEquals("{ \"crcTar\":0,\"crcPld\":0,\"regno\":\"ABC123    \",\"txmptype\":\"SVM05\" }", reply { digitax.getCRC(it) })
+        assertEquals("{ \"crcTar\":0,\"crcPld\":0,\"regno\":\"ABC123    \",\"txmptype\":\"SVM05\" }", reply("crc"))
     }
 
     @Test
     fun regno() {
-        assertEquals("{ \"regno\":\"ABC123    \" }", reply { digitax.getRegNo(it) })
+        assertEquals("{ \"regno\":\"ABC123    \" }", reply("regno"))
     }
 
     @Test
     fun header() {
-        digitax.setHeader("Taxi Test AB", "Testgatan 1", "Org.nr 556677-8899")
+        send("header", "row1" to "Taxi Test AB", "row2" to "Testgatan 1", "row3" to "Org.nr 556677-8899")
         waitFor("header") { String(meter.memory, TaximeterStandIn.RECEIPT_HEADER, 72, Charsets.ISO_8859_1).startsWith("Taxi Test AB") }
     }
 
     @Test
     fun printOfJsonText() {
-        digitax.printer("{\"rows\":[{\"size\":\"large\",\"text\":\"Hello\",\"lf\":true}]}")
+        send("print", "text" to "{\"rows\":[{\"size\":\"large\",\"text\":\"Hello\",\"lf\":true}]}")
         waitFor("printout") { meter.printed.any { String(it, Charsets.ISO_8859_1).contains("Hello") } }
     }
 
     @Test
     fun printSpecial() {
-        assertEquals(OK, reply { digitax.print_special(1, it) })  // copy of the last trip receipt
+        assertEquals(OK, reply("print_special", "command" to 1))  // copy of the last trip receipt
         assertEquals(listOf(0x84, 0x04, 0x01), meter.keys.takeLast(3))
     }
 
@@ -235,14 +224,14 @@ class TaxDigitaxTest {
         val tar = ByteArray(1500) { if (it < 252) (it % 97).toByte() else 0 }
         File(dir, "t1.pld").writeBytes(ByteArray(400) { 7 })
         File(dir, "t1.tar").writeBytes(tar)
-        assertEquals(digitax.errorString, OK, reply { digitax.sendTariffs(dir.path, "t1", it) })
+        assertEquals(digitax.errorString, OK, reply("tariffs", "name" to "t1"))
         assertEquals(tar.toList() + List(548) { 0.toByte() }, meter.files[TaximeterStandIn.TARIFFS]!!.toList())
         waitFor("crc") { digitax.crctar == TaximeterStandIn.crc16(meter.files[TaximeterStandIn.TARIFFS]!!) }
     }
 
     @Test
     fun emptyshiftWritesShiftFiles() {
-        assertEquals(0, digitax.emptyShift(dir.path))
+        send("emptyshift")
         waitFor("emptied", 30000) { digitax.emptyShiftState == 2 }
         assertTrue(File(dir, "svm05_40_ABC123_.shift").exists())
         assertTrue(server.uploads.any { it.json.contains("\"taximeterType\": \"SVM05\"") })
@@ -251,7 +240,7 @@ class TaxDigitaxTest {
     @Test
     fun emptyshiftBucket() {
         val before = server.uploads.size
-        assertEquals(0, digitax.emptyShiftBucket(1))
+        send("emptyshift_bucket", "bucket" to 1)
         waitFor("emptied", 30000) { digitax.emptyShiftState == 2 }
         assertTrue(digitax.emptyShiftString.contains("ClearFinished"))
         assertEquals(before + 1, server.uploads.size)
@@ -260,21 +249,21 @@ class TaxDigitaxTest {
     @Test
     fun closeshift() {
         openShift()
-        digitax.closeshift(0)
-        assertTrue(digitax.errorString, !meter.shiftOpen)
+        send("closeshift")
         waitFor("closed") { digitax.status == -1 }
+        assertTrue(digitax.errorString, !meter.shiftOpen)
     }
 
     @Test
     fun disconnectJob() {
-        assertEquals(OK, reply { digitax.disconnect(it) })
+        assertEquals(OK, reply("disconnect"))
         waitFor("disconnected") { !digitax.taximeter.isConnected }
     }
 
     @Test
     fun clearerror() {
         digitax.addError("test", "something")
-        digitax.clearError()
+        send("clearerror")
         assertEquals("", digitax.errorString)
     }
 
@@ -282,12 +271,12 @@ class TaxDigitaxTest {
     fun startAfterTheTaximeterHasGoneAwayRepliesError() {
         openShift()
         meter.present = false
-        assertEquals(ERROR, reply { digitax.start(3, 0.0, it) })
+        assertEquals(ERROR, reply("start", "tariff" to 3, "amount" to 0.0))
     }
 
     @Test
     fun printWithBadJsonIsRefusedAndShowsInStatus() {
-        assertEquals(-1, digitax.printer("{\"rows\": [ }"))
+        send("print", "text" to "{\"rows\": [ }")  // its -1 is not sent back on the channel
         assertTrue(digitax.errorString.contains(":printer:"))
     }
 }
