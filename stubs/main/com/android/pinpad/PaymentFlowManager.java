@@ -1,9 +1,9 @@
+/*
+ * Stand-in for the payment flow part of the terminal firmware's pinpad library (com.android.pinpad; no
+ * registry serves it): the interface with only the members the card reader code calls or implements.
+ */
 package com.android.pinpad;
 
-/**
- * Replacement of the terminal's payment flow manager interface (vendor library): the members the
- * card reader layer calls.
- */
 public interface PaymentFlowManager {
     int[] getSupportedAccessibilityModes();
 

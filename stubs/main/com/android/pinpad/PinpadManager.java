@@ -1,56 +1,67 @@
+/*
+ * Stand-in for the pinpad library of the card terminal's firmware (com.android.pinpad, which only the
+ * terminal's own system image carries; no registry serves it): only the members the card reader code
+ * calls, written from its callers. The terminal's built-in pinpad is reached over a TCP connection to
+ * the address this manager is given (a pinpad stand-in on 127.0.0.1), so the code's crone frames go
+ * over real streams. It offers no payment flow manager, as older terminal builds do not.
+ */
 package com.android.pinpad;
 
-import android.content.Context;
-
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 
-/**
- * Replacement of the payment terminal's pinpad service (a vendor library no registry serves), with
- * the members the card reader layer calls. It stands for a device without a built-in pinpad: the
- * pinpad can be switched on and off, but there is no socket to open and no payment flow manager.
- */
 public class PinpadManager {
+    /** Pinpad switched off. */
+    public static final int STATUS_OFF = 0;
+    /** Pinpad on and ready to be opened. */
+    public static final int STATUS_ON = 1;
 
-    /** A pinpad connection: its two streams. */
-    public interface PinpadConnection {
-        InputStream getInputStream() throws IOException;
+    private final InetSocketAddress pinpadAddress;
+    private volatile int status = STATUS_OFF;
+    private volatile boolean ledLightsVisible;
+    private volatile UiLock uiLock = new UiLock.Builder().build();
 
-        OutputStream getOutputStream() throws IOException;
+    public PinpadManager(InetSocketAddress pinpadAddress) {
+        this.pinpadAddress = pinpadAddress;
     }
 
-    private int status = 0;
-    private boolean ledLightsVisible = false;
-    private UiLock uiLock = new UiLock.Builder().build();
-
-    public PinpadManager(Context context) {
+    /** Switches the pinpad on; {@link #getStatus()} then reads {@link #STATUS_ON}. */
+    public void turnOn() {
+        status = STATUS_ON;
     }
 
-    /** 1 when the pinpad is on, 0 when it is off. */
     public int getStatus() {
         return status;
     }
 
-    public void turnOn() {
-        status = 1;
-    }
-
-    /** The terminal's payment flow manager; this device has none. */
-    public PaymentFlowManager getPaymentFlowManager() {
-        return null;
-    }
-
-    /** The pinpad's socket; this device has none. */
-    public PinpadConnection openPinpad() {
-        return null;
+    /** Opens a connection to the pinpad, or returns null when it is off or cannot be reached. */
+    public Socket openPinpad() {
+        if (status != STATUS_ON) return null;
+        Socket socket = new Socket();
+        try {
+            socket.connect(pinpadAddress);
+            return socket;
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            return null;
+        }
     }
 
     public void setLedLightsVisibility(boolean visible) {
         ledLightsVisible = visible;
     }
 
+    /** Locks the parts of the terminal's UI the lock names; a lock with nothing set releases it. */
     public void lockUiInTransaction(UiLock lock) {
         uiLock = lock;
+    }
+
+    /** This terminal build has no payment flow manager. */
+    public PaymentFlowManager getPaymentFlowManager() {
+        return null;
     }
 }

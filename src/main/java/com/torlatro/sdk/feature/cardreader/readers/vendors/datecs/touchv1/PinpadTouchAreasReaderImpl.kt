@@ -7,32 +7,33 @@ import android.util.DisplayMetrics
 import org.xmlpull.v1.XmlPullParser
 
 /**
- * Reads the screen areas that stay touchable while the terminal's UI is locked. The app names an
- * XML resource under [METADATA_KEY_NAME] in its manifest meta-data; each `area` element in it has
- * `left`, `top`, `right` and `bottom` in dp. Without that meta-data nothing stays touchable.
+ * Reads the screen areas that stay touchable while the terminal's UI is locked. The app names an XML
+ * resource in its manifest meta-data under [METADATA_KEY_NAME]; each element of it with `left`, `top`,
+ * `right` and `bottom` attributes (in dp) is one area. Without that meta-data there are none.
  */
 internal class PinpadTouchAreasReaderImpl(
     private val displayMetrics: DisplayMetrics,
     private val metadata: Bundle?,
-    private val xml: (Int) -> XmlResourceParser,
+    private val xmlProvider: (Int) -> XmlResourceParser
 ) : PinpadTouchAreasReader {
 
     override fun read(): List<Rect> {
-        val id = metadata?.getInt(METADATA_KEY_NAME, 0) ?: 0
-        if (id == 0) return emptyList()
-        val px = { value: String? -> ((value?.toFloatOrNull() ?: 0f) * displayMetrics.density).toInt() }
-        return xml(id).use { parser ->
-            generateSequence { if (parser.next() == XmlPullParser.END_DOCUMENT) null else parser }
-                .filter { it.eventType == XmlPullParser.START_TAG && it.name == "area" }
-                .map {
-                    Rect(
-                        px(it.getAttributeValue(null, "left")),
-                        px(it.getAttributeValue(null, "top")),
-                        px(it.getAttributeValue(null, "right")),
-                        px(it.getAttributeValue(null, "bottom")),
-                    )
-                }
-                .toList()
+        val resId = metadata?.getInt(METADATA_KEY_NAME, 0) ?: 0
+        if (resId == 0) return emptyList()
+
+        val areas = mutableListOf<Rect>()
+        xmlProvider(resId).use { parser ->
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.eventType != XmlPullParser.START_TAG) continue
+                val left = parser.getAttributeValue(null, "left") ?: continue
+                val top = parser.getAttributeValue(null, "top") ?: continue
+                val right = parser.getAttributeValue(null, "right") ?: continue
+                val bottom = parser.getAttributeValue(null, "bottom") ?: continue
+                areas += Rect(left.toPx(), top.toPx(), right.toPx(), bottom.toPx())
+            }
         }
+        return areas
     }
+
+    private fun String.toPx(): Int = (removeSuffix("dp").trim().toFloat() * displayMetrics.density).toInt()
 }
