@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import androidx.preference.PreferenceManager;
+import androidx.startup.InitializationProvider;
 
 import com.obdatra.sdk.android.terminal.standin.PedStandIn;
 
@@ -64,6 +65,8 @@ public class ConsoleSession {
         ShiftServer shiftServer = new ShiftServer("console-key");
         IsaServer isaServer = new IsaServer(Integer.getInteger("isa.port", 0), Paths.get(IsaServer.DATA_FILE));
 
+        // Android starts the app's content providers before its activity (androidx.startup: WorkManager, lifecycle).
+        Robolectric.setupContentProvider(InitializationProvider.class, "se.telvonor.driverapp.androidx-startup");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartSide dart = new DartSide(activity);
         PaymentApp paymentApp = new PaymentApp("5213580000002504", 0);
