@@ -3,8 +3,14 @@ package se.telvonor.driverapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -36,8 +43,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import hipsserver.BluetoothPedLink;
 import hipsserver.HipsServer;
 import isaserver.IsaServer;
+import se.telvonor.driverapp.standin.AndroidKeyStoreStandIn;
+import se.telvonor.driverapp.standin.Browser;
+import se.telvonor.driverapp.standin.CardReader;
 import se.telvonor.driverapp.standin.DartSide;
 import se.telvonor.driverapp.standin.PaymentApp;
+import se.telvonor.driverapp.standin.PaymentBackend;
+import se.telvonor.driverapp.standin.ServicesHost;
+import se.telvonor.driverapp.standin.SignInService;
 import se.telvonor.driverapp.standin.ShiftServer;
 import se.telvonor.driverapp.standin.TaximeterStandIn;
 
@@ -55,7 +68,23 @@ public class ConsoleSession {
         BluetoothDevice terminal = adapter.getRemoteDevice(TERMINAL);
         shadowOf(terminal).setName("PED-M010 0001");
         shadowOf(terminal).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(adapter.getRemoteDevice(TAXIMETER), terminal)));
+        // The card reader, paired before; its sign-in and payment backend; what the driver has granted and switched on.
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreStandIn.install();
+        ServicesHost services = new ServicesHost();
+        new PaymentBackend(services, new SignInService(services, new SignInService.Merchant()));
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        CardReader reader = new CardReader(new CardReader.Card("4761739001010010", "A0000000031010", "VISA CREDIT", "TEST/CARDHOLDER"));
+        BluetoothDevice cardReader = reader.pairWith(app);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(adapter.getRemoteDevice(TAXIMETER), terminal, cardReader)));
         PedStandIn ped = new PedStandIn();
         ped.card = new PedStandIn.Card("4761739001010119", "2512", "201", "TEST/CARDHOLDER", "VISA CREDIT", "A0000000031010");
         new BluetoothPedLink(ped, terminal);
@@ -69,6 +98,7 @@ public class ConsoleSession {
         Robolectric.setupContentProvider(InitializationProvider.class, "se.telvonor.driverapp.androidx-startup");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartSide dart = new DartSide(activity);
+        dart.host.installBrowser(new Browser());
         PaymentApp paymentApp = new PaymentApp("5213580000002504", 0);
         dart.host.install(PaymentApp.PACKAGE, paymentApp::answer);
         System.out.println("taximeter at " + TAXIMETER + ", card terminal at " + TERMINAL + ", speed-limit server at "
