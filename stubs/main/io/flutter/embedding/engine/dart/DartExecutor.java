@@ -22,10 +22,18 @@ public class DartExecutor implements BinaryMessenger {
         else handlers.put(channel, handler);
     }
 
-    // A call from the Dart side: a channel nobody listens on answers notImplemented, as Flutter's does.
+    // A call from the Dart side: a channel nobody listens on answers notImplemented, and a handler that throws answers
+    // an error with the exception's message, as Flutter's channels do.
     public void send(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
-        if (handler == null) result.notImplemented();
-        else handler.onMethodCall(call, result);
+        if (handler == null) {
+            result.notImplemented();
+            return;
+        }
+        try {
+            handler.onMethodCall(call, result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), e.getClass().getName());
+        }
     }
 }
