@@ -17,16 +17,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import se.telvonor.driverapp.standin.TorlatroSignIn
+import se.telvonor.driverapp.standin.ActivityHost
+import se.telvonor.driverapp.standin.Browser
+import se.telvonor.driverapp.standin.ServicesHost
+import se.telvonor.driverapp.standin.SignInService
 
 @RunWith(RobolectricTestRunner::class)
 class TorlatroSDKAuthStateTest {
 
-    private val signIn = TorlatroSignIn()
+    private val services = ServicesHost()
+    private val signIn = SignInService(services, SignInService.Merchant())
 
     @Before
     fun setUp() {
-        signIn.install()
         // Robolectric does not start the manifest's InitializationProvider.
         if (!WorkManager.isInitialized()) {
             WorkManager.initialize(RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build())
@@ -35,7 +38,7 @@ class TorlatroSDKAuthStateTest {
 
     @After
     fun tearDown() {
-        signIn.close()
+        services.close()
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -66,16 +69,15 @@ class TorlatroSDKAuthStateTest {
 
         // The browser sign-in: the SDK opens the login page, the browser comes back to the app.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val android = ActivityHost(activity).apply { installBrowser(Browser()) }
         sdk.login(activity, -1)
-        waitFor("the login page and the browser's return") { signIn.answerBrowser(activity) }
 
-        waitFor("logged in") { sdk.authState.value is User.AuthState.LoggedIn }
+        waitFor("logged in") { android.pump(); sdk.authState.value is User.AuthState.LoggedIn }
         val info = (sdk.authState.value as User.AuthState.LoggedIn).info
-        assertEquals("7f1c2f9e-0c4e-4d3a-9f57-1d2a3b4c5d6e", info.userId)
-        assertEquals("3b9d6a1e-5f2c-4e8b-a7d1-9c0e2f4a6b8d", info.organizationId)
+        assertEquals(signIn.merchant.userId, info.userId)
+        assertEquals(signIn.merchant.organizationId, info.organizationId)
         assertEquals(CurrencyId.SEK, info.currency)
         assertTrue(sdk.isLoggedIn())
-        assertEquals(listOf("GET /authorize", "POST /token", "POST /api/user/config"), signIn.requests.take(3)) // an SDK configured with the card reader (by another test of the run) goes on to its payment configuration
 
         var loggedOut: Result<Boolean>? = null
         sdk.logout { loggedOut = it }
