@@ -9,18 +9,16 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.torlatro.sdk.TorlatroSDK;
-import com.torlatro.sdk.ui.TorlatroSDKActivity;
 
 import java.util.Map;
 
 import org.junit.Test;
 
-import se.telvonor.driverapp.standin.CardReader;
-
-/** The zalsavel channel's init, exit, login and logout, called on ZalsaVel as MainActivity calls them. */
+/** The zalsavel channel's init, exit, login and logout, sent to MainActivity through the Flutter stand-in. */
 public class ZalsaVelTest extends ZalsaVelSession {
     @Test
     public void initConfiguresTheSdk() {
+        assertEquals("success { \"result\": \"OK\" }", String.valueOf(init));
         assertTrue(TorlatroSDK.isInitialized());
         assertNotNull(TorlatroSDK.Companion.getInstance().getAuthState().getValue());
     }
@@ -29,21 +27,21 @@ public class ZalsaVelTest extends ZalsaVelSession {
     public void exitRemovesTheLifecycleObserver() {
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         int observers = process.getObserverCount();
-        zalsavel.Exit();
+        assertEquals("success { \"exit\": \"done\" }", String.valueOf(dart.call("zalsavel", "exit", Map.of(), 5000)));
         assertEquals(observers - 1, process.getObserverCount());
     }
 
     @Test
     public void loginSignsInThroughTheBrowser() {
-        assertFalse(zalsavel.isZalsavelLoggedIn);
-        zalsavel.Login(activity, reply);
-        assertTrue(await(() -> zalsavel.isZalsavelLoggedIn));
+        assertFalse(loggedIn());
+        send("login", Map.of());
+        assertTrue(await(ZalsaVelSession::loggedIn));
     }
 
     @Test
     public void logoutSignsOut() {
         login();
-        zalsavel.Logout(activity, reply);
-        assertTrue(await(() -> !zalsavel.isZalsavelLoggedIn));
+        send("logout", Map.of());
+        assertTrue(await(() -> !loggedIn()));
     }
 }

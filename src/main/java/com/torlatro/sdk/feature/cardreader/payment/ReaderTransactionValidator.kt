@@ -117,7 +117,10 @@ internal class ReaderTransactionValidator(
                 }
                 val result = generic.toTransactionPayload().result
                 if (result == "TRANSACTION_APPROVED") {
-                    reader.command(TransactionValidatorStateReaderCommand.SetValidated(transaction.id, generic.toTransactionApprovedPayload()))
+                    val approved = generic.toTransactionApprovedPayload()
+                    reader.command(TransactionValidatorStateReaderCommand.SetValidated(transaction.id, approved))
+                    // An approval that needs no signature completes at once (a signature-required one stays Validated).
+                    if (!approved.signatureRequired) reader.command(TransactionReaderCommands.Approved(transaction.id, approved))
                     return
                 }
                 val declined = generic.toTransactionDeclinedPayload()

@@ -126,8 +126,9 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
     }
 
     private fun onTransactionState(state: Transaction.State) {
+        val previous = lastTransactionState
         lastTransactionState = state
-        if (state is Transaction.State.SelectReader) {
+        if (state is Transaction.State.SelectReader && previous !is Transaction.State.SelectReader) {
             val reader = state.readers.firstOrNull { it.isOnline } ?: state.readers.first()
             act(Transaction.Action.SelectReader(reader.tag))
         }

@@ -34,7 +34,10 @@ internal class CardPaymentViewModel : ViewModel() {
 
     val state: LiveData<State> = _state
 
-    fun intent(intent: PaymentViewModel.ViewIntent) = payment.intent(intent)
+    fun intent(intent: PaymentViewModel.ViewIntent) {
+        payment.intent(intent)
+        if (intent is PaymentViewModel.ViewIntent.CompleteFailedTransaction) _state.value = State.Finished
+    }
 
     fun intent(intent: ViewIntent) {
         when (intent) {

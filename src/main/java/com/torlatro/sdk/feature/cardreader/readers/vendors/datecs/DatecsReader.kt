@@ -16,8 +16,10 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
 import com.torlatro.sdk.feature.cardreader.payment.TransactionSignatureCollectorState
+import com.torlatro.sdk.feature.cardreader.payment.TransactionsInitializer
 import com.torlatro.sdk.feature.cardreader.payment.network.TransactionDeclinedPayload
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsDescriptorsFetcherStates
+import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsTransactionsInitializer
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.TransactionPaymentMessagesManager
 import com.torlatro.sdk.feature.cardreader.readers.configuration.ReaderConfigurator
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
@@ -750,12 +752,15 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val descriptors: List<ByteArray>,
+            override val transaction: TransactionInfo,
+            override val descriptors: List<ByteArray>,
             val payment: PaymentMethod,
             val payload: List<ByteArray>,
-            val context: String,
-        ) : State(), ReaderState.InTransaction
+            override val context: String,
+        ) : State(), ReaderState.InTransaction, DatecsTransactionsInitializer.State.TransactionCanceled {
+            override val method get() = payment
+            override val response get() = payload
+        }
 
         class TransactionCanceling(
             override val info: CardReaderInfo,
@@ -788,12 +793,14 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val descriptors: List<ByteArray>,
+            override val transaction: TransactionInfo,
+            override val descriptors: List<ByteArray>,
             val paymentMethod: PaymentMethod,
-            val response: List<ByteArray>,
-            val context: String,
-        ) : State(), ReaderState.InTransaction
+            override val response: List<ByteArray>,
+            override val context: String,
+        ) : State(), ReaderState.InTransaction, DatecsTransactionsInitializer.State.TransactionConfirmed {
+            override val method get() = paymentMethod
+        }
 
         class TransactionDeclined(
             override val info: CardReaderInfo,
@@ -818,49 +825,49 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
+            override val transaction: TransactionInfo,
             val descriptors: List<ByteArray>,
             val context: String,
             val command: CroneCommand,
             val scheduledFailure: TransactionFailureReason? = null,
-        ) : State(), ReaderState.InTransaction
+        ) : State(), ReaderState.InTransaction, TransactionsInitializer.State.Initializing
 
         class TransactionInitializationFailed(
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-        ) : State(), ReaderState.InTransaction
+            override val transaction: TransactionInfo,
+        ) : State(), ReaderState.InTransaction, TransactionsInitializer.State.InitializationFailed
 
         class TransactionInitialized(
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
+            override val transaction: TransactionInfo,
             val descriptors: List<ByteArray>,
             val context: String,
-        ) : State(), ReaderState.InTransaction
+        ) : State(), ReaderState.InTransaction, TransactionsInitializer.State.Initialized
 
         class TransactionInitializing(
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
+            override val transaction: TransactionInfo,
             val descriptors: List<ByteArray>,
             val context: String,
             val command: CroneCommand,
             val scheduledFailure: TransactionFailureReason?,
-        ) : State(), ReaderState.InTransaction
+        ) : State(), ReaderState.InTransaction, TransactionsInitializer.State.Initializing
 
         class TransactionMessageFromReader(
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
+            override val transaction: TransactionInfo,
             val message: TransactionPaymentMessagesManager.MessageType,
             val descriptors: List<ByteArray>,
             val context: String,
-        ) : State(), ReaderState.InTransaction
+        ) : State(), ReaderState.InTransaction, TransactionsInitializer.State.Initialized
 
         class TransactionStarted(
             override val info: CardReaderInfo,

@@ -1,0 +1,67 @@
+// Stand-in of the driver's phone as the card reader jobs find it, for runs and tests under Robolectric: the card reader's
+// sign-in service and payment backend on 127.0.0.1 (ServicesHost), the card reader paired before (CardReader), Wi-Fi and
+// location switched on, and the permissions the driver has granted. Made ready before MainActivity starts; closing it
+// stops the reader and the services.
+package se.telvonor.driverapp.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+public class DriversPhone implements AutoCloseable {
+    /**
+     * The card reader SDK is configured once in a process (a second configure is ignored), with the application of the
+     * first init; what the driver has granted and switched on holds on it as on the phone of a later run, and the
+     * reader was paired with it.
+     */
+    private static Application sdkApplication;
+
+    public final ServicesHost services;
+    public final PaymentBackend backend;
+    public final CardReader reader;
+
+    private DriversPhone(ServicesHost services, PaymentBackend backend, CardReader reader) {
+        this.services = services;
+        this.backend = backend;
+        this.reader = reader;
+    }
+
+    /** The phone with the card reader paired, its sign-in and payment backend running, Wi-Fi and location on. */
+    public static DriversPhone cardReaderReady(Application phone) throws IOException {
+        AndroidKeyStoreStandIn.install();
+        ServicesHost services = new ServicesHost();
+        PaymentBackend backend = new PaymentBackend(services, new SignInService(services, new SignInService.Merchant()));
+        if (sdkApplication == null) sdkApplication = phone;
+        for (Application app : new LinkedHashSet<>(List.of(phone, sdkApplication))) {
+            ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+            shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        }
+        CardReader reader = new CardReader(new CardReader.Card("4761739001010010", "A0000000031010", "VISA CREDIT", "TEST/CARDHOLDER"));
+        reader.pairWith(sdkApplication);
+        return new DriversPhone(services, backend, reader);
+    }
+
+    @Override
+    public void close() {
+        reader.close();
+        services.close();
+    }
+}
