@@ -17,6 +17,9 @@ import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionReaderStates
 import com.torlatro.sdk.feature.cardreader.payment.TransactionSignatureCollectorState
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsInitializer
+import com.torlatro.sdk.feature.cardreader.payment.PaymentCanceledMessageState
+import com.torlatro.sdk.feature.cardreader.payment.ThankYouMessageState
+import com.torlatro.sdk.feature.cardreader.payment.TransactionApprovedMessageState
 import com.torlatro.sdk.feature.cardreader.payment.network.TransactionDeclinedPayload
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsDescriptorsFetcherStates
 import com.torlatro.sdk.feature.cardreader.payment.vendors.datecs.DatecsTransactionsInitializer
@@ -58,10 +61,10 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val transactionConfig: TransactionConfig,
-            val payload: TransactionApprovedPayload,
-        ) : State(), ReaderState.InTransaction
+            override val transaction: TransactionInfo,
+            override val transactionConfig: TransactionConfig,
+            override val payload: TransactionApprovedPayload,
+        ) : State(), ReaderState.InTransaction, TransactionApprovedMessageState.ApprovedMessageShown
 
         object AttachedToTransport : State(), ReaderState
 
@@ -352,9 +355,9 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val reason: TransactionFailureReason,
-        ) : State(), ReaderState.InTransaction
+            override val transaction: TransactionInfo,
+            override val reason: TransactionFailureReason,
+        ) : State(), ReaderState.InTransaction, PaymentCanceledMessageState.PaymentCanceledMessageShown
 
         class PinEntrance(
             override val info: CardReaderInfo,
@@ -412,7 +415,7 @@ internal interface DatecsReader : Reader {
             override val transaction: TransactionInfo,
             override val transactionConfig: TransactionConfig,
             override val payload: TransactionApprovedPayload,
-        ) : State(), TransactionReaderStates.ApprovedMessage
+        ) : State(), TransactionApprovedMessageState.ShowingApprovedMessage
 
         class ShowingGratuityErrorMessage(
             override val info: CardReaderInfo,
@@ -575,10 +578,10 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
+            override val transaction: TransactionInfo,
             val transactionConfig: TransactionConfig,
-            val payload: TransactionApprovedPayload,
-        ) : State(), ReaderState.InTransaction
+            override val payload: TransactionApprovedPayload,
+        ) : State(), ReaderState.InTransaction, ThankYouMessageState.ThankYouMessageShown
 
         class TippingAmountErrorReceived(
             override val info: CardReaderInfo,
