@@ -1,8 +1,8 @@
 /*
  * Test-scope glue that puts the card terminal stand-in (PedStandIn) behind a bonded Bluetooth
  * device under Robolectric: it serves every RFCOMM socket the app opens to the device, over the
- * shadow socket's streams, and after the app closes a socket it lets the device hand out a fresh
- * one (a real device accepts a new connection each time).
+ * shadow socket's streams; after the app closes a socket, the device hands out a fresh one (see
+ * ShadowDeviceSockets), and the link serves that one next.
  */
 package hipsserver;
 
@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothSocket;
 
 import com.obdatra.sdk.android.terminal.standin.PedStandIn;
 
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadow.api.Shadow;
 
@@ -45,7 +44,6 @@ public class BluetoothPedLink implements AutoCloseable {
                 if (!running) return;
                 ShadowBluetoothSocket shadow = Shadow.extract(socket);
                 serve(socket, shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
-                ShadowBluetoothDevice.reset();
             }
         } catch (InterruptedException | IOException e) {
             // the link ends with the test

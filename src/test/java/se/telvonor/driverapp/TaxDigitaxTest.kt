@@ -159,14 +159,14 @@ class TaxDigitaxTest {
     @Test
     fun lights() {
         assertEquals(OK, reply("lights", "light" to 1, "extra_light" to 0))
-        assertEquals(listOf<Byte>(3, 1), meter.lights.toList())  // both lights given, roof light on
+        waitFor("lights") { meter.lights.toList() == listOf<Byte>(3, 1) }  // both lights given, roof light on
     }
 
     @Test
     fun bookingid() {
         startTrip()
         assertEquals(OK, reply("bookingid", "bookingid" to 1234))
-        assertEquals(1234, meter.bookingId)
+        waitFor("booking id") { meter.bookingId == 1234 }
     }
 
     @Test
@@ -215,7 +215,7 @@ class TaxDigitaxTest {
     @Test
     fun printSpecial() {
         assertEquals(OK, reply("print_special", "command" to 1))  // copy of the last trip receipt
-        assertEquals(listOf(0x84, 0x04, 0x01), meter.keys.takeLast(3))
+        waitFor("keys") { synchronized(meter) { meter.keys.takeLast(3) } == listOf(0x84, 0x04, 0x01) }
     }
 
     @Test

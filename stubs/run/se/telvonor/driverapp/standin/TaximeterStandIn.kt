@@ -33,8 +33,8 @@ class TaximeterStandIn(private val fromPhone: InputStream, private val toPhone: 
     var distanceMeters = 12345L
     var totalMeters = 987654L
     var hiredMeters = 456789L
-    var bookingId = 0
-    var lights = byteArrayOf(0, 0)
+    @Volatile var bookingId = 0
+    @Volatile var lights = byteArrayOf(0, 0)
     var paying = false
     var pressesToResume = 0
     val keys = mutableListOf<Int>()
@@ -130,8 +130,9 @@ class TaximeterStandIn(private val fromPhone: InputStream, private val toPhone: 
             "RB" -> if (body.isNotEmpty() && body[0].toInt() == 3) reply("SN", meterStatusDetails()) else reply("SB", meterStatus())
             "GC" -> reply("TC", checksums())
             "OQ" -> {
-                reply("RQ", le(distanceMeters.toInt(), 4) + le(0, 2) + le(0, 2) + le(totalMeters.toInt(), 4) + le(hiredMeters.toInt(), 4))
+                val counters = le(distanceMeters.toInt(), 4) + le(0, 2) + le(0, 2) + le(totalMeters.toInt(), 4) + le(hiredMeters.toInt(), 4)
                 if (body.isNotEmpty() && body[0].toInt() == 1) distanceMeters = 0
+                reply("RQ", counters)
             }
             "OT" -> { shiftOpen = true; shiftId++; driverId = String(body, Charsets.ISO_8859_1).trim().toIntOrNull() ?: 0 }
             "CS" -> if (status == FOR_HIRE) { shiftOpen = false; shiftBuckets[1] = shiftId }

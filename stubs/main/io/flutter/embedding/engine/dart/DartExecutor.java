@@ -2,6 +2,8 @@
 // (here the console in stubs/run, or a test) sends a method call on a channel with send(...).
 package io.flutter.embedding.engine.dart;
 
+import android.util.Log;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,8 +24,10 @@ public class DartExecutor implements BinaryMessenger {
         else handlers.put(channel, handler);
     }
 
-    // A call from the Dart side: a channel nobody listens on answers notImplemented, and a handler that throws answers
-    // an error with the exception's message, as Flutter's channels do.
+    // A call from the Dart side: a channel nobody listens on answers notImplemented, and a handler that throws a
+    // RuntimeException answers an error with the exception's message, as Flutter's channels do. Any other exception (a
+    // checked one that Kotlin code lets out) is logged and answered with an empty reply, as Flutter's messenger does: the
+    // Dart side takes it as notImplemented.
     public void send(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
@@ -34,6 +38,9 @@ public class DartExecutor implements BinaryMessenger {
             handler.onMethodCall(call, result);
         } catch (RuntimeException e) {
             result.error("error", e.getMessage(), e.getClass().getName());
+        } catch (Exception e) {
+            Log.e("DartExecutor", "The handler of " + channel + " threw", e);
+            result.notImplemented();
         }
     }
 }
