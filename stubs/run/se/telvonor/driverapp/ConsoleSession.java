@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
@@ -121,12 +122,15 @@ public class ConsoleSession {
                 continue;
             }
             String call = parts[0] + " " + parts[1];
+            int logged = ShadowLog.getLogsForTag("DartExecutor").size();
             AtomicInteger replies = new AtomicInteger();
             dart.send(parts[0], parts[1], arguments, reply -> {
                 replies.incrementAndGet();
                 System.out.println(call + ": " + reply);
             });
             if (!dart.waitFor(() -> replies.get() > 0, REPLY_WAIT_MS)) System.out.println(call + ": no reply yet");
+            // What the engine logs when a handler throws (a checked exception gets an empty reply: notImplemented).
+            ShadowLog.getLogsForTag("DartExecutor").stream().skip(logged).forEach(l -> System.out.println(call + ": " + l.throwable));
             ConsoleShiftServerKt.pointAtShiftServer(activity.digitaxTaximeter, shiftServer, "console-key");
         }
         dart.host.pump();
