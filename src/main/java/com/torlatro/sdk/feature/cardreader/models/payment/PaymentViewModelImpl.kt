@@ -38,6 +38,9 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
     /** The transaction followed; null before Start. */
     private var transaction: Transaction? = null
 
+    /** The transactions already active when Start scheduled this one (an earlier payment's, still ending). */
+    private var earlier: List<Transaction> = emptyList()
+
     /** Set while the accessibility modes are asked to be shown over the current step. */
     private var showAccessibilityModes = false
 
@@ -47,7 +50,7 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
 
     private val managerObserver = StateObserver<TransactionsManager.State> { managerState ->
         if (transaction == null && managerState is TransactionsManager.State.HasTransaction) {
-            managerState.active.lastOrNull()?.let(::follow)
+            managerState.active.lastOrNull { it !in earlier }?.let(::follow)
         }
     }
 
@@ -91,7 +94,8 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
 
     /**
      * A Start while a transaction is followed (the screen comes back) keeps following it; else a
-     * new transaction is scheduled and the newest active one is followed once it is there.
+     * new transaction is scheduled and the newest active one that was not active before is followed
+     * once it is there.
      */
     private fun start(intent: PaymentViewModel.ViewIntent.Start) {
         val current = transaction
@@ -99,6 +103,7 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
             current.state.addObserver(transactionObserver, TransactionsManager.eventsLoop)
             return
         }
+        earlier = transactionsManager.activeTransactions.value
         transactionsManager.state.addObserver(managerObserver, TransactionsManager.eventsLoop)
         transactionsManager.action(
             TransactionsManager.Action.ScheduleTransaction(
