@@ -3,16 +3,9 @@ package se.telvonor.driverapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
-import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
 
 import com.obdatra.sdk.android.terminal.standin.PedStandIn;
@@ -26,12 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,14 +34,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import hipsserver.BluetoothPedLink;
 import hipsserver.HipsServer;
 import isaserver.IsaServer;
-import se.telvonor.driverapp.standin.AndroidKeyStoreStandIn;
 import se.telvonor.driverapp.standin.Browser;
 import se.telvonor.driverapp.standin.CardReader;
 import se.telvonor.driverapp.standin.DartSide;
+import se.telvonor.driverapp.standin.DriversPhone;
 import se.telvonor.driverapp.standin.PaymentApp;
-import se.telvonor.driverapp.standin.PaymentBackend;
-import se.telvonor.driverapp.standin.ServicesHost;
-import se.telvonor.driverapp.standin.SignInService;
 import se.telvonor.driverapp.standin.ShiftServer;
 import se.telvonor.driverapp.standin.TaximeterStandIn;
 
@@ -70,28 +57,15 @@ public class ConsoleSession {
         shadowOf(terminal).setName("PED-M010 0001");
         shadowOf(terminal).setBondState(BluetoothDevice.BOND_BONDED);
         // The card reader, paired before; its sign-in and payment backend; what the driver has granted and switched on.
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidKeyStoreStandIn.install();
-        ServicesHost services = new ServicesHost();
-        new PaymentBackend(services, new SignInService(services, new SignInService.Merchant()));
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        CardReader reader = new CardReader(new CardReader.Card("4761739001010010", "A0000000031010", "VISA CREDIT", "TEST/CARDHOLDER"));
-        BluetoothDevice cardReader = reader.pairWith(app);
+        DriversPhone.cardReaderReady(RuntimeEnvironment.getApplication());
+        BluetoothDevice cardReader = adapter.getRemoteDevice(CardReader.ADDRESS);
         shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(adapter.getRemoteDevice(TAXIMETER), terminal, cardReader)));
         PedStandIn ped = new PedStandIn();
         ped.card = new PedStandIn.Card("4761739001010119", "2512", "201", "TEST/CARDHOLDER", "VISA CREDIT", "A0000000031010");
         new BluetoothPedLink(ped, terminal);
         HipsServer hipsServer = new HipsServer();
         System.setProperty("hips.baseUrl", hipsServer.baseUrl());
-        terminalChosenAndActivated(hipsServer.baseUrl());
+        DriversPhone.terminalChosenAndActivated(hipsServer, TERMINAL);
         ShiftServer shiftServer = new ShiftServer("console-key");
         IsaServer isaServer = new IsaServer(Integer.getInteger("isa.port", 0), Paths.get(IsaServer.DATA_FILE));
 
@@ -134,18 +108,6 @@ public class ConsoleSession {
             ConsoleShiftServerKt.pointAtShiftServer(activity.digitaxTaximeter, shiftServer, "console-key");
         }
         dart.host.pump();
-    }
-
-    // The terminal as its settings screen leaves it: chosen as the default one and activated at the server.
-    static void terminalChosenAndActivated(String baseUrl) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + "tms/activation").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write("{}".getBytes());
-        String token = new JSONObject(new String(c.getInputStream().readAllBytes())).getString("activation_token");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("KEY_STORED_DEVICE_ADDRESS", TERMINAL)
-                .putString("KEY_STORED_TERMINAL_TOKEN_" + TERMINAL.replace(":", ""), token).commit();
     }
 
     // JSON as Flutter's standard codec hands it to Java: maps, lists, Integer/Long, Double, String, Boolean.

@@ -11,10 +11,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obdatra.sdk.android.terminal.standin.PedStandIn;
@@ -29,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import hipsserver.BluetoothPedLink;
 import hipsserver.HipsServer;
 import se.telvonor.driverapp.standin.DartSide;
+import se.telvonor.driverapp.standin.DriversPhone;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -88,28 +87,6 @@ public class HipsJobsTest {
         link.close();
     }
 
-    /** The terminal as the settings screen leaves it: chosen as default and activated. */
-    void terminalChosenAndActivated() {
-        server.confirmActivations = true;
-        String token = activateAtServer();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("KEY_STORED_DEVICE_ADDRESS", ADDRESS)
-                .putString("KEY_STORED_TERMINAL_TOKEN_" + ADDRESS.replace(":", ""), token).commit();
-    }
-
-    static String activateAtServer() {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "tms/activation").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write("{}".getBytes());
-            String body = new String(c.getInputStream().readAllBytes());
-            return com.google.gson.JsonParser.parseString(body).getAsJsonObject().get("activation_token").getAsString();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Lets the app run until the condition holds (60 s at most). */
     void runUntil(java.util.function.BooleanSupplier condition) {
         assertTrue("timed out", dart.waitFor(condition, 60_000));
@@ -147,7 +124,7 @@ public class HipsJobsTest {
 
     @Test
     public void approvedPayment() throws Exception {
-        terminalChosenAndActivated();
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         Map<?, ?> reply = pay(125.5, "ride-1");
         assertEquals("OK", reply.get("result"));
         assertEquals("125", reply.get("amount"));
@@ -159,7 +136,7 @@ public class HipsJobsTest {
 
     @Test
     public void declinedPayment() throws Exception {
-        terminalChosenAndActivated();
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         server.funds.put("0119", 5000);
         Map<?, ?> reply = pay(80.0, "ride-2");
         assertEquals("DENIED", reply.get("result"));
@@ -169,7 +146,7 @@ public class HipsJobsTest {
 
     @Test
     public void cancelledPayment() throws Exception {
-        terminalChosenAndActivated();
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         ped.cardholderCancels = true;
         Map<?, ?> reply = pay(42.0, "ride-3");
         assertEquals("ERROR", reply.get("result"));
@@ -178,8 +155,8 @@ public class HipsJobsTest {
     }
 
     @Test
-    public void initBuildsTheSdkAndRegistersTheCallback() {
-        terminalChosenAndActivated();
+    public void initBuildsTheSdkAndRegistersTheCallback() throws Exception {
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         // Waiting on its keypad the terminal is disconnected, so ending the screen leaves no transaction open on it.
         List<DartSide.Reply> replies = payWithKeypad("ride-4");
         // A screen that ends without a result (back pressed) is told to the callback as a cancel.
@@ -192,7 +169,7 @@ public class HipsJobsTest {
 
     @Test
     public void setupOpensTheSettingsScreenOnTheTerminal() throws Exception {
-        terminalChosenAndActivated();
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         assertTrue(send("setup", Map.of()).isEmpty());
         // The settings screen is started plainly (nothing waits for its result), as Android would start it.
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -205,7 +182,7 @@ public class HipsJobsTest {
 
     @Test
     public void updateRunsTheParameterUpdate() throws Exception {
-        terminalChosenAndActivated();
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         List<DartSide.Reply> payment = payWithKeypad("unused");
         int checksBefore = count("POST /tms/parameters");
         List<DartSide.Reply> replies = send("update", Map.of());

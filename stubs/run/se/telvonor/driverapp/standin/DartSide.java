@@ -3,6 +3,11 @@
 // host while it waits.
 package se.telvonor.driverapp.standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,7 +81,7 @@ public class DartSide {
         return replies.isEmpty() ? null : replies.get(0);
     }
 
-    /** Runs the app (main thread, activities started and finished) until the condition holds or the time is up. */
+    /** Runs the app (main thread, its clock keeping pace, activities started and finished) until the condition holds or the time is up. */
     public boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
@@ -89,6 +94,7 @@ public class DartSide {
                 Thread.currentThread().interrupt();
                 return false;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the main thread's clock keeps pace
         }
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in of the driver's phone as the card reader jobs find it, for runs and tests under Robolectric: the card reader's
 // sign-in service and payment backend on 127.0.0.1 (ServicesHost), the card reader paired before (CardReader), Wi-Fi and
 // location switched on, and the permissions the driver has granted. Made ready before MainActivity starts; closing it
-// stops the reader and the services.
+// stops the reader and the services. terminalChosenAndActivated leaves the card terminal as its settings screen does.
 package se.telvonor.driverapp.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +13,18 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import hipsserver.HipsServer;
+
+import androidx.preference.PreferenceManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -57,6 +66,19 @@ public class DriversPhone implements AutoCloseable {
         CardReader reader = new CardReader(new CardReader.Card("4761739001010010", "A0000000031010", "VISA CREDIT", "TEST/CARDHOLDER"));
         reader.pairWith(sdkApplication);
         return new DriversPhone(services, backend, reader);
+    }
+
+    /** The card terminal at [address] as its settings screen leaves it: chosen as the default one and activated at the server. */
+    public static void terminalChosenAndActivated(HipsServer server, String address) throws IOException, JSONException {
+        server.confirmActivations = true;
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "tms/activation").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write("{}".getBytes());
+        String token = new JSONObject(new String(c.getInputStream().readAllBytes())).getString("activation_token");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("KEY_STORED_DEVICE_ADDRESS", address)
+                .putString("KEY_STORED_TERMINAL_TOKEN_" + address.replace(":", ""), token).commit();
     }
 
     @Override
