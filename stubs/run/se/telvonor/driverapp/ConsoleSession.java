@@ -29,9 +29,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import hipsserver.BluetoothPedLink;
 import hipsserver.HipsServer;
 import isaserver.IsaServer;
 import se.telvonor.driverapp.standin.Browser;
@@ -53,16 +53,13 @@ public class ConsoleSession {
         // The devices and services that the parts reach, as the driver's phone finds them.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         TaximeterStandIn.Companion.attach(TAXIMETER);
-        BluetoothDevice terminal = adapter.getRemoteDevice(TERMINAL);
-        shadowOf(terminal).setName("PED-M010 0001");
-        shadowOf(terminal).setBondState(BluetoothDevice.BOND_BONDED);
+        DriversPhone.terminalPaired(TERMINAL, new PedStandIn());
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
         // The card reader, paired before; its sign-in and payment backend; what the driver has granted and switched on.
         DriversPhone.cardReaderReady(RuntimeEnvironment.getApplication());
-        BluetoothDevice cardReader = adapter.getRemoteDevice(CardReader.ADDRESS);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(adapter.getRemoteDevice(TAXIMETER), terminal, cardReader)));
-        PedStandIn ped = new PedStandIn();
-        ped.card = new PedStandIn.Card("4761739001010119", "2512", "201", "TEST/CARDHOLDER", "VISA CREDIT", "A0000000031010");
-        new BluetoothPedLink(ped, terminal);
+        bonded.addAll(adapter.getBondedDevices());
+        bonded.add(adapter.getRemoteDevice(TAXIMETER));
+        shadowOf(adapter).setBondedDevices(bonded);
         HipsServer hipsServer = new HipsServer();
         System.setProperty("hips.baseUrl", hipsServer.baseUrl());
         DriversPhone.terminalChosenAndActivated(hipsServer, TERMINAL);

@@ -6,20 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.obdatra.sdk.android.terminal.standin.PedStandIn;
 import com.obdatra.sdk.core.internal.result.HipsUiParamsUpdate;
 import com.obdatra.sdk.hips.ui.internal.HipsUiMainActivity;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,17 +60,9 @@ public class HipsJobsTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName("PED-M010 0001");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         server.funds.clear();
         ped = new PedStandIn();
-        ped.card = new PedStandIn.Card("4761739001010119", "2512", "201", "TEST/CARDHOLDER", "VISA CREDIT", "A0000000031010");
-        link = new BluetoothPedLink(ped, device);
+        link = DriversPhone.terminalPaired(ADDRESS, ped);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = new DartSide(main);
         assertTrue(send("init", Map.of()).isEmpty());

@@ -1,18 +1,25 @@
 // Stand-in of the driver's phone as the card reader jobs find it, for runs and tests under Robolectric: the card reader's
 // sign-in service and payment backend on 127.0.0.1 (ServicesHost), the card reader paired before (CardReader), Wi-Fi and
 // location switched on, and the permissions the driver has granted. Made ready before MainActivity starts; closing it
-// stops the reader and the services. terminalChosenAndActivated leaves the card terminal as its settings screen does.
+// stops the reader and the services. terminalPaired bonds the card terminal and serves it; terminalChosenAndActivated
+// leaves it as its settings screen does.
 package se.telvonor.driverapp.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import com.obdatra.sdk.android.terminal.standin.PedStandIn;
+
+import hipsserver.BluetoothPedLink;
 import hipsserver.HipsServer;
 
 import androidx.preference.PreferenceManager;
@@ -25,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -66,6 +74,18 @@ public class DriversPhone implements AutoCloseable {
         CardReader reader = new CardReader(new CardReader.Card("4761739001010010", "A0000000031010", "VISA CREDIT", "TEST/CARDHOLDER"));
         reader.pairWith(sdkApplication);
         return new DriversPhone(services, backend, reader);
+    }
+
+    /** Bluetooth on and the card terminal at [address] bonded, [ped] answering it with a card on it; closing the link stops it. */
+    public static BluetoothPedLink terminalPaired(String address, PedStandIn ped) {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice terminal = adapter.getRemoteDevice(address);
+        shadowOf(terminal).setName("PED-M010 0001");
+        shadowOf(terminal).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(terminal));
+        ped.card = new PedStandIn.Card("4761739001010119", "2512", "201", "TEST/CARDHOLDER", "VISA CREDIT", "A0000000031010");
+        return new BluetoothPedLink(ped, terminal);
     }
 
     /** The card terminal at [address] as its settings screen leaves it: chosen as the default one and activated at the server. */
