@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 
@@ -157,13 +156,11 @@ public class HipsJobsTest {
     public void setupOpensTheSettingsScreenOnTheTerminal() throws Exception {
         DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         assertTrue(send("setup", Map.of()).isEmpty());
-        // The settings screen is started plainly (nothing waits for its result), as Android would start it.
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
-        HipsUiMainActivity screen = Robolectric.buildActivity(HipsUiMainActivity.class, started).setup().get();
-        runUntil(() -> text(screen, R.id.hipsSdkDefaultDeviceSerial).contains("PED-0001"));
-        assertEquals("PED-M010 0001", text(screen, R.id.hipsSdkDefaultDeviceName));
-        assertTrue(text(screen, R.id.hipsSdkDefaultDeviceBattery).contains("85 %"));
+        // The settings screen is started plainly (nothing waits for its result) and shows on top.
+        runUntil(() -> screen() != null && text(screen(), R.id.hipsSdkDefaultDeviceSerial).contains("PED-0001"));
+        assertEquals(screen(), dart.host.top());
+        assertEquals("PED-M010 0001", text(screen(), R.id.hipsSdkDefaultDeviceName));
+        assertTrue(text(screen(), R.id.hipsSdkDefaultDeviceBattery).contains("85 %"));
     }
 
     @Test

@@ -1,8 +1,9 @@
 // Plain stand-in of what Android's activity manager does between activities, for runs under Robolectric: an
-// activity that the app starts for a result is created (our own activities) or answered by a stand-in of another
-// app, and when it finishes its result goes back to the activity that started it (onActivityResult). A web address
-// that the app opens goes to the browser stand-in; where the page sends the browser back to the app (an address that
-// the app's manifest declares), the activity that declares it is created with that intent.
+// activity of the app's own that the app starts, plainly or for a result, is created, resumed and on top; one started
+// for a result in another app is answered by a stand-in of that app. When one started for a result finishes, its
+// result goes back to the activity that started it (onActivityResult). A web address that the app opens goes to the
+// browser stand-in; where the page sends the browser back to the app (an address that the app's manifest declares),
+// the activity that declares it is created with that intent.
 package se.telvonor.driverapp.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,11 @@ public class ActivityHost {
         return activities;
     }
 
+    /** The activity on top: the one started last that is still running. */
+    public Activity top() {
+        return activities.get(activities.size() - 1);
+    }
+
     /** Runs what is due on the main thread, starts what was started, and hands back the results of what finished. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +97,7 @@ public class ActivityHost {
                     activities.remove(r.controller.get());
                     ShadowActivity finished = shadowOf(r.controller.get());
                     r.controller.pause().stop().destroy();
-                    shadowOf(r.caller).receiveResult(r.intent, finished.getResultCode(), finished.getResultIntent());
+                    if (r.requestCode >= 0) shadowOf(r.caller).receiveResult(r.intent, finished.getResultCode(), finished.getResultIntent());
                     moved = true;
                 }
             }
@@ -109,16 +115,8 @@ public class ActivityHost {
         if (back == null) return;
         ResolveInfo app = caller.getPackageManager().resolveActivity(back, 0);
         if (app == null || app.activityInfo == null) return;
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(app.activityInfo.name);
-            back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, back).setup();
-            if (controller.get().isFinishing()) controller.pause().stop().destroy();
-            else activities.add(controller.get());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+        start(caller, back, -1);
     }
 
     private void start(Activity caller, Intent intent, int requestCode) {
@@ -134,7 +132,7 @@ public class ActivityHost {
             browse(caller, intent);
             return;
         }
-        if (intent.getComponent() == null || requestCode < 0) return; // a plain start: nothing waits for it
+        if (intent.getComponent() == null) return;
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -142,7 +140,7 @@ public class ActivityHost {
             activities.add(controller.get());
             running.add(new Running(controller, caller, intent, requestCode));
         } catch (ClassNotFoundException e) {
-            shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            if (requestCode >= 0) shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
         }
     }
 }
