@@ -77,10 +77,25 @@ public class ConsoleSession {
                 + isaServer.url());
         System.out.println("ready: CHANNEL METHOD {json arguments}, e.g. link2500 doPayment {\"amount\": 100.0}");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        AtomicInteger answered = new AtomicInteger(); // the replies to every call so far
+        String shown = dart.host.screen();
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] parts = line.split("\\s+", 3);
+            // The driver's finger on the screen on top: the app runs until a reply comes or the screen changes.
+            if (line.equals("back") || parts[0].equals("tap")) {
+                String text = line.substring(parts[0].length()).trim(), before = shown;
+                int replied = answered.get();
+                if (line.equals("back")) dart.host.back();
+                else if (!dart.host.tap(text)) {
+                    System.out.println("tap: no view shows \"" + text + "\"");
+                    continue;
+                }
+                dart.waitFor(() -> answered.get() > replied || !dart.host.screen().equals(before), REPLY_WAIT_MS);
+                shown = printScreen(dart, shown);
+                continue;
+            }
             if (parts.length < 2) {
                 System.out.println("usage: CHANNEL METHOD {json arguments}");
                 continue;
@@ -97,14 +112,23 @@ public class ConsoleSession {
             AtomicInteger replies = new AtomicInteger();
             dart.send(parts[0], parts[1], arguments, reply -> {
                 replies.incrementAndGet();
+                answered.incrementAndGet();
                 System.out.println(call + ": " + reply);
             });
             if (!dart.waitFor(() -> replies.get() > 0, REPLY_WAIT_MS)) System.out.println(call + ": no reply yet");
             // What the engine logs when a handler throws (a checked exception gets an empty reply: notImplemented).
             ShadowLog.getLogsForTag("DartExecutor").stream().skip(logged).forEach(l -> System.out.println(call + ": " + l.throwable));
             ConsoleShiftServerKt.pointAtShiftServer(activity.digitaxTaximeter, shiftServer, "console-key");
+            shown = printScreen(dart, shown);
         }
         dart.host.pump();
+    }
+
+    /** Prints the screen on top where it is not the one shown before; gives back the one shown now. */
+    static String printScreen(DartSide dart, String shown) {
+        String screen = dart.host.screen();
+        if (!screen.equals(shown)) System.out.println("screen: " + screen);
+        return screen;
     }
 
     // JSON as Flutter's standard codec hands it to Java: maps, lists, Integer/Long, Double, String, Boolean.

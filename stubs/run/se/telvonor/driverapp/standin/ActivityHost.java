@@ -3,19 +3,32 @@
 // for a result in another app is answered by a stand-in of that app. When one started for a result finishes, its
 // result goes back to the activity that started it (onActivityResult). A web address that the app opens goes to the
 // browser stand-in; where the page sends the browser back to the app (an address that the app's manifest declares),
-// the activity that declares it is created with that intent.
+// the activity that declares it is created with that intent. screen() tells what the activity on top shows; tap(text)
+// and back() stand in for the driver's finger on it.
 package se.telvonor.driverapp.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +89,80 @@ public class ActivityHost {
     /** The activity on top: the one started last that is still running. */
     public Activity top() {
         return activities.get(activities.size() - 1);
+    }
+
+    /**
+     * The screen on top, as the driver sees it: the activity and the fragments that show in it, then a line of the
+     * texts that show in its window and one for each dialog over it ("text", [button]).
+     */
+    public String screen() {
+        Activity top = top();
+        StringBuilder s = new StringBuilder(top.getClass().getSimpleName());
+        if (top instanceof FragmentActivity) fragments(((FragmentActivity) top).getSupportFragmentManager(), s);
+        List<View> windows = windows(top);
+        for (int i = 0; i < windows.size(); i++) {
+            List<TextView> texts = texts(windows.get(i), new ArrayList<>());
+            if (!texts.isEmpty()) s.append(i == 0 ? "\n " : "\n  dialog:");
+            for (TextView view : texts) {
+                String text = view.getText().toString().replace('\n', ' ');
+                s.append(view instanceof Button ? " [" + text + "]" : " \"" + text + "\"");
+            }
+        }
+        return s.toString();
+    }
+
+    /** The driver taps the view that shows [text] in the window on top (its dialog, if one shows); false if none shows. */
+    public boolean tap(String text) {
+        List<View> windows = windows(top());
+        for (TextView shown : texts(windows.get(windows.size() - 1), new ArrayList<>())) {
+            if (!shown.getText().toString().equals(text)) continue;
+            View view = shown;
+            while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            if (view != null) return view.performClick();
+        }
+        return false;
+    }
+
+    /** The driver presses the back key on the screen on top (its dialog, if one shows). */
+    public void back() {
+        List<Dialog> dialogs = dialogs(top());
+        if (dialogs.isEmpty()) top().onBackPressed();
+        else dialogs.get(dialogs.size() - 1).onBackPressed();
+    }
+
+    private static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+            if (dialog.isShowing() && context == activity) shown.add(dialog);
+        }
+        return shown;
+    }
+
+    private static List<View> windows(Activity activity) {
+        List<View> windows = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        for (Dialog dialog : dialogs(activity)) windows.add(dialog.getWindow().getDecorView());
+        return windows;
+    }
+
+    private static void fragments(FragmentManager manager, StringBuilder s) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (!fragment.isVisible()) continue;
+            int length = s.length();
+            fragments(fragment.getChildFragmentManager(), s);
+            if (s.length() == length) s.append(" / ").append(fragment.getClass().getSimpleName());
+        }
+    }
+
+    /** The text views (buttons too) that show a text in [view], in the order of its view tree. */
+    private static List<TextView> texts(View view, List<TextView> texts) {
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
     }
 
     /** Runs what is due on the main thread, starts what was started, and hands back the results of what finished. */
