@@ -1,20 +1,34 @@
 // Plain stand-in of what Android's activity manager does between activities, for runs under Robolectric: an
-// activity that the app starts for a result is created (our own activities) or answered by a stand-in of another
-// app, and when it finishes its result goes back to the activity that started it (onActivityResult). A web address
-// that the app opens goes to the browser stand-in; where the page sends the browser back to the app (an address that
-// the app's manifest declares), the activity that declares it is created with that intent.
+// activity of the app's own that the app starts, plainly or for a result, is created, resumed and on top; one started
+// for a result in another app is answered by a stand-in of that app. When one started for a result finishes, its
+// result goes back to the activity that started it (onActivityResult). A web address that the app opens goes to the
+// browser stand-in; where the page sends the browser back to the app (an address that the app's manifest declares),
+// the activity that declares it is created with that intent. screen() tells what the activity on top shows; tap(text)
+// and back() stand in for the driver's finger on it.
 package se.telvonor.driverapp.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,6 +86,85 @@ public class ActivityHost {
         return activities;
     }
 
+    /** The activity on top: the one started last that is still running. */
+    public Activity top() {
+        return activities.get(activities.size() - 1);
+    }
+
+    /**
+     * The screen on top, as the driver sees it: the activity and the fragments that show in it, then a line of the
+     * texts that show in its window and one for each dialog over it ("text", [button]).
+     */
+    public String screen() {
+        Activity top = top();
+        StringBuilder s = new StringBuilder(top.getClass().getSimpleName());
+        if (top instanceof FragmentActivity) fragments(((FragmentActivity) top).getSupportFragmentManager(), s);
+        List<View> windows = windows(top);
+        for (int i = 0; i < windows.size(); i++) {
+            List<TextView> texts = texts(windows.get(i), new ArrayList<>());
+            if (!texts.isEmpty()) s.append(i == 0 ? "\n " : "\n  dialog:");
+            for (TextView view : texts) {
+                String text = view.getText().toString().replace('\n', ' ');
+                s.append(view instanceof Button ? " [" + text + "]" : " \"" + text + "\"");
+            }
+        }
+        return s.toString();
+    }
+
+    /** The driver taps the view that shows [text] in the window on top (its dialog, if one shows); false if none shows. */
+    public boolean tap(String text) {
+        List<View> windows = windows(top());
+        for (TextView shown : texts(windows.get(windows.size() - 1), new ArrayList<>())) {
+            if (!shown.getText().toString().equals(text)) continue;
+            View view = shown;
+            while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            if (view != null) return view.performClick();
+        }
+        return false;
+    }
+
+    /** The driver presses the back key on the screen on top (its dialog, if one shows). */
+    public void back() {
+        List<Dialog> dialogs = dialogs(top());
+        if (dialogs.isEmpty()) top().onBackPressed();
+        else dialogs.get(dialogs.size() - 1).onBackPressed();
+    }
+
+    private static List<Dialog> dialogs(Activity activity) {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+            if (dialog.isShowing() && context == activity) shown.add(dialog);
+        }
+        return shown;
+    }
+
+    private static List<View> windows(Activity activity) {
+        List<View> windows = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        for (Dialog dialog : dialogs(activity)) windows.add(dialog.getWindow().getDecorView());
+        return windows;
+    }
+
+    private static void fragments(FragmentManager manager, StringBuilder s) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (!fragment.isVisible()) continue;
+            int length = s.length();
+            fragments(fragment.getChildFragmentManager(), s);
+            if (s.length() == length) s.append(" / ").append(fragment.getClass().getSimpleName());
+        }
+    }
+
+    /** The text views (buttons too) that show a text in [view], in the order of its view tree. */
+    private static List<TextView> texts(View view, List<TextView> texts) {
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
     /** Runs what is due on the main thread, starts what was started, and hands back the results of what finished. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +184,7 @@ public class ActivityHost {
                     activities.remove(r.controller.get());
                     ShadowActivity finished = shadowOf(r.controller.get());
                     r.controller.pause().stop().destroy();
-                    shadowOf(r.caller).receiveResult(r.intent, finished.getResultCode(), finished.getResultIntent());
+                    if (r.requestCode >= 0) shadowOf(r.caller).receiveResult(r.intent, finished.getResultCode(), finished.getResultIntent());
                     moved = true;
                 }
             }
@@ -109,16 +202,8 @@ public class ActivityHost {
         if (back == null) return;
         ResolveInfo app = caller.getPackageManager().resolveActivity(back, 0);
         if (app == null || app.activityInfo == null) return;
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(app.activityInfo.name);
-            back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, back).setup();
-            if (controller.get().isFinishing()) controller.pause().stop().destroy();
-            else activities.add(controller.get());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+        start(caller, back, -1);
     }
 
     private void start(Activity caller, Intent intent, int requestCode) {
@@ -134,7 +219,7 @@ public class ActivityHost {
             browse(caller, intent);
             return;
         }
-        if (intent.getComponent() == null || requestCode < 0) return; // a plain start: nothing waits for it
+        if (intent.getComponent() == null) return;
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -142,7 +227,7 @@ public class ActivityHost {
             activities.add(controller.get());
             running.add(new Running(controller, caller, intent, requestCode));
         } catch (ClassNotFoundException e) {
-            shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            if (requestCode >= 0) shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null);
         }
     }
 }
