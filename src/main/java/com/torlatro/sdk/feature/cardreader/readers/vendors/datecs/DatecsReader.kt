@@ -781,7 +781,7 @@ internal interface DatecsReader : Reader {
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
             override val transaction: TransactionInfo,
-        ) : State(), TransactionReaderStates.Completed
+        ) : State(), ReaderState.InTransaction, TransactionReaderStates.Completed
 
         class TransactionCompletedDetachedFromReader(
             override val info: CardReaderInfo,
