@@ -128,8 +128,8 @@ public class ZalsaVel {
         }
         UUID uuid = UUID.randomUUID();
         String traceId = uuid.toString();
-        // Hundredths by truncating cast, so 249.5 becomes 24950.
-        long amountInCents = (long)(amount * 100);
+        // Hundredths, rounded to the nearest, so 249.5 becomes 24950 and 19.99 becomes 1999.
+        long amountInCents = Math.round(amount * 100);
         _result = result;
         // An empty reference is replaced by the trace UUID, so the transaction reference is never
         // empty.

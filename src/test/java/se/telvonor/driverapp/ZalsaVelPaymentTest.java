@@ -29,6 +29,16 @@ public class ZalsaVelPaymentTest extends ZalsaVelSession {
     }
 
     @Test
+    public void aSecondPaymentInTheSessionPays() {
+        login();
+        assertEquals("OK", pay("doPayment", Map.of("user", "", "amount", 249.5, "reference", "ride-4714", "enable_tip", false)).get("result"));
+        Map<?, ?> paid = pay("doPayment", Map.of("user", "", "amount", 19.99, "reference", "ride-4715", "enable_tip", false));
+        assertEquals("OK", paid.get("result"));
+        assertEquals("19", paid.get("amount"));
+        assertEquals(1999L, phone.backend.payments.get(1).amount);
+    }
+
+    @Test
     public void setupPaysTen() {
         login();
         Map<?, ?> paid = pay("setup", Map.of("enable_tip", false));
