@@ -4,7 +4,8 @@
 //   cardpayment/getconfig      the merchant's payment configuration per reader model (no gratuity, no offline)
 //   datecs/configuration       the reader's configuration: after the reader has told its serial number and software
 //                              (one command), its software is up to date, and the named commands
-//                              INIT_TRANSACTION (a reader frame that starts a transaction) in conversation "tx" and
+//                              INIT_TRANSACTION (a reader command that starts a transaction, with slots for the
+//                              amount, date and time that the SDK fills in) in conversation "tx" and
 //                              DESCRIPTORS (reads the card applications the reader supports)
 //   datecs/chip|contactless|swipe  the EMV conversation: the reader's online request (its card data as TLV) is
 //                              authorised when the amount is within the merchant's limits, and the reader is told so
@@ -140,9 +141,14 @@ public class PaymentBackend {
                     .put("CONVERSATION_CONTEXT", "cfg")
                     .put("EMV_COMMANDS", new JSONArray().put(hex(frame(1, COMMAND_DEVICE_INFO, new byte[]{(byte) 0xC3, (byte) 0xC1})))));
         }
-        // INIT_TRANSACTION is sent as written; the amount and time reach the reader from the app's own parameters.
+        // INIT_TRANSACTION has slots that the SDK fills in: the amount (9F02), date (9A) and time (9F21) of the payment.
+        // It is the command code and payload size, then the payload; the SDK frames it (sequence, checksum).
         JSONObject init = new JSONObject()
-                .put("COMMANDS", new JSONArray().put(hex(frame(1, COMMAND_INIT_TX, new byte[0]))))
+                .put("COMMANDS", new JSONArray().put(new JSONObject()
+                        .put("HEX", String.format("%04X000014", COMMAND_INIT_TX) + "9F0206[AMOUNT]9A03[YYMMDD]9F2103[HHMMSS]")
+                        .put("PARAMETERS", new JSONObject().put("AMOUNT", new JSONObject().put("FIXED_LENGTH", 12))
+                                .put("YYMMDD", new JSONObject().put("FIXED_LENGTH", 6))
+                                .put("HHMMSS", new JSONObject().put("FIXED_LENGTH", 6)))))
                 .put("CONVERSATION_CONTEXT", "tx");
         JSONObject descriptors = new JSONObject()
                 .put("COMMANDS", new JSONArray().put(hex(frame(1, COMMAND_DESCRIPTORS, new byte[0]))));

@@ -11,7 +11,8 @@ import org.json.JSONObject
 import java.io.IOException
 
 /**
- * Reads a configuration reply. Commands are hex strings; named commands are objects holding a
+ * Reads a configuration reply. Commands are hex strings, or objects (HEX with [NAME] slots,
+ * PARAMETERS, HAS_CHECKSUM) whose slots the SDK fills in; named commands are objects holding a
  * COMMANDS array and an optional CONVERSATION_CONTEXT.
  */
 class ConfigPayloadParser : Response.Parser<ConfigPayload> {
@@ -39,5 +40,7 @@ class ConfigPayloadParser : Response.Parser<ConfigPayload> {
     }
 
     private fun JSONArray?.toCommands(): List<ParametrisedCommand> =
-        if (this == null) emptyList() else (0 until length()).map { ParametrisedCommand.parse(getString(it)) }
+        if (this == null) emptyList() else (0 until length()).map {
+            optJSONObject(it)?.let { command -> ParametrisedCommand.parse(command) } ?: ParametrisedCommand.parse(getString(it))
+        }
 }
