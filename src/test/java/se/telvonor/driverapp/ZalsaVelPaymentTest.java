@@ -39,6 +39,17 @@ public class ZalsaVelPaymentTest extends ZalsaVelSession {
     }
 
     @Test
+    public void tippedPaymentCarriesTheTipEnteredOnTheReader() {
+        login();
+        System.setProperty(CardReader.TIP, "10.00");
+        Map<?, ?> paid = pay("doPayment", Map.of("user", "", "amount", 75.25, "reference", "ride-4716", "enable_tip", true));
+        assertEquals("OK", paid.get("result"));
+        assertEquals("75", paid.get("amount"));
+        assertEquals("10", paid.get("tip"));
+        assertEquals(8525L, phone.backend.payments.get(0).amount);
+    }
+
+    @Test
     public void setupPaysTen() {
         login();
         Map<?, ?> paid = pay("setup", Map.of("enable_tip", false));

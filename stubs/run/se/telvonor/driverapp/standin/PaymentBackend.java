@@ -1,17 +1,19 @@
 // Plain stand-in of the card payment backend (the CARD_PAYMENT service, at /mobile on the ServicesHost, 127.0.0.1)
 // that the card reader SDK talks to and that commands the reader through it. Every request needs an access token of
 // the sign-in stand-in. It answers, in the backend's envelope {"RESPONSE_CODE": .., "PAYLOAD": {..}}:
-//   cardpayment/getconfig      the merchant's payment configuration per reader model (no gratuity, no offline)
+//   cardpayment/getconfig      the merchant's payment configuration per reader model (tipping: an extra amount that the
+//                              customer enters on the reader; no offline)
 //   datecs/configuration       the reader's configuration: after the reader has told its serial number and software
 //                              (one command), its software is up to date, and the named commands
 //                              INIT_TRANSACTION (a reader command that starts a transaction, with slots for the
-//                              amount, date and time that the SDK fills in) in conversation "tx" and
-//                              DESCRIPTORS (reads the card applications the reader supports)
+//                              amount, date and time that the SDK fills in) in conversation "tx", DESCRIPTORS (reads
+//                              the card applications the reader supports) and CAPTURE_GRATUITY (asks the customer on
+//                              the reader for a tip)
 //   datecs/chip|contactless|swipe  the EMV conversation: the reader's online request (its card data as TLV) is
 //                              authorised when the amount is within the merchant's limits, and the reader is told so
 //                              with one command (ISSUE_READER_COMMAND); the reader's final answer to it gives the
-//                              verdict (COMMUNICATION_FINISHED, TRANSACTION_APPROVED with the card's fields, or
-//                              DECLINED)
+//                              verdict (COMMUNICATION_FINISHED, TRANSACTION_APPROVED with the card's fields and the
+//                              purchase's amount, the tip apart, or DECLINED); the amount charged includes the tip
 //   cardpayment/approved       a payment approved in a session, looked up again (after a lost answer)
 //   datecs/signature, datecs/finalize and datecs/abort (marked on the payment, by the app's own id of it), and the
 //   SDK's log uploads (API service, resources/mobile/user-data-uploads)
@@ -41,6 +43,8 @@ public class PaymentBackend {
     public static final int COMMAND_DEVICE_INFO = 0x101;
     /** Reads the descriptors of the card applications the reader supports (one 9F06 AID each). */
     public static final int COMMAND_DESCRIPTORS = 0x408;
+    /** Asks the customer on the reader for a tip (the reader answers TLV 02: the tip in hundredths, BCD). */
+    public static final int COMMAND_CAPTURE_GRATUITY = 0x405;
     /** The backend's answer to the reader's online request: TLV 8A (response code), 89 (authorisation code). */
     public static final int COMMAND_ONLINE_RESPONSE = 0x402;
 
@@ -53,7 +57,10 @@ public class PaymentBackend {
     public static class Payment {
         public final String id = UUID.randomUUID().toString();
         public final String method;
+        /** What the customer is charged, a tip included. */
         public final long amount;
+        /** The tip in the amount (the app's REFERENCES.gratuityAmount), 0 without one. */
+        public final long gratuity;
         public final String currency;
         /** The app's own id of the payment (REFERENCES.localUUID). */
         public final String localId;
@@ -62,10 +69,11 @@ public class PaymentBackend {
         public String result;
         public boolean finalized, aborted;
 
-        Payment(String method, long amount, String currency, String localId, Map<Integer, byte[]> card) {
+        Payment(String method, long amount, long gratuity, String currency, String localId, Map<Integer, byte[]> card) {
             this.method = method;
             this.localId = localId;
             this.amount = amount;
+            this.gratuity = gratuity;
             this.currency = currency;
             this.card = card;
         }
@@ -125,8 +133,12 @@ public class PaymentBackend {
     }
 
     private JSONObject paymentConfiguration(JSONObject request) throws JSONException {
+        // The merchant offers tipping: the customer adds an amount of their own (in hundredths) on the reader.
         JSONObject reader = new JSONObject()
-                .put("GRATUITY", new JSONObject().put("AVAILABLE", false))
+                .put("GRATUITY", new JSONObject().put("AVAILABLE", true).put("TYPE", "EXTRA_AMOUNT")
+                        .put("MIN_PA_VERSION", "1.0.0.0").put("CURRENCY_EXPONENT", "00")
+                        .put("TYPES", new JSONArray().put(new JSONObject().put("TYPE", "EXTRA_AMOUNT")
+                                .put("MIN_PA_VERSION", "1.0.0.0").put("ALLOW_CENTS", true))))
                 .put("OFFLINE", new JSONObject().put("AVAILABLE", false));
         JSONObject config = new JSONObject().put("ACCOUNT_TYPE_SELECTION", false);
         for (String model : new String[]{"DATECS_DEVICE_1", "DATECS_DEVICE_2", "DATECS_DEVICE_3"}) config.put(model, reader);
@@ -152,9 +164,12 @@ public class PaymentBackend {
                 .put("CONVERSATION_CONTEXT", "tx");
         JSONObject descriptors = new JSONObject()
                 .put("COMMANDS", new JSONArray().put(hex(frame(1, COMMAND_DESCRIPTORS, new byte[0]))));
+        JSONObject gratuity = new JSONObject()
+                .put("COMMANDS", new JSONArray().put(hex(frame(1, COMMAND_CAPTURE_GRATUITY, new byte[0]))));
         return payload(new JSONObject()
                 .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
-                .put("NAMED_COMMANDS", new JSONObject().put("INIT_TRANSACTION", init).put("DESCRIPTORS", descriptors))
+                .put("NAMED_COMMANDS", new JSONObject().put("INIT_TRANSACTION", init).put("DESCRIPTORS", descriptors)
+                        .put("CAPTURE_GRATUITY", gratuity))
                 .put("SOFTWARE_UPDATE", 0)
                 .put("PIN_BYPASS_SUPPORTED", 1));
     }
@@ -172,8 +187,8 @@ public class PaymentBackend {
             // The reader's online request: the card it read, and what it asks for.
             long amount = request.optLong("AMOUNT", -1);
             JSONObject references = request.optJSONObject("REFERENCES");
-            payment = new Payment(method, amount, request.optString("currency", ""),
-                    references == null ? "" : references.optString("localUUID", ""), answers);
+            payment = new Payment(method, amount, references == null ? 0 : references.optLong("gratuityAmount", 0),
+                    request.optString("currency", ""), references == null ? "" : references.optString("localUUID", ""), answers);
             payments.add(payment);
             String session = exchange.getRequestHeaders().getFirst("Client-Session-Id");
             if (session != null) bySession.put(session, payment);
@@ -212,7 +227,7 @@ public class PaymentBackend {
         JSONObject approved = new JSONObject()
                 .put("EMV_PROTOCOL_STATE", "COMMUNICATION_FINISHED")
                 .put("EMV_CONVERSATION_RESULT", "TRANSACTION_APPROVED")
-                .put("AMOUNT", payment.amount)
+                .put("AMOUNT", payment.amount - payment.gratuity) // the purchase's; the tip comes back in the REFERENCES
                 .put("CARD_PAYMENT_UUID", payment.id)
                 .put("AUTHORIZATION_CODE", payment.authorizationCode)
                 .put("MASKED_PAN", masked)

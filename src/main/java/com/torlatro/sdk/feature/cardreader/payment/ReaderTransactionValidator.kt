@@ -85,6 +85,8 @@ internal class ReaderTransactionValidator(
                 .descriptors(config.descriptors)
                 .protocolState("RESPONSE_FROM_READER")
                 .timeZoneOffset(calendarFactory().offsetInSeconds)
+                // A gratuity goes with it as with the authorisation request; the approval's references carry it back.
+                .apply { (transaction.gratuity as? GratuityInfo.Value)?.let { gratuityAmount(it.amount) } }
                 .build()
             logger.d("App -> Backend $body")
             config.networkClient.request(config.method.paymentUrl(state.info.model), body, object : NetworkClient.Callback {

@@ -8,17 +8,23 @@ import com.torlatro.sdk.feature.cardreader.payment.CardEntryMode
 import com.torlatro.sdk.feature.cardreader.payment.CardInfo
 import com.torlatro.sdk.feature.cardreader.payment.GratuityValueError
 import com.torlatro.sdk.feature.cardreader.payment.InstallmentOption
+import com.torlatro.sdk.feature.cardreader.payment.InternalTippingConfiguration
+import com.torlatro.sdk.feature.cardreader.payment.InternalTorlatroReaderTippingStyle
 import com.torlatro.sdk.feature.cardreader.payment.MerchantInfo
+import com.torlatro.sdk.feature.cardreader.payment.PayPalReaderTippingStyle
 import com.torlatro.sdk.feature.cardreader.payment.PurchaseInfo
 import com.torlatro.sdk.feature.cardreader.payment.SelectedReaderInfo
 import com.torlatro.sdk.feature.cardreader.payment.Transaction
 import com.torlatro.sdk.feature.cardreader.payment.TransactionFailureReason
 import com.torlatro.sdk.feature.cardreader.payment.TransactionInfo
 import com.torlatro.sdk.feature.cardreader.payment.TransactionsManager
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfiguration
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeConfig
 import com.torlatro.sdk.feature.cardreader.readers.core.AccessibilityModeType
 import com.torlatro.sdk.feature.cardreader.readers.core.MultiTransportReader
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
+import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.update.UpdateReaderError
 import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import com.torlatro.sdk.feature.cardreader.models.payment.PaymentViewModel.State as VmState
@@ -45,6 +51,9 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
     private var showAccessibilityModes = false
 
     private var lastTransactionState: Transaction.State = Transaction.State.Initial
+
+    /** Follows the payment configuration until it carries the app's tipping styles (see [start]). */
+    private var settingsObserver: StateObserver<PaymentConfigurationManager.State>? = null
 
     private val transactionObserver = StateObserver<Transaction.State> { onTransactionState(it) }
 
@@ -95,7 +104,9 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
     /**
      * A Start while a transaction is followed (the screen comes back) keeps following it; else a
      * new transaction is scheduled and the newest active one that was not active before is followed
-     * once it is there.
+     * once it is there. The transaction takes the payment configuration as it starts, so each
+     * reader model's API tipping style is first set to the one the app's tipping configuration
+     * asks for (see [apiStyle]), once the configuration is loaded.
      */
     private fun start(intent: PaymentViewModel.ViewIntent.Start) {
         val current = transaction
@@ -103,6 +114,37 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
             current.state.addObserver(transactionObserver, TransactionsManager.eventsLoop)
             return
         }
+        val settings = transactionsManager.paymentSettings
+        settingsObserver = StateObserver<PaymentConfigurationManager.State> { state ->
+            if (state is PaymentConfigurationManager.State.Loading) return@StateObserver
+            val unset = (state as? PaymentConfigurationManager.State.HasConfiguration)?.configuration?.gratuityConfigs.orEmpty()
+                .filterNotNull().firstOrNull { it.apiStyle?.hexCode != intent.tippingConfiguration.apiStyle(it)?.hexCode }
+            if (unset != null) {
+                settings.action(PaymentConfigurationManager.Action.SelectApiTippingStyle(unset.readerModel, intent.tippingConfiguration.apiStyle(unset)))
+            } else {
+                settingsObserver?.let(settings.state::removeObserver)
+                schedule(intent)
+            }
+        }.also { settings.state.addObserver(it, TransactionsManager.eventsLoop) }
+    }
+
+    /**
+     * The API tipping style that the app's tipping configuration asks of [gratuity]'s reader model,
+     * one of the merchant's: by its payPalReaderTippingStyle for the V3 reader, by its
+     * torlatroReaderTippingStyle for the others.
+     */
+    private fun InternalTippingConfiguration?.apiStyle(gratuity: PaymentConfiguration.Gratuity): GratuityRequestType? =
+        when (if (gratuity.readerModel == ReaderModel.DatecsV3) this?.payPalReaderTippingStyle else this?.torlatroReaderTippingStyle) {
+            InternalTorlatroReaderTippingStyle.Amount, PayPalReaderTippingStyle.CustomAmount ->
+                gratuity.availableStyles.firstOrNull { it is GratuityRequestType.Extra }
+            InternalTorlatroReaderTippingStyle.Percentage, is PayPalReaderTippingStyle.PredefinedPercentage ->
+                gratuity.availableStyles.firstOrNull { it is GratuityRequestType.Percent }
+            InternalTorlatroReaderTippingStyle.Default, PayPalReaderTippingStyle.Default, PayPalReaderTippingStyle.SDKConfigured ->
+                gratuity.settingStyle
+            else -> null
+        }
+
+    private fun schedule(intent: PaymentViewModel.ViewIntent.Start) {
         earlier = transactionsManager.activeTransactions.value
         transactionsManager.state.addObserver(managerObserver, TransactionsManager.eventsLoop)
         transactionsManager.action(
@@ -116,6 +158,7 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
     }
 
     private fun stop() {
+        settingsObserver?.let(transactionsManager.paymentSettings.state::removeObserver)
         transactionsManager.state.removeObserver(managerObserver)
         transaction?.state?.removeObserver(transactionObserver)
     }

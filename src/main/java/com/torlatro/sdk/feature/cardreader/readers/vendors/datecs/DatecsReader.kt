@@ -43,6 +43,9 @@ import com.torlatro.sdk.feature.tipping.core.GratuityRequestType
 import com.torlatro.sdk.feature.tipping.core.v3.TippingCompletedEvent
 import com.torlatro.sdk.feature.tipping.core.v3.TippingEvent
 import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagError
+import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagMethod
+import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagOptionNumber
+import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagScreen
 import com.torlatro.sdk.feature.tipping.core.v3.TippingEventTagStyle
 
 /**
@@ -253,14 +256,16 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val requestType: GratuityRequestType,
-            val maxPercentage: Int,
-            val allowCents: Boolean,
-            val amount: Long,
-            val status: GratuityManager.GratuityStatus,
-            val tippingCompletedEvent: TippingCompletedEvent? = null,
-        ) : State(), ReaderState.InTransaction
+            override val transaction: TransactionInfo,
+            override val requestType: GratuityRequestType,
+            override val maxPercentage: Int,
+            override val allowCents: Boolean,
+            override val gratuity: Long,
+            override val status: GratuityManager.GratuityStatus,
+            // A V1 or V2 reader tells no tipping event: its amount, with tags unknown, stands for one.
+            override val tippingCompletedEvent: TippingCompletedEvent = TippingCompletedEvent(gratuity,
+                TippingEventTagMethod.Unknown, TippingEventTagScreen.Unknown, TippingEventTagStyle.Unknown, TippingEventTagOptionNumber.NotSelect),
+        ) : State(), ReaderState.InTransaction, GratuityManager.State.GratuityProvided
 
         class GratuityTypeNotSupported(
             override val info: CardReaderInfo,
@@ -972,13 +977,13 @@ internal interface DatecsReader : Reader {
             override val info: CardReaderInfo,
             override val stats: CardReaderStats,
             override val configuration: ReaderConfiguration,
-            val transaction: TransactionInfo,
-            val requestType: GratuityRequestType,
-            val maxPercentage: Int,
-            val allowCents: Boolean,
+            override val transaction: TransactionInfo,
+            override val requestType: GratuityRequestType,
+            override val maxPercentage: Int,
+            override val allowCents: Boolean,
             val command: CroneCommand,
             val event: TippingEvent? = null,
-        ) : State(), ReaderState.InTransaction
+        ) : State(), ReaderState.InTransaction, TransactionReaderStates.RequestingGratuity
 
         class WaitingForInstallment(
             override val info: CardReaderInfo,
