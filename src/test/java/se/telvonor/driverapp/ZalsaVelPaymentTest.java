@@ -29,6 +29,27 @@ public class ZalsaVelPaymentTest extends ZalsaVelSession {
     }
 
     @Test
+    public void aSecondPaymentInTheSessionPays() {
+        login();
+        assertEquals("OK", pay("doPayment", Map.of("user", "", "amount", 249.5, "reference", "ride-4714", "enable_tip", false)).get("result"));
+        Map<?, ?> paid = pay("doPayment", Map.of("user", "", "amount", 19.99, "reference", "ride-4715", "enable_tip", false));
+        assertEquals("OK", paid.get("result"));
+        assertEquals("19", paid.get("amount"));
+        assertEquals(1999L, phone.backend.payments.get(1).amount);
+    }
+
+    @Test
+    public void tippedPaymentCarriesTheTipEnteredOnTheReader() {
+        login();
+        System.setProperty(CardReader.TIP, "10.00");
+        Map<?, ?> paid = pay("doPayment", Map.of("user", "", "amount", 75.25, "reference", "ride-4716", "enable_tip", true));
+        assertEquals("OK", paid.get("result"));
+        assertEquals("75", paid.get("amount"));
+        assertEquals("10", paid.get("tip"));
+        assertEquals(8525L, phone.backend.payments.get(0).amount);
+    }
+
+    @Test
     public void setupPaysTen() {
         login();
         Map<?, ?> paid = pay("setup", Map.of("enable_tip", false));
