@@ -14,7 +14,7 @@ suspend internal fun changeAsyncScope(
 ) {
     // Starts the tariff job at once, then blocks this thread until it finishes or times out.
     val jobA= scope.async(block = {
-        changeTariffJob(newTariff, newAmount, digitax)
+        changeTariffJob(newTariff, newAmount, digitax, ret)
     })
     runBlocking { changeTimeoutBlock(digitax, ret, jobA) }
 }

@@ -4,11 +4,13 @@ import com.landavik.digitax.core.api.digitax.DigitaxStaticTariffs
 import com.landavik.digitax.core.model.Price
 import com.landavik.digitax.core.model.Tariff
 import com.landavik.digitax.core.service.TripService
+import kotlin.jvm.internal.Ref
 
 suspend internal fun changeTariffJob(
     newTariff: Int,
     newAmount: Double,
-    digitax: taxDigitax
+    digitax: taxDigitax,
+    ret: Ref.IntRef
 ) {
     try {
         val tariff = Tariff(value = newTariff, fixedPrice = false)
@@ -31,10 +33,11 @@ suspend internal fun changeTariffJob(
             // Zero or negative amounts keep the previously stored amount.
             digitax.taximeter.changeTariff(tariff = tariff)
         }
-        // Skipped when changeTariff throws StartTripException, leaving the stored tariff as
-        // before.
+        // Skipped when changeTariff throws ActiveTripAttributeException (no trip running, say),
+        // leaving the stored tariff as before.
         digitax.tariff = newTariff
-    } catch (e: TripService.StartTripException) {
+    } catch (e: TripService.ActiveTripAttributeException) {
         digitax.addError("change", e.message)
+        ret.element = -1
     }
 }

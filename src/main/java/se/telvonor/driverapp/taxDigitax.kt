@@ -780,10 +780,11 @@ try {
         }
         printlog("Empty shifts starting")
         GlobalScope.launch(Dispatchers.IO){
-            var progress: EmptyShiftProgress? = null
+            val progress = Ref.ObjectRef<EmptyShiftProgress?>()
             try {
-                // Only the last emitted progress is kept. Its items are what get written below.
-                taximeter.emptyShifts().collect { progress = it }
+                // The collector marks each item cleared, sums them up for status and keeps the last
+                // progress. Its items are what get written below.
+                taximeter.emptyShifts().collect(EmptyShiftCollector(this@taxDigitax, progress))
             }catch(e: Exception){
                 addError("emptyShift", e.message)
                 emptyShiftState=2
@@ -792,7 +793,7 @@ try {
             printlog("Empty shifts done [GloblScope]")
             try {
                 printlog("Analyzing shifts...")
-                (progress?.items ?: emptyList()).forEach {
+                (progress.element?.items ?: emptyList()).forEach {
                     val model = it.data.model
                     val data = it.data.data
                     val id = it.data.id
@@ -1019,10 +1020,10 @@ try {
 
     /**
      * Returns 1 when setLights finishes within timeout, -1 when the wait expires. A
-     * StartTripException is passed to addError rather than thrown.
+     * VehicleException is passed to addError rather than thrown.
      */
     private fun lights(bLight: Boolean, bExtraLight: Boolean): Int {
-        var ret = 0
+        val ret = Ref.IntRef()
         runBlocking {
             val jobA = async {
                 try {
@@ -1035,16 +1036,15 @@ try {
             runBlocking {
                 try {
                     withTimeout(timeout) {
-                        jobA.await()
-                        ret = 1
+                        LightsWait(jobA, ret).run()
                     }
                 } catch (ex: kotlinx.coroutines.TimeoutCancellationException) {
                     addError("lights", ex.message)
-                    ret = -1
+                    ret.element = -1
                 }
             }
         }
-        return ret
+        return ret.element
     }
 
 

@@ -88,27 +88,28 @@ class TaxDigitaxTest {
     fun connectReadsTheMeter() {
         assertTrue(meter.commands.containsAll(listOf("RG", "RT", "RP", "GC")))
         waitFor("health") { digitax.taxconnected }
-        assertEquals("", digitax.driver)  // no open shift
+        assertEquals("{ \"driver\": \"\" }", reply("driver"))  // no open shift
     }
 
     @Test
     fun openshift() {
         openShift()
         assertTrue(meter.shiftOpen)
-        assertEquals("7", digitax.driver)
+        assertEquals("{ \"driver\": \"7\" }", reply("driver"))
     }
 
     @Test
     fun startWithFixedAmountShowsTheTripInStatus() {
         openShift()
         assertEquals(OK, reply("start", "tariff" to 98, "amount" to 250.0))
-        waitFor("hired") { digitax.status == 1 && digitax.amount == 250.0 }
+        waitFor("hired") { reply("status")!!.let { it.startsWith("{ \"status\": 1, ") && it.contains("\"fare\": 250.0, ") } }
         assertEquals(TaximeterStandIn.HIRED, meter.status)
         assertEquals(25000, meter.fareCents)
     }
 
     @Test
     fun change() {
+        assertEquals(ERROR, reply("change", "tariff" to 4, "amount" to 0.0))  // no trip
         startTrip(3)
         assertEquals(OK, reply("change", "tariff" to 4, "amount" to 0.0))
         assertEquals(4, meter.tariff)
@@ -230,11 +231,16 @@ class TaxDigitaxTest {
     }
 
     @Test
-    fun emptyshiftWritesShiftFiles() {
+    fun emptyshiftUploadsAndClearsTheShifts() {
         send("emptyshift")
         waitFor("emptied", 30000) { digitax.emptyShiftState == 2 }
         assertTrue(File(dir, "svm05_40_ABC123_.shift").exists())
         assertTrue(server.uploads.any { it.json.contains("\"taximeterType\": \"SVM05\"") })
+        assertTrue(reply("status")!!.contains("\"shift_count\": 1, \"shift_string\": \"->40:ClearFinished/"))
+        val uploads = server.uploads.size
+        send("emptyshift")  // the meter now reports the shift emptied
+        waitFor("emptied again", 30000) { digitax.emptyShiftState == 2 }
+        assertEquals(uploads, server.uploads.size)
     }
 
     @Test

@@ -135,7 +135,12 @@ class TaximeterStandIn(private val fromPhone: InputStream, private val toPhone: 
                 reply("RQ", counters)
             }
             "OT" -> { shiftOpen = true; shiftId++; driverId = String(body, Charsets.ISO_8859_1).trim().toIntOrNull() ?: 0 }
-            "CS" -> if (status == FOR_HIRE) { shiftOpen = false; shiftBuckets[1] = shiftId }
+            // A closed shift goes to the bucket after the newest one, not yet emptied (SV 0x0A marks it emptied)
+            "CS" -> if (status == FOR_HIRE) {
+                shiftOpen = false
+                val bucket = (shiftBuckets.indexOf(shiftBuckets.max()) + 1) % shiftBuckets.size
+                shiftBuckets[bucket] = shiftId; emptiedBuckets[bucket] = 0
+            }
             "RS" -> reply("SS", shiftDetails())
             "G1" -> {}
             "FF" -> { fareCents = String(body, Charsets.ISO_8859_1).trim().toInt(); status = HIRED }
