@@ -133,9 +133,9 @@ public class Hips {
 
     void Pay(Activity activity, double amount, String reference, MethodChannel.Result result) {
         _result = result;
-        // The amount is converted to hundredths of SEK by a truncating cast, so 150.5 becomes
-        // 15050. Any fraction below one hundredth is dropped.
-        HipsTransactionRequest.Payment payment = new HipsTransactionRequest.Payment((int)(100 * amount),0,0,reference,"",null,null,null,null,"SEK", TipFlowType.TOP, TransactionType.PURCHASE, false, false);
+        // The amount is converted to hundredths of SEK, rounded to the nearest one, so 19.99
+        // becomes 1999 (a truncating cast would give 1998, as 100 * 19.99 is 1998.9999...).
+        HipsTransactionRequest.Payment payment = new HipsTransactionRequest.Payment((int)Math.round(100 * amount),0,0,reference,"",null,null,null,null,"SEK", TipFlowType.TOP, TransactionType.PURCHASE, false, false);
         // A failure to start the session is only logged, and the channel Result gets no reply in
         // that case.
         try {

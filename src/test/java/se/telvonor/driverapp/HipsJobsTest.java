@@ -111,9 +111,11 @@ public class HipsJobsTest {
     @Test
     public void approvedPayment() throws Exception {
         DriversPhone.terminalChosenAndActivated(server, ADDRESS);
-        Map<?, ?> reply = pay(125.5, "ride-1");
+        Map<?, ?> reply = pay(19.99, "ride-1");
         assertEquals("OK", reply.get("result"));
-        assertEquals("125", reply.get("amount"));
+        assertEquals("19", reply.get("amount"));
+        // The card is charged 1999 öre, not one less.
+        assertEquals((Integer) (server.defaultFunds - 1999), server.funds.get("0119"));
         assertEquals("0", reply.get("tip"));
         assertEquals("A0000000031010", reply.get("aid"));
         assertEquals("•••• •••• •••• 0119", reply.get("maskedpan"));
