@@ -21,11 +21,14 @@ import com.obdatra.sdk.android.terminal.miura.tlv.TLVParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -34,6 +37,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +60,9 @@ public class HipsServer implements AutoCloseable {
         }
     }
 
+    /** A small configuration file (name=value lines as in a properties file, one of them its version) that the console's server offers. */
+    public static final String PARAMETER_FILE = "stubs/run/hipsserver/ctls.cfg";
+
     private final HttpServer http;
     private final Gson gson = new Gson();
     /** Activation tokens issued, and whether the merchant has confirmed their code. */
@@ -76,6 +83,15 @@ public class HipsServer implements AutoCloseable {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /** Offers every terminal the configuration file at [path], under its own name and the version it states. */
+    public void offer(Path path) throws IOException {
+        byte[] content = Files.readAllBytes(path);
+        Properties settings = new Properties();
+        settings.load(new ByteArrayInputStream(content));
+        ParameterFile f = new ParameterFile(path.getFileName().toString(), "config", settings.getProperty("version"), content);
+        pendingFiles.put(f.id, f);
     }
 
     /** The base URL the SDK's setting ("hips.baseUrl") is to point at. */

@@ -62,6 +62,7 @@ public class ConsoleSession {
         shadowOf(adapter).setBondedDevices(bonded);
         HipsServer hipsServer = new HipsServer();
         System.setProperty("hips.baseUrl", hipsServer.baseUrl());
+        hipsServer.offer(Paths.get(HipsServer.PARAMETER_FILE));
         DriversPhone.terminalChosenAndActivated(hipsServer, TERMINAL);
         ShiftServer shiftServer = new ShiftServer("console-key");
         IsaServer isaServer = new IsaServer(Integer.getInteger("isa.port", 0), Paths.get(IsaServer.DATA_FILE));

@@ -1,5 +1,6 @@
 package se.telvonor.driverapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import com.obdatra.sdk.android.terminal.standin.PedStandIn;
 import com.obdatra.sdk.core.internal.result.HipsUiParamsUpdate;
 import com.obdatra.sdk.hips.ui.internal.HipsUiMainActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -172,6 +175,7 @@ public class HipsJobsTest {
     public void updateRunsTheParameterUpdate() throws Exception {
         DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         List<DartSide.Reply> payment = payWithKeypad("unused");
+        server.offer(Path.of(HipsServer.PARAMETER_FILE));
         int checksBefore = count("POST /tms/parameters");
         List<DartSide.Reply> replies = send("update", Map.of());
         // The dialog labels its button once the flow has ended: "Done" when up to date, "OK" after an error.
@@ -183,6 +187,10 @@ public class HipsJobsTest {
         Object result = shadowOf(screen).getResultIntent().getSerializableExtra(HipsUiMainActivity.RESULT_KEY);
         assertTrue(((HipsUiParamsUpdate.Result.ParamsUpdate) result).getHipsParamsUpdateResult().isSuccessful());
         assertTrue(count("POST /tms/parameters") > checksBefore);
+        // The terminal installed the server's configuration file and reports its version; the server holds nothing more.
+        assertArrayEquals(Files.readAllBytes(Path.of(HipsServer.PARAMETER_FILE)), ped.files.get("ctls.cfg"));
+        assertEquals("2", ped.configuration.get("ctls.cfg"));
+        assertTrue(server.pendingFiles.isEmpty());
         assertTrue(ShadowLog.getLogsForTag("Hips").stream().anyMatch(l -> l.msg.startsWith("onResult")));
         // As written, the update's result is only logged: neither it nor the pending payment is answered.
         assertTrue(replies.isEmpty());

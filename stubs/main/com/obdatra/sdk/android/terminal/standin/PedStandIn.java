@@ -1,10 +1,10 @@
 /*
  * Plain stand-in of the card terminal (a PIN pad reached over Bluetooth, which cannot be had
  * here). It answers the line protocol of the terminal SDK replacement (MpiClient) on a pair of
- * streams: battery, clock, configuration, software info, files, display and keypad, and a card in
- * its reader that it reads, sends for online authorisation and approves or declines as the issuer
- * answer (tag 8A) says. The card, the keypad input and the cardholder's cancel are set by whoever
- * drives it.
+ * streams: battery, clock, configuration, software info, files (a hard reset installs the
+ * configuration files kept), display and keypad, and a card in its reader that it reads, sends for
+ * online authorisation and approves or declines as the issuer answer (tag 8A) says. The card, the
+ * keypad input and the cardholder's cancel are set by whoever drives it.
  */
 package com.obdatra.sdk.android.terminal.standin;
 
@@ -14,6 +14,7 @@ import com.obdatra.sdk.android.terminal.miura.tlv.TLVObject;
 import com.obdatra.sdk.android.terminal.miura.tlv.TLVParser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,6 +29,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class PedStandIn {
@@ -102,6 +104,7 @@ public class PedStandIn {
             case "BATTERY": answer = "OK " + chargingStatus + " " + batteryLevel; break;
             case "RESET":
                 if ("Clear_Files".equals(a[1])) files.keySet().removeIf(name -> !name.endsWith(".crt"));
+                if ("Hard_Reset".equals(a[1])) installConfiguration();
                 answer = "OK " + serialNumber + " " + osType + " " + osVersion + " " + mpiType + " " + mpiVersion;
                 break;
             case "P2PE_STATUS": answer = "OK " + flag(keysInjected) + " " + flag(keysInjected) + " 1"; break;
@@ -169,6 +172,18 @@ public class PedStandIn {
         out.write((answer + "\n").getBytes(StandardCharsets.UTF_8));
         for (String e : events) out.write((e + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    /** A hard reset installs the configuration files kept (name=value lines): each then reports the version it states. */
+    private void installConfiguration() throws IOException {
+        synchronized (files) {
+            for (Map.Entry<String, byte[]> f : files.entrySet()) {
+                if (!f.getKey().endsWith(".cfg")) continue;
+                Properties settings = new Properties();
+                settings.load(new ByteArrayInputStream(f.getValue()));
+                configuration.put(f.getKey(), settings.getProperty("version"));
+            }
+        }
     }
 
     private String cardReport() {
