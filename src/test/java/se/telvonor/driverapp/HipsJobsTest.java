@@ -1,5 +1,6 @@
 package se.telvonor.driverapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import com.obdatra.sdk.android.terminal.standin.PedStandIn;
 import com.obdatra.sdk.core.internal.result.HipsUiParamsUpdate;
 import com.obdatra.sdk.hips.ui.internal.HipsUiMainActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -110,9 +113,11 @@ public class HipsJobsTest {
     @Test
     public void approvedPayment() throws Exception {
         DriversPhone.terminalChosenAndActivated(server, ADDRESS);
-        Map<?, ?> reply = pay(125.5, "ride-1");
+        Map<?, ?> reply = pay(19.99, "ride-1");
         assertEquals("OK", reply.get("result"));
-        assertEquals("125", reply.get("amount"));
+        assertEquals("19", reply.get("amount"));
+        // The card is charged 1999 öre, not one less.
+        assertEquals((Integer) (server.defaultFunds - 1999), server.funds.get("0119"));
         assertEquals("0", reply.get("tip"));
         assertEquals("A0000000031010", reply.get("aid"));
         assertEquals("•••• •••• •••• 0119", reply.get("maskedpan"));
@@ -167,6 +172,7 @@ public class HipsJobsTest {
     public void updateRunsTheParameterUpdate() throws Exception {
         DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         List<DartSide.Reply> payment = payWithKeypad("unused");
+        server.offer(Path.of(HipsServer.PARAMETER_FILE));
         int checksBefore = count("POST /tms/parameters");
         List<DartSide.Reply> replies = send("update", Map.of());
         // The dialog labels its button once the flow has ended: "Done" when up to date, "OK" after an error.
@@ -178,6 +184,10 @@ public class HipsJobsTest {
         Object result = shadowOf(screen).getResultIntent().getSerializableExtra(HipsUiMainActivity.RESULT_KEY);
         assertTrue(((HipsUiParamsUpdate.Result.ParamsUpdate) result).getHipsParamsUpdateResult().isSuccessful());
         assertTrue(count("POST /tms/parameters") > checksBefore);
+        // The terminal installed the server's configuration file and reports its version; the server holds nothing more.
+        assertArrayEquals(Files.readAllBytes(Path.of(HipsServer.PARAMETER_FILE)), ped.files.get("ctls.cfg"));
+        assertEquals("2", ped.configuration.get("ctls.cfg"));
+        assertTrue(server.pendingFiles.isEmpty());
         assertTrue(ShadowLog.getLogsForTag("Hips").stream().anyMatch(l -> l.msg.startsWith("onResult")));
         // As written, the update's result is only logged: neither it nor the pending payment is answered.
         assertTrue(replies.isEmpty());
