@@ -89,7 +89,7 @@ public class ConsoleSession {
                 String text = line.substring(parts[0].length()).trim(), before = shown;
                 int replied = answered.get();
                 if (line.equals("back")) dart.host.back();
-                else if (!dart.host.tap(text)) {
+                else if (!dart.waitFor(() -> dart.host.tap(text), REPLY_WAIT_MS)) { // as the driver waits for it to show
                     System.out.println("tap: no view shows \"" + text + "\"");
                     continue;
                 }
