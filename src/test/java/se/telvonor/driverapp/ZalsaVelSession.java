@@ -15,6 +15,8 @@ import com.torlatro.sdk.ui.TorlatroSDKActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +39,12 @@ public abstract class ZalsaVelSession {
     protected MainActivity main;
     protected DartSide dart;
     protected DartSide.Reply init;
+    @Rule public final TestName test = new TestName();
 
     @Before
     public void start() throws Exception {
-        phone = DriversPhone.cardReaderReady(RuntimeEnvironment.getApplication());
+        // A test named ...WithNoReaderPaired starts on a phone that has not paired the card reader (switched on nearby).
+        phone = DriversPhone.cardReaderReady(RuntimeEnvironment.getApplication(), !test.getMethodName().endsWith("WithNoReaderPaired"));
         // Android starts the app's content providers before its activity (androidx.startup: WorkManager, lifecycle).
         Robolectric.setupContentProvider(InitializationProvider.class, "se.telvonor.driverapp.androidx-startup");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

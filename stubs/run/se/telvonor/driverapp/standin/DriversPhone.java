@@ -1,8 +1,8 @@
 // Stand-in of the driver's phone as the card reader jobs find it, for runs and tests under Robolectric: the card reader's
-// sign-in service and payment backend on 127.0.0.1 (ServicesHost), the card reader paired before (CardReader), Wi-Fi and
-// location switched on, and the permissions the driver has granted. Made ready before MainActivity starts; closing it
-// stops the reader and the services. terminalPaired bonds the card terminal and serves it; terminalChosenAndActivated
-// leaves it as its settings screen does.
+// sign-in service and payment backend on 127.0.0.1 (ServicesHost), the card reader paired before (CardReader) or, with
+// none paired, switched on nearby, Wi-Fi and location switched on, and the permissions the driver has granted. Made ready
+// before MainActivity starts; closing it stops the reader and the services. terminalPaired bonds the card terminal and
+// serves it; terminalChosenAndActivated leaves it as its settings screen does.
 package se.telvonor.driverapp.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +56,11 @@ public class DriversPhone implements AutoCloseable {
 
     /** The phone with the card reader paired, its sign-in and payment backend running, Wi-Fi and location on. */
     public static DriversPhone cardReaderReady(Application phone) throws IOException {
+        return cardReaderReady(phone, true);
+    }
+
+    /** The same phone with the card reader paired or, if not [paired], switched on in range and paired with none. */
+    public static DriversPhone cardReaderReady(Application phone, boolean paired) throws IOException {
         AndroidKeyStoreStandIn.install();
         ServicesHost services = new ServicesHost();
         PaymentBackend backend = new PaymentBackend(services, new SignInService(services, new SignInService.Merchant()));
@@ -72,7 +77,11 @@ public class DriversPhone implements AutoCloseable {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         }
         CardReader reader = new CardReader(new CardReader.Card("4761739001010010", "A0000000031010", "VISA CREDIT", "TEST/CARDHOLDER"));
-        reader.pairWith(sdkApplication);
+        if (paired) reader.pairWith(sdkApplication);
+        else {
+            reader.inRange(sdkApplication);
+            PairedReaders.none(sdkApplication, "stand-in");
+        }
         return new DriversPhone(services, backend, reader);
     }
 

@@ -17,6 +17,7 @@ import com.torlatro.sdk.feature.cardreader.bluetooth.classic.CharacteristicsFact
 import com.torlatro.sdk.feature.cardreader.bluetooth.classic.ClassicPeripheral
 import com.torlatro.sdk.feature.cardreader.bluetooth.classic.ServiceFactoryImpl
 import com.torlatro.sdk.meta.Platform
+import java.io.IOException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -140,9 +141,17 @@ internal class BluetoothImpl(
         override fun next(timeout: Long, timeUnit: TimeUnit): ScanEvent =
             events.poll(timeout, timeUnit) ?: throw TimeoutException()
 
-        override fun next(): ScanEvent = events.take()
+        @Volatile
+        private var closed = false
+
+        /** Waits for the next event; once the scanner is closed it throws, as a closed stream's read does. */
+        override fun next(): ScanEvent {
+            while (!closed) events.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
+            throw IOException("Scanner closed")
+        }
 
         override fun close() {
+            closed = true
             val last = synchronized(scanners) { scanners.remove(this); scanners.none { it.settings.type == settings.type } }
             if (last) action(if (settings.type == ScannerType.LowEnergy) BluetoothController.Action.StopLowEnergyScan else BluetoothController.Action.StopClassicScan)
         }

@@ -81,10 +81,10 @@ public interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentVie
         public interface ConnectReader : State, StateWithTransactionInfo,
             CancelableState {
             /**
-             * Uri to pair reader
+             * Uri to pair reader; null when there is none (the driver connects a reader)
              *
              */
-            public val directPairUri: String
+            public val directPairUri: String?
         }
 
         /**

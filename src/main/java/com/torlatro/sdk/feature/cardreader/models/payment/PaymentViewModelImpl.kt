@@ -153,7 +153,7 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
         is Transaction.State.LoadingPaymentInfo,
         is Transaction.State.LoadingReaders,
         is Transaction.State.SelectReader -> LoadingState
-        is Transaction.State.NoReaderAvailable -> ConnectReaderState(info, directPairUri ?: "")
+        is Transaction.State.NoReaderAvailable -> ConnectReaderState(info, directPairUri)
         is Transaction.State.BluetoothDisabled -> BluetoothDisabledState(info)
         is Transaction.State.ReservingReader -> ReservingReaderState(info, readerInfo.tag)
         is Transaction.State.WaitingReaderConnected -> ConnectingToReaderState(info, readerInfo, isConfiguring)
@@ -222,7 +222,7 @@ internal class PaymentViewModelImpl(private val transactionsManager: Transaction
     private abstract class ReaderStep(info: TransactionInfo, override val cardReaderInfo: SelectedReaderInfo) :
         Step(info), PaymentViewModel.StateWithReaderInfo
 
-    private class ConnectReaderState(info: TransactionInfo, override val directPairUri: String) : Step(info), VmState.ConnectReader
+    private class ConnectReaderState(info: TransactionInfo, override val directPairUri: String?) : Step(info), VmState.ConnectReader
     private class BluetoothDisabledState(override val info: PurchaseInfo) : VmState.BluetoothDisabled {
         override fun toString() = "BluetoothDisabled"
     }

@@ -65,6 +65,8 @@ internal class ReaderBonderV1(
     override fun onNext(state: ReaderState) {
         val reader = reader ?: return
         when (state) {
+            // Connected, the reader's state is not known yet: it is asked for its info.
+            is ReaderState.Unknown -> reader.command(ManagerReaderCommand.GetInfo)
             is ReaderState.NotConfigured -> {
                 manager.action(ReadersManager.Action.Save(peripheral.address, state.info, reader))
                 finish(ReaderBonder.State.Done(peripheral.address, state.info), disconnect = false)
