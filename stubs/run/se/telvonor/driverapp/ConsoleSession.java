@@ -55,8 +55,9 @@ public class ConsoleSession {
         TaximeterStandIn.Companion.attach(TAXIMETER);
         DriversPhone.terminalPaired(TERMINAL, new PedStandIn());
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        // The card reader, paired before; its sign-in and payment backend; what the driver has granted and switched on.
-        DriversPhone.cardReaderReady(RuntimeEnvironment.getApplication());
+        // The card reader, paired before (-Dconsole.noReader=true: switched on nearby, not paired); its sign-in and payment
+        // backend; what the driver has granted and switched on.
+        DriversPhone.cardReaderReady(RuntimeEnvironment.getApplication(), !Boolean.getBoolean("console.noReader"));
         bonded.addAll(adapter.getBondedDevices());
         bonded.add(adapter.getRemoteDevice(TAXIMETER));
         shadowOf(adapter).setBondedDevices(bonded);
@@ -85,7 +86,12 @@ public class ConsoleSession {
             String[] parts = line.split("\\s+", 3);
             // The driver's finger on the screen on top: the app runs until a reply comes or the screen changes.
             if (line.equals("back") || parts[0].equals("tap")) {
-                String text = line.substring(parts[0].length()).trim(), before = shown;
+                String text = line.substring(parts[0].length()).trim();
+                // A screen can come up after a loading step: a tap first waits for the text to show.
+                if (!line.equals("back") && dart.waitFor(() -> dart.host.screen().contains(text), REPLY_WAIT_MS)) {
+                    shown = printScreen(dart, shown);
+                }
+                String before = shown;
                 int replied = answered.get();
                 if (line.equals("back")) dart.host.back();
                 else if (!dart.host.tap(text)) {

@@ -3,9 +3,6 @@ package se.telvonor.driverapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
-import com.torlatro.sdk.feature.cardreader.ui.R;
 import com.torlatro.sdk.ui.TorlatroSDKActivity;
 
 import java.util.List;
@@ -35,10 +32,10 @@ public class ZalsaVelPaymentTest extends ZalsaVelSession {
     public void doPaymentWithNoReaderPaired() {
         login();
         List<DartSide.Reply> replies = send("doPayment", Map.of("user", "", "amount", 80.0, "reference", "ride-4714", "enable_tip", false));
-        tap(R.id.payment_connect_card_reader_button); // the connect-reader screen: the driver goes to pair a reader
-        tap(R.id.pairing_pair_setup_scene_next_button); // the reader is on
-        tap(R.id.pairing_pair_setup_scene_next_button); // and in pairing mode
-        tap(R.id.pairing_scanning_item_reader_name); // the reader found
+        tap("Connect card reader"); // on the connect-reader screen
+        tap("Next"); // the reader is on
+        tap("Next"); // and in pairing mode
+        tap("Card Reader 1122"); // the reader found
         assertTrue(await(() -> !replies.isEmpty()));
         assertEquals("OK", ((Map<?, ?>) replies.get(0).value).get("result"));
     }
@@ -74,18 +71,11 @@ public class ZalsaVelPaymentTest extends ZalsaVelSession {
         assertEquals(Map.of("result", "ERROR", "errorcode", "1"), replies.get(0).value);
     }
 
-    private View tapped;
-
-    /** Taps the view [id] (or the row it is in) once it shows on the card reader SDK's screen, a new one after a tap. */
-    private void tap(int id) {
-        assertTrue("no view " + id, await(() -> shown(id) != null));
-        View view = tapped = shown(id);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private View shown(int id) {
-        View view = sdkActivity() == null ? null : sdkActivity().findViewById(id);
-        return view != null && view != tapped && view.isShown() ? view : null;
+    /** The driver taps the view that shows [text] once the screen shows it; the app runs until the screen changes. */
+    private void tap(String text) {
+        assertTrue("no " + text, await(() -> dart.host.screen().contains(text)));
+        String shown = dart.host.screen();
+        assertTrue(dart.host.tap(text));
+        assertTrue(await(() -> !dart.host.screen().equals(shown)));
     }
 }

@@ -10,31 +10,47 @@ import android.os.Looper;
 import androidx.startup.InitializationProvider;
 
 import com.torlatro.sdk.TorlatroSDK;
+import com.torlatro.sdk.commons.state.StateObserver;
 import com.torlatro.sdk.core.auth.User;
+import com.torlatro.sdk.feature.cardreader.readers.CardReaderState;
+import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager;
+import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature;
 import com.torlatro.sdk.ui.TorlatroSDKActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TestName;
+import org.junit.runner.OrderWith;
 import org.junit.runner.RunWith;
+import org.junit.runner.manipulation.Ordering;
+import org.junit.runner.manipulation.Sorter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import se.telvonor.driverapp.standin.Browser;
 import se.telvonor.driverapp.standin.DartSide;
 import se.telvonor.driverapp.standin.DriversPhone;
 
-/** A session of the zalsavel channel: MainActivity started, its init called, against the driver's phone stand-in. */
+/**
+ * A session of the zalsavel channel: MainActivity started, its init called, against the driver's phone stand-in. A test
+ * named ...WithNoReaderPaired starts on a phone that has paired no card reader (it is switched on nearby) and runs first,
+ * as the app's first start: the SDK, configured once in the JVM, keeps the readers of the tests before it, and
+ * Robolectric's next start drops the SDK's Bluetooth receiver, so a discovery reaches it in the first test only.
+ */
 @RunWith(RobolectricTestRunner.class)
+@OrderWith(ZalsaVelSession.NoReaderPairedFirst.class)
 public abstract class ZalsaVelSession {
+    static final String NO_READER_PAIRED = "WithNoReaderPaired";
     protected DriversPhone phone;
     protected MainActivity main;
     protected DartSide dart;
@@ -43,8 +59,7 @@ public abstract class ZalsaVelSession {
 
     @Before
     public void start() throws Exception {
-        // A test named ...WithNoReaderPaired starts on a phone that has not paired the card reader (switched on nearby).
-        phone = DriversPhone.cardReaderReady(RuntimeEnvironment.getApplication(), !test.getMethodName().endsWith("WithNoReaderPaired"));
+        phone = DriversPhone.cardReaderReady(RuntimeEnvironment.getApplication(), !test.getMethodName().endsWith(NO_READER_PAIRED));
         // Android starts the app's content providers before its activity (androidx.startup: WorkManager, lifecycle).
         Robolectric.setupContentProvider(InitializationProvider.class, "se.telvonor.driverapp.androidx-startup");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -58,6 +73,22 @@ public abstract class ZalsaVelSession {
         if (loggedIn()) send("logout", Map.of());
         await(() -> !loggedIn());
         phone.close();
+        // The SDK lives on into the next test, as in the app's process: it sees the reader go and its payments end here,
+        // not in the next test's run, where Robolectric's new start has dropped what was still due on the SDK's threads.
+        AtomicReference<ReadersManager.State> readers = new AtomicReference<>();
+        StateObserver<ReadersManager.State> observer = readers::set;
+        CardReaderFeature.Configuration.getReadersManagerState().addObserver(observer);
+        await(() -> atRest(readers.get()));
+        CardReaderFeature.Configuration.getReadersManagerState().removeObserver(observer);
+    }
+
+    /** Whether the SDK has no payment running and all its [readers] are disconnected. */
+    private static boolean atRest(ReadersManager.State readers) {
+        if (readers == null || !CardReaderFeature.Configuration.getTransactionsManager().getActiveTransactions().getValue().isEmpty()) {
+            return false;
+        }
+        return !(readers instanceof ReadersManager.State.HasReaders) || ((ReadersManager.State.HasReaders) readers).getReaders()
+                .stream().allMatch(reader -> reader instanceof CardReaderState.Disconnected);
     }
 
     /** Sends a zalsavel call; the replies it gets are collected. */
@@ -95,5 +126,12 @@ public abstract class ZalsaVelSession {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the main thread's clock keeps pace
         }
         return done.getAsBoolean();
+    }
+
+    public static class NoReaderPairedFirst implements Ordering.Factory {
+        @Override
+        public Ordering create(Ordering.Context context) {
+            return new Sorter(Comparator.comparing(test -> !test.getMethodName().endsWith(NO_READER_PAIRED)));
+        }
     }
 }

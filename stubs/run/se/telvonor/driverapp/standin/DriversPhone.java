@@ -78,10 +78,7 @@ public class DriversPhone implements AutoCloseable {
         }
         CardReader reader = new CardReader(new CardReader.Card("4761739001010010", "A0000000031010", "VISA CREDIT", "TEST/CARDHOLDER"));
         if (paired) reader.pairWith(sdkApplication);
-        else {
-            reader.inRange(sdkApplication);
-            PairedReaders.none(sdkApplication, "stand-in");
-        }
+        else reader.inRange(sdkApplication);
         return new DriversPhone(services, backend, reader);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in of the driver's earlier pairing of the card reader stand-in: records it in the SDK's own reader storage the
 // way the SDK's pairing screens leave a paired reader (keyed by its Bluetooth address), with the details the reader
-// reports about itself (CardReader.deviceInfo); or, with none paired, drops an earlier one of the same process.
+// reports about itself (CardReader.deviceInfo).
 package se.telvonor.driverapp.standin
 
 import android.content.Context
@@ -25,10 +25,5 @@ object PairedReaders {
                 software = ReaderSoftwareInfo(0x010c0007, "1.12.0.7", "2.1.0.3", "4.20"),
             ),
         )
-    }
-
-    @JvmStatic
-    fun none(context: Context, deviceId: String) {
-        Storage.create(context, deviceId).readers.disable(CardReader.ADDRESS)
     }
 }
