@@ -29,6 +29,18 @@ public class ZalsaVelPaymentTest extends ZalsaVelSession {
     }
 
     @Test
+    public void doPaymentWithNoReaderPaired() {
+        login();
+        List<DartSide.Reply> replies = send("doPayment", Map.of("user", "", "amount", 80.0, "reference", "ride-4714", "enable_tip", false));
+        tap("Connect card reader"); // on the connect-reader screen
+        tap("Next"); // the reader is on
+        tap("Next"); // and in pairing mode
+        tap("Card Reader 1122"); // the reader found
+        assertTrue(await(() -> !replies.isEmpty()));
+        assertEquals("OK", ((Map<?, ?>) replies.get(0).value).get("result"));
+    }
+
+    @Test
     public void aSecondPaymentInTheSessionPays() {
         login();
         assertEquals("OK", pay("doPayment", Map.of("user", "", "amount", 249.5, "reference", "ride-4714", "enable_tip", false)).get("result"));
@@ -78,5 +90,13 @@ public class ZalsaVelPaymentTest extends ZalsaVelSession {
         sdkActivity().findViewById(done).performClick(); // the driver closes the failure page
         assertTrue(await(() -> !replies.isEmpty()));
         assertEquals(Map.of("result", "ERROR", "errorcode", "1"), replies.get(0).value);
+    }
+
+    /** The driver taps the view that shows [text] once the screen shows it; the app runs until the screen changes. */
+    private void tap(String text) {
+        assertTrue("no " + text, await(() -> dart.host.screen().contains(text)));
+        String shown = dart.host.screen();
+        assertTrue(dart.host.tap(text));
+        assertTrue(await(() -> !dart.host.screen().equals(shown)));
     }
 }
