@@ -75,9 +75,9 @@ public class HipsJobsTest {
         link.close();
     }
 
-    /** Lets the app run until the condition holds (60 s at most). */
+    /** Lets the app run until the condition holds (120 s at most: an update with a file pauses 26 s in the SDK, longer on a loaded machine). */
     void runUntil(java.util.function.BooleanSupplier condition) {
-        assertTrue("timed out", dart.waitFor(condition, 60_000));
+        assertTrue("timed out", dart.waitFor(condition, 120_000));
     }
 
     /** The SDK screen the app started last and runs now, or null. */
