@@ -54,12 +54,10 @@ public class DriversPhone implements AutoCloseable {
         this.reader = reader;
     }
 
-    /** The phone with the card reader paired, its sign-in and payment backend running, Wi-Fi and location on. */
-    public static DriversPhone cardReaderReady(Application phone) throws IOException {
-        return cardReaderReady(phone, true);
-    }
-
-    /** The same phone with the card reader paired or, if not [paired], switched on in range and paired with none. */
+    /**
+     * The phone with the card reader paired (or, if not [paired], switched on in range and paired with none), its sign-in
+     * and payment backend running, Wi-Fi and location on.
+     */
     public static DriversPhone cardReaderReady(Application phone, boolean paired) throws IOException {
         AndroidKeyStoreStandIn.install();
         ServicesHost services = new ServicesHost();
