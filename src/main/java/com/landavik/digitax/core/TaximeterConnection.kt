@@ -61,6 +61,7 @@ abstract class TaximeterConnection : Closeable {
                         "Failed to reconnect!"
                     )
                     e.printStackTrace()
+                    throw e
                 }
             } finally {
                 // Cleared even when connecting fails, so a later reconnect can run.
