@@ -155,6 +155,7 @@ class DigitaxEmptyShiftBehaviour(
             } catch (e: TaximeterAPIException) {
                 item.state = EmptyShiftProgress.ItemState.ClearError
                 item.exception = e
+                item.isDone = true
                 emit(item)
                 return@flow
             }
