@@ -137,8 +137,8 @@ internal class DigitaxPrintContentProcessor : Processor {
 
     private fun isValidRange(byte: Byte): Boolean =
         byte in 32 until 127 ||
-                byte in 132 until 136 ||
-                byte in 128 until 132 ||
+                (byte.toInt() and 0xFF) in 132 until 136 ||
+                (byte.toInt() and 0xFF) in 128 until 132 ||
                 byte == END_LINE
 
     companion object {
