@@ -17,8 +17,9 @@ internal class DigitaxPrintLongContentProcessor : PrintContent.Processor {
         val headerData = HeaderData.from(context)
         if (lastHeaderData != headerData) {
             // The open chunk is moved into _data, and a new chunk starts with this header.
-            _data += dataChunk
+            if (dataChunk.isNotEmpty()) _data += dataChunk
             dataChunk = headerData.toData()
+            lastHeaderData = headerData
         }
         dataChunk += TextBlockData(
             fontSize = context.fontSize,
@@ -34,7 +35,7 @@ internal class DigitaxPrintLongContentProcessor : PrintContent.Processor {
         writeText(text = "-".repeat(LINE_CHARS), context = PrintContent.defaultContext)
     }
 
-    private class HeaderData(
+    private data class HeaderData(
         val alignment: PrintContent.Alignment,
         val boxed: Boolean,
         val boxDivider: Byte,
