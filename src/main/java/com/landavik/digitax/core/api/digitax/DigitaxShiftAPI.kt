@@ -6,6 +6,7 @@ import com.landavik.digitax.core.util.Base64
 import com.google.gson.Gson
 import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -83,7 +84,7 @@ class DigitaxShiftAPI(
                 "tariffCrc" to crc,
                 "includeProgDateConfig" to true,
                 "includeTariffConfig" to true,
-            ).map { "${it.key}=${it.value}" }.joinToString("&", prefix = "?")
+            ).map { "${it.key}=${URLEncoder.encode(it.value.toString(), "UTF-8")}" }.joinToString("&", prefix = "?")
             val url = URL(baseUrl + queryParamString)
             val response =
                 httpClient.getJSON(url, getRequiredHeaders(), "")
