@@ -799,7 +799,7 @@ class DigitaxTaximeterAPI private constructor(
         // This runs after the cache update and any re-fetch, on every GeneralInformation message.
         setTaximeterInformation(this.getTaximeterInformation())
         // Driver changed, update the lights
-        if (driverId != messageData.driverID.toInt()) {
+        if ((previousGeneralInformation?.driverID?.intValue() ?: 0) != messageData.driverID.toInt()) {
             updateLights()
         }
     }
