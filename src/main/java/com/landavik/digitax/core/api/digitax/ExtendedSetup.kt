@@ -34,7 +34,7 @@ class ExtendedSetup(val data: ByteArray) {
 
             DataPoint("acc_reset_trigger_at_trip", 147, DataType.Bool1, 0, "Reset trigger counter at the beginning of new trip"),
             DataPoint("acc_reset_trigger_at_shift", 147, DataType.Bool2, 0, "Reset trigger counter at the beginning of new shift"),
-            DataPoint("acc_reset_trigger_after", 147, DataType.Bool3, 0, "Reset trigger counter after: acc_reset_trigger_after"),
+            DataPoint("acc_reset_trigger_after_enable", 147, DataType.Bool3, 0, "Reset trigger counter after: acc_reset_trigger_after"),
             DataPoint("acc_enable_penalties", 147, DataType.Bool4, 0, "Enable penalites"),
             DataPoint("acc_unused", 147, DataType.Bool5, 0, ""),
             DataPoint("acc_trigger_sound_beep", 147, DataType.Bool6, 0, "At any trigger sound beep"),
