@@ -39,7 +39,7 @@ class TaximeterClientHelper(
             throw TaximeterAPIException.ClientProtocolException(e, "Requests failed: $requestString")
         }
 
-        val expectedResponses = requests.count { it.requestCommand.isNotEmpty() }
+        val expectedResponses = requests.count { it.responseCommand.isNotEmpty() }
         // A count mismatch alone does not throw. Only the first min(expected, received) responses
         // are compared, in order, with the non-empty response commands. With 3 expected commands
         // and 2 responses, indexes 0 and 1 are compared, and the missing last response passes.
