@@ -1,6 +1,8 @@
 package com.landavik.digitax.core.api.digitax.backend
 
 import com.landavik.digitax.core.misc.log
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -9,6 +11,7 @@ import java.nio.charset.Charset
 import java.nio.charset.UnsupportedCharsetException
 import java.util.Locale
 import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
 import kotlin.math.abs
 import kotlin.random.Random
 import kotlin.text.Charsets
@@ -63,9 +66,10 @@ class DigitaxHTTPClient {
         val logTagRequest: String = "HttpRequest[$randomId]"
         val logTagResponse: String = "HttpResponse[$randomId]"
 
+        val body: ByteArray = if (useGzip && data.isNotEmpty()) gzip(data) else data
         val headers: MutableMap<String, String> = mutableMapOf(
-            "Content-Type" to "$mimeType; ${charset.displayName().lowercase(Locale.US)}",
-            "Content-Length" to data.size.toString(),
+            "Content-Type" to "$mimeType; charset=${charset.displayName().lowercase(Locale.US)}",
+            "Content-Length" to body.size.toString(),
         ).apply {
             if (useGzip) {
                 put("Accept-Encoding", "gzip")
@@ -96,7 +100,7 @@ class DigitaxHTTPClient {
                     // failing to open the connection.
                     outputStream.use { output ->
                         output.buffered().use { stream ->
-                            stream.write(data)
+                            stream.write(body)
                             stream.flush()
                         }
                     }
@@ -125,7 +129,7 @@ class DigitaxHTTPClient {
         val responseData: List<Byte> = try {
             // Use errorStream when the status is 400 or above, because reading inputStream for
             // such a status throws an IOException instead of returning the body.
-            val inputStream: InputStream = if (status < 400) connection.inputStream else connection.errorStream
+            val inputStream: InputStream = if (status < 400) connection.inputStream else connection.errorStream ?: ByteArrayInputStream(ByteArray(0))
             inputStream.use { stream ->
                 if (connection.contentEncoding != "gzip") {
                     readContent(stream)
@@ -147,6 +151,12 @@ class DigitaxHTTPClient {
         // rem keeps the sign, so abs keeps the id in 0..999; e.g. -123456 rem 1000 = -456, giving
         // 456. The seed is the clock, so calls in the same millisecond get the same id.
         return abs(Random(System.currentTimeMillis()).nextInt().rem(1000))
+    }
+
+    private fun gzip(input: ByteArray): ByteArray {
+        val output = ByteArrayOutputStream()
+        GZIPOutputStream(output).use { it.write(input) }
+        return output.toByteArray()
     }
 
     private fun readContent(input: InputStream): MutableList<Byte> {
