@@ -22,7 +22,7 @@ class DigitaxShiftAPI(
     ) : this(
         httpClient,
         MutableDigitaxApiConfig(
-            digitaxApiUrl = baseUrl,
+            digitaxServiceApiUrl = baseUrl,
             taximeterShiftApiUrl = baseUrl,
             clientName = clientName,
             apiKey = apiKey
@@ -167,7 +167,7 @@ class DigitaxShiftAPI(
             response = httpClient.postJSON(
                 url = createShiftURL(),
                 headers = getRequiredHeaders(),
-                string = uploadShiftDto.toJSON()
+                jsonStr = uploadShiftDto.toJSON()
             )
         } catch (e: HttpApiException) {
             throw UploadShiftAPIException.SendFailed(e)
