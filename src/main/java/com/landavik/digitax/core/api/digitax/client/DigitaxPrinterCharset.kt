@@ -19,6 +19,9 @@ internal class DigitaxPrinterCharset(charMapper: DigitaxCharsetMapper) : Charset
         return object : CharsetDecoder(this, 1F, 1F) {
             override fun decodeLoop(buffIn: ByteBuffer, buffOut: CharBuffer): CoderResult {
                 while (buffIn.remaining() > 0) {
+                    if (!buffOut.hasRemaining()) {
+                        return CoderResult.OVERFLOW
+                    }
                     val next = buffIn.get()
                     // Null bytes are skipped
                     if (next != '\u0000'.code.toByte()) {
@@ -37,6 +40,9 @@ internal class DigitaxPrinterCharset(charMapper: DigitaxCharsetMapper) : Charset
         return object : CharsetEncoder(this, 1F, 1F) {
             override fun encodeLoop(buffIn: CharBuffer, buffOut: ByteBuffer): CoderResult {
                 while (buffIn.remaining() > 0) {
+                    if (!buffOut.hasRemaining()) {
+                        return CoderResult.OVERFLOW
+                    }
                     val char = buffIn.get()
                     buffOut.put(mapTo(char))
                 }
