@@ -12,6 +12,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -56,7 +57,12 @@ class DigitaxTaximeterClientImpl internal constructor(
         scope,
         newSingleThreadContext("startReceiveWorker"),
         newSingleThreadContext("startSendWorker")
-    )
+    ) {
+        scope.coroutineContext[Job]?.invokeOnCompletion {
+            (receiveWorkerContext as? ExecutorCoroutineDispatcher)?.close()
+            (sendWorkerContext as? ExecutorCoroutineDispatcher)?.close()
+        }
+    }
 
     override val taximeterEventChannel: ReceiveChannel<DigitaxTaximeterEvent<TaximeterMessageData>> =
         requestResponseDispatcher.taximeterEventChannel
