@@ -43,7 +43,7 @@ class EncodedReaderWrapper(
 
     override suspend fun readAll(): List<Byte> = buildList {
         val tmp = ByteArray(2)
-        while (inputStream.read(tmp, 0, 2) >= 0) {
+        while (readPair(tmp) == 2) {
             add(encoding.decodeByte(tmp))
         }
     }
@@ -51,10 +51,20 @@ class EncodedReaderWrapper(
     override suspend fun readNBytes(n: Int): List<Byte> = buildList {
         val tmp = ByteArray(2)
         repeat(n) {
-            val length = inputStream.read(tmp, 0, 2)
+            val length = readPair(tmp)
             if(length < 2) throw EOFException()
             add(encoding.decodeByte(tmp))
         }
+    }
+
+    private fun readPair(tmp: ByteArray): Int {
+        var count = 0
+        while (count < 2) {
+            val length = inputStream.read(tmp, count, 2 - count)
+            if (length < 0) break
+            count += length
+        }
+        return count
     }
 
     /**
