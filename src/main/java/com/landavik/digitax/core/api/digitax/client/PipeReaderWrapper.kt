@@ -14,8 +14,8 @@ class PipeReaderWrapper(inputStream: InputStream) : ReaderWrapper {
 
     override suspend fun readString(n: Int, charset: Charset): String {
         val b = ByteArray(n)
-        dataInputStream.read(b)
-        return String(b, Charsets.UTF_8)
+        dataInputStream.readFully(b)
+        return String(b, charset)
     }
 
 
@@ -36,16 +36,16 @@ class PipeReaderWrapper(inputStream: InputStream) : ReaderWrapper {
         return (b4 shl 24) + (b3 shl 16) + (b2 shl 8) + b1
     }
 
-    // Little-endian, bytes are combined as signed values
+    // Little-endian, unsigned: bytes 0x00, 0x00, 0x80 give 0x800000.
     override suspend fun readInt3Bytes(): Int {
         val b = readNBytes(3)
-        return (b[2].toInt() shl 16) or (b[1].toInt() shl 8) or b[0].toInt()
+        return ((b[2].toInt() and 0xFF) shl 16) or ((b[1].toInt() and 0xFF) shl 8) or (b[0].toInt() and 0xFF)
     }
 
     override suspend fun readShort(): Short {
         val b = readNBytes(2)
         // Bytes 0x34, 0x12 give 0x1234.
-        return ((b[1].toInt() shl 8) or b[0].toInt()).toShort()
+        return ((b[1].toInt() shl 8) or (b[0].toInt() and 0xFF)).toShort()
     }
 
     override suspend fun readByte(): Byte {
@@ -62,7 +62,7 @@ class PipeReaderWrapper(inputStream: InputStream) : ReaderWrapper {
 
     override suspend fun skipBytes(n: Int): ByteArray {
         val b = ByteArray(n)
-        dataInputStream.read(b)
+        dataInputStream.readFully(b)
         return b
     }
 
@@ -77,7 +77,7 @@ class PipeReaderWrapper(inputStream: InputStream) : ReaderWrapper {
 
     override suspend fun readNBytes(n: Int): List<Byte> {
         val b = ByteArray(n)
-        dataInputStream.read(b)
+        dataInputStream.readFully(b)
         return b.toList()
     }
 
