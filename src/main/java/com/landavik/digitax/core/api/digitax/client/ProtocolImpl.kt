@@ -90,6 +90,8 @@ class ProtocolImpl(
 
     private val readMessageMutex = Mutex()
 
+    private val sendMutex = Mutex()
+
     override val lastMessageStateChannel = BroadcastChannel<Protocol.LastMessageState>(Channel.CONFLATED)
 
 
@@ -318,8 +320,10 @@ class ProtocolImpl(
             // Drops any ACK or NAK left over from an earlier packet, so a stale answer is not
             // taken as the answer to this write.
             ackChannel.poll()
-            conn.outputStream.write(buf)
-            conn.outputStream.flush()
+            readMessageMutex.withLock {
+                conn.outputStream.write(buf)
+                conn.outputStream.flush()
+            }
 
             log.debug(
                 TAG,
@@ -421,6 +425,7 @@ class ProtocolImpl(
             throw ProtocolException("Failed to marshal request: $request. Exception in mapper: $e")
         }
 
+        sendMutex.withLock {
         waitForReadMessageIdle()
 
         log.debug(TAG, "Write transmission acquired ${request.requestCommand}")
@@ -472,6 +477,7 @@ class ProtocolImpl(
         outputStream.flush()
         log.debug(TAG, "Write transmission done ${request.requestCommand}")
         log.debug(TAG, "END request CMD: ${request.requestCommand}")
+        }
     }
 
     class NewMessageStartedException : IllegalArgumentException("New message started while reading packet")
