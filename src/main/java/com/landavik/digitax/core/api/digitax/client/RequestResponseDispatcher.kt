@@ -218,6 +218,11 @@ class RequestResponseDispatcher(
                     modeChannel.send(Mode.EVENT)
                 }
                 throw e
+            } catch (e: IOException) {
+                if (responseExpected) {
+                    modeChannel.send(Mode.EVENT)
+                }
+                throw e
             }
 
             //
