@@ -8,12 +8,12 @@ class BinaryWriter {
     val stream: ByteArrayOutputStream = ByteArrayOutputStream()
 
     fun write(text: String, length: Int, charset: Charset) {
-        // Pads with one zero byte per char short of length, so "AB" with length 5 in ASCII writes
+        // Pads with one zero byte per encoded byte short of length, so "AB" with length 5 in ASCII writes
         // two text bytes and three zeros.
-        val inputSize = length - text.length
+        val input = text.toByteArray(charset)
+        val inputSize = length - input.size
         require(inputSize >= 0) { "length must by be bigger than text.length" }
 
-        val input = text.toByteArray(charset)
         val fill = ByteArray(inputSize) { 0 }
         stream.write(input + fill)
     }
