@@ -106,7 +106,11 @@ internal class DefaultProtocol(
     }
 
     override suspend fun readMessage(): Message {
-        return ReadMessageTransmission().readMessage()
+        return try {
+            ReadMessageTransmission().readMessage()
+        } finally {
+            readIdle.set(1)
+        }
     }
     private fun sendACK() {
         log("Sending Ack")
@@ -265,12 +269,14 @@ internal class DefaultProtocol(
                         SOH -> {
                             if (messageBufferOffset != 0) {
                                 log("Received SOH while receiving packet:\n${messageBuffer.take(messageBufferOffset).joinToString { "%02x".format(it) }}", true)
+                                messageBufferOffset = 0
                             }
                             // SOH starts a new message, so packets collected so far are thrown
                             // away.
                             if (packets.isNotEmpty()) {
                                 packets = mutableListOf()
                             }
+                            nextPacketNumber = null
                             readIdle.set(0)
                         }
                         EOT -> {
@@ -352,7 +358,7 @@ internal class DefaultProtocol(
 
         /**
          * The first packet after a reset accepts any number. After that the expected number wraps
-         * modulo 8, so 7 is followed by 0. A repeat of the previous number is accepted again.
+         * modulo 8, so 7 is followed by 0. A repeat of the previous number is acknowledged but not added again.
          */
         private fun verifyPacketNumber(packetNumber: Byte): Boolean {
             val expectedPacketNumber = nextPacketNumber ?: packetNumber
@@ -362,7 +368,7 @@ internal class DefaultProtocol(
                 true
             } else if (prevPacketNumber != null && prevPacketNumber == packetNumber) {
                 log("Already received packet: Sending Ack")
-                true
+                false
             } else {
                 log("Unexpected packet number: expected[$nextPacketNumber], actual[$packetNumber], previous[$prevPacketNumber]]")
 
@@ -419,9 +425,9 @@ internal class DefaultProtocol(
         while (tries < 4) {
             try {
                 log("Message[${request::class.simpleName}(${request.command})]: Sending $tries/3")
-                // SOH goes out before waiting for the reader to become idle.
-                sendStartOfTransmission()
+                // SOH goes out after waiting for the reader to become idle.
                 waitForReadMessageIdle()
+                sendStartOfTransmission()
                 message.packets.forEachIndexed { index, packet ->
                     sendPacket(packet, index == 0)
                 }
