@@ -218,10 +218,10 @@ class MessageFactory {
     fun ByteArray.forEachChunk(size: Int, block: (ByteArray) -> Unit) {
         var startIndex = 0
         while (startIndex < this.size) {
-            val endIndex = startIndex + size
+            val endIndex = startIndex + size - 1
             val slice = sliceArray(startIndex..minOf(endIndex, this.size - 1))
             block(slice)
-            startIndex += size + 1
+            startIndex += size
         }
     }
 
@@ -230,12 +230,12 @@ class MessageFactory {
         var startIndex = 0
         var totalSize = 0;
         while (startIndex < this.size) {
-            val endIndex = startIndex + size
+            val endIndex = startIndex + size - 1
             val slice = sliceArray(startIndex..minOf(endIndex, this.size - 1))
             val mappedSlice = block(slice)
             totalSize += mappedSlice.size
             slices += mappedSlice
-            startIndex += size + 1
+            startIndex += size
         }
 
         // Mapped slices may differ in length from their inputs, so the result is sized from the
