@@ -218,7 +218,7 @@ class MessageMapper {
                 if(bytes < 1) {
                     throw IllegalArgumentException("Not allowed to skip negative bytes, parameter: ${parameter.name}")
                 }
-                writer.write(0.toByte())
+                writer.write(ByteArray(bytes))
             }
             is ByteArray -> {
                 val lengthOption = options?.bytes ?: 0
@@ -251,8 +251,13 @@ class MessageMapper {
                 }
             }
             is UIntString -> {
-                // Written as its decimal text in ISO-8859-1, with no width option applied.
-                writer.write(value.toString(), charset = Charsets.ISO_8859_1)
+                // Written as its decimal text in ISO-8859-1, using the width option when given.
+                val bytes = options?.bytes ?: 0
+                if (bytes != 0) {
+                    writer.write(value.toString(), bytes, Charsets.ISO_8859_1)
+                } else {
+                    writer.write(value.toString(), charset = Charsets.ISO_8859_1)
+                }
             }
             else -> {
                 throw UnsupportedTypeException(parameter.type, parameter.name ?: "")
@@ -495,10 +500,9 @@ class MessageMapper {
                 val companion = (classifier as KClass<*>).companionObjectInstance
                 when (companion) {
                     is Parsable -> {
-                        // Decoding as ISO-8859-1 maps each byte to one char. UTF-8 re-encoding
-                        // then turns each char of 0x80 or above into two bytes, so rawBytes can be
-                        // longer than byteCount.
-                        val rawBytes = reader.readString(companion.byteCount(), DigitaxCharsets.ISO_8859_1).toByteArray(Charsets.UTF_8)
+                        // Decoding as ISO-8859-1 maps each byte to one char. Encoding back with
+                        // ISO-8859-1 restores the same bytes, so rawBytes is byteCount long.
+                        val rawBytes = reader.readString(companion.byteCount(), DigitaxCharsets.ISO_8859_1).toByteArray(Charsets.ISO_8859_1)
                         companion.parse(rawBytes)
                     }
                     else -> {
@@ -510,7 +514,7 @@ class MessageMapper {
                 val companion = (classifier as KClass<*>).companionObjectInstance
                 when (companion) {
                     is Parsable -> {
-                        val rawBytes = reader.readString(companion.byteCount(), DigitaxCharsets.ISO_8859_1).toByteArray(Charsets.UTF_8)
+                        val rawBytes = reader.readString(companion.byteCount(), DigitaxCharsets.ISO_8859_1).toByteArray(Charsets.ISO_8859_1)
                         companion.parse(rawBytes)
                     }
                     else -> {
