@@ -158,6 +158,10 @@ class EventRepositoryFile(
             file.write(blankBuffer)
             // The new read offset is measured from the offset actually read, so after a wrap it
             // restarts near zero rather than past the old mark.
+            if (offset != readOffset) {
+                // The end-of-file mark has been passed, so clear it before a later lap reaches it.
+                setEndOfFileOffset(0L)
+            }
             setReadOffset(offset + totalRecordSize)
         }
 
