@@ -4,11 +4,13 @@ import com.landavik.digitax.core.api.digitax.backend.DigitaxServiceApi
 import com.landavik.digitax.core.api.digitax.backend.HttpApiException
 import com.landavik.digitax.core.misc.log
 import com.landavik.digitax.core.misc.measureAndPrintTime
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 class EventService(
     private val digitaxApi: DigitaxServiceApi,
@@ -47,7 +49,14 @@ class EventService(
                 log.debugLocal(TAG, "$TAG: All events sent, waiting for new events...")
 
                 // Just wait for the first event
-                eventRepository.newEvents.take(1).collect()
+                val waiter = launch(start = CoroutineStart.UNDISPATCHED) {
+                    eventRepository.newEvents.take(1).collect()
+                }
+                if (eventRepository.peekEvent() != null) {
+                    waiter.cancel()
+                } else {
+                    waiter.join()
+                }
 
                 // Suspends until the next push, then the loop peeks again.
                 continue
