@@ -24,7 +24,7 @@ class MESDetail(
          * the calling thread until the three bytes are read.
          */
         fun parse(reader: BinaryReader, mapper: MessageMapper): UInt32 = runBlocking {
-            reader.readInt24().toUInt32()
+            (reader.readInt24() and 0xFFFFFF).toUInt32()
         }
     }
 }
