@@ -68,7 +68,7 @@ class MeterStatusDetails(
      * For example, the byte 51 ('3') yields tariff 3.
      */
     val tariff = (tariff.toInt() - 48).toUInt8() // 48 - '0' char, which identify numbers
-    val fareAmount =   if (fareAmount.data > 90000000) fareAmount.data - 94967296L
+    val fareAmount =   if (fareAmount.data > 90000000) fareAmount.data - 4294967296L
     else fareAmount.data
     val currentTime = CurrentTime(minute, hour, month, day, year, dst, seconds)
 
