@@ -162,9 +162,8 @@ class PrintingText() {
                 }
             }
         }
-        // A trailing line is kept only after an earlier break and when it holds more than one
-        // byte.
-        if (lastLineBreak > 0 && buffer.size - lastLineBreak > 1) {
+        // A trailing line is kept whenever bytes remain after the last break.
+        if (buffer.size > lastLineBreak) {
             splitResult.add(buffer.subList(lastLineBreak, buffer.size))
         }
 
