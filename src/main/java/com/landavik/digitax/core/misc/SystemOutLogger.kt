@@ -6,9 +6,9 @@ import java.util.Locale
 
 class SystemOutLogger : Logger {
     override fun log(level: Logger.Level, tag: String, str: String) {
-        // Built per call because SimpleDateFormat is not thread-safe. hh is 12-hour with no AM/PM,
-        // so 01:05 and 13:05 both print 01:05.
-        val sdf = SimpleDateFormat("hh:mm:ss", Locale.US)
+        // Built per call because SimpleDateFormat is not thread-safe. HH is 24-hour,
+        // so 01:05 and 13:05 print distinctly.
+        val sdf = SimpleDateFormat("HH:mm:ss", Locale.US)
         val date = sdf.format(now())
         println("$date (${level.name}) - [$tag]: $str")
     }
