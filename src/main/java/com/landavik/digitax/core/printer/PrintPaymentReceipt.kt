@@ -118,7 +118,7 @@ internal class PrintPaymentReceipt(
 
     // VAT part of a VAT-inclusive price: amount * rate / (rate + 100)
     private fun vatAmount(sum: Price, vatRate: BigDecimal): Price =
-        Price(((vatRate / (vatRate + BigDecimal.valueOf(100))) * sum.amount).setScale(2, RoundingMode.HALF_UP))
+        Price((vatRate * sum.amount).divide(vatRate + BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP))
 
     // Centres the label between dashes on a 24-character line. For example, "Betalning" (9) gets 7
     // dashes before and 8 after, and an empty label gives 24 dashes. Labels longer than 24 make
@@ -241,11 +241,10 @@ internal class PrintPaymentReceipt(
                 (receipt.paidPaymentType as? Payment.CreditCard)?.let { cc ->
                     cc.receiptContent?.let { addContent(it) }
                 }
-                // Each footer line is padded to the paper width, then the whole text is wrapped at 24 characters
+                // Each footer line is wrapped at 24 characters and every piece is padded to the paper width
                 val footerPadded = receipt.paidPaymentType.receiptFooter
                     .split("\\n", "\n")
-                    .joinToString("") { it.padEnd(24) }
-                    .chunked(24)
+                    .flatMap { line -> line.padEnd(24).chunked(24).map { it.padEnd(24) } }
                 // A footer made only of whitespace prints no separator or lines. Example: "ab\ncd"
                 // becomes two 24-character chunks, "ab" and "cd" each padded with 22 spaces.
                 if (footerPadded.any { it.isNotBlank() }) {
