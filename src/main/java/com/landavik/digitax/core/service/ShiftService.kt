@@ -161,11 +161,10 @@ class ShiftService constructor(
                     throw CloseShiftException.ActiveTrip
                 }
                 val closedShift = taximeterAPI.closeShift(breakTimeMinutes)
+                setActiveShift(null)
                 return closedShift
             } catch (e: TaximeterAPIException) {
                 throw CloseShiftException.APIException(e)
-            } finally {
-                setActiveShift(null)
             }
         }
     }
