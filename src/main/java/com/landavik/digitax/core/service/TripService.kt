@@ -160,8 +160,13 @@ class TripService(
                     // This repeats the messageID guard in updateActiveTrip, but it runs before
                     // createActiveTrip. Stale events therefore never cause a nextClosedTripID
                     // request.
-                    if (evt.messageID > _lastActiveTripMessageID)
-                        updateActiveTrip(evt.obj as Meter)
+                    if (evt.messageID > _lastActiveTripMessageID) {
+                        try {
+                            updateActiveTrip(evt.obj as Meter)
+                        } catch (e: TaximeterAPIException) {
+                            log.error(TAG, "Error updating active trip from meter event. Exception: $e")
+                        }
+                    }
                 }
             }
         } catch (e: Exception) {
