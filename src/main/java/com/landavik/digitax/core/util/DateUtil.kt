@@ -49,8 +49,8 @@ object DateUtil {
     fun toTaximeterDate(date: Date): TaximeterDate {
         val formattedDate = FORMAT_DIGITAX_DATE.format(date)
         return TaximeterDate(
-            date = formattedDate.substring(0, 6),
-            time = formattedDate.substring(6, 10)
+            date = formattedDate.substring(0, 8),
+            time = formattedDate.substring(8, 12)
         )
     }
 
