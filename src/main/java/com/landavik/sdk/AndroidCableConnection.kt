@@ -39,7 +39,7 @@ public open class AndroidCableConnection(private val factory: UsbDeviceFactory) 
     private var _isConnected: Boolean = false
 
     override val isConnected: Boolean
-        get() = _isConnected
+        get() = _connectionState.value
 
     private val _connectionState = MutableStateFlow(false)
 
@@ -60,7 +60,9 @@ public open class AndroidCableConnection(private val factory: UsbDeviceFactory) 
                 while (isActive) {
                     try {
                         // Once _device is cleared this throws NotConnected; the catch logs it and
-                        // the loop keeps going until the scope is cancelled.
+                        // ends the loop. If the scope is still active, reconnect() first closes the
+                        // connection (called from this worker it stops before connecting again), so
+                        // the reader's next read fails and its own reconnect opens a new one.
                         val read = device.read(buffer, 2048)
                         // Reads of two bytes or fewer are dropped entirely.
                         if (read > 2) {
@@ -69,6 +71,10 @@ public open class AndroidCableConnection(private val factory: UsbDeviceFactory) 
                         }
                     } catch (e: Exception) {
                         Log.d("USB[Read]", e.stackTraceToString())
+                        if (isActive) {
+                            runCatching { reconnect() }.onFailure { Log.d("USB[Read]", it.stackTraceToString()) }
+                        }
+                        break
                     }
                 }
                 Log.d("USB[Read]", "Closed!")
