@@ -30,14 +30,19 @@ class AndroidCableConnectionFactory(val context: Context) {
          */
         fun connect(): UsbDeviceConnection {
             val usbDevCon = usbManager.openDevice(usbDevice)!!
-            // reset device
-            resetDevice(usbDevCon)
-            // setup device
-            setDeviceMode(usbDevCon)
-            setBaudRate(usbDevCon, 9600)
-            // Passing true forces a kernel driver off the interface. A refusal ends the connect.
-            if (!usbDevCon.claimInterface(iFace, true)) {
-                throw Taximeter.ConnectException.ConnectFailed()
+            try {
+                // reset device
+                resetDevice(usbDevCon)
+                // setup device
+                setDeviceMode(usbDevCon)
+                setBaudRate(usbDevCon, 9600)
+                // Passing true forces a kernel driver off the interface. A refusal ends the connect.
+                if (!usbDevCon.claimInterface(iFace, true)) {
+                    throw Taximeter.ConnectException.ConnectFailed()
+                }
+            } catch (e: Throwable) {
+                usbDevCon.close()
+                throw e
             }
             return usbDevCon
         }
