@@ -85,7 +85,12 @@ class AndroidTaximeterConnection(private val bluetoothDevice: BluetoothDevice) :
                             val socket = device.createRfcommSocketToServiceRecord(BTPA_UUID)
 
                             socket?.let {
-                                it.connect()
+                                try {
+                                    it.connect()
+                                } catch (e: Exception) {
+                                    runCatching { it.close() }
+                                    throw e
+                                }
 
                                 // Writes stay buffered until flushed.
                                 _outputStream = it.outputStream.buffered()
