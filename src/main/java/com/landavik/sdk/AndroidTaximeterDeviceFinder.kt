@@ -19,7 +19,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.onClosed
 import java.util.UUID
 
@@ -97,14 +99,15 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
         isBluetoothEnabled()
 
         try {
-            adapter.startDiscovery()
+            if (!adapter.startDiscovery()) return false
 
             scope.launch {
                 // Forward devices found by the receiver until either channel is closed.
                 for (device in receiver.channel) {
-                    // trySend does not wait: a device found while no consumer is suspended on the
-                    // channel is not delivered.
-                    foundDeviceChannel.trySend(TaximeterDevice(device)).onClosed {
+                    // send waits until a consumer receives the device.
+                    try {
+                        foundDeviceChannel.send(TaximeterDevice(device))
+                    } catch (ex: ClosedSendChannelException) {
                         return@launch
                     }
                 }
@@ -115,19 +118,21 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
 
                 // Loop as long we have not started discovery or have not yet finished our discovery.
                 // This guards against immediately ending if discovery has not yet started.
-                while (!discoveryStarted || adapter.isDiscovering) {
-                    // Lets cancellation of the caller stop the polling loop.
-                    ensureActive()
+                withTimeoutOrNull(DISCOVER_DEVICE_TIMEOUT_MS) {
+                    while (!discoveryStarted || adapter.isDiscovering) {
+                        // Lets cancellation of the caller stop the polling loop.
+                        ensureActive()
 
-                    if (!discoveryStarted && adapter.isDiscovering) {
-                        discoveryStarted = true
+                        if (!discoveryStarted && adapter.isDiscovering) {
+                            discoveryStarted = true
+                        }
+
+                        if (discoveryStarted && !adapter.isDiscovering) {
+                            break
+                        }
+
+                        delay(DISCOVER_DEVICE_CHECK_INTERVAL_MS)
                     }
-
-                    if (discoveryStarted && !adapter.isDiscovering) {
-                        break
-                    }
-
-                    delay(DISCOVER_DEVICE_CHECK_INTERVAL_MS)
                 }
 
                 // Signal that there are no further devices.
