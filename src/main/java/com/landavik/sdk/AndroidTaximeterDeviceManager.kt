@@ -119,13 +119,9 @@ class AndroidTaximeterDeviceManager(
                 launch {
                     try {
                         for (receivedDevice in receiver.channel) {
-                            // The channel is rendezvous, so trySend delivers only while the
-                            // consumer is waiting; otherwise this device is dropped. A closed
-                            // channel ends the loop.
-                            val result = channel.trySend(TaximeterDevice(receivedDevice))
-                            if (result.isClosed) {
-                                break
-                            }
+                            // The channel is rendezvous, so send suspends until the consumer
+                            // takes this device. A closed channel ends the loop.
+                            channel.send(TaximeterDevice(receivedDevice))
                         }
                     } catch (e: Exception) {
                         Log.d("DeviceFinder", "startDiscovery(): receiver.channel closed")
@@ -139,9 +135,11 @@ class AndroidTaximeterDeviceManager(
             } finally {
                 // Clears discoveryJob so a later startDiscovery is accepted. Closing the channel
                 // ends the caller's iteration whether discovery finished or was cancelled.
-                stopDiscovery()
                 TaximeterDiscoveryBroadcastReceiver.unregister(activity, receiver)
                 channel.close()
+                if (discoveryJob === coroutineContext[Job]) {
+                    stopDiscovery()
+                }
             }
         }
 
