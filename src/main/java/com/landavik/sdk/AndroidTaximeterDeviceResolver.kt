@@ -72,11 +72,11 @@ class AndroidTaximeterDeviceResolver(
 
         // Only one discovery at a time; every exit path below clears this field so a later call
         // can start again.
-        if (discoveryReceiver != null)
-            throw IOException("Already trying to discover device")
-
-        val receiver = DiscoveryBroadcastReceiver(scope)
-        discoveryReceiver = receiver
+        val receiver = synchronized(this) {
+            if (discoveryReceiver != null)
+                throw IOException("Already trying to discover device")
+            DiscoveryBroadcastReceiver(scope).also { discoveryReceiver = it }
+        }
 
         try {
             activity.registerReceiver(
@@ -99,7 +99,7 @@ class AndroidTaximeterDeviceResolver(
                 val startDiscoveryChannel = Channel<Unit>()
 
                 // Signals once discovery has started and then stopped again without a result
-                scope.launch(Dispatchers.Default) {
+                val poller = launch(Dispatchers.Default) {
                     var hasStartedDiscovery = false
 
                     // Polls every 100 ms until discovery has been seen running and then stopped;
@@ -120,7 +120,7 @@ class AndroidTaximeterDeviceResolver(
                 select<BluetoothDevice?> {
                     receiver.channel.onReceive { it }
                     startDiscoveryChannel.onReceive { null }
-                }
+                }.also { poller.cancel() }
             }
 
             // Each exit cancels discovery and unregisters the receiver.
@@ -135,7 +135,7 @@ class AndroidTaximeterDeviceResolver(
         } catch (e: CancellationException) {
             adapter.cancelDiscovery()
             unregisterDiscoveryBroadcastReceiver()
-            null
+            throw e
         } catch (t: Throwable) {
             adapter.cancelDiscovery()
             unregisterDiscoveryBroadcastReceiver()
@@ -144,6 +144,7 @@ class AndroidTaximeterDeviceResolver(
         }
     }
 
+    @Synchronized
     private fun unregisterDiscoveryBroadcastReceiver() {
         // Unregisters only when a receiver is set, so repeated calls do nothing.
         discoveryReceiver?.also(activity::unregisterReceiver)
