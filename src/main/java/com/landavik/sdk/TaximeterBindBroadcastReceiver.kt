@@ -48,18 +48,37 @@ internal class TaximeterBindBroadcastReceiver : BroadcastReceiver() {
      */
     private class SuspendWait {
         private var myCont: Continuation<Unit>? = null
+        private var pending = false
+
+        @Synchronized
+        fun reset() {
+            pending = false
+        }
 
         suspend fun sleepAndWait() {
             suspendCoroutine<Unit> { cont ->
-                myCont = cont
+                val resumeNow = synchronized(this) {
+                    if (pending) {
+                        pending = false
+                        true
+                    } else {
+                        myCont = cont
+                        false
+                    }
+                }
+                if (resumeNow) cont.resume(Unit)
             }
         }
 
         fun resume() {
-            val cont = myCont
-            // Cleared before resuming, because resuming a continuation twice throws. Later
-            // broadcasts then find nothing to resume.
-            myCont = null
+            val cont = synchronized(this) {
+                val c = myCont
+                // Cleared before resuming, because resuming a continuation twice throws. A
+                // broadcast that finds nothing to resume is kept as pending.
+                myCont = null
+                if (c == null) pending = true
+                c
+            }
             cont?.resume(Unit)
         }
     }
@@ -67,11 +86,16 @@ internal class TaximeterBindBroadcastReceiver : BroadcastReceiver() {
 
     private val suspender = SuspendWait()
 
+    @Volatile
+    private var bondTarget: BluetoothDevice? = null
+
     suspend fun createBond(device: BluetoothDevice): Boolean {
+        suspender.reset()
+        bondTarget = device
         // If bonding cannot be started, return at once without waiting.
         if (!device.createBond()) return false
-        // Suspends until a bond state other than BOND_BONDING is broadcast. Returns true even when
-        // that state is BOND_NONE.
+        // Suspends until a bond state other than BOND_BONDING is broadcast for this device.
+        // Returns true even when that state is BOND_NONE.
         suspender.sleepAndWait()
         return true
     }
@@ -90,8 +114,9 @@ internal class TaximeterBindBroadcastReceiver : BroadcastReceiver() {
                     BluetoothDevice.BOND_BONDED -> Log.d("DeviceFinder", "Bond: BOND_BONDED")
                 }
 
-                // BOND_BONDING is intermediate. Either BOND_BONDED or BOND_NONE ends the wait.
-                if (device.bondState != BluetoothDevice.BOND_BONDING) {
+                // BOND_BONDING is intermediate. Either BOND_BONDED or BOND_NONE of the device
+                // being bonded ends the wait.
+                if (device == bondTarget && device.bondState != BluetoothDevice.BOND_BONDING) {
                     suspender.resume()
                 }
             }
