@@ -48,9 +48,9 @@ internal class TaximeterDiscoveryBroadcastReceiver: BroadcastReceiver() {
     }
 
     /**
-     * Unbuffered channel: trySend drops a device unless a consumer is already waiting in receive.
+     * Unlimited buffer: trySend keeps every device until a consumer receives it.
      */
-    private val _channel = Channel<BluetoothDevice>()
+    private val _channel = Channel<BluetoothDevice>(Channel.UNLIMITED)
     val channel: ReceiveChannel<BluetoothDevice>
         get() = _channel
 
