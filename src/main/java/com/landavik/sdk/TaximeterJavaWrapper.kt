@@ -15,6 +15,7 @@ import com.landavik.digitax.core.service.ShiftService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
@@ -26,7 +27,7 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
     /**
      * Background scope for coroutines.
      */
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + Job())
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     /**
      * True if the taximeter is connected, false otherwise.
@@ -137,8 +138,8 @@ class TaximeterJavaWrapper(private val taximeter: Taximeter) {
         // it. Two overlapping calls collect emptyShifts() side by side.
         scope.launch {
             // Only EmptyShiftsException is reported to the collector. Any other exception escapes
-            // the launched coroutine and fails the scope's plain Job. That cancels every other
-            // coroutine started from this wrapper, and later launches on the scope will not run.
+            // the launched coroutine. The scope's SupervisorJob keeps that failure from cancelling
+            // the other coroutines started from this wrapper, and later launches still run.
             try {
                 taximeter.emptyShifts().collect { progress ->
                     val markAsCleared = collector.onProgressUpdated(progress)
