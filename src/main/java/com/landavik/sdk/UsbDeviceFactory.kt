@@ -221,7 +221,17 @@ class UsbDeviceFactory(
             }
 
             if (connection != null) {
-                return create(usbDevice, connection)
+                val created =
+                    try {
+                        create(usbDevice, connection)
+                    } catch (e: Exception) {
+                        connection.close()
+                        throw e
+                    }
+                if (created == null) {
+                    connection.close()
+                }
+                return created
             }
         }
         return null
