@@ -34,7 +34,12 @@ class UsbPermission(val requestDevice: UsbDevice) {
         val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         // FLAG_MUTABLE lets the system add the device and grant extras that the receiver reads.
         val permissionIntent =
-            PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE)
+            PendingIntent.getBroadcast(
+                context,
+                0,
+                Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
+                PendingIntent.FLAG_MUTABLE
+            )
         val filter = IntentFilter(ACTION_USB_PERMISSION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
