@@ -30,7 +30,7 @@ class TripRecorder(
 
     fun reset() {
         _records = mutableListOf()
-        _rateAccumulator = RateAccumulator()
+        _rateAccumulator = RateAccumulator(tariffRates)
     }
 
     private fun TaximeterStatusRecord.asTripStatusRecord(): TripStatusRecord {
