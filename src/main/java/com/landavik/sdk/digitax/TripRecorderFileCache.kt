@@ -24,13 +24,19 @@ class TripRecorderFileCache @Throws(IOException::class) constructor(private val 
 
     override fun readFromCache(): List<TripStatusRecord> {
         log.info("TripRecorder", "Reading from the cache file: ${file.absolutePath}")
-        // One bad line discards the whole read, and an empty list is returned instead.
+        // A bad line is skipped; if the file cannot be read at all, an empty list is returned instead.
         return try {
-            file.readLines().map {
+            file.readLines().mapNotNull {
                 log.debug("TripRecorder", "Read line: $it")
-                parse(it)
+                try {
+                    parse(it)
+                } catch (e: Exception) {
+                    log.info("TripRecorder", "Skipping unreadable line: $it (${e.message})")
+                    null
+                }
             }
         } catch (e: Exception) {
+            log.info("TripRecorder", "Could not read the cache file: ${e.message}")
             listOf()
         }
     }
