@@ -69,7 +69,7 @@ internal object HipsTransactionResultMapper {
             cardFingerprint = hipsTransactionResponseResult.cardFingerprint,
             terminalID = terminalSettings.terminalId,
             merchantName = terminalSettings.merchantName,
-            merchantId = terminalSettings.merchantName,
+            merchantId = terminalSettings.merchantId,
             merchantCompanyNumber = terminalSettings.merchantCompanyNumber,
             merchantTaxVatNumber = terminalSettings.merchantTaxVatNumber,
             merchantAddressLine1 = terminalSettings.merchantAddressLine1,
