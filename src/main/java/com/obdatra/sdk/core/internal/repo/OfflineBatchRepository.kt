@@ -158,7 +158,8 @@ internal class OfflineBatchRepository(
                 throw HipsException(
                     internalContext = 116,
                     hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
-                    errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error)
+                    errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
+                    e = exception
                 )
             }
 
