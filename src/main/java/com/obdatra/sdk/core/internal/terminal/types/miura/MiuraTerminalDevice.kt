@@ -84,7 +84,7 @@ class MiuraTerminalDevice(
     private val magSwipeFlow: RxMiuraMagSwipeFlow
 
     init {
-        val deviceDir = externalStorageDir + "/" + device.address.toPath() + "}"
+        val deviceDir = externalStorageDir + "/" + device.address.toPath()
         // The flows get one of two values. Param-update and key injection get deviceDir.
         // Activation gets the converted address as its path, and pre-check gets it as the terminal
         // id.
