@@ -17,11 +17,20 @@ class MiuraTerminalDeviceConnector(private val device: Device) : Connector() {
 
     override fun connect() {
         // A second connect while connected is a no-op. Otherwise a new socket replaces any earlier
-        // one, even one whose connect had failed.
+        // one; a socket whose connect fails is closed and dropped.
         if (isConnected()) return
         socket = device.createSocket(SERIAL_UUID)
         // BluetoothSocket.connect() blocks until connected and throws IOException on failure.
-        socket?.connect()
+        try {
+            socket?.connect()
+        } catch (e: IOException) {
+            try {
+                socket?.close()
+            } catch (ignored: IOException) {
+            }
+            socket = null
+            throw e
+        }
     }
 
     override fun disconnect(closingSession: MpiProtocolSession) {
