@@ -54,16 +54,19 @@ internal class RxMiuraInjectKey(
                     resources.getString(R.string.hips_core_decline_error_terminal_connection_error),
                     130
                 )
-                val client = miuraManager.mpiClient ?: throw unexpected(131)
-                emitter.onNext(InjectKeyResult.InProgress)
+                try {
+                    val client = miuraManager.mpiClient ?: throw unexpected(131)
+                    emitter.onNext(InjectKeyResult.InProgress)
 
-                val status = client.p2peStatus(interfaceType)
-                if (!forced && status != null && status.isPINReady && status.isSREDReady) {
-                    emitter.onNext(InjectKeyResult.UpToDate)
-                } else {
-                    injectKeys(client, emitter)
+                    val status = client.p2peStatus(interfaceType)
+                    if (!forced && status != null && status.isPINReady && status.isSREDReady) {
+                        emitter.onNext(InjectKeyResult.UpToDate)
+                    } else {
+                        injectKeys(client, emitter)
+                    }
+                } finally {
+                    connector.disconnect(DISCONNECTION_TIMEOUT, emitter) { emitter.onNext(InjectKeyResult.OnConnectionResult(it)) }
                 }
-                connector.disconnect(DISCONNECTION_TIMEOUT, emitter) { emitter.onNext(InjectKeyResult.OnConnectionResult(it)) }
                 emitter.onNext(InjectKeyResult.InjectionSuccess)
                 emitter.onComplete()
             } catch (e: Exception) {
