@@ -62,6 +62,7 @@ internal class RxMiuraPreCheck(
     ): Observable<PreCheckResult> {
         return Observable
             .create<PreCheckResult> { emitter ->
+                var connectionOpen = false
                 try {
                     logger.log(logTag, "startPreCheck initializing.. ")
 
@@ -78,6 +79,7 @@ internal class RxMiuraPreCheck(
                             7
                         )
                     }
+                    connectionOpen = true
 
                     // This may be null. The info loader accepts a nullable client, and the clock
                     // sync below is skipped when it is null.
@@ -97,6 +99,7 @@ internal class RxMiuraPreCheck(
                     // The disconnect runs before the network sync steps, which need no terminal.
                     // With keepConnection the connection stays open after Complete.
                     if (!preCheckBundle.keepConnection) {
+                        connectionOpen = false
                         connector.disconnect(5_000L, emitter) { connectionResult ->
                             emitter.onNext(PreCheckResult.OnConnectionResult(connectionResult))
                         }
@@ -147,6 +150,16 @@ internal class RxMiuraPreCheck(
                     emitter.onComplete()
                 } catch (e: Exception) {
                     logger.log(logTag, "startPreCheck interrupted.. ")
+
+                    if (connectionOpen) {
+                        try {
+                            connector.disconnect(5_000L, emitter) { connectionResult ->
+                                emitter.onNext(PreCheckResult.OnConnectionResult(connectionResult))
+                            }
+                        } catch (disconnectError: Exception) {
+                            logger.log(logTag, "startPreCheck disconnect failed.. ")
+                        }
+                    }
 
                     // Skips emitting once the subscriber is gone. RxJava would otherwise pass the
                     // error to its global handler.
@@ -227,15 +240,9 @@ internal class RxMiuraPreCheck(
                         }
                         is HipsApiResponse.Failure -> {
                             logger.log(logTag, "HipsReversalTransactions offline reversal failed but is on watch!")
-                            val transactionId = it.id
-                            val transactionDelete = reversalTransactionsLocal.map().apply {
-                                id = transactionId
-                            }
-                            // The record is removed even when the server call failed, so it is not
-                            // retried on the next pre-check.
-                            reversalTransactionsDao.delete(transactionDelete)
-
-                            emitter.onNext(PreCheckResult.OfflineSyncComplete)
+                            // The record is kept when the server call failed, so it is retried on
+                            // the next pre-check.
+                            emitter.onNext(PreCheckResult.OfflineSyncFailure)
                         }
                     }
                 } catch (e: Exception) {
