@@ -59,7 +59,9 @@ internal class RxMiuraActivation(
         activationBundle: ActivationBundle
     ): Observable<ActivationResult> {
         return Observable
-            .create<ActivationResult> { emitter ->
+            .create<ActivationResult> { source ->
+                val emitter = source.serialize()
+                var connected = false
                 try {
                     logger.log(logTag, "startActivation initializing.. ")
                     // Waits up to 10 s. Connecting maps to Initializing and Connected maps to
@@ -88,6 +90,7 @@ internal class RxMiuraActivation(
                             86
                         )
                     }
+                    connected = true
                     val mpiClient =
                         miuraManager.getMpiClient() ?: throw HipsException(
                             hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
@@ -123,7 +126,7 @@ internal class RxMiuraActivation(
                         client = mpiClient,
                         emitter = emitter,
                     )
-                    // Reached only when polling returns. Failure paths skip this disconnect.
+                    // Reached only when polling returns. Failure paths disconnect in the catch below.
                     connector
                         .disconnect(disconnectionTimeout = 5_000, emitter) { result ->
                             emitter.onNext(ActivationResult.OnConnectionResult(result))
@@ -131,6 +134,14 @@ internal class RxMiuraActivation(
                     emitter.onComplete()
                 } catch (e: Exception) {
                     logger.log(logTag, "startActivation interrupted.. ")
+                    if (connected) {
+                        runCatching {
+                            connector
+                                .disconnect(disconnectionTimeout = 5_000, emitter) { result ->
+                                    emitter.onNext(ActivationResult.OnConnectionResult(result))
+                                }
+                        }
+                    }
                     // After disposal, this skips onError. Otherwise RxJava would pass the error to
                     // its global handler as undeliverable.
                     if (!emitter.isDisposed)
@@ -351,6 +362,7 @@ internal class RxMiuraActivation(
         emitter: ObservableEmitter<ActivationResult>
     ) {
         logger.log(logTag, "Start timer.....")
+        emitter.setCancellable { stopTimer() }
         // An initial delay of 0 gives the first tick at once, then one tick per second.
         Observable.interval(0L, 1, TimeUnit.SECONDS)
             .subscribeOn(schedulerProvider.io())
@@ -369,7 +381,7 @@ internal class RxMiuraActivation(
     ) {
         // Sends the remaining time on every tick. Once it reaches zero or below, emits
         // TimerExpired and stops the timer, so TimerExpired is sent at most once per timer.
-        val remaining = expiresAt - tick - System.currentTimeMillis()
+        val remaining = expiresAt - System.currentTimeMillis()
         emitter.onNext(ActivationResult.TimerUpdated(remaining))
         if (remaining <= 0) {
             emitter.onNext(ActivationResult.TimerExpired)
