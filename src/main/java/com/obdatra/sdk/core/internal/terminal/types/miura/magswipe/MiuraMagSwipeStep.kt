@@ -64,14 +64,6 @@ class MiuraMagSwipeStep(
         val cardStatusQueue: BlockingQueue<EmvCardData> = LinkedBlockingQueue()
         val cardTimeoutMillis: Long = 30000
 
-        mpiClient.cardStatus(
-            deviceInterface,
-            false,
-            false,
-            true,
-            true,
-            true
-        )
         val newCardData = Unit
         logger.log(TAG, "newCardData: $newCardData")
 
@@ -91,11 +83,23 @@ class MiuraMagSwipeStep(
         }
 
         mpiClient.mpiEvents.CardStatusChanged.register(CardStatusChangedHandler)
+        mpiClient.cardStatus(
+            deviceInterface,
+            false,
+            false,
+            true,
+            true,
+            true
+        )
         val startTime = System.currentTimeMillis()
         logger.log(TAG, "CardStatusChanged waitForCardDataEvent Queue: ${cardStatusQueue.size}")
         // Blocks up to 30 s and returns null on timeout.
-        val emvCardStatus =
+        val emvCardStatus = try {
             cardStatusQueue.poll(cardTimeoutMillis, TimeUnit.MILLISECONDS)
+        } catch (e: InterruptedException) {
+            mpiClient.mpiEvents.CardStatusChanged.deregister(CardStatusChangedHandler)
+            throw e
+        }
 
         val emvquery = (System.currentTimeMillis() - startTime)
         logger.log(
