@@ -623,20 +623,22 @@ internal class RxMiuraParamUpdates(
         val totalBytes = fileInputStream.available()
         // The lambda reports progress as a whole percentage. For example, 512 of 2048 bytes
         // reports 25.
-        val installResult = StreamBinaryFile.streamBinaryFile(
-            mpiClient,
-            interfaceType,
-            update.fileName,
-            fileInputStream,
-        ) { numberOfBytesWritten ->
-            // Report the install progress as a percentage of the file size
-            emitter.onNext(
-                CheckParamResult.InstallProgress(
-                    numberOfBytesWritten * 100 / totalBytes,
-                    update.index,
-                    update.total
+        val installResult = fileInputStream.use {
+            StreamBinaryFile.streamBinaryFile(
+                mpiClient,
+                interfaceType,
+                update.fileName,
+                fileInputStream,
+            ) { numberOfBytesWritten ->
+                // Report the install progress as a percentage of the file size
+                emitter.onNext(
+                    CheckParamResult.InstallProgress(
+                        numberOfBytesWritten * 100 / totalBytes,
+                        update.index,
+                        update.total
+                    )
                 )
-            )
+            }
         }
         // The local copy is deleted whatever the install result was, so a later round has to
         // download or decode it again.
@@ -1007,6 +1009,7 @@ internal class RxMiuraParamUpdates(
         val firmwareKernel = firmwareFiles.find { it.fileType == ParamFileType.FIRMWARE_KERNEL }
         val firmwareKernelSupport = firmwareFiles.find { it.fileType == ParamFileType.FIRMWARE_KERNEL_SUPPORT }
         val firmwareMPI = firmwareFiles.find { it.fileType == ParamFileType.FIRMWARE_MPI }
+        val firmwareMPISupport = firmwareFiles.find { it.fileType == ParamFileType.FIRMWARE_MPI_SUPPORT }
 
         // Only the first TEMPLATE update is installed; any others are not.
         val template = templateFiles.firstOrNull()
@@ -1045,13 +1048,22 @@ internal class RxMiuraParamUpdates(
             )
         }
 
-        // Updating of the MPI file
-        firmwareMPI?.let {
-            installUpdate(
-                update = it,
+        // Updating of the MPI file, together with its support file when both are present
+        if (firmwareMPI != null && firmwareMPISupport != null) {
+            installUpdatePair(
+                update = firmwareMPI,
+                pairedUpdate = firmwareMPISupport,
                 message = " Updating MPI\n Please Wait...",
                 emitter = emitter
             )
+        } else {
+            (firmwareMPI ?: firmwareMPISupport)?.let {
+                installUpdate(
+                    update = it,
+                    message = " Updating MPI\n Please Wait...",
+                    emitter = emitter
+                )
+            }
         }
 
         // Trigger removal of all files and initiate install of a template individually
