@@ -88,11 +88,13 @@ internal class MiuraTipFlow(
         if (didDisplayText && didEnableKeyboardStatus) {
             // The handler only sets the flags. The polling loop below reads them.
             val keyboardStatusEvent = MpiEventHandler<Int> { arg ->
-                handleTipKey(
-                    isStepComplete = isStepComplete,
-                    didConfirmTip = didConfirmTip,
-                    arg = arg
-                )
+                synchronized(didConfirmTip) {
+                    handleTipKey(
+                        isStepComplete = isStepComplete,
+                        didConfirmTip = didConfirmTip,
+                        arg = arg
+                    )
+                }
             }
             mpiClient?.mpiEvents?.KeyPressed?.register(keyboardStatusEvent)
 
@@ -101,7 +103,7 @@ internal class MiuraTipFlow(
             var timeout = _timeOut
             while (true) {
                 logger.log(TAG, "Waiting for tip ... $timeout")
-                if (timeout < 0 || isStepComplete.element) {
+                if (timeout < 0 || synchronized(didConfirmTip) { isStepComplete.element }) {
                     break
                 }
                 timeout -= 1000
@@ -112,7 +114,7 @@ internal class MiuraTipFlow(
             mpiClient?.mpiEvents?.KeyPressed?.deregister(keyboardStatusEvent)
         }
         return AskForTipResult(
-            didConfirmTip = didConfirmTip.element,
+            didConfirmTip = synchronized(didConfirmTip) { didConfirmTip.element },
             error = null
         )
     }
