@@ -98,7 +98,8 @@ public class TLVParser {
             if (tlv.isConstructed()) {
 
                 byte[] completeTLV = new byte[tlv.getvLength()];
-                System.arraycopy(TLV, pos, completeTLV, 0, tlv.getvLength());
+                System.arraycopy(TLV, pos, completeTLV, 0,
+                        Math.min(TLV.length - pos, tlv.getvLength()));
                 tlv.setData(completeTLV);
 
                 // children are decoded only from the bytes actually available
@@ -232,7 +233,7 @@ public class TLVParser {
         int size = data.length;
 
         // Number of bytes used for the length in the long form
-        int floor = (int) Math.floor(size / 128);
+        int floor = size < 128 ? 0 : (size < 256 ? 1 : (size < 65536 ? 2 : (size < 16777216 ? 3 : 4)));
 
         // If greater than 0 then data is 128 bytes or more and the long form is used
         if (floor > 0) {
