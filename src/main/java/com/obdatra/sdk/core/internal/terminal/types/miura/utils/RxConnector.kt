@@ -13,6 +13,7 @@ import com.obdatra.sdk.core.internal.terminal.types.miura.MiuraTerminalDeviceCon
 import com.obdatra.sdk.core.internal.types.HipsDeclineErrorCode
 import io.reactivex.rxjava3.core.ObservableEmitter
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * RxConnector connects to a terminal and disconnects from one also.
@@ -59,7 +60,7 @@ internal class RxConnector<T>(
         }
         var connectionTone = 0L
         logger.log(logTag, "connectToTerminal .....")
-        var isStepComplete = false
+        val isStepComplete = AtomicBoolean(false)
         result(
             ConnectionResult.Connecting
         )
@@ -72,7 +73,7 @@ internal class RxConnector<T>(
                 connectionEventInfo
             )
             // Set on the thread that raises the event. The loops below poll it.
-            isStepComplete = true
+            isStepComplete.set(true)
         }
 
         // Registering before openSession() means a Connected event raised during the open still
@@ -88,9 +89,10 @@ internal class RxConnector<T>(
         var retryCount = 0
         // Retries stop once the Connected event has set isStepComplete. Each IOException counts as
         // one failure.
-        while (!isStepComplete && retryCount <= retryLimit) {
+        while (!isStepComplete.get() && retryCount <= retryLimit) {
             try {
                 miuraManager.openSession()
+                break
             } catch (exception: IOException) {
                 retryCount += 1
                 logger.log(logTag, "miuraManager.openSession() failed with ${exception.message}")
@@ -124,13 +126,13 @@ internal class RxConnector<T>(
 
         // Polls once per second. A 5000 ms timeout allows five polls, a timeout that is not a
         // multiple of 1000 rounds up (2500 gives three polls), and zero or less skips the wait.
-        while (!isStepComplete && connectionTone < connectionTimeout) {
+        while (!isStepComplete.get() && connectionTone < connectionTimeout) {
             logger.log(logTag, "Waiting for connection ...... $connectionTone < $connectionTimeout")
             Thread.sleep(1000)
             connectionTone += 1000
         }
         // A timeout is reported as ConnectionFailed with the TIMEOUT code, and false is returned.
-        if (!isStepComplete) {
+        if (!isStepComplete.get()) {
             logger.log(logTag, "miuraManager.openSession() Connection timeout")
             result(
                 ConnectionResult.ConnectionFailed(
@@ -142,7 +144,7 @@ internal class RxConnector<T>(
                 )
             )
         }
-        return isStepComplete
+        return isStepComplete.get()
     }
 
     /**
