@@ -11,7 +11,7 @@ public enum class SourceMethod(public val type: String) {
     PURCHASE("purchase"),
     PURCHASE_OFFLINE("purchase_offline"),
     PRE_AUTHORIZATION("pre_authorization"),
-    PRE_AUTHORIZATION_OFFLINE("pre_authorization"),
+    PRE_AUTHORIZATION_OFFLINE("pre_authorization_offline"),
     REFUND("refund"),
     REFUND_OFFLINE("refund_offline")
 }
