@@ -129,7 +129,7 @@ internal class HipsUiMainActivity : AppCompatActivity() {
         navigationTarget: Int,
     ) {
         // Get settings request bundle
-        val settingsDialogRequest = intent.extras?.get(REQUEST_KEY) as HipsUiSettings
+        val settingsDialogRequest = intent.extras?.get(REQUEST_KEY) as HipsUiSettings?
         findNavController(R.id.navHostFragment).setGraph(
             R.navigation.hips_sdk_ui_nav_graph,
             bundleOf(
