@@ -70,6 +70,15 @@ open class BaseDialogFragment : AppCompatDialogFragment() {
         this.dialogResultKey = ResultKey.Reload
     }
 
+    override fun onStart() {
+        super.onStart()
+        // The dialog window exists only once the dialog is created and shown.
+        dialog?.window?.setLayout(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT,
+        )
+    }
+
     override fun onViewCreated(
         view: View,
         savedInstanceState: Bundle?,
