@@ -32,6 +32,7 @@ internal class HipsUiPaymentFragment : BaseFragment() {
 
     private lateinit var hipsUiTransactionRequest: HipsUiTransaction.Request
     private var binding: FragmentHipsSdkUiPaymentBinding? = null
+    private var renderedReference: CharSequence? = null
 
     private val viewModelFactory: ViewModelFactory by lazy {
         HipsSdkUi.instance.viewModelFactory
@@ -64,6 +65,7 @@ internal class HipsUiPaymentFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         binding = null
+        renderedReference = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -228,11 +230,14 @@ internal class HipsUiPaymentFragment : BaseFragment() {
         binding!!.hipsPaymentKeyboard.demoAmount.text =
             "${state.currency.symbol} ${state.totalAmountInCents.toMoney()}"
 
-        // Each render replaces the field with the reference held in state. Any text the user typed
-        // is kept only if it has reached the state.
-        binding!!.hipsPaymentKeyboard.demoDescription.setText(
-            state.hipsPaymentRequest.reference
-        )
+        // The field is replaced with the reference held in state only when that reference changes,
+        // so text the user typed is kept across other renders.
+        if (renderedReference == null || renderedReference != state.hipsPaymentRequest.reference) {
+            renderedReference = state.hipsPaymentRequest.reference
+            binding!!.hipsPaymentKeyboard.demoDescription.setText(
+                state.hipsPaymentRequest.reference
+            )
+        }
 
         binding!!.hipsPaymentSummary.text =
             getString(R.string.hips_sdk_ui_charging_amount, state.totalAmountInCents.toMoney())
