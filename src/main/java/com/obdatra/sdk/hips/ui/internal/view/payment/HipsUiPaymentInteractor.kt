@@ -279,8 +279,7 @@ internal class HipsUiPaymentInteractor(
         // HideKeyboard is published before the request is turned into StartPaymentFlow.
         val startPaymentPressed: Observable<Request> = requests
             .ofType(StartPaymentPressed::class.java)
-            .doOnNext { hideKeyboard(it) }
-            .map { startPaymentFlowRequest(it) }
+            .switchMap { onStartPaymentPressed(it) }
         // takeState snapshots the current State, which holds the device, currency and terminal
         // settings set by earlier reducers. switchMap disposes a running payment stream if another
         // StartPaymentFlow arrives. onErrorReturn ends this branch after one Ignored.
@@ -764,6 +763,27 @@ internal class HipsUiPaymentInteractor(
         pressed: StartPaymentPressed
     ): StartPaymentFlow {
         return StartPaymentFlow
+    }
+
+    private fun onStartPaymentPressed(
+        pressed: StartPaymentPressed
+    ): Observable<Request> {
+        return stateObservable
+            .take(1)
+            .map { evaluateStartPaymentPressed(pressed, it) }
+    }
+
+    private fun evaluateStartPaymentPressed(
+        pressed: StartPaymentPressed,
+        state: State
+    ): Request {
+        return if (state.hipsPaymentRequest.amountInCents == 0) {
+            publishEvent(Shake)
+            Ignored()
+        } else {
+            hideKeyboard(pressed)
+            startPaymentFlowRequest(pressed)
+        }
     }
 
     private fun takeState(
