@@ -49,7 +49,7 @@ internal class HipsUiSelectDeviceInteractor(
         // devices are read again for every default-device emission.
         val getBondedDevices = requestObservable
             .ofType(Request.GetBondedDevices::class.java)
-            .switchMap { hipsCore.getDefaultDevice() }
+            .switchMap<Request> { hipsCore.getDefaultDevice()
             .switchMap<Request> { result ->
                 val address = when (result) {
                     is DeviceStoreResult.DefaultDevice -> {
@@ -71,7 +71,7 @@ internal class HipsUiSelectDeviceInteractor(
                     )
                 }
             }
-            .onErrorReturn { Request.GetBondedDevicesFailed(it) }
+            .onErrorReturn { Request.GetBondedDevicesFailed(it) } }
 
         val selectDevice = requestObservable
             .ofType(Request.DeviceSelected::class.java)
