@@ -36,11 +36,10 @@ class HipsUiSelectDeviceListAdapter : ListAdapter<
             return oldItem::class == newItem::class
         }
         /**
-         * Only the default flag is compared, so a changed name or address at the same position is
-         * not rebound.
+         * The whole model is compared, so a different device at the same position is rebound.
          */
         override fun areContentsTheSame(oldItem: SelectDeviceListModel, newItem: SelectDeviceListModel): Boolean {
-            return oldItem.isDefault == newItem.isDefault
+            return oldItem == newItem
         }
     }
 
