@@ -214,6 +214,7 @@ internal class HipsUiSettingsFragment : BaseFragment() {
                         currentTerminalDevice?.let {
                             if (isTerminalInitialized) {
                                 hipsSdkDefaultDeviceStatus.visibility = View.GONE
+                                hipsSdkDefaultDeviceProgress.visibility = View.GONE
 
                                 hipsSdkDefaultDeviceIcon.visibility = View.VISIBLE
                                 // The small progress indicator shows only while a pre-check runs
