@@ -270,8 +270,8 @@ internal class HipsUiSettingsInteractor(
 
     // Each branch maps its trigger to a Request that goes back through the reducer. switchMap
     // drops the inner stream from an older request when a newer one of the same type arrives. On
-    // the Setup branch, onErrorReturn emits one DefaultDeviceNotFound and then completes that
-    // branch. mergeArray keeps the other branches running.
+    // the Setup branch, a failed lookup becomes one DefaultDeviceNotFound and the branch keeps
+    // running. mergeArray keeps the other branches running.
     private val allSideEffects: Observable<Request> = Observable.mergeArray(
         requestObservable.ofType(Request.Setup::class.java)
             .switchMap(::currentStateOnSetup)
@@ -357,6 +357,7 @@ internal class HipsUiSettingsInteractor(
         return hipsCore.getDefaultDevice()
             .subscribeOn(schedulerProvider.io())
             .map { toDefaultDeviceRequest(state, it) }
+            .onErrorReturn(::defaultDeviceNotFoundOnError)
 
     }
 
