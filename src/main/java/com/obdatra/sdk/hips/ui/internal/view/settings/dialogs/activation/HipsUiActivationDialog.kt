@@ -416,6 +416,7 @@ internal class HipsUiActivationDialog : BaseDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Drops the reference to the destroyed view tree. Any later binding!! will throw instead
         // of touching stale views.
         binding = null
