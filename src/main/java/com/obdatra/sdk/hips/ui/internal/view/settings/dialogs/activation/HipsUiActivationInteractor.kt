@@ -680,6 +680,6 @@ internal class HipsUiActivationInteractor(
     }
 
     companion object {
-        private val TAG = HipsUiActivationInteractor.javaClass.simpleName
+        private val TAG = HipsUiActivationInteractor::class.java.simpleName
     }
 }
