@@ -84,6 +84,7 @@ internal class HipsUiForgetDeviceDialog : BaseDialogFragment() {
     }
 
     override fun onDestroyView() {
+        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         super.onDestroyView()
         // The binding is cleared because the view is gone; the fragment itself can outlive its
         // view.
