@@ -47,13 +47,15 @@ internal class HipsUiForgetDeviceInteractor(
     }
 
     // switchMap drops a removal still in flight when Confirm comes again. onErrorReturn turns an
-    // error into one OnFailed and then ends this chain, so no later Confirm is handled.
+    // error into one OnFailed and ends only that removal, so a later Confirm is still handled.
     private val allSideEffects = Observable.mergeArray(
         requestObservable
             .ofType(Request.Confirm::class.java)
-            .switchMap { removeDevice(it) }
-            .map { result -> mapResult(result) }
-            .onErrorReturn { e -> toFailure(e) }
+            .switchMap { confirm ->
+                removeDevice(confirm)
+                    .map { result -> mapResult(result) }
+                    .onErrorReturn { e -> toFailure(e) }
+            }
     )
 
     // The side-effect results are published back as requests, so they pass through reduce.
