@@ -45,6 +45,7 @@ internal class HipsUiInjectKeysDialog : BaseDialogFragment() {
     }
 
     override fun onDestroyView() {
+        requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         super.onDestroyView()
         // After this, binding is null, and the binding!! accesses are only valid between
         // onCreateView and onDestroyView.
