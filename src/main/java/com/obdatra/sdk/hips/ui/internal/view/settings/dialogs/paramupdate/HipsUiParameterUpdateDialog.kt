@@ -55,6 +55,7 @@ class HipsUiParameterUpdateDialog : BaseDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Clearing the binding lets the destroyed view hierarchy be released while the fragment
         // instance lives on.
         binding = null
