@@ -277,7 +277,9 @@ class HipsUiParameterUpdateInteractor(
             .map {
                 when (it) {
                     is DeviceStoreResult.DefaultDevice -> Request.DeviceFound(it.defaultTerminal)
-                    is DeviceStoreResult.DefaultDeviceNotFound -> Request.DeviceNotFound
+                    is DeviceStoreResult.DefaultDeviceNotFound -> Request.Failure(
+                        HipsException(HipsDeclineErrorCode.TECHNICAL_ERROR, "Terminal missing")
+                    )
                     else -> Request.Ignored
                 }
             }
