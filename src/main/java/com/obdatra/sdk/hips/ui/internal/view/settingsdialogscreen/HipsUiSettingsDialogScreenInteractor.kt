@@ -120,7 +120,7 @@ class HipsUiSettingsDialogScreenInteractor(
                                 }
                             }
                         }
-                    }
+                    }.onErrorReturn { Request.GetBondedDevicesFailed(it) }
             }
 
         val backNavigationEffects = requestObservable.ofType(Request.BackNavigationPress::class.java)
