@@ -124,13 +124,14 @@ internal class QrcLogoGeneratorImpl : QrcLogoGenerator {
 
         return options.logoConfig?.let { logo ->
             val maxLogoScale = logo.scaleFactor
+            val bitmap = logo.bitmap ?: return@let RectF()
 
             // Scales are truncated to whole pixels below, so a very small scale can give a size of
             // 0.
             val logoScale = min(
                 maxLogoScale,
                 getMaxLogoScale(
-                    logo.bitmap,
+                    bitmap,
                     cellSize,
                     matrixWidth,
                     logo.scaleFactor,
@@ -141,14 +142,14 @@ internal class QrcLogoGeneratorImpl : QrcLogoGenerator {
                 )
             )
 
-            val logoWidth = (logo.bitmap.width * logoScale).toInt()
-            val logoHeight = (logo.bitmap.height * logoScale).toInt()
+            val logoWidth = (bitmap.width * logoScale).toInt()
+            val logoHeight = (bitmap.height * logoScale).toInt()
 
             // Bitmap.createScaledBitmap throws for a width or height of 0, so nothing is drawn in
             // that case.
             if (logoHeight > 0 && logoWidth > 0) {
                 val scaledLogo = Bitmap.createScaledBitmap(
-                    logo.bitmap,
+                    bitmap,
                     logoWidth,
                     logoHeight,
                     true
