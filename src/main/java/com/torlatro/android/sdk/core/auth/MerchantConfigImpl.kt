@@ -11,7 +11,7 @@ class MerchantConfigImpl(private val auth: TorlatroAuth) : MerchantConfig {
      * All instances reuse the file-level state, so only the first one creates it and registers a
      * listener with auth.
      */
-    private val userConfigStateDelegate by lazy { mutableUserConfigState ?: MutableUserConfigState(auth).also { mutableUserConfigState = it } }
+    private val userConfigStateDelegate by lazy { synchronized(MerchantConfigImpl::class.java) { mutableUserConfigState ?: MutableUserConfigState(auth).also { mutableUserConfigState = it } } }
 
     override fun getUserConfig() = auth.getUserConfig()
     override fun getUserConfigAsync(onResult: (Result<UserConfig, Throwable>) -> Unit) = auth.getUserConfigAsync(onResult)
