@@ -65,6 +65,7 @@ import com.torlatro.sdk.meta.create
 
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -465,8 +466,8 @@ internal object TorlatroSDKImpl: Loggable by loggable("SDK"), TorlatroSDK {
 
     /**
      * Needs TorlatroService and AuthModule in the store, and those exist only on the token-provider
-     * path. On the default path this throws, and the error is caught and logged. All failures are
-     * logged with warn and never rethrown.
+     * path. On the default path this throws, and the error is caught and logged. Cancellation is
+     * rethrown; all other failures are logged with warn and never rethrown.
      */
     internal suspend fun refresh() {
         try {
@@ -491,6 +492,8 @@ internal object TorlatroSDKImpl: Loggable by loggable("SDK"), TorlatroSDK {
                     }
                 }
             }
+        } catch (c: CancellationException) {
+            throw c
         } catch (t: Throwable) {
             warn("Error trying to refresh...", t)
         }
