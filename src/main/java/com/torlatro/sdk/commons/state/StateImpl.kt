@@ -41,14 +41,17 @@ internal class StateImpl<T>(initial: T, val mutate: ((before: T, after: T) -> Un
             _state = newState
 
             isMutating = true
-            mutate?.invoke(oldState, newState)
-            isMutating = false
+            try {
+                mutate?.invoke(oldState, newState)
+            } finally {
+                isMutating = false
 
-            // Dispatch change to observers.
-            observers.forEach {
-                // Posting under the lock keeps each loop's events in update order.
-                it.processor.post {
-                    it.observer?.onNext(newState)
+                // Dispatch change to observers.
+                observers.forEach {
+                    // Posting under the lock keeps each loop's events in update order.
+                    it.processor.post {
+                        it.observer?.onNext(newState)
+                    }
                 }
             }
             true
