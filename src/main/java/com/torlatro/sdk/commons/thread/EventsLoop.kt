@@ -44,11 +44,13 @@ internal class HandlerEventsLoop(private val handler: Handler) : EventsLoop {
     }
 
     override fun schedule(tag: String, delay: Long, unit: TimeUnit, block: () -> Unit) {
-        handler.postAtTime(block, tag, SystemClock.uptimeMillis() + unit.toMillis(delay))
+        val token = tag.intern()
+        handler.removeCallbacksAndMessages(token)
+        handler.postAtTime(block, token, SystemClock.uptimeMillis() + unit.toMillis(delay))
     }
 
     override fun cancel(tag: String) {
-        handler.removeCallbacksAndMessages(tag)
+        handler.removeCallbacksAndMessages(tag.intern())
     }
 }
 
