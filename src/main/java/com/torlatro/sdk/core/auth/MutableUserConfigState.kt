@@ -47,11 +47,8 @@ internal class MutableUserConfigState(
             User.AuthState.LoggedIn(it.userInfo.toInfo())
         } ?: User.AuthState.LoggedOut
 
-        // Posts only on change, so observers are not re-notified with an equal state.
         publicApis.forEach {
-            if (it.value != state) {
-                it.postValue(state)
-            }
+            it.postValue(state)
         }
     }
 
@@ -67,9 +64,7 @@ internal class MutableUserConfigState(
                 (config?.userInfo?.toInfo())?.let { User.AuthState.LoggedIn(it) } ?: User.AuthState.LoggingIn
         }
         publicApis.forEach {
-            if (it.value != userState) {
-                it.postValue(userState)
-            }
+            it.postValue(userState)
         }
     }
 }
