@@ -57,7 +57,7 @@ internal class TokenMerchantConfig(
     }
 
     private fun load() {
-        runCatching { fetch() }
+        runCatching { fetch() }.onFailure { publish(null) }
     }
 
     private fun fetch(): UserConfig {
