@@ -25,6 +25,16 @@ private const val URL_LOGS = "resources/mobile/user-data-uploads"
 
 private const val SYSTEM_PROP_DEBUG = "debug.zalsavel.payments"
 
+private fun readDeviceProperty(key: String): String? {
+    return try {
+        Class.forName("android.os.SystemProperties")
+            .getMethod("get", String::class.java)
+            .invoke(null, key) as? String
+    } catch (e: Exception) {
+        null
+    }
+}
+
 /**
  * Resolved on first access only, then the same logger is reused.
  */
@@ -89,7 +99,7 @@ interface HealthMonitor : Monitor {
             isDebug: Boolean,
         ): HealthMonitor {
             // debug.zalsavel.payments=true keeps uploads on the device, as does a debug build.
-            val debugUpload = isDebug || System.getProperty(SYSTEM_PROP_DEBUG) == "true"
+            val debugUpload = isDebug || readDeviceProperty(SYSTEM_PROP_DEBUG) == "true"
             val uploader: (File, NetworkClient.Callback) -> Unit =
                 if (debugUpload) UploaderDebug() else UploaderProd(networkModule)
             return HealthMonitorImpl(File(context.filesDir, LOGS_FOLDER), uploader, appInfo).also {
