@@ -88,7 +88,12 @@ internal class NetworkClientImpl(
 
             override fun onResponse(call: Call, response: okhttp3.Response) {
                 val code = response.code
-                val text = response.use { it.body?.string() }
+                val text = try {
+                    response.use { it.body?.string() }
+                } catch (e: IOException) {
+                    callback.onFailure(e)
+                    return
+                }
                 callback.onResponse(object : NetworkClient.Response {
                     override val code: Int = code
 
