@@ -29,7 +29,7 @@ internal class NetworkModuleImpl(
             val info = manager?.activeNetworkInfo
             return when {
                 info == null || !info.isConnected -> Connection.Disconnected
-                manager.isActiveNetworkMetered -> Connection.Metered
+                manager?.isActiveNetworkMetered == true -> Connection.Metered
                 else -> Connection.Connected
             }
         }
