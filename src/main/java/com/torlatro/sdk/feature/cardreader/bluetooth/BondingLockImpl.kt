@@ -68,10 +68,11 @@ internal class BondingLockImpl(
 
     override fun onBondStateChanged(state: Int) {
         // BOND_BONDING is an intermediate state; only a final state wakes the waiter, and
-        // bondState is left unchanged.
+        // a final state of none marks failure.
         if (state == BluetoothDevice.BOND_BONDING) return
         lock.withLock {
             if (bondState != BONDING_STATE_TRYING_TO_BOND) return
+            if (state == BluetoothDevice.BOND_NONE) bondState = BONDING_STATE_FAILED
             condition.signalAll()
         }
     }
