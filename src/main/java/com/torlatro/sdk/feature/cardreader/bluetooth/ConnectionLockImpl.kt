@@ -61,6 +61,7 @@ internal class ConnectionLockImpl(
                 lockState = CONNECTION_STATE_IDLE
                 return false
             } catch (exc: InterruptedException) {
+                lockState = CONNECTION_STATE_IDLE
                 throw IOException(exc)
             } finally {
                 bluetooth.state.removeObserver(observer)
