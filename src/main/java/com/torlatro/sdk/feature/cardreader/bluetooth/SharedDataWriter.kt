@@ -68,6 +68,7 @@ internal class SharedDataWriter(
                         } else {
                             currentTicket += 1
                         }
+                        ready.signalAll()
                         return
                     }
                     val sendSize = min(mtu, data.size - from)
