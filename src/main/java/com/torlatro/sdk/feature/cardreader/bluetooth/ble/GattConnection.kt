@@ -70,7 +70,10 @@ internal interface GattConnection {
                     context, false,
                     GattCallbackWrapper(handler, connectionCallback)
                 ) == null
-                ) throw IOException("Can't open GATT connection")
+            ) {
+                worker.quit()
+                throw IOException("Can't open GATT connection")
+            }
             // The same object handles callbacks and is returned as the connection.
             return connectionCallback
         }
