@@ -76,7 +76,7 @@ internal class ClassicPeripheralImpl(
         if (device.bondState == BluetoothDevice.BOND_BONDED) return BondResult.AlreadyBonded
 
         return try {
-            if (bondingLock.bond(40, TimeUnit.SECONDS)) {
+            if (bondingLock.bond(timeout, timeUnit)) {
                 // A successful bond call is not taken as proof of bonding; the bond state is
                 // checked again.
                 if (device.bondState == BluetoothDevice.BOND_BONDED) BondResult.Bonded
