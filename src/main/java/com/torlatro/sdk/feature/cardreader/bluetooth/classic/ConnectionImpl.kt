@@ -128,7 +128,7 @@ internal class ConnectionImpl(private val connectionLock: ConnectionLock,
         // The reference is taken first so the worker starts; it is released if connecting fails.
         addReference()
         if (state == 0) {
-            lock.withLock { connected.awaitUninterruptibly() }
+            lock.withLock { while (state == 0) connected.awaitUninterruptibly() }
             if (state == 2) {
                 removeReference()
                 throw IOException("Connection to $deviceTag can not be established")
@@ -152,7 +152,7 @@ internal class ConnectionImpl(private val connectionLock: ConnectionLock,
         }
         
         override fun write(chunk: DataChunk) {
-            if (state == 0) lock.withLock { connected.awaitUninterruptibly() }
+            if (state == 0) lock.withLock { while (state == 0) connected.awaitUninterruptibly() }
             // After close the writer is null and writes do nothing.
             writer?.write(chunk, chunk.size)
         }
