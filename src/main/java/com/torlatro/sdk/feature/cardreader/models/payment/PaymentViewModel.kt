@@ -627,7 +627,7 @@ public interface PaymentViewModel : ViewModel<PaymentViewModel.State, PaymentVie
          */
         public object HideAvailableAccessibilityModesInGratuity : ViewIntent() {
             override fun toString(): String {
-                return "HideAvailableAccessibilityModes"
+                return "HideAvailableAccessibilityModesInGratuity"
             }
         }
 
