@@ -53,12 +53,17 @@ internal class PaymentRefundsViewModel(
     private val managerObserver = StateObserver<RefundsManager.State> { managerState ->
         val refundInfo = (current as? State.Refunding)?.refundInfo ?: return@StateObserver
         if (managerState is RefundsManager.State.HasRefunds) {
-            (managerState.active + managerState.finished).firstOrNull { it.id == refundInfo.id }
-                ?.state?.addObserver(refundObserver)
+            if (removeRefundObserver != null) return@StateObserver
+            val refundState = (managerState.active + managerState.finished).firstOrNull { it.id == refundInfo.id }
+                ?.state ?: return@StateObserver
+            removeRefundObserver = { refundState.removeObserver(refundObserver) }
+            refundState.addObserver(refundObserver)
         }
     }
 
     private val refundObserver = StateObserver<Refund.State> { intent(ViewIntent.Internal.RefundChanged(it)) }
+
+    private var removeRefundObserver: (() -> Unit)? = null
 
     override fun intent(intent: ViewIntent) {
         Log.PaymentRefundsViewModel.d("Intent: $intent in $current")
@@ -81,6 +86,8 @@ internal class PaymentRefundsViewModel(
         }
         if (old is State.Refunding && new !is State.Refunding) {
             refundsManager.state.removeObserver(managerObserver)
+            removeRefundObserver?.invoke()
+            removeRefundObserver = null
         }
         _state.update { new }
     }
