@@ -83,6 +83,11 @@ internal class TerminalTippingSelectionViewModel private constructor(private val
         paymentConfigurationManager.state.addObserver(paymentConfigurationObserver)
     }
 
+    override fun onCleared() {
+        paymentConfigurationManager.state.removeObserver(paymentConfigurationObserver)
+        super.onCleared()
+    }
+
     private fun onConfigUpdate(updated: ViewIntent.ConfigUpdated): State {
         return when {
             // Availability is checked first, so an unavailable config is never shown as enabled.
