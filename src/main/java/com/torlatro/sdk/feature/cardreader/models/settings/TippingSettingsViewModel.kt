@@ -109,6 +109,11 @@ internal class TippingSettingsViewModel private constructor(
         paymentConfigurationManager.state.addObserver(observer)
     }
 
+    override fun onCleared() {
+        paymentConfigurationManager.state.removeObserver(observer)
+        super.onCleared()
+    }
+
     /**
      * The intent is reduced against the current state. The transition is logged even when the
      * state does not change.
