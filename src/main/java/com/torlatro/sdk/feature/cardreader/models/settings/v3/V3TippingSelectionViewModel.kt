@@ -75,6 +75,11 @@ internal class V3TippingSelectionViewModel private constructor(
         }
     }
 
+    override fun onCleared() {
+        paymentConfigurationManager.state.removeObserver(paymentConfigurationObserver)
+        super.onCleared()
+    }
+
     fun intent(intent: ViewIntent) {
         // reduce runs inside the update so that mutate sees the exact old and new pair that
         // produced the log line.
