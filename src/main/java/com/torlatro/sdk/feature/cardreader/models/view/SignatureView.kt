@@ -157,6 +157,13 @@ class SignatureView @JvmOverloads constructor(
         this.listener?.onChanged(isSignatureEmpty())
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (width > 0 && height > 0 && !drawingCanvas.isValid()) {
+            drawingCanvas.configure(width, height)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // After release, isValid is false and onDraw draws nothing until configure runs again.
@@ -181,8 +188,8 @@ class SignatureView @JvmOverloads constructor(
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         if (isEnabled && event != null) {
-            // Compares the raw action, so other actions, including cancel and extra pointers, are
-            // consumed without recording or redrawing.
+            // Compares the raw action, so other actions, such as extra pointers, are consumed
+            // without recording or redrawing. A cancel drops the unfinished stroke.
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     addPointToCurrentStroke(event.x, event.y, event.eventTime)
@@ -207,6 +214,10 @@ class SignatureView @JvmOverloads constructor(
                     // The copy keeps the stored stroke intact when currentStroke is cleared for
                     // the next touch.
                     strokes.add(currentStroke.toList())
+                    currentStroke.clear()
+                    renderer.onTouchUp()
+                }
+                MotionEvent.ACTION_CANCEL -> {
                     currentStroke.clear()
                     renderer.onTouchUp()
                 }
@@ -457,10 +468,9 @@ class SignatureView @JvmOverloads constructor(
         fun configure(width: Int, height: Int) {
             val bitmap = this.bitmap
             when {
-                // A new bitmap is made only when there is none or when both width and height
-                // differ. An equal size just erases the old one, and any other change keeps it as
-                // is.
-                bitmap == null || (bitmap.width != width && bitmap.height != height) -> {
+                // A new bitmap is made when there is none or when width or height differ. An
+                // equal size just erases the old one.
+                bitmap == null || (bitmap.width != width || bitmap.height != height) -> {
                     this.bitmap?.recycle()
                     this.bitmap = null
                     canvas = null
