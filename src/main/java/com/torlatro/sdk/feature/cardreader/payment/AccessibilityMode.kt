@@ -18,10 +18,14 @@ sealed class AccessibilityMode {
     class HighContrast(val type: HighContrastModeType) : AccessibilityMode() {
         override fun equals(other: Any?) =
             other is HighContrast && other.type == type
+
+        override fun hashCode() = type.hashCode()
     }
 
     class SpeechMode(val type: HighContrastModeType) : AccessibilityMode() {
         override fun equals(other: Any?) =
             other is SpeechMode && other.type == type
+
+        override fun hashCode() = type.hashCode()
     }
 }
