@@ -126,7 +126,7 @@ interface GratuityManager : ReaderStateManager {
              * Only the request type is printed; the transaction, limits and command builder are
              * left out of the string.
              */
-            override fun toString() = "GratuityManager.RequestGratuity($requestType}"
+            override fun toString() = "GratuityManager.RequestGratuity($requestType)"
         }
 
         /**
@@ -142,7 +142,7 @@ interface GratuityManager : ReaderStateManager {
             /**
              * As with RequestGratuity, only the request type appears in the string.
              */
-            override fun toString() = "GratuityManager.RequestInAppGratuity($requestType}"
+            override fun toString() = "GratuityManager.RequestInAppGratuity($requestType)"
         }
 
         /**
