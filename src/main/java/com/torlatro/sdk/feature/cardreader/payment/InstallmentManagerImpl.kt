@@ -66,6 +66,7 @@ internal class InstallmentManagerImpl(
 
         fun unregister() {
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(taskTag)
         }
 
         private fun onHasGratuityValue(state: GratuityManager.State.HasGratuityValue) {
