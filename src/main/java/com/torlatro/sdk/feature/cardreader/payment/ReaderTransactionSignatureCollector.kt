@@ -23,6 +23,7 @@ import com.torlatro.sdk.meta.Platform
 
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -82,6 +83,7 @@ class ReaderTransactionSignatureCollector(
         }
 
         private val logger = Log.readerSignatureCollector.get(tag)
+        private val awaitingSignature: MutableSet<UUID> = ConcurrentHashMap.newKeySet()
         private val readerStateObserver = object : StateObserver<ReaderState> {
             override fun onNext(value: ReaderState) {
                 // Only the three collector states are handled; any other reader state is ignored.
@@ -101,8 +103,11 @@ class ReaderTransactionSignatureCollector(
             // Timeout key is prefix + reader tag + transaction id, for example
             // "signature_timeout_" + "A" + id. The local name shadows the tag field.
             val tag = SIGNATURE_TAG_PREFIX + tag + readerState.transaction.id
-            // After INTERVAL_M (3) minutes, the transaction fails with SignatureTimeout.
+            // After INTERVAL_M (3) minutes, the transaction fails with SignatureTimeout unless
+            // the signature was collected or canceled first.
+            awaitingSignature.add(readerState.transaction.id)
             eventsLoop.schedule(tag, INTERVAL_M, TimeUnit.MINUTES) {
+                if (!awaitingSignature.remove(readerState.transaction.id)) return@schedule
                 reader.command(
                     TransactionSignatureCollectorReaderCommand.Failed(
                         transactionId = readerState.transaction.id,
@@ -113,6 +118,7 @@ class ReaderTransactionSignatureCollector(
         }
 
         private fun reduce(readerState: TransactionSignatureCollectorState.Collected) {
+            awaitingSignature.remove(readerState.transaction.id)
             // A detached state sends neither a request nor a command.
             if (readerState.isDetachedFromReader) return
             val connection = networkModule.connection
@@ -136,6 +142,7 @@ class ReaderTransactionSignatureCollector(
         }
 
         private fun reduce(readerState: TransactionSignatureCollectorState.Canceled) {
+            awaitingSignature.remove(readerState.transaction.id)
             reader.command(
                 TransactionSignatureCollectorReaderCommand.Failed(
                     readerState.transaction.id,
