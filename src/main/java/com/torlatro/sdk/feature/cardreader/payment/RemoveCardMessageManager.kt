@@ -52,6 +52,9 @@ internal class RemoveCardMessageManager(
         // the events loop.
         private val taskTag = TAG_PREFIX + tag
 
+        @Volatile
+        private var unregistered = false
+
         private val readerStateObserver =
             object : StateObserver<ReaderState> {
                 override fun onNext(state: ReaderState) {
@@ -108,6 +111,7 @@ internal class RemoveCardMessageManager(
             // This runs INTERVAL_S (2 s) later and checks the card presence captured in this
             // state, not a fresh reading.
             eventsLoop.schedule(taskTag, INTERVAL_S, TimeUnit.SECONDS) {
+                if (unregistered) return@schedule
                 if (state.stats.cardPresenceState != CardPresenceState.CardInserted) {
                     reader.command(RemoveCardCommand.SetCardIsRemoved(state.transaction.id))
                 } else {
@@ -129,6 +133,7 @@ internal class RemoveCardMessageManager(
         }
 
         fun unregister() {
+            unregistered = true
             reader.state.removeObserver(readerStateObserver)
         }
     }
