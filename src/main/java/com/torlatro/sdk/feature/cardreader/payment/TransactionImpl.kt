@@ -3104,6 +3104,8 @@ private val State.observeReadersProvider: Boolean
         is State.NoReaderAvailable -> true
         is State.SelectReader -> true
         is State.ReservingReader -> true
+        is State.WaitingReaderConnected -> true
+        is State.WaitingReaderTurnedOn -> true
         else -> false
     }
 
