@@ -45,6 +45,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = true,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
         )
@@ -66,6 +67,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
         )
@@ -86,6 +88,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
         )
@@ -108,6 +111,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode =
                 when (type) {
@@ -147,6 +151,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
         )
@@ -164,6 +169,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = status,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
         )
@@ -181,6 +187,7 @@ internal class TransactionInfoImpl(
             cardEntryStatus = cardEntryStatus,
             isCanceled = isCanceled,
             isInstalmentsEnabled = isInstalmentsEnabled,
+            isAuthInFlowEnabled = isAuthInFlowEnabled,
             cvm = cvm,
             accessibilityMode = accessibilityMode,
         )
