@@ -94,11 +94,11 @@ internal class PaymentsAccessibilityManagerImpl(
         val withTip = info.gratuity
 
         if (withTip is GratuityInfo.Value && withTip.amount > 0) {
-            // The pre-tip amount is worked out separately on each unit part, and any part that is
-            // not positive is left out. With amount 1250, tip 200 and base 100, main is 12 - 2 =
-            // 10 and secondary is 50 - 0 = 50.
-            mainAmount = (info.amount / base - withTip.amount / base)
-            secondaryAmount = (info.amount % base - withTip.amount % base)
+            // The pre-tip amount is the total minus the tip, split into unit parts, and any part
+            // that is not positive is left out. With amount 1250, tip 200 and base 100, main is
+            // 10 and secondary is 50.
+            mainAmount = ((info.amount - withTip.amount) / base)
+            secondaryAmount = ((info.amount - withTip.amount) % base)
 
             if (mainAmount > 0) {
                 val mainRes = mainTemplate[rules.select(mainAmount.toDouble())] ?: return null
@@ -331,7 +331,9 @@ internal class PaymentsAccessibilityManagerImpl(
                 // A message is said when Speaking is entered, or when the text differs from the
                 // previous Speaking state. The same text in consecutive Speaking states, including
                 // after a TransactionsChanged that copies it, is not repeated.
-                if (old !is PaymentsAccessibilityManager.State.Speaking || old.message != state.message) {
+                if (old !is PaymentsAccessibilityManager.State.Speaking ||
+                    old.message.toString() != state.message.toString()
+                ) {
                     delegate.say(state.messageId, state.message)
                 }
             }
