@@ -39,7 +39,7 @@ class PaymentConfiguration(
             it.serialize(this)
         } ?: writeBoolean(false)
 
-        writeInt(gratuityConfigs.size)
+        writeInt(gratuityConfigs.count { it != null })
         gratuityConfigs.forEach { it?.serialize(out) }
     }
 
