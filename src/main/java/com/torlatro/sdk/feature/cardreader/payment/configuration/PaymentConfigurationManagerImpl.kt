@@ -311,9 +311,8 @@ internal class PaymentConfigurationManagerImpl(
         is Action.RequestFailed -> current
         is Action.UserLogout -> State.Offline
         is Action.UserUpdate -> {
-            // Only a UUID change replaces the waiting user; a new info hash for the same UUID
-            // keeps the old config object.
-            if (current.user.userInfo.userUUID != action.user.userInfo.userUUID) {
+            // A new UUID or info hash replaces the waiting user.
+            if (isUserDataChanged(current.user, action.user)) {
                 State.WaitingForNetwork(action.user)
             } else current
         }
@@ -345,7 +344,7 @@ internal class PaymentConfigurationManagerImpl(
         }
         is Action.UserLogout -> State.NoConfiguration
         is Action.UserUpdate -> {
-            if (current.user.userInfo.userUUID != action.user.userInfo.userUUID) {
+            if (isUserDataChanged(current.user, action.user)) {
                 State.Loading(action.user)
             } else current
         }
