@@ -26,9 +26,13 @@ internal class TippingSettingsStorageImpl(context: Context) : TippingSettingsSto
         // Values stored under the former per-user key are moved to the per-reader keys
         val legacyKey = "tipping-percentages-$userId"
         if (prefs.contains(legacyKey)) {
-            val legacyValue = prefs.getString(legacyKey, "").parse()
+            val legacyValue = try {
+                prefs.getString(legacyKey, "").parse()
+            } catch (e: NumberFormatException) {
+                null
+            }
+            prefs.edit().remove(legacyKey).apply()
             if (legacyValue != null) {
-                prefs.edit().remove(legacyKey).apply()
                 // Migration writes DatecsV2, which also sets DatecsV1, and DatecsTouchV1, whatever
                 // reader was asked for.
                 setTippingPercentages(ReaderModel.DatecsV2, userId, legacyValue)
