@@ -91,5 +91,9 @@ internal fun TransactionApprovedPayload.updateCardPaymentUUID(uuid: String) = Tr
     nrOfInstallments = nrOfInstallments,
     mxFiid = mxFiid,
     mxCardType = mxCardType,
-    reference = reference
+    reference = reference,
+    signatureOptional = signatureOptional,
+    signaturePermissive = signaturePermissive,
+    cardholderVerificationMethod = cardholderVerificationMethod,
+    mxPaymentMethod = mxPaymentMethod
 )
