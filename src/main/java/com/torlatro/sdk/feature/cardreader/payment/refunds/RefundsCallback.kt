@@ -35,7 +35,7 @@ internal fun JSONObject.getBooleanOrNull(key: String): Boolean? {
  */
 internal fun String?.toJsonObjectOrNull(): JSONObject? {
     return try {
-        JSONObject(this)
+        JSONObject(this ?: return null)
     } catch (e: JSONException) {
         null
     }
