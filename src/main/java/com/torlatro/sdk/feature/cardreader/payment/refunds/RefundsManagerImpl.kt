@@ -85,7 +85,10 @@ internal class RefundsManagerImpl(
     private fun createAndStartRefund(scheduleRefund: RefundsManager.Action.ScheduleRefund): Refund {
         // The refund is started right here in the reducer, so duplicates must be filtered out
         // before this call or a second request would go out.
-        return refundFactory(scheduleRefund.refundInfo).also { it.action(Refund.Action.Start) }
+        return refundFactory(scheduleRefund.refundInfo).also {
+            it.state.addObserver(refundObserver)
+            it.action(Refund.Action.Start)
+        }
     }
 
     override fun retrieveCardPayment(referenceId: String, callback: RefundsManager.Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>) {
