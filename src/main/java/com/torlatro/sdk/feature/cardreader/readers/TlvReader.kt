@@ -43,7 +43,7 @@ private class TlvReaderImpl(private val buffer: ByteArray, private var position:
                 length = (length shl 8) or (buffer[index++].toInt() and 0xFF)
             }
         }
-        if (index + length > end) return null
+        if (length < 0 || length > end - index) return null
         position = index + length
         return TlvTag(fullTag, tag, buffer, index, length)
     }
