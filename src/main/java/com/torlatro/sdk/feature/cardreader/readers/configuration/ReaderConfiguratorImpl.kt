@@ -233,7 +233,7 @@ internal class ReaderConfiguratorImpl(
             // Connectivity is checked before the user, so when offline a NetworkError is reported
             // even if no user is signed in.
             if (networkModule.connection is Connection.Disconnected) {
-                val message = translations.translate(Translations.LocaleSource.Account, R.string.reader_configuration_failed)
+                val message = translations.translate(Translations.LocaleSource.Account, R.string.reader_configuration_network_error)
                 reader.command(ReaderConfigurator.Command.SetFailed(ReaderConfigurator.Error.NetworkError, message))
             } else if (current.userInfo == null) {
                 val message = translations.translate(Translations.LocaleSource.Account, R.string.reader_configuration_failed)
