@@ -41,9 +41,11 @@ interface Translations {
         ): Translations {
             // Before loading finishes, instances get null keys and are queued to receive the map
             // later. After that, they get the loaded map directly.
-            return create(context, userConfig, keys, loop).also {
-                if (keys == null) {
-                    translationsList.add(it)
+            val currentKeys = keys
+            return create(context, userConfig, currentKeys, loop).also {
+                if (currentKeys == null) synchronized(translationsList) {
+                    val loaded = keys
+                    if (loaded != null) (it as? TranslationsImpl)?.setDynamicString(loaded) else translationsList.add(it)
                     // Only the first queued instance launches the load, so the XML is parsed once
                     // while later instances wait in the list.
                     if (translationsList.size == 1) {
@@ -52,12 +54,14 @@ interface Translations {
 
                             // Set before the queue is updated and cleared, so a create call in
                             // between sees keys and is not queued.
-                            keys = loadKeys
+                            synchronized(translationsList) {
+                                keys = loadKeys
 
-                            translationsList.filterIsInstance<TranslationsImpl>().forEach {
-                                it.setDynamicString(loadKeys)
+                                translationsList.filterIsInstance<TranslationsImpl>().forEach {
+                                    it.setDynamicString(loadKeys)
+                                }
+                                translationsList.clear()
                             }
-                            translationsList.clear()
                         }
                     }
                 }
