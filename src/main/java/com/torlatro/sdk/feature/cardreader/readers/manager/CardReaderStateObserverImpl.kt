@@ -354,6 +354,7 @@ internal class CardReaderStateObserverImpl(
                 current.batteryState,
                 current.updateState,
                 inTransaction = current.inTransaction,
+                configuring = current.configuring,
                 reader = reader
             )
             is CardReaderState.Disconnected ->
