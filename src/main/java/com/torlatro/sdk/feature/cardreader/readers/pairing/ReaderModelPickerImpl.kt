@@ -86,7 +86,7 @@ internal class ReaderModelPickerImpl(
 
     /**
      * Subscriptions change only on edges. A SelectModel to SelectModel step, such as a refreshed
-     * model list, neither starts nor stops any scanner.
+     * model list, starts scanners for added models and stops scanners for dropped models.
      */
     internal fun mutate(old: ReaderModelPicker.State, new: ReaderModelPicker.State) {
         if (!old.listenToUserConfig && new.listenToUserConfig) {
@@ -121,6 +121,20 @@ internal class ReaderModelPickerImpl(
                     // not reduced.
                     scanner.stop()
                 }
+        }
+        if (oldModel != null && newModel != null) {
+            scanners.forEach { scanner ->
+                val wasOffered = oldModel.availableModels.any { it.readerModel == scanner.readerModel }
+                val isOffered = newModel.availableModels.any { it.readerModel == scanner.readerModel }
+                if (wasOffered && !isOffered) {
+                    scanner.state.removeObserver(scannerObserver)
+                    scanner.stop()
+                }
+                if (!wasOffered && isOffered) {
+                    scanner.state.addObserver(scannerObserver, eventsLoop)
+                    scanner.start()
+                }
+            }
         }
     }
 
