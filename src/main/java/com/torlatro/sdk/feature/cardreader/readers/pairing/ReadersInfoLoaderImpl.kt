@@ -145,7 +145,7 @@ internal class ReadersInfoLoaderImpl(
         }
 
         // Forget is sent only when entering Forgetting from Readers. A second Forget while
-        // Forgetting hits the else branch and throws.
+        // Forgetting is ignored.
         if (old is ReadersInfoLoader.State.Readers && state is ReadersInfoLoader.State.Forgetting) {
             readersManager.action(ReadersManager.Action.Forget(state.tag))
         }
@@ -241,6 +241,7 @@ internal class ReadersInfoLoaderImpl(
         is ReadersInfoLoader.Action.Internal.Readers -> ReadersInfoLoader.State.Readers(action.readers)
         is ReadersInfoLoader.Action.Internal.Empty -> ReadersInfoLoader.State.Empty
         is ReadersInfoLoader.Action.Stop -> ReadersInfoLoader.State.Failed(ReadersInfoLoader.Error.Cancelled)
+        is ReadersInfoLoader.Action.Forget -> this
         is ReadersInfoLoader.Action.Internal.NoUserProfile -> ReadersInfoLoader.State.Failed(ReadersInfoLoader.Error.NotAuthenticated)
         is ReadersInfoLoader.Action.Internal.ReaderConnectionAvailable -> {
             this
