@@ -25,7 +25,7 @@ internal class EncryptionKeysStorageV14 @Throws(IOException::class, NoSuchAlgori
         var loaded = false
         if (keychainFile.exists()) {
             try {
-                keyStore.load(FileInputStream(keychainFile), password.toCharArray())
+                FileInputStream(keychainFile).use { keyStore.load(it, password.toCharArray()) }
                 loaded = true
             } catch (e: IOException) {
                 try {
@@ -42,13 +42,13 @@ internal class EncryptionKeysStorageV14 @Throws(IOException::class, NoSuchAlgori
 
     override fun addKey(alias: String, key: ByteArray) {
         keyStore.setEntry(alias, SecretKeyEntry(SecretKeySpec(key, "AES")), PasswordProtection(password.toCharArray()))
-        keyStore.store(FileOutputStream(keychainFile), password.toCharArray())
+        FileOutputStream(keychainFile).use { keyStore.store(it, password.toCharArray()) }
     }
 
     @Throws(IOException::class, KeyStoreException::class, NoSuchAlgorithmException::class, CertificateException::class)
     override fun deleteKey(alias: String) {
         keyStore.deleteEntry(alias)
-        keyStore.store(FileOutputStream(keychainFile), password.toCharArray())
+        FileOutputStream(keychainFile).use { keyStore.store(it, password.toCharArray()) }
     }
 
     override fun getKey(alias: String): SecretKey? = (keyStore.getEntry(alias, PasswordProtection(password.toCharArray())) as SecretKeyEntry?)?.secretKey
