@@ -149,7 +149,7 @@ internal open class DatecsBleReaderBonder(
             }
             is DatecsReader.State.PairingFailed, is DatecsReader.State.InvalidKey, is DatecsReader.State.Invalid ->
                 finish(ReaderBonder.State.Failed(ReaderBonder.Error.Failed), disconnect = true)
-            is ReaderState.Disconnected -> if (keys != null) finish(ReaderBonder.State.Failed(ReaderBonder.Error.TransportError), disconnect = false)
+            is ReaderState.Disconnected -> finish(ReaderBonder.State.Failed(ReaderBonder.Error.TransportError), disconnect = false)
             else -> Unit
         }
     }
