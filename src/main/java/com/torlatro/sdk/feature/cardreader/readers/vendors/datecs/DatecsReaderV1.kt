@@ -1723,20 +1723,22 @@ internal class DatecsReaderV1 internal constructor(
                     )
                 }
             }
-            // Both app-side PIN cancellations send the same command. There is no guard, so each
-            // transition into either state, including a self-transition, sends it again.
+            // Both app-side PIN cancellations send the same command. It is sent only on the first
+            // entry into either state; a self-transition does not send it again.
             state is PinEntranceCanceledByApp ||
             state is OnlinePinEntranceCanceledByApp
             -> {
-                transport.command(
-                    ReaderV1Transport.Command.Send(
-                        command =
-                            CommandBuilder(
-                                sequence = sequence.nextValue(),
-                                command = 1027,
-                            ).build(),
-                    ),
-                )
+                if (old !is PinEntranceCanceledByApp && old !is OnlinePinEntranceCanceledByApp) {
+                    transport.command(
+                        ReaderV1Transport.Command.Send(
+                            command =
+                                CommandBuilder(
+                                    sequence = sequence.nextValue(),
+                                    command = 1027,
+                                ).build(),
+                        ),
+                    )
+                }
             }
 
             state is WaitingCardStatus -> {
@@ -2021,7 +2023,9 @@ internal class DatecsReaderV1 internal constructor(
             current.transactionConfig,
             current.commands,
             current.results,
-            current.events + response
+            current.events + response,
+            approvedPayload = current.approvedPayload,
+            declinedPayload = current.declinedPayload
         )
     }
 
