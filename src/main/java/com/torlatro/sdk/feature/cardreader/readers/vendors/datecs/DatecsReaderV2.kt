@@ -2033,9 +2033,9 @@ internal class DatecsReaderV2(
 
             is DatecsReader.State.PinEntranceCanceledByApp,
             is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
-                // Only re-entry from PinEntranceCanceledByApp is suppressed. Any other previous
-                // state, including OnlinePinEntranceCanceledByApp, sends the cancel command again.
-                if (old is DatecsReader.State.PinEntranceCanceledByApp) {
+                // Re-entry from either app-canceled PIN state is suppressed. Any other previous
+                // state sends the cancel command.
+                if (old is DatecsReader.State.PinEntranceCanceledByApp || old is DatecsReader.State.OnlinePinEntranceCanceledByApp) {
                     // no action
                 } else {
                     sendCommandToTransport(
