@@ -2163,9 +2163,11 @@ internal class DatecsReaderV3(
             }
             is DatecsReader.State.PinEntranceCanceledByApp,
             is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
-                // Both cancel states share this branch, but only a previous
-                // PinEntranceCanceledByApp suppresses the cancel command.
-                if (old !is DatecsReader.State.PinEntranceCanceledByApp) {
+                // Both cancel states share this branch, and a previous cancel state of either
+                // kind suppresses the cancel command.
+                if (old !is DatecsReader.State.PinEntranceCanceledByApp &&
+                    old !is DatecsReader.State.OnlinePinEntranceCanceledByApp
+                ) {
                     sendCommandToTransport(CommandBuilder(sequence.nextValue(), 1027).build())
                 }
             }
@@ -2422,7 +2424,9 @@ internal class DatecsReaderV3(
             transactionConfig = current.transactionConfig,
             commands = current.commands,
             results = current.results,
-            events = current.events + response
+            events = current.events + response,
+            approvedPayload = current.approvedPayload,
+            declinedPayload = current.declinedPayload
         )
 
     /**
