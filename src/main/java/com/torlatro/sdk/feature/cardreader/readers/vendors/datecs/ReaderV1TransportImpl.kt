@@ -44,13 +44,26 @@ internal class ReaderV1TransportImpl(
 
     private fun connect(name: String, peripheral: Peripheral) {
         if (current !is ReaderV1Transport.State.Disconnected) return
-        set(ReaderV1Transport.State.Connecting(name, peripheral))
+        val connecting = ReaderV1Transport.State.Connecting(name, peripheral)
+        set(connecting)
         MonitoredThreads.thread("ReaderV1Transport-$address") {
             try {
                 val service = peripheral.services.first { it.uuid == SPP_UUID }
                 val reader = CroneCommandReaderV1(service.characteristics.filterIsInstance<ReadableCharacteristic>().first().newReader())
-                val writer = service.characteristics.filterIsInstance<WritableCharacteristic>().first().newWriter()
-                loop.post { set(ReaderV1Transport.State.Ready(reader, writer)) }
+                val writer = try {
+                    service.characteristics.filterIsInstance<WritableCharacteristic>().first().newWriter()
+                } catch (e: Exception) {
+                    reader.close()
+                    throw e
+                }
+                loop.post {
+                    if (current === connecting) {
+                        set(ReaderV1Transport.State.Ready(reader, writer))
+                    } else {
+                        reader.close()
+                        writer.close()
+                    }
+                }
                 while (true) {
                     val response = reader.read()?.fixReaderResponse() ?: break
                     loop.post { onResponse(reader, response) }
