@@ -23,7 +23,7 @@ internal class DecryptedResponseContainerImpl(
                     it.update(buffer, offset, bufferSize - 33)
                     it.digest()
                 }.withIndex()
-                .all { buffer[bufferSize - 33 + it.index] == it.value }
+                .all { buffer[offset + bufferSize - 33 + it.index] == it.value }
     }
 
     override val sequence = with(offset + 6) {
