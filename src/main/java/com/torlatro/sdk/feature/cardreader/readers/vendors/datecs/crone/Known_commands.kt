@@ -625,7 +625,7 @@ internal fun CroneCommand.toExtAppsList(): List<CardPaymentApp> {
                     // "ISO8859-1". If the local name is missing, the ASCII 0x50 name is used
                     // instead.
                     val appName = codepage?.let { codepage ->
-                        val charset = Charset.forName("ISO8859-${codepage[0]}")
+                        val charset = runCatching { Charset.forName("ISO8859-${codepage[0]}") }.getOrNull()
                         charset?.let { localName?.valueAsString(it) }
                     } ?: nonLocalizedName?.valueAsString(Charset.forName("ASCII"))
                     // Ids are assigned in the reader's order, counting only named entries, before
