@@ -57,7 +57,7 @@ internal interface RequestContainer {
         ): RequestContainer {
             // The 40 extra bytes are the 8-byte inner header (sequence, session, length) plus the
             // 32-byte SHA-256.
-            val paddingCount = data.size + 40
+            val paddingCount = size + 40
             // Rounds up to the next keySize multiple and always adds padding. With 20 bytes of
             // data and keySize 16, 60 becomes 64. A total of 64 would become 80.
             val encryptedSize = paddingCount + (encryption.keySize - paddingCount % encryption.keySize)
@@ -80,8 +80,8 @@ internal interface RequestContainer {
                 set(9, (session shr 16 and 0xFF).toByte())
                 set(10, (session shr 8 and 0xFF).toByte())
                 set(11, (session shr 0 and 0xFF).toByte())
-                set(12, (data.size shr 8 and 0xFF).toByte())
-                set(13, (data.size shr 0 and 0xFF).toByte())
+                set(12, (size shr 8 and 0xFF).toByte())
+                set(13, (size shr 0 and 0xFF).toByte())
             }
 
             data.copyInto(newBuffer, 14, offset, offset + size)
