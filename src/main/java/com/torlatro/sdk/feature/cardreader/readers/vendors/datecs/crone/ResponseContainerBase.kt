@@ -27,6 +27,7 @@ internal open class ResponseContainerBase(
             // The frame needs a 0x11 start byte. The XOR of header plus payload must equal the
             // byte that follows them.
             bufferSize < 6 || buffer[offset] != 0x11.toByte() -> false
+            bufferSize < 7 + size -> false
             else -> {
                 val checksum = buffer.calculateXorChecksum(offset, 6 + size)
                 checksum == buffer[offset + 6 + size]
