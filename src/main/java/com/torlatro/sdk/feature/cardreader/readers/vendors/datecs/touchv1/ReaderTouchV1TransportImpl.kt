@@ -79,7 +79,7 @@ internal class ReaderTouchV1TransportImpl constructor(
                     logger.e("Can't close connection", e)
                 }
             }
-            is State.Sent -> if (old is State.Ready) {
+            is State.Sent -> if (old is State.Ready || (old is State.Received && old.command == null)) {
                 logger.d("App -> Reader ${state.command}")
                 try {
                     state.command.write(state.socket)
@@ -254,7 +254,7 @@ internal class ReaderTouchV1TransportImpl constructor(
                 logger.d("App <- Reader ${response.command}")
                 when (this) {
                     is State.Sent -> if (response.command.isEvent || response.command.sequence == command.sequence) {
-                        State.Received(socket, command, response.command)
+                        State.Received(socket, if (waitForResponse) command else null, response.command)
                     } else {
                         this
                     }
