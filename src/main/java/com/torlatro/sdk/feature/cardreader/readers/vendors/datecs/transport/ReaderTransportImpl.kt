@@ -46,6 +46,11 @@ internal class ReaderTransportImpl(
     @Volatile
     private var encryption: ChannelEncryption? = null
 
+    /**
+     * Bytes read past the end of the last container; only touched on the reader coroutine.
+     */
+    private var leftover = ByteArray(0)
+
     internal val logger = Log.get("ReaderTransport[$type]")
     private val mutex = Mutex()
     internal val responseChannel = Channel<CroneCommand>(Channel.BUFFERED)
@@ -70,6 +75,8 @@ internal class ReaderTransportImpl(
     }
 
     private suspend fun readUntilCronePrefix(): ByteArray? = Buffer().use { buffer ->
+        buffer.write(leftover)
+        leftover = ByteArray(0)
         while (!skipBytesUntilCronePrefix(buffer) || buffer.size < 6) {
             buffer.write(readData() ?: return@use logger.e("Cannot read data with crone prefix").let { null })
         }
@@ -136,12 +143,15 @@ internal class ReaderTransportImpl(
             } ?: return@use logger.e("Cannot read partial data for container").let { null }
         }
 
-        // Drop anything read beyond the end of this container
+        // Keep anything read beyond the end of this container for the next one
         val containerData = buffer.readByteArray().let {
             // A negative dataSize means the last read ran past this container; for example 12
-            // bytes read when 9 were missing leaves -3, so the last 3 bytes are dropped and not
-            // carried over.
-            if (dataSize >= 0) it else it.sliceArray(0 until it.size + dataSize)
+            // bytes read when 9 were missing leaves -3, so the last 3 bytes are carried over to
+            // the next container.
+            if (dataSize >= 0) it else {
+                leftover = it.sliceArray(it.size + dataSize until it.size)
+                it.sliceArray(0 until it.size + dataSize)
+            }
         }
 
         val container = ResponseContainer.wrap(containerData)
