@@ -80,7 +80,7 @@ internal class DatecsUpdateDescriptorsFetcherImpl(
             if (networkModule.connection is Connection.Disconnected) return fail(ReaderConfigurator.Error.NetworkError)
             val session = Platform.clock.timeSinceBoot
             this.session = session
-            val client = networkModule.createNetworkClient(Service.CardPayment, Scope.Payment).also { client = it }
+            val client = networkModule.createNetworkClient(Service.CardPayment, Scope.Payment).also { this.client = it }
             val request = JSONObject()
                 .put("READER_SERIAL", state.info.serial)
                 .put("READER_IDENTIFIER", state.info.model.identifier(state.info.capabilities))
