@@ -222,7 +222,7 @@ class CardPaymentActivity : TorlatroFragment() {
 				if (lastPage?.tag == this.tag) return
 			}
 			val fragment = this.factory.invoke()
-			val exit = childFragmentManager.findFragmentById(R.id.container) as? PaymentFragment
+			val exit = childFragmentManager.findFragmentById(R.id.cardreader_root_container) as? PaymentFragment
 			val exitTransition = lastPage?.exitTransition?.invoke(this.tag)
 			// Only when a page is leaving with an exit animation is the new page's entry delayed
 			// by the exit duration, so the two animations run one after the other.
