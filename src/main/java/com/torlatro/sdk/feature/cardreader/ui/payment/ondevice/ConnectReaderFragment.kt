@@ -48,7 +48,7 @@ internal class ConnectReaderFragment : PaymentFragment() {
     private fun navigateToCardReaders() {
         val nextFragment = CardReadersActivity()
         val arguments = Bundle().also { prepareArguments(it) }
-        nextFragment.arguments?.putAll(arguments)
+        nextFragment.arguments = (nextFragment.arguments ?: Bundle()).apply { putAll(arguments) }
 
         onDetaching()
 
