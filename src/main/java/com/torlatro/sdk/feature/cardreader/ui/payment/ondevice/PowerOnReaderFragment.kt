@@ -23,6 +23,8 @@ internal class PowerOnReaderFragment : PaymentFragment() {
 
     private var animation: AnimatedVectorDrawableCompat? = null
 
+    private var enterTransitionEnded = false
+
     /**
      * Stops the power-on animation, clearing its callbacks first so none run for the halted
      * drawable.
@@ -49,6 +51,7 @@ internal class PowerOnReaderFragment : PaymentFragment() {
         // Transition, no listener is added and nothing here starts it.
         transition?.addListener(object : TransitionListenerAdapter() {
             override fun onTransitionEnd(transition: Transition) {
+                enterTransitionEnded = true
                 animation?.start()
             }
         })
@@ -72,8 +75,9 @@ internal class PowerOnReaderFragment : PaymentFragment() {
     )
 
     /**
-     * Binds the reader image and an animation chosen by reader model. The new drawable is not
-     * started here; only the transition listener starts it.
+     * Binds the reader image and an animation chosen by reader model. The new drawable is
+     * started here only if the enter transition has already ended; otherwise the transition
+     * listener starts it.
      */
     override fun onReaderIsSwitchedOff(state: PaymentViewModel.State.ReaderIsSwitchedOff) {
         val readerResources = state.cardReaderInfo.model.toReaderResources(state.cardReaderInfo.color)
@@ -117,8 +121,17 @@ internal class PowerOnReaderFragment : PaymentFragment() {
             }
         }
 
+        if (enterTransitionEnded) {
+            animation?.start()
+        }
+
         // The drawable is now in place, so the postponed enter transition can run.
         startPostponedEnterTransition()
+    }
+
+    override fun onDestroyView() {
+        onNotReaderIsSwitchedOff()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
