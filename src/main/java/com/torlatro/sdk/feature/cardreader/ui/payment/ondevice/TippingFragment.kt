@@ -43,6 +43,8 @@ internal class TippingFragment : PaymentFragment() {
      */
     private var postponedAnimation: (() -> Unit)? = null
 
+    private var enterTransitionEnded = false
+
     /**
      * True from onCreate until the first state callback releases the postponed enter transition.
      * Later states animate between the request and error views instead.
@@ -62,6 +64,7 @@ internal class TippingFragment : PaymentFragment() {
         super.onCreate(savedInstanceState)
         (enterTransition as Transition?)?.addListener(object : TransitionListenerAdapter() {
             override fun onTransitionEnd(transition: Transition) {
+                enterTransitionEnded = true
                 postponedAnimation?.invoke()
                 postponedAnimation = null
             }
@@ -172,6 +175,12 @@ internal class TippingFragment : PaymentFragment() {
                 }
             )
             progressAnimation?.start()
+        }
+        // A state that comes after the enter transition has ended starts the loop itself, unless
+        // it already runs.
+        if (enterTransitionEnded && progressAnimation == null) {
+            postponedAnimation?.invoke()
+            postponedAnimation = null
         }
 
         // Only the first state releases the postponed enter transition. Later states come from the
