@@ -28,11 +28,11 @@ import java.util.concurrent.TimeUnit
 internal class TransactionApprovedFragment : PaymentFragment() {
     private var transactionApprovedAnimation: AnimatedVectorDrawableCompat? = null
     /**
-     * Set by onWaitingCardRemoval and read only when the approved animation ends. It has to be set
-     * before then for the remove-card prompt to appear. In high-contrast mode no animation runs,
-     * so it is never read.
+     * Set by onWaitingCardRemoval. If the approved state has already finished (animation ended or
+     * high-contrast icon shown), the remove-card prompt appears at once; otherwise when it finishes.
      */
     private var shouldShowRemoveCard = false
+    private var approvedAnimationEnded = false
 
     private lateinit var rootView: ViewGroup
     private lateinit var icon: ImageView
@@ -87,6 +87,7 @@ internal class TransactionApprovedFragment : PaymentFragment() {
         // but the title and subtitle are still set.
         transitionType?.let { themedDrawableId ->
             if (context.theme.isHighContrast) {
+                approvedAnimationEnded = true
                 icon.setImageDrawable(
                     ResourcesCompat.getDrawable(
                         resources,
@@ -100,6 +101,7 @@ internal class TransactionApprovedFragment : PaymentFragment() {
                 transactionApprovedAnimation?.let {
                     // Registered before start() so the end of the animation is always observed.
                     it.doOnEnd {
+                        approvedAnimationEnded = true
                         if (shouldShowRemoveCard) {
                             showRemoveCard()
                         }
@@ -120,13 +122,21 @@ internal class TransactionApprovedFragment : PaymentFragment() {
         // The text is set even when the subtitle is gone, so showing it later needs no extra step.
         subTitle.text = getString(R.string.payment_tips_thankyou_text)
 
+        if (approvedAnimationEnded && shouldShowRemoveCard) {
+            showRemoveCard()
+        }
+
         // Releases the enter transition postponed in onCreate. Without this call it waits for the
         // one-second timeout.
         startPostponedEnterTransition()
     }
 
     override fun onWaitingCardRemoval(state: PaymentViewModel.State.WaitingCardRemoval) {
+        val alreadyRequested = shouldShowRemoveCard
         shouldShowRemoveCard = true
+        if (approvedAnimationEnded && !alreadyRequested) {
+            showRemoveCard()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
