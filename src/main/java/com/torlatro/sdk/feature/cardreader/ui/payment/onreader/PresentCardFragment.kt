@@ -162,9 +162,14 @@ class PresentCardFragment : OnReaderPaymentFragment(), AccessibilityBottomSheet.
         }
     }
 
+    override fun onDestroyView() {
+        pulseAnimation?.stop()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // The animation is stopped only in onDestroy, not when the view is destroyed.
+        // The animation is stopped when the view is destroyed and again in onDestroy.
         pulseAnimation?.stop()
     }
 
