@@ -1,5 +1,6 @@
 package com.torlatro.sdk.feature.cardreader.ui.readers
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -49,6 +50,7 @@ internal class AvailableModelsFragment : Fragment() {
     }
 
     private fun onBuyReaderClick() {
+        try {
         startActivity(
             Intent(
                 Intent.ACTION_VIEW,
@@ -60,6 +62,9 @@ internal class AvailableModelsFragment : Fragment() {
                 )
             )
         )
+        } catch (e: ActivityNotFoundException) {
+            return
+        }
         // Reported only after startActivity returns, so no event is sent if no activity can open
         // the link.
         reportClickedBuyReader()
