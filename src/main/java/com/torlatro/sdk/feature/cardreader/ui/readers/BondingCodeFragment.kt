@@ -184,10 +184,10 @@ internal class BondingCodeFragment : Fragment(), TransitionController {
             18f,
             this@BondingCodeFragment.resources.displayMetrics
         )
-        codeText.textSize = textSize
+        codeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         codeText.text = code
 
-        v3CodeText.textSize = textSize
+        v3CodeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         v3CodeText.text = code
 
         // Posted so the enter transition starts only after the new image and text have been laid
