@@ -303,7 +303,7 @@ internal class PairSetupFragment : Fragment(), TransitionController {
         scenePowerOn.setEnterAction {
             val description =
                 scenePowerOn.sceneRoot.findViewById<TextView>(R.id.pairing_pair_setup_scene_description)
-            description.visibility = View.INVISIBLE
+            description.visibility = View.VISIBLE
             description.requestAccessibilityFocus()
 
             scenePowerOn.sceneRoot.findViewById<Button>(R.id.pairing_pair_setup_scene_next_button)
