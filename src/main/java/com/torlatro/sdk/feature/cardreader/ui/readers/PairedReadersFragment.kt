@@ -116,6 +116,7 @@ internal class PairedReadersFragment : Fragment() {
         accessibilityManager = requireContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager
         // Reset on every new view so the first announcement of the new view is skipped again.
         shouldSpeech = false
+        readerInfos = emptyList()
 
         adapter = PairedReadersAdapter(layoutInflater, this::onSelectReader)
         recyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
@@ -221,7 +222,7 @@ internal class PairedReadersFragment : Fragment() {
             .onEach {
                 onReaders(it)
             }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     private fun onReaders(readers: State.Readers) {
@@ -314,6 +315,7 @@ internal class PairedReadersFragment : Fragment() {
             .setCancelable(false)
             .build()
             .show(childFragmentManager, FORGET_READER_DIALOG_TAG)
+        childFragmentManager.executePendingTransactions()
         report(ViewedReaderAlreadyConnected(directPair))
     }
 
