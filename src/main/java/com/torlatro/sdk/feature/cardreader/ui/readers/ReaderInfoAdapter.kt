@@ -123,6 +123,7 @@ internal class ReaderInfoAdapter(
             // The click hands the reader from this item to the callback, not one captured from an
             // earlier bind.
             if (presentation.showForgetReaderButton) {
+                button.visibility = View.VISIBLE
                 button.setOnClickListener {
                     onForgetReader(presentation.reader)
                 }
@@ -149,6 +150,7 @@ internal class ReaderInfoAdapter(
             progressTitle.text = updating.progressTitle
             setTint(progressBar, updating.progressColor)
             if (updating.showForgetReaderButton) {
+                button.visibility = View.VISIBLE
                 button.setOnClickListener {
                     onForgetReader(updating.reader)
                 }
