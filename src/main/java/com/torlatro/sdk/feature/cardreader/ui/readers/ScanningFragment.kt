@@ -274,8 +274,9 @@ internal class ScanningFragment : androidx.fragment.app.Fragment(), TransitionCo
         appBarLayout.layoutParams = layoutParams
 
         // The field outlives the view, so it is reset here. Otherwise a recreated view would show
-        // readers before its enter animation runs.
-        canShowReaders = false
+        // readers before its enter animation runs. A restored view skips that animation, so it
+        // shows readers at once.
+        canShowReaders = savedInstanceState != null
         viewModel.state.toLiveData().observe(viewLifecycleOwner, observer)
 
         if (savedInstanceState == null) {
