@@ -62,9 +62,8 @@ internal class TouchReaderInfoSettings : TorlatroFragment() {
         viewModel.state.toLiveData().observe(viewLifecycleOwner, observer)
         viewModel.onStart()
 
-        // Registered disabled, so this callback only handles back presses once something enables
-        // it.
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, false) {
+        // Registered enabled, so back presses while this view is shown finish the SDK flow.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, true) {
             sdkViewModel.finish()
         }
     }
