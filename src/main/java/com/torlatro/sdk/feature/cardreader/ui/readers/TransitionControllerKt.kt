@@ -44,8 +44,8 @@ fun FragmentManager.beginSharedElementTransaction(
                 }
             }
         } else {
-            // With no origin fragment, the close transition is always used.
-            setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
+            // With no origin fragment, the open transition is always used.
+            setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         }
 
         destination.apply {
