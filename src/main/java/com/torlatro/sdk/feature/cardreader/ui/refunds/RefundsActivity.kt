@@ -353,12 +353,14 @@ class RefundsActivity : TorlatroFragment() {
                 putExtra(REQUEST_EXTRA_RECEIPT_NUMBER, receiptNumber)
                 putExtra(REQUEST_EXTRA_VERIFY_TOOLBAR_COLOR, verifyToolbarColor)
             }
-            // The returned intent is built from the action, using the payment's full amount and
-            // its referenceId.
+            // The returned intent is built from the action, using the chosen refund amount (or the
+            // payment's full amount) and its referenceId.
             return CardReaderAction.Refund(
                 refundReference = reference,
-                amount = cardPayment.amount,
+                amount = refundAmount ?: cardPayment.amount,
                 paymentReferenceId = cardPayment.transactionReference,
+                taxAmount = taxAmount,
+                receiptNumber = receiptNumber,
             ).refund(context)
         }
 
