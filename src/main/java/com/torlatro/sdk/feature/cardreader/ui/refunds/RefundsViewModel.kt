@@ -16,6 +16,7 @@ import com.torlatro.sdk.feature.cardreader.ui.CardAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 /**
  * Links PaymentRefundsViewModel to the UI. Its state is exposed as LiveData and view intents are
@@ -51,10 +52,12 @@ internal class RefundsViewModel : ViewModel() {
                                 .build()
 
                         viewIntent(PaymentRefundsViewModel.ViewIntent.Start(refundInfo))
+                        continuation.resume(Unit)
                     }
 
                     override fun onFailure(reason: RetrieveCardPaymentFailureReason) {
                         viewIntent(PaymentRefundsViewModel.ViewIntent.Internal.RetrievePaymentFailed(reason))
+                        continuation.resume(Unit)
                     }
                 })
     }
