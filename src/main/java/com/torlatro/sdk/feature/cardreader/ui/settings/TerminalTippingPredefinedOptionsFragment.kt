@@ -136,7 +136,12 @@ internal class TerminalTippingPredefinedOptionsFragment : Fragment() {
                 is TerminalTippingPredefinedOptionsViewModel.State.EditPredefinedOptions -> {
                     // State is re-delivered to each new view observer, so a sheet that is already
                     // showing is kept rather than stacked with a second one.
-                    if (selectionBottomSheet?.isVisible == true) {
+                    val shownSheet = selectionBottomSheet
+                        ?: childFragmentManager.findFragmentByTag(
+                            TerminalTippingSettingsModalFragment.getTAG()
+                        ) as? TerminalTippingSettingsModalFragment
+                    if (shownSheet?.isAdded == true) {
+                        selectionBottomSheet = shownSheet
                         return@observe
                     }
                     selectionBottomSheet =
