@@ -119,7 +119,7 @@ internal class TerminalTippingSelectionFragment : Fragment() {
     }
 
     private fun updateTippingEnabledArg() {
-        arguments?.putBoolean("TippingSettings.TippingEnabled.Key", accept.isEnabled)
+        (arguments ?: Bundle().also { arguments = it }).putBoolean("TippingSettings.TippingEnabled.Key", accept.isEnabled)
     }
 
     private fun updateProgress(state: TerminalTippingSelectionViewModel.State) {
