@@ -1,5 +1,6 @@
 // Small working replacement of the shift upload server on 127.0.0.1: it accepts
-// POST <base>/api/v1/shift with an x-api-key header and keeps every shift it is sent.
+// POST <base>/api/v1/shift with an x-api-key header and keeps every shift it is sent
+// (a body sent with Content-Encoding gzip is unpacked).
 // The SDK is pointed at it with Taximeter.setCustomApiEnvironment(url(), key) and
 // apiEnvironment = DigitaxApiEnvironment.Custom.
 package se.telvonor.driverapp.standin
@@ -7,6 +8,7 @@ package se.telvonor.driverapp.standin
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Collections
+import java.util.zip.GZIPInputStream
 
 class ShiftServer(private val apiKey: String) {
     class Upload(val apiKey: String?, val json: String)
@@ -20,7 +22,10 @@ class ShiftServer(private val apiKey: String) {
             val code = when {
                 exchange.requestMethod != "POST" -> 405
                 key != apiKey -> 401
-                else -> { uploads.add(Upload(key, exchange.requestBody.readBytes().toString(Charsets.UTF_8))); 200 }
+                else -> {
+                    val body = exchange.requestBody.let { if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(it) else it }
+                    uploads.add(Upload(key, body.readBytes().toString(Charsets.UTF_8))); 200
+                }
             }
             val answer = (if (code == 200) "{\"result\":\"OK\"}" else "{\"result\":\"refused\"}").toByteArray()
             exchange.sendResponseHeaders(code, answer.size.toLong())

@@ -5,6 +5,8 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 import java.io.BufferedOutputStream
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -14,6 +16,7 @@ import java.nio.charset.UnsupportedCharsetException
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -68,7 +71,7 @@ class DigitaxHTTPClient(
      * @param charset Charset of the requested content.
      * @param mimeType Type of the content being sent.
      * @param data Content to be sent.
-     * @param useGzip True iff GZIP encoding headers should be set on the request.
+     * @param useGzip True iff the body is sent GZIP-compressed, with the GZIP encoding headers.
      * @return Response from the server.
      * @throws UploadShiftAPIException In case the response code cannot be read.
      */
@@ -82,14 +85,15 @@ class DigitaxHTTPClient(
         useGzip: Boolean = true
     ) = withContext(sendContext) {
         log.debug(TAG, "Request - $url")
+        val body = if (useGzip && data.isNotEmpty()) gzip(data) else data
         val (c, responseContent, headerFields) = url.openConnection().let { it as HttpURLConnection }
             .apply {
                 readTimeout = 5000
                 connectTimeout = 5000
                 requestMethod = method
 
-                setRequestProperty("Content-Type", "$mimeType; ${charset.displayName().lowercase(Locale.US)}")
-                setRequestProperty("Content-Length", data.size.toString())
+                setRequestProperty("Content-Type", "$mimeType; charset=${charset.displayName().lowercase(Locale.US)}")
+                setRequestProperty("Content-Length", body.size.toString())
                 if (useGzip) {
                     setRequestProperty("Accept-Encoding", "gzip")
                     setRequestProperty("Content-Encoding", "gzip")
@@ -114,7 +118,7 @@ class DigitaxHTTPClient(
                         val bufferedStream = stream as? BufferedOutputStream ?: BufferedOutputStream(stream, READ_BUFFER_SIZE)
 
                         bufferedStream.use {
-                            it.write(data)
+                            it.write(body)
                             it.flush()
                         }
                     }
@@ -131,7 +135,7 @@ class DigitaxHTTPClient(
                 // Status codes of 400 and above carry their body on errorStream, because
                 // HttpURLConnection's inputStream throws IOException for them.
                 val responseStream = if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                    errorStream
+                    errorStream ?: ByteArrayInputStream(ByteArray(0))
                 } else {
                     inputStream
                 }
@@ -150,6 +154,12 @@ class DigitaxHTTPClient(
         log.debug(TAG, "Headers = ${headerFields.entries.joinToString { (k, v) -> "$k: $v" }}")
         log.debug(TAG, "Data = ${String(responseContent, Charsets.UTF_8)}")
         HTTPResponse(c, responseContent, headerFields)
+    }
+
+    private fun gzip(input: ByteArray): ByteArray {
+        val output = ByteArrayOutputStream()
+        GZIPOutputStream(output).use { it.write(input) }
+        return output.toByteArray()
     }
 
     internal fun InputStream.readContent(): List<Byte> {
