@@ -4,7 +4,7 @@ import com.landavik.digitax.core.misc.log
 
 class TripRecorderMemoryCache(initialData: String) : TripRecorderCache {
     /**
-     * initialData must use the serialize format, or reads return an empty list.
+     * Lines of initialData that are not in the serialize format are skipped on read.
      */
     private val buffer = StringBuilder(initialData)
 
@@ -20,12 +20,16 @@ class TripRecorderMemoryCache(initialData: String) : TripRecorderCache {
         log.debug("TripRecorder", "readFromCache")
         return try {
             // The buffer always ends with line breaks, so blank lines are skipped
-            buffer.lines().filter { it.isNotBlank() }.map {
+            buffer.lines().filter { it.isNotBlank() }.mapNotNull {
                 log.debug("TripRecorder", "Read line: $it")
-                parse(it)
+                try {
+                    parse(it)
+                } catch (e: Exception) {
+                    log.debug("TripRecorder", "Skipping unreadable line: $it (${e.message})")
+                    null
+                }
             }
         } catch (e: Exception) {
-            // Any unparsable line yields an empty list rather than partial records.
             listOf()
         }
     }
