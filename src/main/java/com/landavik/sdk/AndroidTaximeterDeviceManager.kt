@@ -20,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
@@ -151,17 +152,19 @@ class AndroidTaximeterDeviceManager(
         withContext(Dispatchers.Default) {
             var hasStarted = false
             // Waits until the adapter is seen discovering and then seen idle again. If discovery
-            // never reports starting, only cancelling the job ends this loop.
-            while (!hasStarted || adapter.isDiscovering) {
-                // Lets stopDiscovery's cancel end the wait between polls.
-                coroutineContext.ensureActive()
+            // never reports starting, the wait ends after DISCOVER_DEVICE_TIMEOUT_MS.
+            withTimeoutOrNull(DISCOVER_DEVICE_TIMEOUT_MS) {
+                while (!hasStarted || adapter.isDiscovering) {
+                    // Lets stopDiscovery's cancel end the wait between polls.
+                    coroutineContext.ensureActive()
 
-                if (!hasStarted && adapter.isDiscovering) {
-                    hasStarted = true
+                    if (!hasStarted && adapter.isDiscovering) {
+                        hasStarted = true
+                    }
+                    if (hasStarted && !adapter.isDiscovering) break
+
+                    delay(DISCOVER_DEVICE_CHECK_INTERVAL_MS)
                 }
-                if (hasStarted && !adapter.isDiscovering) break
-
-                delay(DISCOVER_DEVICE_CHECK_INTERVAL_MS)
             }
         }
     }
