@@ -70,9 +70,10 @@ class UsbPermission(val requestDevice: UsbDevice) {
                         }
                         val device: UsbDevice? =
                             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
-                        // A reply naming a different device, or no device, counts as denied.
+                        // A reply naming a different device answers another request and leaves
+                        // this one waiting; a reply with no device counts as denied.
                         if (device != requestDevice) {
-                            resume(false)
+                            if (device == null) resume(false)
                         } else if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             device?.apply {
                                 resume(true)
