@@ -153,7 +153,7 @@ internal class PresentCardFragment : PaymentFragment() {
             hasContactless && hasMagstripe ->
                 R.string.payment_tap_or_insert_or_swipe_card
 
-            hasContactless && !hasMagstripe ->
+            !hasContactless && hasMagstripe ->
                 R.string.payment_swipe_or_insert_card_text
 
             else -> R.string.payment_reader_display_insert_card
