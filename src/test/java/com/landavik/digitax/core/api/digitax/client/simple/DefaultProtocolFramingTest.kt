@@ -10,8 +10,10 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -39,6 +41,8 @@ class DefaultProtocolFramingTest {
             message.packets.flatMap { Packet.encode(it, DigitaxEncoding()).toList() } +
             byteArrayOf(DefaultProtocol.EOT)
 
+    private fun frame(message: Message, index: Int): ByteArray = Packet.encode(message.packets[index], DigitaxEncoding())
+
     @Test
     fun packetsBuiltByTheCodeAreReadBackAndAcked() = runBlocking {
         val conn = BytesConnection(transmission(sent))
@@ -64,5 +68,47 @@ class DefaultProtocolFramingTest {
             runBlocking { DefaultProtocol(conn, DigitaxEncoding(), factory).readMessage() }
         }
         assertArrayEquals(byteArrayOf(DefaultProtocol.NAK), conn.written.toByteArray())
+    }
+
+    @Test
+    fun repeatedPacketIsAckedButReadOnce() = runBlocking {
+        // The sender repeats packet 1, as it does when our ACK did not reach it.
+        val bytes = byteArrayOf(DefaultProtocol.SOH) + frame(sent, 0) + frame(sent, 1) + frame(sent, 1) +
+            frame(sent, 2) + byteArrayOf(DefaultProtocol.EOT)
+        val conn = BytesConnection(bytes)
+        val received = DefaultProtocol(conn, DigitaxEncoding(), factory).readMessage()
+
+        assertArrayEquals(sent.body, received.body)
+        assertArrayEquals(ByteArray(4) { DefaultProtocol.ACK }, conn.written.toByteArray())
+    }
+
+    @Test
+    fun transmissionStartedAgainMidPacketIsReadWhole() = runBlocking {
+        // The sender breaks off inside packet 1 and starts the whole message again with SOH.
+        val first = frame(sent, 1)
+        val bytes = byteArrayOf(DefaultProtocol.SOH) + frame(sent, 0) + first.copyOf(first.size / 2) + transmission(sent)
+        val conn = BytesConnection(bytes)
+        val received = DefaultProtocol(conn, DigitaxEncoding(), factory).readMessage()
+
+        assertEquals(sent.packets.map { it.packetNumber }, received.packets.map { it.packetNumber })
+        assertArrayEquals(sent.body, received.body)
+    }
+
+    @Test
+    fun sendingGoesOnAfterATransmissionBrokeOff() {
+        // The link ends after SOH and one packet: the read fails.
+        val conn = BytesConnection(byteArrayOf(DefaultProtocol.SOH) + frame(sent, 0))
+        val protocol = DefaultProtocol(conn, DigitaxEncoding(), factory)
+        assertThrows(ProtocolException::class.java) { runBlocking { protocol.readMessage() } }
+        conn.written.reset()
+
+        // No ACK comes, so the send gives up after its retries; it must not wait for the reader for good.
+        val gaveUp = runBlocking {
+            withTimeoutOrNull(20_000) {
+                try { protocol.send(TaximeterRequests.GeneralInfo()); false } catch (e: ProtocolException) { true }
+            }
+        }
+        assertNotNull(gaveUp)
+        assertEquals(DefaultProtocol.SOH, conn.written.toByteArray().first())
     }
 }
