@@ -158,6 +158,18 @@ public class HipsJobsTest {
     }
 
     @Test
+    public void aPaymentOfNothingTypedIsNotStarted() throws Exception {
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
+        List<DartSide.Reply> replies = payWithKeypad("ride-5");
+        int before = ShadowLog.getLogsForTag("RxMiuraPaymentFlow").size();
+        // The driver presses the payment button without typing an amount: the terminal runs no payment.
+        screen().findViewById(R.id.hipsSdkPaymentBtn).performClick();
+        dart.waitFor(() -> ShadowLog.getLogsForTag("RxMiuraPaymentFlow").size() > before, 5_000);
+        assertEquals(before, ShadowLog.getLogsForTag("RxMiuraPaymentFlow").size());
+        assertTrue(replies.isEmpty());
+    }
+
+    @Test
     public void setupOpensTheSettingsScreenOnTheTerminal() throws Exception {
         DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         assertTrue(send("setup", Map.of()).isEmpty());
