@@ -285,12 +285,10 @@ class DigitaxPaymentHelper(private val delegate: Delegate) {
     }
 
     fun createPaymentFooterText(footerText: String): PrintingText {
-        // Splits on both a literal backslash-n and a real newline, pads each piece to 24 and cuts
-        // the joined string into 24-char lines. "Thanks\\nBye" gives two lines of 24. A piece
-        // longer than 24 is not padded, so the next piece continues inside the same 24-char chunk.
+        // Splits on both a literal backslash-n and a real newline, wraps each piece at 24 and pads
+        // every line to 24. "Thanks\\nBye" gives two lines of 24.
         val footerLines = footerText.split("\\n", "\n")
-            .joinToString("") {  it.padEnd(24) }
-            .chunked(24)
+            .flatMap { line -> line.padEnd(24).chunked(24).map { it.padEnd(24) } }
         return PrintingText {
             // A blank footer yields empty text, with no leading newline or divider.
             if (footerLines.any { it.isNotBlank() }) {
