@@ -261,6 +261,21 @@ class TaxDigitaxTest {
     }
 
     @Test
+    fun closeshiftRefusedDuringATripClosesTheShiftAfterTheTrip() {
+        startTrip()
+        send("closeshift")
+        waitFor("refusal") { digitax.errorString.contains("closeshift:") }
+        assertTrue(meter.shiftOpen)
+        stopTrip()
+        assertEquals(OK, reply("end", "payment_id" to 1, "tip" to 0.0, "cardNumber" to "", "expiryDate" to "",
+            "authorization" to "", "corporateCard" to false, "printText" to "", "extraAmount" to 0.0))
+        waitFor("for hire") { digitax.status == 0 }
+        dart.waitFor({ false }, 3000)  // the SDK polls the meter status every 2 s
+        send("closeshift")
+        waitFor("closed") { !meter.shiftOpen }
+    }
+
+    @Test
     fun disconnectJob() {
         assertEquals(OK, reply("disconnect"))
         waitFor("disconnected") { !digitax.taximeter.isConnected }
