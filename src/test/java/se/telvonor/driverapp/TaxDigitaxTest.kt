@@ -214,6 +214,12 @@ class TaxDigitaxTest {
     }
 
     @Test
+    fun printKeepsAccentedLetters() {
+        send("print", "text" to "{\"rows\":[{\"size\":\"large\",\"text\":\"Café\",\"lf\":true}]}")
+        waitFor("printout") { meter.printed.any { String(it, Charsets.ISO_8859_1).contains("Caf\u0084") } }
+    }
+
+    @Test
     fun printSpecial() {
         assertEquals(OK, reply("print_special", "command" to 1))  // copy of the last trip receipt
         waitFor("keys") { synchronized(meter) { meter.keys.takeLast(3) } == listOf(0x84, 0x04, 0x01) }
