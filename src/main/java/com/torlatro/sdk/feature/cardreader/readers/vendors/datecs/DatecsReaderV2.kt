@@ -2351,6 +2351,8 @@ internal class DatecsReaderV2(
         current.commands,
         current.results,
         current.events + response,
+        approvedPayload = current.approvedPayload,
+        declinedPayload = current.declinedPayload,
     )
 
     /**
