@@ -129,7 +129,8 @@ internal class DatecsUpdateDescriptorsFetcherImpl(
 
         private fun fail(error: ReaderConfigurator.Error) {
             session = 0L
-            val message = translations.translate(Translations.LocaleSource.Account, R.string.reader_configuration_failed)
+            val text = if (error == ReaderConfigurator.Error.NetworkError) R.string.reader_configuration_network_error else R.string.reader_configuration_failed
+            val message = translations.translate(Translations.LocaleSource.Account, text)
             reader.command(DatecsUpdateDescriptorsFetcher.Command.Failed(error, message))
         }
     }
