@@ -50,6 +50,15 @@ class ReaderTouchV1TransportTest {
     }
 
     @Test
+    fun eventAfterACommandWithNoReplyIsReceivedOnItsOwn() {
+        val sent = transport.reduce(State.Ready(socket), Action.Request(command(5), false, 0))
+
+        val received = transport.reduce(sent, Action.Response(command(0)))
+
+        assertNull((received as State.Received).command)
+    }
+
+    @Test
     fun eventWithNoCommandWaitingIsReceivedOnItsOwn() {
         val received = transport.reduce(State.Ready(socket), Action.Response(command(0)))
 
