@@ -36,8 +36,6 @@ public open class AndroidCableConnection(private val factory: UsbDeviceFactory) 
 
     private var coroutineScope: CoroutineScope? = null
 
-    private var _isConnected: Boolean = false
-
     override val isConnected: Boolean
         get() = _connectionState.value
 

@@ -14,7 +14,6 @@ import com.landavik.digitax.core.printer.PrintContent
 import com.landavik.digitax.core.service.ShiftService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
