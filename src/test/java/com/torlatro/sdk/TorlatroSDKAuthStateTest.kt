@@ -38,6 +38,9 @@ class TorlatroSDKAuthStateTest {
 
     @After
     fun tearDown() {
+        // The auth state's last posts must reach the main thread in this test: Robolectric drops what is still queued
+        // there, and a LiveData whose post was dropped takes no later one.
+        shadowOf(Looper.getMainLooper()).idle()
         services.close()
     }
 

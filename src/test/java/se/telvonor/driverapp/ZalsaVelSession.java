@@ -17,6 +17,8 @@ import com.torlatro.sdk.feature.cardreader.readers.manager.ReadersManager;
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature;
 import com.torlatro.sdk.ui.TorlatroSDKActivity;
 
+import kotlin.Unit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +36,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +75,16 @@ public abstract class ZalsaVelSession {
     public void stop() {
         if (loggedIn()) send("logout", Map.of());
         await(() -> !loggedIn());
+        // The auth state's last posts must reach the main thread in this test: Robolectric drops what is still queued
+        // there, and a LiveData whose post was dropped takes no later one. A logout queued behind the first on the SDK's
+        // loop tells when they are all sent.
+        AtomicBoolean sent = new AtomicBoolean();
+        TorlatroSDK.Companion.getInstance().logout(result -> {
+            sent.set(true);
+            return Unit.INSTANCE;
+        });
+        await(sent::get);
+        shadowOf(Looper.getMainLooper()).idle();
         phone.close();
         // The SDK lives on into the next test, as in the app's process: it sees the reader go and its payments end here,
         // not in the next test's run, where Robolectric's new start has dropped what was still due on the SDK's threads.
