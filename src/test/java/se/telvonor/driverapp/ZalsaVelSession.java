@@ -73,11 +73,9 @@ public abstract class ZalsaVelSession {
 
     @After
     public void stop() {
-        if (loggedIn()) send("logout", Map.of());
-        await(() -> !loggedIn());
-        // The auth state's last posts must reach the main thread in this test: Robolectric drops what is still queued
-        // there, and a LiveData whose post was dropped takes no later one. A logout queued behind the first on the SDK's
-        // loop tells when they are all sent.
+        // The logout's result tells when its auth-state posts, and those of a logout before it, are all sent. They must
+        // reach the main thread in this test: Robolectric drops what is still queued there, and a LiveData whose post was
+        // dropped takes no later one.
         AtomicBoolean sent = new AtomicBoolean();
         TorlatroSDK.Companion.getInstance().logout(result -> {
             sent.set(true);
