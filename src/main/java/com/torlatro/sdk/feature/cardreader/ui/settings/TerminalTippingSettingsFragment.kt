@@ -104,9 +104,11 @@ class TerminalTippingSettingsFragment : TorlatroFragment() {
             messageComponent.messageTitleView.setLineHeight(pxHeight)
         }
 
-        childFragmentManager.beginTransaction().run {
-            add(R.id.tipping_settings_container, TerminalTippingSelectionFragment())
-            commit()
+        if (savedInstanceState == null) {
+            childFragmentManager.beginTransaction().run {
+                add(R.id.tipping_settings_container, TerminalTippingSelectionFragment())
+                commit()
+            }
         }
     }
 
