@@ -110,7 +110,7 @@ class V3TippingSettingsFragment : TorlatroFragment() {
             it.setLeadingMessageIconDrawable(0)
         }
 
-        childFragmentManager.beginTransaction().apply {
+        if (childFragmentManager.findFragmentById(R.id.tipping_settings_container) == null) childFragmentManager.beginTransaction().apply {
             add(
                 R.id.tipping_settings_container,
                 V3TippingSelectionFragment.newInstance(shouldEnableRefundTip)
