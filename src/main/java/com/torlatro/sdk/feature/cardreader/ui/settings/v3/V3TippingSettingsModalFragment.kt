@@ -193,7 +193,7 @@ class V3TippingSettingsModalFragment : BottomSheetDialogFragment() {
                         )
                     )
 
-                    if (hasFocus) {
+                    if (hasFocus && ::behavior.isInitialized) {
                         // expand bottom sheet when field is focused
                         behavior.state = BottomSheetBehavior.STATE_EXPANDED
                     }
