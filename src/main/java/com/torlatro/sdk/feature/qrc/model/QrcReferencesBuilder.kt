@@ -21,6 +21,6 @@ class QrcReferencesBuilder {
     }
 
     fun build(): QrcReferences {
-        return QrcReferencesImpl(references)
+        return QrcReferencesImpl(references.toMutableMap())
     }
 }
