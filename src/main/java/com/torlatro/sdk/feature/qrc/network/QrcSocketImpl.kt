@@ -124,6 +124,13 @@ internal class QrcSocketImpl(
             actionInternal(QrcSocket.Action.Internal.OnClosed)
         }
 
+        // A close started by the other side is answered by leaving the socket-holding state, so
+        // onEffect closes the socket.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = eventsLoop.post {
+            super.onClosing(webSocket, code, reason)
+            actionInternal(QrcSocket.Action.Internal.OnClosed)
+        }
+
         /**
          * A failure is handled the same way as a normal close.
          */
