@@ -61,6 +61,10 @@ class PayPalQrcRefundActivity {
             this.paymentReference = paymentReference
         }
 
+        fun appearance(appearance: PayPalQrcType): IntentBuilder = apply {
+            this.appearance = appearance
+        }
+
         fun reference(refundReference: String): IntentBuilder = apply {
             // The check runs here, not in build, so an over-long reference throws at once. The 128
             // limit counts UTF-16 chars, so "a".repeat(129) is rejected.
