@@ -16,7 +16,9 @@ internal class ActivationStorageImpl(private val prefs: SharedPreferences) :
     override fun isEnabled(orgId: String): Boolean =
         prefs.getBoolean("enabled$orgId", true)
 
-    override fun monitor(orgId: String): Flow<Boolean> {
+    override fun monitor(orgId: String): Flow<Boolean> = flow { emitAll(monitorOnce(orgId)) }
+
+    private fun monitorOnce(orgId: String): Flow<Boolean> {
         // Seeded with the current value so a new collector gets it at once; the StateFlow also
         // drops repeats of an equal value.
         val changeListenerFlow = MutableStateFlow(isEnabled(orgId))
@@ -31,6 +33,7 @@ internal class ActivationStorageImpl(private val prefs: SharedPreferences) :
         // The listener is only registered while the flow is being collected
         return flow {
             prefs.registerOnSharedPreferenceChangeListener(listener)
+            changeListenerFlow.value = isEnabled(orgId)
             emitAll(changeListenerFlow)
         }.onCompletion {
             // onCompletion also runs on cancellation, so the listener is removed however
