@@ -96,6 +96,7 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
 
     private fun initView(viewResources: ViewResources) {
         this.viewResources = viewResources
+        enableSwitcher.addOnCheckChangeListener(switchListener)
     }
 
     fun setListener(owner: LifecycleOwner, value: Listener) {
@@ -155,7 +156,7 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
         subtitleTextView.text = subtitleText
         subtitleTextView.setTextColor(subtitleTextColor)
 
-        contentDescription = "$titleText. ${resources.getString(viewResources.activatingSubtitleTwo)}"
+        contentDescription = "$titleText. $subtitleText"
     }
 
     private fun onNotActivated(error: QrcActivationFailureReason?) {
@@ -218,7 +219,8 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
 
     /**
      * The view reports itself as a Button by default. With a screen reader on, setupAccessibility
-     * installs a delegate that describes it as a non-clickable TextView.
+     * installs a delegate that describes it as a non-clickable TextView, except in the Activated
+     * state, where it stays a clickable Button that toggles the switch.
      */
     override fun getAccessibilityClassName(): CharSequence = "android.widget.Button"
 
@@ -258,10 +260,10 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
             }
             is ScreenState.Activated -> {
                 setAccessibilityDelegateBuilder {
-                    className(TextView::class.java.name)
-                    isClickable(false)
+                    className(Button::class.java.name)
+                    isClickable(true)
                 }
-                setOnClickListener(null)
+                setOnClickListener { toggleEnableSwitcher(it) }
                 setAccessibilityImportance(View.IMPORTANT_FOR_ACCESSIBILITY_YES, View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS)
             }
         }
@@ -288,7 +290,7 @@ class ActivationBottomSheetHeaderView @JvmOverloads constructor(
         }
 
         if (screenState is ScreenState.Activated) {
-            enableSwitcher.visibility = View.GONE
+            enableSwitcher.visibility = View.VISIBLE
             activeButton.visibility = View.GONE
             activeProgress.visibility = View.GONE
         }
