@@ -82,7 +82,7 @@ abstract class ActivationFragment : Fragment() {
 
         pagerView = view.findViewById(R.id.activation_pager_view)
         pagerView.setContent(activationPagerContent)
-        pagerView.setListener(this, object : ActivationPagerView.Listener {
+        pagerView.setListener(viewLifecycleOwner, object : ActivationPagerView.Listener {
             override fun onPageChanged(position: Int, isLastPage: Boolean) {
                 this@ActivationFragment.onPageChanged(position, isLastPage)
             }
@@ -95,7 +95,7 @@ abstract class ActivationFragment : Fragment() {
         }
 
         bottomSheetHeaderView = onCreateBottomSheetHeaderView()
-        bottomSheetHeaderView.setListener(this, bottomSheetHeaderListener)
+        bottomSheetHeaderView.setListener(viewLifecycleOwner, bottomSheetHeaderListener)
 
         bottomSheetContentView = onCreateBottomSheetContentView()
 
@@ -186,7 +186,7 @@ abstract class ActivationFragment : Fragment() {
 
     private fun setupDefaultLayout(view: View) {
         bottomSheetView = view.findViewById(R.id.activation_bottom_sheet)
-        bottomSheetView?.setListener(this, bottomSheetViewListener)
+        bottomSheetView?.setListener(viewLifecycleOwner, bottomSheetViewListener)
         bottomSheetView?.setHeaderView(bottomSheetHeaderView)
         bottomSheetView?.setContentView(bottomSheetContentView)
 
