@@ -88,7 +88,7 @@ internal abstract class QrcActivationViewModelBase(
             }
         }
 
-        if (currentState is QrcActivationViewState.Initial && state is QrcActivationModule.ActivationState.FeatureNotEnabled) {
+        if ((currentState is QrcActivationViewState.Initial || currentState is QrcActivationViewState.Starting) && state is QrcActivationModule.ActivationState.FeatureNotEnabled) {
             activationReporter.reportFeatureFlagMissing()
         }
 
