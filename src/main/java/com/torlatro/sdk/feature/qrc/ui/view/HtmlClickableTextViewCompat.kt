@@ -64,13 +64,9 @@ internal class HtmlClickableTextViewCompat @JvmOverloads constructor(
             val start = getSpanStart(span)
             val end = getSpanEnd(span)
 
-            // Only the text before the last line break of the gap is kept. A gap with no line
-            // break is kept whole.
-            var prefix: String = subSequence(seek, start).toString()
-            prefix = prefix.lastIndexOf("\n").let {
-                if (it == -1) prefix
-                else prefix.substring(0, it)
-            }
+            // Only a line break that ends the gap is dropped, since the link takes its own row.
+            // Any other gap is kept whole.
+            val prefix: String = subSequence(seek, start).toString().removeSuffix("\n")
 
             this += Part.Text(prefix)
             this += Part.SpanClickable(
