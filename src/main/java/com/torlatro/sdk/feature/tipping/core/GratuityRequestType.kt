@@ -73,5 +73,9 @@ sealed class GratuityRequestType(
 
             return true
         }
+
+        override fun hashCode(): Int {
+            return options.hashCode()
+        }
     }
 }
