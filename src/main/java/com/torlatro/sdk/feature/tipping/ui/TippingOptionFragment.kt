@@ -28,6 +28,8 @@ import com.torlatro.sdk.feature.tipping.ui.utils.isSpeechMode
 import com.torlatro.sdk.feature.tipping.ui.utils.obtainColor
 import com.torlatro.sdk.feature.tipping.ui.utils.obtainDimension
 import com.torlatro.sdk.feature.tipping.ui.utils.obtainResourceId
+import java.math.BigDecimal
+import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
 import kotlin.math.pow
@@ -108,6 +110,9 @@ class TippingOptionFragment : Fragment(), AccessibilityBottomSheet.Accessibility
                         R.string.speech_in_app_tipping_preset_button,
                         option.title,
                         formatAmountText(option.amount, currency)
+                            ?: NumberFormat.getCurrencyInstance(Locale.getDefault())
+                                .apply { this.currency = currency }
+                                .format(BigDecimal.valueOf(option.amount, currency.defaultFractionDigits))
                     )
                     // The preset button binds its visible label, while the content description
                     // above is what speech mode reads out.
