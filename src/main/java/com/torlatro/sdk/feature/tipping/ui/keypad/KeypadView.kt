@@ -210,11 +210,11 @@ class KeypadView : FrameLayout {
         backDrawable.addState(intArrayOf(android.R.attr.state_enabled), backEnabled)
         backDrawable.addState(intArrayOf(-android.R.attr.state_enabled), backDisabled)
 
-        keypadAction0.setImageDrawable(addToCartEnabled)
-        keypadAction1.setImageDrawable(plusEnabled)
+        keypadAction0.setImageDrawable(addToCartDrawable)
+        keypadAction1.setImageDrawable(addToCartPlusDrawable)
 
         keypadNumberAction.contentDescription =
-            context.getString(R.string.speech_in_app_keypad_delete_button)
+            context.getString(R.string.accessibility_add_custom_amount_cart)
         setKeyPadForClicks(keypadNumberAction, KeyPad(KeyPadType.ADD))
     }
 
@@ -224,6 +224,7 @@ class KeypadView : FrameLayout {
         root.setOnClickListener {
             listener?.onKeyPadPress(keyPad)
         }
+        root.isClickable = isEnabled
     }
 
     /**
@@ -245,8 +246,10 @@ class KeypadView : FrameLayout {
 
                 keypadAction0.contentDescription =
                     context.getString(R.string.accessibility_backspace)
-                // setOnClickListener replaces the earlier handler on the action key and marks it
-                // clickable again, so the key reports whichever Action was set last.
+                keypadNumberAction.contentDescription =
+                    context.getString(R.string.speech_in_app_keypad_delete_button)
+                // setOnClickListener replaces the earlier handler on the action key, so the key
+                // reports whichever Action was set last.
                 setKeyPadForClicks(keypadNumberAction, KeyPad(KeyPadType.BACK))
             }
             Action.ADD -> {
@@ -258,6 +261,8 @@ class KeypadView : FrameLayout {
                 keypadAction0.contentDescription =
                     context.getString(R.string.accessibility_add_custom_amount_cart)
                 keypadAction1.contentDescription =
+                    context.getString(R.string.accessibility_add_custom_amount_cart)
+                keypadNumberAction.contentDescription =
                     context.getString(R.string.accessibility_add_custom_amount_cart)
                 setKeyPadForClicks(keypadNumberAction, KeyPad(KeyPadType.ADD))
             }
