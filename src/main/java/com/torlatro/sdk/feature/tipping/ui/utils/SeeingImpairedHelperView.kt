@@ -186,6 +186,7 @@ internal class SeeingImpairedHelperView : View {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         // Requires the parent to be a ViewGroup, or the cast throws.
+        clickableViews.clear()
         findClickableViews(parent as ViewGroup)
     }
 
