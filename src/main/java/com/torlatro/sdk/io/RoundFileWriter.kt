@@ -36,7 +36,7 @@ internal class RoundFileWriterImpl(
     private val copy: (File, (WritableFileChannel) -> Unit) -> Unit,
 ) : RoundFileWriter {
 
-    private val writer by lazy {
+    private val writerLazy = lazy {
         origin().also {
             if (it.getLength() < HEADER_SIZE) {
                 it.setLength(HEADER_SIZE)
@@ -45,6 +45,8 @@ internal class RoundFileWriterImpl(
             }
         }
     }
+
+    private val writer by writerLazy
 
     private fun position(): Long {
         writer.seek(0)
@@ -84,6 +86,6 @@ internal class RoundFileWriterImpl(
 
     @Synchronized
     override fun close() {
-        writer.close()
+        if (writerLazy.isInitialized()) writer.close()
     }
 }
