@@ -154,7 +154,7 @@ class TorlatroAuth private constructor(private val configuration: Configuration)
     fun logout(): Result<Unit, Throwable> {
         setState(AuthState.LOGGING_OUT)
         tokens = null
-        prefs.edit().clear().apply()
+        prefs.edit().remove(KEY_ACCESS_TOKEN).remove(KEY_REFRESH_TOKEN).remove(KEY_EXPIRATION).remove(KEY_SCOPES).apply()
         setUserConfig(null)
         setState(AuthState.LOGGED_OUT)
         return Success(Unit)
@@ -300,7 +300,7 @@ class TorlatroAuth private constructor(private val configuration: Configuration)
     private fun loadUserConfig(): UserConfig {
         val api = getServiceUrls(SERVICE_API)
         if (api !is Success) throw IOException("No API service", (api as Failure).error)
-        val accessToken = tokens?.accessToken ?: throw AuthException("Not signed in")
+        val accessToken = getAccessToken(emptyArray<String>(), false) ?: throw AuthException("Not signed in")
         val json = clientInfo().toJson().toByteArray()
         val request = Request.Builder()
             .url(api.value.urls.first().resolve(USER_CONFIG_PATH))
