@@ -38,6 +38,7 @@ class CookiesStorageWrapper(private val storage: CookiesStorage): CookieStore {
         }
         if (cookie.hasExpired()) {
             cookieEntries.first.add(cookie.name)
+            cookieEntries.second.removeAll { it.name == cookie.name }
         } else {
             cookieEntries.second.add(cookie.toHttpCookie())
         }
