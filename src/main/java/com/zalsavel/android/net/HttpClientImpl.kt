@@ -96,7 +96,7 @@ internal class HttpClientImpl(
             // Set after the request headers, so a stored cookie header replaces a same-named one
             // from the request.
             cookieManager?.get(url.toURI(), emptyMap())?.forEach { (key, value) ->
-                setRequestProperty(key, value.joinToString(","))
+                setRequestProperty(key, value.joinToString("; "))
             }
 
             // Content-Length has to be set before outputStream is opened, because headers are
@@ -226,6 +226,7 @@ internal class HttpClientImpl(
             while (line != null) {
                 stringBuffer.append(line)
                 line = it.readLine()
+                if (line != null) stringBuffer.append('\n')
             }
         }
         return stringBuffer.toString()
@@ -253,13 +254,14 @@ internal class HttpClientImpl(
             this.sslSocketFactory = httpClient.sslSocketFactory
             this.trustManager = httpClient.trustManager
             this.cookiesStorage = httpClient.cookiesStorage
+            this.authenticator = httpClient.authenticator
         }
 
         override fun build(): HttpClient {
             return HttpClientImpl(
                     connectTimeout = connectTimeout ?: 15000L,
                     readTimeout = readTimeout ?: 15000L,
-                    interceptors = interceptors,
+                    interceptors = interceptors.toMutableList(),
                     sslSocketFactory = sslSocketFactory,
                     trustManager = trustManager,
                     cookiesStorage = cookiesStorage,
