@@ -27,7 +27,7 @@ class HttpUrl private constructor(val url: String, private val uri: URI) {
          * Throws IllegalArgumentException when [url] is not an absolute http or https URL.
          */
         fun parse(url: String): HttpUrl {
-            val uri = URI(url)
+            val uri = URI.create(url)
             require(uri.scheme == "http" || uri.scheme == "https") { "Not an http(s) URL: $url" }
             require(!uri.host.isNullOrEmpty()) { "No host in URL: $url" }
             return HttpUrl(url, uri)
