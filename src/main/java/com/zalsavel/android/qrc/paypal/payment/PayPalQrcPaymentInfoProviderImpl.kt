@@ -18,7 +18,7 @@ class PayPalQrcPaymentInfoProviderImpl(
         get() {
             // The country is looked up on every read, not cached, so the text follows the current
             // merchant config.
-            val countryId = getCountryId(merchantConfig, externalConfig)
+            val countryId = merchantConfig.getCountryId(externalConfig)
             return when {
                 countryId == CountryId.US -> context.getString(R.string.paypal_qrc_payment_info_lean_more_body_us)
                 else -> context.getString(R.string.paypal_qrc_payment_info_lean_more_body)
@@ -27,7 +27,7 @@ class PayPalQrcPaymentInfoProviderImpl(
 
     override val learnMoreFooter: String
         get() {
-            val countryId = getCountryId(merchantConfig, externalConfig)
+            val countryId = merchantConfig.getCountryId(externalConfig)
             @StringRes
             val stringId = when {
                 // Only the US gets its own footer. Every other country falls back to the generic
