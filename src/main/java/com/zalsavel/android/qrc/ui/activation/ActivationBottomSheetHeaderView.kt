@@ -128,7 +128,7 @@ internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
         titleTextView.text = title
         subtitleTextView.text = subtitle
         subtitleTextView.setTextColor(subtitleColor)
-        contentDescription = "$title. ${resources.getString(viewResources.activatingSubtitleTwo)}"
+        contentDescription = "$title. $subtitle"
     }
 
     private fun onNotActivated(error: QrcActivationFailureReason?) {
@@ -219,7 +219,7 @@ internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
 
             is ScreenState.Activated -> {
                 setAccessibilityDelegateBuilder { }
-                setOnClickListener(null)
+                setOnClickListener(::toggleEnableSwitcher)
                 // Activated: read as one node, the same as Activating.
                 setAccessibilityImportance(
                     selfImportance = View.IMPORTANT_FOR_ACCESSIBILITY_YES,
@@ -243,7 +243,7 @@ internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
         activeProgress.visibility = if (state is ScreenState.Activating) { View.VISIBLE } else { View.GONE }
 
         if (isActivated) {
-            enableSwitcher.visibility = View.GONE
+            enableSwitcher.visibility = View.VISIBLE
             activeButton.visibility = View.GONE
             activeProgress.visibility = View.GONE
         }
@@ -299,6 +299,7 @@ internal class ActivationBottomSheetHeaderView @JvmOverloads constructor(
         activeButton.setOnClickListener {
             listener?.onActivateClicked()
         }
+        enableSwitcher.addOnCheckChangeListener(switchListener)
         // Hidden until a state is applied.
         enableSwitcher.visibility = View.GONE
     }
