@@ -25,7 +25,7 @@ internal class JsonDeserializerImpl : JsonDeserializer {
         } else {
             val context = GenericJsonDeserializerContext(type.java)
             parser.parse(json, context)
-            type.java.cast(context.deserializedObject)
+            type.javaObjectType.cast(context.deserializedObject)
         }
     }
 }
