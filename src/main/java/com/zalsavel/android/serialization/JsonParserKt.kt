@@ -28,6 +28,7 @@ internal fun readEscapeCharacter(s: String, i: Int): Pair<Char, Int> {
         'b' -> '\b' to 1
         'n' -> '\n' to 1
         'r' -> '\r' to 1
+        'f' -> '\u000C' to 1
         '\'', '"', '\\', '/', '\n' -> r to 1
         'u' -> {
             if (i + 4 > s.length - 1) throw JsonParseException(r, i, "Unterminated escape sequence")
