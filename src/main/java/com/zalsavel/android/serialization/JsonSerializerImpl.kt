@@ -25,7 +25,7 @@ internal class JsonSerializerImpl : JsonSerializer {
             clazz.isDouble() -> JsonPrimitive(o as Double)
             clazz.isString() -> JsonPrimitive(o as String)
             clazz.isIterable() -> JsonArray().apply { (o as Iterable<*>).forEach { push(serializeToJson(it)) } }
-            clazz.isArray -> JsonArray().apply { (o as Array<*>).forEach { push(serializeToJson(it)) } }
+            clazz.isArray -> JsonArray().apply { for (i in 0 until java.lang.reflect.Array.getLength(o)) push(serializeToJson(java.lang.reflect.Array.get(o, i))) }
             clazz.isMap() -> JsonObject().apply {
                 (o as Map<*, *>).forEach { (key, value) ->
                     put(key.toString(), serializeToJson(value))
