@@ -81,6 +81,11 @@ class TippingSettingsViewModel private constructor(private val paymentManager: L
         paymentConfigurationManager.state.addObserver(observer)
     }
 
+    override fun onCleared() {
+        paymentConfigurationManager.state.removeObserver(observer)
+        super.onCleared()
+    }
+
     sealed class State {
         object Loading : State()
         object NoConfiguration : State()
