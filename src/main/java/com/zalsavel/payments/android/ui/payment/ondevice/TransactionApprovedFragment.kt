@@ -33,6 +33,8 @@ internal class TransactionApprovedFragment : PaymentFragment() {
 
     private var shouldShowRemoveCard: Boolean = false
 
+    private var approvedAnimationFinished: Boolean = false
+
     private var transactionApprovedAnimation: AnimatedVectorDrawableCompat? = null
 
     private lateinit var rootView: ViewGroup
@@ -81,6 +83,7 @@ internal class TransactionApprovedFragment : PaymentFragment() {
             // High-contrast themes get the static drawable with no animation and no end callback.
             if (context.theme.isHighContrast) {
                 icon.setImageDrawable(ResourcesCompat.getDrawable(resources, approvedAnimation, activity?.theme))
+                approvedAnimationFinished = true
             } else {
                 val animatedObject = AnimatedVectorDrawableCompat.create(context, approvedAnimation).also {
                     // Kept so stopAnimations can detach its callbacks and stop it later.
@@ -90,6 +93,7 @@ internal class TransactionApprovedFragment : PaymentFragment() {
                     doOnEnd {
                         // Card-removal state can arrive while the approved animation plays; the
                         // prompt waits until the animation ends.
+                        approvedAnimationFinished = true
                         if (shouldShowRemoveCard) {
                             showRemoveCard()
                         }
@@ -113,6 +117,9 @@ internal class TransactionApprovedFragment : PaymentFragment() {
 
     override fun onWaitingCardRemoval(state: PaymentViewModel.State.WaitingCardRemoval) {
         shouldShowRemoveCard = true
+        if (approvedAnimationFinished) {
+            showRemoveCard()
+        }
     }
 
     private fun showRemoveCard() {
