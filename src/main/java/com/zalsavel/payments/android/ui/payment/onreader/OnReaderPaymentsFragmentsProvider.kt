@@ -230,6 +230,8 @@ internal class OnReaderPaymentsFragmentsProvider : PaymentsFragmentsProvider {
             R.transition.payment_onreader_exit_default
         } else if (from == AccessibilityHighContrastSelectorFragment::class.java) {
             R.transition.payment_onreader_exit_default
+        } else if (from == RemoveCardFragment::class.java) {
+            R.transition.payment_onreader_exit_default
         } else {
             null
         }
