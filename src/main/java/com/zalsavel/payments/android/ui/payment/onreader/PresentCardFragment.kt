@@ -76,10 +76,14 @@ internal class PresentCardFragment : OnReaderPaymentFragment(),
         return inflater.inflate(R.layout.payment_fragment_onreader_present_card, container, false)
     }
 
+    override fun onDestroyView() {
+        pulseAnimation?.stop()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // The pulse is stopped in onDestroy, not onDestroyView, so it keeps running while the view
-        // is torn down.
+        // The pulse is stopped in onDestroyView as well as here, so it does not outlive its view.
         pulseAnimation?.stop()
     }
 
