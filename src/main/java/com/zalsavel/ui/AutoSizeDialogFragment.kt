@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatDialogFragment
 
@@ -25,7 +26,7 @@ abstract class AutoSizeDialogFragment : AppCompatDialogFragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
-    ): View? = inflater.inflate(getMergeLayoutRes(), container, false)
+    ): View? = FrameLayout(inflater.context).also { inflater.inflate(getMergeLayoutRes(), it, true) }
 
     override fun onStart() {
         super.onStart()
