@@ -183,13 +183,15 @@ class TextFieldComponent : ConstraintLayout {
         editText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 // The cross replaces the right icon only in DEFAULT, so the success and error
-                // icons are not overwritten while typing. When rightIconResId is 0, the restore
-                // call is a no-op and the current end icon stays.
+                // icons are not overwritten while typing. When rightIconResId is 0 in DEFAULT, the
+                // end icon is removed.
                 if (editable.isNotEmpty() && state === State.DEFAULT) {
                     setRightIconWithTint(
                         R.drawable.otto_icon_circles_circle_cross_s,
                         ContextCompat.getColor(editText.context, R.color.iconDefault)
                     )
+                } else if (rightIconResId == 0 && state === State.DEFAULT) {
+                    textInputLayout.endIconMode = TextInputLayout.END_ICON_NONE
                 } else {
                     setRightIconWithTint(
                         rightIconResId,
@@ -203,7 +205,7 @@ class TextFieldComponent : ConstraintLayout {
         })
 
         editText.setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_UP && event.rawX >= editText.right - editText.compoundPaddingRight) {
+            if (event.action == MotionEvent.ACTION_UP && event.x >= editText.width - editText.compoundPaddingRight) {
                 editText.requestFocus()
                 editText.setText("")
                 textFieldClearClickedListener?.onClearTextFieldClicked()
@@ -260,7 +262,7 @@ class TextFieldComponent : ConstraintLayout {
         })
 
         editText.setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_UP && event.rawX >= editText.right - editText.compoundPaddingRight) {
+            if (event.action == MotionEvent.ACTION_UP && event.x >= editText.width - editText.compoundPaddingRight) {
                 editText.requestFocus()
                 if (isPasswordVisible) {
                     editText.inputType =
@@ -272,7 +274,7 @@ class TextFieldComponent : ConstraintLayout {
                     isPasswordVisible = false
                 } else {
                     editText.inputType =
-                        InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
                     setRightIconWithTint(
                         R.drawable.otto_icon_symbols_hide_s,
                         ContextCompat.getColor(editText.context, R.color.iconDefault)
@@ -377,6 +379,9 @@ class TextFieldComponent : ConstraintLayout {
             setHelperTextTextAppearance(R.style.OttoTextField_Helper)
             // Turning off isErrorEnabled hides any error text and error icon set by setErrorState.
             isErrorEnabled = false
+        }
+        if (rightIconResId == 0) {
+            textInputLayout.endIconMode = TextInputLayout.END_ICON_NONE
         }
         setRightIconWithTint(rightIconResId, ContextCompat.getColor(context, R.color.iconDefault))
         setLeftIconWithTint(leftIconResId, ContextCompat.getColor(context, R.color.iconDefault))
