@@ -86,13 +86,13 @@ class OttoListItemComponent @JvmOverloads constructor(context: Context, attrs: A
         setLeadingSecondaryCustomLayout(componentAttributes.leadingSecondaryCustomLayout)
 
         setTrailingPrimaryText(componentAttributes.trailingPrimaryText)
-        setTrailingPrimaryTextColor(componentAttributes.trailingPrimaryTextResColor)
         setTrailingPrimaryTexAppearance(componentAttributes.trailingPrimaryTextAppearance)
+        setTrailingPrimaryTextColor(componentAttributes.trailingPrimaryTextResColor)
         setTrailingPrimaryCustomLayout(componentAttributes.trailingPrimaryCustomLayout)
 
         setTrailingSecondaryText(componentAttributes.trailingSecondaryText)
-        setTrailingSecondaryTextColor(componentAttributes.trailingSecondaryTextResColor)
         setTrailingSecondaryTexAppearance(componentAttributes.trailingSecondaryTextAppearance)
+        setTrailingSecondaryTextColor(componentAttributes.trailingSecondaryTextResColor)
         setTrailingSecondaryCustomLayout(componentAttributes.trailingSecondaryCustomLayout)
 
         setTrailingIconDrawable(componentAttributes.trailingIconDrawableResId)
@@ -109,15 +109,15 @@ class OttoListItemComponent @JvmOverloads constructor(context: Context, attrs: A
     }
 
     /**
-     * Reports whether either side shows a primary row, comparing the secondary container's
-     * visibility with this component's own visibility. resetUIAlignment uses the result to decide
+     * Reports whether either side shows both a primary row and a visible secondary row.
+     * resetUIAlignment uses the result to decide
      * how to constrain the containers vertically.
      */
     private fun isDoubleRows(): Boolean {
         val singleLeadingDouble =
-            leadingPrimaryContainer.visibility == View.VISIBLE && leadingSecondaryContainer.visibility == this.visibility
+            leadingPrimaryContainer.visibility == View.VISIBLE && leadingSecondaryContainer.visibility == View.VISIBLE
         val singleTrailingDouble =
-            trailingPrimaryContainer.visibility == View.VISIBLE && trailingSecondaryContainer.visibility == this.visibility
+            trailingPrimaryContainer.visibility == View.VISIBLE && trailingSecondaryContainer.visibility == View.VISIBLE
 
         return singleLeadingDouble || singleTrailingDouble
     }
@@ -603,8 +603,8 @@ class OttoListItemComponent @JvmOverloads constructor(context: Context, attrs: A
      */
     fun setTrailingPrimaryCustomLayout(@LayoutRes customLayout: Int?) {
         if (customLayout != null && customLayout != 0) {
-            trailingPrimaryCustomView =
-                LayoutInflater.from(context).inflate(customLayout, trailingPrimaryContainer)
+            LayoutInflater.from(context).inflate(customLayout, trailingPrimaryContainer)
+            trailingPrimaryCustomView = trailingPrimaryContainer.getChildAt(trailingPrimaryContainer.childCount - 1)
             trailingPrimaryContainer.setVisibilityVisibleOrGone(true)
             trailingPrimarySecondaryContainer.setVisibilityVisibleOrGone(true)
             resetUIAlignment()
@@ -645,8 +645,8 @@ class OttoListItemComponent @JvmOverloads constructor(context: Context, attrs: A
      */
     fun setTrailingSecondaryCustomLayout(@LayoutRes customLayout: Int?) {
         if (customLayout != null && customLayout != 0) {
-            trailingSecondaryCustomView =
-                LayoutInflater.from(context).inflate(customLayout, trailingSecondaryContainer)
+            LayoutInflater.from(context).inflate(customLayout, trailingSecondaryContainer)
+            trailingSecondaryCustomView = trailingSecondaryContainer.getChildAt(trailingSecondaryContainer.childCount - 1)
             trailingSecondaryContainer.setVisibilityVisibleOrGone(true)
             trailingPrimarySecondaryContainer.setVisibilityVisibleOrGone(true)
             resetUIAlignment()
