@@ -107,6 +107,17 @@ class OttoLoaderComponent @JvmOverloads constructor(
         setDescriptionContentDescription(descriptionContentDescription)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (areAnimationsEnabled()) {
+            spinnerAVD?.apply {
+                unregisterAnimationCallback(spinnerAnimationCallback)
+                registerAnimationCallback(spinnerAnimationCallback)
+                if (!isRunning) start()
+            }
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Unregistering stops the end callback from restarting the animation once the view has
@@ -133,6 +144,10 @@ class OttoLoaderComponent @JvmOverloads constructor(
     fun setSpinnerSize(spinnerSizes: LoaderSpinnerSizes) {
         // Medium and large share one drawable and differ only in container size. Small has its own
         // drawable.
+        spinnerAVD?.apply {
+            unregisterAnimationCallback(spinnerAnimationCallback)
+            stop()
+        }
         val spinnerContainerSize: Int = when (spinnerSizes) {
             LoaderSpinnerSizes.SIZE_SMALL -> {
                 spinnerAVD = AnimatedVectorDrawableCompat.create(context, R.drawable.anim_spinner_small)
