@@ -289,8 +289,11 @@ class OttoMessageComponent : ConstraintLayout {
      * @param drawableResId Id of the trailing icon drawable to display
      */
     fun setTrailingMessageIconDrawable(@DrawableRes drawableResId: Int) {
-        // Only visibility and padding are changed here, and visibility depends solely on whether
+        // A non-zero id is applied as the icon image, and visibility depends solely on whether
         // the id is non-zero.
+        if (drawableResId != 0) {
+            trailingMessageIconView.setImageResource(drawableResId)
+        }
         trailingMessageIconView.setVisibilityVisibleOrGone(drawableResId != 0)
 
         // The right padding of the text box is set to grid_2x only when the icon ends up hidden.
