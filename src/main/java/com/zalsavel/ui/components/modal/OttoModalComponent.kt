@@ -326,10 +326,11 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
      * See also [setModalHeight] [setModalWidth]
      */
     fun setModalHalfExpandedRatio(ratio: Float) {
+        if (ratio <= 0f) return
         bottomSheetBehavior?.setHalfExpandedRatio(
             when {
                 // Only the upper bound is clamped: 0.9 becomes 0.7, while values at or below 0
-                // pass through unchanged.
+                // are ignored and keep the current ratio.
                 ratio >= MAX_HALF_EXPANDED_RATIO -> MAX_HALF_EXPANDED_RATIO.toFloat()
                 else -> ratio
             }
@@ -470,6 +471,8 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
             contentViewGroup?.setOnClickListener { dismiss() }
             // Stops taps on the sheet from reaching the backdrop listener.
             mcContainer?.setOnClickListener { /* Consume clicks on the sheet itself */ }
+        } else {
+            contentViewGroup?.setOnClickListener(null)
         }
     }
 
@@ -483,7 +486,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
     private fun tryDismissWithAnimation(allowingStateLoss: Boolean): Boolean {
         // Stored before animating, because the hide callback performs the dismissal later.
         waitingForDismissAllowingStateLoss = allowingStateLoss
-        return if (!isLargeScreen() && getModalType() == ModalTypes.MODAL_BOTTOM_SHEET) {
+        return if (bottomSheetBehavior != null && !isLargeScreen() && getModalType() == ModalTypes.MODAL_BOTTOM_SHEET) {
             dismissWithAnimation(bottomSheetBehavior)
             true
         } else {
