@@ -40,10 +40,10 @@ class OttoSelect : ConstraintLayout, OttoSelectOptionsDialogFragment.OnDialogIte
     constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyleAttr: Int = R.style.OttoSelect
+        defStyleAttr: Int = 0
     ) : super(context, attrs, defStyleAttr) {
         attributes =
-            context.obtainStyledAttributes(attrs, R.styleable.OttoSelect)
+            context.obtainStyledAttributes(attrs, R.styleable.OttoSelect, defStyleAttr, R.style.OttoSelect)
         // Attributes must be read before inflating, because inflateViews picks the layout from
         // componentAttributes.isSmall and that lateinit property would otherwise be uninitialized.
         initAttributes(attrs)
@@ -61,7 +61,6 @@ class OttoSelect : ConstraintLayout, OttoSelectOptionsDialogFragment.OnDialogIte
     }
 
     private fun initAttributes(attrs: AttributeSet?) {
-        val attributes = context.obtainStyledAttributes(attrs, R.styleable.OttoSelect)
         componentAttributes = OttoSelectAttributes(attributes)
     }
 
