@@ -65,7 +65,7 @@ open class SelectControlComponent @JvmOverloads constructor(
         isEnabled = componentAttributes.enabled
         isClickable = componentAttributes.clickable
         isFocusable = true
-        toggleIndicatorVisibility()
+        toggleIndicatorVisibility(false)
     }
 
     // Updates the state, notifies all listeners and refreshes the indicator when the state changes
@@ -92,9 +92,11 @@ open class SelectControlComponent @JvmOverloads constructor(
             val indicator = getSelectControlIndicator()
             indicator.visibility = View.VISIBLE
             // A null drawable passes this cast; start() replays its animation each time the
-            // control becomes checked.
+            // control becomes checked with animation.
             val drawable = indicator.drawable as AnimatedVectorDrawableCompat?
-            drawable?.start()
+            if (withAnim) {
+                drawable?.start()
+            }
         }
     }
 
@@ -168,15 +170,18 @@ open class SelectControlComponent @JvmOverloads constructor(
 
     fun setDefaultContentDescription(description: String?) {
         selectControlDefaultContentDescription = description
-        // Also becomes the current description until setErrorState picks one again.
-        selectControlContentDescription = description
+        // Also becomes the current description while the error flag is off.
+        if (!error) {
+            selectControlContentDescription = description
+        }
     }
 
     fun setErrorContentDescription(description: String?) {
         selectControlErrorContentDescription = description
-        // Also becomes the current description, even when the error flag is off, until
-        // setErrorState picks one again.
-        selectControlContentDescription = description
+        // Also becomes the current description while the error flag is on.
+        if (error) {
+            selectControlContentDescription = description
+        }
     }
 
     fun setErrorState(newState: Boolean) {
