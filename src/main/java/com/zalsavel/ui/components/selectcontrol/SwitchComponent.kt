@@ -84,6 +84,11 @@ open class SwitchComponent @JvmOverloads constructor(
             // Toggles only on release and consumes it; a disabled or non-clickable switch ignores
             // the tap.
             if (event.action == MotionEvent.ACTION_UP && isEnabled && isClickable) {
+                // Clears the pressed state and pending callbacks set up by the earlier events.
+                val cancel = MotionEvent.obtain(event)
+                cancel.action = MotionEvent.ACTION_CANCEL
+                super.onTouchEvent(cancel)
+                cancel.recycle()
                 performClick()
                 true
             } else {
