@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Editable
+import android.text.InputType
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.AttributeSet
@@ -329,7 +330,8 @@ class OttoTextField: ConstraintLayout {
         } else {
             // Only the EditText's inputType changes. componentAttributes.inputType stays 129, so
             // the field is still handled as a password field while the text is visible.
-            textInputEditText.inputType = 128
+            textInputEditText.inputType =
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 
             when (state) {
                 OttoTextFieldState.ERROR -> {
@@ -814,7 +816,7 @@ class OttoTextField: ConstraintLayout {
         val rightIconColor = ContextCompat.getColor(context, R.color.iconSuccessSmall)
         val leftIconColor = ContextCompat.getColor(context, R.color.iconSuccessSmall)
 
-        setRightIcon(componentAttributes.rightIconResId, rightIconColor)
+        setRightIconWithTint(componentAttributes.rightIconResId, rightIconColor)
         setLeftIconWithTint(componentAttributes.leftIconResId, leftIconColor)
     }
 
@@ -860,7 +862,7 @@ class OttoTextField: ConstraintLayout {
             newState?.let {
                 // valueOf throws for a name that is not an OttoTextFieldState constant.
                 val textFieldState = OttoTextFieldState.valueOf(newState)
-                setTextFieldState(textFieldState)
+                setTextFieldState(textFieldState, state.getString(PARAM_ERROR_TEXT_VALUE))
             }
 
             // The superclass gets its own nested state back, not the bundle.
