@@ -107,7 +107,7 @@ class Scale : Transition {
         view.scaleY = startScaleY
         val animatorX = ObjectAnimator.ofFloat(view, "scaleX", startScaleX, endScaleX).apply {
             addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(animator: Animator) {
+                override fun onAnimationStart(animator: Animator) {
                     addListener(object : Animator.AnimatorListener {
                         override fun onAnimationEnd(animator: Animator) {
                             view.scaleX = (view.getTag(R.id.scale_transition_saved_scale_x) as Float?)
@@ -122,12 +122,12 @@ class Scale : Transition {
 
                 override fun onAnimationEnd(animator: Animator) = Unit
                 override fun onAnimationCancel(animator: Animator) = Unit
-                override fun onAnimationStart(animator: Animator) = Unit
+                override fun onAnimationRepeat(animator: Animator) = Unit
             })
         }
         val animatorY = ObjectAnimator.ofFloat(view, "scaleY", startScaleY, endScaleY).apply {
             addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(animator: Animator) {
+                override fun onAnimationStart(animator: Animator) {
                     addListener(object : Animator.AnimatorListener {
                         override fun onAnimationEnd(animator: Animator) {
                             view.scaleY = (view.getTag(R.id.scale_transition_saved_scale_y) as Float?)
@@ -142,7 +142,7 @@ class Scale : Transition {
 
                 override fun onAnimationEnd(animator: Animator) = Unit
                 override fun onAnimationCancel(animator: Animator) = Unit
-                override fun onAnimationStart(animator: Animator) = Unit
+                override fun onAnimationRepeat(animator: Animator) = Unit
             })
         }
         // Both axes run together and share one duration and interpolator.
