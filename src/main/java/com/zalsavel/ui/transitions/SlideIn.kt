@@ -40,7 +40,7 @@ class SlideIn : Visibility {
         view.translationY = startValue
         return ObjectAnimator.ofFloat(view, "translationY", startValue, endValue).apply {
             addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(animator: Animator) {
+                override fun onAnimationStart(animator: Animator) {
                     addListener(object : Animator.AnimatorListener {
                         override fun onAnimationEnd(animator: Animator) = Unit
                         override fun onAnimationRepeat(animator: Animator) = Unit
@@ -56,7 +56,7 @@ class SlideIn : Visibility {
 
                 override fun onAnimationCancel(animator: Animator) = Unit
 
-                override fun onAnimationStart(animator: Animator) = Unit
+                override fun onAnimationRepeat(animator: Animator) = Unit
             })
         }
     }
