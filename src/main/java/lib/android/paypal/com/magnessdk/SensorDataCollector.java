@@ -31,6 +31,7 @@ public class SensorDataCollector extends NetworkRequest implements SensorEventLi
     public Sensor sensor = null;
     public SensorManager sensorManager = null;
     public long lastSampleTime = 0;
+    private boolean counted = false;
     public Handler handler;
     //Holds metadata of sensor
     public JSONObject sensorJson;
@@ -56,6 +57,7 @@ public class SensorDataCollector extends NetworkRequest implements SensorEventLi
                     // Counted only after a successful registerListener call, and only while below
                     // the 120 limit.
                     activeSensorCount.getAndIncrement();
+                    counted = true;
 
                     // Tags are written after the merge so the type tag replaces any from the
                     // description; other types get no tag.
@@ -78,9 +80,10 @@ public class SensorDataCollector extends NetworkRequest implements SensorEventLi
         sensorManager.unregisterListener(this, sensor);
 
         // Release this sensor from the shared count
-        if (activeSensorCount != null && activeSensorCount.get() > 0) {
+        if (counted && activeSensorCount != null && activeSensorCount.get() > 0) {
             // The count never drops below zero, even if a sensor is unregistered twice.
             activeSensorCount.getAndDecrement();
+            counted = false;
         }
     }
 
