@@ -90,7 +90,7 @@ public class SdCardStorage {
         FileInputStream fIn = null;
         // When this check fails, null is returned rather than an exception being thrown, so
         // callers must handle null.
-        if (canWrite) {
+        if (canRead) {
             try {
                 File file = new File(directory, filename);
                 fIn = new FileInputStream(file);
