@@ -592,10 +592,10 @@ public class Formatting {
      */
     public static String price(Double price) {
         if (price == null) return "";
-        if (price.intValue() % 100 == 0) {
+        if (price.intValue() % 100 == 0 && Math.abs(price - price.intValue()) < 1e-5) {
             return Integer.toString(price.intValue() / 100);
         } else {
-            if (Math.abs(price.floatValue() - price.intValue()) < 1e-5)
+            if (Math.abs(price - price.intValue()) < 1e-5)
                 return String.format("%.02f", price / 100.0);
             return String.format("%.04f", price / 100.0);
         }
