@@ -50,8 +50,8 @@ public class AddSignatureInterceptor extends ContentInterceptor {
 			return new String(encoded, "UTF-8");		    
 		}
 		catch (Exception e) {
-			// Any failure returns null.
-			return null;
+			// Any failure is reported to the caller.
+			throw new IllegalStateException("Could not compute request signature", e);
 		}
 	}
 }
