@@ -108,7 +108,9 @@ public class ArticleCache extends GenericCache<Article> {
       // The static overload does the request; merging puts the fetched instance in place of any
       // cached article with the same uuid.
       Article article = ArticleCache.fetch(restClient, uuid);
-      this.merge(article);
+      if (article != null) {
+         this.merge(article);
+      }
       return article;
    }
 
@@ -420,8 +422,10 @@ public class ArticleCache extends GenericCache<Article> {
    public List<PriceList> fetchPriceLists() throws RestClientException {
       // Price lists have no fetch timestamp of their own; lastFetchTime is not touched here.
       List<PriceList> l = ArticleCache.fetchPriceLists(restClient);
-      this.priceLists.clear();
-      this.priceLists.addAll(l);
+      if (l != null) {
+         this.priceLists.clear();
+         this.priceLists.addAll(l);
+      }
       return l;
    }
 
@@ -539,12 +543,14 @@ public class ArticleCache extends GenericCache<Article> {
       // Matching is by uuid. An article whose uuid is null never matches, so each merge of one
       // appends a new entry. A replaced article moves to the end of the list. The argument must
       // not be null.
-      Article c = this.getByUuid(article.getUuid());
-      if (c != null) {
-         articles.remove(c);
-         articles.add(article);
-      } else {
-         articles.add(article);
+      synchronized (articles) {
+         Article c = this.getByUuid(article.getUuid());
+         if (c != null) {
+            articles.remove(c);
+            articles.add(article);
+         } else {
+            articles.add(article);
+         }
       }
    }
 
