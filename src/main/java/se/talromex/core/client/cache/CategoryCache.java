@@ -184,12 +184,14 @@ public class CategoryCache extends GenericCache<Category> {
   public void merge(Category category) {
     // The id is unboxed for the lookup, so the category must have a non-null id. A replaced
     // category moves to the end of the list.
+    synchronized(categories) {
     Category found = this.getCategoryById(category.getId());
     if (found != null) {
       categories.remove(found); // replace category with same id
       categories.add(category);
     } else {
       categories.add(category);
+    }
     }
   }
 
