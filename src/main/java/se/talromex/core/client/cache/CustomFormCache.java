@@ -203,10 +203,12 @@ public class CustomFormCache extends GenericCache<CustomForm> {
     List<CustomForm> forms = (List<CustomForm>)
       restClient.resource("/core/form")
       .path("templates").get(ArrayList.class, CustomForm.class);
-    clearTemplates();
-    // Reached only after the old templates are cleared. addAll throws on a null response, leaving
-    // the list empty.
-    addTemplates(forms);
+    synchronized (templates) {
+      clearTemplates();
+      // Reached only after the old templates are cleared. addAll throws on a null response, leaving
+      // the list empty.
+      addTemplates(forms);
+    }
     templatesFetchTime = System.currentTimeMillis();
     
     return forms;
@@ -225,9 +227,11 @@ public class CustomFormCache extends GenericCache<CustomForm> {
    * Matching uses equals, so a null id matches nothing.
    */
   public CustomForm getTemplateById(Long id) {
-    for (CustomForm form : templates) {
-      if (form.getId() != null && form.getId().equals(id)) {
-        return form;
+    synchronized (templates) {
+      for (CustomForm form : templates) {
+        if (form.getId() != null && form.getId().equals(id)) {
+          return form;
+        }
       }
     }
     
