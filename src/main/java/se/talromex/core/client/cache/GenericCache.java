@@ -59,13 +59,14 @@ public abstract class GenericCache<T> implements Cache {
         serializer = new JSONSerializer();
         
         synchronized (this) {
-            FileOutputStream fos = new FileOutputStream(path);
-            OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-            // Leaves out the client and derived getters so they are not written to the file.
-            serializer.exclude("resource", "restClient", "age", "empty", "persistent");
-            parameterizeSerializer(serializer).deepSerialize(this, osw);
-            osw.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path);
+                    OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8")) {
+                // Leaves out the client and derived getters so they are not written to the file.
+                serializer.exclude("resource", "restClient", "age", "empty", "persistent");
+                parameterizeSerializer(serializer).deepSerialize(this, osw);
+                osw.close();
+                fos.close();
+            }
         }
     }
 
