@@ -221,18 +221,20 @@ public class GroupCache extends GenericCache<Group> {
 	 * @param g1
 	 */
 	public void merge(Group g1) {
+		synchronized (groups) {
 
-		// leave existing group
-		if (groups.contains(g1)) {
-			return;
-		}
+			// leave existing group
+			if (groups.contains(g1)) {
+				return;
+			}
 
-		Group g0 = getByUuid(g1.getUuid());
-		if (g0 != null) {
-			groups.remove(g0);
-			groups.add(g1);
-		} else {
-			groups.add(g1);
+			Group g0 = getByUuid(g1.getUuid());
+			if (g0 != null) {
+				groups.remove(g0);
+				groups.add(g1);
+			} else {
+				groups.add(g1);
+			}
 		}
 	}
 
