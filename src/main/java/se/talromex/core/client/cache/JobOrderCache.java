@@ -349,8 +349,10 @@ public abstract class JobOrderCache extends GenericPersistentCache<JobOrder> {
 		}
 		List<JobOrder> result = resource.get(ArrayList.class, JobOrder.class);
 		if (result != null) {
-			clearTemplates();
-			addTemplates(result);
+			synchronized (getTemplates()) {
+				clearTemplates();
+				addTemplates(result);
+			}
 			templatesFetchTime = System.currentTimeMillis();
 		}
 		return result;
