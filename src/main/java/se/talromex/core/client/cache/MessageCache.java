@@ -189,12 +189,14 @@ public class MessageCache extends GenericPersistentCache<Message> {
 	}
 
 	public Message getById(long messageId) {
-		for (Message message : messages) {
-			if (message.getId() != null && message.getId() == messageId) {
-				return message;
+		synchronized (messages) {
+			for (Message message : messages) {
+				if (message.getId() != null && message.getId() == messageId) {
+					return message;
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	public List<Message> getAll() {
@@ -233,7 +235,12 @@ public class MessageCache extends GenericPersistentCache<Message> {
 			}
 		} else {
 			// Message is newer than current known max id, then it should be placed first
-			messages.add(0, message);
+			int index = message.getId() != null ? getIndexById(message.getId()) : -1;
+			if (index >= 0) {
+				messages.set(index, message);
+			} else {
+				messages.add(0, message);
+			}
 			if (message.getId() != null) {
 				maxId = message.getId();
 			}
