@@ -61,7 +61,7 @@ public class PlaceCache extends GenericCache<Place> {
 		if (groupIds != null)
 			resource.queryParam("groups", Formatting.join(groupIds, ","));
 		if (categoryIds != null)
-			resource.queryParam("groups", Formatting.join(categoryIds, ","));			
+			resource.queryParam("categories", Formatting.join(categoryIds, ","));			
 		List<Place> placeList = (List<Place>)resource
 			.get(ArrayList.class, Place.class);
 		return placeList;		
