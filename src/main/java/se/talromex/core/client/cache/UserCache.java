@@ -285,12 +285,14 @@ public class UserCache extends GenericCache<User> {
 		if (user.getId() == null) {
 			users.add(user);
 		} else {
-			int index = getIndexById(user.getId());
-			if (index >= 0) {
-				users.remove(index);
-				users.add(index, user);
-			} else {
-				users.add(user);
+			synchronized(users) {
+				int index = getIndexById(user.getId());
+				if (index >= 0) {
+					users.remove(index);
+					users.add(index, user);
+				} else {
+					users.add(user);
+				}
 			}
 		}
 	}
