@@ -158,12 +158,14 @@ public class VehicleCache extends GenericCache<Vehicle> {
 		if (vehicle.getId() == null) {
 			vehicles.add(vehicle);
 		} else {
-			int index = getIndexById(vehicle.getId());
-			if (index >= 0) {
-				vehicles.remove(index);
-				vehicles.add(index, vehicle);
-			} else {
-				vehicles.add(vehicle);
+			synchronized(vehicles) {
+				int index = getIndexById(vehicle.getId());
+				if (index >= 0) {
+					vehicles.remove(index);
+					vehicles.add(index, vehicle);
+				} else {
+					vehicles.add(vehicle);
+				}
 			}
 		}
 	}
