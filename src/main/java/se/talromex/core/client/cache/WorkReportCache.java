@@ -83,7 +83,7 @@ abstract public class WorkReportCache extends GenericPersistentCache<WorkReport>
 			c.add(Calendar.DAY_OF_YEAR, -fromDays);
 			from = c.getTime();
 		} else {
-			from = new Date();
+			from = null;
 		}
 
 		Date to = null;
