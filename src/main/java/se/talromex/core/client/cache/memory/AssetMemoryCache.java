@@ -176,14 +176,16 @@ public class AssetMemoryCache extends AssetCache {
 		
 		// Replacing at the old index keeps the types in order. Unlike merge, the deleted flag is
 		// not checked here.
-		AssetType existingAsset = getTypeByUuid(assetType.getUuid());
-		if (existingAsset != null) {
-			int index = assetTypes.indexOf(existingAsset);
-			assetTypes.remove(existingAsset);
-			assetTypes.add(index, assetType);
-		}
-		else {
-			assetTypes.add(assetType);
+		synchronized(assetTypes) {
+			AssetType existingAsset = getTypeByUuid(assetType.getUuid());
+			if (existingAsset != null) {
+				int index = assetTypes.indexOf(existingAsset);
+				assetTypes.remove(existingAsset);
+				assetTypes.add(index, assetType);
+			}
+			else {
+				assetTypes.add(assetType);
+			}
 		}
 		return assetType;
 	}
