@@ -57,20 +57,22 @@ public class CustomerMemoryCache extends CustomerCache {
 	@Override
 	public Customer merge(Customer newCustomer) {
 		// newCustomer must not be null.
-		Customer customer = getByUuid(newCustomer.getUuid());
-		// Customer is in cache already.
-		if (customer != null) {
-			// Reinserting at the old index keeps a replaced customer in its place. A deleted one
-			// is only dropped.
-			int index = customers.indexOf(customer);
-			customers.remove(customer);
-			// Only replace non deleted customers.
-			if (!newCustomer.isDeleted())
-				customers.add(index, newCustomer);
+		synchronized(customers) {
+			Customer customer = getByUuid(newCustomer.getUuid());
+			// Customer is in cache already.
+			if (customer != null) {
+				// Reinserting at the old index keeps a replaced customer in its place. A deleted one
+				// is only dropped.
+				int index = customers.indexOf(customer);
+				customers.remove(customer);
+				// Only replace non deleted customers.
+				if (!newCustomer.isDeleted())
+					customers.add(index, newCustomer);
+			}
+			// Add new customers only if they are not deleted.
+			else if (!newCustomer.isDeleted())
+				customers.add(newCustomer);
 		}
-		// Add new customers only if they are not deleted.
-		else if (!newCustomer.isDeleted())
-			customers.add(newCustomer);
 		
 		return newCustomer;
 	}
