@@ -133,12 +133,14 @@ public class JobMemoryCache extends JobCache {
 
 	@Override
 	public void deleteOlderThan(long timestamp) {
+		synchronized(jobs) {
 		for (Iterator<Job> i = jobs.iterator(); i.hasNext();) {
 			Job job = i.next();
 			// Only fetch timestamps strictly below the cutoff are removed, so a job fetched
 			// exactly at the cutoff stays.
 			if (job.getFetchTimestamp() < timestamp)
 				i.remove();
+		}
 		}
 	}
 	
