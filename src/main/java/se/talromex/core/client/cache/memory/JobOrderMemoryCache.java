@@ -192,12 +192,14 @@ public class JobOrderMemoryCache extends JobOrderCache {
 
 	@Override
 	public void deleteOlderThan(long timestamp) {
-		for (Iterator<JobOrder> i = jobOrders.iterator(); i.hasNext();) {
-			JobOrder jobOrder = i.next();
-			// Only fetch timestamps strictly below the cutoff are removed, so an equal timestamp
-			// stays.
-			if (jobOrder.getFetchTimestamp() < timestamp)
-				i.remove();
+		synchronized(jobOrders) {
+			for (Iterator<JobOrder> i = jobOrders.iterator(); i.hasNext();) {
+				JobOrder jobOrder = i.next();
+				// Only fetch timestamps strictly below the cutoff are removed, so an equal timestamp
+				// stays.
+				if (jobOrder.getFetchTimestamp() < timestamp)
+					i.remove();
+			}
 		}
 	}	
 	
