@@ -106,11 +106,13 @@ public class RouteMemoryCache extends RouteCache {
 
 	@Override
 	public void deleteOlderThan(long timestamp) {
-		for (Iterator<Route> i = routes.iterator(); i.hasNext();) {
-			Route route = i.next();
-			// Only fetch timestamps strictly below the cutoff are removed.
-			if (route.getFetchTimestamp() < timestamp)
-				i.remove();
+		synchronized(routes) {
+			for (Iterator<Route> i = routes.iterator(); i.hasNext();) {
+				Route route = i.next();
+				// Only fetch timestamps strictly below the cutoff are removed.
+				if (route.getFetchTimestamp() < timestamp)
+					i.remove();
+			}
 		}
 	}
 	
