@@ -49,6 +49,7 @@ public class WorkReportMemoryCache extends WorkReportCache {
 	@Override
 	public WorkReport merge(WorkReport report) {
 		// report must not be null. Lookup is by uuid.
+		synchronized(workReports) {
 		WorkReport existingReport = getByUuid(report.getUuid());
 		if (existingReport != null) {
 			// Reinserting at the old index keeps an updated report in its place. A deleted one is
@@ -63,6 +64,7 @@ public class WorkReportMemoryCache extends WorkReportCache {
 		else if (!report.isDeleted()) {
 			// Index 0 puts the newest report first.
 			workReports.add(0, report);
+		}
 		}
 		return report;
 	}
