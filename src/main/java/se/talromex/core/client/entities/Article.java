@@ -380,10 +380,9 @@ public class Article implements Serializable {
 
     @Override
     public int hashCode() {
-        // Uses only the id, so every article without an id hashes to 0. The hash changes once an
-        // id is assigned, so an article placed in a hash set before saving will not be found there
-        // afterwards.
-        return id != null ? id.hashCode() : 0;
+        // A constant, since equals may match articles by id or by uuid and an id may be assigned
+        // later; hashing either field could give equal articles different hash codes.
+        return 0;
     }
 
     @Override
