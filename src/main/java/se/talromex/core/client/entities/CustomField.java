@@ -227,8 +227,8 @@ public class CustomField implements Serializable {
     }
 
     /**
-     * SELECT values are shown as the translation of the first choice line that starts with the
-     * value. SIGNATURE always gives null. DATE, TIME and DATETIME expect epoch milliseconds as
+     * SELECT values are shown as the translation of the first choice line whose text before the
+     * first pipe is the value. SIGNATURE always gives null. DATE, TIME and DATETIME expect epoch milliseconds as
      * text and give null when the value is missing or not a number. All other types are returned
      * unchanged.
      */
@@ -239,7 +239,7 @@ public class CustomField implements Serializable {
             if (value != null && typeInfo != null && typeInfo.contains("|")) {
                 final String[] sourceItems = typeInfo.split("\n");
                 for (String item : sourceItems) {
-                    if (item.startsWith(value)) {
+                    if (item.startsWith(value) && (item.substring(value.length()).trim().isEmpty() || item.substring(value.length()).trim().startsWith("|"))) {
                         r = translate(item, language);
                         break;
                     }
@@ -298,9 +298,9 @@ public class CustomField implements Serializable {
                 final String[] sourceItems = typeInfo.split("\n");
                 for (String item : sourceItems) {
                     // Pattern.quote makes regex characters in the inputs match literally.
-                    // String.valueOf turns null into the text "null". The trailing .* lets the
-                    // translation match as a prefix of the choice text.
-                    if (item.matches(".*\\|\\s*" + Pattern.quote(String.valueOf(language)) + "\\s+" + Pattern.quote(String.valueOf(translation)) + ".*")) {
+                    // String.valueOf turns null into the text "null". The translation must be
+                    // followed by the end of the line or by another pipe.
+                    if (item.matches(".*\\|\\s*" + Pattern.quote(String.valueOf(language)) + "\\s+" + Pattern.quote(String.valueOf(translation)) + "\\s*(\\|.*)?")) {
                         r = item.substring(0, item.indexOf('|')).trim();
                         break;
                     }
