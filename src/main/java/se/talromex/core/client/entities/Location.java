@@ -91,7 +91,7 @@ public class Location implements Serializable {
     public double minDistanceTo(Location other) {
         double dist = distanceTo(other);
         if (accuracy != null) dist -= accuracy;
-        if (other.accuracy != null) dist -= other.accuracy;
+        if (other != null && other.accuracy != null) dist -= other.accuracy;
         if (dist < 0) dist = 0;
         return dist;
     }
@@ -102,7 +102,7 @@ public class Location implements Serializable {
     public double maxDistanceTo(Location other) {
         double dist = distanceTo(other);
         if (accuracy != null) dist += accuracy;
-        if (other.accuracy != null) dist += other.accuracy;
+        if (other != null && other.accuracy != null) dist += other.accuracy;
         return dist;
     }
 
