@@ -640,8 +640,8 @@ public class Route implements Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes by id only, so all routes without an id fall into bucket 0.
-        return id != null ? id.hashCode() : 0;
+        // Constant, because equals may match by id or by uuid, so no single field hashes consistently.
+        return 0;
     }
 
     @Override
