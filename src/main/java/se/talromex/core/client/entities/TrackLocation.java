@@ -73,19 +73,19 @@ public class TrackLocation extends Location implements Serializable {
 		sb.append(maxSpeed != null ? String.format(Locale.US, "%.1f", maxSpeed) : "").append(",");
 		sb.append(speedLimit != null ? String.format(Locale.US, "%d", speedLimit) : "").append(",");
 		sb.append(maxAcceleration != null ? String.format(Locale.US, "%.1f", maxAcceleration) : "").append(",");
-		// Written unescaped, so on reading only the text before its first comma comes back.
-		sb.append(extraData != null ? extraData : "");
+		// Last field, so its commas survive reading. Line breaks become spaces: one point per line.
+		sb.append(extraData != null ? extraData.replaceAll("[\r\n]", " ") : "");
 		return sb.toString().trim();
 	}
 	
 	/**
 	 * Fields 0 to 3 are required, or parsing throws. Optional fields that are empty or absent keep
-	 * their current value rather than being cleared. split drops trailing empty strings, so a line
-	 * ending in empty slots has fewer parts, which the length checks absorb.
+	 * their current value rather than being cleared. split is limited to 13 parts so the extra data
+	 * keeps its commas; a line with fewer fields has fewer parts, which the length checks absorb.
 	 */
 	public final void fromListLine(String line) {
 		
-		String[] parts = line.split(",");
+		String[] parts = line.split(",", 13);
 
 		timeStamp = Long.parseLong(parts[0]);
 		provider = providerFromString(parts[1]);
