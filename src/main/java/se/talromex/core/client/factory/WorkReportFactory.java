@@ -502,7 +502,7 @@ public class WorkReportFactory {
 			} else {
 				WorkReportItem item = report.emptyWorkHoursItem();
 				if (item == null) {
-					report.emptyItemWithUnit(ItemUnit.HOURS);
+					item = report.emptyItemWithUnit(ItemUnit.HOURS);
 				}
 				if (item != null) {
 					// minutes to decimal hours
