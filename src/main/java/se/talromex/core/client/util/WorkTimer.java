@@ -111,6 +111,7 @@ public class WorkTimer {
         long pauseTime = 0;
         Date lastTime = null;
         Date lastPauseTime = null;        
+        Date endTime = report != null ? report.getEndTime() : null;
         
         // Each gap from a PAUSED event to this user's next state event counts as pause. For
         // example, PAUSED at 10:00 and then WORKING at 10:20 adds 1200000 ms. The sum assumes
@@ -120,6 +121,7 @@ public class WorkTimer {
             if (e.getToUserId() == null || 
                 !e.getToUserId().equals(user.getId()) ||                  
                 e.getEventTimeStamp().getTime() < startTime.getTime() || 
+                (endTime != null && e.getEventTimeStamp().getTime() > endTime.getTime()) || 
                 e.getNewResourceState() == null) {
                 continue;
             }
@@ -138,10 +140,14 @@ public class WorkTimer {
             } 
         }
         
-        // If the resource is still paused, the open pause from the latest PAUSED event up to now
+        // With a report end time, a pause still open at the end counts up to the end. Otherwise,
+        // if the resource is still paused, the open pause from the latest PAUSED event up to now
         // is added.
         JobResource res = job.getResource(user);
-        if (res != null && res.getState() != null && res.getState().equals(WorkResourceState.PAUSED) && 
+        if (endTime != null && workState != null && workState.equals(WorkResourceState.PAUSED)) {
+            pauseTime += endTime.getTime() - lastTime.getTime();
+        }
+        if (endTime == null && res != null && res.getState() != null && res.getState().equals(WorkResourceState.PAUSED) && 
             lastPauseTime != null) {
             pauseTime += System.currentTimeMillis() - lastPauseTime.getTime();             
         }        
