@@ -1,5 +1,6 @@
 package se.talromex.isa;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -121,9 +122,11 @@ public class ISAIO {
         
         writeHeader(dos, h);
         
-        // The count is written before any segment and is not adjusted if the producer returns null
-        // early.
-        dos.writeInt(totalSegments);
+        // Segments are buffered first so the count written matches the segments the producer
+        // actually returned, even if it returns null early.
+        ByteArrayOutputStream segmentBuffer = new ByteArrayOutputStream();
+        DataOutputStream segmentOut = new DataOutputStream(segmentBuffer);
+        int written = 0;
         
         for (int i = 0; i < totalSegments; i++) {
 
@@ -133,8 +136,13 @@ public class ISAIO {
                 break;  //No more segments
             }
             
-            writeSegment(dos, sg);
+            writeSegment(segmentOut, sg);
+            written++;
         }
+        
+        segmentOut.flush();
+        dos.writeInt(written);
+        segmentBuffer.writeTo(dos);
         
         dos.close();
     }
