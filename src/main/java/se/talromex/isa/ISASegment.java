@@ -111,11 +111,13 @@ public class ISASegment {
 		if (direction == DIRECTION_OPPOSED) {
 			bearing2 = bearing1;
 		}
-		// Picks whichever of the two bearings is nearer the azimuth, using a plain absolute
-		// difference. A tie goes to the reverse bearing.
+		// Picks whichever of the two bearings is nearer the azimuth, using the angle difference
+		// wrapped around north. A tie goes to the reverse bearing.
 		if (direction == DIRECTION_BOTH) {
-			int diff1 = Math.abs(azimuth - bearing1);
-			int diff2 = Math.abs(azimuth - bearing2);
+			int diff1 = Math.abs(azimuth - bearing1) % 360;
+			diff1 = Math.min(diff1, 360 - diff1);
+			int diff2 = Math.abs(azimuth - bearing2) % 360;
+			diff2 = Math.min(diff2, 360 - diff2);
 			if (diff1 <= diff2)
 				bearing2 = bearing1;
 		}
