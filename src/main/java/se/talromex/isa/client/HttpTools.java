@@ -44,7 +44,7 @@ public class HttpTools
          }
    
          // Parameters are encoded as UTF-8, whatever the platform default charset is.
-         StringEntity entity = new UrlEncodedFormEntity(pairs, "UTF8");
+         StringEntity entity = new UrlEncodedFormEntity(pairs, "UTF-8");
            // This entity has Content-Type "application/x-www-form-urlencoded"
    
          httppost.setEntity(entity);
