@@ -229,15 +229,24 @@ public class ISAClient
          long totalLen = ent.getContentLength();
          long soFarLen = 0;
          FileOutputStream fos = new FileOutputStream(file);
-         // A read of 0 or -1 ends the copy.
-         while ( (len=is.read(buf)) > 0 )
+         boolean written = false;
+         try
          {
-            fos.write(buf, 0, len);
-            soFarLen += len;
-            if ( listener != null )
-               listener.onProgress(soFarLen, totalLen);
+            // A read of 0 or -1 ends the copy.
+            while ( (len=is.read(buf)) > 0 )
+            {
+               fos.write(buf, 0, len);
+               soFarLen += len;
+               if ( listener != null )
+                  listener.onProgress(soFarLen, totalLen);
+            }
+            written = true;
+         } finally
+         {
+            fos.close();
+            if ( !written )
+               file.delete();
          }
-         fos.close();
          
          ent.consumeContent();
          // Final call with both values equal so listeners can mark completion. When the length is
@@ -298,32 +307,39 @@ public class ISAClient
 
          String ln;
          ArrayList<ISASegment> segments = new ArrayList<ISASegment>();
-         while ( (ln=br.readLine()) != null )
+         try
          {
-            if ( ln == null )
-               return null;
-            // An empty line has no first character and ends in a wrapped exception.
-            if ( ln.charAt(0) == '#' )
-               continue;
-            // The server may report an error inside a 200 reply. Any line containing "ERR" becomes
-            // the exception message.
-            if ( ln.contains("ERR") )
+            while ( (ln=br.readLine()) != null )
             {
-               ent.consumeContent();
-               throw new ISAClientException(ln.trim(),
-                     resp.getStatusLine().getStatusCode());
+               if ( ln == null )
+                  return null;
+               // An empty line has no first character and ends in a wrapped exception.
+               if ( ln.charAt(0) == '#' )
+                  continue;
+               // The server may report an error inside a 200 reply. Any line containing "ERR" becomes
+               // the exception message.
+               if ( ln.contains("ERR") )
+               {
+                  ent.consumeContent();
+                  throw new ISAClientException(ln.trim(),
+                        resp.getStatusLine().getStatusCode());
+               }
+               // Columns are id, distance, speed limit, conditional speed limit, and an optional
+               // street name. The distance is kept only as text in extra, e.g. "distance 12.5".
+               String[] cols = ln.split("\t");
+               ISASegment s = new ISASegment();
+               s.id = Integer.parseInt(cols[0]);
+               s.extra = "distance " + cols[1];
+               s.speedLimit = Short.parseShort(cols[2]);
+               s.conditionalSpeedLimit = Short.parseShort(cols[3]);
+               if ( cols.length > 4 )
+                  s.streetName = cols[4];
+               segments.add(s);
             }
-            // Columns are id, distance, speed limit, conditional speed limit, and an optional
-            // street name. The distance is kept only as text in extra, e.g. "distance 12.5".
-            String[] cols = ln.split("\t");
-            ISASegment s = new ISASegment();
-            s.id = Integer.parseInt(cols[0]);
-            s.extra = "distance " + cols[1];
-            s.speedLimit = Short.parseShort(cols[2]);
-            s.conditionalSpeedLimit = Short.parseShort(cols[3]);
-            if ( cols.length > 4 )
-               s.streetName = cols[4];
-            segments.add(s);
+         } catch (RuntimeException re)
+         {
+            ent.consumeContent();
+            throw re;
          }
          ent.consumeContent();
          return segments;
