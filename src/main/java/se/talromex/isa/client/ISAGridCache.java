@@ -56,8 +56,10 @@ public class ISAGridCache {
      * Drops the loaded segments of every patch. The patches themselves stay registered.
      */
     public void clearAll() {
-        for(Patch p : patches) {
-            p.segments = null;
+        synchronized(patches) {
+            for(Patch p : patches) {
+                p.segments = null;
+            }
         }
     }
 
@@ -102,9 +104,9 @@ public class ISAGridCache {
                 File f = getPatchFile(p);
                 if (f.canRead()) {
                     try {
-                        FileInputStream is = new FileInputStream(f);
-                        p.dataVersion = ISAIO.readDataVersion(is);
-                        is.close();
+                        try (FileInputStream is = new FileInputStream(f)) {
+                            p.dataVersion = ISAIO.readDataVersion(is);
+                        }
                         if(p.dataVersion >= version) {
                             continue;
                         }
@@ -139,15 +141,17 @@ public class ISAGridCache {
     }
 
     public Patch getPatchForPoint(ISAPoint p) {
-        Patch patch = findPatchForPoint(p);
-        if(patch == null) {
-            // Snaps down to the grid: x 250 with grid 100 gives corner 200.
-            int x = p.x - (p.x % gridSize);
-            int y = p.y - (p.y % gridSize);
-            patch = new Patch(x, y, gridSize);
-            patches.add(patch);
+        synchronized(patches) {
+            Patch patch = findPatchForPoint(p);
+            if(patch == null) {
+                // Snaps down to the grid: x 250 with grid 100 gives corner 200.
+                int x = p.x - Math.floorMod(p.x, gridSize);
+                int y = p.y - Math.floorMod(p.y, gridSize);
+                patch = new Patch(x, y, gridSize);
+                patches.add(patch);
+            }
+            return patch;
         }
-        return patch;
     }
 
     /**
