@@ -25,8 +25,10 @@ public class Zip {
         final int BUFFER = 1024;
         byte[] data = new byte[BUFFER];
         ZipOutputStream out = new ZipOutputStream(stream);
+        try {
         for (File f : directory.listFiles()) {
             FileInputStream is = new FileInputStream(f);
+            try {
             ZipEntry e = new ZipEntry(f.getName());
             out.putNextEntry(e);
             int count;
@@ -34,9 +36,13 @@ public class Zip {
                 out.write(data, 0, count);
             }
             out.closeEntry();
+            } finally {
             is.close();
+            }
         }
+        } finally {
         out.close();
+        }
     }
 
     public static void unzip(File sourceFile, File targetDirectory) throws IOException {
@@ -50,6 +56,7 @@ public class Zip {
     public static void unzip(File sourceFile, File targetDirectory, ProgressListener listener) throws IOException {
         byte[] data = new byte[1024];
         ZipFile zip = new ZipFile(sourceFile);
+        try {
         int l = zip.size();
         Enumeration<? extends ZipEntry> entries = zip.entries();
         int c = 0;
@@ -61,17 +68,26 @@ public class Zip {
                 throw new IOException("Zip entry outside target directory: " + entry.getName());
             }
             FileOutputStream os = new FileOutputStream(outPath);
+            try {
             InputStream is = zip.getInputStream(entry);
+            try {
             int count;
             while ((count = is.read(data, 0, 1024)) > -1) {
                 os.write(data, 0, count);
             }
-            os.close();
+            } finally {
             is.close();
+            }
+            } finally {
+            os.close();
+            }
             c++;
             if(listener != null) {
                 listener.onProgress(c, l);
             }
+        }
+        } finally {
+        zip.close();
         }
     }
 
