@@ -52,13 +52,14 @@ public class Hips {
                     map.put("result", "ERROR");
                     map.put("info", message);
                     _result.success(map);
+                    _result = null;
                 }
             }
 
             @Override
             public void onResult(HipsResult result) {
                 if (result instanceof HipsResult.ParamsUpdate) {
-                    Log.v("Hips", "onResult: ${hipsResult.hipsParamsUpdateResult.isSuccessful}");
+                    Log.v("Hips", "onResult: " + ((HipsResult.ParamsUpdate) result).getHipsParamsUpdateResult().isSuccessful());
                 }
                 else if (result instanceof HipsResult.Transaction) {
                     Toast toast = Toast.makeText(context,"Success",Toast.LENGTH_SHORT);
@@ -102,6 +103,7 @@ public class Hips {
                         map.put("authcode", authcode);
                         map.put("aid", aid);
                         _result.success(map);
+                        _result = null;
                     }
                 }
                 else {
@@ -114,6 +116,7 @@ public class Hips {
                         Map map = new HashMap();
                         map.put("result", "ABORTED");
                         _result.success(map);
+                        _result = null;
                     }
                 }
             }
@@ -136,12 +139,18 @@ public class Hips {
         // The amount is converted to hundredths of SEK, rounded to the nearest one, so 19.99
         // becomes 1999 (a truncating cast would give 1998, as 100 * 19.99 is 1998.9999...).
         HipsTransactionRequest.Payment payment = new HipsTransactionRequest.Payment((int)Math.round(100 * amount),0,0,reference,"",null,null,null,null,"SEK", TipFlowType.TOP, TransactionType.PURCHASE, false, false);
-        // A failure to start the session is only logged, and the channel Result gets no reply in
-        // that case.
+        // A failure to start the session is logged and reported to the channel Result as ERROR.
         try {
             hipsUi.startSession(payment, HIPS_REQUEST_CODE_PAYMENT, activity);
         } catch (Exception e) {
             Log.v("Hips Pay", e.toString());
+            if (_result != null) {
+                Map map = new HashMap();
+                map.put("result", "ERROR");
+                map.put("info", e.toString());
+                _result.success(map);
+                _result = null;
+            }
         }
     }
 }
