@@ -31,8 +31,8 @@ import timber.log.Timber;
 
 /**
  * Looks up the speed limit at a position from segment patches fetched over HTTP. The last patch is
- * kept so nearby positions can be answered without a request. Replies go to the Result passed to
- * the latest CalculateSpeed.
+ * kept so nearby positions can be answered without a request. Replies go to the Result of the call
+ * that started the lookup; a call made while a fetch runs is answered with the last result.
  */
 public class ISASupport {
     boolean useStreetNames = false;
@@ -66,15 +66,20 @@ public class ISASupport {
 
     public void CalculateSpeed(float speed,double lat, double lon, MethodChannel.Result result){
         // Start lengthy operation in a background thread
-        callResultISA = result;
         _lat = lat;
         _lon = lon;
         Timber.tag("ISA").i("CalculateSpeed: %s", String.valueOf(bBusy));
         // process old request, as we do not want to build a queue
-        if (bBusy)
+        if (bBusy) {
+            MethodChannel.Result pending = callResultISA;
+            callResultISA = result;
             ReturnThreadResult(resLast,true,true);
-        // The busy reply above goes to the Result just stored and carries the previous full
-        // result.
+            callResultISA = pending;
+            return;
+        }
+        // The busy reply above goes to this call's Result and carries the previous full
+        // result; the running fetch still answers the Result that started it.
+        callResultISA = result;
         bBusy = true;
         // Positions are converted to SWEREF 99 TM, so the segment search and the patch offsets
         // work in the same planar coordinates.
@@ -145,9 +150,11 @@ public class ISASupport {
         float speed;
         ISAPoint _point;
         ISASupport parent;
+        MethodChannel.Result callResult;
 
         public UpdateTask(ISASupport parent_,float fSpeed,ISAPoint point){
             parent = parent_;
+            callResult = parent_.callResultISA;
             speed = fSpeed;
             _point = point;
         }
@@ -185,6 +192,9 @@ public class ISASupport {
 
         @Override
         protected void onPostExecute(ISAResult result) {
+            // Answers the Result of the call that started this fetch, even after busy replies have
+            // let a newer call start another one.
+            parent.callResultISA = callResult;
             parent.ReturnThreadResult(result,false,false);
         }
     }
@@ -229,6 +239,7 @@ public class ISASupport {
         String addr = serviceUri + String.format("%s/%d_%d_%d.cdnisa", "/patch", point.x, point.y, selectedSize);
 
         HttpURLConnection urlConnection = null;
+        DataInputStream dis = null;
 
         URL url = null;
         try {
@@ -255,7 +266,6 @@ public class ISASupport {
             // max-stale 2419200 seconds is 28 × 86400, the four weeks above.
             Timber.tag("ISA").i(String.format("URL: %s, return:%d", addr, urlConnection.getResponseCode()).toString());
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                DataInputStream dis;
                 // If stream is gzipped...
                 String contentEncoding = urlConnection.getContentEncoding();
                 // Because Accept-Encoding was set explicitly, the connection does not unzip the
@@ -282,6 +292,15 @@ public class ISASupport {
         } catch (IOException e)
         {
             e.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return size;
