@@ -9,6 +9,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
 
+import java.util.Objects;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -225,6 +227,7 @@ public class MainActivity extends FlutterActivity {
                                     blnTestMode = call.argument("test");
                                 digitaxTaximeter.connect(bluetoothMac, blnTestMode, this.getContext());
                                 Timber.i(digitaxTaximeter.getStatus().toString());
+                                result.success(null);
                             }
                             else if (call.method.equals("connect")) {
                                 String bluetoothMac = call.argument("adress");
@@ -233,6 +236,7 @@ public class MainActivity extends FlutterActivity {
                                     blnTestMode = call.argument("test");
                                 digitaxTaximeter.connect(bluetoothMac, blnTestMode, this.getContext());
                                 Timber.i(digitaxTaximeter.getStatus().toString());
+                                result.success(null);
                             }
                             else if (call.method.equals("disconnect")) {
                                 digitaxTaximeter.disconnect(callResult);
@@ -242,9 +246,11 @@ public class MainActivity extends FlutterActivity {
                                 String strDriver = call.argument("driver");
                                 String strVehicle = call.argument("vehicle");
                                 digitaxTaximeter.openshift(Integer.parseInt(strVehicle), Integer.parseInt(strDriver));
+                                result.success(null);
                             }
                             else if (call.method.equals("closeshift")) {
                                 digitaxTaximeter.closeshift(0);
+                                result.success(null);
                             }
 
 
@@ -372,6 +378,7 @@ public class MainActivity extends FlutterActivity {
                                 String line2 = call.argument("row2");
                                 String line3 = call.argument("row3");
                                 digitaxTaximeter.setHeader(line1, line2, line3);
+                                result.success(null);
                             }
                             else if (call.method.equals("status")) {
                                 int crctar = digitaxTaximeter.getCrctar();
@@ -400,6 +407,7 @@ public class MainActivity extends FlutterActivity {
                             else if (call.method.equals("print")) {
                                 String text = call.argument("text");
                                 digitaxTaximeter.printer(text);
+                                result.success(null);
                             }
                             else if(call.method.equals("print_special"))
                             {
@@ -422,12 +430,13 @@ public class MainActivity extends FlutterActivity {
                         {
                             callResultISA = result;
                             if (call.method.equals("init")) {
-                                isaURL = call.argument("isaurl");
-                                if (isa == null)
+                                String url = call.argument("isaurl");
+                                if (isa == null || !Objects.equals(isaURL, url))
                                 {
+                                    isaURL = url;
                                     isa = new ISASupport(isaURL);
-                                    callResultISA.success("");
                                 }
+                                callResultISA.success("");
                             }
                             else if (call.method.equals("getspeed")) {
                                 if (isa!=null)
