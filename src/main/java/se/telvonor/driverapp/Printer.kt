@@ -52,7 +52,9 @@ internal fun taxDigitax.printer(items: JSONArray, ret: Ref.IntRef): CoroutineSco
     }
     runBlocking {
         try {
-            withTimeout(timeout) {
+            // The SDK waits 5 s after the print command before it polls the printer, so a print
+            // takes longer than the default timeout of 5000 ms.
+            withTimeout(timeout * 3) {
                 job.await()
                 ret.element = 1
             }
