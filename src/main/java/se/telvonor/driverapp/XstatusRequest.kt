@@ -35,6 +35,8 @@ class XstatusRequest(
                         digitax.printlog("getXstatus NO Trip")
                     }
                     else {
+                        digitax.status = a.meter.status.ordinal
+                        digitax.amount = a.meter.farePrice.toDouble()
                         digitax.printlog(
                             "getXstatus: " + a.meter.status.ordinal + ", price: " + a.meter.farePrice
                         )
