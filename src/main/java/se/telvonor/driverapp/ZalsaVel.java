@@ -114,7 +114,9 @@ public class ZalsaVel {
     void Logout(Activity activity,MethodChannel.Result result)
     {
         final TorlatroSDK instance = TorlatroSDK.Companion.getInstance();
-        instance.logout(null);
+        if (instance != null) {
+            instance.logout(null);
+        }
     }
 
     void Pay(Activity activity,double amount, String reference,MethodChannel.Result result,boolean tipEnabled) {
