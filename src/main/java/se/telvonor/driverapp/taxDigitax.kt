@@ -435,7 +435,7 @@ try {
             println("BT Not enabled")
             ret=-1
         }
-        if (!isConnected()) {ret=-1}
+        if (!connected()) {ret=-1}
         if(ret==0) { // Connected
            runBlocking {
                 val deferred: Deferred<Any?> = this.async { startTripJob(new_amount, tariff, retA) }
@@ -746,8 +746,8 @@ try {
 
         val jsonArray = try {
             // Keeps the text from the first "{" to the last "}", so surrounding text is ignored.
-            // Without braces, substring throws an index exception, which the JSONException handler
-            // does not catch.
+            // Without braces, substring throws an index exception, which is handled like a JSON
+            // error.
             val text = textJSON.substring(
                     textJSON.indexOf("{"),
                     textJSON.lastIndexOf("}") + 1
@@ -755,6 +755,9 @@ try {
 
             JSONObject(text).getJSONArray("rows")
         } catch( e:JSONException){
+            addError("printer", e.message)
+            return -1
+        } catch( e:IndexOutOfBoundsException){
             addError("printer", e.message)
             return -1
         }
@@ -772,7 +775,7 @@ try {
             return -1
         }
         emptyShiftState=1 //started
-        if (!taximeter.flags.emptyShifts) {
+        if (!this::taximeter.isInitialized || !taximeter.flags.emptyShifts) {
             emptyShiftString="Empty shifts is not supported on this taximeter"
             println("Empty shifts is not supported on this taximeter")
             emptyShiftState=3 //Not started or supported
@@ -881,13 +884,14 @@ try {
         printlog("getCRC starting")
         if (!connected()) { printlog("Taximeter not connected, aborting...") }
 
-        // When not connected, the result is never answered.
+        // When not connected, the result holds the values known so far.
         if (connected()) {
             CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.IO) {
                     GetCrcBlock(this@taxDigitax, ret)()
                 }
             }
+        }
             // Answers with the values known at this moment
             result?.let {
                 // The reply has the form { "crcTar":0,"crcPld":0,"regno":"","txmptype":"" }.
@@ -897,7 +901,6 @@ try {
                 s += "\"txmptype\":\"" + txmtype + "\""
                 it.success("$s }")
             }
-        }
         printlog("getCRC done")
         return ret.element
     }
@@ -907,7 +910,7 @@ try {
      */
     fun getRegNo(result: MethodChannel.Result):Int {
         printlog("getRegNo starting")
-        if (!isConnected()) { printlog("Taximeter not connected, aborting...") }
+        if (!connected()) { printlog("Taximeter not connected, aborting...") }
 
         CoroutineScope(Dispatchers.Main).launch {
             // This local shadows the regno field.
@@ -929,7 +932,7 @@ try {
     fun getOdometer(result: MethodChannel.Result):Int {
         val ret = Ref.IntRef()
         printlog("getOdometer starting")
-        if (!isConnected()) { printlog("Taximeter not connected, aborting...") }
+        if (!connected()) { printlog("Taximeter not connected, aborting...") }
 
         CoroutineScope(Dispatchers.Main).launch {
             GetOdometerResult(ret, this@taxDigitax, result)()
@@ -941,7 +944,7 @@ try {
     fun resetOdometer(result: MethodChannel.Result):Int {
         val ret = Ref.IntRef()
         printlog("resetOdometer starting")
-        if (!isConnected()) { printlog("Taximeter not connected, aborting...") }
+        if (!connected()) { printlog("Taximeter not connected, aborting...") }
 
         CoroutineScope(Dispatchers.Main).launch {
             resetOdometerAndReply(this@taxDigitax, ret, result)
@@ -964,14 +967,14 @@ try {
         val bytes = ByteArray(size)
 
         val buf = BufferedInputStream(f2.inputStream())
-        DataInputStream(buf).readFully(bytes)
+        DataInputStream(buf).use { it.readFully(bytes) }
 
         val f3 = File(tar)
         val size3 = f3.length().toInt()
         var tarbytes = ByteArray(size3)
 
         val buf3 = BufferedInputStream(f3.inputStream())
-        DataInputStream(buf3).readFully(tarbytes)
+        DataInputStream(buf3).use { it.readFully(tarbytes) }
 
         // The tariff data must not exceed the 2048-byte padded size. A larger file is not sent,
         // and the reply reports ERROR.
