@@ -571,12 +571,14 @@ public class ArticleCache extends GenericCache<Article> {
    public void merge(PriceList priceList) {
       // Same rules as merge(Article): match by uuid, entries with a null uuid are always appended,
       // and replaced entries move to the end.
-      PriceList c = this.getPriceListByUuid(priceList.getUuid());
-      if (c != null) {
-         priceLists.remove(c);
-         priceLists.add(priceList);
-      } else {
-         priceLists.add(priceList);
+      synchronized (priceLists) {
+         PriceList c = this.getPriceListByUuid(priceList.getUuid());
+         if (c != null) {
+            priceLists.remove(c);
+            priceLists.add(priceList);
+         } else {
+            priceLists.add(priceList);
+         }
       }
    }
 
