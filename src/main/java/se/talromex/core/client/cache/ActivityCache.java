@@ -144,15 +144,17 @@ public class ActivityCache extends GenericCache<Activity> {
 	
 	/**
 	 * Replaces by id and appends at the end, so the list order changes. The lookup, remove and add
-	 * are separate locked calls, not one atomic step.
+	 * run as one step under the list lock.
 	 */
 	public void merge(Activity activity) {
-		Activity oldActivity = getActivityById(activity.getId());
-		if (oldActivity != null) {
-			activities.remove(oldActivity);
-			activities.add(activity);
+		synchronized (activities) {
+			Activity oldActivity = getActivityById(activity.getId());
+			if (oldActivity != null) {
+				activities.remove(oldActivity);
+				activities.add(activity);
+			}
+			else activities.add(activity);
 		}
-		else activities.add(activity);
 	}
 
 	@Override
