@@ -179,12 +179,14 @@ public class ContractCache extends GenericCache<Contract> {
   public void merge(Contract contract) {
     // Matching is by uuid. Cached entries with a null uuid never match, so a contract without a
     // uuid is always appended. A replaced contract moves to the end.
-    Contract current = getByUuid(contract.getUuid());
-    if (current != null) {
-      contracts.remove(current);
-      contracts.add(contract);
-    } else {
-      contracts.add(contract);
+    synchronized(contracts) {
+      Contract current = getByUuid(contract.getUuid());
+      if (current != null) {
+        contracts.remove(current);
+        contracts.add(contract);
+      } else {
+        contracts.add(contract);
+      }
     }
   }
   
