@@ -73,22 +73,24 @@ public class LabelCache extends GenericCache<Label> {
 	 * without an id are always appended, so merging one twice adds it twice.
 	 */
 	public void merge(Label label) {
-		if (labels.contains(label)) {
-			return;
-		}
-		Label sameLabel;
-		if (label.getId() != null) {
-			sameLabel = getLabelById(label.getId());
-			if (sameLabel != null) {
-				labels.remove(sameLabel);
-				labels.add(label);
+		synchronized (labels) {
+			if (labels.contains(label)) {
+				return;
+			}
+			Label sameLabel;
+			if (label.getId() != null) {
+				sameLabel = getLabelById(label.getId());
+				if (sameLabel != null) {
+					labels.remove(sameLabel);
+					labels.add(label);
+				} else {
+					// No label with same id
+					labels.add(label);
+				}
 			} else {
-				// No label with same id
 				labels.add(label);
 			}
-		} else {
-			labels.add(label);
-		}		
+		}
 	}
 
 	public Label getLabelById(long labelId) {
