@@ -74,19 +74,21 @@ public class PhraseCache extends GenericCache<Phrase> {
 	 * the list. Entries without an id are always appended.
 	 */
 	public void merge(Phrase phrase) {
-		if (phrases.contains(phrase))
-			return;
-		if (phrase.getId() != null) {
-			Phrase merged = getPhraseById(phrase.getId());
-			if (merged != null) {
-				phrases.remove(merged);
-				phrases.add(phrase);
+		synchronized (phrases) {
+			if (phrases.contains(phrase))
+				return;
+			if (phrase.getId() != null) {
+				Phrase merged = getPhraseById(phrase.getId());
+				if (merged != null) {
+					phrases.remove(merged);
+					phrases.add(phrase);
+				} 
+				else 
+					phrases.add(phrase);
 			} 
 			else 
 				phrases.add(phrase);
-		} 
-		else 
-			phrases.add(phrase);
+		}
 	}
 
 	
