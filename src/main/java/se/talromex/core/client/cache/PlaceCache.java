@@ -131,19 +131,21 @@ public class PlaceCache extends GenericCache<Place> {
 	 * Entries without an id are always appended.
 	 */
 	public void merge(Place place) {
-		if (places.contains(place))
-			return;
-		if (place.getId() != null) {
-			Place merged = getPlaceById(place.getId());
-			if (merged != null) {
-				places.remove(merged);
-				places.add(place);
+		synchronized (places) {
+			if (places.contains(place))
+				return;
+			if (place.getId() != null) {
+				Place merged = getPlaceById(place.getId());
+				if (merged != null) {
+					places.remove(merged);
+					places.add(place);
+				} 
+				else 
+					places.add(place);
 			} 
 			else 
 				places.add(place);
-		} 
-		else 
-			places.add(place);
+		}
 	}
 
 	public Place getPlaceById(long id) {
