@@ -223,26 +223,28 @@ public class MessageCache extends GenericPersistentCache<Message> {
 	 * leave maxId alone.
 	 */
 	public Message merge(Message message) {
-		if (message.getId() != null && message.getId() <= maxId) {
-			// Messages are ordered descending, so the message should already be in the list
-			int index = getIndexById(message.getId());
-			if (index >= 0) {
-				messages.remove(index);
-				messages.add(index, message);
+		synchronized (messages) {
+			if (message.getId() != null && message.getId() <= maxId) {
+				// Messages are ordered descending, so the message should already be in the list
+				int index = getIndexById(message.getId());
+				if (index >= 0) {
+					messages.remove(index);
+					messages.add(index, message);
+				} else {
+					// Could not find matching message, just add it first in list
+					messages.add(0, message);
+				}
 			} else {
-				// Could not find matching message, just add it first in list
-				messages.add(0, message);
-			}
-		} else {
-			// Message is newer than current known max id, then it should be placed first
-			int index = message.getId() != null ? getIndexById(message.getId()) : -1;
-			if (index >= 0) {
-				messages.set(index, message);
-			} else {
-				messages.add(0, message);
-			}
-			if (message.getId() != null) {
-				maxId = message.getId();
+				// Message is newer than current known max id, then it should be placed first
+				int index = message.getId() != null ? getIndexById(message.getId()) : -1;
+				if (index >= 0) {
+					messages.set(index, message);
+				} else {
+					messages.add(0, message);
+				}
+				if (message.getId() != null) {
+					maxId = message.getId();
+				}
 			}
 		}
 		return message;
