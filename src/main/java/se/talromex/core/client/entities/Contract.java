@@ -312,9 +312,8 @@ public class Contract implements Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes by id only, so every contract without an id hashes to 0. Setting the id while the
-        // object sits in a hash-based collection changes its hash and strands it there.
-        return id != null ? id.hashCode() : 0;
+        // Constant, because equals may match by id or by uuid, so no single field hashes consistently.
+        return 0;
     }
 
     @Override
