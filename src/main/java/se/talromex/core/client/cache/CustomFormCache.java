@@ -203,11 +203,12 @@ public class CustomFormCache extends GenericCache<CustomForm> {
     List<CustomForm> forms = (List<CustomForm>)
       restClient.resource("/core/form")
       .path("templates").get(ArrayList.class, CustomForm.class);
-    synchronized (templates) {
-      clearTemplates();
-      // Reached only after the old templates are cleared. addAll throws on a null response, leaving
-      // the list empty.
-      addTemplates(forms);
+    // A null response keeps the old templates.
+    if (forms != null) {
+      synchronized (templates) {
+        clearTemplates();
+        addTemplates(forms);
+      }
     }
     templatesFetchTime = System.currentTimeMillis();
     
