@@ -282,8 +282,12 @@ public abstract class CustomerCache extends GenericPersistentCache<Customer> imp
     public List<Customer> fetchTemplates() throws RestClientException {
         templatesFetchTime = System.currentTimeMillis();
         List<Customer> templates = restClient.resource("/core/customer").path("templates").get(ArrayList.class, Customer.class);
-        clearTemplates();
-        addTemplates(templates);
+        if (templates != null) {
+            synchronized (getTemplates()) {
+                clearTemplates();
+                addTemplates(templates);
+            }
+        }
         templatesFetchTime = System.currentTimeMillis();
         return templates;
     }
