@@ -184,8 +184,10 @@ public abstract class ReservationCache extends GenericPersistentCache<Reservatio
 		    	.path("templates")
 		    	.get(ArrayList.class, Reservation.class);
     	if (list != null) {
-    		clearTemplates();
-    		this.addTemplates(list);
+    		synchronized (getTemplates()) {
+    			clearTemplates();
+    			this.addTemplates(list);
+    		}
     		this.templatesFetchTime = System.currentTimeMillis();
     	}
 		return list;
