@@ -239,11 +239,13 @@ abstract public class WorkReportCache extends GenericPersistentCache<WorkReport>
 		// the old templates stay.
 		templatesFetchTime = System.currentTimeMillis();
 		List<WorkReport> ents = (List<WorkReport>) restClient.resource("/core/workreport").path("templates").get(ArrayList.class, WorkReport.class);
-		clearTemplates();
-		// Stamped again after clearTemplates(), just before the new templates are added.
-		templatesFetchTime = System.currentTimeMillis();
-		if (ents != null) {
-			addTemplates(ents);
+		synchronized (getTemplates()) {
+			clearTemplates();
+			// Stamped again after clearTemplates(), just before the new templates are added.
+			templatesFetchTime = System.currentTimeMillis();
+			if (ents != null) {
+				addTemplates(ents);
+			}
 		}
 		return ents;
 	}
