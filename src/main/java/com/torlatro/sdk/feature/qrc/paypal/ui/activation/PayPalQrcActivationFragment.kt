@@ -44,7 +44,7 @@ internal class PayPalQrcActivationFragment : ActivationFragment() {
         getString(PayPalActivationFragmentResources.activationDetailsTitle),
         viewModel.qrcInfoProvider.detailsBody,
     ).apply {
-        setListener(this@PayPalQrcActivationFragment, object : QrcActivationBottomSheetContentView.Listener {
+        setListener(viewLifecycleOwner, object : QrcActivationBottomSheetContentView.Listener {
             override fun onLinkClick(type: QrcLinkType) = onOpenLink(viewModel.onLinkClick(type))
         })
     }
