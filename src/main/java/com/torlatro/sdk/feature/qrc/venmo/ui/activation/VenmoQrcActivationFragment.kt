@@ -36,7 +36,7 @@ internal class VenmoQrcActivationFragment : ActivationFragment() {
         getString(VenmoActivationFragmentResources.activationDetailsTitle),
         getString(VenmoActivationFragmentResources.activationDetailsBody),
     ).apply {
-        setListener(this@VenmoQrcActivationFragment, object : QrcActivationBottomSheetContentView.Listener {
+        setListener(viewLifecycleOwner, object : QrcActivationBottomSheetContentView.Listener {
             override fun onLinkClick(type: QrcLinkType) = onOpenLink(viewModel.onLinkClick(type))
         })
     }
