@@ -86,7 +86,8 @@ class QrcScreensTest {
         override val activationPagerContent = ActivationPagerContent(emptyList())
         override fun onCreateBottomSheetContentView(): View = TextView(requireContext())
         override fun onBottomSheetExpanded() = Unit
-        override fun onSwitchChanged(isChecked: Boolean) = Unit
+        var switchedTo: Boolean? = null
+        override fun onSwitchChanged(isChecked: Boolean) { switchedTo = isChecked }
         override fun onActivateClicked() = Unit
         override fun onPageChanged(position: Int, isLastPage: Boolean) = Unit
     }
@@ -98,6 +99,17 @@ class QrcScreensTest {
         val subtitle = fragment.requireView()
             .findViewById<TextView>(com.torlatro.sdk.feature.qrc.R.id.activation_bottom_sheet_content_subtitle)
         assertEquals(fragment.getString(R.string.venmo_qrc_activation_failed_location_fetching), subtitle.text.toString())
+    }
+
+    @Test
+    fun activatedScreenShowsTheEnableSwitchAndReportsAToggle() {
+        val fragment = show(Activation())
+        fragment.onActivated(true)
+        val switch = fragment.requireView()
+            .findViewById<View>(com.torlatro.sdk.feature.qrc.R.id.activation_bottom_sheet_content_active_switch)
+        assertEquals(View.VISIBLE, switch.visibility)
+        switch.performClick()
+        assertEquals(false, fragment.switchedTo)
     }
 
     private fun transactionInfo() = object : QrcTransactionInfo {
