@@ -12,6 +12,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.torlatro.sdk.feature.qrc.activation.QrcActivationFailureReason
+import com.torlatro.sdk.feature.qrc.model.QrcReferencesBuilder
 import com.torlatro.sdk.feature.qrc.transaction.QrcTransaction
 import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionFailureReason
 import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionInfo
@@ -110,6 +111,14 @@ class QrcScreensTest {
         assertEquals(View.VISIBLE, switch.visibility)
         switch.performClick()
         assertEquals(false, fragment.switchedTo)
+    }
+
+    @Test
+    fun builtReferencesDoNotChangeOnALaterPut() {
+        val builder = QrcReferencesBuilder().put("trip", "1")
+        val references = builder.build()
+        builder.put("driver", "7")
+        assertEquals(mapOf("trip" to "1"), references.toMap())
     }
 
     private fun transactionInfo() = object : QrcTransactionInfo {
