@@ -11,8 +11,12 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.torlatro.sdk.commons.thread.EventsLoop
+import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.qrc.activation.QrcActivationFailureReason
 import com.torlatro.sdk.feature.qrc.model.QrcReferencesBuilder
+import com.torlatro.sdk.feature.qrc.network.QrcSocket
+import com.torlatro.sdk.feature.qrc.network.QrcSocketImpl
 import com.torlatro.sdk.feature.qrc.transaction.QrcTransaction
 import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionFailureReason
 import com.torlatro.sdk.feature.qrc.transaction.QrcTransactionInfo
@@ -28,6 +32,13 @@ import com.torlatro.sdk.feature.qrc.venmo.ui.activation.VenmoActivationFragmentR
 import com.torlatro.sdk.feature.qrc.venmo.ui.payment.VenmoCachedQrCodeGenerator
 import com.torlatro.sdk.feature.qrc.venmo.ui.payment.venmoFailedFragmentResources
 import java.util.UUID
+import java.util.concurrent.TimeUnit
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,6 +130,30 @@ class QrcScreensTest {
         val references = builder.build()
         builder.put("driver", "7")
         assertEquals(mapOf("trip" to "1"), references.toMap())
+    }
+
+    @Test
+    fun socketAnswersACloseFromTheServer() {
+        val closes = mutableListOf<Int>()
+        val webSocket = object : WebSocket {
+            override fun request() = Request.Builder().url("http://127.0.0.1/").build()
+            override fun queueSize() = 0L
+            override fun send(text: String) = true
+            override fun send(bytes: ByteString) = true
+            override fun close(code: Int, reason: String?) = closes.add(code)
+            override fun cancel() = Unit
+        }
+        val now = object : EventsLoop {
+            override fun post(block: () -> Unit) = block()
+            override fun schedule(tag: String, delay: Long, unit: TimeUnit, block: () -> Unit) = block()
+            override fun cancel(tag: String) = Unit
+        }
+        lateinit var listener: WebSocketListener
+        val socket = QrcSocketImpl({ _, it -> listener = it; webSocket }, now, Log["QrcScreensTest"])
+        socket.action(QrcSocket.Action.Start("ws://127.0.0.1/qrc"))
+        listener.onOpen(webSocket, Response.Builder().request(webSocket.request()).protocol(Protocol.HTTP_1_1).code(101).message("").build())
+        listener.onClosing(webSocket, 1001, "going away")
+        assertEquals(listOf(1000), closes)
     }
 
     private fun transactionInfo() = object : QrcTransactionInfo {
