@@ -39,12 +39,14 @@ public class ISAGridCache {
      */
     public Patch addFile(String path) {
         Patch newPatch = new Patch(path);
-        Patch p = findPatchForPoint(newPatch.bottomLeft);
-        if (p != null) {
-            return p;   // have this file already
-        } else {
-            patches.add(newPatch);
-            return newPatch;
+        synchronized(patches) {
+            Patch p = findPatchForPoint(newPatch.bottomLeft);
+            if (p != null) {
+                return p;   // have this file already
+            } else {
+                patches.add(newPatch);
+                return newPatch;
+            }
         }
     }
 
