@@ -16,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import se.talromex.coord.Coordinates;
+import se.talromex.isa.client.ISAClient;
 import se.talromex.isa.client.ISAClientException;
 
 /** The rules the speed-limit jobs rest on: the patch format, the coordinate conversion, the segment match. */
@@ -55,6 +56,23 @@ public class IsaRulesTest {
     }
 
     @Test
+    public void isaioReadsBackAFileWhoseProducerStopsEarly() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ISAIO.writeSegments(out, 3, new ISAClient.SegmentProducer() {
+            @Override
+            public int getDataVersion() {
+                return 1;
+            }
+
+            @Override
+            public ISASegment produceSegment(int index) {
+                return index < 2 ? new ISASegment(new int[]{0, 0, 10, 10}, index, null) : null;
+            }
+        });
+        assertEquals(2, ISAIO.readSegmentList(new ByteArrayInputStream(out.toByteArray())).size());
+    }
+
+    @Test
     public void isaioRejectsAnotherFormatVersion() throws Exception {
         byte[] bytes = new byte[]{0, 'i', 0, 'S', 0, 'A', 0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0, 0};
         try {
@@ -87,4 +105,5 @@ public class IsaRulesTest {
         assertSame(near, ISASegment.calculateNearestSegment(all, null, new ISAPoint(500, 10), 30));
         assertNull(ISASegment.calculateNearestSegment(all, null, new ISAPoint(500, -101), 30));
     }
+
 }
