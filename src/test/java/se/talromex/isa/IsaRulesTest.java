@@ -106,4 +106,10 @@ public class IsaRulesTest {
         assertNull(ISASegment.calculateNearestSegment(all, null, new ISAPoint(500, -101), 30));
     }
 
+    @Test
+    public void alignToAzimuthTakesTheBearingJustAcrossNorth() {
+        // A two-way road heading 10 degrees (190 back); a heading of 355 is 15 degrees off 10.
+        ISASegment s = new ISASegment(new int[]{0, 0, 174, 985}, 1, "a");
+        assertEquals(10, s.alignToAzimuth(355));
+    }
 }
