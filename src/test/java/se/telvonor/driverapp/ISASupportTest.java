@@ -2,7 +2,10 @@ package se.telvonor.driverapp;
 
 import static org.junit.Assert.assertEquals;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,5 +51,24 @@ public class ISASupportTest {
     public void getspeedAnswersZeroWithNoSegmentInReach() {
         // 5.5 km north of the data file's roads
         assertEquals("{ \"speed\": 12.5,\"allowed_speed\": 0.0  }", getspeed(57.75, 11.90));
+    }
+
+    @Test
+    public void getspeedCallsWhileAFetchRunsAreEachAnsweredOnce() {
+        DartSide dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals("success ", String.valueOf(dart.call("isa", "init", Map.of("isaurl", server.url()), 10000)));
+        // The first call starts a fetch; the next 11 come before it ends and are answered busy, after which the
+        // 13th starts a fetch of its own.
+        List<List<DartSide.Reply>> replies = new ArrayList<>();
+        for (int i = 0; i < 13; i++) {
+            List<DartSide.Reply> r = new CopyOnWriteArrayList<>();
+            replies.add(r);
+            dart.send("isa", "getspeed", Map.of("lat", 57.70005, "lon", 11.9010, "speed", 12.5), r::add);
+        }
+        dart.waitFor(() -> replies.stream().allMatch(r -> !r.isEmpty()), 10000);
+        dart.waitFor(() -> false, 1000); // room for a second reply
+        for (int i = 0; i < 13; i++)
+            assertEquals("call " + i, i == 0 || i == 12 ? "[success { \"speed\": 12.5,\"allowed_speed\": 50.0  }]"
+                    : "[success { \"speed\": 0.0,\"allowed_speed\": 0.0  }]", replies.get(i).toString()); // busy: the last result
     }
 }
