@@ -107,12 +107,19 @@ public class ISAClient
          BufferedReader br = contentReader(ent);
 
          DataVersion dv = new DataVersion();
-         dv.version = Integer.parseInt(br.readLine());
+         try
+         {
+            dv.version = Integer.parseInt(br.readLine());
 
-         String ln = br.readLine();
-         dv.importedDate = new Date(Long.parseLong(ln));
-         ln = br.readLine();
-         dv.publishedDate = new Date(Long.parseLong(ln));
+            String ln = br.readLine();
+            dv.importedDate = new Date(Long.parseLong(ln));
+            ln = br.readLine();
+            dv.publishedDate = new Date(Long.parseLong(ln));
+         } catch (RuntimeException re)
+         {
+            ent.consumeContent();
+            throw re;
+         }
 
          ent.consumeContent();
          return dv;
@@ -154,22 +161,29 @@ public class ISAClient
 
          String ln;
          ArrayList<Region> regions = new ArrayList<Region>();
-         while ( (ln=br.readLine())!=null )
+         try
          {
-            // A line is skipped as a comment when it starts with '#' after trimming.
-            if ( ln.trim().startsWith("#") )
-               continue;
-            String[] cols = ln.split("\t");
-            Region r = new Region();
-            r.name = cols[0];
-            r.id = cols[1];
-            r.topy = Integer.parseInt(cols[2]);
-            r.leftx = Integer.parseInt(cols[3]);
-            r.bottomy = Integer.parseInt(cols[4]);
-            r.rightx = Integer.parseInt(cols[5]);
-            r.gridsize = Integer.parseInt(cols[6]);
-            r.filesize = Long.parseLong(cols[7]);
-            regions.add(r);
+            while ( (ln=br.readLine())!=null )
+            {
+               // A line is skipped as a comment when it starts with '#' after trimming.
+               if ( ln.trim().startsWith("#") )
+                  continue;
+               String[] cols = ln.split("\t");
+               Region r = new Region();
+               r.name = cols[0];
+               r.id = cols[1];
+               r.topy = Integer.parseInt(cols[2]);
+               r.leftx = Integer.parseInt(cols[3]);
+               r.bottomy = Integer.parseInt(cols[4]);
+               r.rightx = Integer.parseInt(cols[5]);
+               r.gridsize = Integer.parseInt(cols[6]);
+               r.filesize = Long.parseLong(cols[7]);
+               regions.add(r);
+            }
+         } catch (RuntimeException re)
+         {
+            ent.consumeContent();
+            throw re;
          }
 
          ent.consumeContent();
@@ -524,10 +538,18 @@ public class ISAClient
          HttpEntity ent = resp.getEntity();
          BufferedReader br = contentReader(ent);
          String ln = br.readLine();
-         // The first line holds x and y separated by whitespace. They form the patch point used by
-         // fetchSegments.
-         String[] cols = ln.split("\\s+");
-         ISAPoint p = new ISAPoint(Integer.parseInt(cols[0]), Integer.parseInt(cols[1]));
+         ISAPoint p;
+         try
+         {
+            // The first line holds x and y separated by whitespace. They form the patch point used by
+            // fetchSegments.
+            String[] cols = ln.split("\\s+");
+            p = new ISAPoint(Integer.parseInt(cols[0]), Integer.parseInt(cols[1]));
+         } catch (RuntimeException re)
+         {
+            ent.consumeContent();
+            throw re;
+         }
          ent.consumeContent();
          return p;
       } catch (Exception e)
