@@ -252,6 +252,7 @@ internal class OnReaderPaymentsFragmentsProvider : PaymentsFragmentsProvider {
             from == WaitingCustomerConfirmation::class.java -> R.transition.payment_onreader_exit_default
             from == InAppTippingFragment::class.java -> R.transition.payment_onreader_exit_default
             from == AccessibilityHighContrastSelectorFragment::class.java -> R.transition.payment_onreader_exit_default
+            from == RemoveCardFragment::class.java -> R.transition.payment_onreader_exit_default
             else -> null
         }
         return id?.let { TransitionInflater.from(context).inflateTransition(it) }
