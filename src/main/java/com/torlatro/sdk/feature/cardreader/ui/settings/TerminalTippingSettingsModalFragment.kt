@@ -122,7 +122,7 @@ class TerminalTippingSettingsModalFragment : BottomSheetDialogFragment() {
                     it.editTextView,
                     ContextCompat.getColor(requireContext(), if (hasFocus) R.color.iconHighlight else R.color.iconDisabled)
                 )
-                if (hasFocus) behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                if (hasFocus && ::behavior.isInitialized) behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
         keypad = view.findViewById(R.id.tipping_pre_defined_options_sheet_keypad)
