@@ -156,20 +156,20 @@ class TerminalTippingSettingsModalFragment : BottomSheetDialogFragment() {
         }
 
         preset1.getTextInputEditText().setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) {
+            if (hasFocus && ::behavior.isInitialized) {
                 // Focusing any preset expands the sheet past its peek height.
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
 
         preset2.getTextInputEditText().setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) {
+            if (hasFocus && ::behavior.isInitialized) {
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
 
         preset3.getTextInputEditText().setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) {
+            if (hasFocus && ::behavior.isInitialized) {
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
