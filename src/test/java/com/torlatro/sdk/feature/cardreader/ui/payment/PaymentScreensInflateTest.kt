@@ -1,13 +1,22 @@
 package com.torlatro.sdk.feature.cardreader.ui.payment
 
+import android.os.Bundle
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.torlatro.sdk.commons.state.MutableState
+import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager
 import com.torlatro.sdk.feature.cardreader.ui.R
+import com.torlatro.sdk.feature.cardreader.ui.settings.v3.V3TippingSettingsFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -268,5 +277,31 @@ class PaymentScreensInflateTest {
                 assertTrue("$name: ${context.resources.getResourceEntryName(id)} is ${view.javaClass}", type.isInstance(view))
             }
         }
+    }
+
+    /** Shows the V3 reader's tipping settings; its view models see no payment configuration. */
+    class SettingsHost : FragmentActivity() {
+        override val defaultViewModelProviderFactory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = modelClass
+                .getConstructor(PaymentConfigurationManager::class.java)
+                .newInstance(object : PaymentConfigurationManager {
+                    override val state = MutableState.create<PaymentConfigurationManager.State>(PaymentConfigurationManager.State.NoConfiguration)
+                    override fun action(action: PaymentConfigurationManager.Action) {}
+                })
+        }
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState == null) {
+                supportFragmentManager.beginTransaction().add(android.R.id.content, V3TippingSettingsFragment.newInstance(null)).commit()
+            }
+        }
+    }
+
+    @Test
+    fun aRecreatedTippingSettingsScreenShowsOneSelectionScreen() {
+        val host = Robolectric.buildActivity(SettingsHost::class.java).setup().recreate().get()
+        val settings = host.supportFragmentManager.findFragmentById(android.R.id.content)!!
+        assertEquals(1, settings.childFragmentManager.fragments.size)
     }
 }
