@@ -99,6 +99,15 @@ class PaymentRulesTest {
     }
 
     @Test
+    fun equalPercentStylesHashAlike() {
+        val style = GratuityRequestType.Percent(listOf(1000, 1500, 2000), "1.0.0.0")
+        val same = GratuityRequestType.Percent(listOf(1000, 1500, 2000), "1.0.0.0")
+
+        assertEquals(style, same)
+        assertEquals(style.hashCode(), same.hashCode())
+    }
+
+    @Test
     fun theResultCarriesTheTipTheReferenceHolds() {
         val approved = TransactionApprovedPayload(
             state = "COMMUNICATION_FINISHED",
