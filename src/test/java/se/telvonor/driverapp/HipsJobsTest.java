@@ -206,6 +206,22 @@ public class HipsJobsTest {
         assertTrue(payment.isEmpty());
     }
 
+    @Test
+    public void aPaymentIsAnsweredOnce() throws Exception {
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
+        List<DartSide.Reply> replies = send("doPayment", Map.of("user", "", "amount", 19.99, "reference", "ride-6"));
+        runUntil(() -> !replies.isEmpty());
+        HipsUiMainActivity paid = screen();
+        // An update screen left without a result reaches the callback as an error after the payment was answered.
+        send("update", Map.of());
+        runUntil(() -> screen() != null && screen() != paid);
+        HipsUiMainActivity screen = screen();
+        screen.finish();
+        runUntil(() -> !dart.host.activities().contains(screen));
+        dart.waitFor(() -> replies.size() > 1, 2_000);
+        assertEquals(1, replies.size());
+    }
+
     static int count(String request) {
         synchronized (server.requests) {
             return (int) server.requests.stream().filter(request::equals).count();
