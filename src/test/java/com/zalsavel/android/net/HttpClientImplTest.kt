@@ -114,4 +114,18 @@ class HttpClientImplTest {
         assertEquals("1", received.single().second["x-step"])
         assertEquals(200, response.code)
     }
+
+    @Test
+    fun `stored cookies go in one header, each apart`() {
+        val kept = mutableMapOf("127.0.0.1" to listOf(HttpCookie("a", "1", path = "/"), HttpCookie("b", "2", path = "/")))
+        val storage = object : CookiesStorage {
+            override fun get(host: String) = kept[host].orEmpty()
+            override fun save(host: String, cookies: List<HttpCookie>) { kept[host] = cookies }
+        }
+
+        HttpClient.builder().cookiesStorage(storage).build().executeRequest(Request.Builder().url("$base/echo").build())
+
+        // The cookies as java.net.CookieManager writes them, joined by "; ".
+        assertEquals("\$Version=\"1\"; a=\"1\";\$Path=\"/\"; b=\"2\";\$Path=\"/\"", received.single().second["cookie"])
+    }
 }
