@@ -65,4 +65,11 @@ class JsonSerializationTest {
     fun `malformed text is an error`() {
         JsonDeserializer.create().deserialize("""{"a":1,}""", JsonObject::class)
     }
+
+    @Test
+    fun `a form feed escape is read`() {
+        val tree = JsonDeserializer.create().deserialize("""{"a":"x\fy"}""", JsonObject::class)
+
+        assertEquals("x\u000Cy", (tree["a"] as JsonPrimitive).value)
+    }
 }
