@@ -128,4 +128,19 @@ class HttpClientImplTest {
         // The cookies as java.net.CookieManager writes them, joined by "; ".
         assertEquals("\$Version=\"1\"; a=\"1\";\$Path=\"/\"; b=\"2\";\$Path=\"/\"", received.single().second["cookie"])
     }
+
+    @Test
+    fun `a body of several lines keeps its line breaks`() {
+        val text = "first\nsecond".toByteArray()
+        val body = object : RequestBody {
+            override val inputStream = text.inputStream()
+            override val contentType = ContentType.TEXT_PLAIN_UTF_8
+            override val contentLength = text.size.toLong()
+        }
+
+        val response = HttpClient.builder().build()
+            .executeRequest(Request.Builder().url("$base/echo").method(HttpMethod.POST, body).build())
+
+        assertEquals("echo:first\nsecond", response.body)
+    }
 }
