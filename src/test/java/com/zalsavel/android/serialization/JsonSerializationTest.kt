@@ -72,4 +72,9 @@ class JsonSerializationTest {
 
         assertEquals("x\u000Cy", (tree["a"] as JsonPrimitive).value)
     }
+
+    @Test
+    fun `a primitive array is written as an array`() {
+        assertEquals("[1,2]", JsonSerializer.serializeToString(intArrayOf(1, 2)))
+    }
 }
