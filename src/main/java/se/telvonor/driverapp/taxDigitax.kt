@@ -366,7 +366,7 @@ class taxDigitax {
     suspend fun _openshift(vehicle:Int,driver:Int):Any {
         // Returns 1 both when not connected and on success. The public wrapper returns 0 in every
         // case.
-        if(!isConnected()){return 1}
+        if(!connected()){return 1}
 
 try {
     shift = taximeter.openShift(vehicle, driver)
@@ -395,7 +395,7 @@ try {
 
     @DelicateCoroutinesApi
     suspend fun _closeshift(breaktime:Int):Any {
-        if(!isConnected()){return 1}
+        if(!connected()){return 1}
         try {
             // The fields are cleared before closeShift, so they show a closed shift even when
             // CloseShiftException is thrown.
@@ -851,7 +851,7 @@ try {
         }
 
         emptyShiftState=1 //started
-        if (!taximeter.flags.emptyShifts) {
+        if (!this::taximeter.isInitialized || !taximeter.flags.emptyShifts) {
             emptyShiftString="emptyShiftBucket is not supported on this taximeter"
             println("emptyShiftBucket is not supported on this taximeter")
             emptyShiftState=3 //Not started or supported
