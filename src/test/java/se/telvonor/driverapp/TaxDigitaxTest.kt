@@ -259,6 +259,14 @@ class TaxDigitaxTest {
     }
 
     @Test
+    fun openshiftAndCloseshiftAreAnswered() {
+        assertEquals("success null", "${dart.call("digitax", "openshift", mapOf("driver" to "7", "vehicle" to "12"), 20000)}")
+        waitFor("shift") { digitax.driver == "7" && digitax.status == 0 }
+        assertEquals("success null", "${dart.call("digitax", "closeshift", mapOf<String, Any>(), 20000)}")
+        waitFor("closed") { !meter.shiftOpen }
+    }
+
+    @Test
     fun closeshift() {
         openShift()
         send("closeshift")
