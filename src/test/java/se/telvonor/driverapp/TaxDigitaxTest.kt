@@ -214,6 +214,11 @@ class TaxDigitaxTest {
     }
 
     @Test
+    fun printEndsWithinItsWait() {  // the SDK takes over 5 s for a print
+        assertEquals(1, digitax.printer("{\"rows\":[{\"size\":\"large\",\"text\":\"Hello\",\"lf\":true}]}"))
+    }
+
+    @Test
     fun printKeepsAccentedLetters() {
         send("print", "text" to "{\"rows\":[{\"size\":\"large\",\"text\":\"Café\",\"lf\":true}]}")
         waitFor("printout") { meter.printed.any { String(it, Charsets.ISO_8859_1).contains("Caf\u0084") } }
