@@ -98,6 +98,12 @@ public class MainActivityTest {
         assertEquals("notImplemented", dart.call("eezeepos", "init", Map.of(), 1000).kind);
     }
 
+    @Test
+    public void digitaxCrcBeforeConnectIsAnswered() {
+        assertEquals("success { \"crcTar\":0,\"crcPld\":0,\"regno\":\"\",\"txmptype\":\"\" }",
+                String.valueOf(dart.call("digitax", "crc", Map.of(), 2000)));
+    }
+
     /** No stand-in: the framework's own cache (Robolectric's shadow of it keeps nothing and flushes nothing). */
     @Implements(HttpResponseCache.class)
     public static class FrameworkHttpResponseCache {}
