@@ -71,4 +71,13 @@ public class ISASupportTest {
             assertEquals("call " + i, i == 0 || i == 12 ? "[success { \"speed\": 12.5,\"allowed_speed\": 50.0  }]"
                     : "[success { \"speed\": 0.0,\"allowed_speed\": 0.0  }]", replies.get(i).toString()); // busy: the last result
     }
+
+    @Test
+    public void secondInitIsAnsweredAndTakesTheNewUrl() {
+        DartSide dart = new DartSide(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals("success ", String.valueOf(dart.call("isa", "init", Map.of("isaurl", "http://127.0.0.1:1/isa"), 10000)));
+        assertEquals("success ", String.valueOf(dart.call("isa", "init", Map.of("isaurl", server.url()), 10000)));
+        assertEquals("success { \"speed\": 12.5,\"allowed_speed\": 50.0  }",
+                String.valueOf(dart.call("isa", "getspeed", Map.of("lat", 57.70005, "lon", 11.9010, "speed", 12.5), 10000)));
+    }
 }
