@@ -67,8 +67,8 @@ public class MainActivity extends FlutterActivity {
 
     }
 
-    protected void createMethodChannelTPH(@NonNull BinaryMessenger flutterEngine) {
-        new MethodChannel(flutterEngine, CHANNEL_TPH)
+    protected void createMethodChannelTPH(@NonNull BinaryMessenger messenger) {
+        new MethodChannel(messenger, CHANNEL_TPH)
                 .setMethodCallHandler(
                         (call, result) ->
                         {
@@ -93,8 +93,8 @@ public class MainActivity extends FlutterActivity {
                 );
     }
 
-    protected void createMethodChannelLink2500(@NonNull BinaryMessenger flutterEngine) {
-        new MethodChannel(flutterEngine, CHANNEL_LINK2500)
+    protected void createMethodChannelLink2500(@NonNull BinaryMessenger messenger) {
+        new MethodChannel(messenger, CHANNEL_LINK2500)
                 .setMethodCallHandler(
                         (call, result) ->
                         {
@@ -122,8 +122,8 @@ public class MainActivity extends FlutterActivity {
                 );
     }
 
-    protected void createMethodChannelHIPS(@NonNull BinaryMessenger flutterEngine) {
-        new MethodChannel(flutterEngine, CHANNEL_HIPS)
+    protected void createMethodChannelHIPS(@NonNull BinaryMessenger messenger) {
+        new MethodChannel(messenger, CHANNEL_HIPS)
                 .setMethodCallHandler(
                         (call, result) ->
                         {
@@ -156,8 +156,8 @@ public class MainActivity extends FlutterActivity {
     }
 
 
-    protected void createMethodChannelZALSAVEL(@NonNull BinaryMessenger flutterEngine) {
-        new MethodChannel(flutterEngine, CHANNEL_ZALSAVEL)
+    protected void createMethodChannelZALSAVEL(@NonNull BinaryMessenger messenger) {
+        new MethodChannel(messenger, CHANNEL_ZALSAVEL)
                 .setMethodCallHandler(
                         (call, result) ->
                         {
@@ -214,8 +214,8 @@ public class MainActivity extends FlutterActivity {
                 );
     }
 
-    protected void createMethodChannelDIGITAX(@NonNull BinaryMessenger flutterEngine) {
-        new MethodChannel(flutterEngine, CHANNEL_DIGITAX)
+    protected void createMethodChannelDIGITAX(@NonNull BinaryMessenger messenger) {
+        new MethodChannel(messenger, CHANNEL_DIGITAX)
                 .setMethodCallHandler(
                         (call, result) -> {
                             callResult = result;
@@ -423,8 +423,8 @@ public class MainActivity extends FlutterActivity {
     }
 
 
-    protected void createMethodChannelISA(@NonNull BinaryMessenger flutterEngine) {
-        new MethodChannel(flutterEngine, CHANNEL_ISA)
+    protected void createMethodChannelISA(@NonNull BinaryMessenger messenger) {
+        new MethodChannel(messenger, CHANNEL_ISA)
                 .setMethodCallHandler(
                         (call, result) ->
                         {
