@@ -59,12 +59,12 @@ public class ISASegment {
 			return null;
 		ISAPoint bottomLeft = new ISAPoint(Integer.MAX_VALUE, Integer.MAX_VALUE);
 		for (int i=0;i<points.length;i+=2) {
-			int lat = points[i];
-			int lon = points[i+1];
-			if (lat < bottomLeft.x)
-				bottomLeft.x = lat;
-			if (lon < bottomLeft.y)
-				bottomLeft.y = lon;
+			int x = points[i];
+			int y = points[i+1];
+			if (x < bottomLeft.x)
+				bottomLeft.x = x;
+			if (y < bottomLeft.y)
+				bottomLeft.y = y;
 		}
 		return bottomLeft;
 	}
@@ -74,12 +74,12 @@ public class ISASegment {
 			return null;
 		ISAPoint topRight = new ISAPoint(Integer.MIN_VALUE, Integer.MIN_VALUE);
 		for (int i=0;i<points.length;i+=2) {
-			int lat = points[i];
-			int lon = points[i+1];
-			if (lat > topRight.x)
-				topRight.x = lat;
-			if (lon > topRight.y)
-				topRight.y = lon;
+			int x = points[i];
+			int y = points[i+1];
+			if (x > topRight.x)
+				topRight.x = x;
+			if (y > topRight.y)
+				topRight.y = y;
 		}
 		return topRight;
 	}
@@ -102,12 +102,12 @@ public class ISASegment {
 		ISAPoint start = start();
 		// This is atan2(dx, dy), so 0 points along +y and 90 along +x, measured from start toward
 		// end. For example, (0,0) to (10,0) gives 90.
-		int endToStartBearing = (int) Math.round(Math.atan2(end.x - start.x, end.y - start.y) * 180 / Math.PI);
-		if (endToStartBearing < 0)
-			endToStartBearing += 360;
-		int bearing1 = endToStartBearing-180;
+		int startToEndBearing = (int) Math.round(Math.atan2(end.x - start.x, end.y - start.y) * 180 / Math.PI);
+		if (startToEndBearing < 0)
+			startToEndBearing += 360;
+		int bearing1 = startToEndBearing-180;
 		if (bearing1<0) bearing1+=360;
-		int bearing2 = endToStartBearing;
+		int bearing2 = startToEndBearing;
 		if (direction == DIRECTION_OPPOSED) {
 			bearing2 = bearing1;
 		}
