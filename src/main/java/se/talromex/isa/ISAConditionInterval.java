@@ -165,15 +165,15 @@ public class ISAConditionInterval {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         
-        if (cal.get(Calendar.DAY_OF_WEEK) == 1) {  //Sunday
+        if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {  //Sunday
             return true;
         }
         
         int month = cal.get(Calendar.MONTH);  //0=January
         int day = cal.get(Calendar.DAY_OF_MONTH);
         
-        if ((month == 0 && day == 1) || //New Year's Day
-            (month == 0 && day == 6)) { //Epiphany
+        if ((month == Calendar.JANUARY && day == 1) || //New Year's Day
+            (month == Calendar.JANUARY && day == 6)) { //Epiphany
             return true;
         }
         
@@ -182,7 +182,7 @@ public class ISAConditionInterval {
         int e = easter(cal.get(Calendar.YEAR));
         
         //Easter
-        cal.set(Calendar.MONTH, 2);
+        cal.set(Calendar.MONTH, Calendar.MARCH);
         cal.set(Calendar.DATE, e);
         if (month == cal.get(Calendar.MONTH) && day == cal.get(Calendar.DAY_OF_MONTH)) {
             return true;
@@ -197,19 +197,19 @@ public class ISAConditionInterval {
         }
         
         //Easter Monday
-        cal.set(Calendar.MONTH, 2);
+        cal.set(Calendar.MONTH, Calendar.MARCH);
         cal.set(Calendar.DATE, e+1);
         if (month == cal.get(Calendar.MONTH) && day == cal.get(Calendar.DAY_OF_MONTH)) {
             return true;
         }
         
         //May 1
-        if (month == 4 && day == 1)  {
+        if (month == Calendar.MAY && day == 1)  {
             return true;
         }
         
         //Ascension Day
-        cal.set(Calendar.MONTH, 2);
+        cal.set(Calendar.MONTH, Calendar.MARCH);
         // e-3 plus 6 weeks is Easter plus 39 days.
         cal.set(Calendar.DATE, e-3);
         cal.add(Calendar.WEEK_OF_YEAR, 6);
@@ -218,7 +218,7 @@ public class ISAConditionInterval {
         }
         
         //Whitsunday
-        cal.set(Calendar.MONTH, 2);
+        cal.set(Calendar.MONTH, Calendar.MARCH);
         cal.set(Calendar.DATE, e);
         // Easter plus 49 days.
         cal.add(Calendar.WEEK_OF_YEAR, 7);
@@ -232,7 +232,7 @@ public class ISAConditionInterval {
         }
         
         //National Day
-        if (month == 5 && day == 6) {
+        if (month == Calendar.JUNE && day == 6) {
             return true;
         }
         
@@ -262,12 +262,12 @@ public class ISAConditionInterval {
         }
         
         //Christmas Day
-        if (month == 11 && day == 25) {
+        if (month == Calendar.DECEMBER && day == 25) {
             return true;
         }
         
         //Boxing Day
-        if (month == 11 && day == 26) {
+        if (month == Calendar.DECEMBER && day == 26) {
             return true;
         }
         
