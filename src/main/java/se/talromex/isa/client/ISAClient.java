@@ -448,7 +448,7 @@ public class ISAClient
    {
       HashMap<String, String> para = new HashMap<String, String>();
       // Asks the server for binary format version 5. ISAIO must read that same layout.
-      para.put("formatVersion", Integer.toString(5));
+      para.put("formatVersion", Integer.toString(ISAIO.FILE_FORMAT_VERSION));
       if ( useStreetNames )
          para.put("names", "");
       try
