@@ -304,7 +304,7 @@ public class Formatting {
         float diff = minPerKmNew - minPerKmOld;
         float absDiff = Math.abs(diff);
         int minutes = (int) Math.floor(absDiff / 60);
-        int seconds = (int) Math.round((absDiff - 60 * minutes));
+        int seconds = Math.round((absDiff - 60 * minutes));
         if (seconds == 60) {
             minutes += 1;
             seconds = 0;
@@ -522,13 +522,13 @@ public class Formatting {
         }
         if (minutes >= 60) {
             if (minutes % 60 == 0)
-                b.append(String.format("%d", (int) (minutes / 60)));
+                b.append(String.format("%d", minutes / 60));
             else if (minutes % 30 == 0)
                 b.append(Math.round((float) (10 * minutes) / (float) 60) / 10f);
             else
-                b.append(String.format("%d:%02d", (int) (minutes / 60), (int) (minutes - 60 * (int) (minutes / 60))));
+                b.append(String.format("%d:%02d", minutes / 60, minutes - 60 * (minutes / 60)));
         } else {
-            b.append(String.format(":%02d", (int) (minutes)));
+            b.append(String.format(":%02d", minutes));
         }
         return b.toString();
     }

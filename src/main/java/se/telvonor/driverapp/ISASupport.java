@@ -90,7 +90,7 @@ public class ISASupport {
             ISASegment segCached = ISASegment.calculateNearestSegment(_segments, null, isaPoint, 30);
             if (segCached != null) {
                 float fSpeed = segCached.speedLimit;
-                Timber.tag("ISA").i("Cached: " + ((int) segCached.speedLimit));
+                Timber.tag("ISA").i("Cached: " + segCached.speedLimit);
                 ISAResult result2 = new ISAResult();
                 result2.speed = speed;
                 result2.allowed_speed = fSpeed;
@@ -264,7 +264,7 @@ public class ISASupport {
             // Up to 4 weeks
             urlConnection.addRequestProperty("Cache-Control", "max-stale=2419200");
             // max-stale 2419200 seconds is 28 × 86400, the four weeks above.
-            Timber.tag("ISA").i(String.format("URL: %s, return:%d", addr, urlConnection.getResponseCode()).toString());
+            Timber.tag("ISA").i(String.format("URL: %s, return:%d", addr, urlConnection.getResponseCode()));
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // If stream is gzipped...
                 String contentEncoding = urlConnection.getContentEncoding();
