@@ -13,8 +13,6 @@ public class Bytes {
 	{
 		// Closing oos first pushes all buffered block data into baos. Closing a
 		// ByteArrayOutputStream has no effect, so its buffer can still be read afterwards.
-		final byte[] result;
-		
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final ObjectOutputStream oos = new ObjectOutputStream(baos);
 		oos.writeObject(object);
@@ -22,9 +20,7 @@ public class Bytes {
 		oos.close();
 		baos.close();
 		
-		result = baos.toByteArray();
-		
-		return result;
+		return baos.toByteArray();
 	}
 	
 	/**
@@ -33,12 +29,8 @@ public class Bytes {
 	 */
 	public Object toObject(byte[] bytes) throws IOException, ClassNotFoundException
 	{
-		final Object result;
-		
 		final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 		final ObjectInputStream ois = new ObjectInputStream(bais);
-		result = ois.readObject();
-		
-		return result;
+		return ois.readObject();
 	}
 }

@@ -25,14 +25,13 @@ public class LatLon {
 
     public static double distanceSloc(double lat1, double lon1, double lat2, double lon2, double radius)
     {
-        double r = radius;
         double fi1 = Math.toRadians(lat1);
         double fi2 = Math.toRadians(lat2);
         double deltalon = Math.toRadians(lon2-lon1);
 
         double angdist = Math.acos(Math.sin(fi1) * Math.sin(fi2) + Math.cos(fi1) * Math.cos(fi2) * Math.cos(deltalon));
 
-        return r * angdist;
+        return radius * angdist;
     }
 
     public static float bearing(double lat1, double lon1, double lat2, double lon2)
@@ -82,8 +81,6 @@ public class LatLon {
         		Math.cos(angularDistance) - Math.sin(rLat) * Math.sin(latTarg));
 
         // Longitude is not wrapped, so it can exceed 180 when the path crosses that meridian.
-        double[] coord = new double[] { Math.toDegrees(latTarg), Math.toDegrees(lonTarg)};
-
-        return coord;
+        return new double[] { Math.toDegrees(latTarg), Math.toDegrees(lonTarg)};
     }
 }

@@ -292,8 +292,6 @@ public class ISAConditionInterval {
         // keeps it between 22 (March 22) and 56 (April 25).
         if (l < 21) l += 30;
         
-        int easterDay = l+7-(e+l)%7;
-        
-        return easterDay;
+        return l+7-(e+l)%7;
     }
 }

@@ -400,14 +400,13 @@ public class ISASegment {
 
 	@Override
 	public String toString() {
-		String t =
+		return
 				"ISA " + id +
 				" limit " + speedLimit +
 				(conditionalSpeedLimit > 0 ? "/" + conditionalSpeedLimit : "") +
 				(extra == null ? "" : " " + extra) +
 				(streetName == null ? "" : " " + streetName)
 				;
-		return t;
 	}
 
 	public static class SpeedChange {

@@ -89,11 +89,10 @@ public class ISASupport {
             // fetch. The fetch path uses the same limit.
             ISASegment segCached = ISASegment.calculateNearestSegment(_segments, null, isaPoint, 30);
             if (segCached != null) {
-                float fSpeed = segCached.speedLimit;
                 Timber.tag("ISA").i("Cached: " + segCached.speedLimit);
                 ISAResult result2 = new ISAResult();
                 result2.speed = speed;
-                result2.allowed_speed = fSpeed;
+                result2.allowed_speed = segCached.speedLimit;
                 ReturnThreadResult(result2, true, false);
                 return;
             }

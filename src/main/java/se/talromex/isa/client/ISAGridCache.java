@@ -176,12 +176,11 @@ public class ISAGridCache {
         int ndiry = 0;
         float distanceX = 0;
         float distanceY = 0;
-        int direction = dir;
         int midPoint = p.size / 2;
 
         // 316..44 heads +y with side +x. 45..134 is +x/-y, 135..224 is -y/-x, and 225..315 is
         // -x/+y.
-        if (direction >= 316 || direction < 45) {
+        if (dir >= 316 || dir < 45) {
             distanceX = pos.y - p.bottomLeft.y;
             distanceY = pos.x - p.bottomLeft.x;
             dirx = 0;
@@ -189,12 +188,12 @@ public class ISAGridCache {
             ndirx = 1;
             ndiry = 0;
         } else {
-            if (direction < 135) {
+            if (dir < 135) {
                 distanceX = pos.x - p.bottomLeft.x;
                 distanceY = p.bottomLeft.y + p.size - pos.y;
                 ndirx = 0;
                 ndiry = -1;
-            } else if (direction < 225) {
+            } else if (dir < 225) {
                 dirx = 0;
                 diry = -1;
                 ndirx = -1;
