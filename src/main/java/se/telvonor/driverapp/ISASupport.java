@@ -90,10 +90,10 @@ public class ISASupport {
             ISASegment segCached = ISASegment.calculateNearestSegment(_segments, null, isaPoint, 30);
             if (segCached != null) {
                 Timber.tag("ISA").i("Cached: " + segCached.speedLimit);
-                ISAResult result2 = new ISAResult();
-                result2.speed = speed;
-                result2.allowed_speed = segCached.speedLimit;
-                ReturnThreadResult(result2, true, false);
+                ISAResult cachedResult = new ISAResult();
+                cachedResult.speed = speed;
+                cachedResult.allowed_speed = segCached.speedLimit;
+                ReturnThreadResult(cachedResult, true, false);
                 return;
             }
         }
