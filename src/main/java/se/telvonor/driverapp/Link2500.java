@@ -132,13 +132,13 @@ public class Link2500  {
         if (requestCode == LINK2500_REQUEST_CODE_PAYMENT) {
             Map<String, String> map = new HashMap<String, String>();
 
-            int totalAMount, Amount, tipAmount;
+            int totalAmount, amount, tipAmount;
             String receipt="", cardNumber="", authCode="";
-            Amount = tipAmount = totalAMount = 0;
+            amount = tipAmount = totalAmount = 0;
             if (data != null && data.getExtras() != null)
             {
-                totalAMount = data.getExtras().getInt("TotalAmount") / 100;
-                Amount =  data.getExtras().getInt("Amount") / 100;
+                totalAmount = data.getExtras().getInt("TotalAmount") / 100;
+                amount =  data.getExtras().getInt("Amount") / 100;
                 tipAmount = data.getExtras().getInt("TipAmount") / 100;
                 cardNumber = data.getExtras().getString("CardNumber");
                 receipt = data.getExtras().getString("Receipt");
@@ -148,7 +148,7 @@ public class Link2500  {
             if (resultCode == 800 && data != null && data.getExtras() != null) {
                 map.put("result", "OK");
                 map.put("errorcode", "0");
-                map.put("amount", String.valueOf(totalAMount));
+                map.put("amount", String.valueOf(totalAmount));
                 map.put("tip", String.valueOf(tipAmount));
                 map.put("maskedpan", cardNumber);
                 map.put("authcode", authCode);
