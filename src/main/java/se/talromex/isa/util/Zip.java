@@ -57,7 +57,7 @@ public class Zip {
         byte[] data = new byte[1024];
         ZipFile zip = new ZipFile(sourceFile);
         try {
-        int l = zip.size();
+        int totalEntries = zip.size();
         Enumeration<? extends ZipEntry> entries = zip.entries();
         int c = 0;
         while (entries.hasMoreElements()) {
@@ -83,7 +83,7 @@ public class Zip {
             }
             c++;
             if(listener != null) {
-                listener.onProgress(c, l);
+                listener.onProgress(c, totalEntries);
             }
         }
         } finally {
