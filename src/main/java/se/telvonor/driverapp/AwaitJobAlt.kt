@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Deferred
 
 /**
- * ret becomes 1 only after jobA completes; a failure in jobA propagates.
+ * ret becomes 1 only after job completes; a failure in job propagates.
  */
-suspend fun awaitJobAlt(jobA: Deferred<Unit>, ret: Ref.IntRef) {
-    jobA.await()
+suspend fun awaitJobAlt(job: Deferred<Unit>, ret: Ref.IntRef) {
+    job.await()
     ret.element = 1
 }

@@ -13,8 +13,8 @@ suspend internal fun changeAsyncScope(
     ret: Ref.IntRef
 ) {
     // Starts the tariff job at once, then blocks this thread until it finishes or times out.
-    val jobA= scope.async(block = {
+    val job= scope.async(block = {
         changeTariffJob(newTariff, newAmount, digitax, ret)
     })
-    runBlocking { changeTimeoutBlock(digitax, ret, jobA) }
+    runBlocking { changeTimeoutBlock(digitax, ret, job) }
 }

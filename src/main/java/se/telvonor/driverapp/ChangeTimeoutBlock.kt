@@ -7,13 +7,13 @@ import kotlinx.coroutines.withTimeout
 suspend internal fun changeTimeoutBlock(
     digitax: taxDigitax,
     ret: Ref.IntRef,
-    jobA: kotlinx.coroutines.Deferred<Unit>
+    job: kotlinx.coroutines.Deferred<Unit>
 ) {
-    // On timeout the error is recorded and ret becomes -1; only the wait is cancelled, so jobA may
+    // On timeout the error is recorded and ret becomes -1; only the wait is cancelled, so job may
     // still finish later.
     try {
         withTimeout(timeMillis = digitax.timeout, block = {
-            changeAwaitBlock(jobA, ret)
+            changeAwaitBlock(job, ret)
         })
     } catch (e: TimeoutCancellationException) {
         digitax.addError("change", e.message)

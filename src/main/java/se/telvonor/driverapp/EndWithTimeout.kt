@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Ref
 internal class EndWithTimeout(
     private val digitax: taxDigitax,
     private val ret: Ref.IntRef,
-    private val jobA: Deferred<Unit>
+    private val job: Deferred<Unit>
 ) {
     suspend operator fun invoke() {
         try {
             // Waits up to six times digitax.timeout milliseconds. A timeout also reaches the
             // catch, because TimeoutCancellationException is an Exception.
             withTimeout(digitax.timeout * 6L) {
-                EndAwaitJob(jobA, ret).invoke()
+                EndAwaitJob(job, ret).invoke()
             }
 
         } catch (e: Exception) {

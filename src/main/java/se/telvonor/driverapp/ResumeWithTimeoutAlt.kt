@@ -5,10 +5,10 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
-suspend fun resumeWithTimeoutAlt(digitax: taxDigitax, ret: Ref.IntRef, jobA: Deferred<Unit>) {
+suspend fun resumeWithTimeoutAlt(digitax: taxDigitax, ret: Ref.IntRef, job: Deferred<Unit>) {
     try {
-        // On timeout only the wait is cancelled, not jobA; other exceptions propagate.
-        withTimeout(digitax.timeout) { awaitJobAlt(jobA, ret) }
+        // On timeout only the wait is cancelled, not job; other exceptions propagate.
+        withTimeout(digitax.timeout) { awaitJobAlt(job, ret) }
     } catch (e2: TimeoutCancellationException) {
         digitax.addError("resume", e2.message)
         ret.element = -1

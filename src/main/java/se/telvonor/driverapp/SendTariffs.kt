@@ -12,9 +12,9 @@ suspend fun taxDigitax.sendTariffs(
     bytes: ByteArray,
     bytesT: Ref.ObjectRef<ByteArray>
 ) {
-    // coroutineScope returns only after jobA finishes, even if the wait below times out.
+    // coroutineScope returns only after job finishes, even if the wait below times out.
     coroutineScope {
-        val jobA = async {
+        val job = async {
             try {
                 taximeter.digitaxExtension.setupTariffs(bytes, bytesT.element)
             } catch (e: Exception) {
@@ -26,7 +26,7 @@ suspend fun taxDigitax.sendTariffs(
             try {
                 // Waits up to timeout * 3 ms; a timeout sets ret to -1 like a failed setup.
                 withTimeout((timeout * 3).toLong()) {
-                    jobA.await()
+                    job.await()
                 }
             } catch (e: TimeoutCancellationException) {
                 addError("sendTariffs", e.message)

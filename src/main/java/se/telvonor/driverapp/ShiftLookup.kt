@@ -9,12 +9,12 @@ import kotlinx.coroutines.withTimeout
 class ShiftLookup(
     private val digitax: taxDigitax,
     private val ret: Ref.IntRef,
-    private val jobA: Deferred<Shift?>
+    private val job: Deferred<Shift?>
 ) {
     suspend fun run() {
         try {
             withTimeout(digitax.timeout) {
-                val shift = jobA.await()
+                val shift = job.await()
                 // A null shift leaves ret untouched, keeping whatever the caller preset.
                 if (shift != null) {
                     ret.element = shift.id

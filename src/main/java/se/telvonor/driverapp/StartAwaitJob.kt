@@ -3,8 +3,8 @@ package se.telvonor.driverapp
 import kotlinx.coroutines.Deferred
 
 /**
- * Suspends until jobA completes and rethrows any exception it ended with.
+ * Suspends until job completes and rethrows any exception it ended with.
  */
-suspend fun awaitStartJob(jobA: Deferred<Any>): Any {
-    return jobA.await()
+suspend fun awaitStartJob(job: Deferred<Any>): Any {
+    return job.await()
 }

@@ -9,9 +9,9 @@ import kotlinx.coroutines.withTimeout
  * Waits for the stop job within the timeout; on timeout only the wait is cancelled, as in
  * resumeWithTimeout.
  */
-suspend fun stopWithTimeout(digitax: taxDigitax, ret: Ref.IntRef, jobA: Deferred<Unit>) {
+suspend fun stopWithTimeout(digitax: taxDigitax, ret: Ref.IntRef, job: Deferred<Unit>) {
     try {
-        withTimeout(digitax.timeout) { awaitJob(jobA, ret) }
+        withTimeout(digitax.timeout) { awaitJob(job, ret) }
     } catch (e1: TimeoutCancellationException) {
         digitax.addError("stop", e1.message)
         ret.element = -1

@@ -16,7 +16,7 @@ class XstatusRequest(
     private val start: Long
 ) {
     fun run(scope: CoroutineScope) {
-        val jobA = scope.async {
+        val job = scope.async {
             val taximeter: LandavikTaximeter = digitax.taximeter
             taximeter.getActiveTrip()
         }
@@ -26,7 +26,7 @@ class XstatusRequest(
                 // do the work
                 withTimeout(digitax.timeout) {  //timeout
                     // uses Deferred.await() method to await for the result
-                    val a = jobA.await()
+                    val a = job.await()
                     // 0 means the call finished, with or without a trip; only a timeout sets -1.
                     ret.element = 0
                     if ( a == null ) {

@@ -1028,7 +1028,7 @@ try {
     private fun lights(bLight: Boolean, bExtraLight: Boolean): Int {
         val ret = Ref.IntRef()
         runBlocking {
-            val jobA = async {
+            val job = async {
                 try {
                     val taximeterLights = TaximeterLights(bLight, bExtraLight)
                     taximeter.setLights(taximeterLights)
@@ -1039,7 +1039,7 @@ try {
             runBlocking {
                 try {
                     withTimeout(timeout) {
-                        LightsWait(jobA, ret).run()
+                        LightsWait(job, ret).run()
                     }
                 } catch (ex: kotlinx.coroutines.TimeoutCancellationException) {
                     addError("lights", ex.message)
@@ -1059,7 +1059,7 @@ try {
     private fun part_payment(new_amount: Double, payment_id: Int, tip: Double, cardNumber: String, expiryDate: String, authorization: String, corporateCard: Boolean, printText: String): Int {
         var ret = 0
         runBlocking {
-            val jobA = async {
+            val job = async {
                 try {
                     val price = Price(new_amount)
                     val text = PrintContent.build {
@@ -1077,8 +1077,8 @@ try {
             runBlocking {
                 try {
                     withTimeout(timeout * 6) {
-                        jobA.await()
-                        // keep the failure reported by jobA
+                        job.await()
+                        // keep the failure reported by job
                         if (ret != -1) {
                             ret = 1
                         }
