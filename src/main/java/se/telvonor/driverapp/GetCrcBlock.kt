@@ -21,12 +21,12 @@ internal class GetCrcBlock(
             // If a later vehicle or version lookup fails, ret and the CRC fields stay set. If the
             // checksum read fails, ret is never touched.
             ret.element = digitax.crctar
-            val ti = digitax.taximeter.taximeterInformation()
-            digitax.regno = ti.vehicleID
+            val information = digitax.taximeter.taximeterInformation()
+            digitax.regno = information.vehicleID
             digitax.printlog(digitax.regno)
-            val dver = digitax.taximeter.digitaxExtension.getDigitaxVersion()
-            digitax.txmtype = dver.name
-            println(dver.name)
+            val version = digitax.taximeter.digitaxExtension.getDigitaxVersion()
+            digitax.txmtype = version.name
+            println(version.name)
         } catch (e: Exception) {
             digitax.addError("getCRC", e.message)
         }

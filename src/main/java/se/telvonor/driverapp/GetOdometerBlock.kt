@@ -12,12 +12,12 @@ internal class GetOdometerBlock(
     suspend operator fun invoke() {
         // Exceptions propagate to the caller. The !! throws if either total is absent, after
         // distance and speed are already written.
-        val r = digitax.taximeter.digitaxExtension.getOdometer()
-        distance.element = r.distance.meters
+        val odometer = digitax.taximeter.digitaxExtension.getOdometer()
+        distance.element = odometer.distance.meters
         // Speed is in meters per hour, not km/h.
-        speed.element = r.speed.metersPerHour
-        totalDistance.element = r.totalDistance!!.meters
-        totalDistanceHired.element = r.totalDistanceHired!!.meters
+        speed.element = odometer.speed.metersPerHour
+        totalDistance.element = odometer.totalDistance!!.meters
+        totalDistanceHired.element = odometer.totalDistanceHired!!.meters
         digitax.printlog("distance: ${distance.element}, speed: ${speed.element}")
     }
 }

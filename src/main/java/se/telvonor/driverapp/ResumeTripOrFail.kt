@@ -7,8 +7,8 @@ suspend fun resumeTripOrFail(digitax: taxDigitax, ret: Ref.IntRef) {
     try {
         // Only ActiveTripAttributeException sets ret to -1; other exceptions propagate.
         digitax.taximeter.resumeTrip()
-    }  catch (e1: TripService.ActiveTripAttributeException) {
-        digitax.addError("resume", e1.message)
+    }  catch (e: TripService.ActiveTripAttributeException) {
+        digitax.addError("resume", e.message)
         ret.element = -1
     }
 }

@@ -7,8 +7,8 @@ suspend fun resumeTripOrFailAlt(digitax: taxDigitax, ret: Ref.IntRef) {
     try {
         // Only ActiveTripAttributeException sets ret to -1; other exceptions propagate.
         digitax.taximeter.resumeTrip()
-    }  catch (e2: TripService.ActiveTripAttributeException) {
-        digitax.addError("resume", e2.message)
+    }  catch (e: TripService.ActiveTripAttributeException) {
+        digitax.addError("resume", e.message)
         ret.element = -1
     }
 }

@@ -9,8 +9,8 @@ suspend fun resumeWithTimeout(digitax: taxDigitax, ret: Ref.IntRef, job: Deferre
     try {
         // On timeout only the wait is cancelled, not job; other exceptions propagate.
         withTimeout(digitax.timeout) { awaitJob(job, ret) }
-    } catch (e1: TimeoutCancellationException) {
-        digitax.addError("resume", e1.message)
+    } catch (e: TimeoutCancellationException) {
+        digitax.addError("resume", e.message)
         ret.element = -1
     }
 }

@@ -9,8 +9,8 @@ suspend fun resumeWithTimeoutAlt(digitax: taxDigitax, ret: Ref.IntRef, job: Defe
     try {
         // On timeout only the wait is cancelled, not job; other exceptions propagate.
         withTimeout(digitax.timeout) { awaitJobAlt(job, ret) }
-    } catch (e2: TimeoutCancellationException) {
-        digitax.addError("resume", e2.message)
+    } catch (e: TimeoutCancellationException) {
+        digitax.addError("resume", e.message)
         ret.element = -1
     }
 }

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
 suspend fun stopTripOrFail(digitax: taxDigitax, ret: Ref.IntRef) {
     try {
         digitax.taximeter.stopTrip()
-    } catch (e1: TripService.ActiveTripAttributeException) {
-        digitax.addError("stop", e1.message)
+    } catch (e: TripService.ActiveTripAttributeException) {
+        digitax.addError("stop", e.message)
         ret.element = -1
     }
 }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.withTimeout
 suspend fun stopWithTimeout(digitax: taxDigitax, ret: Ref.IntRef, job: Deferred<Unit>) {
     try {
         withTimeout(digitax.timeout) { awaitJob(job, ret) }
-    } catch (e1: TimeoutCancellationException) {
-        digitax.addError("stop", e1.message)
+    } catch (e: TimeoutCancellationException) {
+        digitax.addError("stop", e.message)
         ret.element = -1
     }
 }

@@ -26,19 +26,19 @@ class XstatusRequest(
                 // do the work
                 withTimeout(digitax.timeout) {  //timeout
                     // uses Deferred.await() method to await for the result
-                    val a = job.await()
+                    val trip = job.await()
                     // 0 means the call finished, with or without a trip; only a timeout sets -1.
                     ret.element = 0
-                    if ( a == null ) {
+                    if ( trip == null ) {
                         digitax.status = 0
                         digitax.amount = 0.0
                         digitax.printlog("getXstatus NO Trip")
                     }
                     else {
-                        digitax.status = a.meter.status.ordinal
-                        digitax.amount = a.meter.farePrice.toDouble()
+                        digitax.status = trip.meter.status.ordinal
+                        digitax.amount = trip.meter.farePrice.toDouble()
                         digitax.printlog(
-                            "getXstatus: " + a.meter.status.ordinal + ", price: " + a.meter.farePrice
+                            "getXstatus: " + trip.meter.status.ordinal + ", price: " + trip.meter.farePrice
                         )
                     }
                 }

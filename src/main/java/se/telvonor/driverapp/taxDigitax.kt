@@ -102,9 +102,9 @@ class taxDigitax {
     }
 
     @DelicateCoroutinesApi
-    fun addError(l:String,s:String?){
-        if (s != null) {printlog(s)}
-        if (s != null) {
+    fun addError(label:String,message:String?){
+        if (message != null) {printlog(message)}
+        if (message != null) {
             if(errorString.length>0)
             {
                 errorString+="::"
@@ -112,7 +112,7 @@ class taxDigitax {
             // Each entry is "HH:mm:label:message", and entries are joined by "::". For example:
             // "14:05:connect:timeout::14:06:connectChannel:Health Problem". A null message adds
             // nothing, not even a separator.
-            errorString+=LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))+":"+l+":"+s
+            errorString+=LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))+":"+label+":"+message
         }
     }
     @DelicateCoroutinesApi
@@ -198,8 +198,8 @@ class taxDigitax {
                 }
                 printlog("6. Get CRC")
                 // The checksum is only logged here. crctar and crcpld are not updated.
-                val tmpcrc = taximeter.digitaxExtension.getTariffsChecksum()
-                printlog("7. Get CRC: " + tmpcrc + " - DONE")
+                val checksum = taximeter.digitaxExtension.getTariffsChecksum()
+                printlog("7. Get CRC: " + checksum + " - DONE")
                 status = 0
                 amount = 0.0
                 tariff = 0
@@ -428,7 +428,7 @@ try {
 
     @DelicateCoroutinesApi
     fun start(tariff:Int,new_amount:Double,result: MethodChannel.Result):Any {
-        val retA = Ref.IntRef()
+        val startRet = Ref.IntRef()
         var ret = 0
         printlog("start $tariff, $new_amount")
         if (!btEnabled) {
@@ -438,7 +438,7 @@ try {
         if (!connected()) {ret=-1}
         if(ret==0) { // Connected
            runBlocking {
-                val deferred: Deferred<Any?> = this.async { startTripJob(new_amount, tariff, retA) }
+                val deferred: Deferred<Any?> = this.async { startTripJob(new_amount, tariff, startRet) }
                 if (!deferred.isCompleted) {
                 try {
                     // With the default timeout of 5000 ms, the wait is limited to 7000 ms. The
@@ -453,7 +453,7 @@ try {
                 }
                 }
             }
-            if (retA.element == -1) ret = -1
+            if (startRet.element == -1) ret = -1
         }
         val s: String
         // On failure the meter fields are reset to idle and the reply says ERROR, but ret is set
@@ -922,8 +922,8 @@ try {
             } catch (e: Exception) {
                 addError("getRegNo", e.message)
             }
-            var ret="{ \"regno\":\"" + regno.element + "\""
-            result.success("$ret }")
+            var reply="{ \"regno\":\"" + regno.element + "\""
+            result.success("$reply }")
         }
         printlog("getCRC done")
         return 0
@@ -962,29 +962,29 @@ try {
 
         // A missing file gives length 0, and inputStream then throws FileNotFoundException out of
         // this method before the result is answered.
-        val f2 = File(pld)
-        val size = f2.length().toInt()
+        val pldFile = File(pld)
+        val size = pldFile.length().toInt()
         val bytes = ByteArray(size)
 
-        val buf = BufferedInputStream(f2.inputStream())
+        val buf = BufferedInputStream(pldFile.inputStream())
         DataInputStream(buf).use { it.readFully(bytes) }
 
-        val f3 = File(tar)
-        val size3 = f3.length().toInt()
-        var tarbytes = ByteArray(size3)
+        val tarFile = File(tar)
+        val tarSize = tarFile.length().toInt()
+        var tarbytes = ByteArray(tarSize)
 
-        val buf3 = BufferedInputStream(f3.inputStream())
-        DataInputStream(buf3).use { it.readFully(tarbytes) }
+        val tarBuf = BufferedInputStream(tarFile.inputStream())
+        DataInputStream(tarBuf).use { it.readFully(tarbytes) }
 
         // The tariff data must not exceed the 2048-byte padded size. A larger file is not sent,
         // and the reply reports ERROR.
-        if(size3>2048)
+        if(tarSize>2048)
         {
-            addError("sendTariffs","tar file longer than allowed: "+size3)
+            addError("sendTariffs","tar file longer than allowed: "+tarSize)
             ret.element = -1
         } else {
             // Pad the tariff data with zeros to 2048 bytes
-            for (i in 1..2048-size3) {
+            for (i in 1..2048-tarSize) {
                 tarbytes += 0
             }
             println("pld: $pld, size: $size")
