@@ -443,7 +443,7 @@ try {
                 try {
                     // With the default timeout of 5000 ms, the wait is limited to 7000 ms. The
                     // limit only stops the await. runBlocking still waits for its async child,
-                    // startJobA, to finish before returning.
+                    // startTripJob, to finish before returning.
                     withTimeout(timeout+2000) {
                         deferred.await()
                     }
@@ -580,7 +580,7 @@ try {
         val ret = Ref.IntRef()
         printlog("end $payment_id, $tip")
         val t0 = System.currentTimeMillis()
-        // The local meter fields go idle before endJobA runs, so they read idle even if ending
+        // The local meter fields go idle before EndPayment runs, so they read idle even if ending
         // fails.
         amount=0.0;status=0;tariff=0
         runBlocking{
