@@ -1,7 +1,6 @@
 package se.telvonor.driverapp
 
 import com.landavik.digitax.core.model.TaximeterInformation
-import com.landavik.sdk.LandavikTaximeter
 import kotlin.jvm.internal.Ref
 
 /**
@@ -9,9 +8,8 @@ import kotlin.jvm.internal.Ref
  */
 class RegNoLookup(private val digitax: taxDigitax, private val regno: Ref.ObjectRef<String>)  {
     suspend fun run() {
-        val taximeter: LandavikTaximeter = digitax.taximeter
         val taximeterInformation: TaximeterInformation =
-            taximeter.taximeterInformation()
+            digitax.taximeter.taximeterInformation()
         regno.element = taximeterInformation.vehicleID
         digitax.printlog(regno.element)
     }

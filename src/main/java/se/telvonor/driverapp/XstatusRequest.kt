@@ -1,6 +1,5 @@
 package se.telvonor.driverapp
 
-import com.landavik.sdk.LandavikTaximeter
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -17,8 +16,7 @@ class XstatusRequest(
 ) {
     fun run(scope: CoroutineScope) {
         val job = scope.async {
-            val taximeter: LandavikTaximeter = digitax.taximeter
-            taximeter.getActiveTrip()
+            digitax.taximeter.getActiveTrip()
         }
         // Blocks the calling thread until the trip arrives or the timeout fires.
         runBlocking {

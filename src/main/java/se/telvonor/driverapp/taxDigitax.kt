@@ -349,8 +349,7 @@ class taxDigitax {
         val t0 = System.currentTimeMillis()
         runBlocking{
             // Nothing awaits this, but runBlocking returns only after disconnectBlock completes.
-            val deferred:Deferred<Unit> =
-                    this.async { disconnectBlock(this@taxDigitax, ret) }
+            this.async { disconnectBlock(this@taxDigitax, ret) }
         }
         result.success("{ \"result\":\""+(if(ret.element==-1) "ERROR" else "OK")+"\" }")
         printlog("disconnect: "+(System.currentTimeMillis()-t0)+" ms")
@@ -626,8 +625,7 @@ try {
         val t0 = System.currentTimeMillis()
         runBlocking{
             // runBlocking still waits for setBookingId to finish before the reply is sent.
-            val deferred:Deferred<Unit> =
-                    this.async { setBookingId(bookingId, ret) }
+            this.async { setBookingId(bookingId, ret) }
         }
         result.success("{ \"result\":\""+(if(ret.element==-1) "ERROR" else "OK")+"\" }")
         printlog("setBookingId: "+(System.currentTimeMillis()-t0)+" ms")

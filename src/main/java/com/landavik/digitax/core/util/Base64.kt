@@ -49,7 +49,6 @@ object Base64 {
             out[2] = (merged and (0xff)).toUByte()
             outBytes.addAll(out.toList())
         }
-        val res = outBytes.map { it.toByte() }.dropLast(pad).toByteArray()
-        return res
+        return outBytes.map { it.toByte() }.dropLast(pad).toByteArray()
     }
 }

@@ -675,8 +675,7 @@ class DigitaxTaximeterAPI private constructor(
                 // In Detailed mode only detail messages produce a meter, and it is synced to the
                 // display.
                 if (taximeterConfig.meterUpdateMethod == UpdateMethod.Detailed) {
-                    val meter = getMeter(detailed = true)
-                    meter
+                    getMeter(detailed = true)
                 } else null
             }
             is NorwayStatus -> getMeter()

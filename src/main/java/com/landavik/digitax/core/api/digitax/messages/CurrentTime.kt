@@ -27,8 +27,7 @@ class CurrentTime(
      * Locale.US keeps the digits ASCII whatever the device locale is.
      */
     override fun toString(): String {
-        val dt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(asDate)
-        return dt
+        return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(asDate)
     }
 
     /**

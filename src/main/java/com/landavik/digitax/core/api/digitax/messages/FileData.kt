@@ -68,8 +68,7 @@ data class FileData(
                             (v2 shl 8) + v1
                         }
                         else -> {
-                            val v2 = bytes0.next().toUByte().toInt()
-                            v2
+                            bytes0.next().toUByte().toInt()
                         }
                     }.also {
                         val binary = Integer.toBinaryString(b)
