@@ -22,15 +22,12 @@ internal class DigitaxCoreDependencies(
     override val digitaxConfig: SelectableDigitaxApiConfig
         get() = taximeter._digitaxConfig
 
-    /**
-     * Throws ClassCastException unless taximeterLog implements Logger.
-     */
     override val logger: Logger
-        get() = taximeter.taximeterLog as Logger
+        get() = taximeter.taximeterLog
 
     override val taximeterType: TaximeterType
         get() = TaximeterType.Digitax
 
     override val config: TaximeterConfig
-        get() = taximeter as TaximeterConfig
+        get() = taximeter
 }

@@ -162,7 +162,7 @@ class TripService(
                     // request.
                     if (evt.messageID > _lastActiveTripMessageID) {
                         try {
-                            updateActiveTrip(evt.obj as Meter)
+                            updateActiveTrip(evt.obj)
                         } catch (e: TaximeterAPIException) {
                             log.error(TAG, "Error updating active trip from meter event. Exception: $e")
                         }

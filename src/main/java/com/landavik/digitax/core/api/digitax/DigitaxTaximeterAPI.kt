@@ -523,9 +523,7 @@ class DigitaxTaximeterAPI private constructor(
             log.debug(LogCategory, "ensureLastEndedTrip()")
             lastCompletedTripCache.updateOrThrow()
 
-            // The cast throws ClassCastException if the firmware is not a DigitaxVersion, which
-            // aborts init.
-            val firmware = getFirmware() as DigitaxVersion
+            val firmware = getFirmware()
             if (firmware.isNorway) {
                 lastCompletedTripExCache.updateOrThrow()
             }
@@ -940,7 +938,7 @@ class DigitaxTaximeterAPI private constructor(
                         "Not enough responses from taximeter client, wanted index 0 but size is only " +
                                 responses.all.size
                     )
-                val item = responses.all[0] as TaximeterMessageData
+                val item = responses.all[0]
                 if (item !is EmptiedShifts)
                     throw TaximeterAPIException(
                         "Response is of wrong type " +
@@ -983,7 +981,7 @@ class DigitaxTaximeterAPI private constructor(
                         "Not enough responses from taximeter client, wanted index 0 but size is only " +
                                 responses.all.size
                     )
-                val item = responses.all[0] as TaximeterMessageData
+                val item = responses.all[0]
                 if (item !is ShiftList)
                     throw TaximeterAPIException(
                         "Response is of wrong type " +
@@ -1038,7 +1036,7 @@ class DigitaxTaximeterAPI private constructor(
         val requests = buildList {
             // SetCarNumber is queued before OpenShift only when the firmware reports support for
             // it.
-            if ((getFirmware() as DigitaxVersion).supportSetCarNumber) {
+            if (getFirmware().supportSetCarNumber) {
                 add(
                     SwedishRequests.SetCarNumber(
                         carNumber = UInt16(carID.toShort())
@@ -1074,7 +1072,7 @@ class DigitaxTaximeterAPI private constructor(
         val requests = buildList {
             // With extended shift data support, break time and a zero taximeter time are queued
             // before CloseShift.
-            if ((getFirmware() as DigitaxVersion).supportExtendedShiftData) {
+            if (getFirmware().supportExtendedShiftData) {
                 add(
                     SwedishRequests.SetExtendedShiftData(
                         breakTimeInMinutes = breakTimeMinutes.toUInt16(),
@@ -1134,7 +1132,7 @@ class DigitaxTaximeterAPI private constructor(
 
     @Throws(TaximeterAPIException::class)
     override suspend fun emptyClosedShifts(): Flow<EmptyShiftProgress> =
-        when ((getFirmware() as DigitaxVersion).supportGetShiftList) {
+        when (getFirmware().supportGetShiftList) {
             false -> emptyShiftBehaviour.emptyClosedShiftsWithoutShiftList()
             true -> emptyShiftBehaviour.emptyClosedShiftsWithShiftList()
         }
@@ -1767,16 +1765,15 @@ class DigitaxTaximeterAPI private constructor(
             paidTipAmount = payment.tip,
             paidPreviouslyAmount = createPrice(norWayPartPayments.tripPartPaid + norWayPartPayments.tripExtras1Paid, moneyDecimalDigits),
             isPartPayment = false,
-            taximeterVersion = getFirmware() as DigitaxVersion
+            taximeterVersion = getFirmware()
         )
 
         return receipt
     }
 
     override suspend fun endTrip(payment: Payment): EndedTrip {
-        // Swedish and Norwegian meters end trips differently. The cast throws if the firmware is
-        // not a DigitaxVersion.
-        return if (!(getFirmware() as DigitaxVersion).isNorway) {
+        // Swedish and Norwegian meters end trips differently.
+        return if (!getFirmware().isNorway) {
             endTripSweden(payment)
         } else {
             endTripNor(payment)
@@ -2543,7 +2540,7 @@ class DigitaxTaximeterAPI private constructor(
             if(isNoneEmptied) { return true }
 
             // Throws ClassCastException if the firmware is not a DigitaxVersion.
-            val version = getFirmware() as DigitaxVersion
+            val version = getFirmware()
             // Without shift list support no shift can be matched to a bucket, so the answer is
             // false.
             if (!version.supportGetShiftList) { return false }
@@ -2632,7 +2629,7 @@ class DigitaxTaximeterAPI private constructor(
         }
 
         override suspend fun isExtrasWithVATSupported(): Boolean {
-            val version = getFirmware() as DigitaxVersion
+            val version = getFirmware()
             return version.supportExtrasWithVat
         }
     }

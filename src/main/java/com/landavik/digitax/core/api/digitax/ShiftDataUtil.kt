@@ -16,7 +16,7 @@ object ShiftDataUtil {
     suspend fun crcCheck(data: ByteArray) {
         val messageMapper = MessageMapper()
         val br = BinaryReader(data)
-        val svm = messageMapper.read(ShiftData.SVM05::class, br, true) as ShiftData.SVM05
+        val svm = messageMapper.read(ShiftData.SVM05::class, br, true)
         // The whole input is attached before the check, which throws InvalidCRCException on a
         // mismatch.
         svm.allData = data

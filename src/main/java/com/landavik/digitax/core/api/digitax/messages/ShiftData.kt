@@ -156,7 +156,7 @@ sealed class ShiftData : TaximeterMessageData(ShiftData.COMMAND), EmptyShiftData
                 UInt32(reader.readUInt32().toInt())
 
             suspend fun parseTrip(reader: BinaryReader, mapper: MessageMapper): Trip {
-                return mapper.read(Trip::class, reader, false) as Trip
+                return mapper.read(Trip::class, reader, false)
             }
         }
 
@@ -357,7 +357,7 @@ sealed class ShiftData : TaximeterMessageData(ShiftData.COMMAND), EmptyShiftData
             const val SHIFT_HEADER_TOTAL_BYTES = 104
 
             suspend fun parseTrip(reader: BinaryReader, mapper: MessageMapper): Trip {
-                return mapper.read(Trip::class, reader, false) as Trip
+                return mapper.read(Trip::class, reader, false)
             }
 
         }

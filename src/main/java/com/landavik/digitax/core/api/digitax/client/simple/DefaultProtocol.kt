@@ -8,7 +8,6 @@ import com.landavik.digitax.core.api.digitax.client.Request
 import com.landavik.digitax.core.api.digitax.client.calculateLRC
 import com.landavik.digitax.core.api.digitax.model.DeviceID
 import com.landavik.digitax.core.api.digitax.model.Message
-import com.landavik.digitax.core.api.digitax.model.MessageData
 import com.landavik.digitax.core.api.digitax.model.Packet
 import com.landavik.digitax.core.misc.log
 import com.landavik.digitax.core.util.Retry
@@ -420,7 +419,7 @@ internal class DefaultProtocol(
      * ProtocolException is rethrown to the caller.
      */
     override suspend fun send(request: Request) {
-        val message = messageFactory.createMessage(request as MessageData)
+        val message = messageFactory.createMessage(request)
         var tries = 1
         while (tries < 4) {
             try {
