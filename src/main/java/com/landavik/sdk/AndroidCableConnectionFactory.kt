@@ -117,11 +117,11 @@ class AndroidCableConnectionFactory(val context: Context) {
                     effectiveBaudRate = (48000000 / ((divisor shl 3) + subdivisor) + 1) shr 1
                 }
             }
-            val m = Math.abs(1.0 - effectiveBaudRate.toDouble() / baudRate)
+            val baudrateError = Math.abs(1.0 - effectiveBaudRate.toDouble() / baudRate)
             // Rejects a deviation of 3.1% or more.
-            if (m >= 3.1e-2) throw UnsupportedOperationException(
+            if (baudrateError >= 3.1e-2) throw UnsupportedOperationException(
                 String.format(
-                    "Baud rate deviation %.1f%% is higher than allowed 3%%", 100 * m
+                    "Baud rate deviation %.1f%% is higher than allowed 3%%", 100 * baudrateError
                 )
             )
 
@@ -156,7 +156,7 @@ class AndroidCableConnectionFactory(val context: Context) {
                     "baud rate=%d, effective=%d, error=%.1f%%, value=0x%04x, index=0x%04x, divisor=%d, subdivisor=%d",
                     baudRate,
                     effectiveBaudRate,
-                    m * 100,
+                    baudrateError * 100,
                     value,
                     index,
                     divisor,

@@ -34,23 +34,23 @@ data class FileData(
         }
 
         // Entries: code byte, block byte, then a 1- or 2-byte little-endian value
-        val bytes0 = data
+        val bytes = data
             .drop(BLOCK_0_SIZE)
             .iterator()
 
         try {
-            while (bytes0.hasNext()) {
-                val q = bytes0.next().toUByte().toInt()
+            while (bytes.hasNext()) {
+                val q = bytes.next().toUByte().toInt()
                 // A zero code byte is skipped alone, without consuming a block byte.
                 if (q == 0x00) continue
 
-                if (!bytes0.hasNext()) break
-                val b = bytes0.next().toUByte().toInt()
+                if (!bytes.hasNext()) break
+                val b = bytes.next().toUByte().toInt()
                 // Top six bits minus one; for example, b = 0x0C gives (12 shr 2) - 1 = 2.
                 val blockNumber = (b shr 2) - 1
 
                 // A code and block byte with nothing after them are dropped.
-                if (bytes0.hasNext()) {
+                if (bytes.hasNext()) {
                     // Listed codes take a 2-byte little-endian value: v1 = 0x10 and v2 = 0x02 give
                     // 0x0210 = 528.
                     val value: Int = when (q) {
@@ -59,16 +59,16 @@ data class FileData(
                         0x188, 0x18a, 0x19b, 0x1a0, 0x1a1 -> {
                             // A truncated 2-byte value ends parsing, and blocks read so far are
                             // still returned.
-                            if (!bytes0.hasNext()) break
+                            if (!bytes.hasNext()) break
 
-                            val v1 = bytes0.next().toUByte().toInt()
-                            if (!bytes0.hasNext()) break
+                            val v1 = bytes.next().toUByte().toInt()
+                            if (!bytes.hasNext()) break
 
-                            val v2 = bytes0.next().toUByte().toInt()
+                            val v2 = bytes.next().toUByte().toInt()
                             (v2 shl 8) + v1
                         }
                         else -> {
-                            bytes0.next().toUByte().toInt()
+                            bytes.next().toUByte().toInt()
                         }
                     }.also {
                         val binary = Integer.toBinaryString(b)

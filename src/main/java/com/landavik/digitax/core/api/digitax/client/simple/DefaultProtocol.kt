@@ -59,7 +59,7 @@ internal class DefaultProtocol(
     private val sendResult = AtomicInteger(0)
     /**
      * 1 while no incoming message is in progress. readMessage sets it to 0 on SOH and back to 1 on
-     * EOT, and sending waits for 1 before writing. readMessage2 never touches it.
+     * EOT, and sending waits for 1 before writing. readMessages never touches it.
      */
     private val readIdle = AtomicInteger(1)
     private fun setSendResult(result: Byte) = sendResult.set(result.toInt())
@@ -100,8 +100,8 @@ internal class DefaultProtocol(
     private val readMessageMutex = Mutex()
     private val writeMessageMutex = Mutex()
 
-    suspend fun readMessage2(block: (Message) -> Unit) {
-        ReadMessageTransmission().readMessage2(block)
+    suspend fun readMessages(block: (Message) -> Unit) {
+        ReadMessageTransmission().readMessages(block)
     }
 
     override suspend fun readMessage(): Message {
@@ -181,7 +181,7 @@ internal class DefaultProtocol(
         private var nextPacketNumber: Byte? = null
         private var prevPacketNumber: Byte? = null
 
-        suspend fun readMessage2(block: (Message) -> Unit) {
+        suspend fun readMessages(block: (Message) -> Unit) {
             val messageBuffer = ByteArray(2048)
             var messageBufferOffset = 0
             var packets = mutableListOf<Packet>()

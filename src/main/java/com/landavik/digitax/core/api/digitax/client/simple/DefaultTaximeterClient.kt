@@ -110,7 +110,7 @@ class DefaultTaximeterClient
             while (isActive) {
                 try {
                     if (protocol is DefaultProtocol) {
-                        protocol.readMessage2 { runBlocking { dispatchMessage(it) } }
+                        protocol.readMessages { runBlocking { dispatchMessage(it) } }
                     } else {
                         val message = protocol.readMessage()
                         dispatchMessage(message)
