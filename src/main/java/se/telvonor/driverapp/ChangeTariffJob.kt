@@ -26,7 +26,7 @@ suspend internal fun changeTariffJob(
             if (newTariff == 98) {
                 transport = DigitaxStaticTariffs.fixedPriceTransport
             }
-            var price: Price = Price(newAmount.toDouble())
+            var price: Price = Price(newAmount)
             digitax.taximeter.changeTariff(tariff = transport, fixedPrice = price)
             digitax.amount = newAmount
         } else {

@@ -25,7 +25,7 @@ suspend fun taxDigitax.sendTariffs(
         runBlocking {
             try {
                 // Waits up to timeout * 3 ms; a timeout sets ret to -1 like a failed setup.
-                withTimeout((timeout * 3).toLong()) {
+                withTimeout(timeout * 3) {
                     job.await()
                 }
             } catch (e: TimeoutCancellationException) {
