@@ -1194,7 +1194,7 @@ class DigitaxTaximeterAPI private constructor(
         if (detailed) {
             // Firmware is read again in detailed form only when details are wanted. Meter details
             // are attached only if that firmware supports the status details message, otherwise
-            // detailedDigi stays null.
+            // digiMeterDetails stays null.
             val firmwareDetailed = getFirmware(true)
             if (firmwareDetailed.supportMeterStatusDetails) digiMeterDetails = getMeterDetails(useCache)
         }
@@ -1233,7 +1233,7 @@ class DigitaxTaximeterAPI private constructor(
         val currentTipIncome = norwayStatusDigi.currentTipAmount.toInt().createPrice(moneyDecimalDigits)
         val currentTipPartPayment = norwayPartPayment.totalTipPaid.createPrice(moneyDecimalDigits)
 
-        // The top-level fareAmount is net of trip part payments, while extraIncome and tipAmount
+        // The top-level farePrice is net of trip part payments, while extraPrice and tipPrice
         // are the gross amounts before part payments.
         return Meter(
             messageID = norwayStatusDigi.messageID,
@@ -1743,8 +1743,8 @@ class DigitaxTaximeterAPI private constructor(
 
         val statusPartPayedTrip = norwayStatusCache.get(false)
 
-        // vatPercent is in tenths of a percent, so 250 becomes 25.0 and then 25.00. dueToDriver
-        // adds the part-paid fare and the paid extras.
+        // vatPercent is in tenths of a percent, so 250 becomes 25.0 and then 25.00.
+        // paidPreviouslyAmount adds the part-paid fare and the paid extras.
         val receipt = DefaultPaymentReceipt(
             tripId = firmware.tripNumber,
             receiptId = firmware.receiptNumber,
@@ -2499,7 +2499,7 @@ class DigitaxTaximeterAPI private constructor(
             val mapper = MessageMapper()
             return try {
                 // NOR05 firmware cannot download shift data. On SVM05 and SVE06 the parsed shift
-                // also gets the raw bytes through setAllData, whichever branch returns.
+                // also gets the raw bytes through allData, whichever branch returns.
                 when (getFirmware().firmware) {
                     DigitaxFirmware.SVM05 ->
                         mapper.read<ShiftData.SVM05>(ShiftData.SVM05::class, BinaryReader(binaryData.data), true)
