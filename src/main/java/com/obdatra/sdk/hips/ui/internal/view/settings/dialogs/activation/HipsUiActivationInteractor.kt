@@ -346,11 +346,11 @@ internal class HipsUiActivationInteractor(
                 .switchMap { takeStateForDevice(it) }
                 .switchMap { activateDelayed(it) }
         // Only ActivationResult.Complete continues to terminal config.
-        val requestConfigFlow1 =
+        val startTerminalConfigFlow =
             requestObservable
                 .ofType(Request.OnActivationResult::class.java)
                 .map(::toTerminalConfigRequest)
-        val requestConfigFlow2 =
+        val terminalConfigFlow =
             requestObservable
                 .ofType(Request.StartTerminalConfig::class.java)
                 .switchMap { takeStateForTerminalConfig(it) }
@@ -370,7 +370,7 @@ internal class HipsUiActivationInteractor(
             requestObservable
                 .ofType(Request.OnCheckParamResult::class.java)
                 .map(::toKeyInjectionRequest)
-        val injectionFlow1 =
+        val keyInjectionFlow =
             requestObservable
                 .ofType(Request.StartKeyInjection::class.java)
                 .switchMap { takeStateForKeyInjection(it) }
@@ -405,10 +405,10 @@ internal class HipsUiActivationInteractor(
         allSideEffects = Observable.mergeArray<Request>(
             deviceFlow,
             activateFlow,
-            requestConfigFlow1,
-            requestConfigFlow2,
+            startTerminalConfigFlow,
+            terminalConfigFlow,
             startParamUpdateFlow,
-            injectionFlow1,
+            keyInjectionFlow,
             onInjectionResultFlow,
             paramUpdateFlow,
             validateUpdateFlow,
