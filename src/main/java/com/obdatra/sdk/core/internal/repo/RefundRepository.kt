@@ -165,7 +165,7 @@ internal class RefundRepository(
                 is HipsApiResponse.Failure -> {
                     // Without a server response, the amount falls back to the requested amount. A
                     // null amount becomes 0, and the currency is shown as "-".
-                    val errorError = (bundle.error as HipsNetworkError).error
+                    val error = (bundle.error as HipsNetworkError).error
                     val refundBundle = RefundBundle(
                         hipsRefundRequest = refund,
                         terminalSettings = settings,
@@ -179,8 +179,8 @@ internal class RefundRepository(
                         status = HipsEmvPaymentStatus.FAILED,
                         tlv = null,
                         offline = false,
-                        reason = errorError.type,
-                        message = errorError.message,
+                        reason = error.type,
+                        message = error.message,
                         logId = 77,
                         emitter = emitter
                     )
