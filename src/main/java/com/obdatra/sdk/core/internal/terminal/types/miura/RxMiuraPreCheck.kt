@@ -289,11 +289,11 @@ internal class RxMiuraPreCheck(
                         // deleted. For example, with 3 stored, 1 accepted and 1 rejected, 2 are
                         // deleted, 1 stays, and this returns true. Response hashes with no local
                         // entry are dropped.
-                        val offlineBatch2 = transactions.mapNotNull { item ->
+                        val answeredBatch = transactions.mapNotNull { item ->
                             offlineBatch.find { it.hash == item.hash }
                         }
 
-                        offlineBatchDao.deleteAll(offlineBatch2)
+                        offlineBatchDao.deleteAll(answeredBatch)
 
                         emitter.onNext(PreCheckResult.OfflineSyncComplete)
                     }
