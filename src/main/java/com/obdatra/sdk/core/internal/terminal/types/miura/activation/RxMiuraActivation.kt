@@ -232,10 +232,10 @@ internal class RxMiuraActivation(
                 )
             } else {
                 // The error body text, which may be null, becomes the exception message.
-                val v = response.errorBody()?.string()
+                val errorText = response.errorBody()?.string()
                 throw HipsException(
                     hipsDeclineErrorCode = HipsDeclineErrorCode.API_ERROR,
-                    errorMessage = v,
+                    errorMessage = errorText,
                     82
                 )
             }
