@@ -101,10 +101,10 @@ class MiuraMagSwipeStep(
             throw e
         }
 
-        val emvquery = (System.currentTimeMillis() - startTime)
+        val totalTime = (System.currentTimeMillis() - startTime)
         logger.log(
             TAG,
-            "CardStatusChanged waitForCardDataEvent polled for $emvquery ms Queue: ${cardStatusQueue.size} CardData received: ${emvCardStatus != null}"
+            "CardStatusChanged waitForCardDataEvent polled for $totalTime ms Queue: ${cardStatusQueue.size} CardData received: ${emvCardStatus != null}"
         )
         if (emvCardStatus == null) {
             logger.log(
@@ -185,22 +185,22 @@ class MiuraMagSwipeStep(
             // a result.
             emitter.onNext(LoyaltyCardReadResult.SwipeInProgress)
 
-            val firstCardOrBoolean = waitForCardData(mpiClient)
-            val emvCardStatus = MiuraSwipeTransaction.canProcessMagSwipe(firstCardOrBoolean.cardData)
+            val emvCardData = waitForCardData(mpiClient)
+            val emvCardStatus = MiuraSwipeTransaction.canProcessMagSwipe(emvCardData.cardData)
 
             logger.log(TAG, "emvCardStatusResponse $emvCardStatus")
 
             return when (emvCardStatus) {
                 EmvCardStatus.CardSwipeOk -> {
                     val swipeCardReadData = MagSwipeSummary(
-                        firstCardOrBoolean.cardData.maskedTrack2Data,
-                        firstCardOrBoolean.cardData.sredData,
-                        firstCardOrBoolean.cardData.sredKSN,
-                        firstCardOrBoolean.cardData.plainTrack1Data,
-                        firstCardOrBoolean.cardData.plainTrack2Data,
-                        firstCardOrBoolean.cardData.plainTrack1String,
-                        firstCardOrBoolean.cardData.plainTrack2String,
-                        firstCardOrBoolean.cardData.plainTrack3String,
+                        emvCardData.cardData.maskedTrack2Data,
+                        emvCardData.cardData.sredData,
+                        emvCardData.cardData.sredKSN,
+                        emvCardData.cardData.plainTrack1Data,
+                        emvCardData.cardData.plainTrack2Data,
+                        emvCardData.cardData.plainTrack1String,
+                        emvCardData.cardData.plainTrack2String,
+                        emvCardData.cardData.plainTrack3String,
                     )
                     LoyaltyCardReadResponse.CardSwipeOK(magSwipeSummary = swipeCardReadData)
                 }
