@@ -67,7 +67,7 @@ public class TLVParser {
             // Now, let's get the length:
             int lengthPos = pos + tagBytesReaded;
             byte lengthByte = TLV[lengthPos];
-            int lenOfLen;
+            int valueLength;
 
             //size of length's field in bytes
             int lenghtFieldSizeBytes = 1;
@@ -75,23 +75,23 @@ public class TLVParser {
             //if bit 7 of the first length byte is set, the following bytes hold the length
             if ((lengthByte & 0x80) == 0x80) {
                 int lengthLengthFieldSize = (lengthByte & 0x7F);
-                lenOfLen = 0;
+                valueLength = 0;
 
                 for (int i = 1; i <= lengthLengthFieldSize; i++) {
-                    lenOfLen = (lenOfLen << 8) + BinaryUtil.ubyteToInt(TLV[lengthPos + i]);
+                    valueLength = (valueLength << 8) + BinaryUtil.ubyteToInt(TLV[lengthPos + i]);
                     //increase the total length of TLV Object because these bytes belong to len field
                     lenghtFieldSizeBytes = lenghtFieldSizeBytes + 1;
                 }
             }
             else {
                 //length is in the first byte itself
-                lenOfLen = (lengthByte & 0x7F);
+                valueLength = (lengthByte & 0x7F);
             }
 
             pos = lengthPos + lenghtFieldSizeBytes;
 
             TLVObject tlv = new TLVObject(firstByte, t, tagBytesReaded,
-                    lenOfLen, lenghtFieldSizeBytes);
+                    valueLength, lenghtFieldSizeBytes);
 
             // TLVObject with children
             int newStartPosition = 0;
