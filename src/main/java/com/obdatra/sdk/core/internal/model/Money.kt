@@ -13,9 +13,8 @@ data class Money(private val m: Int) {
 
     // Appends a digit (0-9), "0" (10) or "00" (100) to the amount
     fun add(other: Money): Money {
-        val result: Money
         // Example: m=12 with 5 gives 125, with 10 gives 120, with 100 gives 1200.
-        result = when {
+        return when {
             other.get() >= 0 && other.get() < 10 -> {
                 Money(m * 10 + other.get())
             }
@@ -27,7 +26,6 @@ data class Money(private val m: Int) {
             }
             else -> throw UnsupportedOperationException("Money value not supported: " + other.get())
         }
-        return result
     }
 
     // Removes the last digit of the amount

@@ -32,9 +32,7 @@ class HipsUiLauncherFragment: BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val binding = inflater.inflate(R.layout.fragment_hips_sdk_ui_launcher, container, false)
-
-        return binding
+        return inflater.inflate(R.layout.fragment_hips_sdk_ui_launcher, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
