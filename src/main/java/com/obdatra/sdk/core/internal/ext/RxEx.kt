@@ -20,7 +20,7 @@ internal fun Disposable.addTo(compositeDisposable: CompositeDisposable) {
 private fun rejectAll(next: Any?): Boolean = false
 
 private fun throwOnNextValue(next: Any?): Any = throw IllegalStateException(
-    "observable filter { false } allowed value through".toString()
+    "observable filter { false } allowed value through"
 )
 
 /**

@@ -24,7 +24,7 @@ class HipsUiLauncherFragment: BaseFragment() {
     /**
      * -1 matches no route. onViewCreated replaces it with the argument value.
      */
-    var navigationCode: Int? = -1.toInt()
+    var navigationCode: Int? = -1
 
     override fun onCreateView(
         inflater: LayoutInflater,
