@@ -295,7 +295,7 @@ internal class HipsUiPaymentFragment : BaseFragment() {
 
                 is PaymentResult.PaymentTransaction -> {
                     text = if (
-                        (state.paymentResult as PaymentResult.PaymentTransaction)
+                        state.paymentResult
                         .result
                         .hipsTransactionResult
                         .transactionApproved

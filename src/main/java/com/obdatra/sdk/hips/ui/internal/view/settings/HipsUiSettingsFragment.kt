@@ -389,7 +389,7 @@ internal class HipsUiSettingsFragment : BaseFragment() {
                                 // state set it.
                                 when (preCheckResult) {
                                     is PreCheckResult.OnConnectionResult -> {
-                                        when ((preCheckResult as PreCheckResult.OnConnectionResult).connectionResult) {
+                                        when (preCheckResult.connectionResult) {
                                             is ConnectionResult.Connecting -> {
                                                 // Zero attempts means a first try. After that the
                                                 // count is shown, so 2 attempts shows the

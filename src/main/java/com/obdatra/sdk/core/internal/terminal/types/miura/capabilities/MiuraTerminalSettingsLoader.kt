@@ -8,7 +8,6 @@ import com.obdatra.sdk.core.internal.ext.toPath
 import com.obdatra.sdk.core.internal.model.HipsException
 import com.obdatra.sdk.core.internal.model.HipsNetworkError
 import com.obdatra.sdk.core.internal.model.HipsParamUpdateRequestBody
-import com.obdatra.sdk.core.internal.model.HipsParamUpdateResponse
 import com.obdatra.sdk.core.internal.model.ParamUpdateBundle
 import com.obdatra.sdk.core.internal.model.TerminalParams
 import com.obdatra.sdk.core.internal.model.TerminalSettings
@@ -42,7 +41,7 @@ internal class MiuraTerminalSettingsLoader(
         try {
             when (val response = dataSource.postParamUpdates(body, miuraTerminalDevice.address.toPath())) {
                 is HipsApiResponse.Success ->
-                    (response.result as HipsParamUpdateResponse).map().apply {
+                    response.result.map().apply {
                         this.id = id
                         this.terminalMacAddress = macAddress
                         settingsDao.upsert(this)

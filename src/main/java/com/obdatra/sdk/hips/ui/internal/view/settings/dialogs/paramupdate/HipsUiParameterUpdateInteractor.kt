@@ -106,7 +106,7 @@ class HipsUiParameterUpdateInteractor(
                             isConfigInProgress = false,
                             isConfigSuccessful = true,
                             isConfigError = false,
-                            terminalParams = (request.configResult as ConfigResult.Success).terminalParams
+                            terminalParams = request.configResult.terminalParams
                         )
                         is ConfigResult.Failure -> state.copy(
                             configResult = request.configResult,
@@ -114,7 +114,7 @@ class HipsUiParameterUpdateInteractor(
                             isConfigInProgress = false,
                             isConfigSuccessful = false,
                             isConfigError = true,
-                            error = (request.configResult as ConfigResult.Failure).error
+                            error = request.configResult.error
                         )
                         else -> state.copy(
                             configResult = request.configResult
@@ -156,7 +156,7 @@ class HipsUiParameterUpdateInteractor(
                             isKeyInjectInProgress = false,
                             isKeyInjectSuccessful = false,
                             isKeyInjectError = true,
-                            error = (request.injectKeyResult as InjectKeyResult.Failure).error
+                            error = request.injectKeyResult.error
                         )
 
                         else -> state.copy(
@@ -200,7 +200,7 @@ class HipsUiParameterUpdateInteractor(
                                 isCheckParamUpdateInProgress = false,
                                 isCheckParamUpdateSuccessful = false,
                                 isCheckParamUpdateError = true,
-                                error = (request.checkParamResult as CheckParamResult.Failure).error
+                                error = request.checkParamResult.error
                             )
                         else -> state.copy(
                             checkParamResult = request.checkParamResult
