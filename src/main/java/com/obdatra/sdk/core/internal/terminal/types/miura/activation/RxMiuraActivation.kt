@@ -7,6 +7,7 @@ import com.obdatra.sdk.android.terminal.miura.api.executor.MiuraManager
 import com.obdatra.sdk.android.terminal.miura.api.utils.DisplayTextUtils
 import com.obdatra.sdk.android.terminal.miura.enums.InterfaceType
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.bluetooth.Device
 import com.obdatra.sdk.core.internal.ext.addTo
@@ -87,7 +88,7 @@ internal class RxMiuraActivation(
                         throw HipsException(
                             hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                             errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                            86
+                            InternalReasonCode.TERMINAL_ACTIVATION_CONNECTION_FAILURE
                         )
                     }
                     connected = true
@@ -95,7 +96,7 @@ internal class RxMiuraActivation(
                         miuraManager.getMpiClient() ?: throw HipsException(
                             hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                             errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                            87
+                            InternalReasonCode.TERMINAL_ACTIVATION_MPI_INIT
                         )
                     showText(
                         message = appResources.getString(R.string.hips_core_please_wait),
@@ -162,11 +163,11 @@ internal class RxMiuraActivation(
         } else {
             // Only unexpected exception types are reported. HipsExceptions already carry their own
             // code and message.
-            reportException(e, 79)
+            reportException(e, InternalReasonCode.TERMINAL_ACTIVATION_FAILED)
             val exception = HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                79
+                InternalReasonCode.TERMINAL_ACTIVATION_FAILED
             )
             ActivationResult.Failure(exception)
         }
@@ -190,7 +191,7 @@ internal class RxMiuraActivation(
             throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                80
+                InternalReasonCode.TERMINAL_ACTIVATION_CERTIFICATION_BYTES_FAILURE
             )
         }
         val (prodSign, prodSignName) = MiuraFilesUtil.getTerminalFileResult(
@@ -204,7 +205,7 @@ internal class RxMiuraActivation(
             throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                81
+                InternalReasonCode.TERMINAL_ACTIVATION_SIGNATURE_BYTES_FAILURE
             )
         }
         // Both files are decoded as UTF-8. terminal.crt becomes certRequest and prod-sign.crt
@@ -228,7 +229,7 @@ internal class RxMiuraActivation(
                 return response.body() ?: throw HipsException(
                     hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                     errorMessage = "Response from was null but response body type was declared as non-null",
-                    82
+                    InternalReasonCode.TERMINAL_ACTIVATION_POST_FAILURE
                 )
             } else {
                 // The error body text, which may be null, becomes the exception message.
@@ -236,7 +237,7 @@ internal class RxMiuraActivation(
                 throw HipsException(
                     hipsDeclineErrorCode = HipsDeclineErrorCode.API_ERROR,
                     errorMessage = errorText,
-                    82
+                    InternalReasonCode.TERMINAL_ACTIVATION_POST_FAILURE
                 )
             }
         } catch (e: Exception) {
@@ -248,7 +249,7 @@ internal class RxMiuraActivation(
                 HipsException(
                     hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
                     errorMessage = "${appResources.getString(R.string.hips_core_decline_error_api_connection_error)} ${e.message}",
-                    83
+                    InternalReasonCode.TERMINAL_ACTIVATION_API_CONNECTION_FAILURE
                 )
         }
     }
@@ -262,7 +263,7 @@ internal class RxMiuraActivation(
                     R.string.hips_core_activation_p2pe_init_error,
                     res.asError()?.error?.value ?: 0
                 ),
-                84
+                InternalReasonCode.TERMINAL_ACTIVATION_INIT_P2PE
             )
         }
     }
@@ -276,7 +277,7 @@ internal class RxMiuraActivation(
             throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_technical_error),
-                85
+                InternalReasonCode.TERMINAL_ACTIVATION_DISPLAY_TEXT
             )
         }
     }
@@ -352,7 +353,7 @@ internal class RxMiuraActivation(
             throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
-                101
+                InternalReasonCode.TERMINAL_ACTIVATION_HEARTBEAT_API_CONNECTION_FAILURE
             )
         }
     }
