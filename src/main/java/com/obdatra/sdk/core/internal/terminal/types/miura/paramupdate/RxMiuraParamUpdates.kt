@@ -10,6 +10,7 @@ import com.obdatra.sdk.android.terminal.miura.api.utils.StreamBinaryFile
 import com.obdatra.sdk.android.terminal.miura.enums.InterfaceType
 import com.obdatra.sdk.android.terminal.miura.enums.ResetDeviceType
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.bluetooth.Device
 import com.obdatra.sdk.core.internal.database.dao.TerminalSettingsDao
@@ -145,12 +146,12 @@ internal class RxMiuraParamUpdates(
                 } else {
                     // Errors that are not HipsException are reported, and the original message is
                     // appended to the localized text.
-                    error.reportException(15)
+                    error.reportException(InternalReasonCode.TERMINAL_UPDATE_PARAMS_FAILED)
                     CheckParamResult.Failure(
                         HipsException(
                             hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                             errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error) + " ${error.message}",
-                            internalContext = 15
+                            internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_FAILED
                         )
                     )
                 }
@@ -234,7 +235,7 @@ internal class RxMiuraParamUpdates(
                     error = HipsException(
                         hipsDeclineErrorCode = HipsDeclineErrorCode.getReason((response.error as HipsNetworkError).error.type),
                         errorMessage = (response.error as HipsNetworkError).error.message,
-                        internalContext = 16,
+                        internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_POST_FAILED,
                     ),
                 )
             }
@@ -281,7 +282,7 @@ internal class RxMiuraParamUpdates(
                             HipsException(
                                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                internalContext = 18
+                                internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_FILE_GENERATION_FAILED
                             )
                         )
                     )
@@ -297,7 +298,7 @@ internal class RxMiuraParamUpdates(
                         HipsException(
                             hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                             errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                            internalContext = 18
+                            internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_FILE_GENERATION_FAILED
                         )
                     )
                 )
@@ -363,7 +364,7 @@ internal class RxMiuraParamUpdates(
                             HipsException(
                                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                internalContext = 112
+                                internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_APPLIED_CHECK_FAILED
                             )
                         )
                     )
@@ -401,7 +402,7 @@ internal class RxMiuraParamUpdates(
             throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                internalContext = 59
+                internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_COMPLETE
             )
         }
 
@@ -409,7 +410,7 @@ internal class RxMiuraParamUpdates(
             ?: throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                internalContext = 60,
+                internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_COMPLETE_MPI_INIT,
             )
 
         // Each time the connection is asserted, call reset device to acquire the needed
@@ -436,7 +437,7 @@ internal class RxMiuraParamUpdates(
             throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                internalContext = 61
+                internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_COMPLETE_INFO
             )
         }
 
@@ -477,7 +478,7 @@ internal class RxMiuraParamUpdates(
             throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                internalContext = 59
+                internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_COMPLETE
             )
         }
 
@@ -485,7 +486,7 @@ internal class RxMiuraParamUpdates(
             ?: throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                internalContext = 60,
+                internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_COMPLETE_MPI_INIT,
             )
 
         // Order matters here. The message is shown first, the device files are cleared, the new
@@ -551,7 +552,7 @@ internal class RxMiuraParamUpdates(
             throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                internalContext = 59
+                internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_COMPLETE
             )
         }
 
@@ -559,7 +560,7 @@ internal class RxMiuraParamUpdates(
             ?: throw HipsException(
                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                internalContext = 60,
+                internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_COMPLETE_MPI_INIT,
             )
 
         displayMessage(message, mpiClient)
@@ -829,7 +830,7 @@ internal class RxMiuraParamUpdates(
                     HipsException(
                         hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                         errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                        internalContext = 62,
+                        internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_REBOOT_FAILED,
                     )
                 )
             )
@@ -898,7 +899,7 @@ internal class RxMiuraParamUpdates(
                                     HipsException(
                                         hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                                         errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                        internalContext = 17
+                                        internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_FILE_DOWNLOAD_FAILED
                                     )
                                 )
                             )
@@ -913,7 +914,7 @@ internal class RxMiuraParamUpdates(
                                 HipsException(
                                     hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
                                     errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
-                                    internalContext = 103
+                                    internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_FILE_DOWNLOAD_API_FAILED
                                 )
                             )
                         )
@@ -931,7 +932,7 @@ internal class RxMiuraParamUpdates(
                     throw HipsException(
                         hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
                         errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
-                        internalContext = 102
+                        internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_API_FAILED
                     )
                 }
             }
@@ -1087,7 +1088,7 @@ internal class RxMiuraParamUpdates(
                 throw HipsException(
                     hipsDeclineErrorCode = HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                     errorMessage = appResources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                    internalContext = 59
+                    internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_COMPLETE
                 )
             }
 
@@ -1095,7 +1096,7 @@ internal class RxMiuraParamUpdates(
                 ?: throw HipsException(
                     hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                     errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                    internalContext = 60
+                    internalContext = InternalReasonCode.TERMINAL_UPDATE_PARAMS_COMPLETE_MPI_INIT
                 )
 
             // The 10 second pause happens before any message or clear is sent to the terminal.
