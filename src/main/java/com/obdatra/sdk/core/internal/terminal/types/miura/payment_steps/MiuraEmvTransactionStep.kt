@@ -13,6 +13,7 @@ import com.obdatra.sdk.android.terminal.miura.tlv.CardData
 import com.obdatra.sdk.android.terminal.miura.tlv.Description
 import com.obdatra.sdk.android.terminal.miura.tlv.HexUtil
 import com.obdatra.sdk.android.terminal.miura.tlv.TLVObject
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.model.HipsException
 import com.obdatra.sdk.core.internal.model.PaymentBundle
@@ -198,10 +199,10 @@ internal class MiuraEmvTransactionStep(
         posEntryMode: PosEntryMode,
         mpiClient: MpiClient?
     ): EmvTransactionResponse {
-        if (mpiClient == null) throw HipsException(TECHNICAL_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"], 41)
+        if (mpiClient == null) throw HipsException(TECHNICAL_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"], InternalReasonCode.PAYMENT_CONTINUE_TRANSACTION_MPI_CLIENT_NOT_INIT)
         // Abort is checked before sending and again after the blocking call returns. An abort made
         // during the call therefore wins over its result.
-        if (abortRequested.get()) throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], 42)
+        if (abortRequested.get()) throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], InternalReasonCode.PAYMENT_CONTINUE_TRANSACTION_ABORTED)
 
         // hipsTlv is hex text. Each pair of characters becomes one byte, e.g. "9F02" gives the
         // bytes 0x9F and 0x02. The decoded objects are wrapped in a single Command_Data container.
@@ -219,10 +220,10 @@ internal class MiuraEmvTransactionStep(
             val continueTransactionResult = mpiClient.continueTransaction(deviceInterface, tlvObjectsContinue)
             logger.log(logTag, "continueTransactionResult isError: ${continueTransactionResult.isError}");
 
-            if (abortRequested.get()) throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], 43)
+            if (abortRequested.get()) throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], InternalReasonCode.PAYMENT_CONTINUE_TRANSACTION_TRY)
             if (continueTransactionResult.isError) {
                 logger.log(logTag, "continueTransactionResult error: ${continueTransactionResult.asError().error.name}")
-                throw HipsException(UNEXPECTED_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"], 43)
+                throw HipsException(UNEXPECTED_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"], InternalReasonCode.PAYMENT_CONTINUE_TRANSACTION_TRY)
             }
 
             return EmvTransactionResponse.Success(continueTransactionResult.asSuccess().value, posEntryMode = posEntryMode)
@@ -237,7 +238,7 @@ internal class MiuraEmvTransactionStep(
             mpiClient.abortTransaction(deviceInterface)
             throw HipsException(
                 UNEXPECTED_ERROR,
-                paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"], 44
+                paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"], InternalReasonCode.PAYMENT_CONTINUE_TRANSACTION_FAILED
             )
         }
     }
@@ -255,9 +256,9 @@ internal class MiuraEmvTransactionStep(
         if (!transactionStarted.compareAndSet(false, true))
             throw HipsException(
                 TECHNICAL_ERROR,
-                paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"], 33
+                paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"], InternalReasonCode.PAYMENT_START_TRANSACTION_ALREADY_STARTED
             )
-        if (mpiClient == null) throw HipsException(TECHNICAL_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"], 34)
+        if (mpiClient == null) throw HipsException(TECHNICAL_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"], InternalReasonCode.PAYMENT_START_TRANSACTION_MPI_CLIENT_NOT_INIT)
 
         // Only PURCHASE with a non-zero cashback amount becomes PurchaseWithCashback. Every other
         // transaction type is sent as Purchase.
@@ -311,11 +312,11 @@ internal class MiuraEmvTransactionStep(
                                 }
 
                                 TransactionResponse.USER_CANCELLED -> {
-                                    throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], 35)
+                                    throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_CONTACTLESS)
                                 }
 
                                 TransactionResponse.CONTACTLESS_TIMEOUT -> {
-                                    throw HipsException(TIMEOUT, paymentBundle.terminalSettings.locale["hips_core_decline_error_timeout"], 35)
+                                    throw HipsException(TIMEOUT, paymentBundle.terminalSettings.locale["hips_core_decline_error_timeout"], InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_CONTACTLESS)
                                 }
 
                                 TransactionResponse.CONTACTLESS_INSERT_SWIPE_OR_OTHER_CARD -> {
@@ -334,7 +335,7 @@ internal class MiuraEmvTransactionStep(
                                 else -> {
                                     throw HipsException(
                                         UNEXPECTED_ERROR,
-                                        paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"] + " ${result.mValue}", 35
+                                        paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"] + " ${result.mValue}", InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_CONTACTLESS
                                     )
                                 }
                             }
@@ -373,7 +374,7 @@ internal class MiuraEmvTransactionStep(
             // Takes the first qualifying event. After 30000 ms with none, the payment ends with
             // TIMEOUT.
             var emvCardStatus = waitForCardData(cardStatus)
-                ?: throw HipsException(TIMEOUT, paymentBundle.terminalSettings.locale["hips_core_decline_error_timeout"], 36)
+                ?: throw HipsException(TIMEOUT, paymentBundle.terminalSettings.locale["hips_core_decline_error_timeout"], InternalReasonCode.PAYMENT_START_TRANSACTION_WAIT_FOR_CARD_DATA)
             mpiClient.cardStatus(
                 InterfaceType.MPI, false, false, false, false, false
             ) // Hibernate Card Status listener
@@ -403,12 +404,12 @@ internal class MiuraEmvTransactionStep(
                                 }
 
                                 TransactionResponse.USER_CANCELLED -> {
-                                    throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], 37)
+                                    throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_CHIP)
                                 }
                                 else -> {
                                     throw HipsException(
                                         UNEXPECTED_ERROR,
-                                        paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"] + " ${result.mValue}", 37
+                                        paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"] + " ${result.mValue}", InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_CHIP
                                     )
                                 }
                             }
@@ -432,7 +433,7 @@ internal class MiuraEmvTransactionStep(
 
 
                 emvCardStatus = waitForSwipeFallbackEvent(cardStatus)
-                    ?: throw HipsException(TIMEOUT, paymentBundle.terminalSettings.locale["hips_core_decline_error_timeout"], 38)
+                    ?: throw HipsException(TIMEOUT, paymentBundle.terminalSettings.locale["hips_core_decline_error_timeout"], InternalReasonCode.PAYMENT_START_TRANSACTION_WAIT_FOR_SWIPE_DATA)
                 mpiClient.cardStatus(
                     InterfaceType.MPI, false, false, false, false, false
                 ) // Hibernate Card Status listener
@@ -501,7 +502,7 @@ internal class MiuraEmvTransactionStep(
             }
 
             // Reached when the final card data is not a usable swipe.
-            throw HipsException(UNEXPECTED_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"], 39)
+            throw HipsException(UNEXPECTED_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"], InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_SWIPE)
 
         } catch (e: EmvTransactionException) {
             logger.log(logTag, "process() exception! msg:{} ${e.message} $e")
@@ -511,7 +512,7 @@ internal class MiuraEmvTransactionStep(
             mpiClient.abortTransaction(deviceInterface)
             throw HipsException(
                 UNEXPECTED_ERROR,
-                paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"], 40
+                paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"], InternalReasonCode.PAYMENT_START_TRANSACTION_FAILED
             )
         }
     }
@@ -561,7 +562,7 @@ internal class MiuraEmvTransactionStep(
 
         // Checked after the blocking PIN entry returns, so an abort takes precedence over any PIN
         // result.
-        if (abortAttempted.get()) throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], 45)
+        if (abortAttempted.get()) throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_PIN)
         if (onlinePinRequestResult != null && onlinePinRequestResult.isError) {
             val onlinePinError = onlinePinRequestResult.asError().error
             // Getting error trying to dispatch to pin pad
@@ -570,11 +571,11 @@ internal class MiuraEmvTransactionStep(
             } else {
                 showTerminalMessage("Online PIN error:\nNo PIN key", deviceInterface, paymentBundle.terminalSettings, mpiClient!!)
             }
-            throw HipsException(TECHNICAL_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " $onlinePinError", 45)
+            throw HipsException(TECHNICAL_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " $onlinePinError", InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_PIN)
         }
 
         if (onlinePinRequestResult == null || !onlinePinRequestResult.isSuccess) {
-            throw HipsException(TECHNICAL_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " " + onlinePinRequestResult?.asError()?.error, 45)
+            throw HipsException(TECHNICAL_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " " + onlinePinRequestResult?.asError()?.error, InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_PIN)
         }
 
         val onlinePinResult = onlinePinRequestResult.asSuccess().value
@@ -583,7 +584,7 @@ internal class MiuraEmvTransactionStep(
         when (onlinePinResult.mType) {
             MpiClient.OnlinePinResultType.CancelOrTimeout -> {
                 showTerminalMessage(paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], deviceInterface, paymentBundle.terminalSettings, mpiClient!!)
-                throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], 45)
+                throw HipsException(CANCELLED_BY_USER, paymentBundle.terminalSettings.locale["hips_core_decline_error_cancelled_by_user"], InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_PIN)
             }
 
             MpiClient.OnlinePinResultType.PinEnteredOk -> {
@@ -592,7 +593,7 @@ internal class MiuraEmvTransactionStep(
                 }
                 throw HipsException(
                     TECHNICAL_ERROR,
-                    paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " " + onlinePinResult.mType, 45
+                    paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " " + onlinePinResult.mType, InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_PIN
                 )
             }
 
@@ -601,14 +602,14 @@ internal class MiuraEmvTransactionStep(
                 showTerminalMessage("Online PIN error: Payment PIN bypassed", deviceInterface, paymentBundle.terminalSettings, mpiClient!!)
                 throw HipsException(
                     TECHNICAL_ERROR,
-                    paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " " + onlinePinResult.mType, 45
+                    paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " " + onlinePinResult.mType, InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_PIN
                 )
             }
 
             else -> {
                 throw HipsException(
                     TECHNICAL_ERROR,
-                    paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " " + onlinePinResult.mType, 45
+                    paymentBundle.terminalSettings.locale["hips_core_decline_error_technical_error"] + " " + onlinePinResult.mType, InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_PIN
                 )
             }
         }
@@ -655,7 +656,7 @@ internal class MiuraEmvTransactionStep(
                 }
             }
         } catch (e: EmvTransactionException) {
-            throw HipsException(UNEXPECTED_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"] + " " + e.response.mValue, 45)
+            throw HipsException(UNEXPECTED_ERROR, paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"] + " " + e.response.mValue, InternalReasonCode.PAYMENT_START_TRANSACTION_TRY_PIN)
         }
     }
 
@@ -683,7 +684,7 @@ internal class MiuraEmvTransactionStep(
             )
             Thread.sleep(2000)
             if (!sendCommand) {
-                throw HipsException(UNEXPECTED_ERROR, terminalSettings.locale["hips_core_decline_error_unexpected_error"], 46)
+                throw HipsException(UNEXPECTED_ERROR, terminalSettings.locale["hips_core_decline_error_unexpected_error"], InternalReasonCode.PAYMENT_START_TRANSACTION_SHOW_TEXT)
             }
         } catch (_: InterruptedException) {
         }

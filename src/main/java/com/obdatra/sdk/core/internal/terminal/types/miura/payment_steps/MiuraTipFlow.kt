@@ -5,6 +5,7 @@ import com.obdatra.sdk.android.terminal.miura.enums.BacklightSettings
 import com.obdatra.sdk.android.terminal.miura.enums.InterfaceType
 import com.obdatra.sdk.android.terminal.miura.enums.StatusSettings
 import com.obdatra.sdk.android.terminal.miura.events.MpiEventHandler
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.ext.toMoney
 import com.obdatra.sdk.core.internal.model.AskForTipResult
@@ -190,7 +191,7 @@ internal class MiuraTipFlow(
                             tipInCents = 0, error = HipsException(
                                 HipsDeclineErrorCode.TECHNICAL_ERROR,
                                 "${terminalSettings.locale["hips_core_decline_error_tip_parse_error"]} ${e.message}",
-                                53
+                                InternalReasonCode.HANDLE_TIP
                             )
                         )
                     }
@@ -204,7 +205,7 @@ internal class MiuraTipFlow(
                                 "hips_core_decline_error_unexpected_error"
                             ]
                         } ${tipInputResult?.asError()?.error?.name}",
-                        53
+                        InternalReasonCode.HANDLE_TIP
                     )
                 )
             }
@@ -350,7 +351,7 @@ internal class MiuraTipFlow(
             throw HipsException(
                 HipsDeclineErrorCode.TECHNICAL_ERROR,
                 terminalSettings.locale["hips_core_decline_error_technical_error"],
-                54
+                InternalReasonCode.HANDLE_TIP_SHOW_INPUT_ERROR
             )
         }
         Thread.sleep(3000)
