@@ -7,6 +7,7 @@ import com.obdatra.sdk.android.terminal.miura.events.MpiEventHandler
 import com.obdatra.sdk.android.terminal.miura.tlv.CardData
 
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.model.HipsException
 import com.obdatra.sdk.core.internal.result.LoyaltyCardReadResult
@@ -119,7 +120,7 @@ class MiuraMagSwipeStep(
             throw HipsException(
                 HipsDeclineErrorCode.TIMEOUT,
                 appResources.getString(R.string.hips_core_decline_error_timeout),
-                110
+                InternalReasonCode.TERMINAL_NON_PAYMENT_START_TRANSACTION_WAIT_FOR_CARD_DATA
             )
         }
         mpiClient.mpiEvents.CardStatusChanged.deregister(CardStatusChangedHandler)
@@ -163,7 +164,7 @@ class MiuraMagSwipeStep(
             throw HipsException(
                 HipsDeclineErrorCode.TECHNICAL_ERROR,
                 appResources.getString(R.string.hips_core_decline_error_technical_error),
-                108
+                InternalReasonCode.TERMINAL_NON_PAYMENT_START_TRANSACTION_ALREADY_STARTED
             )
         }
 
@@ -173,7 +174,7 @@ class MiuraMagSwipeStep(
             throw HipsException(
                 HipsDeclineErrorCode.TECHNICAL_ERROR,
                 appResources.getString(R.string.hips_core_decline_error_technical_error),
-                109
+                InternalReasonCode.TERMINAL_NON_PAYMENT_START_TRANSACTION_MPI_CLIENT_NOT_INIT
             )
         }
 
@@ -217,7 +218,7 @@ class MiuraMagSwipeStep(
                         throw HipsException(
                             HipsDeclineErrorCode.INVALID_CARD,
                             appResources.getString(R.string.hips_core_decline_error_invalid_card),
-                            105
+                            InternalReasonCode.TERMINAL_NON_PAYMENT_MAG_SWIPE_ATTEMPT_FAILED
                         )
                     }
                     // Clears the flag so the caller can call startTransaction again with the
@@ -243,7 +244,7 @@ class MiuraMagSwipeStep(
             throw HipsException(
                 HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                111
+                InternalReasonCode.TERMINAL_NON_PAYMENT_START_TRANSACTION_FAILED
             )
         }
     }

@@ -5,6 +5,7 @@ import com.obdatra.sdk.android.terminal.miura.MpiClient
 import com.obdatra.sdk.android.terminal.miura.api.executor.MiuraManager
 import com.obdatra.sdk.android.terminal.miura.enums.InterfaceType
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.bluetooth.Device
 import com.obdatra.sdk.core.internal.ext.reportException
@@ -78,12 +79,12 @@ class RxMiuraMagSwipeFlow(
                 if (error is HipsException) {
                     LoyaltyCardReadResult.Failure(error)
                 } else {
-                    error.reportException(104)
+                    error.reportException(InternalReasonCode.TERMINAL_NON_PAYMENT_MAG_SWIPE_FAILED)
                     LoyaltyCardReadResult.Failure(
                         HipsException(
                             HipsDeclineErrorCode.UNEXPECTED_ERROR,
                             appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                            104,
+                            InternalReasonCode.TERMINAL_NON_PAYMENT_MAG_SWIPE_FAILED,
                             error
                         )
                     )
