@@ -5,6 +5,7 @@ import com.obdatra.sdk.android.terminal.miura.MpiClient
 import com.obdatra.sdk.android.terminal.miura.api.executor.MiuraManager
 import com.obdatra.sdk.android.terminal.miura.enums.InterfaceType
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.database.dao.OfflineBatchDao
 import com.obdatra.sdk.core.internal.database.dao.ReversalTransactionsDao
@@ -76,7 +77,7 @@ internal class RxMiuraPreCheck(
                         throw HipsException(
                             HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                             resources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                            7
+                            InternalReasonCode.TERMINAL_PRE_CHECK_FAILED
                         )
                     }
                     connectionOpen = true
@@ -180,11 +181,11 @@ internal class RxMiuraPreCheck(
                     else -> {
                         // Only non-Hips errors are reported. HipsException passes through
                         // unchanged as a Failure.
-                        reportException(throwable, 7)
+                        reportException(throwable, InternalReasonCode.TERMINAL_PRE_CHECK_FAILED)
                         val hipsException = HipsException(
                             HipsDeclineErrorCode.UNEXPECTED_ERROR,
                             resources.getString(R.string.hips_core_decline_error_unexpected_error),
-                            7,
+                            InternalReasonCode.TERMINAL_PRE_CHECK_FAILED,
                             throwable
                         )
                         PreCheckResult.Failure(hipsException)
@@ -209,7 +210,7 @@ internal class RxMiuraPreCheck(
             throw HipsException(
                 HipsDeclineErrorCode.TECHNICAL_ERROR,
                 resources.getString(R.string.hips_core_decline_error_database_state_error),
-                78,
+                InternalReasonCode.TERMINAL_PRE_CHECK_DATABASE_FAILED,
                 e
             )
         }
@@ -267,7 +268,7 @@ internal class RxMiuraPreCheck(
             throw HipsException(
                 HipsDeclineErrorCode.TECHNICAL_ERROR,
                 resources.getString(R.string.hips_core_decline_error_database_state_error),
-                78,
+                InternalReasonCode.TERMINAL_PRE_CHECK_DATABASE_FAILED,
                 e
             )
         }

@@ -4,6 +4,7 @@ import android.content.res.Resources
 import com.obdatra.sdk.android.terminal.miura.api.executor.MiuraManager
 import com.obdatra.sdk.android.terminal.miura.enums.InterfaceType
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.ext.reportException
 import com.obdatra.sdk.core.internal.model.ConfigResult
@@ -60,7 +61,7 @@ internal class RxMiuraTerminalConfig(
                         throw HipsException(
                             HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                             resources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                            6
+                            InternalReasonCode.TERMINAL_SETTINGS_FAILED
                         )
                     }
 
@@ -105,11 +106,11 @@ internal class RxMiuraTerminalConfig(
                     else -> {
                         // Only non-Hips errors are reported. HipsException becomes a Failure as it
                         // is.
-                        reportException(throwable, 6)
+                        reportException(throwable, InternalReasonCode.TERMINAL_SETTINGS_FAILED)
                         val hipsException = HipsException(
                             HipsDeclineErrorCode.UNEXPECTED_ERROR,
                             resources.getString(R.string.hips_core_decline_error_unexpected_error),
-                            6,
+                            InternalReasonCode.TERMINAL_SETTINGS_FAILED,
                             throwable
                         )
                         ConfigResult.Failure(hipsException)

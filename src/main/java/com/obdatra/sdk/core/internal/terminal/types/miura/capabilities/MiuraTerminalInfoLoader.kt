@@ -9,6 +9,7 @@ import com.obdatra.sdk.android.terminal.miura.enums.InterfaceType
 import com.obdatra.sdk.android.terminal.miura.enums.ResetDeviceType
 import com.obdatra.sdk.android.terminal.miura.tlv.BinaryUtil
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.model.HipsException
 import com.obdatra.sdk.core.internal.model.TerminalParams
@@ -37,7 +38,7 @@ internal class MiuraTerminalInfoLoader(private val resources: Resources, private
             ?: throw HipsException(
                 HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 resources.getString(R.string.hips_core_decline_error_unexpected_error),
-                11
+                InternalReasonCode.TERMINAL_BATTERY_ERROR
             )
 
         // Software info is taken from the soft reset's reply, so every load resets the terminal.
@@ -55,7 +56,7 @@ internal class MiuraTerminalInfoLoader(private val resources: Resources, private
             ?: throw HipsException(
                 HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 resources.getString(R.string.hips_core_decline_error_unexpected_error),
-                12
+                InternalReasonCode.TERMINAL_INFO_ERROR
             )
 
         val p2peStatus = mpiClient?.p2peStatus(interfaceType)?.let { status: P2PEStatus ->
@@ -71,7 +72,7 @@ internal class MiuraTerminalInfoLoader(private val resources: Resources, private
             ?: throw HipsException(
                 HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 resources.getString(R.string.hips_core_decline_error_unexpected_error),
-                13
+                InternalReasonCode.TERMINAL_P2PE_ERROR
             )
 
         // Get PED configuration
@@ -79,7 +80,7 @@ internal class MiuraTerminalInfoLoader(private val resources: Resources, private
             ?: throw HipsException(
                 HipsDeclineErrorCode.UNEXPECTED_ERROR,
                 resources.getString(R.string.hips_core_decline_error_unexpected_error),
-                14
+                InternalReasonCode.TERMINAL_PED_CONFIG_ERROR
             )
 
         return TerminalParams(batteryData, softwareInfo, p2peStatus, pedConfig)

@@ -2,6 +2,7 @@ package com.obdatra.sdk.core.internal.terminal.types.miura.capabilities
 
 import android.content.res.Resources
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.database.dao.TerminalSettingsDao
 import com.obdatra.sdk.core.internal.ext.toPath
@@ -50,7 +51,7 @@ internal class MiuraTerminalSettingsLoader(
                     throw HipsException(
                         HipsDeclineErrorCode.getReason((response.error as HipsNetworkError).error.type),
                         (response.error as HipsNetworkError).error.message,
-                        9
+                        InternalReasonCode.TERMINAL_GET_PARAMS_FAILED
                     )
             }
         } catch (e: Exception) {
@@ -63,7 +64,7 @@ internal class MiuraTerminalSettingsLoader(
                 throw HipsException(
                     HipsDeclineErrorCode.API_CONNECTION_ERROR,
                     resources.getString(R.string.hips_core_decline_error_api_connection_error),
-                    9,
+                    InternalReasonCode.TERMINAL_GET_PARAMS_FAILED,
                     e
                 )
             }

@@ -5,6 +5,7 @@ import com.obdatra.sdk.android.terminal.miura.api.executor.MiuraManager
 import com.obdatra.sdk.android.terminal.miura.events.ConnectionInfo
 import com.obdatra.sdk.android.terminal.miura.events.MpiEventHandler
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.bluetooth.Device
 import com.obdatra.sdk.core.internal.model.HipsException
@@ -101,7 +102,7 @@ internal class RxConnector<T>(
                         error = HipsException(
                             HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                             resources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                            63
+                            InternalReasonCode.CONNECTOR_OPEN_SESSION
                         ), retries = retryCount
                     )
                 )
@@ -115,7 +116,7 @@ internal class RxConnector<T>(
                             error = HipsException(
                                 HipsDeclineErrorCode.TERMINAL_COMMUNICATION_ERROR,
                                 resources.getString(R.string.hips_core_decline_error_terminal_connection_error),
-                                63
+                                InternalReasonCode.CONNECTOR_OPEN_SESSION
                             )
                         )
                     )
@@ -139,7 +140,7 @@ internal class RxConnector<T>(
                     HipsException(
                         HipsDeclineErrorCode.TIMEOUT,
                         resources.getString(R.string.hips_core_decline_error_timeout),
-                        64
+                        InternalReasonCode.CONNECTOR_OPEN_SESSION_TIMEOUT
                     )
                 )
             )
@@ -218,7 +219,7 @@ internal class RxConnector<T>(
                     HipsException(
                         HipsDeclineErrorCode.TIMEOUT,
                         resources.getString(R.string.hips_core_decline_error_technical_error),
-                        67
+                        InternalReasonCode.CONNECTOR_CLOSE_SESSION_TIMEOUT
                     )
                 )
             )
