@@ -3,6 +3,7 @@ package com.obdatra.sdk.core.internal.repo
 import android.content.res.Resources
 
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.database.dao.TerminalSettingsDao
 import com.obdatra.sdk.core.internal.ext.reportException
@@ -81,14 +82,14 @@ internal class CaptureRepository(
                     else -> {
                         // A HipsException already carries its own code. Anything else is reported
                         // with code 21 and wrapped as UNEXPECTED_ERROR.
-                        throwable.reportException(21)
+                        throwable.reportException(InternalReasonCode.CAPTURE_FAILURE)
 
                         CaptureResult.Failure(
                             HipsUiTransaction.Result.Failed(
                                 HipsException(
                                     hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                                     errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                    internalContext = 21,
+                                    internalContext = InternalReasonCode.CAPTURE_FAILURE,
                                     e = throwable
                                 )
                             )

@@ -3,6 +3,7 @@ package com.obdatra.sdk.core.internal.repo
 import android.content.res.Resources
 
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.database.dao.OfflineBatchDao
 import com.obdatra.sdk.core.internal.ext.reportException
@@ -80,13 +81,13 @@ internal class OfflineBatchRepository(
             HipsUiOfflineBatch.Result.Failed(this),
         )
         else -> {
-            reportException(this, 113)
+            reportException(this, InternalReasonCode.OFFLINE_BATCH_ERROR)
             OfflineBatchResult.Failure(
                 HipsUiOfflineBatch.Result.Failed(
                     HipsException(
                         hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                         errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error) + " " + this.message,
-                        internalContext = 113,
+                        internalContext = InternalReasonCode.OFFLINE_BATCH_ERROR,
                         e = this
                     )
                 )
@@ -105,7 +106,7 @@ internal class OfflineBatchRepository(
             offlineBatchDao.getBatch()
         } catch (exception: Exception) {
             throw HipsException(
-                internalContext = 114,
+                internalContext = InternalReasonCode.OFFLINE_BATCH_DATABASE_FAILED,
                 hipsDeclineErrorCode = HipsDeclineErrorCode.TECHNICAL_ERROR,
                 errorMessage = appResources.getString(R.string.hips_core_decline_error_database_state_error),
                 e = exception
@@ -145,7 +146,7 @@ internal class OfflineBatchRepository(
                         // next start.
                         val errorCode = HipsDeclineErrorCode.getReason((response.error as HipsNetworkError).error.type)
                         val hipsException = HipsException(
-                            internalContext = 115,
+                            internalContext = InternalReasonCode.OFFLINE_BATCH_API_ERROR,
                             hipsDeclineErrorCode = errorCode,
                             errorMessage = (response.error as HipsNetworkError).error.message
                         )
@@ -156,7 +157,7 @@ internal class OfflineBatchRepository(
                 // Any exception in this block, from the request or the delete, is reported as code
                 // 116 with the connection-error text.
                 throw HipsException(
-                    internalContext = 116,
+                    internalContext = InternalReasonCode.OFFLINE_BATCH_API_CONNECTION_FAILED,
                     hipsDeclineErrorCode = HipsDeclineErrorCode.API_CONNECTION_ERROR,
                     errorMessage = appResources.getString(R.string.hips_core_decline_error_api_connection_error),
                     e = exception

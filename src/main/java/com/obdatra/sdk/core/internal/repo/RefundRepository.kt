@@ -3,6 +3,7 @@ package com.obdatra.sdk.core.internal.repo
 import android.content.res.Resources
 
 import com.obdatra.sdk.core.R
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.database.dao.OfflineBatchDao
 import com.obdatra.sdk.core.internal.database.dao.TerminalSettingsDao
@@ -104,13 +105,13 @@ internal class RefundRepository(
                         captureFailure = HipsUiTransaction.Result.Failed(hipsException = error)
                     )
                 } else {
-                    error.reportException(20)
+                    error.reportException(InternalReasonCode.REFUND_FAILURE)
                     RefundResult.Failure(
                         captureFailure = HipsUiTransaction.Result.Failed(
                             hipsException = HipsException(
                                 hipsDeclineErrorCode = HipsDeclineErrorCode.UNEXPECTED_ERROR,
                                 errorMessage = appResources.getString(R.string.hips_core_decline_error_unexpected_error),
-                                internalContext = 20,
+                                internalContext = InternalReasonCode.REFUND_FAILURE,
                                 e = error
                             )
                         )
@@ -157,7 +158,7 @@ internal class RefundRepository(
                         offline = false,
                         reason = responseResult.decline_reason ?: HipsDeclineErrorCode.NOT_DECLINED.reason,
                         message = "",
-                        logId = 76,
+                        logId = InternalReasonCode.REFUND_API_SUCCESS,
                         emitter = emitter
                     )
                 }
@@ -181,7 +182,7 @@ internal class RefundRepository(
                         offline = false,
                         reason = error.type,
                         message = error.message,
-                        logId = 77,
+                        logId = InternalReasonCode.REFUND_API_FAILURE,
                         emitter = emitter
                     )
                 }
@@ -203,7 +204,7 @@ internal class RefundRepository(
                 offline = false,
                 reason = HipsDeclineErrorCode.COMMUNICATION_ERROR.reason,
                 message = appResources.getString(R.string.hips_core_decline_error_communication_error),
-                logId = 75,
+                logId = InternalReasonCode.REFUND_API_ERROR,
                 emitter = emitter
             )
         }
@@ -239,7 +240,7 @@ internal class RefundRepository(
                 offline = true,
                 reason = HipsDeclineErrorCode.NOT_DECLINED.reason,
                 message = "",
-                logId = 73,
+                logId = InternalReasonCode.REFUND_OFFLINE_SUCCESS,
                 emitter = emitter
             )
         } else {
@@ -251,7 +252,7 @@ internal class RefundRepository(
                 offline = true,
                 reason = HipsDeclineErrorCode.PARTIAL_REFUND_ERROR.reason,
                 message = appResources.getString(R.string.hips_core_decline_error_partial_refund_error),
-                logId = 74,
+                logId = InternalReasonCode.REFUND_OFFLINE_FAILURE,
                 emitter = emitter
             )
         }

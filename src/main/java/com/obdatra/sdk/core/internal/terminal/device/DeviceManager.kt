@@ -1,5 +1,6 @@
 package com.obdatra.sdk.core.internal.terminal.device
 
+import com.obdatra.sdk.core.internal.InternalReasonCode
 import com.obdatra.sdk.core.internal.Logger
 import com.obdatra.sdk.core.internal.database.dao.TerminalSettingsDao
 import com.obdatra.sdk.core.internal.ext.reportException
@@ -102,12 +103,12 @@ class DeviceManager(
                     // Non-Hips errors are reported and wrapped with code 118. Through
                     // onErrorReturn, subscribers always receive a DeviceStoreResult instead of an
                     // error.
-                    e.reportException(118)
+                    e.reportException(InternalReasonCode.DEVICE_REMOVE_FAILED)
                     DeviceStoreResult.DefaultDeviceFailed(
                         HipsException(
                             HipsDeclineErrorCode.UNEXPECTED_ERROR,
                             "Could not remove device",
-                            118,
+                            InternalReasonCode.DEVICE_REMOVE_FAILED,
                             e
                         )
                     )
