@@ -843,7 +843,7 @@ internal interface HipsSdkUi {
             intent.putExtras(
                 bundleOf(
                     "com.obdatra.sdk.hips.ui.internal:request" to menu,
-                    "com.obdatra.sdk.hips.ui.internal:navigation" to 2002
+                    "com.obdatra.sdk.hips.ui.internal:navigation" to HipsUiMainActivity.NAVIGATION_TARGET_SETTINGS
                 )
             )
             return intent
@@ -860,7 +860,7 @@ internal interface HipsSdkUi {
             intent.putExtras(
                 bundleOf(
                     "com.obdatra.sdk.hips.ui.internal:request" to request,
-                    "com.obdatra.sdk.hips.ui.internal:navigation" to 4004
+                    "com.obdatra.sdk.hips.ui.internal:navigation" to HipsUiMainActivity.NAVIGATION_TARGET_LOYALTY_CARD_READ
                 )
             )
             return intent
@@ -874,7 +874,7 @@ internal interface HipsSdkUi {
             intent.putExtras(
                 bundleOf(
                     "com.obdatra.sdk.hips.ui.internal:request" to request,
-                    "com.obdatra.sdk.hips.ui.internal:navigation" to 1001
+                    "com.obdatra.sdk.hips.ui.internal:navigation" to HipsUiMainActivity.NAVIGATION_TARGET_PAYMENT
                 )
             )
             return intent
@@ -888,7 +888,7 @@ internal interface HipsSdkUi {
             intent.putExtras(
                 bundleOf(
                     "com.obdatra.sdk.hips.ui.internal:request" to request,
-                    "com.obdatra.sdk.hips.ui.internal:navigation" to 3003
+                    "com.obdatra.sdk.hips.ui.internal:navigation" to HipsUiMainActivity.NAVIGATION_TARGET_IN_PROGRESS
                 )
             )
             return intent
@@ -903,7 +903,7 @@ internal interface HipsSdkUi {
             intent.putExtras(
                 bundleOf(
                     "com.obdatra.sdk.hips.ui.internal:request" to settings,
-                    "com.obdatra.sdk.hips.ui.internal:navigation" to 5005
+                    "com.obdatra.sdk.hips.ui.internal:navigation" to HipsUiMainActivity.NAVIGATION_TARGET_SETTINGS_DIALOG
                 )
             )
             return intent

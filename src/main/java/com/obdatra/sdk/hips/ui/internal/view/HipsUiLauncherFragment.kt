@@ -16,6 +16,7 @@ import com.obdatra.sdk.core.internal.result.HipsUiSettings
 import com.obdatra.sdk.core.internal.result.HipsUiTransaction
 import com.obdatra.sdk.core.internal.types.HipsDeclineErrorCode
 import com.obdatra.sdk.hips.ui.R
+import com.obdatra.sdk.hips.ui.internal.HipsUiMainActivity
 import com.obdatra.sdk.hips.ui.internal.base.BaseFragment
 
 @SuppressLint("NonConstantResourceId")
@@ -53,7 +54,7 @@ class HipsUiLauncherFragment: BaseFragment() {
         // Every route forwards the same request key. It also pops this launcher inclusively, so
         // Back never returns to it.
         when (navigationCode) {
-            1001 -> {
+            HipsUiMainActivity.NAVIGATION_TARGET_PAYMENT -> {
                 // The nullable cast passes a missing request on as null, but a value of another
                 // type throws ClassCastException.
                 val request = arguments?.get("com.obdatra.sdk.hips.ui.internal:request") as HipsUiTransaction.Request?
@@ -63,7 +64,7 @@ class HipsUiLauncherFragment: BaseFragment() {
                     NavOptions.Builder().setPopUpTo(R.id.hipsUiLauncherFragment, true).build()
                 )
             }
-            2002 -> {
+            HipsUiMainActivity.NAVIGATION_TARGET_SETTINGS -> {
                 val request = arguments?.get("com.obdatra.sdk.hips.ui.internal:request") as HipsUiSettings.Request.Menu?
                 findNavController().navigate(
                     R.id.action_hipsUiLauncherFragment_to_hipsUiSettingsFragment,
@@ -72,7 +73,7 @@ class HipsUiLauncherFragment: BaseFragment() {
                 )
             }
             // This navigates to a destination id directly rather than through an action.
-            3003 -> {
+            HipsUiMainActivity.NAVIGATION_TARGET_IN_PROGRESS -> {
                 val request = arguments?.get("com.obdatra.sdk.hips.ui.internal:request") as HipsUiTransaction.Request?
                 findNavController().navigate(
                     R.id.hipsUiInProgressFragment,
@@ -80,7 +81,7 @@ class HipsUiLauncherFragment: BaseFragment() {
                     NavOptions.Builder().setPopUpTo(R.id.hipsUiLauncherFragment, true).build()
                 )
             }
-            4004 -> {
+            HipsUiMainActivity.NAVIGATION_TARGET_LOYALTY_CARD_READ -> {
                 val request = arguments?.get("com.obdatra.sdk.hips.ui.internal:request") as HipsUiLoyaltyCardRead.Request?
                 findNavController().navigate(
                     R.id.action_hipsUiLauncherFragment_to_hipsUiLoyaltyCardReadFragment,
@@ -88,7 +89,7 @@ class HipsUiLauncherFragment: BaseFragment() {
                     NavOptions.Builder().setPopUpTo(R.id.hipsUiLauncherFragment, true).build()
                 )
             }
-            5005 -> {
+            HipsUiMainActivity.NAVIGATION_TARGET_SETTINGS_DIALOG -> {
                 // Unlike 2002, this passes the whole HipsUiSettings, not its Menu request.
                 val request = arguments?.get("com.obdatra.sdk.hips.ui.internal:request") as HipsUiSettings?
                 findNavController().navigate(
