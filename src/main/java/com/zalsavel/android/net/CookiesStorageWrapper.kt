@@ -13,22 +13,22 @@ class CookiesStorageWrapper(private val storage: CookiesStorage): CookieStore {
     private val cookies: MutableMap<String, Pair<MutableList<String>, MutableList<HttpCookie>>> = mutableMapOf()
 
     fun commit() {
-        cookies.forEach { cookie ->
+        cookies.forEach { entry ->
             val cookiesMap = mutableMapOf<String, HttpCookie>()
 
             // Merge order matters: stored unexpired cookies, then removals, then new cookies. A
             // later cookie with the same name replaces an earlier one.
-            val savedCookies = storage[cookie.key].filter { !it.hasExpired() }
+            val savedCookies = storage[entry.key].filter { !it.hasExpired() }
             val savedCookiesMap = savedCookies.map { Pair(it.name, it) }.toMap()
             cookiesMap.putAll(savedCookiesMap)
 
-            val (namesToRemove, cookiesToSave) = cookie.value
+            val (namesToRemove, cookiesToSave) = entry.value
             namesToRemove.forEach { cookiesMap.remove(it) }
 
             val newCookiesMap = cookiesToSave.mapNotNull { if (it.hasExpired()) null else Pair(it.name, it) }.toMap()
             cookiesMap.putAll(newCookiesMap)
 
-            storage.save(cookie.key, cookiesMap.values.toList())
+            storage.save(entry.key, cookiesMap.values.toList())
         }
     }
 
