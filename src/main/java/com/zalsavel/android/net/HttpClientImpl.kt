@@ -65,9 +65,9 @@ internal class HttpClientImpl(
         return InterceptorChain(interceptors, request = request).proceed(request)
     }
 
-    // Performs one network exchange; response is the earlier exchange, kept as priorResponse.
+    // Performs one network exchange; priorResponse is the earlier exchange, if any.
     // Recursion ends only when followUp returns null.
-    internal fun executeRequest(request: Request, response: Response<String>?): Response<String> {
+    internal fun executeRequest(request: Request, priorResponse: Response<String>?): Response<String> {
         if (request.url.scheme == "https" && sslSocketFactory != null && trustManager != null) {
             SSLContext.getInstance("TLS").init(null, arrayOf(trustManager), SecureRandom())
         }
@@ -133,7 +133,7 @@ internal class HttpClientImpl(
                     putAll(connection.headerFields)
                 },
                 request = request,
-                priorResponse = response
+                priorResponse = priorResponse
         )
 
         return followUp(newResponse)
