@@ -44,15 +44,15 @@ class JsonBody private constructor(
     override fun build(): JsonBody {
       // requireNotNull throws IllegalArgumentException when entity was never set. The json is
       // encoded to UTF-8 once, so the stream and the length share one array.
-      val jsonString = JsonSerializer.serializeToString(
+      val jsonBytes = JsonSerializer.serializeToString(
         obj = requireNotNull(entity)
       ).toByteArray(Charsets.UTF_8)
 
       // Content length counts bytes, not characters: "é" is one character but two UTF-8 bytes.
       return JsonBody(
-        inputStream = ByteArrayInputStream(jsonString),
+        inputStream = ByteArrayInputStream(jsonBytes),
         contentType = ContentType.APPLICATION_JSON,
-        contentLength = jsonString.size.toLong()
+        contentLength = jsonBytes.size.toLong()
       )
     }
   }
