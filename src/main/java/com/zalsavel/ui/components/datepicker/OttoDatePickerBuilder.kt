@@ -93,11 +93,11 @@ class OttoDatePickerBuilder() {
         return this
     }
 
-    private fun getDateStringFromText(dateString: Editable?): Long? {
+    private fun getDateFromText(dateText: Editable?): Long? {
         try {
             // Null and empty text give no date rather than reaching the parser.
-            if (dateString.isNullOrEmpty()) return null
-            return dateFormat?.parse(dateString.toString())?.time
+            if (dateText.isNullOrEmpty()) return null
+            return dateFormat?.parse(dateText.toString())?.time
         } catch (e: ParseException) {
             // Unparseable text counts as no date
         }
@@ -105,10 +105,10 @@ class OttoDatePickerBuilder() {
     }
 
     private fun getDueDateFromText(): Long? =
-        getDateStringFromText(datePickerComponent.dueDateTextEditable)
+        getDateFromText(datePickerComponent.dueDateTextEditable)
 
     private fun getDeliveryDateFromText(): Long? =
-        getDateStringFromText(datePickerComponent.deliverDateTextEditable)
+        getDateFromText(datePickerComponent.deliverDateTextEditable)
 
     private fun getSingleSelectDate(): Long? = getDueDateFromText()
 
