@@ -166,9 +166,9 @@ class OttoDatePickerComponent @JvmOverloads constructor(
         deliveryDateOttoTextField.textInputLayoutView.hint = hintDeliveryDateText
     }
 
-    private fun setDueDateHintText(hintDuoDateText: String?) {
-        componentAttributes.dueDateHintText = hintDuoDateText
-        dueDateOttoTextField.textInputLayoutView.hint = hintDuoDateText
+    private fun setDueDateHintText(hintDueDateText: String?) {
+        componentAttributes.dueDateHintText = hintDueDateText
+        dueDateOttoTextField.textInputLayoutView.hint = hintDueDateText
     }
 
     /**
