@@ -541,7 +541,7 @@ class OttoListItemComponent @JvmOverloads constructor(context: Context, attrs: A
         componentAttributes.listItemType = listItemType
 
         val horizontalPadding = resources.getDimensionPixelSize(R.dimen.grid_2x)
-        val harfVerticalPadding = resources.getDimensionPixelSize(R.dimen.grid_1p5x)
+        val verticalPadding = resources.getDimensionPixelSize(R.dimen.grid_1p5x)
         val constantPadding = resources.getDimensionPixelSize(R.dimen.grid_2x)
 
         when (listItemType) {
@@ -549,9 +549,9 @@ class OttoListItemComponent @JvmOverloads constructor(context: Context, attrs: A
                 minHeight = resources.getDimensionPixelSize(R.dimen.grid_6x)
                 setPadding(
                     horizontalPadding,
-                    harfVerticalPadding,
+                    verticalPadding,
                     horizontalPadding,
-                    harfVerticalPadding
+                    verticalPadding
                 )
             }
             ListItemTypes.INTERACTIVE -> {
