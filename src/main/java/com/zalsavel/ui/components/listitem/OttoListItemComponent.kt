@@ -114,12 +114,12 @@ class OttoListItemComponent @JvmOverloads constructor(context: Context, attrs: A
      * how to constrain the containers vertically.
      */
     private fun isDoubleRows(): Boolean {
-        val singleLeadingDouble =
+        val isLeadingDouble =
             leadingPrimaryContainer.visibility == View.VISIBLE && leadingSecondaryContainer.visibility == View.VISIBLE
-        val singleTrailingDouble =
+        val isTrailingDouble =
             trailingPrimaryContainer.visibility == View.VISIBLE && trailingSecondaryContainer.visibility == View.VISIBLE
 
-        return singleLeadingDouble || singleTrailingDouble
+        return isLeadingDouble || isTrailingDouble
     }
 
     val listItemHorizontalMode: ListItemHorizontalModes
