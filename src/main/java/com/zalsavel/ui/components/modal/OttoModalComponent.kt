@@ -270,11 +270,11 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
      * Sentinel dimen resources map to MATCH_PARENT (-1) and WRAP_CONTENT (-2), which a pixel size
      * cannot express. Any other resource is read as a pixel offset.
      */
-    private fun getModalDimensionSize(@DimenRes modalHeightDimenRes: Int) =
-        when (modalHeightDimenRes) {
+    private fun getModalDimensionSize(@DimenRes modalDimenRes: Int) =
+        when (modalDimenRes) {
             R.dimen.match_parent -> ViewGroup.LayoutParams.MATCH_PARENT
             R.dimen.wrap_content -> ViewGroup.LayoutParams.WRAP_CONTENT
-            else -> resources.getDimensionPixelOffset(modalHeightDimenRes)
+            else -> resources.getDimensionPixelOffset(modalDimenRes)
         }
 
 
@@ -291,7 +291,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
     fun setModalHeight(@DimenRes modalHeightDimenRes: Int) {
         if (isLargeScreen()) {
             contentViewGroup?.layoutParams?.height =
-                getModalDimensionSize(modalHeightDimenRes = modalHeightDimenRes)
+                getModalDimensionSize(modalDimenRes = modalHeightDimenRes)
             // Changing layoutParams alone does not re-measure the view.
             contentViewGroup?.requestLayout()
         }
@@ -310,7 +310,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
     fun setModalWidth(@DimenRes modalWidthDimenRes: Int) {
         if (isLargeScreen()) {
             contentViewGroup?.layoutParams?.width =
-                getModalDimensionSize(modalHeightDimenRes = modalWidthDimenRes)
+                getModalDimensionSize(modalDimenRes = modalWidthDimenRes)
             contentViewGroup?.requestLayout()
         }
     }
