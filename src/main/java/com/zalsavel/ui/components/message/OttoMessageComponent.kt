@@ -138,7 +138,7 @@ class OttoMessageComponent : ConstraintLayout {
         // custom icon or tint must set it after this call.
         setMessageStyleDrawable(messageStyle.background)
         setLeadingMessageIconDrawable(messageStyle.defaultLeadingIcon)
-        setTintAndTextColor(
+        setIconTint(
             ResourcesCompat.getColor(resources, messageStyle.iconColor, context.theme)
         )
     }
@@ -214,31 +214,31 @@ class OttoMessageComponent : ConstraintLayout {
     @Deprecated("This function is deprecated, please check setMessageStyle")
     private fun setDefaultStyle() {
         setMessageStyleDrawable(R.drawable.background_corner_radius_medium_default)
-        setTintAndTextColor(ResourcesCompat.getColor(resources, R.color.iconDefault, null))
+        setIconTint(ResourcesCompat.getColor(resources, R.color.iconDefault, null))
     }
 
     @Deprecated("This function is deprecated, please check setMessageStyle")
     private fun setWarningStyle() {
         setMessageStyleDrawable(R.drawable.background_corner_radius_medium_warning)
-        setTintAndTextColor(ResourcesCompat.getColor(resources, R.color.iconWarningSmall, null))
+        setIconTint(ResourcesCompat.getColor(resources, R.color.iconWarningSmall, null))
     }
 
     @Deprecated("This function is deprecated, please check setMessageStyle")
     private fun setErrorStyle() {
         setMessageStyleDrawable(R.drawable.background_corner_radius_medium_error)
-        setTintAndTextColor(ResourcesCompat.getColor(resources, R.color.iconErrorSmall, null))
+        setIconTint(ResourcesCompat.getColor(resources, R.color.iconErrorSmall, null))
     }
 
     @Deprecated("This function is deprecated, please check setMessageStyle")
     private fun setInfoStyle() {
         setMessageStyleDrawable(R.drawable.background_corner_radius_medium_info)
-        setTintAndTextColor(ResourcesCompat.getColor(resources, R.color.iconInfo, null))
+        setIconTint(ResourcesCompat.getColor(resources, R.color.iconInfo, null))
     }
 
     @Deprecated("This function is deprecated, please check setMessageStyle")
     private fun setSuccessStyle() {
         setMessageStyleDrawable(R.drawable.background_corner_radius_medium_success)
-        setTintAndTextColor(ResourcesCompat.getColor(resources, R.color.iconSuccessSmall, null))
+        setIconTint(ResourcesCompat.getColor(resources, R.color.iconSuccessSmall, null))
     }
 
     /**
@@ -254,7 +254,7 @@ class OttoMessageComponent : ConstraintLayout {
      * Only the leading icon is tinted. The title, description and link text colours are not
      * changed here.
      */
-    private fun setTintAndTextColor(@ColorInt drawableTintResColor: Int) {
+    private fun setIconTint(@ColorInt drawableTintResColor: Int) {
         setLeadingMessageIconTint(drawableTintResColor)
     }
 
