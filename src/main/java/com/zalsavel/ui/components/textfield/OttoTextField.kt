@@ -839,8 +839,8 @@ class OttoTextField: ConstraintLayout {
         // The cursor is then moved to the end.
         textInputEditText.setText(textValue)
 
-        val cursorPosition = textInputEditText.text
-        cursorPosition?.apply { textInputEditText.setSelection(this.length) }
+        val editable = textInputEditText.text
+        editable?.apply { textInputEditText.setSelection(this.length) }
     }
 
     fun setTfcDisabled(tfcDisabled: Boolean) {
