@@ -158,7 +158,7 @@ class TextFieldComponent : ConstraintLayout {
         // 0x80 = 0x81). Any extra flag skips the toggle. When the clear button is also enabled,
         // the toggle's setOnTouchListener replaces the clear button's touch listener.
         if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT) {
-            setPasswordVisbilityToggle(textInputEditText)
+            setPasswordVisibilityToggle(textInputEditText)
         }
         if (sensitiveData) {
             textInputEditText.disableCopyPaste()
@@ -234,7 +234,7 @@ class TextFieldComponent : ConstraintLayout {
         }
     }
 
-    private fun setPasswordVisbilityToggle(editText: TextInputEditText) {
+    private fun setPasswordVisibilityToggle(editText: TextInputEditText) {
         if (!editText.isInEditMode) {
             // The font is applied here as well, on the edit text itself.
             editText.typeface = ResourcesCompat.getFont(editText.context, R.font.zen_screen)
