@@ -460,13 +460,13 @@ class TextFieldComponent : ConstraintLayout {
         }
     }
 
-    fun setLeftIconWithTint(i: Int, tintColor: Int) {
+    fun setLeftIconWithTint(iconResId: Int, tintColor: Int) {
         // An id of 0 or less is skipped, so 0 means "no icon" and leaves the current start icon in
         // place. The id must resolve to a vector drawable, or the !! throws.
-        if (i > 0) {
+        if (iconResId > 0) {
             val drawable =
                 DrawableCompat.wrap(
-                    VectorDrawableCompat.create(context.resources, i, context.theme)!!
+                    VectorDrawableCompat.create(context.resources, iconResId, context.theme)!!
                 ).mutate()
             // Both the activated and not-activated entries use the same colour, so the tint does
             // not change with activation.
@@ -486,13 +486,13 @@ class TextFieldComponent : ConstraintLayout {
         }
     }
 
-    fun setRightIconWithTint(i: Int, tintColor: Int) {
+    fun setRightIconWithTint(iconResId: Int, tintColor: Int) {
         // An id of 0 or less is skipped, leaving the current end icon, including a clear cross or
         // tick, in place.
-        if (i > 0) {
+        if (iconResId > 0) {
             val drawable =
                 DrawableCompat.wrap(
-                    VectorDrawableCompat.create(context.resources, i, context.theme)!!
+                    VectorDrawableCompat.create(context.resources, iconResId, context.theme)!!
                 ).mutate()
             val stateList = arrayOf(
                 intArrayOf(android.R.attr.state_activated),
