@@ -56,8 +56,8 @@ class TextFieldComponent : ConstraintLayout {
         initAttributes()
         inflateViews(context)
 
-        textInputLayout = findViewById<View>(R.id.text_field_layout) as TextInputLayout
-        textInputEditText = findViewById<View>(R.id.text_field_edit_text) as TextInputEditText
+        textInputLayout = findViewById(R.id.text_field_layout)
+        textInputEditText = findViewById(R.id.text_field_edit_text)
 
         initChildViews(context)
         attributes.recycle()
