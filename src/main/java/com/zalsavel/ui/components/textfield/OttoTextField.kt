@@ -913,7 +913,7 @@ class OttoTextField: ConstraintLayout {
 
             // A non-empty custom description wins over the typed text.
             var value: CharSequence? =
-                layout.editText?.text ?: null // EditText TextFiled Content Description
+                layout.editText?.text // EditText TextFiled Content Description
             if (!contentDescription.isNullOrEmpty()) value =
                 contentDescription // Set custom Content Description
 
