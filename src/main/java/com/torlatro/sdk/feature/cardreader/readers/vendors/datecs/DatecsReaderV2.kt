@@ -2135,17 +2135,13 @@ internal class DatecsReaderV2(
                 // Events buffered while batching are posted as responses in list order once the
                 // batch settles. Arriving from any other state posts nothing.
                 if (old is DatecsReader.State.TransactionAuthBatch) {
-                    val oldAuthorize =
-                        (old as DatecsReader.State.TransactionAuthBatch).events
-                    oldAuthorize.map {
+                    old.events.map {
                         Action.Response(null, it)
                     }.forEach {
                         post(it)
                     }
                 } else if (old is DatecsReader.State.TransactionAuthBatchStandby) {
-                    val oldAuthorize =
-                        (old as DatecsReader.State.TransactionAuthBatchStandby).events
-                    oldAuthorize.map {
+                    old.events.map {
                         Action.Response(null, it)
                     }.forEach {
                         post(it)
@@ -2166,7 +2162,7 @@ internal class DatecsReaderV2(
                 // TransactionCanceling and that state carried one. Reaching TransactionCanceled
                 // any other way posts nothing.
                 if (old is DatecsReader.State.TransactionCanceling) {
-                    (old as DatecsReader.State.TransactionCanceling).completeEvent?.also {
+                    old.completeEvent?.also {
                         post(Action.Response(null, it))
                     }
                 } else {
