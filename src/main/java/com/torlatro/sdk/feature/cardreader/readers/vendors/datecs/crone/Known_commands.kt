@@ -866,13 +866,12 @@ internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
                 INFO_TAG_SW_VERSION -> {
                     if (element.size == 4) {
                         swVersion = "${element[0].toUByte()}.${element[1].toUByte()}.${element[2].toUByte()}.${element[3].toUByte()}"
-                        val bn = (
+                        buildNumber = (
                             element[0].toUByte().toLong().shl(24) or
                                 element[1].toUByte().toLong().shl(16) or
                                 element[2].toUByte().toLong().shl(8) or
                                 element[3].toUByte().toLong()
                             )
-                        buildNumber = bn
                     }
                 }
                 INFO_TAG_FW_VERSION -> {
@@ -890,14 +889,13 @@ internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
                     if (element.size == 4) {
                         // Big-endian unsigned 32-bit value padded to 10 digits: 00 00 30 39
                         // becomes "0000012345".
-                        val zozo =
+                        serialNr =
                             (
                                 element[3].toUByte().toLong() or
                                     element[0].toUByte().toLong().shl(24) or
                                     element[1].toUByte().toLong().shl(16) or
                                     element[2].toUByte().toLong().shl(8)
                                 ).toString().padStart(10, '0')
-                        serialNr = zozo
                     }
                 }
                 INFO_TAG_BATTERY_STAT -> {
