@@ -6,7 +6,7 @@ import com.torlatro.sdk.feature.cardreader.readers.core.configuration.ReaderConf
 interface ConfigurationStorage {
     fun get(tag: String, userId: String, userInfoHash: String, apiLevel: Int): ReaderConfiguration?
 
-    fun store(tag: String, userId: String, userInoHash: String, apiLevel: Int, configuration: ReaderConfiguration)
+    fun store(tag: String, userId: String, userInfoHash: String, apiLevel: Int, configuration: ReaderConfiguration)
 
     fun clear()
 
