@@ -57,6 +57,28 @@ import com.torlatro.sdk.feature.cardreader.readers.manager.ManagerReaderCommand
 import com.torlatro.sdk.feature.cardreader.readers.manager.readers
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.*
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV1.Action.*
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CANCEL_GRATUITY
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CANCEL_TX
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CAPTURE_GRATUITY
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CARD_INSERTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CARD_REMOVED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CARD_SWIPED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CHARGING_STARTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CHARGING_STOPPED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CTLS_CARD_READ
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DEVICE_CVM_REQUIRED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DEVICE_INFO
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DISPLAY_TEXT
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_GET_CARD_STATUS
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_INIT_TX
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_ONLINE_AUTH_REQUIRED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_ONLINE_PIN_COMPLETED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_PIN_DIGIT_ENTERED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_CANCELED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_STARTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRANSACTION_COMPLETED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_CARD
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
@@ -955,30 +977,30 @@ internal class DatecsReaderV1 internal constructor(
             is DatecsReader.State.UpdateBatching -> onUpdateBatchResponse(current, response.request, response.response)
             else -> when (response.response.isValid) {
                 true -> when (response.response.command) {
-                    257 -> onDeviceInfo(current, response.response)
-                    258 -> onCardStatus(current, response.response)
-                    1025 -> onInitTransaction(current, response.response)
-                    1027 -> onTransactionCanceled(current, response.response)
-                    1029 -> onCaptureGratuity(current, response.response)
-                    1153 -> onOnlineAuthRequired(current, response.response)
-                    1154 -> onTransactionCompleted(current, response.response)
-                    1155 -> onOnlinePinCompleted(current, response.response)
-                    1178 -> onPinEntranceStarted(current, response.response)
-                    1180 -> onPinEntranceCanceled(current, response.response)
-                    1183 -> onPinDigitEntered(current, response.response)
-                    1281 -> onDisplayText(current, response.response)
+                    COMMAND_DEVICE_INFO -> onDeviceInfo(current, response.response)
+                    COMMAND_GET_CARD_STATUS -> onCardStatus(current, response.response)
+                    COMMAND_INIT_TX -> onInitTransaction(current, response.response)
+                    COMMAND_CANCEL_TX -> onTransactionCanceled(current, response.response)
+                    COMMAND_CAPTURE_GRATUITY -> onCaptureGratuity(current, response.response)
+                    COMMAND_ONLINE_AUTH_REQUIRED -> onOnlineAuthRequired(current, response.response)
+                    COMMAND_TRANSACTION_COMPLETED -> onTransactionCompleted(current, response.response)
+                    COMMAND_ONLINE_PIN_COMPLETED -> onOnlinePinCompleted(current, response.response)
+                    COMMAND_PIN_ENTRY_STARTED -> onPinEntranceStarted(current, response.response)
+                    COMMAND_PIN_ENTRY_CANCELED -> onPinEntranceCanceled(current, response.response)
+                    COMMAND_PIN_DIGIT_ENTERED -> onPinDigitEntered(current, response.response)
+                    COMMAND_DISPLAY_TEXT -> onDisplayText(current, response.response)
                     // Three commands share one handler and differ only in the presence state
                     // passed: inserted, swiped or contactless read.
-                    33171 -> onCardPresented(current, CardPresenceState.CardInserted)
-                    33172 -> onCardRemoved(current, response.response)
-                    33173 -> onCardPresented(current, CardPresenceState.CardSwiped)
-                    33174 -> onCardPresented(current, CardPresenceState.CtlsCardRead)
-                    33182 -> onDeviceCvmRequired(current, response.response)
-                    33185 -> onTryOtherCard(current, response.response)
-                    33186 -> onTryOtherInterface(current, response.response)
+                    COMMAND_CARD_INSERTED -> onCardPresented(current, CardPresenceState.CardInserted)
+                    COMMAND_CARD_REMOVED -> onCardRemoved(current, response.response)
+                    COMMAND_CARD_SWIPED -> onCardPresented(current, CardPresenceState.CardSwiped)
+                    COMMAND_CTLS_CARD_READ -> onCardPresented(current, CardPresenceState.CtlsCardRead)
+                    COMMAND_DEVICE_CVM_REQUIRED -> onDeviceCvmRequired(current, response.response)
+                    COMMAND_TRY_OTHER_CARD -> onTryOtherCard(current, response.response)
+                    COMMAND_TRY_OTHER_INTERFACE -> onTryOtherInterface(current, response.response)
                     // Two commands report the charge state, one as true and one as false.
-                    33431 -> onChargeStateChanged(current, true)
-                    33432 -> onChargeStateChanged(current, false)
+                    COMMAND_CHARGING_STARTED -> onChargeStateChanged(current, true)
+                    COMMAND_CHARGING_STOPPED -> onChargeStateChanged(current, false)
                     else -> current.also {
                         logger.d("Unknown command: ${response.response}")
                     }
@@ -1557,7 +1579,7 @@ internal class DatecsReaderV1 internal constructor(
                         command =
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
-                                command = 258,
+                                command = COMMAND_GET_CARD_STATUS,
                             ).build(),
                     ),
                 )
@@ -1571,7 +1593,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 1281,
+                                    command = COMMAND_DISPLAY_TEXT,
                                 ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),
@@ -1586,7 +1608,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 1281,
+                                    command = COMMAND_DISPLAY_TEXT,
                                 ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),
@@ -1601,7 +1623,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 258,
+                                    command = COMMAND_GET_CARD_STATUS,
                                 ).build(),
                         ),
                     )
@@ -1616,7 +1638,7 @@ internal class DatecsReaderV1 internal constructor(
                         command =
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
-                                command = 1281,
+                                command = COMMAND_DISPLAY_TEXT,
                             ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
@@ -1629,7 +1651,7 @@ internal class DatecsReaderV1 internal constructor(
                         command =
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
-                                command = 1281,
+                                command = COMMAND_DISPLAY_TEXT,
                             ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
@@ -1642,7 +1664,7 @@ internal class DatecsReaderV1 internal constructor(
                         command =
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
-                                command = 1281,
+                                command = COMMAND_DISPLAY_TEXT,
                             ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
@@ -1668,7 +1690,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 1030,
+                                    command = COMMAND_CANCEL_GRATUITY,
                                 ).build(),
                         ),
                     )
@@ -1682,7 +1704,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 1281,
+                                    command = COMMAND_DISPLAY_TEXT,
                                 ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),
@@ -1697,7 +1719,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 1281,
+                                    command = COMMAND_DISPLAY_TEXT,
                                 ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),
@@ -1734,7 +1756,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 1027,
+                                    command = COMMAND_CANCEL_TX,
                                 ).build(),
                         ),
                     )
@@ -1748,7 +1770,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 258,
+                                    command = COMMAND_GET_CARD_STATUS,
                                 ).build(),
                         ),
                     )
@@ -1771,7 +1793,7 @@ internal class DatecsReaderV1 internal constructor(
                         command =
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
-                                command = 1281,
+                                command = COMMAND_DISPLAY_TEXT,
                             ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
@@ -1784,7 +1806,7 @@ internal class DatecsReaderV1 internal constructor(
                         command =
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
-                                command = 1281,
+                                command = COMMAND_DISPLAY_TEXT,
                             ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
@@ -1797,7 +1819,7 @@ internal class DatecsReaderV1 internal constructor(
                         command =
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
-                                command = 1281,
+                                command = COMMAND_DISPLAY_TEXT,
                             ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                 .build(),
                     ),
@@ -1833,7 +1855,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 1027,
+                                    command = COMMAND_CANCEL_TX,
                                 ).build(),
                         ),
                     )
@@ -1861,7 +1883,7 @@ internal class DatecsReaderV1 internal constructor(
                             command =
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
-                                    command = 1281,
+                                    command = COMMAND_DISPLAY_TEXT,
                                 ).data(buildDisplayTextPayload(state.message, alignment = 3))
                                     .build(),
                         ),

@@ -89,6 +89,35 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.S
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.TransactionValidated
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.TransactionValidating
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReader.State.WaitingCardStatus
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CANCEL_GRATUITY
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CANCEL_TX
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CAPTURE_GRATUITY
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CARD_INSERTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CARD_REMOVED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CARD_SWIPED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CHARGING_STARTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CHARGING_STOPPED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_COMPLETE_PAIRING
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CONFIRMATION_VALUE
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CTLS_CARD_READ
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DEVICE_CVM_REQUIRED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DEVICE_INFO
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DISPLAY_CHECK_VALUE
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DISPLAY_TEXT
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_FINALIZE_BONDING
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_GET_CARD_STATUS
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_INIT_TX
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_NONCE_VALUE
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_ONLINE_AUTH_REQUIRED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_ONLINE_PIN_COMPLETED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_PIN_DIGIT_ENTERED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_CANCELED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_STARTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_RESET
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_START_PAIRING
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRANSACTION_COMPLETED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_CARD
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
@@ -1851,7 +1880,7 @@ internal class DatecsReaderV2(
                 sendCommandToTransport(
                     CommandBuilder(
                         sequence.nextValue(),
-                        1281
+                        COMMAND_DISPLAY_TEXT
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
@@ -1865,7 +1894,7 @@ internal class DatecsReaderV2(
                 // The reset command is handed to the transport before the disconnect is posted, so
                 // it goes out ahead of the teardown.
                 sendCommandToTransport(
-                    CommandBuilder(sequence.nextValue(), 256).build()
+                    CommandBuilder(sequence.nextValue(), COMMAND_RESET).build()
                 )
                 post(Action.DisconnectTransport)
             }
@@ -1874,7 +1903,7 @@ internal class DatecsReaderV2(
                 sendCommandToTransport(
                     CommandBuilder(
                         sequence.nextValue(),
-                        1281
+                        COMMAND_DISPLAY_TEXT
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
@@ -1898,7 +1927,7 @@ internal class DatecsReaderV2(
 
             is DatecsReader.State.FetchingCardPresenceStats -> {
                 sendCommandToTransport(
-                    CommandBuilder(sequence.nextValue(), 258).build()
+                    CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                 )
             }
 
@@ -1909,7 +1938,7 @@ internal class DatecsReaderV2(
                     sendCommandToTransport(
                         CommandBuilder(
                             sequence.nextValue(),
-                            1281
+                            COMMAND_DISPLAY_TEXT
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
@@ -1925,7 +1954,7 @@ internal class DatecsReaderV2(
                     sendCommandToTransport(
                         CommandBuilder(
                             sequence.nextValue(),
-                            1281
+                            COMMAND_DISPLAY_TEXT
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
@@ -1943,7 +1972,7 @@ internal class DatecsReaderV2(
                     sendCommandToTransport(
                         CommandBuilder(
                             sequence.nextValue(),
-                            258
+                            COMMAND_GET_CARD_STATUS
                         ).build()
                     )
                 }
@@ -1971,7 +2000,7 @@ internal class DatecsReaderV2(
                     sendCommandToTransport(
                         CommandBuilder(
                             sequence.nextValue(),
-                            1030
+                            COMMAND_CANCEL_GRATUITY
                         ).build()
                     )
                 }
@@ -1984,7 +2013,7 @@ internal class DatecsReaderV2(
                     sendCommandToTransport(
                         CommandBuilder(
                             sequence.nextValue(),
-                            1281
+                            COMMAND_DISPLAY_TEXT
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
@@ -2002,7 +2031,7 @@ internal class DatecsReaderV2(
                     sendCommandToTransport(
                         CommandBuilder(
                             sequence.nextValue(),
-                            1281
+                            COMMAND_DISPLAY_TEXT
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
@@ -2041,7 +2070,7 @@ internal class DatecsReaderV2(
                     sendCommandToTransport(
                         CommandBuilder(
                             sequence.nextValue(),
-                            1027
+                            COMMAND_CANCEL_TX
                         ).build()
                     )
                 }
@@ -2053,7 +2082,7 @@ internal class DatecsReaderV2(
                 sendCommandToTransport(
                     CommandBuilder(
                         sequence.nextValue(),
-                        1281
+                        COMMAND_DISPLAY_TEXT
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
@@ -2070,7 +2099,7 @@ internal class DatecsReaderV2(
                     sendCommandToTransport(
                         CommandBuilder(
                             sequence.nextValue(),
-                            258
+                            COMMAND_GET_CARD_STATUS
                         ).build()
                     )
                 }
@@ -2090,7 +2119,7 @@ internal class DatecsReaderV2(
                 sendCommandToTransport(
                     CommandBuilder(
                         sequence.nextValue(),
-                        1281
+                        COMMAND_DISPLAY_TEXT
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
@@ -2105,7 +2134,7 @@ internal class DatecsReaderV2(
 
                     CommandBuilder(
                         sequence.nextValue(),
-                        1281
+                        COMMAND_DISPLAY_TEXT
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
@@ -2119,7 +2148,7 @@ internal class DatecsReaderV2(
                 sendCommandToTransport(
                     CommandBuilder(
                         sequence.nextValue(),
-                        1281
+                        COMMAND_DISPLAY_TEXT
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
@@ -2153,7 +2182,7 @@ internal class DatecsReaderV2(
                 if (old is DatecsReader.State.TransactionCanceling) {
                     // no action
                 } else {
-                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), 1027).build())
+                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build())
                 }
             }
 
@@ -2177,7 +2206,7 @@ internal class DatecsReaderV2(
                     sendCommandToTransport(
                         CommandBuilder(
                             sequence.nextValue(),
-                            1281
+                            COMMAND_DISPLAY_TEXT
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
@@ -2640,35 +2669,35 @@ internal class DatecsReaderV2(
                 var next = current
                 // An unknown code is logged as an error and leaves the state as it was.
                 when (response.response.command) {
-                    257 -> next = onDeviceInfo(current, response.response)
-                    258 -> next = onCardStatus(current, response.response)
-                    1025 -> next = onInitTransaction(current, response.response)
-                    1027 -> next = onTransactionCanceled(current, response.response)
-                    1029 -> next = onCaptureGratuity(current, response.response)
-                    1153 -> next = onOnlineAuthRequired(current, response.response)
-                    1154 -> next = onTransactionCompleted(current, response.response)
-                    1155 -> next = onOnlinePinCompleted(current, response.response)
-                    1178 -> next = onPinEntranceStarted(current, response.response)
-                    1180 -> next = onPinEntranceCanceled(current, response.response)
-                    1183 -> next = onPinDigitEntered(current, response.response)
-                    1281 -> next = onDisplayText(current, response.response)
-                    2049 -> next = onStartPairing(current, response.response)
-                    2050 -> next = onConfirmShared(current, response.response)
-                    2051 -> next = onNonceShared(current, response.response)
-                    2052 -> next = onDisplayCheckValue(current, response.response)
-                    2053 -> next = onFinalizeBonding(current, response.response)
-                    32932 -> next = onCompletePairing(current, response.response)
+                    COMMAND_DEVICE_INFO -> next = onDeviceInfo(current, response.response)
+                    COMMAND_GET_CARD_STATUS -> next = onCardStatus(current, response.response)
+                    COMMAND_INIT_TX -> next = onInitTransaction(current, response.response)
+                    COMMAND_CANCEL_TX -> next = onTransactionCanceled(current, response.response)
+                    COMMAND_CAPTURE_GRATUITY -> next = onCaptureGratuity(current, response.response)
+                    COMMAND_ONLINE_AUTH_REQUIRED -> next = onOnlineAuthRequired(current, response.response)
+                    COMMAND_TRANSACTION_COMPLETED -> next = onTransactionCompleted(current, response.response)
+                    COMMAND_ONLINE_PIN_COMPLETED -> next = onOnlinePinCompleted(current, response.response)
+                    COMMAND_PIN_ENTRY_STARTED -> next = onPinEntranceStarted(current, response.response)
+                    COMMAND_PIN_ENTRY_CANCELED -> next = onPinEntranceCanceled(current, response.response)
+                    COMMAND_PIN_DIGIT_ENTERED -> next = onPinDigitEntered(current, response.response)
+                    COMMAND_DISPLAY_TEXT -> next = onDisplayText(current, response.response)
+                    COMMAND_START_PAIRING -> next = onStartPairing(current, response.response)
+                    COMMAND_CONFIRMATION_VALUE -> next = onConfirmShared(current, response.response)
+                    COMMAND_NONCE_VALUE -> next = onNonceShared(current, response.response)
+                    COMMAND_DISPLAY_CHECK_VALUE -> next = onDisplayCheckValue(current, response.response)
+                    COMMAND_FINALIZE_BONDING -> next = onFinalizeBonding(current, response.response)
+                    COMMAND_COMPLETE_PAIRING -> next = onCompletePairing(current, response.response)
                     // Inserted, swiped and contactless-read events share one handler and differ
                     // only in the presence value passed.
-                    33171 -> next = onCardPresented(current, CardPresenceState.CardInserted)
-                    33172 -> next = onCardRemoved(current, response.response)
-                    33173 -> next = onCardPresented(current, CardPresenceState.CardSwiped)
-                    33174 -> next = onCardPresented(current, CardPresenceState.CtlsCardRead)
-                    33182 -> next = onDeviceCvmRequired(current, response.response)
-                    33185 -> next = onTryOtherCard(current, response.response)
-                    33186 -> next = onTryOtherInterface(current, response.response)
-                    33431 -> next = onChargeStateChanged(current, true)
-                    33432 -> next = onChargeStateChanged(current, false)
+                    COMMAND_CARD_INSERTED -> next = onCardPresented(current, CardPresenceState.CardInserted)
+                    COMMAND_CARD_REMOVED -> next = onCardRemoved(current, response.response)
+                    COMMAND_CARD_SWIPED -> next = onCardPresented(current, CardPresenceState.CardSwiped)
+                    COMMAND_CTLS_CARD_READ -> next = onCardPresented(current, CardPresenceState.CtlsCardRead)
+                    COMMAND_DEVICE_CVM_REQUIRED -> next = onDeviceCvmRequired(current, response.response)
+                    COMMAND_TRY_OTHER_CARD -> next = onTryOtherCard(current, response.response)
+                    COMMAND_TRY_OTHER_INTERFACE -> next = onTryOtherInterface(current, response.response)
+                    COMMAND_CHARGING_STARTED -> next = onChargeStateChanged(current, true)
+                    COMMAND_CHARGING_STOPPED -> next = onChargeStateChanged(current, false)
                     else -> logger.e("Unknown command received: ${response.response}")
                 }
                 next

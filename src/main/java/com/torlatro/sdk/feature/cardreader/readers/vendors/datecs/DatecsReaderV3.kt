@@ -88,6 +88,40 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3.Action.UpdateDescriptorsFailed
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3.Action.WaitForInstallment
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.DatecsReaderV3.Action.WakeUp
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CANCEL_GRATUITY
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CANCEL_TX
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CARD_INSERTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CARD_REMOVED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CARD_SWIPED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CHARGING_STARTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CHARGING_STOPPED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_COMPLETE_PAIRING
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CONFIRMATION_VALUE
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_CTLS_CARD_READ
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DEVICE_CVM_REQUIRED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DEVICE_INFO
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DISPLAY_CHECK_VALUE
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DISPLAY_PROMPT
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DISPLAY_SCREEN
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DISPLAY_TEXT
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_FINALIZE_BONDING
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_GET_CARD_STATUS
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_INIT_GRATUITY_V3
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_INIT_TX
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_NONCE_VALUE
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_ONLINE_AUTH_REQUIRED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_ONLINE_PIN_COMPLETED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_PIN_DIGIT_ENTERED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_CANCELED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_STARTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_RESET
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_SET_BRIGHTNESS
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_START_PAIRING
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TIPPING_COMPLETED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TIPPING_IN_PROGRESS
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRANSACTION_COMPLETED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_CARD
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayPromptPayload
@@ -2044,7 +2078,7 @@ internal class DatecsReaderV3(
             }
             is DatecsReader.State.ConfigurationStarting -> {
                 sendCommandToTransport(
-                    CommandBuilder(sequence.nextValue(), 1296)
+                    CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                         .data(buildDisplayScreenCommand(ReaderScreen.ConfiguringReader.id))
                         .build()
                 )
@@ -2053,12 +2087,12 @@ internal class DatecsReaderV3(
             is DatecsReader.State.Resetting -> {
                 // The reset command is handed to the transport before the disconnect action is
                 // posted.
-                sendCommandToTransport(CommandBuilder(sequence.nextValue(), 256).build())
+                sendCommandToTransport(CommandBuilder(sequence.nextValue(), COMMAND_RESET).build())
                 post(Action.DisconnectTransport)
             }
             is DatecsReader.State.ConfigurationFailing -> {
                 sendCommandToTransport(
-                    CommandBuilder(sequence.nextValue(), 1281)
+                    CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                         .data(buildDisplayTextPayload(state.message, alignment = 3))
                         .build()
                 )
@@ -2074,11 +2108,11 @@ internal class DatecsReaderV3(
                 )
             }
             is DatecsReader.State.FetchingCardPresenceStats -> {
-                sendCommandToTransport(CommandBuilder(sequence.nextValue(), 258).build())
+                sendCommandToTransport(CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build())
             }
             is DatecsReader.State.SwitchingBrightness -> {
                 sendCommandToTransport(
-                    CommandBuilder(sequence.nextValue(), 261)
+                    CommandBuilder(sequence.nextValue(), COMMAND_SET_BRIGHTNESS)
                         .data(buildSetBrightnessCommand(state.level))
                         .build()
                 )
@@ -2089,7 +2123,7 @@ internal class DatecsReaderV3(
                 // sequence number is drawn, only on entry into the state.
                 if (old !is DatecsReader.State.SwitchingToReady) {
                     sendCommandToTransport(
-                        CommandBuilder(sequence.nextValue(), 1296)
+                        CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                             .data(buildDisplayScreenCommand(ReaderScreen.Hello.id))
                             .build()
                     )
@@ -2099,7 +2133,7 @@ internal class DatecsReaderV3(
             is DatecsReader.State.SwitchingToWaitingForAmount -> {
                 if (old !is DatecsReader.State.SwitchingToWaitingForAmount) {
                     sendCommandToTransport(
-                        CommandBuilder(sequence.nextValue(), 1296)
+                        CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                             .data(buildDisplayScreenCommand(ReaderScreen.WaitingForAmount.id))
                             .build()
                     )
@@ -2108,7 +2142,7 @@ internal class DatecsReaderV3(
             }
             is DatecsReader.State.TransactionFetchingCardState -> {
                 if (old !is DatecsReader.State.TransactionFetchingCardState) {
-                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), 258).build())
+                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build())
                 }
             }
             is DatecsReader.State.WaitingForGratuity -> {
@@ -2125,12 +2159,12 @@ internal class DatecsReaderV3(
             }
             is DatecsReader.State.CancelingGratuity -> {
                 if (old !is DatecsReader.State.CancelingGratuity) {
-                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), 1030).build())
+                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_GRATUITY).build())
                 }
             }
             is DatecsReader.State.ShowingGratuityErrorMessage -> {
                 if (old !is DatecsReader.State.ShowingGratuityErrorMessage) {
-                    val builder = CommandBuilder(sequence.nextValue(), 1289)
+                    val builder = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_PROMPT)
                     val readerPrompt = state.readerPrompt
                     // readerPrompt must be set in this state. A null throws NullPointerException
                     // before anything is sent.
@@ -2141,7 +2175,7 @@ internal class DatecsReaderV3(
             }
             is DatecsReader.State.ShowingWaitingForInstallmentMessage -> {
                 if (old !is DatecsReader.State.ShowingWaitingForInstallmentMessage) {
-                    val builder = CommandBuilder(sequence.nextValue(), 1289)
+                    val builder = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_PROMPT)
                     val readerPrompt = state.readerPrompt
                     // readerPrompt must be set here as well. A null throws before sending.
                     sendCommandToTransport(
@@ -2168,13 +2202,13 @@ internal class DatecsReaderV3(
                 if (old !is DatecsReader.State.PinEntranceCanceledByApp &&
                     old !is DatecsReader.State.OnlinePinEntranceCanceledByApp
                 ) {
-                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), 1027).build())
+                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build())
                 }
             }
             is DatecsReader.State.SignatureCollecting -> {
                 // This is sent on every call, including repeats of the same state.
                 sendCommandToTransport(
-                    CommandBuilder(sequence.nextValue(), 1296)
+                    CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                         .data(buildDisplayScreenCommand(ReaderScreen.PleaseSign.id))
                         .build()
                 )
@@ -2182,7 +2216,7 @@ internal class DatecsReaderV3(
             }
             is DatecsReader.State.WaitingCardStatus -> {
                 if (old !is DatecsReader.State.WaitingCardStatus) {
-                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), 258).build())
+                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build())
                 }
             }
             is DatecsReader.State.ShowingRemoveCardMessage -> {
@@ -2196,7 +2230,7 @@ internal class DatecsReaderV3(
                         false -> ReaderScreen.ApprovedRemoveCard
                     }
                     sendCommandToTransport(
-                        CommandBuilder(sequence.nextValue(), 1296)
+                        CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                             .data(buildDisplayScreenCommand(screen.id))
                             .build()
                     )
@@ -2206,7 +2240,7 @@ internal class DatecsReaderV3(
             is DatecsReader.State.ShowingRemoveCardApprovedWithTip -> {
                 if (old !is DatecsReader.State.ShowingRemoveCardApprovedWithTip) {
                     sendCommandToTransport(
-                        CommandBuilder(sequence.nextValue(), 1296)
+                        CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                             .data(buildDisplayScreenCommand(ReaderScreen.ApprovedThankYouWithTip.id))
                             .build()
                     )
@@ -2222,7 +2256,7 @@ internal class DatecsReaderV3(
                     false -> ReaderScreen.ApprovedThankYou
                 }
                 sendCommandToTransport(
-                    CommandBuilder(sequence.nextValue(), 1296)
+                    CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                         .data(buildDisplayScreenCommand(screen.id))
                         .build()
                 )
@@ -2236,7 +2270,7 @@ internal class DatecsReaderV3(
                     false -> ReaderScreen.ApprovedThankYou
                 }
                 sendCommandToTransport(
-                    CommandBuilder(sequence.nextValue(), 1296)
+                    CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                         .data(buildDisplayScreenCommand(screen.id))
                         .build()
                 )
@@ -2244,7 +2278,7 @@ internal class DatecsReaderV3(
             }
             is DatecsReader.State.ShowingPaymentCanceledMessage -> {
                 sendCommandToTransport(
-                    CommandBuilder(sequence.nextValue(), 1296)
+                    CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                         .data(buildDisplayScreenCommand(ReaderScreen.PaymentCancelled.id))
                         .build()
                 )
@@ -2264,7 +2298,7 @@ internal class DatecsReaderV3(
             }
             is DatecsReader.State.TransactionCanceling -> {
                 if (old !is DatecsReader.State.TransactionCanceling) {
-                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), 1027).build())
+                    sendCommandToTransport(CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build())
                 }
             }
             is DatecsReader.State.TransactionCanceled -> {
@@ -2277,7 +2311,7 @@ internal class DatecsReaderV3(
             is DatecsReader.State.SwitchingToUpdating -> {
                 if (old !is DatecsReader.State.SwitchingToUpdating) {
                     sendCommandToTransport(
-                        CommandBuilder(sequence.nextValue(), 1296)
+                        CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_SCREEN)
                             .data(buildDisplayScreenCommand(ReaderScreen.Hello.id))
                             .build()
                     )
@@ -2644,37 +2678,37 @@ internal class DatecsReaderV3(
         // An unknown code is only logged and leaves the state unchanged. 1281 and 1289 share one
         // handler.
         when (response.response.command) {
-            258 -> newState = onCardStatus(newState, response.response)
-            257 -> newState = onDeviceInfo(newState, response.response)
-            32932 -> newState = onCompletePairing(newState, response.response)
-            2049 -> newState = onStartPairing(newState, response.response)
-            2050 -> newState = onConfirmShared(newState, response.response)
-            2051 -> newState = onNonceShared(newState, response.response)
-            2052 -> newState = onDisplayCheckValue(newState, response.response)
-            2053 -> newState = onFinalizeBonding(newState, response.response)
-            1154 -> newState = onTransactionCompleted(newState, response.response)
-            1712 -> newState = onTippingCompleted(newState, response.response)
-            1027 -> newState = onTransactionCanceled(newState, response.response)
-            33171 -> newState = onCardPresented(newState, CardPresenceState.CardInserted)
-            33172 -> newState = onCardRemoved(newState, response.response)
-            33173 -> newState = onCardPresented(newState, CardPresenceState.CardSwiped)
-            33174 -> newState = onCardPresented(newState, CardPresenceState.CtlsCardRead)
-            33185 -> newState = onTryOtherCard(newState, response.response)
-            33186 -> newState = onTryOtherInterface(newState, response.response)
-            1025 -> newState = onInitTransaction(newState, response.response)
-            1153 -> newState = onOnlineAuthRequired(newState, response.response)
-            1155 -> newState = onOnlinePinCompleted(newState, response.response)
-            1183 -> newState = onPinDigitEntered(newState, response.response)
-            1296 -> newState = onDisplayScreen(newState, response.response)
-            33431 -> newState = onChargeStateChanged(newState, true)
-            33432 -> newState = onChargeStateChanged(newState, false)
-            261 -> newState = onSetBrightness(newState, response.response)
-            1180 -> newState = onPinEntranceCanceled(newState, response.response)
-            1178 -> newState = onPinEntranceStarted(newState, response.response)
-            1281, 1289 -> newState = onDisplayText(newState, response.response)
-            1033 -> newState = onInitGratuity(newState, response.response)
-            1713 -> newState = onTippingInProgress(newState, response.response)
-            33182 -> newState = onDeviceCvmRequired(newState, response.response)
+            COMMAND_GET_CARD_STATUS -> newState = onCardStatus(newState, response.response)
+            COMMAND_DEVICE_INFO -> newState = onDeviceInfo(newState, response.response)
+            COMMAND_COMPLETE_PAIRING -> newState = onCompletePairing(newState, response.response)
+            COMMAND_START_PAIRING -> newState = onStartPairing(newState, response.response)
+            COMMAND_CONFIRMATION_VALUE -> newState = onConfirmShared(newState, response.response)
+            COMMAND_NONCE_VALUE -> newState = onNonceShared(newState, response.response)
+            COMMAND_DISPLAY_CHECK_VALUE -> newState = onDisplayCheckValue(newState, response.response)
+            COMMAND_FINALIZE_BONDING -> newState = onFinalizeBonding(newState, response.response)
+            COMMAND_TRANSACTION_COMPLETED -> newState = onTransactionCompleted(newState, response.response)
+            COMMAND_TIPPING_COMPLETED -> newState = onTippingCompleted(newState, response.response)
+            COMMAND_CANCEL_TX -> newState = onTransactionCanceled(newState, response.response)
+            COMMAND_CARD_INSERTED -> newState = onCardPresented(newState, CardPresenceState.CardInserted)
+            COMMAND_CARD_REMOVED -> newState = onCardRemoved(newState, response.response)
+            COMMAND_CARD_SWIPED -> newState = onCardPresented(newState, CardPresenceState.CardSwiped)
+            COMMAND_CTLS_CARD_READ -> newState = onCardPresented(newState, CardPresenceState.CtlsCardRead)
+            COMMAND_TRY_OTHER_CARD -> newState = onTryOtherCard(newState, response.response)
+            COMMAND_TRY_OTHER_INTERFACE -> newState = onTryOtherInterface(newState, response.response)
+            COMMAND_INIT_TX -> newState = onInitTransaction(newState, response.response)
+            COMMAND_ONLINE_AUTH_REQUIRED -> newState = onOnlineAuthRequired(newState, response.response)
+            COMMAND_ONLINE_PIN_COMPLETED -> newState = onOnlinePinCompleted(newState, response.response)
+            COMMAND_PIN_DIGIT_ENTERED -> newState = onPinDigitEntered(newState, response.response)
+            COMMAND_DISPLAY_SCREEN -> newState = onDisplayScreen(newState, response.response)
+            COMMAND_CHARGING_STARTED -> newState = onChargeStateChanged(newState, true)
+            COMMAND_CHARGING_STOPPED -> newState = onChargeStateChanged(newState, false)
+            COMMAND_SET_BRIGHTNESS -> newState = onSetBrightness(newState, response.response)
+            COMMAND_PIN_ENTRY_CANCELED -> newState = onPinEntranceCanceled(newState, response.response)
+            COMMAND_PIN_ENTRY_STARTED -> newState = onPinEntranceStarted(newState, response.response)
+            COMMAND_DISPLAY_TEXT, COMMAND_DISPLAY_PROMPT -> newState = onDisplayText(newState, response.response)
+            COMMAND_INIT_GRATUITY_V3 -> newState = onInitGratuity(newState, response.response)
+            COMMAND_TIPPING_IN_PROGRESS -> newState = onTippingInProgress(newState, response.response)
+            COMMAND_DEVICE_CVM_REQUIRED -> newState = onDeviceCvmRequired(newState, response.response)
             else -> logger.e("Unknown command received: ${response.response}")
         }
 

@@ -3,6 +3,7 @@ package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport
 import com.torlatro.sdk.commons.util.Log
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderColor
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DEVICE_INFO
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toDeviceInfo
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toReaderColor
@@ -175,7 +176,7 @@ internal class ReaderTransportRepositoryImpl(
     private suspend fun ReaderTransport.getReaderInfo(
         create: (String, ReaderModel, ReaderColor, String) -> ReaderInfo
     ): ReaderInfo? {
-        val command = CommandBuilder(0x0099, 0x0101)
+        val command = CommandBuilder(0x0099, COMMAND_DEVICE_INFO)
             .data(
                 byteArrayOf(
                     0xc3.toByte(),

@@ -1,6 +1,7 @@
 package com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.usb
 
 import com.torlatro.sdk.commons.util.Log
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_DEVICE_INFO
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toDeviceInfo
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.transport.Send
@@ -69,7 +70,7 @@ internal class UsbReaderTransportUtilImpl(
 
         val headerBytes = byteArrayOf(-61)
 
-        val command = CommandBuilder(153, 257)
+        val command = CommandBuilder(153, COMMAND_DEVICE_INFO)
             .data(headerBytes)
             .build()
 
