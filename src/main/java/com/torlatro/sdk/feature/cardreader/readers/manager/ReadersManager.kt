@@ -209,7 +209,7 @@ internal interface ReadersManager {
             }
             // Takes the manager as a parameter because PairingManager needs the ReadersManager,
             // which is only constructed below; this breaks the construction cycle.
-            val pairingManageFactory: (ReadersManager) -> PairingManager = { manager -> PairingManager.create(manager, analytics, storage.encryptionKeys, bluetooth, userConfigState, loop, readerCheckerImpl, usbManager, v3ReaderBetaFlagManager, transactionsManager) }
+            val pairingManagerFactory: (ReadersManager) -> PairingManager = { manager -> PairingManager.create(manager, analytics, storage.encryptionKeys, bluetooth, userConfigState, loop, readerCheckerImpl, usbManager, v3ReaderBetaFlagManager, transactionsManager) }
 
             UsbFeatureManager.onUserConfigReady(context, userConfigState)
             UsbManagerAnalytics.create(usbManager, analytics).start()
@@ -219,7 +219,7 @@ internal interface ReadersManager {
                 transactionsManager,
                 availableReadersHolder,
                 touchV1Manager.accessibilityManager,
-                storage.readers, readerFactory, observerFactory, pairingManageFactory, userConfigState, loop, v3ReaderBetaFlagManager)
+                storage.readers, readerFactory, observerFactory, pairingManagerFactory, userConfigState, loop, v3ReaderBetaFlagManager)
             // Must run after construction: the touch manager was created first, so it can only
             // receive the readers manager and transactions manager now.
             touchV1Manager.inject(readersManager, transactionsManager)

@@ -34,7 +34,7 @@ internal class ReadersInfoLoaderImpl(
      * Maps readers manager states to internal actions. Paused is treated the same as Loading, and
      * any other state is dropped.
      */
-    private val readersManageObserver = object : StateObserver<ReadersManager.State> {
+    private val readersManagerObserver = object : StateObserver<ReadersManager.State> {
         override fun onNext(value: ReadersManager.State) {
             when (value) {
                 is ReadersManager.State.NoUserProfile -> {
@@ -127,10 +127,10 @@ internal class ReadersInfoLoaderImpl(
      */
     internal fun mutate(old: ReadersInfoLoader.State, state: ReadersInfoLoader.State) {
         if (!old.getListenToReadersManager() && state.getListenToReadersManager()) {
-            readersManager.state.addObserver(readersManageObserver, eventsLoop)
+            readersManager.state.addObserver(readersManagerObserver, eventsLoop)
         }
         if (old.getListenToReadersManager() && !state.getListenToReadersManager()) {
-            readersManager.state.removeObserver(readersManageObserver)
+            readersManager.state.removeObserver(readersManagerObserver)
         }
 
         // With no checker, the BluetoothDisabled and ReaderConnectionAvailable actions never come
