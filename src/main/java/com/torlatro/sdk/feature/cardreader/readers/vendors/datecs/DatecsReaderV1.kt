@@ -81,6 +81,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CANCEL_TX_DEVICE_IDLE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCvm
@@ -918,7 +919,7 @@ internal class DatecsReaderV1 internal constructor(
             transactionConfig = current.transactionConfig
         )
         is State.TransactionCanceledByReader -> current
-        is State.TransactionCanceling -> if (command.status == 30) {
+        is State.TransactionCanceling -> if (command.status == STATUS_CANCEL_TX_DEVICE_IDLE) {
             // Status 30 turns a pending cancel into a decline. Any other status, including 0,
             // gives TransactionCanceled. Both keep the reason and whether to show the failure
             // message.

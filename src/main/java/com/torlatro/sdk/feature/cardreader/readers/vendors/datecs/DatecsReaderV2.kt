@@ -120,6 +120,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CANCEL_TX_DEVICE_IDLE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCvm
@@ -1181,7 +1182,7 @@ internal class DatecsReaderV2(
 
             is DatecsReader.State.TransactionCanceledByReader -> current
 
-            is DatecsReader.State.TransactionCanceling -> if (command.status == 30) {
+            is DatecsReader.State.TransactionCanceling -> if (command.status == STATUS_CANCEL_TX_DEVICE_IDLE) {
                 // A cancel that the reader answers with status 30 is reported as a decline; any
                 // other status, zero included, ends as a cancel.
                 DatecsReader.State.TransactionDeclined(

@@ -124,6 +124,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CANCEL_TX_DEVICE_IDLE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayPromptPayload
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayScreenCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
@@ -1365,7 +1366,7 @@ internal class DatecsReaderV3(
         current is DatecsReader.State.TransactionCanceling -> {
             // Status 30 ends the transaction as declined. Every other status, 0 included, ends it
             // as canceled. Both keep the reason and showFailureMessage.
-            if (command.status == 30) {
+            if (command.status == STATUS_CANCEL_TX_DEVICE_IDLE) {
                 DatecsReader.State.TransactionDeclined(
                     info = current.info,
                     stats = current.stats,
