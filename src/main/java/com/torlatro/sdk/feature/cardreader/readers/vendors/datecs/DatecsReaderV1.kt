@@ -81,6 +81,8 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY_ERROR_CANCELED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY_ERROR_TIMEOUT
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CANCEL_TX_DEVICE_IDLE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCroneCommand
@@ -175,8 +177,8 @@ internal class DatecsReaderV1 internal constructor(
                 // Status codes other than these three all map to GeneralError.
                 val status = when (response.status) {
                     0x00 -> GratuityManager.GratuityStatus.Ok
-                    0x12 -> GratuityManager.GratuityStatus.Canceled
-                    0x09 -> GratuityManager.GratuityStatus.Timeout
+                    GRATUITY_ERROR_CANCELED -> GratuityManager.GratuityStatus.Canceled
+                    GRATUITY_ERROR_TIMEOUT -> GratuityManager.GratuityStatus.Timeout
                     else -> GratuityManager.GratuityStatus.GeneralError
                 }
                 DatecsReader.State.GratuityProvided(

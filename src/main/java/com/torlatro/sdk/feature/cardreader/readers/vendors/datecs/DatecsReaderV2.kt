@@ -120,7 +120,11 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY_ERROR_CANCELED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY_ERROR_TIMEOUT
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CANCEL_TX_DEVICE_IDLE
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_REJECTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_TIMOUT
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCvm
@@ -291,8 +295,8 @@ internal class DatecsReaderV2(
                 // GeneralError. onCompletePairing uses the same three codes.
                 val status = when (response.status) {
                     0 -> GratuityManager.GratuityStatus.Ok
-                    9 -> GratuityManager.GratuityStatus.Timeout
-                    18 -> GratuityManager.GratuityStatus.Canceled
+                    GRATUITY_ERROR_TIMEOUT -> GratuityManager.GratuityStatus.Timeout
+                    GRATUITY_ERROR_CANCELED -> GratuityManager.GratuityStatus.Canceled
                     else -> GratuityManager.GratuityStatus.GeneralError
                 }
 
@@ -506,8 +510,8 @@ internal class DatecsReaderV2(
         when (current) {
             is DatecsReader.State.DisplayingCheckValue -> when (command.status) {
                 0 -> DatecsReader.State.CheckValueConfirmed
-                9 -> DatecsReader.State.CheckValueTimeout
-                18 -> DatecsReader.State.CheckValueRejected
+                STATUS_CHECK_VALUE_TIMOUT -> DatecsReader.State.CheckValueTimeout
+                STATUS_CHECK_VALUE_REJECTED -> DatecsReader.State.CheckValueRejected
                 else -> DatecsReader.State.PairingFailed
             }
             else -> current

@@ -124,7 +124,11 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CommandBuilder
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCommand
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY_ERROR_CANCELED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY_ERROR_TIMEOUT
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CANCEL_TX_DEVICE_IDLE
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_REJECTED
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_TIMOUT
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayPromptPayload
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayScreenCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
@@ -464,8 +468,8 @@ internal class DatecsReaderV3(
                 when (command.status) {
                     // Only statuses 0, 18 and 9 are told apart. Any other status fails pairing.
                     0 -> DatecsReader.State.CheckValueConfirmed
-                    18 -> DatecsReader.State.CheckValueRejected
-                    9 -> DatecsReader.State.CheckValueTimeout
+                    STATUS_CHECK_VALUE_REJECTED -> DatecsReader.State.CheckValueRejected
+                    STATUS_CHECK_VALUE_TIMOUT -> DatecsReader.State.CheckValueTimeout
                     else -> DatecsReader.State.PairingFailed
                 }
 
@@ -1674,8 +1678,8 @@ internal class DatecsReaderV3(
         // Any status other than 0, 9 or 18 is reported as GeneralError.
         val gratuityStatus = when(status) {
             0 -> GratuityManager.GratuityStatus.Ok
-            9 -> GratuityManager.GratuityStatus.Timeout
-            18 -> GratuityManager.GratuityStatus.Canceled
+            GRATUITY_ERROR_TIMEOUT -> GratuityManager.GratuityStatus.Timeout
+            GRATUITY_ERROR_CANCELED -> GratuityManager.GratuityStatus.Canceled
             else -> GratuityManager.GratuityStatus.GeneralError
         }
         return State.GratuityProvided(

@@ -454,8 +454,7 @@ internal fun buildDisplayTextPayload(
 private fun buildFinalizeBonding(kcv: ByteArray, isConfirmed: Boolean): ByteArray {
     require(kcv.size == 3) { "KCV must be exact 3 bytes length" }
     return ByteArray(2 + kcv.size).apply {
-        // 0x12 is the same value as STATUS_CHECK_VALUE_REJECTED.
-        this[0] = if (isConfirmed) 0.toByte() else 0x12.toByte()
+        this[0] = if (isConfirmed) 0.toByte() else STATUS_CHECK_VALUE_REJECTED.toByte()
         this[1] = kcv.size.toByte()
         kcv.copyInto(this, destinationOffset = 2)
     }
