@@ -84,6 +84,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.CroneCom
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY_ERROR_CANCELED
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY_ERROR_TIMEOUT
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CANCEL_TX_DEVICE_IDLE
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.TEXT_ALIGNMENT_CENTER
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCvm
@@ -1597,7 +1598,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = COMMAND_DISPLAY_TEXT,
-                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                     .build(),
                         ),
                     )
@@ -1612,7 +1613,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = COMMAND_DISPLAY_TEXT,
-                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                     .build(),
                         ),
                     )
@@ -1642,7 +1643,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = COMMAND_DISPLAY_TEXT,
-                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                 .build(),
                     ),
                 )
@@ -1655,7 +1656,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = COMMAND_DISPLAY_TEXT,
-                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                 .build(),
                     ),
                 )
@@ -1668,7 +1669,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = COMMAND_DISPLAY_TEXT,
-                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                 .build(),
                     ),
                 )
@@ -1708,7 +1709,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = COMMAND_DISPLAY_TEXT,
-                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                     .build(),
                         ),
                     )
@@ -1723,7 +1724,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = COMMAND_DISPLAY_TEXT,
-                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                     .build(),
                         ),
                     )
@@ -1797,7 +1798,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = COMMAND_DISPLAY_TEXT,
-                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                 .build(),
                     ),
                 )
@@ -1810,7 +1811,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = COMMAND_DISPLAY_TEXT,
-                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                 .build(),
                     ),
                 )
@@ -1823,7 +1824,7 @@ internal class DatecsReaderV1 internal constructor(
                             CommandBuilder(
                                 sequence = sequence.nextValue(),
                                 command = COMMAND_DISPLAY_TEXT,
-                            ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                            ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                 .build(),
                     ),
                 )
@@ -1887,7 +1888,7 @@ internal class DatecsReaderV1 internal constructor(
                                 CommandBuilder(
                                     sequence = sequence.nextValue(),
                                     command = COMMAND_DISPLAY_TEXT,
-                                ).data(buildDisplayTextPayload(state.message, alignment = 3))
+                                ).data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                                     .build(),
                         ),
                     )

@@ -125,6 +125,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CANCEL_TX_DEVICE_IDLE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_REJECTED
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_TIMOUT
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.TEXT_ALIGNMENT_CENTER
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCroneCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.toCvm
@@ -1889,7 +1890,7 @@ internal class DatecsReaderV2(
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
-                            alignment = 3
+                            alignment = TEXT_ALIGNMENT_CENTER
                         )
                     ).build()
                 )
@@ -1912,7 +1913,7 @@ internal class DatecsReaderV2(
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
-                            alignment = 3
+                            alignment = TEXT_ALIGNMENT_CENTER
                         )
                     ).build()
                 )
@@ -1947,7 +1948,7 @@ internal class DatecsReaderV2(
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
-                                alignment = 3
+                                alignment = TEXT_ALIGNMENT_CENTER
                             )
                         ).build()
                     )
@@ -1963,7 +1964,7 @@ internal class DatecsReaderV2(
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
-                                alignment = 3
+                                alignment = TEXT_ALIGNMENT_CENTER
                             )
                         ).build()
                     )
@@ -2022,7 +2023,7 @@ internal class DatecsReaderV2(
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
-                                alignment = 3
+                                alignment = TEXT_ALIGNMENT_CENTER
                             )
                         ).build()
                     )
@@ -2040,7 +2041,7 @@ internal class DatecsReaderV2(
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
-                                alignment = 3
+                                alignment = TEXT_ALIGNMENT_CENTER
                             )
                         ).build()
                     )
@@ -2091,7 +2092,7 @@ internal class DatecsReaderV2(
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
-                            alignment = 3
+                            alignment = TEXT_ALIGNMENT_CENTER
                         )
                     ).build()
                 )
@@ -2128,7 +2129,7 @@ internal class DatecsReaderV2(
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
-                            alignment = 3
+                            alignment = TEXT_ALIGNMENT_CENTER
                         )
                     ).build()
                 )
@@ -2143,7 +2144,7 @@ internal class DatecsReaderV2(
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
-                            alignment = 3
+                            alignment = TEXT_ALIGNMENT_CENTER
                         )
                     ).build()
                 )
@@ -2157,7 +2158,7 @@ internal class DatecsReaderV2(
                     ).data(
                         buildDisplayTextPayload(
                             input = next.message,
-                            alignment = 3
+                            alignment = TEXT_ALIGNMENT_CENTER
                         )
                     ).build()
                 )
@@ -2215,7 +2216,7 @@ internal class DatecsReaderV2(
                         ).data(
                             buildDisplayTextPayload(
                                 input = next.message,
-                                alignment = 3
+                                alignment = TEXT_ALIGNMENT_CENTER
                             )
                         ).build()
                     )

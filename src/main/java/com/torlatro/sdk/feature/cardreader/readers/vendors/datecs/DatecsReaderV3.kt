@@ -129,6 +129,7 @@ import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.GRATUITY
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CANCEL_TX_DEVICE_IDLE
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_REJECTED
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_TIMOUT
+import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.TEXT_ALIGNMENT_CENTER
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayPromptPayload
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayScreenCommand
 import com.torlatro.sdk.feature.cardreader.readers.vendors.datecs.crone.buildDisplayTextPayload
@@ -2098,7 +2099,7 @@ internal class DatecsReaderV3(
             is DatecsReader.State.ConfigurationFailing -> {
                 sendCommandToTransport(
                     CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
-                        .data(buildDisplayTextPayload(state.message, alignment = 3))
+                        .data(buildDisplayTextPayload(state.message, alignment = TEXT_ALIGNMENT_CENTER))
                         .build()
                 )
             }
