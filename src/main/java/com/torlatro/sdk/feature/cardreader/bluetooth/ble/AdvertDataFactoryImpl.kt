@@ -45,8 +45,8 @@ internal class AdvertDataFactoryImpl : AdvertDataFactory {
     private fun manufacturerData(data: ByteArray, start: Int, length: Int, manufacturerData: SparseArray<ByteArray>) {
         // Needs the 2-byte little-endian company id. A repeated id overwrites the earlier entry.
         if (length < 2) return
-        val group: Int = data[start].toUByte().toInt() or ((data[start + 1].toUByte().toInt()) shl 8)
-        manufacturerData.put(group, data.copyOfRange(start + 2, start + length))
+        val companyId: Int = data[start].toUByte().toInt() or ((data[start + 1].toUByte().toInt()) shl 8)
+        manufacturerData.put(companyId, data.copyOfRange(start + 2, start + length))
     }
 
     override fun create(data: ByteArray?): AdvertData {
