@@ -13,13 +13,12 @@ internal class AdvertDataImpl(data: ByteArray) : AdvertData {
      */
     private val _powerState: Int = (data.getOrNull(0)?.toInt() ?: 0) shr 5 and 0x03
     override fun getColor(): ReaderColor {
-        val color = when (_color and 0x1F) {
+        return when (_color and 0x1F) {
             0x00 -> ReaderColor.White
             0x01 -> ReaderColor.Black
             0x02 -> ReaderColor.Ocean
             else -> ReaderColor.Unknown
         }
-        return color
     }
 
     override fun getPowerState(): ReaderPowerState {
