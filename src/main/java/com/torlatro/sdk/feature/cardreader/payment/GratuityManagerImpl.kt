@@ -95,9 +95,8 @@ class GratuityManagerImpl(
                 return null
             }
 
-            // Only the first command of the named entry is used. The cast throws if that command
-            // is not a ParametrisedCommand.
-            val captureGratuity = captureGratuityCommand.commands[0] as ParametrisedCommand
+            // Only the first command of the named entry is used.
+            val captureGratuity = captureGratuityCommand.commands[0]
             return captureGratuity.builder().apply {
                 // All three command variants use the same TIMEOUT of 180.
                 param("TIMEOUT", 180)
@@ -119,7 +118,7 @@ class GratuityManagerImpl(
             // From requestGratuity this never returns null, because apiStyle is checked before the
             // builders are called.
             val apiStyle = gratuityConfig.apiStyle ?: return null
-            val captureGratuity = captureGratuityV2Command.commands[0] as ParametrisedCommand
+            val captureGratuity = captureGratuityV2Command.commands[0]
             return captureGratuity.builder().apply {
                 param("TIMEOUT", 180)
                 param("AMOUNT", NumericSequence.of(transaction.amount))
@@ -148,7 +147,7 @@ class GratuityManagerImpl(
             }
             val apiStyle = gratuityConfig.apiStyle ?: return null
             val builder =
-                (captureGratuityCommand.commands[0] as ParametrisedCommand).builder().apply {
+                captureGratuityCommand.commands[0].builder().apply {
                     param("GRATUITY_TYPE", apiStyle.hexCode)
                     param("AMOUNT", NumericSequence.of(txInfo.amount))
                     param("TIMEOUT", 180)

@@ -42,7 +42,6 @@ import com.torlatro.sdk.feature.cardreader.payment.network.toTransactionDeclined
 import com.torlatro.sdk.feature.cardreader.payment.network.toTransactionPayload
 import com.torlatro.sdk.feature.cardreader.readers.core.CardReaderInfo
 import com.torlatro.sdk.feature.cardreader.readers.core.MultiTransportReader
-import com.torlatro.sdk.feature.cardreader.readers.core.ParametrisedCommand
 import com.torlatro.sdk.feature.cardreader.readers.core.Reader
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderModel
 import com.torlatro.sdk.feature.cardreader.readers.core.ReaderPrompt
@@ -192,13 +191,11 @@ internal class ReaderTransactionAuthorizer(
             val next = readerState.results.size
             when {
                 next < readerState.commands.size -> {
-                    // Every batch command must be a ParametrisedCommand. Any other type fails the
-                    // cast here.
                     val command = readerState.commands[next]
                     reader.command(
                         RunCommand(
                             readerState.transaction.id,
-                            (command as ParametrisedCommand).builder()
+                            command.builder()
                         )
                     )
                 }
