@@ -146,32 +146,30 @@ class GratuityManagerImpl(
                 return null
             }
             val apiStyle = gratuityConfig.apiStyle ?: return null
-            val builder =
-                captureGratuityCommand.commands[0].builder().apply {
-                    param("GRATUITY_TYPE", apiStyle.hexCode)
-                    param("AMOUNT", NumericSequence.of(txInfo.amount))
-                    param("TIMEOUT", 180)
-                    param("MAX_PERCENTAGE", gratuityConfig.maxPercentage)
-                    param(
-                        "CURRENCY_EXPONENT",
-                        if (gratuityConfig.allowCents) GratuityCurrencyExponent.CentsAllowed.hexCode else GratuityCurrencyExponent.CentsNotAllowed.hexCode
-                    )
-                    val options = (apiStyle as? GratuityRequestType.Percent)?.options
-                    // If the style is not Percent or has no options, all three slots are sent as
-                    // -1.
-                    if (options.isNullOrEmpty()) {
-                        param("OPTION_1", -1)
-                        param("OPTION_2", -1)
-                        param("OPTION_3", -1)
-                    } else {
-                        // Each option is clamped to 1..100, and a missing option becomes 1. For
-                        // example, options [5, 150] give 5, 100 and 1.
-                        param("OPTION_1", options.getOrNull(0)?.coerceIn(1, 100) ?: 1)
-                        param("OPTION_2", options.getOrNull(1)?.coerceIn(1, 100) ?: 1)
-                        param("OPTION_3", options.getOrNull(2)?.coerceIn(1, 100) ?: 1)
-                    }
+            return captureGratuityCommand.commands[0].builder().apply {
+                param("GRATUITY_TYPE", apiStyle.hexCode)
+                param("AMOUNT", NumericSequence.of(txInfo.amount))
+                param("TIMEOUT", 180)
+                param("MAX_PERCENTAGE", gratuityConfig.maxPercentage)
+                param(
+                    "CURRENCY_EXPONENT",
+                    if (gratuityConfig.allowCents) GratuityCurrencyExponent.CentsAllowed.hexCode else GratuityCurrencyExponent.CentsNotAllowed.hexCode
+                )
+                val options = (apiStyle as? GratuityRequestType.Percent)?.options
+                // If the style is not Percent or has no options, all three slots are sent as
+                // -1.
+                if (options.isNullOrEmpty()) {
+                    param("OPTION_1", -1)
+                    param("OPTION_2", -1)
+                    param("OPTION_3", -1)
+                } else {
+                    // Each option is clamped to 1..100, and a missing option becomes 1. For
+                    // example, options [5, 150] give 5, 100 and 1.
+                    param("OPTION_1", options.getOrNull(0)?.coerceIn(1, 100) ?: 1)
+                    param("OPTION_2", options.getOrNull(1)?.coerceIn(1, 100) ?: 1)
+                    param("OPTION_3", options.getOrNull(2)?.coerceIn(1, 100) ?: 1)
                 }
-            return builder
+            }
         }
 
         private val userConfigObserver = object : StateObserver<UserConfig?> {

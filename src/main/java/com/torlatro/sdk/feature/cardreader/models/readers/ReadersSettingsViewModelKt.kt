@@ -7,6 +7,5 @@ import com.torlatro.sdk.commons.util.Log
  */
 public val Log.Companion.readersSettingsViewModel: Log by lazy {
     // Built once on first access, with logging switched on here.
-    val log = Log["ReadersSettingsViewModel"].apply { enabled = true }
-    log
+    Log["ReadersSettingsViewModel"].apply { enabled = true }
 }
