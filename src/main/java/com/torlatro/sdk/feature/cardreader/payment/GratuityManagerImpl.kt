@@ -135,8 +135,8 @@ class GratuityManagerImpl(
             txInfo: TransactionInfo,
             gratuityConfig: Gratuity,
         ): ParametrisedCommand.Builder? {
-            val captureGratuityCommand = readerConfig.namedCommands["INIT_GRATUITY_V3"]
-            if (captureGratuityCommand == null || captureGratuityCommand.commands.isEmpty()) {
+            val initGratuityCommand = readerConfig.namedCommands["INIT_GRATUITY_V3"]
+            if (initGratuityCommand == null || initGratuityCommand.commands.isEmpty()) {
                 reader.command(
                     Command.Failed(
                         txInfo.id,
@@ -146,7 +146,7 @@ class GratuityManagerImpl(
                 return null
             }
             val apiStyle = gratuityConfig.apiStyle ?: return null
-            return captureGratuityCommand.commands[0].builder().apply {
+            return initGratuityCommand.commands[0].builder().apply {
                 param("GRATUITY_TYPE", apiStyle.hexCode)
                 param("AMOUNT", NumericSequence.of(txInfo.amount))
                 param("TIMEOUT", 180)
