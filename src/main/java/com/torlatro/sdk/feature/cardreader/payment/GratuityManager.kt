@@ -221,9 +221,9 @@ private const val GRATUITY_TASK_PREFIX = "GRATUITY_MANAGER_"
  * Timeouts here are in seconds, so 180 gives the customer three minutes to answer a gratuity
  * request.
  */
-private const val GRATUITY_REQUEST_TIMEOUT_SEC = 180
+internal const val GRATUITY_REQUEST_TIMEOUT_SEC = 180
 
 /**
  * An error message is shown for 3 seconds; this value is a Long, unlike the request timeout.
  */
-private const val ERROR_MESSAGE_TIMEOUT_SEC = 3L
+internal const val ERROR_MESSAGE_TIMEOUT_SEC = 3L

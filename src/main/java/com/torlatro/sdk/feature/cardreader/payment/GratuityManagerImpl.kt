@@ -99,7 +99,7 @@ class GratuityManagerImpl(
             val captureGratuity = captureGratuityCommand.commands[0]
             return captureGratuity.builder().apply {
                 // All three command variants use the same TIMEOUT of 180.
-                param("TIMEOUT", 180)
+                param("TIMEOUT", GRATUITY_REQUEST_TIMEOUT_SEC)
                 param("AMOUNT", NumericSequence.of(transaction.amount))
             }
         }
@@ -120,7 +120,7 @@ class GratuityManagerImpl(
             val apiStyle = gratuityConfig.apiStyle ?: return null
             val captureGratuity = captureGratuityV2Command.commands[0]
             return captureGratuity.builder().apply {
-                param("TIMEOUT", 180)
+                param("TIMEOUT", GRATUITY_REQUEST_TIMEOUT_SEC)
                 param("AMOUNT", NumericSequence.of(transaction.amount))
                 param("GRATUITY_TYPE", apiStyle.hexCode)
                 param(
@@ -149,7 +149,7 @@ class GratuityManagerImpl(
             return initGratuityCommand.commands[0].builder().apply {
                 param("GRATUITY_TYPE", apiStyle.hexCode)
                 param("AMOUNT", NumericSequence.of(txInfo.amount))
-                param("TIMEOUT", 180)
+                param("TIMEOUT", GRATUITY_REQUEST_TIMEOUT_SEC)
                 param("MAX_PERCENTAGE", gratuityConfig.maxPercentage)
                 param(
                     "CURRENCY_EXPONENT",
@@ -218,7 +218,7 @@ class GratuityManagerImpl(
             if (v3AmountErrorManager.shouldAmountErrorScreenStay(userConfig) == false) {
                 // Otherwise the amount error is closed after 3 seconds.
                 eventsLoop.cancel(messageTaskTag)
-                eventsLoop.schedule(messageTaskTag, 3, TimeUnit.SECONDS) {
+                eventsLoop.schedule(messageTaskTag, ERROR_MESSAGE_TIMEOUT_SEC, TimeUnit.SECONDS) {
                     reader.command(Command.CloseTippingAmountError(showingAmountError.transaction.id))
                 }
             }
@@ -230,7 +230,7 @@ class GratuityManagerImpl(
             // transaction.
             eventsLoop.cancel(messageTaskTag)
 
-            eventsLoop.schedule(messageTaskTag, 3, TimeUnit.SECONDS) {
+            eventsLoop.schedule(messageTaskTag, ERROR_MESSAGE_TIMEOUT_SEC, TimeUnit.SECONDS) {
                 requestGratuity(state.info, state.configuration, state.transaction)
             }
         }

@@ -74,4 +74,4 @@ interface InstallmentManager : ReaderStateManager {
  * Five minutes, the same span the installment observer waits before failing a transaction with no
  * option chosen.
  */
-private const val INSTALLMENT_TIMEOUT_INTERVAL_MINUTES = 5L
+internal const val INSTALLMENT_TIMEOUT_INTERVAL_MINUTES = 5L

@@ -139,7 +139,7 @@ internal class InstallmentManagerImpl(
         private fun onWaitingForInstallment(state: InstallmentManager.State.WaitingForInstallment) {
             // Fail the transaction if no installment is selected within five minutes
             eventsLoop.schedule(
-                taskTag, 5L, TimeUnit.MINUTES
+                taskTag, INSTALLMENT_TIMEOUT_INTERVAL_MINUTES, TimeUnit.MINUTES
             ) {
                 reader.command(
                     InstallmentManager.Command.Failed(

@@ -126,7 +126,7 @@ internal class PaymentConfigurationManagerImpl(
         try {
             return if (!cacheFile.exists()) null else
                 DataInputStream(cacheFile.inputStream()).use { input ->
-                    if (input.readInt() != 2) return@use null
+                    if (input.readInt() != CACHE_VERSION) return@use null
 
                     val now = platform.clock.currentWallTime
                     if (now - input.readLong() > CACHE_TTL) return@use null
@@ -146,15 +146,15 @@ internal class PaymentConfigurationManagerImpl(
     }
 
     /**
-     * The field order here (format 2, wall time, user UUID, user info hash, then the
-     * configuration) must match restoreCache exactly. Changing the layout means changing the
-     * format number in both places, so that older files are dropped rather than misread.
+     * The field order here (format CACHE_VERSION, wall time, user UUID, user info hash, then the
+     * configuration) must match restoreCache exactly. Changing the layout means changing
+     * CACHE_VERSION, so that older files are dropped rather than misread.
      */
     private fun saveCache(user: UserConfig, config: PaymentConfiguration) {
         try {
             if (!cacheFile.exists()) cacheFile.createNewFile()
             DataOutputStream(cacheFile.outputStream()).use { out ->
-                out.writeInt(2)
+                out.writeInt(CACHE_VERSION)
                 out.writeLong(platform.clock.currentWallTime)
                 out.writeUTF(user.userInfo.userUUID)
                 out.writeUTF(user.userInfoHash)
@@ -201,7 +201,7 @@ internal class PaymentConfigurationManagerImpl(
             is State.WaitingForRetry -> if (old !is State.WaitingForRetry) {
                 loop.schedule(
                     "PaymentConfigurationManager::Action::Retry",
-                    10,
+                    REQUEST_RETRY_INTERVAL_SEC,
                     TimeUnit.SECONDS
                 ) {
                     action(Action.Retry(newState.user))

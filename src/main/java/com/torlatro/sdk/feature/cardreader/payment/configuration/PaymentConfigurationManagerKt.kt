@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  */
 internal val Log.Companion.paymentConfiguration: Log by lazy { Log.get("PaymentConfiguration") }
 
-private const val CACHE_VERSION = 2
+internal const val CACHE_VERSION = 2
 
 /**
  * 12 hours in milliseconds: 12 × 3,600,000 = 43,200,000.
@@ -25,7 +25,7 @@ private const val REQUEST_RETRY_TAG = "PaymentConfigurationManager::Action::Retr
 /**
  * In seconds, not milliseconds like CACHE_TTL.
  */
-private const val REQUEST_RETRY_INTERVAL_SEC = 10L
+internal const val REQUEST_RETRY_INTERVAL_SEC = 10L
 
 internal const val TIPPING_STYLE_CUSTOM_AMOUNT = "Custom"
 

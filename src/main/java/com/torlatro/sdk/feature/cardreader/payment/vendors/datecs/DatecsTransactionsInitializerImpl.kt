@@ -61,7 +61,7 @@ internal class DatecsTransactionsInitializerImpl(
                     reader = reader,
                     translations = translations,
                     // transaction timeout in seconds
-                    timeoutSec = 60,
+                    timeoutSec = TRANSACTION_TIMEOUT_SEC,
                     profile = profile,
                 ).also { observers[tag] = it }
             }
@@ -176,7 +176,7 @@ internal class DatecsTransactionsInitializerImpl(
                         // transaction type: 1 with SCA challenge, 0 without
                         param(
                             "TYPE",
-                            if (state.transaction.cardEntryStatus == CardEntryStatus.ScaChallenge) 1 else 0,
+                            if (state.transaction.cardEntryStatus == CardEntryStatus.ScaChallenge) TRANSACTION_TYPE_SCA_CHALLENGE else TRANSACTION_TYPE_NO_SCA_CHALLENGE,
                         )
                     },
                     context = context,
