@@ -38,16 +38,16 @@ internal class ReaderInfoAdapter(
      */
     sealed class ItemType(val viewType: Int) {
         class DetailText(@param:StringRes val title: Int, val description: String) :
-            ItemType(0)
+            ItemType(VIEW_TYPE_DETAIL_TEXT)
 
         class InfoPresentation(
             @param:DrawableRes val readerImage: Int, val readerName: String, val showForgetReaderButton: Boolean, val reader: CardReaderState,
             val connected: Boolean
         ) :
-            ItemType(1)
+            ItemType(VIEW_TYPE_INFO_PRESENTATION)
 
         class Updating(val progress: Int, val progressTitle: String, @param:ColorRes val progressColor: Int, @param:DrawableRes val readerImage: Int, @param:StringRes val description: Int?, val readerName: String, val showForgetReaderButton: Boolean, val reader: CardReaderState) :
-            ItemType(2)
+            ItemType(VIEW_TYPE_UPDATING)
     }
 
     override fun getItemCount(): Int {
@@ -72,9 +72,9 @@ internal class ReaderInfoAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> DetailTextViewHolder(inflater.inflate(R.layout.pairing_fragment_reader_info_item_detail_text, parent, false))
-            1 -> ReaderInfoPresentationViewHolder(inflater.inflate(R.layout.pairing_fragment_reader_info_item_info_presentation, parent, false))
-            2 -> UpdatingViewHolder(inflater.inflate(R.layout.pairing_fragment_reader_info_item_updating, parent, false))
+            VIEW_TYPE_DETAIL_TEXT -> DetailTextViewHolder(inflater.inflate(R.layout.pairing_fragment_reader_info_item_detail_text, parent, false))
+            VIEW_TYPE_INFO_PRESENTATION -> ReaderInfoPresentationViewHolder(inflater.inflate(R.layout.pairing_fragment_reader_info_item_info_presentation, parent, false))
+            VIEW_TYPE_UPDATING -> UpdatingViewHolder(inflater.inflate(R.layout.pairing_fragment_reader_info_item_updating, parent, false))
             else -> throw AssertionError()
         }
     }

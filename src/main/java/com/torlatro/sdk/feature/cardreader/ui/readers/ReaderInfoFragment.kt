@@ -280,7 +280,7 @@ class ReaderInfoFragment : Fragment() {
 /**
  * View types for the reader info list; each value must be distinct.
  */
-private const val VIEW_TYPE_DETAIL_TEXT = 0
-private const val VIEW_TYPE_INFO_PRESENTATION = 1
-private const val VIEW_TYPE_UPDATING = 2
+internal const val VIEW_TYPE_DETAIL_TEXT = 0
+internal const val VIEW_TYPE_INFO_PRESENTATION = 1
+internal const val VIEW_TYPE_UPDATING = 2
 private const val ZALSAVEL_NAME_PREFIX = "zalsaVel"
