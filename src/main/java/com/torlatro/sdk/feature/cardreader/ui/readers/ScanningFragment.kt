@@ -73,8 +73,8 @@ internal class ScanningFragment : androidx.fragment.app.Fragment(), TransitionCo
     private fun onEnterAnimation() {
         if (!isDetached) {
             val startDelay = resources.getInteger(R.integer.pairing_enter_animation_duration_half).toLong()
-            val duration = resources.getInteger(R.integer.pairing_enter_animation_duration_half).toLong()
-            val duration1 = resources.getInteger(R.integer.pairing_enter_animation_duration_full).toLong()
+            val halfDuration = resources.getInteger(R.integer.pairing_enter_animation_duration_half).toLong()
+            val fullDuration = resources.getInteger(R.integer.pairing_enter_animation_duration_full).toLong()
             scanningHeaderBackground.alpha = 0f
             scanningHeaderTitle.alpha = 0f
             scanningHeaderDescription.alpha = 0f
@@ -83,12 +83,12 @@ internal class ScanningFragment : androidx.fragment.app.Fragment(), TransitionCo
             recyclerView.translationY = recyclerView.height.toFloat()
             // All parts start after the same delay. The header fades over the full duration, while
             // the list slides over the half duration, so the list lands first.
-            scanningHeaderBackground.animate().alpha(1f).setDuration(duration1).setStartDelay(startDelay).setInterpolator(LinearInterpolator())
-            scanningHeaderTitle.animate().alpha(1f).setDuration(duration1).setStartDelay(startDelay).setInterpolator(LinearInterpolator())
-            scanningHeaderDescription.animate().alpha(1f).setDuration(duration1).setStartDelay(startDelay).setInterpolator(LinearInterpolator())
+            scanningHeaderBackground.animate().alpha(1f).setDuration(fullDuration).setStartDelay(startDelay).setInterpolator(LinearInterpolator())
+            scanningHeaderTitle.animate().alpha(1f).setDuration(fullDuration).setStartDelay(startDelay).setInterpolator(LinearInterpolator())
+            scanningHeaderDescription.animate().alpha(1f).setDuration(fullDuration).setStartDelay(startDelay).setInterpolator(LinearInterpolator())
             // Readers are held back until the list has slid in. Only then is canShowReaders set,
             // so later states post straight to the adapter instead of waiting.
-            recyclerView.animate().translationY(0f).setDuration(duration).setStartDelay(startDelay).setInterpolator(LinearOutSlowInInterpolator()).withEndAction {
+            recyclerView.animate().translationY(0f).setDuration(halfDuration).setStartDelay(startDelay).setInterpolator(LinearOutSlowInInterpolator()).withEndAction {
                 canShowReaders = true
                 adapter.postUpdate()
                 // With more than two readers, focus moves to the header so accessibility services
