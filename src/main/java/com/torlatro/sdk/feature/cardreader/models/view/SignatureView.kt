@@ -439,7 +439,7 @@ class SignatureView @JvmOverloads constructor(
         companion object {
 
             // Picks the last size whose threshold is below the area, falling back to the first one
-            fun from(h: Int, w: Int) = values()
+            fun from(w: Int, h: Int) = values()
                 .reduce { acc, size -> if (h.times(w) > size.threshold) size else acc }
         }
     }
