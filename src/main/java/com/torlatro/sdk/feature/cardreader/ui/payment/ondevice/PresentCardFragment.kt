@@ -287,7 +287,7 @@ internal class PresentCardFragment : PaymentFragment() {
 
     }
 
-    private fun showContactlessAimation(readerInfo: SelectedReaderInfo) {
+    private fun showContactlessAnimation(readerInfo: SelectedReaderInfo) {
         // Readers of unknown colour use the white assets.
         val resource = when (readerInfo.color) {
             ReaderColor.Unknown,
@@ -560,7 +560,7 @@ internal class PresentCardFragment : PaymentFragment() {
             scheduledCardAnimation = {
                 showBatteryIconIfNeeded(state.cardReaderInfo)
                 if (isContactlessInserted) {
-                    showContactlessAimation(state.cardReaderInfo)
+                    showContactlessAnimation(state.cardReaderInfo)
                 } else {
                     showInsertCardAnimation(state.cardReaderInfo)
                 }
