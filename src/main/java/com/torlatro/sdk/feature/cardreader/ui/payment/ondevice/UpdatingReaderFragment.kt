@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -147,8 +149,8 @@ internal class UpdatingReaderFragment : PaymentFragment() {
         alternatePaymentsLabel.visibility = visibility
 
         // Move accessibility focus to the title and announce it
-        titleText.performAccessibilityAction(64, null)
-        titleText.sendAccessibilityEvent(4)
+        titleText.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null)
+        titleText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED)
     }
 
     private fun setTint(progressBar: ProgressBar, colorRes: Int) {
