@@ -21,6 +21,7 @@ import androidx.lifecycle.Observer
 import com.torlatro.sdk.commons.accessibility.announceText
 import com.torlatro.sdk.commons.ext.state.toLiveData
 import com.torlatro.sdk.feature.cardreader.models.readers.ReadersSettingsViewModel
+import com.torlatro.sdk.feature.cardreader.ui.payment.REQUEST_CODE_BLUETOOTH_ENABLED
 import com.torlatro.sdk.R
 import java.util.concurrent.TimeUnit
 
@@ -69,8 +70,7 @@ class PairBluetoothEnableFragment : Fragment() {
     private fun request() {
         // Opens the system prompt asking the user to turn Bluetooth on.
         val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        val requestCode = 1003
-        startActivityForResult(intent, requestCode)
+        startActivityForResult(intent, REQUEST_CODE_BLUETOOTH_ENABLED)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
