@@ -106,11 +106,11 @@ internal abstract class QrcPaymentViewModel : ViewModel() {
         }
 
     fun onBackPressed() {
-        val currenState = state.value
-        logger.d("### onBackPressed State: $currenState")
+        val currentState = state.value
+        logger.d("### onBackPressed State: $currentState")
 
         // Back presses are ignored during Authorizing, Completed, Invalid and Finish.
-        when (currenState) {
+        when (currentState) {
             is QrcPaymentViewState.Initial, is QrcPaymentViewState.Starting -> {
                 // Back before a transaction exists produces Invalid, not Failed, because there is
                 // no info to carry.
@@ -119,17 +119,17 @@ internal abstract class QrcPaymentViewModel : ViewModel() {
             is QrcPaymentViewState.InProgress -> {
                 // finish=false keeps the cancellation shown on screen. The transaction is
                 // cancelled after the view state is posted.
-                state.postValue(QrcPaymentViewState.Failed(false, currenState.info, QrcTransactionFailureReason.CancelledByMerchant))
-                currenState.transaction.cancel()
+                state.postValue(QrcPaymentViewState.Failed(false, currentState.info, QrcTransactionFailureReason.CancelledByMerchant))
+                currentState.transaction.cancel()
             }
             is QrcPaymentViewState.Scanned -> {
-                state.postValue(QrcPaymentViewState.Failed(false, currenState.info, QrcTransactionFailureReason.CancelledByMerchant))
-                currenState.transaction.cancel()
+                state.postValue(QrcPaymentViewState.Failed(false, currentState.info, QrcTransactionFailureReason.CancelledByMerchant))
+                currentState.transaction.cancel()
             }
             is QrcPaymentViewState.Failed -> {
                 // A back press on a failure screen repeats the failure with finish=true, so the
                 // screen closes.
-                state.postValue(QrcPaymentViewState.Failed(true, currenState.info, currenState.reason))
+                state.postValue(QrcPaymentViewState.Failed(true, currentState.info, currentState.reason))
             }
             else -> {
                 // do nothing
