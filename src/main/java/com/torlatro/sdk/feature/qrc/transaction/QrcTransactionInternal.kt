@@ -32,10 +32,10 @@ internal fun QrcTransactionInternal.Companion.create(
 ): QrcTransactionInternal {
     // With a reference, a derived client carrying ReferenceInterceptor is used for both the
     // service and the socket; without one, the given client is used unchanged.
-    val client1 = info.reference?.let { okHttpClient.newBuilder().addInterceptor(ReferenceInterceptor(it)).build() } ?: okHttpClient
-    val service = QrcService.create(qrcPaymentType, info.id, client1, log)
+    val client = info.reference?.let { okHttpClient.newBuilder().addInterceptor(ReferenceInterceptor(it)).build() } ?: okHttpClient
+    val service = QrcService.create(qrcPaymentType, info.id, client, log)
     // A factory rather than an instance, so each call opens a new QrcSocket on the same client.
-    val createSocket: () -> QrcSocket = { QrcSocket.create(info.id, client1, eventsLoop, log) }
+    val createSocket: () -> QrcSocket = { QrcSocket.create(info.id, client, eventsLoop, log) }
 
     return QrcTransactionInternalImpl(
         info = info,
