@@ -318,9 +318,9 @@ interface PayPalQrcFeature : HttpClientFeature {
 
             // Here the first parameter is the refund reference UUID, not a transaction id.
             globalContext.factory(KeyTag(RefundAnalyticsReporter::class.java, fragmentTag)) { _, params ->
-                val refundRf = params.elementAt<UUID>(0)
+                val refundReference = params.elementAt<UUID>(0)
 
-                RefundAnalyticsReporter.create(refundRf, paymentScheme, appInfo, analytics)
+                RefundAnalyticsReporter.create(refundReference, paymentScheme, appInfo, analytics)
             }
 
             // userModule.userInfo is read each time a module is created, not once at init. All
