@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient
  */
 class QrcActivationModule(
     private val scheme: QrcPaymentType,
-    private val refreshToken: UserInfo?,
+    private val userInfo: UserInfo?,
     private val storage: ActivationStorage,
     httpClient: OkHttpClient,
     private val locationInfo: LocationInfo,
@@ -45,7 +45,7 @@ class QrcActivationModule(
     private val service = QrcService.create(scheme, httpClient)
 
     private val organization: String?
-        get() = refreshToken?.organizationUUID
+        get() = userInfo?.organizationUUID
 
     /**
      * Asks the backend whether the organization is activated; without a signed-in organization the

@@ -328,7 +328,7 @@ interface PayPalQrcFeature : HttpClientFeature {
             globalContext.factory(KeyTag(QrcActivationModule::class.java, fragmentTag)) { _, _ ->
                 QrcActivationModule(
                     scheme = paymentScheme,
-                    refreshToken = userModule.userInfo,
+                    userInfo = userModule.userInfo,
                     storage = storage,
                     httpClient = qrcHttpClient,
                     locationInfo = locationInfo,
