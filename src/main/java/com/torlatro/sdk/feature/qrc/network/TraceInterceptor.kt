@@ -15,6 +15,6 @@ class TraceInterceptor(uuid: UUID): Interceptor {
     private val trace = uuid.toEncoded()
 
     override fun intercept(chain: Interceptor.Chain): Response =
-        chain.proceed(chain.request().newBuilder().header(TRANCE_ID, trace).build())
+        chain.proceed(chain.request().newBuilder().header(TRACE_ID, trace).build())
 
 }

@@ -3,7 +3,7 @@ package com.torlatro.sdk.feature.qrc.network
 import android.util.Base64
 import java.util.UUID
 
-internal const val TRANCE_ID = "x-trace-id"
+internal const val TRACE_ID = "x-trace-id"
 
 @Suppress("TooGenericExceptionCaught")
 internal fun UUID.toEncoded(): String {
