@@ -257,7 +257,7 @@ fun JSONObject.toRequestBody(): RequestBody = toString().toRequestBody("applicat
 /**
  * A Failure passes through unchanged. Only Success values are mapped.
  */
-internal fun Result<QrcGetInStoreSessionResult, Throwable>.toQrcRefundPaymentResult(): Result<QrcRetrievePaymentResult, Throwable> = when (this) {
+internal fun Result<QrcGetInStoreSessionResult, Throwable>.toQrcRetrievePaymentResult(): Result<QrcRetrievePaymentResult, Throwable> = when (this) {
     is Success -> Success(
         when (val result = value) {
             is QrcGetInStoreSessionResult.Completed -> QrcRetrievePaymentResult.Completed(result.payment)

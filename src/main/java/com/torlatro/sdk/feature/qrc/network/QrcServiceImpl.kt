@@ -185,10 +185,10 @@ internal class QrcServiceImpl(
                 callback(Failure(e))
             }
 
-            // The body is parsed as an in-store session result and then converted to the refund
+            // The body is parsed as an in-store session result and then converted to the retrieve
             // result type.
             override fun onResponse(call: Call, response: Response) {
-                callback(response.toInStoreSessionResult().toQrcRefundPaymentResult())
+                callback(response.toInStoreSessionResult().toQrcRetrievePaymentResult())
             }
         })
     }

@@ -11,7 +11,7 @@ import com.torlatro.sdk.feature.qrc.network.QrcRefundPaymentResult
 import com.torlatro.sdk.feature.qrc.network.QrcRetrievePaymentResult
 import com.torlatro.sdk.feature.qrc.network.ReferenceInterceptor
 import com.torlatro.sdk.feature.qrc.network.toInStoreSessionResult
-import com.torlatro.sdk.feature.qrc.network.toQrcRefundPaymentResult
+import com.torlatro.sdk.feature.qrc.network.toQrcRetrievePaymentResult
 import com.torlatro.sdk.feature.qrc.network.toRefundPaymentResult
 import com.torlatro.sdk.feature.qrc.network.toRequestBody
 import java.io.IOException
@@ -136,7 +136,7 @@ internal class RefundModule(
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        continuation.resume(response.toInStoreSessionResult().toQrcRefundPaymentResult())
+                        continuation.resume(response.toInStoreSessionResult().toQrcRetrievePaymentResult())
                     }
                 })
             }
