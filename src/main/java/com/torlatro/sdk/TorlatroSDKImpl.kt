@@ -217,8 +217,8 @@ internal object TorlatroSDKImpl: Loggable by loggable("SDK"), TorlatroSDK {
                 merchantConfig = MerchantConfig.create(TorlatroAuth.instance, _authState)
                 authState = AuthStateProvider.create(TorlatroAuth.instance)
 
-                val oldState = AuthInterceptor(ap, merchantConfig)
-                val httpClient = httpClient(appInfo, oldState)
+                val interceptor = AuthInterceptor(ap, merchantConfig)
+                val httpClient = httpClient(appInfo, interceptor)
                 networkModule = NetworkModuleImpl(httpClient, manager, service)
                 _defaultAuth = true
                 authModule = null
@@ -230,10 +230,10 @@ internal object TorlatroSDKImpl: Loggable by loggable("SDK"), TorlatroSDK {
                 )
                 authState = authModule
 
-                val newAuth = AuthInterceptor2(authModule)
+                val interceptor = AuthInterceptor2(authModule)
 
                 //build torlatro services
-                val httpClient = httpClient(appInfo, newAuth)
+                val httpClient = httpClient(appInfo, interceptor)
                 val torlatroService = TorlatroServicesImpl(
                     environment, authModule.authFlow, httpClient
                 )
@@ -477,18 +477,18 @@ internal object TorlatroSDKImpl: Loggable by loggable("SDK"), TorlatroSDK {
             val authModule =
                 store.fetch(AuthModule::class.java) as? AuthModule
                     ?: throw IllegalStateException("No module found for: ${AuthModule::class.java}")
-            val httpClient =
+            val networkModule =
                 store.fetch(NetworkModule::class.java) as? NetworkModule
                     ?: throw IllegalStateException("No module found for: ${NetworkModule::class.java}")
 
             withContext(Dispatchers.IO) {
-                torlatroService.refresh(httpClient.client)
+                torlatroService.refresh(networkModule.client)
                 // Services are refreshed a second time only when the auth refresh yields a status
                 // of zero or more. A negative status leaves them as refreshed above.
-                authModule.refresh(httpClient.client, torlatroService as ServiceProvider).map { status ->
+                authModule.refresh(networkModule.client, torlatroService as ServiceProvider).map { status ->
                     debug("Auth-refresh -> $status")
                     if (status >= 0) {
-                        torlatroService.refreshServices(httpClient.client)
+                        torlatroService.refreshServices(networkModule.client)
                     }
                 }
             }
