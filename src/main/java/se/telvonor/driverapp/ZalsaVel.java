@@ -73,8 +73,8 @@ public class ZalsaVel {
             final LiveData<User.AuthState> authState = instance.getAuthState();
             // The observation follows lifecycleOwner and stops when it is destroyed. Any state
             // other than LoggedIn counts as logged out.
-            authState.observe(lifecycleOwner, authState_ ->
-                    this.onAuthStateChanged(authState_ instanceof User.AuthState.LoggedIn));
+            authState.observe(lifecycleOwner, state ->
+                    this.onAuthStateChanged(state instanceof User.AuthState.LoggedIn));
         }
     }
 
@@ -150,10 +150,10 @@ public class ZalsaVel {
             paypalTippingStyle = PayPalReaderTippingStyle.CustomAmount.INSTANCE;
         }
         TippingConfiguration tipping = new TippingConfiguration(torlatroReaderTippingStyle, paypalTippingStyle);
-        CardReaderAction intentBased = new CardReaderAction.Payment(transactionRef, amountInCents, tipping, false);
+        CardReaderAction paymentAction = new CardReaderAction.Payment(transactionRef, amountInCents, tipping, false);
         // The outcome arrives through onActivityResult under ZALSAVEL_REQUEST_CODE_PAYMENT, which
         // is distinct from the Hips request code.
-        activity.startActivityForResult(ActionUtils.charge(intentBased , activity.getApplicationContext()), ZALSAVEL_REQUEST_CODE_PAYMENT);
+        activity.startActivityForResult(ActionUtils.charge(paymentAction , activity.getApplicationContext()), ZALSAVEL_REQUEST_CODE_PAYMENT);
         // LiveData.setValue requires the main thread, so Pay has to be called from it.
         lastPaymentTraceId.setValue(traceId);
     }
