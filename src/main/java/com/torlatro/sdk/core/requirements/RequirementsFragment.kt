@@ -299,11 +299,11 @@ internal class RequirementsFragment : TorlatroFragment(), Loggable {
     // region components-user-interactions
     private fun request(requirement: Prerequisite) {
         when (requirement) {
-            is Prerequisite.Permission.Location -> onRequestLocationPermission(
+            is Prerequisite.Permission.Location -> onRequestPermission(
                 requirement,
                 Build.VERSION_CODES.M
             )
-            is Prerequisite.Permission.Bluetooth -> onRequestLocationPermission(
+            is Prerequisite.Permission.Bluetooth -> onRequestPermission(
                 requirement,
                 Build.VERSION_CODES.S
             )
@@ -435,7 +435,7 @@ internal class RequirementsFragment : TorlatroFragment(), Loggable {
         tryDismissKeyguard()
     }
 
-    private fun onRequestLocationPermission(permission: Prerequisite.Permission, fromApi: Int) {
+    private fun onRequestPermission(permission: Prerequisite.Permission, fromApi: Int) {
         // Location is a runtime permission only from M, and Bluetooth only from S. Below those
         // levels no request is made and nothing is refreshed here.
         if (Build.VERSION.SDK_INT < fromApi) { // allow
