@@ -22,16 +22,16 @@ abstract class DevModeSelectionFragment : Fragment() {
 	/**
 	 * Appends a clickable row and then a divider, so rows appear in call order.
 	 */
-	fun addCaseView(dmc: DevModeCase, onClicked: () -> Unit) {
+	fun addCaseView(devModeCase: DevModeCase, onClicked: () -> Unit) {
 		// When the fragment is detached, nothing is added.
 		val context = context ?: return
 		container.addView(/* child = */ OttoListItemComponent(context).apply {
 			setTrailingIconDrawable(R.drawable.otto_icon_simpleandarrows_simple_arrow_right_m)
 			setTrailingPrimaryTexAppearance(R.style.TextAppearance_Otto_RegularSecondary)
 			setListItemType(ListItemTypes.INTERACTIVE)
-			setLeadingPrimaryText(context.getString(dmc.nameResId))
+			setLeadingPrimaryText(context.getString(devModeCase.nameResId))
 			// The label is reused so screen readers announce the case name.
-			contentDescription = context.getString(dmc.nameResId)
+			contentDescription = context.getString(devModeCase.nameResId)
 			setOnClickListener { onClicked() }
 		})
 		container.addView(/* child = */ View(context).apply {
