@@ -65,7 +65,7 @@ abstract class ActivationFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val views = when (activationLayoutType) {
+        val layoutRes = when (activationLayoutType) {
             ActivationLayoutType.Default -> {
                 R.layout.activation_fragment
             }
@@ -74,7 +74,7 @@ abstract class ActivationFragment : Fragment() {
             }
         }
         // attachToRoot is false because the fragment manager adds the returned view.
-        return inflater.inflate(views, container, false)
+        return inflater.inflate(layoutRes, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
