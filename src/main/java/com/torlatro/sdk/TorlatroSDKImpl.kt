@@ -485,7 +485,7 @@ internal object TorlatroSDKImpl: Loggable by loggable("SDK"), TorlatroSDK {
                 torlatroService.refresh(networkModule.client)
                 // Services are refreshed a second time only when the auth refresh yields a status
                 // of zero or more. A negative status leaves them as refreshed above.
-                authModule.refresh(networkModule.client, torlatroService as ServiceProvider).map { status ->
+                authModule.refresh(networkModule.client, torlatroService).map { status ->
                     debug("Auth-refresh -> $status")
                     if (status >= 0) {
                         torlatroService.refreshServices(networkModule.client)

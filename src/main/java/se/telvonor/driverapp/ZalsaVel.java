@@ -171,8 +171,8 @@ public class ZalsaVel {
                 final Transaction.ResultPayload payload = completed.getPayload();
                 // Integer division of hundredths turns 24950 into "249", dropping the fractional
                 // part. A null gratuity is sent as tip 0.
-                long paidAmount = (long)(payload.getAmount()/100);
-                long tipAmount = (payload.getGratuityAmount() != null ? (long)(payload.getGratuityAmount()/100) : 0);
+                long paidAmount = payload.getAmount()/100;
+                long tipAmount = (payload.getGratuityAmount() != null ? payload.getGratuityAmount()/100 : 0);
 
                 String cardtype = payload.getCardType();
                 String paymententry = payload.getCardPaymentEntryMode();

@@ -31,7 +31,6 @@ import com.zalsavel.ui.components.modal.OttoDialogComponent
 import com.torlatro.sdk.R
 import com.torlatro.sdk.TorlatroSDKImpl
 import com.torlatro.sdk.commons.network.Scope
-import com.torlatro.sdk.core.ModuleStore
 import com.torlatro.sdk.core.log.Loggable
 import com.torlatro.sdk.core.log.debug
 import com.torlatro.sdk.core.log.warn
@@ -52,16 +51,13 @@ private const val EXTRA_REQUIREMENTS = "RequirementsFragment:EXTRA_REQUIREMENTS"
 internal class RequirementsFragment : TorlatroFragment(), Loggable {
 
     /**
-     * Built on first access. This throws if the SDK store is not a ModuleStore, or if Permission
-     * or NetworkModule has not been registered.
+     * Built on first access. This throws if Permission or NetworkModule has not been registered.
      */
     private val viewModel: RequirementsViewModel by viewModels {
-        val permission = (TorlatroSDKImpl.store as? ModuleStore
-            ?: throw IllegalStateException("Register is not implemented correctly."))
+        val permission = TorlatroSDKImpl.store
             .fetch(Permission::class.java) as? Permission
             ?: throw IllegalStateException("No module found for: ${Permission::class.java}")
-        val networkModule = (TorlatroSDKImpl.store as? ModuleStore
-            ?: throw IllegalStateException("Register is not implemented correctly."))
+        val networkModule = TorlatroSDKImpl.store
             .fetch(NetworkModule::class.java) as? NetworkModule
             ?: throw IllegalStateException("No module found for: ${NetworkModule::class.java}")
         RequirementsViewModel.Factory(permission, networkModule)

@@ -172,11 +172,10 @@ interface PayPalQrcFeature : HttpClientFeature {
         override fun setup(register: Register) {
             // setup fails fast with IllegalStateException when the register is not a ModuleStore
             // or a required module is absent.
-            val userModuleStore = register as? ModuleStore ?: error("Register is not implemented correctly.")
-            userModule = userModuleStore.fetch(UserModule::class.java) as? UserModule
+            val moduleStore = register as? ModuleStore ?: error("Register is not implemented correctly.")
+            userModule = moduleStore.fetch(UserModule::class.java) as? UserModule
                 ?: error("No module found for: ${UserModule::class.java}")
-            val networkModuleStore = register as? ModuleStore ?: error("Register is not implemented correctly.")
-            networkModule = networkModuleStore.fetch(NetworkModule::class.java) as? NetworkModule
+            networkModule = moduleStore.fetch(NetworkModule::class.java) as? NetworkModule
                 ?: error("No module found for: ${NetworkModule::class.java}")
         }
 
