@@ -29,27 +29,23 @@ public final class HerdAnalyticsReporterImpl implements HerdAnalyticsReporter {
      * start time.
      */
     public void reportPaymentCompleted() {
-        Analytics it = analytics;
-        Herd.Type.PayPalQrc type1 = type;
-        Long l = started;
-        if (l != null) {
-            long startInstant = l;
+        Long startedAt = started;
+        if (startedAt != null) {
+            long startInstant = startedAt;
             long endInstant = clock.getCurrentWallTime();
             Herd.Result.Success result = Herd.Result.Success.INSTANCE;
-            it.dispatch(new Herd.Event(type1, startInstant, endInstant, result));
+            analytics.dispatch(new Herd.Event(type, startInstant, endInstant, result));
         }
     }
 
     public void reportPaymentFailed(QrcTransactionFailureReason failureReason) {
-        Analytics it = analytics;
-        Herd.Type.PayPalQrc type1 = type;
-        Long l = started;
-        if (l != null) {
-            long startInstant = l;
+        Long startedAt = started;
+        if (startedAt != null) {
+            long startInstant = startedAt;
             long endInstant = clock.getCurrentWallTime();
             String description = HerdAnalyticsReporterKt.toDescription(failureReason);
             Herd.Result result = new Herd.Result.Failure(description);
-            it.dispatch(new Herd.Event(type1, startInstant, endInstant, result));
+            analytics.dispatch(new Herd.Event(type, startInstant, endInstant, result));
         }
     }
 
@@ -59,16 +55,14 @@ public final class HerdAnalyticsReporterImpl implements HerdAnalyticsReporter {
     }
 
     public void reportWebSocketFailed(String error) {
-        Analytics it = analytics;
-        Herd.Type.PayPalQrc type1 = type;
-        Long l = started;
-        if (l != null) {
-            long startInstant = l;
+        Long startedAt = started;
+        if (startedAt != null) {
+            long startInstant = startedAt;
             long endInstant = clock.getCurrentWallTime();
             // For example, error "timeout" becomes "websocketError<timeout>".
             String message = "websocketError<" + error + ">";
             Herd.Result result = new Herd.Result.Failure(message);
-            it.dispatch(new Herd.Event(type1, startInstant, endInstant, result));
+            analytics.dispatch(new Herd.Event(type, startInstant, endInstant, result));
         }
     }
 }

@@ -50,9 +50,8 @@ private fun JSONObject.toQrcReferences() = QrcReferencesInternal(mutableMapOf<St
 fun JSONObject.toQrcPayment(): QrcPayment {
     // The payload text is kept as rawJSON so toJSON returns what was parsed rather than a
     // re-serialisation of the mapped fields.
-    val key = toString()
     return QrcPaymentImpl(
-        rawJSON = key,
+        rawJSON = toString(),
         type = getStringOrNull("type"),
         uuid = getStringOrNull("uuid") ?: throw JSONException("Broken json"),
         receiverOrganization = getStringOrNull("receiverOrganization"),

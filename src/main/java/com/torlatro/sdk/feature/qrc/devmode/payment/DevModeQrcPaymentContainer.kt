@@ -140,8 +140,7 @@ internal abstract class DevModeQrcPaymentContainer : TorlatroFragment() {
             when (payment) {
                 is QrcPaymentImpl -> {
                     // A null reference is passed on as an empty string.
-                    val referenceValue = reference.orEmpty()
-                    payment.withReference(referenceValue)
+                    payment.withReference(reference.orEmpty())
                 }
                 else -> payment
             }

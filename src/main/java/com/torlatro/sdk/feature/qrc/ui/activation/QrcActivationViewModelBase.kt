@@ -72,11 +72,9 @@ internal abstract class QrcActivationViewModelBase(
                 showError = true
                 // Keeps the current subtitle step so repeated Activating emissions don't reset the
                 // subtitle to 0.
-                val value = if (currentState is QrcActivationViewState.Activating) {
+                if (currentState is QrcActivationViewState.Activating) {
                     QrcActivationViewState.Activating(currentState.subtitleStep)
                 } else QrcActivationViewState.Activating()
-
-                value
             }
 
             is QrcActivationModule.ActivationState.ActivationFailed -> {
