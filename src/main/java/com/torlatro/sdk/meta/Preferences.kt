@@ -4,9 +4,9 @@ import android.content.Context
 
 class Preferences(context: Context, name: String): Prefs {
     /**
-     * Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
+     * Only this app can read the file.
      */
-    private val preferences = context.getSharedPreferences(name, 0)
+    private val preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     override fun getString(key: String, defaultValue: String?) = preferences.getString(key, defaultValue)
 

@@ -1194,7 +1194,7 @@ class TippingViewModel(
             else -> this
         }
         // Input that would exceed the maximum is ignored and the previous value kept
-        return edited.takeIf { it <= multiplier * 999999L } ?: this
+        return edited.takeIf { it <= multiplier * MAX_TIP_AMOUNT } ?: this
     }
 
     /**
@@ -1209,7 +1209,7 @@ class TippingViewModel(
      * compared against the raw value and is not scaled by multiplier.
      */
     private fun Long.increaseGratuityValue(multiplier: Long = 1L): Long =
-        (multiplier + this).takeIf { it <= 999999L } ?: this
+        (multiplier + this).takeIf { it <= MAX_TIP_AMOUNT } ?: this
 
     /**
      * Converts a whole-number percentage of amount into money, truncated. Example: 15 of 1000

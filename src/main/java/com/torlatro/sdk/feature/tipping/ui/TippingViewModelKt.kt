@@ -5,7 +5,7 @@ import com.torlatro.sdk.commons.util.Log
 /**
  * Largest accepted tip amount; the literal has six digits.
  */
-private const val MAX_TIP_AMOUNT = 999999L
+internal const val MAX_TIP_AMOUNT = 999999L
 
 /**
  * Created once, on first use, and enabled explicitly so its output always logs.

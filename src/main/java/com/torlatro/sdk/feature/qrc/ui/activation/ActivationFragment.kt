@@ -150,7 +150,7 @@ abstract class ActivationFragment : Fragment() {
 
             // Only code 1 counts as granted; a missing code defaults to 0 and is treated as not
             // granted.
-            if (code == 1) {
+            if (code == RequirementsFragment.RESULT_CODE_GRANTED) {
                 onGranted()
             }
         }

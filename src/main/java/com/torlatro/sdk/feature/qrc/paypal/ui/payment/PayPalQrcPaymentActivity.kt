@@ -5,6 +5,7 @@ import android.content.Intent
 import com.torlatro.sdk.feature.qrc.model.QrcPayment
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcAction
 import com.torlatro.sdk.feature.qrc.paypal.ui.PayPalQrcType
+import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentContainer
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentPayload
 import com.torlatro.sdk.feature.qrc.ui.payment.toQrcPaymentPayload
 import com.torlatro.sdk.feature.qrc.venmo.VenmoQrcAction
@@ -63,7 +64,7 @@ public class PayPalQrcPaymentActivity {
         public fun reference(reference: String): IntentBuilder = this.also {
             // Counts UTF-16 chars, and exactly 128 is accepted. Over the limit, this throws and
             // the reference already set is kept.
-            if (reference.length > 128)
+            if (reference.length > QrcPaymentContainer.REFERENCE_MAX_CHAR_SIZE)
                 throw IllegalArgumentException("Reference should be up to 128 chars long")
 
             it.reference = reference

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.torlatro.sdk.feature.qrc.paypal.PayPalQrcAction
 import com.torlatro.sdk.feature.qrc.paypal.ui.PayPalQrcType
+import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentContainer
 import com.torlatro.sdk.feature.qrc.ui.refund.QrcRefund
 import com.torlatro.sdk.feature.qrc.venmo.VenmoQrcAction
 import com.torlatro.sdk.features.ActionUtils
@@ -68,7 +69,7 @@ class PayPalQrcRefundActivity {
         fun reference(refundReference: String): IntentBuilder = apply {
             // The check runs here, not in build, so an over-long reference throws at once. The 128
             // limit counts UTF-16 chars, so "a".repeat(129) is rejected.
-            require(refundReference.length <= 128) { "Reference should be up to 128 chars long" }
+            require(refundReference.length <= QrcPaymentContainer.REFERENCE_MAX_CHAR_SIZE) { "Reference should be up to 128 chars long" }
             this.refundReference = refundReference
         }
 
