@@ -70,7 +70,7 @@ class TippingOptionFragment : Fragment(), AccessibilityBottomSheet.Accessibility
         // null. A zero amount skips both parts and returns an empty string, not null.
         CurrencyUtils.CURRENCY_FORMS[currency]?.let { (currencyPlural, centPlural) ->
             if (currencyUnit > 0) {
-                // This return leaves formatAAmountText itself, because let is inline. If the
+                // This return leaves formatAmountText itself, because let is inline. If the
                 // locale's plural category has no string, the whole description is null.
                 val unitRes = currencyPlural[rules.select(currencyUnit.toDouble())] ?: return null
                 result.append(getString(unitRes, currencyUnit.toString()))
