@@ -204,7 +204,7 @@ public class ISASupport {
      */
     public ArrayList<ISASegment> fetchSegmentList(ISAPoint point,int meters) throws ISAClientException{
         final ArrayList<ISASegment> segments = new ArrayList<ISASegment>();
-        fetchSegments2(point, meters, new ISAClient.SegmentConsumer() {
+        fetchCachedSegments(point, meters, new ISAClient.SegmentConsumer() {
             @Override
             public void setDataVersion(int dataVersion) {
             }
@@ -233,7 +233,7 @@ public class ISASupport {
      * "/patch/500_700_2000.cdnisa". It returns the number of segments read, which is 0 on a
      * non-200 reply.
      */
-    public int fetchSegments2(ISAPoint point, int selectedSize, final ISAClient.SegmentConsumer consumer) throws ISAClientException {
+    public int fetchCachedSegments(ISAPoint point, int selectedSize, final ISAClient.SegmentConsumer consumer) throws ISAClientException {
         int size = 0;
         String addr = serviceUri + String.format("%s/%d_%d_%d.cdnisa", "/patch", point.x, point.y, selectedSize);
 
