@@ -140,7 +140,7 @@ public class ActivityHost {
         return shown;
     }
 
-    private static List<View> windows(Activity activity) {
+    public static List<View> windows(Activity activity) {
         List<View> windows = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
         for (Dialog dialog : dialogs(activity)) windows.add(dialog.getWindow().getDecorView());
         return windows;
