@@ -299,6 +299,7 @@ abstract class OttoWhatsNew : AutoSizeDialogFragment(),
                 checkNotNull(viewPager).run pager@{
                     this.adapter = viewPagerAdapter
 
+                    removeOnPageChangeListener(pagerIndicatorColorChangeListener)
                     addOnPageChangeListener(pagerIndicatorColorChangeListener)
 
                     // The first page's dot colour is set directly, because onPageSelected only
