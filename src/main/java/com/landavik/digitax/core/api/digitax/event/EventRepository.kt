@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.SharedFlow
 interface EventRepository {
     suspend fun pushEvent(event: String)
     /**
-     * Pushed as String but read back as bytes; never null, unlike peekEvent.
+     * Pushed as String but read back as bytes; null when the queue is empty, like peekEvent.
      */
-    suspend fun popEvent(): ByteArray
+    suspend fun popEvent(): ByteArray?
     suspend fun peekEvent(): ByteArray?
-    fun getNewEvents(): SharedFlow<String>
+    val newEvents: SharedFlow<String>
 }
