@@ -11,10 +11,10 @@ import com.zalsavel.android.core.data.result.Result
 interface UserConfigRepository {
 
     companion object {
-        fun create(context: Context,
-                   executor: Executor,
-                   clientDataProvider: ClientDataProvider,
-                   apiService: ApiService): UserConfigRepository {
+        internal fun create(context: Context,
+                            executor: Executor,
+                            clientDataProvider: ClientDataProvider,
+                            apiService: ApiService): UserConfigRepository {
             // Callers only ever see the interface type, so the implementation can change without
             // touching them.
             return UserConfigRepositoryImpl(context, executor, clientDataProvider, apiService)
