@@ -207,6 +207,17 @@ public class HipsJobsTest {
     }
 
     @Test
+    public void updateLoadsTheInjectedKeysIntoTheTerminal() throws Exception {
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
+        ped.keysInjected = false;
+        send("update", Map.of());
+        runUntil(() -> screen() != null && doneButton(screen()) != null && doneButton(screen()).getText().length() > 0);
+        assertEquals(screen().getString(R.string.hips_sdk_ui_done), doneButton(screen()).getText().toString());
+        // The key files the server made were uploaded and imported: the terminal reports its keys ready.
+        assertTrue(ped.keysInjected);
+    }
+
+    @Test
     public void aPaymentIsAnsweredOnce() throws Exception {
         DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         List<DartSide.Reply> replies = send("doPayment", Map.of("user", "", "amount", 19.99, "reference", "ride-6"));

@@ -98,6 +98,10 @@ class MpiClient(private val session: MpiProtocolSession, val mpiEvents: MpiEvent
     fun p2peInit(interfaceType: InterfaceType): Result<Boolean, P2PEInitError> =
         if (ok("P2PE_INIT") != null) Result.Success(true) else Result.Error(P2PEInitError.RKI_FAILED)
 
+    /** Imports (loads) the key files uploaded to the terminal into its encryption. */
+    fun p2peImport(interfaceType: InterfaceType): Result<Boolean, P2PEInitError> =
+        if (ok("P2PE_IMPORT") != null) Result.Success(true) else Result.Error(P2PEInitError.RKI_FAILED)
+
     /** The terminal's configuration files and their versions. */
     val configuration: HashMap<String, String>?
         get() = ok("CONFIG")?.let { answer ->

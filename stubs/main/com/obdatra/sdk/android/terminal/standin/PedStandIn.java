@@ -2,9 +2,10 @@
  * Plain stand-in of the card terminal (a PIN pad reached over Bluetooth, which cannot be had
  * here). It answers the line protocol of the terminal SDK replacement (MpiClient) on a pair of
  * streams: battery, clock, configuration, software info, files (a hard reset installs the
- * configuration files kept), display and keypad, and a card in its reader that it reads, sends for
- * online authorisation and approves or declines as the issuer answer (tag 8A) says. The card, the
- * keypad input and the cardholder's cancel are set by whoever drives it.
+ * configuration files kept, a key import loads the key files kept), display and keypad, and a card
+ * in its reader that it reads, sends for online authorisation and approves or declines as the
+ * issuer answer (tag 8A) says. The card, the keypad input and the cardholder's cancel are set by
+ * whoever drives it.
  */
 package com.obdatra.sdk.android.terminal.standin;
 
@@ -109,6 +110,12 @@ public class PedStandIn {
                 break;
             case "P2PE_STATUS": answer = "OK " + flag(keysInjected) + " " + flag(keysInjected) + " 1"; break;
             case "P2PE_INIT": answer = "OK"; break;
+            case "P2PE_IMPORT":
+                // The key files the management server makes (tms/inject) must have been uploaded.
+                boolean uploaded = files.containsKey("pin-key.bin") && files.containsKey("sred-key.bin");
+                if (uploaded) keysInjected = true;
+                answer = uploaded ? "OK" : "ERR RKI_FAILED";
+                break;
             case "CONFIG": {
                 StringBuilder sb = new StringBuilder("OK");
                 synchronized (configuration) {

@@ -27,7 +27,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 /**
  * Injects the payment keys into a Miura terminal: reads the terminal's certificates, asks the
  * terminal management server for keys (POST tms/inject), writes the key files it returns onto the
- * terminal and initialises the terminal's encryption with them. Without forcing, a terminal whose
+ * terminal and has the terminal import them into its encryption. Without forcing, a terminal whose
  * keys are already in place is left as it is.
  */
 internal class RxMiuraInjectKey(
@@ -114,8 +114,8 @@ internal class RxMiuraInjectKey(
             val bytes = fileContent(update) ?: throw unexpected(136)
             if (!MiuraFilesUtil.putDeviceFile(client, bytes, interfaceType, update.name)) throw unexpected(137)
         }
-        // The key files are in place: the terminal loads them into its encryption.
-        if (client.p2peInit(interfaceType).isError) throw unexpected(138)
+        // The key files are in place: the terminal imports (loads) them into its encryption.
+        if (client.p2peImport(interfaceType).isError) throw unexpected(138)
         logger.log(logTag, "keys injected into $deviceDir")
     }
 
