@@ -22,7 +22,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * A GATT connection driven by plain calls of its callbacks, with GATT operations run at once: a
- * failed notification switch fails the characteristic's readers.
+ * failed notification switch fails the characteristic's readers, and a connection shut down before
+ * the link came up releases its lock and closes the link that comes up later.
  */
 @RunWith(RobolectricTestRunner::class)
 class GattConnectionImplTest {
@@ -60,5 +61,18 @@ class GattConnectionImplTest {
         connection.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE)
 
         assertThrows(IOException::class.java) { reader.read() }
+    }
+
+    @Test
+    fun aConnectionDisabledBeforeTheLinkCameUpIsReleasedAndClosed() {
+        var shutdowns = 0
+        connection.setOnShutdownCallback { shutdowns++ }
+
+        connection.disable()
+        connection.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+
+        assertEquals(1, lock.unlocks)
+        assertEquals(1, shutdowns)
+        assertTrue(shadowOf(gatt).isClosed)
     }
 }
