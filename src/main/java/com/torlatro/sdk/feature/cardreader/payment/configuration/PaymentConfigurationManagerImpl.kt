@@ -209,7 +209,9 @@ internal class PaymentConfigurationManagerImpl(
             }
 
             is State.HasConfiguration -> if (old !is State.HasConfiguration) {
-                saveCache(newState.user, newState.configuration)
+                // Saved only when the cache holds no live entry for this user, as after a network or
+                // debug response: rewriting an entry restored from it would renew its TTL each time.
+                if (restoreCache(newState.user) == null) saveCache(newState.user, newState.configuration)
             } else if (!newState.isUpdatedByApi) {
                 // Persist the tipping settings that changed for the current reader
                 val newGratuity = newState.configuration.gratuityConfigs.firstOrNull { it?.readerModel == newState.readerModel }
