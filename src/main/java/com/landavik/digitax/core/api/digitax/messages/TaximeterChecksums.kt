@@ -24,11 +24,11 @@ class TaximeterChecksums (
     }
 
     // Coherence flag bits of crcCoherenceFlags
-    val Byte.extendedSetup: Boolean get() = (this.toInt() and 0xF) ==  0xF
+    val Byte.extendedSetup: Boolean get() = (this.toInt() and 0x10) ==  0x10
 
     /**
-     * Each of these tests one bit: tariffs 0x01, mes1 0x02, mes2 0x04, roof 0x08. extendedSetup
-     * above needs all four set.
+     * Each of these tests one bit: tariffs 0x01, mes1 0x02, mes2 0x04, roof 0x08, and
+     * extendedSetup above 0x10.
      */
     val Byte.mes1: Boolean get() = (this.toInt() and 0x02) ==  0x02
 

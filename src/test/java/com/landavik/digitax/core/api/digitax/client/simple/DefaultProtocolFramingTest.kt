@@ -3,6 +3,7 @@ package com.landavik.digitax.core.api.digitax.client.simple
 import com.landavik.digitax.core.TaximeterConnection
 import com.landavik.digitax.core.api.digitax.client.DigitaxEncoding
 import com.landavik.digitax.core.api.digitax.client.ProtocolException
+import com.landavik.digitax.core.api.digitax.messages.TaximeterChecksums
 import com.landavik.digitax.core.api.digitax.model.Message
 import com.landavik.digitax.core.api.digitax.model.Packet
 import com.landavik.digitax.core.api.digitax.requests.TaximeterRequests
@@ -13,8 +14,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DefaultProtocolFramingTest {
@@ -92,6 +95,18 @@ class DefaultProtocolFramingTest {
 
         assertEquals(sent.packets.map { it.packetNumber }, received.packets.map { it.packetNumber })
         assertArrayEquals(sent.body, received.body)
+    }
+
+    @OptIn(ExperimentalStdlibApi::class)
+    @Test
+    fun checksumsReportExtendedSetupCoherenceByItsOwnFlag() = runBlocking {
+        // Flags 0x0F: tariffs, mes1, mes2 and roof coherent, extended setup not; then 0x10, the reverse.
+        val read = listOf(0x0F, 0x10).map { flags ->
+            val conn = BytesConnection(transmission(Message("TC", byteArrayOf(flags.toByte()) + ByteArray(16))))
+            factory.parseMessage(DefaultProtocol(conn, DigitaxEncoding(), factory).readMessage()) as TaximeterChecksums
+        }
+        with(read[0]) { assertTrue(crcCoherenceFlags.roof); assertFalse(crcCoherenceFlags.extendedSetup) }
+        with(read[1]) { assertFalse(crcCoherenceFlags.tariffs); assertTrue(crcCoherenceFlags.extendedSetup) }
     }
 
     @Test
