@@ -36,7 +36,7 @@ public class ContractCache extends GenericCache<Contract> {
     .exclude("*");
 
   private static JSONSerializer customerSerializer = new JSONSerializer()
-    .include("")
+    .include("customerGroupId","customerGroupUuid","customerName")
     .exclude("*");
 
   private final List<Contract> contracts = Collections.synchronizedList(new ArrayList<Contract>());
