@@ -145,6 +145,16 @@ public class HipsJobsTest {
     }
 
     @Test
+    public void aSecondPaymentsCardIsReportedToItAlone() throws Exception {
+        DriversPhone.terminalChosenAndActivated(server, ADDRESS);
+        assertEquals("OK", pay(10.0, "ride-7").get("result"));
+        int before = cardReports();
+        assertEquals("OK", pay(12.0, "ride-8").get("result"));
+        // The terminal reports the card once; the first payment's card-status handler no longer takes it.
+        assertEquals(before + 1, cardReports());
+    }
+
+    @Test
     public void initBuildsTheSdkAndRegistersTheCallback() throws Exception {
         DriversPhone.terminalChosenAndActivated(server, ADDRESS);
         // Waiting on its keypad the terminal is disconnected, so ending the screen leaves no transaction open on it.
@@ -231,6 +241,10 @@ public class HipsJobsTest {
         runUntil(() -> !dart.host.activities().contains(screen));
         dart.waitFor(() -> replies.size() > 1, 2_000);
         assertEquals(1, replies.size());
+    }
+
+    static int cardReports() {
+        return (int) ShadowLog.getLogsForTag("MiuraEmvTransactionStep").stream().filter(l -> l.msg.contains("isCardPresent")).count();
     }
 
     static int count(String request) {

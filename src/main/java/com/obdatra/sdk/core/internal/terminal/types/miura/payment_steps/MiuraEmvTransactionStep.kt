@@ -55,6 +55,7 @@ internal class MiuraEmvTransactionStep(
     private val abortRequested: AtomicBoolean = AtomicBoolean(false)
     private val logTag = MiuraEmvTransactionStep::class.java.simpleName
     private val cardWaitTimeoutMillis = DEFAULT_CARD_WAIT_TIMEOUT_MILLIS
+    private var cardStatusHandler: MpiEventHandler<CardData>? = null
 
     private fun monitorCardStatus(mpiClient: MpiClient): BlockingQueue<EmvCardData> {
         val cardStatus = LinkedBlockingQueue<EmvCardData>()
@@ -111,6 +112,7 @@ internal class MiuraEmvTransactionStep(
         }
 
         //Check if there is a card present
+        cardStatusHandler = cardStatusChanged
         mpiClient.mpiEvents.CardStatusChanged.register(cardStatusChanged)
         // The handler is registered before this call, so a report triggered by the call itself
         // still reaches the queue. The same arguments are reused in startTransaction to turn
@@ -514,6 +516,9 @@ internal class MiuraEmvTransactionStep(
                 UNEXPECTED_ERROR,
                 paymentBundle.terminalSettings.locale["hips_core_decline_error_unexpected_error"], InternalReasonCode.PAYMENT_START_TRANSACTION_FAILED
             )
+        } finally {
+            // Every exit deregisters this call's handler, so it stops feeding a queue no one reads.
+            mpiClient.mpiEvents.CardStatusChanged.deregister(cardStatusHandler)
         }
     }
 
