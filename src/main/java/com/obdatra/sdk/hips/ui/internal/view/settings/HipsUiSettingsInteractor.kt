@@ -427,9 +427,9 @@ internal class HipsUiSettingsInteractor(
         )
     }
 
-    // Each pre-check runs with doSync = true on the io scheduler. Errors thrown by the stream
-    // become Ignored, so they do not reach connectionError. Only emitted PreCheckResult values
-    // update the state.
+    // Each pre-check runs with doSync = true on the io scheduler. An error thrown by the stream
+    // becomes a TECHNICAL_ERROR Failure result, which ends the in-progress flag and reaches
+    // connectionError like any other failed pre-check.
     private fun startPreCheckStream(it: Request.StartPreCheck): Observable<Request> {
         return it.terminalDevice
             .startPreCheck(
@@ -440,15 +440,22 @@ internal class HipsUiSettingsInteractor(
             )
             .subscribeOn(schedulerProvider.io())
             .map(::wrapPreCheckResult)
-            .onErrorReturn(::ignoreError)
+            .onErrorReturn(::preCheckFailureOnError)
     }
 
     private fun wrapPreCheckResult(preCheckResult: PreCheckResult): Request {
         return Request.OnPreCheckResult(preCheckResult)
     }
 
-    private fun ignoreError(it: Throwable): Request {
-        return Request.Ignored
+    private fun preCheckFailureOnError(it: Throwable): Request {
+        return Request.OnPreCheckResult(
+            PreCheckResult.Failure(
+                HipsException(
+                    HipsDeclineErrorCode.TECHNICAL_ERROR,
+                    appContext.resources.getString(R.string.hips_sdk_ui_decline_error_technical_error)
+                )
+            )
+        )
     }
 
     private fun currentStateOnPreCheck(it: Request.PreCheckPressed): Observable<State> {
