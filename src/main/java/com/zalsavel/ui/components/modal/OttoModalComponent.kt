@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -372,27 +373,32 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
         if (!isLargeScreen()) {
             val viewTreeObserver = view.viewTreeObserver
             if (viewTreeObserver.isAlive)
-                // Runs on every global layout pass. Example: toolbar 100 px plus content 500 px in
-                // a 1200 px container gives 0.5, so the sheet half-expands to fit. 1000 px of
-                // content gives 0.92 and the sheet fully expands. A zero container height also
-                // ends in STATE_EXPANDED, because the ratio is infinite or NaN.
-                viewTreeObserver.addOnGlobalLayoutListener {
-                    val toolbarHeight: Int = view.findViewById<AppBarLayout>(
-                        R.id.mc_toolbar_container
-                    ).measuredHeight
-                    val contentHeight: Int = viewContent.measuredHeight
-                    val currentHeight = toolbarHeight + contentHeight
-                    val containerHeight = view.measuredHeight
-                    val ratio = currentHeight / containerHeight.toFloat()
-                    if (ratio <= MAX_HALF_EXPANDED_RATIO) {
-                        setModalHalfExpandedRatio(ratio)
-                        // Setting the state the sheet already has does not move it. Going through
-                        // COLLAPSED first makes it settle again at the new ratio.
-                        bottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
-                        // Trick to show the dialog with exact content height
-                        bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HALF_EXPANDED
-                    } else bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
-                }
+                // Runs on the first global layout pass only, so a later pass (a content change, or
+                // one after the user dragged the sheet) leaves the sheet where it is. Example:
+                // toolbar 100 px plus content 500 px in a 1200 px container gives 0.5, so the sheet
+                // half-expands to fit. 1000 px of content gives 0.92 and the sheet fully expands. A
+                // zero container height also ends in STATE_EXPANDED, because the ratio is infinite
+                // or NaN.
+                viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                    override fun onGlobalLayout() {
+                        view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        val toolbarHeight: Int = view.findViewById<AppBarLayout>(
+                            R.id.mc_toolbar_container
+                        ).measuredHeight
+                        val contentHeight: Int = viewContent.measuredHeight
+                        val currentHeight = toolbarHeight + contentHeight
+                        val containerHeight = view.measuredHeight
+                        val ratio = currentHeight / containerHeight.toFloat()
+                        if (ratio <= MAX_HALF_EXPANDED_RATIO) {
+                            setModalHalfExpandedRatio(ratio)
+                            // Setting the state the sheet already has does not move it. Going
+                            // through COLLAPSED first makes it settle again at the new ratio.
+                            bottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
+                            // Trick to show the dialog with exact content height
+                            bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HALF_EXPANDED
+                        } else bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
+                    }
+                })
         }
     }
 
