@@ -233,8 +233,10 @@ class SelectComponent @JvmOverloads constructor(
         getAppCompatActivity(context)?.let { appCompatActivity ->
             val fragmentManager = appCompatActivity.supportFragmentManager
             selectComponentDialog?.let {
+                // Pending transactions are run before isAdded is read, so a show from a quick
+                // second tap that is still queued counts as added and is not shown twice.
+                fragmentManager.executePendingTransactions()
                 if (!it.isAdded) {
-                    fragmentManager.executePendingTransactions()
                     it.show(fragmentManager, DIALOG)
                 }
             }
