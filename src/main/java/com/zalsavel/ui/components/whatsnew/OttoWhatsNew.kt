@@ -146,8 +146,9 @@ abstract class OttoWhatsNew : AutoSizeDialogFragment(),
             "dismissAfterAnimation was called either before onViewCreated or after onDestroyView"
         }
 
-        // Registered callbacks are detached first, so they get no further slide or state events
-        // after dismissal starts.
+        // Recorded callbacks get events only through bottomSheetBehaviorCallback, which calls this
+        // after passing on STATE_HIDDEN, so none follow once dismissal starts. None of them is on
+        // the behavior itself, so this loop takes nothing off it.
         for (callBack in bottomSheetBehaviorCallBacks) {
             bottomSheetBehavior.removeBottomSheetCallback(callBack)
         }
@@ -356,8 +357,10 @@ abstract class OttoWhatsNew : AutoSizeDialogFragment(),
         val bottomSheetBehavior = checkNotNull(bottomSheetBehavior) {
             "addBottomSheetBehaviorCallback was called either before onViewCreated or after onDestroyView"
         }
+        // Recorded, not added to the behavior: bottomSheetBehaviorCallback passes every event on
+        // to the recorded callbacks, so each gets it once.
         if (callback !in bottomSheetBehaviorCallBacks) {
-            bottomSheetBehavior.addBottomSheetCallback(callback)
+            bottomSheetBehaviorCallBacks.add(callback)
         }
     }
 
@@ -370,7 +373,7 @@ abstract class OttoWhatsNew : AutoSizeDialogFragment(),
             "removeBottomSheetBehaviorCallback was called either before onViewCreated or after onDestroyView"
         }
         if (callback in bottomSheetBehaviorCallBacks) {
-            bottomSheetBehavior.removeBottomSheetCallback(callback)
+            bottomSheetBehaviorCallBacks.remove(callback)
         }
     }
 
