@@ -113,9 +113,8 @@ open class OttoSelectOptionAdapter(
                         Typeface.create(leadingPrimaryTextView.typeface, Typeface.BOLD)
                     } else Typeface.create(leadingPrimaryTextView.typeface, Typeface.NORMAL)
 
-                    option.iconResId?.also {
-                        setLeadingIconDrawable(it)
-                    }
+                    // 0 hides the icon that a recycled row kept from an option with an icon.
+                    setLeadingIconDrawable(option.iconResId ?: 0)
                     val primaryTextColor = ResourcesCompat.getColorStateList(
                         resources,
                         R.color.select_list_item_selector,
