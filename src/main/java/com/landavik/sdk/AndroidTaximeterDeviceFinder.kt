@@ -37,7 +37,8 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
     private var adapter: BluetoothAdapter
     private var discoveryReceiver: DiscoveryBroadcastReceiver? = null
 
-    val foundDeviceChannel = Channel<TaximeterDevice>()
+    var foundDeviceChannel = Channel<TaximeterDevice>()
+        private set
 
     init {
         val bluetoothManager = activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -74,7 +75,7 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
     }
 
     suspend fun tryBind(device: TaximeterDevice): Boolean {
-        val bluetoothDevice = adapter.getRemoteDevice(device.address)
+        val bluetoothDevice = adapter.getRemoteDevice(device.details)
 
         // Bonding is only attempted through a registered receiver, and the state is read straight
         // afterwards, so a bond still in progress returns false.
@@ -134,8 +135,9 @@ class AndroidTaximeterDeviceFinder @Throws(IOException::class) constructor(priva
                     }
                 }
 
-                // Signal that there are no further devices.
+                // Signal that there are no further devices; the next search delivers on a new channel.
                 foundDeviceChannel.close()
+                foundDeviceChannel = Channel()
             }
 
             return true

@@ -1,7 +1,20 @@
 package se.telvonor.driverapp
 
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.os.ParcelUuid
 import com.landavik.digitax.core.DigitaxApiEnvironment
+import com.landavik.sdk.AndroidTaximeterDeviceFinder
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.toList
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -11,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import se.telvonor.driverapp.standin.DartSide
 import se.telvonor.driverapp.standin.ShiftServer
 import se.telvonor.driverapp.standin.TaximeterStandIn
@@ -261,6 +276,28 @@ class TaxDigitaxTest {
         waitFor("emptied", 30000) { digitax.emptyShiftState == 2 }
         assertTrue(digitax.emptyShiftString.contains("ClearFinished"))
         assertEquals(before + 1, server.uploads.size)
+    }
+
+    @Test
+    fun deviceFinderFindsTheMeterOnEachSearchAndBindsIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val device = adapter.getRemoteDevice(MAC)
+        shadowOf(device).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805f9b34fb")))
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val scope = CoroutineScope(Dispatchers.Default)
+        try {
+            val finder = AndroidTaximeterDeviceFinder(Robolectric.buildActivity(Activity::class.java).setup().get(), scope)
+            finder.registerDiscoveryBroadcastReceiver()
+            repeat(2) {
+                val found = scope.async { finder.foundDeviceChannel.toList() }
+                scope.launch { while (!adapter.isDiscovering) delay(10); adapter.cancelDiscovery() }  // the discovery ends
+                assertTrue(runBlocking { finder.startDeviceSearch() })
+                val devices = runBlocking { found.await() }
+                assertEquals(listOf("bt:$MAC"), devices.map { it.address })
+                assertTrue(runBlocking { finder.tryBind(devices.single()) })
+            }
+        } finally { scope.cancel() }
     }
 
     @Test
