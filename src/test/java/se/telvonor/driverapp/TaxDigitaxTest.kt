@@ -5,8 +5,12 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.os.ParcelUuid
 import com.landavik.digitax.core.DigitaxApiEnvironment
+import com.landavik.digitax.core.api.digitax.DigitaxHTTPClient
 import com.landavik.sdk.AndroidTaximeterDeviceFinder
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -276,6 +280,16 @@ class TaxDigitaxTest {
         waitFor("emptied", 30000) { digitax.emptyShiftState == 2 }
         assertTrue(digitax.emptyShiftString.contains("ClearFinished"))
         assertEquals(before + 1, server.uploads.size)
+    }
+
+    @Test
+    fun shiftServerRefusalWithAnEmptyBodyGivesItsStatus() {
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        refusing.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }  // no body
+        refusing.start()
+        try {
+            assertEquals(503, runBlocking { DigitaxHTTPClient().postJSON(URL("http://127.0.0.1:${refusing.address.port}/api/v1/shift"), mapOf(), "{}") }.code)
+        } finally { refusing.stop(0) }
     }
 
     @Test
