@@ -11,22 +11,34 @@ class UploadShiftDto(
     private val client: String
 ) {
     /**
-     * Values are inserted as they are, and shiftDataEncoding is written through its toString.
+     * String values go through escapeJson, and shiftDataEncoding is written through its toString.
      */
     fun toJSON(): String {
         // trim only drops the leading newline and trailing indent; the inner indentation stays in
         // the output.
         return """
             {
-                "registrationNumber": "$vehicleId",
-                "organizationNumber": "$organizationId",
-                "organizationName": "$organizationName",
-                "taximeterBrand": "$taximeterBrand",
-                "taximeterType": "$taximeterType",
+                "registrationNumber": "${vehicleId.escapeJson()}",
+                "organizationNumber": "${organizationId.escapeJson()}",
+                "organizationName": "${organizationName.escapeJson()}",
+                "taximeterBrand": "${taximeterBrand.escapeJson()}",
+                "taximeterType": "${taximeterType.escapeJson()}",
                 "shiftDataEncoding": "$shiftDataEncoding",
-                "shiftData": "$shiftData",
-                "client": "$client"
+                "shiftData": "${shiftData.escapeJson()}",
+                "client": "${client.escapeJson()}"
             }
             """.trim()
+    }
+
+    // Escapes quotes, backslashes and control characters so values stay inside their JSON string
+    private fun String.escapeJson(): String = buildString {
+        for (c in this@escapeJson) {
+            when {
+                c == '"' -> append("\\\"")
+                c == '\\' -> append("\\\\")
+                c < ' ' -> append(String.format("\\u%04x", c.code))
+                else -> append(c)
+            }
+        }
     }
 }
