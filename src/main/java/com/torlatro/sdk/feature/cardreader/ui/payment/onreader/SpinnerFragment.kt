@@ -102,8 +102,8 @@ class SpinnerFragment : OnReaderPaymentFragment() {
         if (isRemoving) return
 
         val transition = TransitionInflater.from(context).inflateTransition(R.transition.payment_onreader_spinner_enter_default)
-        root.isVisible = true
         TransitionManager.beginDelayedTransition(root, transition)
+        root.isVisible = true
     }
 
     override fun onAuthorizing(state: PaymentViewModel.State.Authorizing) {
