@@ -4,26 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.torlatro.sdk.TorlatroSDK;
 import com.torlatro.sdk.commons.state.StateObserver;
+import com.torlatro.sdk.commons.thread.EventsLoop;
+import com.torlatro.sdk.feature.cardreader.models.settings.TippingSettingsViewModel;
 import com.torlatro.sdk.feature.cardreader.payment.configuration.PaymentConfigurationManager;
 import com.torlatro.sdk.feature.cardreader.ui.CardReaderFeature;
+import com.torlatro.sdk.feature.cardreader.ui.R;
+import com.torlatro.sdk.feature.cardreader.ui.settings.TippingSettingsFragment;
+import com.torlatro.sdk.feature.tipping.core.GratuityRequestType;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** The zalsavel channel's init, exit, login and logout, sent to MainActivity through the Flutter stand-in. */
+/**
+ * The zalsavel channel's init, exit, login and logout, sent to MainActivity through the Flutter stand-in, and the card
+ * reader SDK's screens that need the SDK that init configures.
+ */
 public class ZalsaVelTest extends ZalsaVelSession {
     @Test
     public void initConfiguresTheSdk() {
@@ -82,5 +99,38 @@ public class ZalsaVelTest extends ZalsaVelSession {
         login();
         send("logout", Map.of());
         assertTrue(await(() -> !loggedIn()));
+    }
+
+    /** The tipping settings of the second reader model, fed settings that change a few times: a style picked then is sent once. */
+    @Test
+    public void aTippingStylePickedAfterSettingsChangesIsSentOnce() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        com.torlatro.sdk.commons.state.State<PaymentConfigurationManager.State> silent = new com.torlatro.sdk.commons.state.State<>() {
+            @Override public void addObserver(StateObserver<? super PaymentConfigurationManager.State> observer) {}
+            @Override public void addObserver(StateObserver<? super PaymentConfigurationManager.State> observer, EventsLoop loop) {}
+            @Override public void removeObserver(StateObserver<? super PaymentConfigurationManager.State> observer) {}
+        };
+        PaymentConfigurationManager manager = new PaymentConfigurationManager() {
+            @Override public com.torlatro.sdk.commons.state.State<State> getState() { return silent; }
+            @Override public void action(Action action) {}
+        };
+        TippingSettingsViewModel settings = new ViewModelProvider(host, new ViewModelProvider.Factory() {
+            @Override public <T extends ViewModel> T create(Class<T> type) { return type.cast(new TippingSettingsViewModel(manager)); }
+        }).get(TippingSettingsViewModel.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, TippingSettingsFragment.Companion.newInstance(null, false)).commitNow();
+        GratuityRequestType total = new GratuityRequestType.Total("1");
+        settings.intent(new TippingSettingsViewModel.ViewIntent.ConfigUpdated(true, true, false, false, total,
+                List.of(total, new GratuityRequestType.Percent(List.of(1000), "1"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.intent(TippingSettingsViewModel.ViewIntent.DisableTipping.INSTANCE);
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.intent(TippingSettingsViewModel.ViewIntent.EnableTipping.INSTANCE);
+        shadowOf(Looper.getMainLooper()).idle();
+        AtomicInteger states = new AtomicInteger();
+        settings.getState().observe(host, state -> states.incrementAndGet());
+        states.set(0);
+        host.findViewById(R.id.tipping_style_percentage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, states.get());
     }
 }

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonComponent
 import com.zalsavel.ui.components.selectcontrol.RadiobuttonGroupComponent
+import com.zalsavel.ui.components.selectcontrol.SelectControlComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
 import com.torlatro.sdk.feature.cardreader.models.settings.TippingSettingsViewModel
 import com.torlatro.sdk.feature.cardreader.models.settings.TippingSettingsViewModel.ViewIntent
@@ -50,6 +51,17 @@ public class TippingSettingsFragment : TorlatroFragment() {
      * state outlives this fragment's view.
      */
     private val viewModel by viewModels<TippingSettingsViewModel>(ownerProducer = { requireActivity() })
+
+    /**
+     * Kept as fields so that each Available state replaces them on the style buttons instead of
+     * adding one more.
+     */
+    private val amountStyleListener = SelectControlComponent.OnCheckedChangeListener { _, isChecked ->
+        if (isChecked) viewModel.intent(ViewIntent.SelectAmountStyle)
+    }
+    private val percentageStyleListener = SelectControlComponent.OnCheckedChangeListener { _, isChecked ->
+        if (isChecked) viewModel.intent(ViewIntent.SelectPercentageStyle)
+    }
 
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_tipping_settings, container, false)
@@ -185,16 +197,14 @@ public class TippingSettingsFragment : TorlatroFragment() {
         tippingStyleAmount.setHintText(getString(R.string.tipping_settings_amounts_subtitle))
         // Only the newly checked button sends an intent; the button that loses its check reports
         // false and is ignored.
-        tippingStyleAmount.addOnCheckChangeListener { _, isChecked ->
-            if (isChecked) viewModel.intent(ViewIntent.SelectAmountStyle)
-        }
+        tippingStyleAmount.removeOnCheckChangeListener(amountStyleListener)
+        tippingStyleAmount.addOnCheckChangeListener(amountStyleListener)
 
         // Both style buttons are disabled while tipping is off, but they stay visible.
         tippingStylePercentage.isEnabled = availableState.isTippingEnabled
         tippingStylePercentage.setHintText(getString(R.string.tipping_settings_percentage_subtitle))
-        tippingStylePercentage.addOnCheckChangeListener { _, isChecked ->
-            if (isChecked) viewModel.intent(ViewIntent.SelectPercentageStyle)
-        }
+        tippingStylePercentage.removeOnCheckChangeListener(percentageStyleListener)
+        tippingStylePercentage.addOnCheckChangeListener(percentageStyleListener)
 
         // Set current selection
         when (availableState.activeStyle) {
