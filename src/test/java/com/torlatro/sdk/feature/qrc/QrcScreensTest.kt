@@ -29,6 +29,7 @@ import com.torlatro.sdk.feature.qrc.ui.payment.QrCodeFragmentResources
 import com.torlatro.sdk.feature.qrc.ui.payment.QrcPaymentViewState
 import com.torlatro.sdk.feature.qrc.venmo.R
 import com.torlatro.sdk.feature.qrc.venmo.ui.activation.VenmoActivationFragmentResources
+import com.torlatro.sdk.feature.qrc.venmo.ui.activation.VenmoQrcActivationContainer
 import com.torlatro.sdk.feature.qrc.venmo.ui.payment.VenmoCachedQrCodeGenerator
 import com.torlatro.sdk.feature.qrc.venmo.ui.payment.venmoFailedFragmentResources
 import java.util.UUID
@@ -40,10 +41,12 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * The QR-code payment and activation screens, inflated in an activity with the second wallet's resources.
@@ -122,6 +125,12 @@ class QrcScreensTest {
         assertEquals(View.VISIBLE, switch.visibility)
         switch.performClick()
         assertEquals(false, fragment.switchedTo)
+    }
+
+    @Test
+    fun activationIntentOpensAnActivityOfTheApp() {
+        val context = RuntimeEnvironment.getApplication()
+        assertNotNull(context.packageManager.resolveActivity(VenmoQrcActivationContainer.newIntent(context), 0))
     }
 
     @Test

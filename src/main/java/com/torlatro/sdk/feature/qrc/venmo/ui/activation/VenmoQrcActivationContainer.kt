@@ -15,6 +15,8 @@ import com.torlatro.sdk.feature.qrc.ui.activation.ActivationFragment
 import com.torlatro.sdk.feature.qrc.ui.activation.QrcActivationFragment
 import com.torlatro.sdk.feature.qrc.ui.activation.QrcActivationViewState
 import com.torlatro.sdk.feature.qrc.venmo.R
+import com.torlatro.sdk.feature.qrc.venmo.VenmoQrcAction
+import com.torlatro.sdk.features.ActionUtils
 
 internal open class VenmoQrcActivationContainer : QrcActivationFragment() {
     /**
@@ -48,7 +50,7 @@ internal open class VenmoQrcActivationContainer : QrcActivationFragment() {
 
     companion object {
         fun newIntent(context: Context): Intent {
-            return Intent(context, VenmoQrcActivationContainer::class.java)
+            return ActionUtils.show(VenmoQrcAction.Activation, context)
         }
     }
 }
