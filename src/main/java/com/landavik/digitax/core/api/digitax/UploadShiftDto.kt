@@ -29,16 +29,16 @@ class UploadShiftDto(
             }
             """.trim()
     }
+}
 
-    // Escapes quotes, backslashes and control characters so values stay inside their JSON string
-    private fun String.escapeJson(): String = buildString {
-        for (c in this@escapeJson) {
-            when {
-                c == '"' -> append("\\\"")
-                c == '\\' -> append("\\\\")
-                c < ' ' -> append(String.format("\\u%04x", c.code))
-                else -> append(c)
-            }
+// Escapes quotes, backslashes and control characters so values stay inside their JSON string
+internal fun String.escapeJson(): String = buildString {
+    for (c in this@escapeJson) {
+        when {
+            c == '"' -> append("\\\"")
+            c == '\\' -> append("\\\\")
+            c < ' ' -> append(String.format("\\u%04x", c.code))
+            else -> append(c)
         }
     }
 }

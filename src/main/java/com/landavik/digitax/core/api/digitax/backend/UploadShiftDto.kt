@@ -1,5 +1,7 @@
 package com.landavik.digitax.core.api.digitax.backend
 
+import com.landavik.digitax.core.api.digitax.escapeJson
+
 class UploadShiftDto(
     private val taximeterType: String,
     private val shiftData: String,
@@ -28,17 +30,5 @@ class UploadShiftDto(
                 "client": "${client.escapeJson()}"
             }
             """.trim()
-    }
-
-    // Escapes quotes, backslashes and control characters so values stay inside their JSON string
-    private fun String.escapeJson(): String = buildString {
-        for (c in this@escapeJson) {
-            when {
-                c == '"' -> append("\\\"")
-                c == '\\' -> append("\\\\")
-                c < ' ' -> append(String.format("\\u%04x", c.code))
-                else -> append(c)
-            }
-        }
     }
 }
